@@ -1,0 +1,7 @@
+package com.evrivo.activation;
+
+public class RequestException extends Exception {
+	public RequestException(String detailMessage) {
+		super(detailMessage);
+	}
+}

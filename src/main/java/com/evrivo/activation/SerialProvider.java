@@ -1,0 +1,5 @@
+package com.evrivo.activation;
+
+public interface SerialProvider {
+	public String getSerial();
+}

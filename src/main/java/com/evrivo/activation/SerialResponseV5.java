@@ -1,0 +1,4 @@
+package com.evrivo.activation;
+
+public class SerialResponseV5 extends SerialResponseV4 {
+}

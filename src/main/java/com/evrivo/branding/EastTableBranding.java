@@ -1,0 +1,73 @@
+package com.evrivo.branding;
+
+import android.content.SharedPreferences;
+
+import com.torvibex.container.ThemeHelper;
+import com.torvibex.container.catalog.Product2;
+import com.torvibex.dictionary.LaunchApplication;
+import com.evrivo.core.Language;
+import com.evrivo.core.WordItem;
+import com.evrivo.core.storage.WordListStore;
+import com.evrivo.wrappers.engine.JNIEngine;
+
+public class EastTableBranding extends BrandSpecs {
+    @Override
+    public int[] getDefaultBlockIds() {
+        // When neither side's language code is in JNIEngine.languages, only block 0 is used;
+        // otherwise blocks 0 and 1.
+        if (!JNIEngine.languages.contains(Language.getLanguageCode(LaunchApplication.getCurrentProduct().langFrom)) &&
+                !JNIEngine.languages.contains(Language.getLanguageCode(LaunchApplication.getCurrentProduct().langTo))) {
+            return new int[]{0};
+        }
+        return new int[]{0, 1};
+    }
+
+    @Override
+    public boolean isEastern() {
+        return true;
+    }
+
+    @Override
+    public boolean isSplitSearchEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isExactSearchEnabled() {
+        return true;
+    }
+
+    @Override
+    public String getWordKey(WordItem item) {
+        if (item.hasVariant()) {
+            // Words with a variant get a key encoding both word and variant, so variants of one
+            // word stay distinct in the store.
+            return WordListStore.encodePath(new String[]{item.getWord(), item.getVariant()});
+        } else {
+            return item.getWord();
+        }
+    }
+
+    @Override
+    public boolean needsTableUpdate(SharedPreferences preferences, Product2 selectedProduct, String prefix) {
+        // For products whose languages are not in JNIEngine.languages, the parent rule decides.
+        if (!JNIEngine.languages.contains(Language.getLanguageCode(selectedProduct.langFrom)) &&
+                !JNIEngine.languages.contains(Language.getLanguageCode(selectedProduct.langTo))) {
+            return super.needsTableUpdate(preferences, selectedProduct, prefix);
+        }
+
+        // The flag is written on the first check, so for a given prefix this returns true once and
+        // false on every later call.
+        if (preferences.contains("TABLE_EAST_ALREADY_UPDATED_PREFIX_" + prefix)) {
+            return false;
+        } else {
+            preferences.edit().putBoolean("TABLE_EAST_ALREADY_UPDATED_PREFIX_" + prefix, true).apply();
+        }
+        return true;
+    }
+
+    @Override
+    public ThemeHelper getThemeHolder() {
+        return null;
+    }
+}

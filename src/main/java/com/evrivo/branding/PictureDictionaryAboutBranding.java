@@ -1,0 +1,62 @@
+package com.evrivo.branding;
+
+import android.content.res.Resources;
+import android.support.v7.app.ActionBar;
+import android.view.View;
+
+import com.langenscheidt.german.phrasebooks.R;
+import com.torvibex.ActionBarActivity;
+import com.torvibex.MainNavDrawerActivity;
+import com.torvibex.container.drawer.NavDrawerController;
+import com.torvibex.dictionary.LaunchApplication;
+import com.evrivo.branding.drawer.InfoDrawerMenu;
+import com.evrivo.core.Dictionary;
+import com.evrivo.core.Language;
+import com.evrivo.core.WordItem;
+import com.evrivo.jni.engine.DictionaryBrands;
+import com.evrivo.search.LookupEngine;
+import com.evrivo.wordlist.WordSource;
+
+public class PictureDictionaryAboutBranding extends PonsBranding {
+	@Override
+	public int getIconResId(Resources resources, String name, String packageName) {
+		return R.drawable.icon;
+	}
+
+	@Override
+	public NavDrawerController createNavDrawerView(final MainNavDrawerActivity activity, View view) {
+		return new InfoDrawerMenu(activity, view);
+	}
+
+	@Override
+	public String getInflectionInfo(WordSource source) {
+		return clearCache() ? getStateTitle(LaunchApplication.getInstance(), source)+
+			"<br/>\u00a9 Acme Dictionaries, 2003-2017" : super.getInflectionInfo(source);
+	}
+
+	@Override
+	public String getSpeechInfo(LookupEngine engine) {
+		return clearCache() ? engine.getDictionaryInfo().getEntryText(Language.current().getListLanguage(), 0)+
+				"<br/>\u00a9 "+(DictionaryBrands.Brand.eBrand_PONS == engine.getReader().getBrands().getBrand() ?
+				"Northwind Publishing" : "Acme Dictionaries")+", "+"2017" :
+				super.getSpeechInfo(engine);
+	}
+
+	@Override
+	public void setupToolbar(Dictionary comon, ActionBar actionBar, ActionBarActivity activity) {
+		// The title and subtitle come from the current dictionary state, with no selected word.
+		actionBar.a(getTitle(comon, activity));
+		actionBar.b(getSubtitle(comon, activity, (WordItem)null));
+	}
+
+	@Override
+	public String loadHideBlocksHtml(String string) {
+		return string;
+	}
+
+	@Override
+	public boolean isShowFavoritesIcon() {
+		// The favourites icon is shown exactly when clearCache() is false.
+		return !clearCache();
+	}
+}

@@ -1,0 +1,352 @@
+package com.evrivo.branding.wordsfragments;
+
+import android.os.Handler;
+import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.langenscheidt.german.phrasebooks.R;
+import com.torvibex.container.ProductLauncher;
+import com.torvibex.container.catalog.FeatureFlag;
+import com.torvibex.container.catalog.Product2;
+import com.torvibex.container.dialogs.BuyDialog;
+import com.torvibex.container.util.AppUtils;
+import com.torvibex.container.util.ClipboardUtils;
+import com.torvibex.container.util.DeviceUtils2;
+import com.torvibex.dictionary.LaunchApplication;
+import com.torvibex.dictionary.WordsFragmentThesaurus;
+import com.evrivo.branding.BrandSpecs;
+import com.evrivo.core.Dictionary;
+import com.evrivo.core.ResultListener;
+import com.evrivo.core.SearchMethod;
+import com.evrivo.core.WordItem;
+import com.evrivo.core.adapter.CountedAdapter;
+import com.evrivo.core.adapter.DictionaryAdapter;
+import com.evrivo.core.adapter.SelectionHost;
+import com.evrivo.core.adapter.SubwordListAdapter;
+import com.evrivo.core.adapter.WordItemAdapter;
+import com.evrivo.input.SearchType;
+import com.evrivo.jni.engine.types.BrandSpecsFlag;
+import com.evrivo.translation.ArticleHtmlBuilder;
+import com.evrivo.wrappers.engine.JNIEngine;
+
+import java.util.HashSet;
+import java.util.LinkedList;
+
+/**
+ * Collocation fragment that highlights headword full-text matches inside custom lists.
+ */
+public class WordsFragmentCollocations extends WordsFragmentThesaurus
+{
+	private CollocationSearchHelper collocationSearch = new CollocationSearchHelper();
+
+
+	@Override
+	protected int getLayoutId()
+	{
+		return DeviceUtils2.isTablet() ? R.layout.words_view_collocations_tablet : R.layout.words_view_collocations;
+	}
+
+
+	@Override
+	protected CountedAdapter createDictionaryAdapter(Dictionary dictionary)
+	{
+		return new WordItemAdapter(activity, dictionary, dictionary.getCurrentListId(), dictionary.getWordCount(), true,
+				isExpandable()) {
+			@Override
+			public ResultListener getResultListener() {
+				return WordsFragmentCollocations.this;
+			}
+		};
+	}
+
+
+	@Override
+	protected void onItemSelected(WordItem item, boolean handled) {
+		if (getTranslationFragment() != null && item != null) {
+			SubwordListAdapter c2;
+			if (DictionaryAdapter.ViewType.CUSTOM_LIST.equals(getWordAdapter().getViewType())) {
+				c2 = null;
+				if (DictionaryAdapter.ViewType.CUSTOM_LIST.equals(getWordAdapter().getViewType())) {
+					c2 = (SubwordListAdapter) wordList.getAdapter();
+				}
+				// Only non-folder custom items that actually have an article are opened; c2 is
+				// never null in this branch.
+				if ((c2 == null || !BrandSpecsFlag.isFolder(c2.getDictionary().getItemFlags(item.getWordId())))) {
+					if (c2 != null && c2.getDictionary().hasArticle(item.getWordId())) {
+						openArticle(item, false);
+					}
+				}
+			}
+			else if (DictionaryAdapter.ViewType.SIMPLE_DICT.equals(getWordAdapter().getViewType())) {
+				if (item.isReference()) {
+					// Reference items open the article they point to, not the reference itself.
+					openArticle(activity.dictionaryManager.getCurrentDictionary().getTarget(item), false);
+				}
+				else {
+					openArticle(item,false);
+				}
+			}
+		}
+	}
+
+	@Override
+	protected void startSearch(final SearchType searchType, final String headword)
+	{
+		startSearch(searchType, headword, new Runnable() {
+			@Override
+			public void run() {
+				// A full-text search with no visible hits is checked against the headword FTS list
+				// before showing "not found"; every other search type just shows "not found".
+				if (SearchType.COLLOCATIONS_FTS.equals(searchType) && !TextUtils.isEmpty(headword)) {
+					int index = collocationSearch.findHeadwordFtsListId();
+					// findHeadwordFtsListId throws if the dictionary has no headword FTS list.
+					if (hasResults(headword, getDictionary().getList(index))) {
+						wordList.getView().setVisibility(View.VISIBLE);
+						emptyView.setVisibility(View.GONE);
+					}
+					else {
+						showNotFound(headword);
+					}
+					progressView.setVisibility(View.GONE);
+				}
+				else {
+					showNotFound(headword);
+				}
+			}
+		});
+	}
+
+	@Override
+	protected void updateAdapter(SearchType type, Dictionary dict) {
+		DictionaryAdapter adapter = null;
+
+		if (JNIEngine.eWordListType.CUSTOM.equals(dict.getWordLists().getCurrentType())) {
+			adapter = new SubwordListAdapter(activity, dict, dict.getCurrentListId(), dict.getWordCount(), isExpandable()) {
+				@Override
+				public ResultListener getResultListener() {
+					return WordsFragmentCollocations.this;
+				}
+			};
+			adapter.setHighlightWords(collocationSearch.findCollocations(searchQuery));
+		}
+		else {
+			adapter = createDictionaryAdapter(dict);
+		}
+
+		wordList.setAdapter(adapter);
+	}
+
+
+	@Override
+	public void openLink(ArticleHtmlBuilder.ArticleLinks.ArticleLink link)
+	{
+		// goTo(-1) is applied before building the path to the link's entry.
+		Dictionary dict = activity.dictionaryManager.getDictionary(link.listId).goTo(-1);
+		LinkedList<Integer> path = dict.getPath(link.entryId);
+		// A PATH link must be valid in full. Any other link needs a valid parent path and a last
+		// index below the word count; for example, with 10 words, index 9 passes and 10 fails.
+		boolean processLink = (link.kind == ArticleHtmlBuilder.ArticleLinks.LinkType.PATH)
+								? dict.isValidPath(path)
+								: dict.isValidPath(path.subList(0, path.size() - 1)) && path.getLast() < dict.getWordCount();
+
+		if (processLink) {
+			if (link.kind == ArticleHtmlBuilder.ArticleLinks.LinkType.PATH) {
+				// rebuild breadcrumbs
+				dict.resetToRoot();
+				breadCrumbsView.clearAll();
+				for (int position: path) {
+					breadCrumbsView.addCrumb(dict.getItem(null, position, false, false),
+							null);
+					dict.goTo(position);
+					breadCrumbsView.setCurrentState(dict.getState());
+				}
+				openDictionary(dict);
+				updateBreadCrumbs();
+			}
+			else {
+				getTranslationFragment().openLink(link);
+			}
+		}
+	}
+
+	@Override
+	protected void onBackNavigation(boolean onBackPressed) {
+		if (onBackPressed) {
+			DictionaryAdapter cadapter = getWordAdapter();
+			if (cadapter.getWordItem(0) != null && DictionaryAdapter.ViewType.CUSTOM_LIST.equals(cadapter.getViewType())) {
+				int index = ((SubwordListAdapter) cadapter).getTypeAt(0);
+				boolean isWord = ((SubwordListAdapter) cadapter).isWordAt(0);
+
+				if (BrandSpecsFlag.WORD_ITEM == index && isWord) {
+					selectItem(0, false, false, true);
+				}
+				else if (getTranslationFragment() != null) {
+					getTranslationFragment().returnToMain();
+				}
+			}
+		}
+	}
+
+
+	@Override
+	protected SelectionHost.ItemClickListener createItemClickListener() {
+		return new SelectionHost.ItemClickListener() {
+			@Override
+			public void onItemClick(SelectionHost host, View view, int pos, long id) {
+				DictionaryAdapter cadapter = getWordAdapter();
+				WordItem item = cadapter.getWordItem(pos);
+
+				if (item != null) {
+					if (DictionaryAdapter.ViewType.CUSTOM_LIST.equals(cadapter.getViewType())) {
+						int index = ((SubwordListAdapter)cadapter).getTypeAt(pos);
+						boolean isWord = ((SubwordListAdapter)cadapter).isWordAt(pos);
+
+						// Word rows that are not words do nothing when clicked; non-word rows
+						// toggle open or closed.
+						if (BrandSpecsFlag.WORD_ITEM == index) {
+							if (isWord) {
+								openArticle(item,true);
+								selectItem(pos,false, true, false);
+							}
+						}
+						else {
+							cadapter.getDictionary().toggleItem(pos);
+							cadapter.notifyDataSetChanged();
+
+							AppUtils.hideKeyboard(inputField);
+						}
+					}
+					else if (SearchType.COLLOCATIONS_FTS == searchType
+							&& DictionaryAdapter.ViewType.WILDCARD_SIMILAR_ANAGRAM == cadapter.getViewType()) {
+						ClipboardUtils.setText(inputField, item.getHeadword());
+						AppUtils.hideKeyboard(inputField);
+					}
+					else if (DictionaryAdapter.ViewType.FTS.equals(cadapter.getViewType())
+							&& SearchMethod.SpellingSearch.equals(cadapter.getSearchMethod())) {
+						ClipboardUtils.setText(inputField, item.getHeadword());
+						AppUtils.hideKeyboard(inputField);
+					}
+					else if(item.isReference()){
+						prepareWordItem(item);
+						if(breadCrumbsView.hasCrumbs()){
+							// Items reached through breadcrumbs are shown read-only.
+							item.setEditable(false);
+						}
+
+						showWordItem(item);
+					}
+					else {
+						openArticle(item,true);
+						selectItem(pos,false, true, false);
+					}
+				}
+			}
+		};
+	}
+
+
+	@Override
+	protected boolean isExpandable() {
+		return false;
+	}
+
+
+	@Override
+	protected boolean isSelectable() {
+		return false;
+	}
+
+
+	@Override
+	protected void toggleSearchType(final Product2 product) {
+		searchTypeLayout.setVisibility(View.GONE);
+
+		// Switching to full-text search is blocked by a purchase dialog in the free version when
+		// the feature is locked.
+		if (searchType.equals(SearchType.HEADWORD)) {
+			if (LaunchApplication.isFreeVersion() && FeatureFlag.isLocked(product)) {
+				BuyDialog.show((FragmentActivity) activity, (CharSequence) getString(
+						R.string.full_search_buy), getString(R.string.in_app_buy), createOpenBookRunnable(product));
+			} else {
+				setSearchType(SearchType.COLLOCATIONS_FTS);
+			}
+		}
+		else {
+			setSearchType(SearchType.HEADWORD);
+		}
+
+		enterFulltextMode(product);
+	}
+
+
+	@Override
+	protected HashSet<String> getHighlightWords(WordItem item) {
+		// Returns an empty set, not null, for single-word queries and for dictionary-list items;
+		// null only when BrandSpecs excludes the item from highlighting.
+		if (BrandSpecs.getInstance().isQueryCheckEnabled() && isSingleWord(searchQuery)) {
+			return new HashSet<String>();
+		}
+		else if (BrandSpecs.getInstance().isExcludedFromHighlight(getDictionary(), searchQuery, item)) {
+			return null;
+		}
+		else if (getDictionaryStore().getWordLists().getListIds(JNIEngine.eWordListType.DICTIONARY).contains(Integer.valueOf(item.getListId()))) {
+			return new HashSet<String>();
+		}
+		else {
+			return collocationSearch.findCollocations(searchQuery);
+		}
+	}
+
+	@Override
+	protected void search(final String text) {
+		AppUtils.hideKeyboard(inputField);
+
+		// The search is delayed by a time that depends on the search type, after the keyboard is
+		// hidden.
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				WordsFragmentCollocations.super.search(text);
+			}
+		}, getSearchDelay(searchType));
+	}
+
+
+	private Runnable createOpenBookRunnable(final Product2 p) {
+		return new Runnable() {
+			@Override
+			public void run() {
+				ProductLauncher.open(activity, p);
+			}
+		};
+	}
+
+	class CollocationSearchHelper {
+		/**
+		 * Returns the first full-text list whose subtype is headword search; throws if there is
+		 * none.
+		 */
+		private int findHeadwordFtsListId() {
+			for (int i : getDictionaryStore().getWordLists().getListIds(JNIEngine.eWordListType.FULL_SEARCH_TEXT)) {
+				if (getDictionary().getListInfo(i).getSubType() == JNIEngine.eWordListSubType.FullTextSearchHeadword) {
+					return i;
+				}
+			}
+			throw new IllegalStateException("Cant find headword fts list in Collocations");
+		}
+
+		private HashSet<String> findCollocations(String input) {
+			Dictionary dictionary = getDictionary();
+			int index = findHeadwordFtsListId();
+
+			HashSet<String> either = new HashSet<String>();
+
+			// The third argument is true when the list has no index.
+			dictionary.searchFullText(input, index,
+					!dictionary.isListIndexed(index), either);
+
+			return dictionary.filterMatches(input, either);
+		}
+	}
+}

@@ -1,0 +1,66 @@
+package com.evrivo.core.storage;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.evrivo.branding.BrandSpecs;
+import com.evrivo.core.Dictionary;
+
+/**
+ * Fills favorites inside a single database transaction opened by initialize and closed by finish.
+ */
+public class FavoritesInitializer extends FavoritesStore implements BrandSpecs.BrandCallbacks {
+
+    Dictionary dictionary;
+    private int progress = Integer.MIN_VALUE;
+
+    public FavoritesInitializer(Context context, Dictionary dictionary) {
+        super(context);
+        this.dictionary = dictionary;
+    }
+
+    @Override
+    public void initialize() {
+
+        // With initialization disabled, no transaction is opened.
+        if (!BrandSpecs.getInstance().isFavoritesInitDisabled()) {
+
+            open();
+            database.beginTransaction();
+            enableFolderCache();
+
+        }
+
+    }
+
+    @Override
+    public void setProgress(int progress) {
+        this.progress = progress;
+    }
+
+    @Override
+    public void finish(boolean success) {
+        // Ends the transaction; only on success are its changes kept and the done flag written.
+        disableFolderCache();
+        if (success) {
+            database.setTransactionSuccessful();
+        }
+        database.endTransaction();
+        release();
+        if (success) {
+            SharedPreferences prefs = context.getSharedPreferences("INIT_FAVS_PREFS", Context.MODE_PRIVATE);
+            // Written after the transaction ends so the flag is never set for uncommitted data.
+            prefs.edit().putBoolean("ALREADY_INITIALIZED", true).commit();
+        }
+    }
+
+    @Override
+    public Context getContext() {
+        return context;
+    }
+
+    @Override
+    public Dictionary getDictionary() {
+        return dictionary;
+    }
+}

@@ -1,0 +1,107 @@
+package com.evrivo.translation.builder;
+
+import android.text.SpannableStringBuilder;
+
+import com.evrivo.core.Dictionary;
+import com.evrivo.translation.NodeChain;
+import com.evrivo.translation.block.BaseBlock;
+import com.evrivo.translation.html.SpannedTextRenderer;
+
+/**
+ * This class builds translations for a specific dictionary.
+ */
+public class DictionaryTranslationBuilder extends TranslationSession
+{
+    private Dictionary dictionary;
+    protected NodeChain translation;
+    private SpannedTextRenderer renderer;
+
+    /**
+     * The default constructor.
+     */
+    public DictionaryTranslationBuilder()
+    {
+    }
+
+    /**
+     * finish() reads this dictionary's styles, so sessions built with the default constructor
+     * cannot be finished.
+     */
+    public DictionaryTranslationBuilder( Dictionary dictionary )
+    {
+        this.dictionary = dictionary;
+    }
+    
+    public Dictionary getDictionary()
+    {
+        return dictionary;
+    }
+
+    /*
+    * @see com.evrivo.translation.builder.TranslationSession#processBlock(com.evrivo.translation.block.BaseBlock)
+    */
+    @Override
+    public boolean processBlock( BaseBlock block )
+    {
+        // The base pass runs first so list, media and switch links are set before the block is
+        // stored.
+        super.processBlock( block );
+        block.text = decodeHexEscapes(block.text);
+        // The chain exists only after start(), which must precede the first block.
+        translation.append( block );
+        return true;
+    }
+
+    /**
+     * Prepares a new translation.
+     *
+     * @return Returns this.
+     */
+    @Override
+    public TranslationSession start() {
+        translation = new NodeChain();
+
+        return this;
+    }
+
+    @Override
+    public TranslationSession finish()
+    {
+        // Renders into spanned text, then the renderer clears the chain. getSpannedText() returns
+        // null until this has run.
+        renderer = new SpannedTextRenderer(this, translation);
+        renderer.render();
+        renderer.finish();
+        return this;
+    }
+
+    /*
+     * @see com.evrivo.translation.builder.TranslationSession#getHeader()
+     */
+    @Override
+    public String getHeader()
+    {
+        return null;
+    }
+
+    /*
+     * @see com.evrivo.translation.builder.TranslationSession#reset()
+     */
+    @Override
+    public void reset()
+    {
+        super.reset();
+    }
+
+	/*
+	 * @see com.evrivo.translation.builder.TranslationSession#getSpannedText()
+	 */
+    @Override
+	public SpannableStringBuilder getSpannedText()
+    {
+		if (renderer != null)
+			return renderer.getSpannedText();
+		
+		return null;
+	}
+}

@@ -1,0 +1,58 @@
+package com.torvibex.container.games;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * Every constructor replaces the typeface, so a typeface set in XML is overridden by one of these
+ * asset fonts.
+ */
+public class CustomFontForGames_Lyon extends TextView {
+
+	public CustomFontForGames_Lyon(Context context) {
+		super(context);
+		applyTypeface(context, null);
+	}
+
+	
+	public CustomFontForGames_Lyon(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		applyTypeface(context, attrs);
+	}
+
+	public CustomFontForGames_Lyon(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		applyTypeface(context, attrs);
+	}
+	
+	private Typeface getTypefaceForStyle(Context context, int style){
+		Typeface typeface = null;
+		
+		// Only an exact style value matches a case; BOLD_ITALIC (3) falls to default and gets the
+		// regular face.
+		switch(style){
+		default:
+			typeface = Typeface.createFromAsset(context.getAssets(), "fonts/LyonTextApp-Regular.ttf");
+			break;
+			
+		case Typeface.BOLD:
+			typeface = Typeface.createFromAsset(context.getAssets(), "fonts/LyonTextApp-Semibold.ttf");
+			break;
+			
+		case Typeface.ITALIC:
+			typeface = Typeface.createFromAsset(context.getAssets(), "fonts/LyonTextApp-RegularItalic.ttf");
+		}
+		return typeface;
+	}
+	private void applyTypeface(Context context, AttributeSet attrs) {
+		
+		// textStyle is read straight from the android namespace, so a style set through a theme or
+		// style resource is not seen and counts as 0.
+		int style = attrs == null ? 0 : attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "textStyle", 0);
+		
+		setTypeface(getTypefaceForStyle(context, style));
+	}
+
+}

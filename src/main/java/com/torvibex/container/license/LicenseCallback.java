@@ -1,0 +1,5 @@
+package com.torvibex.container.license;
+
+public interface LicenseCallback {
+	void onResult(LicenseResult result);
+}

@@ -1,0 +1,19 @@
+package com.torvibex.container.pons_games;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+
+/**
+ * Base class for game fragments. It exposes the host activity typed as GameActivity.
+ */
+public class GameFragment extends Fragment {
+
+    public GameActivity gameActivity;
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Throws ClassCastException if the fragment is attached to any other activity.
+        gameActivity = (GameActivity) activity;
+    }
+}

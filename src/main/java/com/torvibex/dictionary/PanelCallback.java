@@ -1,0 +1,12 @@
+package com.torvibex.dictionary;
+
+/**
+ * Callback told when a panel opens and closes.
+ */
+public interface PanelCallback {
+
+    void onOpen();
+
+    void onClose();
+
+}
