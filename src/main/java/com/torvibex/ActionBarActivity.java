@@ -24,7 +24,7 @@ import com.torvibex.permissions.PermissionHolder;
 import com.torvibex.permissions.PermissionRequest;
 import com.torvibex.permissions.PhoneStatePermission;
 import com.torvibex.permissions.RecordAudioPermission;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.BaseDownloadManager;
 import com.torvibex.container.BuildMode;
 import com.torvibex.container.DialogFactory;
@@ -41,7 +41,7 @@ import com.torvibex.container.account.dialog.UnavailableProductDialog;
 import com.torvibex.container.account.dialog.UnavailableProductsDialog;
 import com.torvibex.container.catalog.FeatureFlag;
 import com.torvibex.container.catalog.FilterManager;
-import com.torvibex.container.catalog.Product;
+import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.catalog.ProductCatalog;
 import com.torvibex.container.dialogs.CommonDialogCharSequence;
 import com.torvibex.container.dialogs.CommonDialogFragment;
@@ -119,11 +119,11 @@ public class ActionBarActivity extends AppCompatActivity implements CommonDialog
 				// Each id is looked up in the catalog, and the resulting array is passed on in the
 				// same order as the ids.
 				final ArrayList<String> productIdsList = (ArrayList<String>) en.getValue().getSerializableExtra("PRODUCT_IDS");
-				List<Product> purchasedProducts = new ArrayList<>();
+				List<Product2> purchasedProducts = new ArrayList<>();
 				for (String productId : productIdsList) {
 					purchasedProducts.add(ProductCatalog.getInstance().getProduct(productId));
 				}
-				DialogFactory.showPurchasedItems(ActionBarActivity.this, response[0], response[1], purchasedProducts.toArray(new Product[purchasedProducts.size()]));
+				DialogFactory.showPurchasedItems(ActionBarActivity.this, response[0], response[1], purchasedProducts.toArray(new Product2[purchasedProducts.size()]));
 				break;
 			case 7777:
 				final ArrayList<String> purchasedIDsList = (ArrayList<String>) en.getValue().getSerializableExtra("listProductIds");
@@ -252,8 +252,8 @@ public class ActionBarActivity extends AppCompatActivity implements CommonDialog
 	 */
     protected void applyBranding() {
         // Runs only when an action bar (h()) exists, so activities without one skip this step.
-        if (BrandSpecs.getInstance().isFlashcardsEnabled() && h() != null) {
-			h().a(0.f);
+        if (BrandSpecs.getInstance().isFlashcardsEnabled() && getSupportActionBar() != null) {
+			getSupportActionBar().setElevation(0.f);
         }
 		final ThemeHelper newTheme = BrandSpecs.getInstance().getThemeHolder();
 		if (newTheme != null) {
@@ -279,8 +279,8 @@ public class ActionBarActivity extends AppCompatActivity implements CommonDialog
 		switch (requestCode) {
 			case 5567:
 				if (resultCode == Activity.RESULT_OK) {
-					CommonDialogFragment fragment = (CommonDialogFragment) f()
-							.a(DialogTag.PD_REGISTER_DIALOG_TAG.name());
+					CommonDialogFragment fragment = (CommonDialogFragment) getSupportFragmentManager()
+							.findFragmentByTag(DialogTag.PD_REGISTER_DIALOG_TAG.name());
 					if (fragment != null) {
 						String serial = fragment.getSerialNumber();
 						if (serial != null) {
@@ -409,13 +409,13 @@ public class ActionBarActivity extends AppCompatActivity implements CommonDialog
 
 		resumed = true;
 
-		if (h() != null) {
-            h().a(0.f);
+		if (getSupportActionBar() != null) {
+            getSupportActionBar().setElevation(0.f);
         }
 		currentActivity = this;
 
 		if (LaunchApplication.getCurrentProduct() != null && !LaunchApplication.isFullMode()) {
-			final Product current = LaunchApplication.getCurrentProduct();
+			final Product2 current = LaunchApplication.getCurrentProduct();
 			final ProductInfo info = new ProductInfo(current);
 			LaunchApplication
 					.getInstance()
@@ -545,7 +545,7 @@ public class ActionBarActivity extends AppCompatActivity implements CommonDialog
 			if (!PreferenceGroup.getPrefs(this, PreferenceGroup.Bases).contains("sound_offered")) {
 				PreferenceGroup.getPrefs(this, PreferenceGroup.Bases).edit().putBoolean("sound_offered", true).commit();
 				// Assumes the catalog holds at least one product when it is premium.
-				if (((Product) ProductCatalog.getInstance().getProducts2().get(0)).hasPendingSound()) {
+				if (((Product2) ProductCatalog.getInstance().getProducts2().get(0)).hasPendingSound()) {
 					showOfferDownload();
 				}
 			}
@@ -602,9 +602,9 @@ public class ActionBarActivity extends AppCompatActivity implements CommonDialog
 		if (getMode().isOneOf(ActivityMode.CONTAINER, ActivityMode.PRODUCT, ActivityMode.FLASHCARDS)
 				&& !isFinishing()) {
 			// Collect purchased products whose purchase type is unknown
-			LinkedList<Product> pendingDownload = new LinkedList<Product>();
-			List<Product> purchased = AccountManager2.getInstance().getPurchasedProducts();
-			for (Product product : purchased) {
+			LinkedList<Product2> pendingDownload = new LinkedList<Product2>();
+			List<Product2> purchased = AccountManager2.getInstance().getPurchasedProducts();
+			for (Product2 product : purchased) {
 				if (PurchaseType.typeOf(product) == PurchaseType.UNKNOWN) {
 					pendingDownload.add(product);
 				}
@@ -614,8 +614,8 @@ public class ActionBarActivity extends AppCompatActivity implements CommonDialog
 			// each one is revoked in the account.
 			if (!pendingDownload.isEmpty()) {
 				// Such products are treated as not bought
-				AccountManager2.getInstance().getListeners().notifyProductsChanged(new LinkedList<Product>(), pendingDownload);
-				for (Product product : pendingDownload) {
+				AccountManager2.getInstance().getListeners().notifyProductsChanged(new LinkedList<Product2>(), pendingDownload);
+				for (Product2 product : pendingDownload) {
 					AccountManager2.getInstance().revokeProduct(product);
 				}
                 return true;
@@ -707,12 +707,12 @@ public class ActionBarActivity extends AppCompatActivity implements CommonDialog
 		}
 
 		@Override
-		public void onProductsChanged(List<Product> productsBought,
-									  List<Product> productsRevoked) {
+		public void onProductsChanged(List<Product2> productsBought,
+									  List<Product2> productsRevoked) {
 			if (isFinishing())
 				return;
-			final LinkedList<Product> unavailableProducts = new LinkedList<>();
-			for (final Product product : productsRevoked) {
+			final LinkedList<Product2> unavailableProducts = new LinkedList<>();
+			for (final Product2 product : productsRevoked) {
 				if (!product.isAvailableLocally()) {
 					unavailableProducts.add(product);
 				}
@@ -816,7 +816,7 @@ public class ActionBarActivity extends AppCompatActivity implements CommonDialog
 	}
 
 	private void showPurchaseDialog() {
-		Product product = LaunchApplication.getCurrentProduct();
+		Product2 product = LaunchApplication.getCurrentProduct();
 		if (isCurrent() && product != null) {
 			if (!product.hasOnlyGames()) {
 				BaseDownloadManager.DownloadState st = BaseDownloadManager.getInstance().getStatus(product, product.getDictionary(PurchaseType.typeOf(product) == PurchaseType.UNKNOWN));

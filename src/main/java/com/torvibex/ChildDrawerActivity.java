@@ -20,10 +20,10 @@ public abstract class ChildDrawerActivity extends MainNavDrawerActivity implemen
 	 */
 	protected void updateDrawerLock(View view) {
 		if (isChildActivity()) {
-			h().c(true);
-			h().a(false);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayUseLogoEnabled(false);
 			if (!BrandSpecs.getInstance().hasCustomHomeIndicator(this)) {
-				h().b(R.drawable.icon);
+				getSupportActionBar().setIcon(R.drawable.icon);
 			}
 			((android.support.v4.widget.DrawerLayout) view)
 					.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -50,13 +50,13 @@ public abstract class ChildDrawerActivity extends MainNavDrawerActivity implemen
 
 	protected boolean isChildActivity() {
 		// Evaluated on each call, so the mode follows the current section.
-		return BrandSpecs.OpenMode.AS_CHILD_ACTIVITY == BrandSpecs.getInstance().getOpenMode(getCurrentSection(), this, true, this.getClass());
+		return BrandSpecs.OpenMode.AS_CHILD_ACTIVITY == BrandSpecs.getInstance().getOpenMode(getItemType(), this, true, this.getClass());
 	}
 
 	protected void updateTitle() {
-		h().a(getCurrentSection().getTitle());
+		getSupportActionBar().setTitle(getItemType().getTitle());
 		// Clears the subtitle so only the section title is shown.
-		h().b((CharSequence) null);
+		getSupportActionBar().setSubtitle((CharSequence) null);
 	}
 
 }

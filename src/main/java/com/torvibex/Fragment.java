@@ -1,7 +1,6 @@
 package com.torvibex;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,10 +10,10 @@ import android.widget.FrameLayout;
  * Bridges the support-library fragment's view-creation hook to createContentView. The default
  * content is an empty FrameLayout.
  */
-public class Fragment extends g {
+public class Fragment extends android.support.v4.app.Fragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return createContentView(inflater, container, savedInstanceState);
     }
 

@@ -30,7 +30,7 @@ public class MainNavDrawerActivity extends NavDrawerActivity {
         if (DictionaryVendors.Store.GOOGLE_STORE.equals(DictionaryVendors.Store.GOOGLE)
                && !RestoreManager.getInstance().isRestoring()) {
 
-          final AppUtils.GoogleAccounts info = AppUtils.getGoogleAccounts(this);
+          final AppUtils.AccountsInfo info = AppUtils.getGoogleAccounts(this);
 
             if (!info.permissionGranted || info.accounts.length != 0) {
                 if (BrandSpecs.getInstance().hasFeature(102) || AppUtils.isNetworkConnected(this)) {
@@ -132,7 +132,7 @@ public class MainNavDrawerActivity extends NavDrawerActivity {
   }
 
   @Override
-  protected android.support.v7.app.a_2 getDrawerToggle(int index) {
+  protected android.support.v7.app.ActionBarDrawerToggle getDrawerToggle(int index) {
     return this.drawerController == null || index != 0 ? null : drawerController.toggle;
   }
 }

@@ -25,10 +25,10 @@ public class NavDrawerActivity extends ActionBarActivity {
   protected void syncDrawerToggles() {
     for (int drawerIndex = 0, drawerCount = this.drainPendingResults();
          drawerIndex < drawerCount; drawerIndex++) {
-      final android.support.v7.app.a_2 toggle = getDrawerToggle(drawerIndex);
+      final android.support.v7.app.ActionBarDrawerToggle toggle = getDrawerToggle(drawerIndex);
 
       if (toggle != null) {
-        toggle.a();
+        toggle.syncState();
       }
     }
   }
@@ -45,7 +45,7 @@ public class NavDrawerActivity extends ActionBarActivity {
       final DrawerLayout drawerLayout = this.getDrawerLayout(drawerIndex);
       final View drawerView = this.getDrawerView(drawerIndex);
 
-      if (drawerLayout != null && drawerView != null && drawerLayout.j(drawerView)) {
+      if (drawerLayout != null && drawerView != null && drawerLayout.isDrawerOpen(drawerView)) {
         break;
       }
     }
@@ -74,8 +74,8 @@ public class NavDrawerActivity extends ActionBarActivity {
         final DrawerLayout drawerLayout = this.getDrawerLayout(drawerIndex);
         final View drawerView = this.getDrawerView(drawerIndex);
 
-        if (drawerLayout != null && drawerView != null && drawerLayout.j(drawerView)) {
-          drawerLayout.i(drawerView);
+        if (drawerLayout != null && drawerView != null && drawerLayout.isDrawerOpen(drawerView)) {
+          drawerLayout.closeDrawer(drawerView);
           handled = true;
           break;
         }
@@ -102,7 +102,7 @@ public class NavDrawerActivity extends ActionBarActivity {
     return null;
   }
 
-  protected android.support.v7.app.a_2 getDrawerToggle(int index) {
+  protected android.support.v7.app.ActionBarDrawerToggle getDrawerToggle(int index) {
     return null;
   }
 
@@ -126,16 +126,16 @@ public class NavDrawerActivity extends ActionBarActivity {
   @Override
   public void onConfigurationChanged(final Configuration newConfig) {
     // The action bar background is set again before the superclass handles the change.
-    h().c(getResources().getDrawable(R.drawable.ab_background));
+    getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.ab_background));
     super.onConfigurationChanged(newConfig);
 
     // forward this event to the drawer toggles
     for (int drawerIndex = 0, drawerCount = this.drainPendingResults();
          drawerIndex < drawerCount; drawerIndex++) {
-      final android.support.v7.app.a_2 toggle = getDrawerToggle(drawerIndex);
+      final android.support.v7.app.ActionBarDrawerToggle toggle = getDrawerToggle(drawerIndex);
 
       if (toggle != null) {
-        toggle.a(newConfig);
+        toggle.onConfigurationChanged(newConfig);
       }
     }
   }
@@ -162,7 +162,7 @@ public class NavDrawerActivity extends ActionBarActivity {
       if (otherDrawerView != null && otherDrawerView != drawerView
         && drawerLayout != null) {
         // Other drawers close so that at most one is open at a time.
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
       }
     }
 
@@ -180,11 +180,11 @@ public class NavDrawerActivity extends ActionBarActivity {
 
     for (int drawerIndex = 0, drawerCount = this.drainPendingResults();
          drawerIndex < drawerCount; drawerIndex++) {
-      final android.support.v7.app.a_2 toggle = getDrawerToggle(drawerIndex);
+      final android.support.v7.app.ActionBarDrawerToggle toggle = getDrawerToggle(drawerIndex);
 
       // A toggle that handles the item, such as the home button, consumes it before any subclass
       // or superclass handling.
-      if (toggle != null && toggle.a(item)) {
+      if (toggle != null && toggle.onOptionsItemSelected(item)) {
         return handled;
       }
     }

@@ -41,8 +41,8 @@ public class OpenMarketActivity extends ActionBarActivity {
             }
         });
 
-        h().a(false);
-        h().b(false);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         // immediately stop all downloads
         BaseDownloadManager.getInstance().cancelAllTasks();

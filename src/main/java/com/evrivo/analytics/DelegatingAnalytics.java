@@ -148,10 +148,10 @@ class DelegatingAnalytics extends Analytics {
         @Override
         public void trackPurchase(Product2 product2, BillingClient.PurchaseInfo purchaseInfo, String userLevel) {
             ProductInfo productInfo = new ProductInfo(product2);
-            PurchaseType.PriceInfo prices = PurchaseType.getPrices(product2);
+            PurchaseType.PriceDiscount prices = PurchaseType.getPrices(product2);
             // A backend can replace the store prices before the revenue is reported.
             if (product2.isBackendEnabled()) {
-                prices = product2.getBackend().adjustPrices(prices);
+                prices = product2.getBackend().withPrice(prices);
             }
             productInfo.price = prices.price.amount;
             productInfo.currency = prices.price.currency;

@@ -93,7 +93,7 @@ public class GoogleAnalyticsTracker extends Analytics {
         ProductInfo productInfo = new ProductInfo(product2);
         PurchaseType.PriceDiscount priceDiscount = PurchaseType.getPrices(product2);
         if (product2.isBackendEnabled()) {
-            priceDiscount = product2.getBackend().applyDiscount(priceDiscount);
+            priceDiscount = product2.getBackend().withPrice(priceDiscount);
         }
         productInfo.price = priceDiscount.price.amount;
         productInfo.currency = priceDiscount.price.currency;

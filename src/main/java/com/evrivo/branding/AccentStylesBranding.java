@@ -18,7 +18,7 @@ import com.evrivo.branding.drawer.InfoExtrasDrawerMenu;
 import com.evrivo.core.Dictionary;
 import com.evrivo.core.storage.HistoryStore;
 import com.evrivo.input.SearchType;
-import com.evrivo.translation.ArticleHtmlBuilder.DotlessIPair;
+import com.evrivo.translation.ArticleHtmlBuilder.DotlessIStyles.DotlessIPair;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -114,7 +114,7 @@ class AccentStylesBranding extends BrandSpecs {
     }
 
     @Override
-    public NavDrawerController createDrawerView(MainNavDrawerActivity activity, View rootView) {
+    public NavDrawerController createDrawerController(MainNavDrawerActivity activity, View rootView) {
         return new InfoExtrasDrawerMenu(activity, rootView);
     }
 

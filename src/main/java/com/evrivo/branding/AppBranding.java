@@ -19,11 +19,11 @@ import android.view.View;
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.MainNavDrawerActivity;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.BaseDownloadManager;
 import com.torvibex.container.CatalogoActivity;
 import com.torvibex.container.CatalogoFragment;
-import com.torvibex.container.Store;
+import com.torvibex.container.PurchaseType;
 import com.torvibex.container.WissenwertesActivity;
 import com.torvibex.container.catalog.Component;
 import com.torvibex.container.catalog.Product2;
@@ -170,7 +170,7 @@ public class AppBranding extends BrandSpecs {
 
 	@Override
 	public boolean hideActionBarBackground(ActionBarActivity activity) {
-		activity.h().b(R.drawable.transparent);
+		activity.getSupportActionBar().setIcon(R.drawable.transparent);
 		return true;
 	}
 
@@ -228,11 +228,11 @@ public class AppBranding extends BrandSpecs {
 	}
 	
 	@Override
-	public Spannable buildDemoHeader(Context context, Store.PriceDiscount price) {
+	public Spannable buildDemoHeader(Context context, PurchaseType.PriceDiscount price) {
 
 		// Compared by identity against the EMPTY constant; a price with no display text that is a
 		// different object takes the formatted branch.
-		if(price.price == Store.Price.EMPTY) {
+		if(price.price == PurchaseType.Price.EMPTY) {
 			String head = ResourceUtils.getStringByName("demo_head_buy_no_price");
 			return new SpannableString(head);
 		}
@@ -533,7 +533,7 @@ public class AppBranding extends BrandSpecs {
 	}
 
 	@Override
-	public NavDrawerController createNavDrawerItem(MainNavDrawerActivity activity, View contentView) {
+	public NavDrawerController createDrawerController(MainNavDrawerActivity activity, View contentView) {
 		return new BaseDrawerMenu(activity, contentView);
 	}
 
@@ -723,7 +723,7 @@ public class AppBranding extends BrandSpecs {
 	}
 
 	@Override
-	public String getExtraHeader(Dictionary dictionary, ActionBarActivity activity, WordItem item) {
+	public String getBarSubtitle(Dictionary dictionary, ActionBarActivity activity, WordItem item) {
 		return null;
 	}
 

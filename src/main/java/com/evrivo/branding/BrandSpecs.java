@@ -55,7 +55,7 @@ import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.MainNavDrawerActivity;
 import com.torvibex.NavDrawerActivity;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.BaseDownloadManager;
 import com.torvibex.container.CatalogoActivity;
 import com.torvibex.container.CatalogoFragment;
@@ -69,9 +69,9 @@ import com.torvibex.container.WissenwertesActivity;
 import com.torvibex.container.account.AccountManager;
 import com.torvibex.container.ivs.IvsManager;
 import com.torvibex.container.catalog.CatalogConfig;
-import com.torvibex.container.catalog.CatalogEntry;
-import com.torvibex.container.catalog.CatalogFilter;
-import com.torvibex.container.catalog.CatalogItem;
+import com.torvibex.container.catalog.Component;
+import com.torvibex.container.catalog.FilterManager;
+import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.catalog.Component;
 import com.torvibex.container.catalog.FeatureFlag;
 import com.torvibex.container.catalog.Product2;
@@ -79,7 +79,7 @@ import com.torvibex.container.catalog.ProductCatalog;
 import com.torvibex.container.dialogs.DialogFactory;
 import com.torvibex.container.dialogs.DialogTag;
 import com.torvibex.container.drawer.DrawerItem;
-import com.torvibex.container.drawer.DrawerItemKind;
+import com.torvibex.container.drawer.DrawerMenuItem;
 import com.torvibex.container.drawer.NavDrawerController;
 import com.torvibex.container.flashcard.model.CardBox;
 import com.torvibex.container.flashcard.quiz.QuizCard;
@@ -93,13 +93,13 @@ import com.torvibex.container.util.DeviceUtils;
 import com.torvibex.container.util.DictionaryUtils;
 import com.torvibex.container.util.FontManager;
 import com.torvibex.container.util.ResourceUtils;
-import com.torvibex.container.util.ShortcutUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.TextFormatter;
 import com.torvibex.container.util.WordTableSync;
 import com.torvibex.dictionary.AboutActivity;
 import com.torvibex.dictionary.FavoritesActivity;
 import com.torvibex.dictionary.LaunchApplication;
-import com.torvibex.dictionary.SearchCallback;
+import com.torvibex.dictionary.PanelCallback;
 import com.torvibex.dictionary.TranslationFragment;
 import com.torvibex.dictionary.TranslationMorphoActivity;
 import com.torvibex.dictionary.WordsActivity;
@@ -132,11 +132,11 @@ import com.evrivo.core.state.SearchStateStore;
 import com.evrivo.core.state.StateStore;
 import com.evrivo.wordlist.WordSource;
 import com.evrivo.input.SearchType;
-import com.evrivo.search.handler.ActivitySearchHandler;
-import com.evrivo.search.handler.ControllerSearchHandler;
-import com.evrivo.search.handler.ExtraSearchHandler;
-import com.evrivo.search.handler.ProductSearchHandler;
-import com.evrivo.search.handler.SearchHandler;
+import com.evrivo.input.handler.BufferInput;
+import com.evrivo.input.handler.GogglesInput;
+import com.evrivo.input.handler.InputHandler;
+import com.evrivo.input.handler.PenReaderInput;
+import com.evrivo.input.handler.VoiceInput;
 import com.evrivo.activation.SerialResponseV5;
 import com.evrivo.translation.ArticleHtmlBuilder;
 import com.evrivo.translation.InflectionUtils;
@@ -249,7 +249,7 @@ public class BrandSpecs {
                 mBrand = new DudenBranding();
                 break;
             case WAHRIG:
-                mBrand = new WahrigBranding();
+                mBrand = new MorphologyBranding();
                 break;
             case LANGENSCHEIDT:
             case BERLITZ:
@@ -260,7 +260,7 @@ public class BrandSpecs {
                 mBrand = new PonsBranding();
                 break;
             case PONS_ST:
-                mBrand = new PonsStBranding();
+                mBrand = new PictureDictionaryAboutBranding();
                 break;
             case PONS_GE:
                 mBrand = new PonsBranding2();
@@ -269,7 +269,7 @@ public class BrandSpecs {
                 mBrand = new CambridgeBranding();
                 break;
             case CAMBRIDGE_RU_PL_TR:
-                mBrand = new CambridgeRuPlTrBranding();
+                mBrand = new ThesaurusBranding();
                 break;
             case REDHOUSE:
                 mBrand = new WordLookupBranding();
@@ -279,7 +279,7 @@ public class BrandSpecs {
                 break;
             case DROFA:
             case ZORKO_CANESTRI:
-                mBrand = new DrofaBranding();
+                mBrand = new SerialKeyBranding();
                 break;
             case OLT:
                 mBrand = new FavouritesBranding();
@@ -327,13 +327,13 @@ public class BrandSpecs {
                 mBrand = new DictionaryBranding();
                 break;
             case SLOVARI_XXI_VEKA:
-                mBrand = new SlovariBranding();
+                mBrand = new GrammarBranding();
                 break;
             case COLLOCATIONS:
                 mBrand = new CollocationsBranding();
                 break;
             case MALAYIN:
-                mBrand = new MalayinBranding();
+                mBrand = new PaddedBranding();
                 break;
             case LIBRAIRIE_ORIENTALE:
                 mBrand = new ArabicFontBranding();
@@ -348,7 +348,7 @@ public class BrandSpecs {
                 mBrand = new BasicBranding();
                 break;
             case ZANICHELLI:
-                mBrand = new ZanichelliBranding();
+                mBrand = new AccentStylesBranding();
                 break;
             default:
                 mBrand = new BrandSpecs();
@@ -499,7 +499,7 @@ public class BrandSpecs {
         return (landscape ? 1.2f : 1f) * baseSize / getBaseFontSize();
     }
 
-    public int getItemIconSize(Context context, WordItem item, final BitmapFactory.Options options) {
+    public int getItemHeight(Context context, WordItem item, final BitmapFactory.Options options) {
         return context.getResources().getDimensionPixelSize(android.R.dimen.app_icon_size);
     }
 
@@ -702,11 +702,11 @@ public class BrandSpecs {
                 : CardBox.CardBoxType.ONE_CARD_FOR_ARTICLE;
     }
 
-    public ProductCatalog.Placement getPlacementFor(CatalogFilter.Kind filterKind) {
+    public ProductCatalog.Placement getPlacementFor(FilterManager.FilterKind filterKind) {
         return ProductCatalog.Placement.ON_THE_TOP;
     }
 
-    public FontManager.FontInfo getFontInfo(SldStyleInfo.FontStyle style, boolean bold, boolean italic, boolean underline) {
+    public FontManager.FontInfo getFontInfo(SldStyleInfo.FontName style, boolean bold, boolean italic, boolean underline) {
         return FontManager.resolveFont(FontManager.FontFamily.DEJA_VU_SANS.fontName, bold, italic, underline);
     }
 
@@ -763,9 +763,9 @@ public class BrandSpecs {
         return new BlockState(false, 0, 0, null, null);
     }
 
-    public OpenMode getOpenMode(final DrawerItemKind kind, final Activity activity, final boolean b, final Class<?> clazz) {
+    public OpenMode getOpenMode(final DrawerMenuItem kind, final Activity activity, final boolean b, final Class<?> clazz) {
         OpenMode openMode;
-        if (WordsActivity.class.isAssignableFrom(clazz) || kind == DrawerItemKind.SPELLING_GAME_AS_PRODUCT) {
+        if (WordsActivity.class.isAssignableFrom(clazz) || kind == DrawerMenuItem.SPELLING_GAME_AS_PRODUCT) {
             openMode = OpenMode.REPLACE_CURRENT_ACTIVITY;
         }
         else {
@@ -815,7 +815,7 @@ public class BrandSpecs {
         return new SortedWordAdapter(activity, dictionary, cursor, order);
     }
 
-    public ListNavigator createNavigator(ActionBarActivity activity, DictionarySet dictionarySet) {
+    public ListNavigator createListNavigator(ActionBarActivity activity, DictionarySet dictionarySet) {
         return null;
     }
 
@@ -827,8 +827,8 @@ public class BrandSpecs {
         return new TextPair(translationItem.getHeadword(), isAdjusted ? subWord : "");
     }
 
-    public CharSequence getFilterLabel(Context context, CatalogFilter.Kind kind, DrawerItem activeDrawerItem) {
-        return kind == CatalogFilter.Kind.ALL ? null : activeDrawerItem.title;
+    public CharSequence getFilterLabel(Context context, FilterManager.FilterKind kind, DrawerItem activeDrawerItem) {
+        return kind == FilterManager.FilterKind.ALL ? null : activeDrawerItem.title;
     }
 
     public CharSequence getNoMatchText(final WordsActivity activity, final SearchType type, final String title) {
@@ -906,7 +906,7 @@ public class BrandSpecs {
         return activity.getString(R.string.demo_entry_buy_info_part1, activity.getString(R.string.in_app_buy)) + " " + activity.getString(R.string.demo_entry_buy_info_part2);
     }
 
-    public String getStateTitle(Context context, CatalogFilter.Kind stateFilter) {
+    public String getStateTitle(Context context, FilterManager.FilterKind stateFilter) {
         return context.getString(context.getResources().getIdentifier("state_" + stateFilter.key, "string", context.getPackageName()));
     }
 
@@ -937,7 +937,7 @@ public class BrandSpecs {
         // subtitle have been read from it.
         final Dictionary remoteDictionary = RemoteTranslator2.openRemoteDictionary(activity, product, null);
         if (remoteDictionary != null) {
-            String s = getBarTitle(remoteDictionary, activity);
+            String s = getDictionaryTitle(remoteDictionary, activity);
             final String itemSubtitle = getBarSubtitle(remoteDictionary, activity, null);
             if (!TextUtils.isEmpty(itemSubtitle)) {
                 s = s + " " + itemSubtitle;
@@ -966,7 +966,7 @@ public class BrandSpecs {
         return dictionary.getHeader().getString(code, 2);
     }
 
-    public String getBarTitle(Dictionary dictionary, final ActionBarActivity context) {
+    public String getDictionaryTitle(Dictionary dictionary, final ActionBarActivity context) {
         String title;
         if (ProductCatalog.getInstance().hasSingleProduct()) {
             title = context.getString(R.string.mapp_name_full);
@@ -1067,49 +1067,49 @@ public class BrandSpecs {
         return (resolveFont != null) ? resolveFont.fileName : null;
     }
 
-    public ArrayList<SettingsFragment.ActionItem> buildFlashcardMenu(Context context, LinearLayout layout, final FCMainFragment.ButtonListener listener) {
+    public ArrayList<SettingsFragment.SettingItem> buildFlashcardMenu(Context context, LinearLayout layout, final FCMainFragment.ButtonListener listener) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        SettingsFragment.ActionItem startItem = new SettingsFragment.ActionItem(ResourceUtils.getString(R.string.flashcard_main_start),
+        SettingsFragment.SettingItem startItem = new SettingsFragment.SettingItem(ResourceUtils.getString(R.string.flashcard_main_start),
                 ResourceUtils.getString(R.string.flashcard_main_start_description), inflater, new Runnable() {
             @Override
             public void run() {
                 listener.onButtonClick(FlashCardMenuItem.BUTTON_START_TEST);
             }
         });
-        startItem.setHighlighted(true).createView().addTo(layout);
+        startItem.setChevronVisible(true).build().addTo(layout);
         inflater.inflate(R.layout.divider_settings, layout);
-        SettingsFragment.ActionItem settingsItem = new SettingsFragment.ActionItem(ResourceUtils.getString(R.string.flashcard_main_settings),
+        SettingsFragment.SettingItem settingsItem = new SettingsFragment.SettingItem(ResourceUtils.getString(R.string.flashcard_main_settings),
                 ResourceUtils.getString(R.string.flashcard_main_settings_description), inflater, new Runnable() {
             @Override
             public void run() {
                 listener.onButtonClick(FlashCardMenuItem.BUTTON_OPEN_SETTINGS);
             }
         });
-        settingsItem.setHighlighted(true).createView().addTo(layout);
+        settingsItem.setChevronVisible(true).build().addTo(layout);
         inflater.inflate(R.layout.divider_settings, layout);
-        SettingsFragment.ActionItem deleteItem = new SettingsFragment.ActionItem(ResourceUtils.getString(R.string.flashcard_main_delete_all),
+        SettingsFragment.SettingItem deleteItem = new SettingsFragment.SettingItem(ResourceUtils.getString(R.string.flashcard_main_delete_all),
                 ResourceUtils.getString(R.string.flashcard_main_delete_all_description), inflater, new Runnable() {
             @Override
             public void run() {
                 listener.onButtonClick(FlashCardMenuItem.BUTTON_DELETE_ALL);
             }
         });
-        deleteItem.createView().addTo(layout);
-        ArrayList<SettingsFragment.ActionItem> list = new ArrayList<SettingsFragment.ActionItem>();
+        deleteItem.build().addTo(layout);
+        ArrayList<SettingsFragment.SettingItem> list = new ArrayList<SettingsFragment.SettingItem>();
         list.add(startItem);
         list.add(settingsItem);
         list.add(deleteItem);
         return list;
     }
 
-    public Collection<? extends SearchHandler> createSearchHandlers(WordsActivity activity, CoreController coreController,
-                                                                    SearchCallback callback) {
+    public Collection<? extends InputHandler> getWordListItems(WordsActivity activity, CoreController coreController,
+                                                               PanelCallback callback) {
         // Order matters if the caller tries handlers in sequence: controller first, extra last.
         LinkedList list = new LinkedList<>();
-        list.add(new ControllerSearchHandler(activity, coreController));
-        list.add(new ProductSearchHandler(callback, activity, coreController));
-        list.add(new ActivitySearchHandler(activity));
-        list.add(new ExtraSearchHandler(activity));
+        list.add(new VoiceInput(activity, coreController));
+        list.add(new PenReaderInput(callback, activity, coreController));
+        list.add(new BufferInput(activity));
+        list.add(new GogglesInput(activity));
         return list;
     }
 
@@ -1124,7 +1124,7 @@ public class BrandSpecs {
         return list;
     }
 
-    public List<CatalogItem> filterCatalogItems(Activity activity, List<CatalogItem> list) {
+    public List<Product2> filterCatalogItems(Activity activity, List<Product2> list) {
         return list;
     }
 
@@ -1269,18 +1269,18 @@ public class BrandSpecs {
 
     public void setupToolbar(View mToolbar, ActionBarActivity activity) {
         final Drawable logoDrawable = createLogoDrawable(activity);
-        activity.getSupportActionBar().b(true);
-        activity.getSupportActionBar().f(true);
+        activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        activity.getSupportActionBar().setHomeButtonEnabled(true);
         if (logoDrawable != null) {
-            activity.getSupportActionBar().a(true);
-            activity.getSupportActionBar().b(logoDrawable);
-            activity.getSupportActionBar().a((CharSequence) null);
-            activity.getSupportActionBar().b((CharSequence) null);
+            activity.getSupportActionBar().setDisplayUseLogoEnabled(true);
+            activity.getSupportActionBar().setLogo(logoDrawable);
+            activity.getSupportActionBar().setTitle((CharSequence) null);
+            activity.getSupportActionBar().setSubtitle((CharSequence) null);
         } else {
-            activity.getSupportActionBar().a(false);
-            activity.getSupportActionBar().c(R.drawable.icon);
-            activity.getSupportActionBar().a(activity.getString(R.string.mapp_name_full));
-            activity.getSupportActionBar().b((CharSequence) null);
+            activity.getSupportActionBar().setDisplayUseLogoEnabled(false);
+            activity.getSupportActionBar().setLogo(R.drawable.icon);
+            activity.getSupportActionBar().setTitle(activity.getString(R.string.mapp_name_full));
+            activity.getSupportActionBar().setSubtitle((CharSequence) null);
         }
     }
 
@@ -1322,10 +1322,10 @@ public class BrandSpecs {
     public void setupActionBar(final NavDrawerActivity navDrawerActivity, final CharSequence titleText, final CharSequence subtitleText, final Product2 actionBarProduct) {
         final ActionBar supportActionBar = navDrawerActivity.getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(false);
+            supportActionBar.setDisplayUseLogoEnabled(false);
             if (actionBarProduct == LaunchApplication.getCurrentProduct()) {
-                supportActionBar.a(titleText);
-                supportActionBar.b(subtitleText);
+                supportActionBar.setTitle(titleText);
+                supportActionBar.setSubtitle(subtitleText);
             }
         }
     }
@@ -1345,8 +1345,8 @@ public class BrandSpecs {
 
     public void startSoundDownload(final Product2 product2, final Component component) {
         if (CoreController.ProductType.fromInfo(product2) == CoreController.ProductType.DICTIONARY && !component.isDemo()
-                && component.isType(Component.Type.DICT, Component.Type.SOUND)) {
-            ProductSearchHandler.startDownloads(product2);
+                && component.isType(Component.ComponentType.DICT, Component.ComponentType.SOUND)) {
+            PenReaderInput.startDownloads(product2);
         }
     }
 
@@ -1354,7 +1354,7 @@ public class BrandSpecs {
     }
 
     @TargetApi(19)
-    public void configureWordsMenu(final WordsActivity activity, final Menu menu,
+    public void createOptionsMenu(final WordsActivity activity, final Menu menu,
                                    final CoreController coreController, final ListNavigator listNavigator) {
         final Resources resources = activity.getResources();
         // Orientation 2 is landscape. Phones in portrait get the words menu, and all others get
@@ -1389,7 +1389,7 @@ public class BrandSpecs {
                             // life of this instance.
                             homeShortcutAllowed = ContextCompat.checkSelfPermission(activity, "com.android.launcher.permission.INSTALL_SHORTCUT") == 0;
                         }
-                        if (homeShortcutAllowed && ShortcutUtils.isSupported(activity)) {
+                        if (homeShortcutAllowed && AppUtils.canPinShortcut(activity)) {
                             item.setVisible(true);
                         }
                     }
@@ -1421,12 +1421,12 @@ public class BrandSpecs {
 
     public void setupBar(final Dictionary dictionary, final ActionBar actionBar, final ActionBarActivity activity) {
         if (ProductCatalog.getInstance().hasSingleProduct() && !dictionary.isReverse()) {
-            actionBar.d(R.string.mapp_name_full);
-            actionBar.b((CharSequence) null);
+            actionBar.setTitle(R.string.mapp_name_full);
+            actionBar.setSubtitle((CharSequence) null);
         }
         else {
-            actionBar.a(getBarTitle(dictionary, activity));
-            actionBar.b(getBarSubtitle(dictionary, activity, (WordItem) null));
+            actionBar.setTitle(getDictionaryTitle(dictionary, activity));
+            actionBar.setSubtitle(getBarSubtitle(dictionary, activity, (WordItem) null));
         }
     }
 
@@ -1509,7 +1509,7 @@ public class BrandSpecs {
                     ImageView arrowView = getArrowView(holder);
                     // The flag drawable is chosen by the group language's ISO code. If that
                     // resource is missing, the lookup returns 0 and no image is set.
-                    arrowView.setImageResource(LaunchApplication.getAppResources().getIdentifier("flag_history_" + wordItem.getGroup().getLanguage().getIsoCode(), "drawable", LaunchApplication.getInstance().getPackageName()));
+                    arrowView.setImageResource(LaunchApplication.getAppResources().getIdentifier("flag_history_" + wordItem.getGroup().getLanguage().code, "drawable", LaunchApplication.getInstance().getPackageName()));
                     arrowView.setContentDescription(wordItem.getGroup().getName());
                     arrowView.setVisibility(View.VISIBLE);
                 } else {
@@ -1559,7 +1559,7 @@ public class BrandSpecs {
     }
 
     public void notifyArticle(final CoreController coreController, final WordItem wordItem, final boolean isSystemAction) {
-        final ArticleHtmlBuilder.Event.ArticleLink link = new ArticleHtmlBuilder.Event.ArticleLink(wordItem);
+        final ArticleHtmlBuilder.ArticleLinks.ArticleLink link = new ArticleHtmlBuilder.ArticleLinks.ArticleLink(wordItem);
         coreController.getListener().onTranslationResult(link);
     }
 
@@ -1569,7 +1569,7 @@ public class BrandSpecs {
     public void setIdentifiedValue(final Integer n) {
     }
 
-    public void setLanguages(final LinkedList<String> list) {
+    public void adjustLanguages(final LinkedList<String> list) {
     }
 
     public boolean isVisibleSplit() {
@@ -1677,7 +1677,7 @@ public class BrandSpecs {
                 : CoreController.ProductType.PHRASEBOOK == productType ? phrasebookFlag : false;
     }
 
-    public boolean isNotLockedItem(final CoreController coreController, final WordItem wordItem) {
+    public boolean acceptsItem(final CoreController coreController, final WordItem wordItem) {
         return WordItem.isValidItem(wordItem);
     }
 
@@ -1685,7 +1685,7 @@ public class BrandSpecs {
         return HtmlRenderer.isInApp(identifiedBlock.label);
     }
 
-    public boolean matchesEntry(final String s, final CatalogEntry.Type entryType) {
+    public boolean matchesEntry(final String s, final Component.Type entryType) {
         return false;
     }
 
@@ -1786,8 +1786,8 @@ public class BrandSpecs {
             if (list.size() == 1) {
                 Product2 product = list.get(0);
                 for (Component component : product.getComponents(false)) {
-                    if ((component.getType() == Component.Type.GAME || component.getType() == Component.Type.DICT
-                            || component.getType() == Component.Type.SOUND)
+                    if ((component.getType() == Component.ComponentType.GAME || component.getType() == Component.ComponentType.DICT
+                            || component.getType() == Component.ComponentType.SOUND)
                             && BaseDownloadManager.DownloadState.DOWNLOADED == BaseDownloadManager.getInstance().getStatus(product, component)) {
                         return EnumSet.of(FragmentKind.PRODUCT_FRGM);
                     }
@@ -1938,7 +1938,7 @@ public class BrandSpecs {
         return !LaunchApplication.getInstance().getOrCreateSession().getFlashcardSession(true).getCards().isEmpty();
     }
 
-    public boolean isTtsAvailable() {
+    public boolean isSpeechEnabled() {
         return true;
     }
 
@@ -2039,7 +2039,7 @@ public class BrandSpecs {
             sb.append(FontHelper.getStyleValue(FontHelper.TextStyle.FLASHCARDS_FRONT_BODY)).append(FontHelper.getStyleCss(FontHelper.TextStyle.FLASHCARDS_FRONT_BODY)).append("\n");
         }
         else {
-            sb.append(FontManager.buildFontFaceStyles(SldStyleInfo.FontStyle.values()).replace("}", "\tfont-family: customFont;}\n"));
+            sb.append(FontManager.buildFontFaceStyles(SldStyleInfo.FontName.values()).replace("}", "\tfont-family: customFont;}\n"));
             sb.append("h2,h3 { font-family:customFont; }\n");
         }
         sb.append("</style>\n");
@@ -2231,7 +2231,7 @@ public class BrandSpecs {
     public void clearHiddenStates() {
     }
 
-    public HtmlRenderer.Filter getTranslationStyle() {
+    public HtmlRenderer.ElementFilter getTranslationStyle() {
         return HtmlRenderer.ACCEPT_ALL;
     }
 
@@ -2267,7 +2267,7 @@ public class BrandSpecs {
         return false;
     }
 
-    public boolean isWordListEnabled() {
+    public Boolean isWordListEnabled() {
         return true;
     }
 
@@ -2407,8 +2407,8 @@ public class BrandSpecs {
         return true;
     }
 
-    public DrawerItemKind getDefaultDrawerItem() {
-        return DrawerItemKind.INFO_SOFTWARE;
+    public DrawerMenuItem getDefaultDrawerItem() {
+        return DrawerMenuItem.INFO_SOFTWARE;
     }
 
     public boolean supportsNightMode() {
@@ -2457,7 +2457,7 @@ public class BrandSpecs {
         return wordItem.getSecondary();
     }
 
-    public String getAppNameHtml() {
+    public String getWebFontCss() {
         return ProductCatalog.getInstance().getAppName().replaceAll("\\$BREAK_LINE\\$", "<br>");
     }
 
@@ -2556,8 +2556,8 @@ public class BrandSpecs {
         return false;
     }
 
-    public List<Component.Type> getLockedComponentTypes() {
-        return Arrays.asList(new Component.Type[]{Component.Type.MORPHO});
+    public List<Component.ComponentType> getLockedComponentTypes() {
+        return Arrays.asList(new Component.ComponentType[]{Component.ComponentType.MORPHO});
     }
 
     public boolean showsPartOfSpeech() {
@@ -2569,70 +2569,70 @@ public class BrandSpecs {
     }
 
     // CSS replacements for combining diacritics, separate for lower and upper case letters
-    public HashMap<Character, ArticleHtmlBuilder.Accents.Replacement> getAccentReplacements() {
-        HashMap<Character, ArticleHtmlBuilder.Accents.Replacement> map = new HashMap<Character, ArticleHtmlBuilder.Accents.Replacement>();
+    public HashMap<Character, ArticleHtmlBuilder.DotlessIStyles.DotlessIPair> getAccentStyles() {
+        HashMap<Character, ArticleHtmlBuilder.DotlessIStyles.DotlessIPair> map = new HashMap<Character, ArticleHtmlBuilder.DotlessIStyles.DotlessIPair>();
         map.put('\u0300',
-                new ArticleHtmlBuilder.Accents.Replacement(new Pair<String, String>("accent_0300_replace_lc",
+                new ArticleHtmlBuilder.DotlessIStyles.DotlessIPair(new Pair<String, String>("accent_0300_replace_lc",
                 ".accent_0300_replace_lc:before {content:'`';position:absolute;text-indent:0;left:0;right:0;top:0;text-align:center;}"),
                 new Pair<String, String>("accent_0300_replace_uc",
                 ".accent_0300_replace_uc:before {content:'`';position:absolute;text-indent:0;left:0;right:0;top:-20%;text-align:center;}")));
         map.put('\u0301',
-                new ArticleHtmlBuilder.Accents.Replacement(new Pair<String, String>("accent_0301_replace_lc",
+                new ArticleHtmlBuilder.DotlessIStyles.DotlessIPair(new Pair<String, String>("accent_0301_replace_lc",
                 ".accent_0301_replace_lc:after {content:'\u00b4';position:absolute;text-indent:0;left:0;right:0;top:0;text-align:center;}"),
                 new Pair<String, String>("accent_0301_replace_uc",
                 ".accent_0301_replace_uc:after {content:'\u00b4';position:absolute;text-indent:0;left:0;right:0;top:-20%;text-align:center;}")));
         map.put('\u0302',
-                new ArticleHtmlBuilder.Accents.Replacement(new Pair<String, String>("accent_0302_replace_lc",
+                new ArticleHtmlBuilder.DotlessIStyles.DotlessIPair(new Pair<String, String>("accent_0302_replace_lc",
                 ".accent_0302_replace_lc:after {content:'\u02c6';position:absolute;text-indent:0;left:0;right:0;top:0;text-align:center;}"),
                 new Pair<String, String>("accent_0302_replace_uc",
                 ".accent_0302_replace_uc:after {content:'\u02c6';position:absolute;text-indent:0;left:0;right:0;top:-20%;text-align:center;}")));
         map.put('\u0303',
-                new ArticleHtmlBuilder.Accents.Replacement(new Pair<String, String>("accent_0303_replace_lc",
+                new ArticleHtmlBuilder.DotlessIStyles.DotlessIPair(new Pair<String, String>("accent_0303_replace_lc",
                 ".accent_0303_replace_lc:after {content:'\u02dc';position:absolute;text-indent:0;left:0;right:0;top:0;text-align:center;}"),
                 new Pair<String, String>("accent_0303_replace_uc",
                 ".accent_0303_replace_uc:after {content:'\u02dc';position:absolute;text-indent:0;left:0;right:0;top:-20%;text-align:center;}")));
         map.put('\u0323',
-                new ArticleHtmlBuilder.Accents.Replacement(new Pair<String, String>("accent_0323_replace_lc",
+                new ArticleHtmlBuilder.DotlessIStyles.DotlessIPair(new Pair<String, String>("accent_0323_replace_lc",
                 ".accent_0323_replace_lc:after {content:'\u00b7';position:absolute;text-indent:0;left:0;right:0;bottom:-43%;text-align:center;}"),
                 new Pair<String, String>("accent_0323_replace_uc",
                 ".accent_0323_replace_uc:after {content:'\u00b7';position:absolute;text-indent:0;left:0;right:0;bottom:-43%;text-align:center;}")));
         map.put('\u0324',
-                new ArticleHtmlBuilder.Accents.Replacement(new Pair<String, String>("accent_0324_replace_lc",
+                new ArticleHtmlBuilder.DotlessIStyles.DotlessIPair(new Pair<String, String>("accent_0324_replace_lc",
                 ".accent_0324_replace_lc:after {content:'\u00a8';position:absolute;text-indent:0;left:0;right:0;bottom:-75%;text-align:center;}"),
                 new Pair<String, String>("accent_0324_replace_uc",
                 ".accent_0324_replace_uc:after {content:'\u00a8';position:absolute;text-indent:0;left:0;right:0;bottom:-75%;text-align:center;}")));
         map.put('\u0329',
-                new ArticleHtmlBuilder.Accents.Replacement(new Pair<String, String>("accent_0329_replace_lc",
+                new ArticleHtmlBuilder.DotlessIStyles.DotlessIPair(new Pair<String, String>("accent_0329_replace_lc",
                 ".accent_0329_replace_lc:after {content:'\u02cc';position:absolute;text-indent:0;left:0;right:0;bottom:-15%;text-align:center;}"),
                 new Pair<String, String>("accent_0329_replace_uc",
                 ".accent_0329_replace_uc:after {content:'\u02cc';position:absolute;text-indent:0;left:0;right:0;bottom:-15%;text-align:center;}")));
         map.put('\u0331',
-                new ArticleHtmlBuilder.Accents.Replacement(new Pair<String, String>("accent_0331_replace_lc",
+                new ArticleHtmlBuilder.DotlessIStyles.DotlessIPair(new Pair<String, String>("accent_0331_replace_lc",
                 ".accent_0331_replace_lc:after {content:'\u02cd';position:absolute;text-indent:0;left:0;right:0;text-align:center;}"),
                 new Pair<String, String>("accent_0331_replace_uc",
                 ".accent_0331_replace_uc:after {content:'\u02cd';position:absolute;text-indent:0;left:0;right:0;text-align:center;}")));
         map.put('\u032c',
-                new ArticleHtmlBuilder.Accents.Replacement(new Pair<String, String>("accent_032C_replace_lc",
+                new ArticleHtmlBuilder.DotlessIStyles.DotlessIPair(new Pair<String, String>("accent_032C_replace_lc",
                 ".accent_032C_replace_lc:after {content:'\u02c7';position:absolute;text-indent:0;left:0;right:0;bottom:-75%;text-align:center;}"),
                 new Pair<String, String>("accent_032C_replace_uc",
                 ".accent_032C_replace_uc:after {content:'\u02c7';position:absolute;text-indent:0;left:0;right:0;bottom:-75%;text-align:center;}")));
         map.put('\u032f',
-                new ArticleHtmlBuilder.Accents.Replacement(new Pair<String, String>("accent_032F_replace_lc",
+                new ArticleHtmlBuilder.DotlessIStyles.DotlessIPair(new Pair<String, String>("accent_032F_replace_lc",
                 ".accent_032F_replace_lc:after {content:'\u02d8';position:absolute;text-indent:0;left:0;right:0;bottom:-10%;text-align:center;-webkit-transform:scaleY(-1);}"),
                 new Pair<String, String>("accent_032F_replace_uc",
                 ".accent_032F_replace_uc:after {content:'\u02d8';position:absolute;text-indent:0;left:0;right:0;bottom:-10%;text-align:center;-webkit-transform:scaleY(-1);}")));
         map.put('\u0342',
-                new ArticleHtmlBuilder.Accents.Replacement(new Pair<String, String>("accent_0342_replace_lc",
+                new ArticleHtmlBuilder.DotlessIStyles.DotlessIPair(new Pair<String, String>("accent_0342_replace_lc",
                 ".accent_0342_replace_lc:after {content:'\u1fc0';position:absolute;text-indent:0;left:0;right:0;top:0;text-align:center;}"),
                 new Pair<String, String>("accent_0342_replace_uc",
                 ".accent_0342_replace_uc:after {content:'\u1fc0';position:absolute;text-indent:0;left:0;right:0;top:-20%;text-align:center;}")));
         map.put('\u035c',
-                new ArticleHtmlBuilder.Accents.Replacement(new Pair<String, String>("accent_035C_replace_lc",
+                new ArticleHtmlBuilder.DotlessIStyles.DotlessIPair(new Pair<String, String>("accent_035C_replace_lc",
                 ".accent_035C_replace_lc:after {content:'\u25e1';position:absolute;text-indent:0;left:0;right:0;bottom:-30%;text-align:left;-webkit-transform:scaleY(0.5);}"),
                 new Pair<String, String>("accent_035C_replace_uc",
                 ".accent_035C_replace_uc:after {content:'\u25e1';position:absolute;text-indent:0;left:0;right:0;bottom:-30%;text-align:left;-webkit-transform:scaleY(0.5);}")));
         map.put('\u0360',
-                new ArticleHtmlBuilder.Accents.Replacement(new Pair<String, String>("accent_0360_replace_lc",
+                new ArticleHtmlBuilder.DotlessIStyles.DotlessIPair(new Pair<String, String>("accent_0360_replace_lc",
                 ".accent_0360_replace_lc:after {content:'~';position:absolute;text-indent:0;left:40%;right:0;top:-50%;}"),
                 new Pair<String, String>("accent_0360_replace_uc",
                 ".accent_0360_replace_uc:after {content:'~';position:absolute;text-indent:0;left:40%;right:0;top:-50%;}")));
@@ -2667,7 +2667,7 @@ public class BrandSpecs {
         return true;
     }
 
-    public StateStore createSearchStateStore() {
+    public StateStore createSearchState() {
         return new SearchStateStore("SearchWord", "activeSearchType", "activeFTSListName");
     }
 
@@ -2904,7 +2904,7 @@ public class BrandSpecs {
     }
 
     public List<Product2> getVisibleProducts() {
-        return CatalogFilter.getInstance().getProducts();
+        return FilterManager.getInstance().getFilteredItems();
     }
 
     public int getListIconResId(final int listIndex) {

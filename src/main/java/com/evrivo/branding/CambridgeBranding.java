@@ -33,7 +33,7 @@ import android.widget.TextView;
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.MainNavDrawerActivity;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.HelpItemsActivity;
 import com.torvibex.container.SettingsFragment;
 import com.torvibex.container.SettingsFragment.SettingItem;
@@ -56,7 +56,7 @@ import com.torvibex.dictionary.PanelCallback;
 import com.torvibex.dictionary.WordsActivity;
 import com.torvibex.dictionary.WordsFragment;
 import com.torvibex.dictionary.WordsFragmentCald;
-import com.evrivo.branding.dialog.cambridge.CambridgeDialogData.DialogType;
+import com.evrivo.branding.dialog.cambridge.DialogMessage.DialogType;
 import com.evrivo.branding.dialog.cambridge.CambridgeDialogFactory;
 import com.evrivo.branding.dialog.cambridge.CambridgeFCDialog;
 import com.evrivo.branding.drawer.ExtrasDrawerMenu;
@@ -79,7 +79,7 @@ import com.evrivo.input.handler.BufferInput;
 import com.evrivo.input.handler.InputHandler;
 import com.evrivo.input.handler.PenReaderInput;
 import com.evrivo.input.handler.VoiceInput;
-import com.evrivo.translation.accents.AccentReplacer.DotlessIPair;
+import com.evrivo.translation.ArticleHtmlBuilder.DotlessIStyles.DotlessIPair;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -215,7 +215,7 @@ public class CambridgeBranding extends BrandSpecs {
     }
 
 	@Override
-	public NavDrawerController createNavDrawerItem(MainNavDrawerActivity context,
+	public NavDrawerController createDrawerController(MainNavDrawerActivity context,
 			View navDrawer) {
 		// CALD is checked before CEPD, and any other product gets the extras menu.
 		if(isCaldEdition()) {
@@ -273,7 +273,7 @@ public class CambridgeBranding extends BrandSpecs {
 	}
 
     @Override
-    public String getWordSubtitle(final Dictionary dictionary, final ActionBarActivity activity,
+    public String getBarSubtitle(final Dictionary dictionary, final ActionBarActivity activity,
             final WordItem item) {
         return null;
     }
@@ -389,7 +389,7 @@ public class CambridgeBranding extends BrandSpecs {
 	}
 
 	@Override
-	public Collection<? extends InputHandler> createInputHandlers(
+	public Collection<? extends InputHandler> getWordListItems(
 			WordsActivity activity, CoreController coreController, PanelCallback panelCallback) {
 		// Handlers are returned in insertion order: voice, then pen, then buffer.
 		LinkedList<InputHandler> handlers = new LinkedList<InputHandler>();

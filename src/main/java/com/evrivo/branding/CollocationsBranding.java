@@ -23,7 +23,7 @@ import android.view.WindowManager;
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.MainNavDrawerActivity;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.SettingsFragment;
 import com.torvibex.container.catalog.Component;
 import com.torvibex.container.catalog.FeatureFlag;
@@ -250,8 +250,8 @@ public class CollocationsBranding extends AppBranding {
     }
 
     @Override
-    public Launch getLaunchMode(DrawerMenuItem item, Activity activity, boolean state, Class<?> page) {
-        return (DrawerMenuItem.SETTINGS == item ? Launch.AS_CHILD_ACTIVITY : super.getLaunchMode(item, activity, state, page));
+    public OpenMode getLaunchMode(DrawerMenuItem item, Activity activity, boolean state, Class<?> page) {
+        return (DrawerMenuItem.SETTINGS == item ? OpenMode.AS_CHILD_ACTIVITY : super.getLaunchMode(item, activity, state, page));
     }
 
     @Override
@@ -378,7 +378,7 @@ public class CollocationsBranding extends AppBranding {
     }
 
     @Override
-    public Collection<? extends InputHandler> createInputHandlers(WordsActivity activity, CoreController controller, PanelCallback panelCallback) {
+    public Collection<? extends InputHandler> getWordListItems(WordsActivity activity, CoreController controller, PanelCallback panelCallback) {
         List<InputHandler> list = new LinkedList<>();
         list.add(new VoiceInput(activity, controller));
         list.add(new PenReaderInput(panelCallback, activity, controller));

@@ -24,7 +24,7 @@ import com.torvibex.ChildDrawerActivity;
 import com.torvibex.MainNavDrawerActivity;
 import com.torvibex.container.BaseDownloadManager;
 import com.torvibex.container.CatalogoActivity;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.ProductActivity;
 import com.torvibex.container.catalog.Component;
 import com.torvibex.container.catalog.Product2;
@@ -138,7 +138,7 @@ public class DictionaryBranding extends BrandSpecs
 	}
 
 	@Override
-	public String getItemSubtitle(final Dictionary dictionary, final ActionBarActivity activity, final WordItem item)
+	public String getBarSubtitle(final Dictionary dictionary, final ActionBarActivity activity, final WordItem item)
 	{
 		return "";
 	}
@@ -194,7 +194,7 @@ public class DictionaryBranding extends BrandSpecs
 	}
 
 	@Override
-	public NavDrawerController createDrawerView(final MainNavDrawerActivity mainNavDrawerActivity, final View root)
+	public NavDrawerController createDrawerController(final MainNavDrawerActivity mainNavDrawerActivity, final View root)
 	{
 		return new FlashcardDrawerMenu(mainNavDrawerActivity, root);
 	}
@@ -269,7 +269,7 @@ public class DictionaryBranding extends BrandSpecs
 	@Override
 	public void setupActionBar(final View root, final ActionBarActivity activity)
 	{
-		activity.getSupportActionBar().a("");
+		activity.getSupportActionBar().setTitle("");
 	}
 
 	@Override
@@ -317,7 +317,7 @@ public class DictionaryBranding extends BrandSpecs
 		// getNavTitle, which is empty in this brand.
 		if(LaunchApplication.getCurrentProduct().langFrom.equals(LaunchApplication.getCurrentProduct().langTo))
 		{
-			activity.getSupportActionBar().a(getNavTitle(activity));
+			activity.getSupportActionBar().setTitle(getNavTitle(activity));
 		}
 	}
 
@@ -325,8 +325,8 @@ public class DictionaryBranding extends BrandSpecs
 	@Override
 	public void setupBar(final Dictionary dictionary, final ActionBar actionBar, final ActionBarActivity activity)
 	{
-		actionBar.a("");
-		actionBar.b("");
+		actionBar.setTitle("");
+		actionBar.setSubtitle("");
 	}
 
 	@Override
@@ -461,12 +461,12 @@ public class DictionaryBranding extends BrandSpecs
 	}
 
 	@Override
-	public HashMap<Character, ArticleHtmlBuilder.Accents.Replacement> getAccentReplacements()
+	public HashMap<Character, ArticleHtmlBuilder.DotlessIStyles.DotlessIPair> getAccentStyles()
 	{
-		HashMap<Character, ArticleHtmlBuilder.Accents.Replacement> map = super.getAccentReplacements();
+		HashMap<Character, ArticleHtmlBuilder.DotlessIStyles.DotlessIPair> map = super.getAccentStyles();
 		// the combining tilde is drawn as a positioned spacing tilde, separately for lower and upper case
 		map.put('\u0303',
-				new ArticleHtmlBuilder.Accents.Replacement(new Pair<>("accent_0303_replace_lc",
+				new ArticleHtmlBuilder.DotlessIStyles.DotlessIPair(new Pair<>("accent_0303_replace_lc",
 						".accent_0303_replace_lc:after {content:'\u02dc';position:absolute;text-indent:0;left:0;right:0;top:-15%;text-align:center;}"),
 						new Pair<>("accent_0303_replace_uc",
 								".accent_0303_replace_uc:after {content:'\u02dc';position:absolute;text-indent:0;left:0;right:0;top:-35%;text-align:center;}")));
@@ -523,7 +523,7 @@ public class DictionaryBranding extends BrandSpecs
 		private void setHomeIcon(final ActionBarActivity activity, final int resId)
 		{
 			activity
-					.getSupportActionBar().a(ResourceUtils.loadBitmapDrawable(activity.getResources(), resId));
+					.getSupportActionBar().setIcon(ResourceUtils.loadBitmapDrawable(activity.getResources(), resId));
 		}
 
 		public boolean handleBackNavigation()
@@ -541,7 +541,7 @@ public class DictionaryBranding extends BrandSpecs
 				{
 					setHomeIcon(activity, defaultResId);
 				}
-				activity.getSupportActionBar().e(ResourceUtils.getDrawableId("empty_toggle"));
+				activity.getSupportActionBar().setHomeAsUpIndicator(ResourceUtils.getDrawableId("empty_toggle"));
 				processed = true;
 			}
 			// These checks are not exclusive, so a ProductActivity that also met the first
@@ -562,8 +562,8 @@ public class DictionaryBranding extends BrandSpecs
 			if (activity instanceof ShareActivity)
 			{
 				setHomeIcon(activity, defaultResId);
-				activity.getSupportActionBar().e(ResourceUtils.getDrawableId("empty_toggle"));
-				activity.getSupportActionBar().c(true);
+				activity.getSupportActionBar().setHomeAsUpIndicator(ResourceUtils.getDrawableId("empty_toggle"));
+				activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 				processed = true;
 			}
 			return processed;

@@ -34,7 +34,7 @@ public class DirectionMenuBranding extends PhrasebookBranding3 {
     }
 
     @Override
-    public Drawable buildLogoDrawable(ActionBarActivity context) {
+    public Drawable createLogoDrawable(ActionBarActivity context) {
         TypedValue value = new TypedValue();
         // Resolving with resolveRefs true follows aliases, so resourceId is the final drawable; a
         // data of zero means no logo and yields null.
@@ -50,18 +50,18 @@ public class DirectionMenuBranding extends PhrasebookBranding3 {
     }
     
     @Override
-    public String getArticleHint(Dictionary d, ActionBarActivity ctx, WordItem currentWord) {
+    public String getBarSubtitle(Dictionary d, ActionBarActivity ctx, WordItem currentWord) {
         int langId = Language.getUiLanguageId(ctx);
         // This brand takes string 4 for the article hint, where PhrasebookBranding takes 7.
         return d.getStrings().get(langId, 4);
     }
 
     @Override
-    public void prepareWordsMenu(WordsActivity activity, Menu menu, CoreController core, ListNavigator nav) {
+    public void createOptionsMenu(WordsActivity activity, Menu menu, CoreController core, ListNavigator nav) {
         // The parent prepares the menu first; this pass only changes the visibility of the
         // direction item.
-        super.prepareWordsMenu(activity, menu, core, nav);
-        if (isDirectionMenuEnabled(activity)) {
+        super.createOptionsMenu(activity, menu, core, nav);
+        if (canShowDictionary(activity)) {
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
                 // Visibility follows the navigator, so a single-direction list hides the item even
@@ -78,12 +78,12 @@ public class DirectionMenuBranding extends PhrasebookBranding3 {
     }
     
     @Override
-    public boolean isLanguageMenuEnabled(){
+    public boolean isLanguageBarEnabled(){
         return false;
     }
 
     @Override
-    public void filterLanguages(LinkedList<String> languages) {
+    public void adjustLanguages(LinkedList<String> languages) {
         // Only the first "en" entry is removed; if the list has no such entry it is left
         // unchanged.
         languages.remove("en");

@@ -27,7 +27,7 @@ import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.MainNavDrawerActivity;
 import com.torvibex.NavDrawerActivity;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.BaseDownloadManager;
 import com.torvibex.container.FontHelper;
 import com.torvibex.container.PurchaseType;
@@ -189,7 +189,7 @@ public class DudenBranding extends BrandSpecs {
     }
 
     @Override
-    public NavDrawerController createDrawerMenu(MainNavDrawerActivity activity, View drawerView) {
+    public NavDrawerController createDrawerController(MainNavDrawerActivity activity, View drawerView) {
         return new MyDictionariesDrawerMenu(activity, drawerView);
     }
 
@@ -265,7 +265,7 @@ public class DudenBranding extends BrandSpecs {
     }
 
     @Override
-    public Collection<? extends InputHandler> createWordsViewers(WordsActivity activity, CoreController session, PanelCallback callback) {
+    public Collection<? extends InputHandler> getWordListItems(WordsActivity activity, CoreController session, PanelCallback callback) {
         // Products other than DICTIONARY get voice and pen input in place of the base viewers.
         // Note that this checks the application session, not the session parameter.
         if (LaunchApplication.getInstance().getOrCreateSession().getProductType() != CoreController.ProductType.DICTIONARY) {
@@ -274,7 +274,7 @@ public class DudenBranding extends BrandSpecs {
                     new PenReaderInput(callback, activity, session)
             );
         }
-        return super.createWordsViewers(activity, session, callback);
+        return super.getWordListItems(activity, session, callback);
     }
 
     @Override
@@ -291,18 +291,18 @@ public class DudenBranding extends BrandSpecs {
     @Override
     public void setupActionBar(NavDrawerActivity activity, CharSequence title, CharSequence subtitle, Product2 rootProduct) {
         // The action bar may be absent, in which case nothing is set up.
-        ActionBar actionBar = activity.h();
+        ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.f(true);
-            actionBar.a(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(true);
 
             Drawable logoDrawable = BrandSpecs.getInstance().createLogoDrawable(activity);
             // Falls back to the app icon if the brand returns no logo.
             if (logoDrawable == null)
                 logoDrawable = ResourceUtils.getDrawable2( R.drawable.icon);
 
-            actionBar.b(logoDrawable);
+            actionBar.setLogo(logoDrawable);
         }
     }
 
@@ -310,14 +310,14 @@ public class DudenBranding extends BrandSpecs {
     public void setupMorphoActionBar(TranslationMorphoActivity activity){
         if (isMorphomagicsProduct()) {
             // This branch does not null-check the action bar.
-            ActionBar actionBar = activity.h();
+            ActionBar actionBar = activity.getSupportActionBar();
             ImageView iv = new ImageView(activity);
             iv.setImageResource(ResourceUtils.getDrawableId("logo_duden_morphomagics"));
             // The morphomagics logo is placed at the right end of the bar as a custom view.
             ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.RIGHT);
             actionBar.setCustomView(iv, lp);
-            actionBar.d(false);
-            actionBar.e(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
         else{
             super.setupMorphoActionBar(activity);
@@ -779,13 +779,13 @@ public class DudenBranding extends BrandSpecs {
                 activity instanceof TranslationActivity ||
                 activity instanceof ShareActivity) {
             // h() is called without a null check here, unlike in setupActionBar.
-            activity.h().d(false);
+            activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
                 Drawable logoDrawable = createLogoDrawable(activity);
                 if (logoDrawable != null) {
-                    activity.h().b(true);
-                    activity.h().f(true);
-                    activity.h().a(true);
-                    activity.h().b(logoDrawable);
+                    activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
+                    activity.getSupportActionBar().setHomeButtonEnabled(true);
+                    activity.getSupportActionBar().setDisplayUseLogoEnabled(true);
+                    activity.getSupportActionBar().setLogo(logoDrawable);
                 }
             return true;
         }

@@ -92,13 +92,13 @@ public class DvdBranding extends BrandSpecs {
     @Override
     public void setupActionBar(ActionBarActivity ctx) {
         // Shows a custom view in the action bar with the search_bar layout.
-        ActionBar actionBar = ctx.h();
-        actionBar.e(true);
-        actionBar.a(R.layout.search_bar);
+        ActionBar actionBar = ctx.getSupportActionBar();
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView(R.layout.search_bar);
     }
 
     @Override
-    public NavDrawerController createNavDrawer(MainNavDrawerActivity context, View navDrawerContainer) {
+    public NavDrawerController createDrawerController(MainNavDrawerActivity context, View navDrawerContainer) {
         return new SingleProductDrawerMenu(context, navDrawerContainer);
     }
     
@@ -108,7 +108,7 @@ public class DvdBranding extends BrandSpecs {
     }
 
     @Override
-    public void prepareWordsMenu(WordsActivity activity, Menu menu, CoreController coreController, ListNavigator nav) {
+    public void createOptionsMenu(WordsActivity activity, Menu menu, CoreController coreController, ListNavigator nav) {
         // The words menu is inflated only where the device keeps a menu visible; the parent menu
         // is not used.
         if (DeviceUtils2.isMenuAlwaysVisible()) {
@@ -183,7 +183,7 @@ public class DvdBranding extends BrandSpecs {
     }
 
     @Override
-    public String getArticleHint(Dictionary d, ActionBarActivity ctx, WordItem currentArticle) {
+    public String getBarSubtitle(Dictionary d, ActionBarActivity ctx, WordItem currentArticle) {
         return "";
     }
 
@@ -235,15 +235,15 @@ public class DvdBranding extends BrandSpecs {
     }
 
     @Override
-    public EnumSet<FragmentType> getDisabledFragments() {
+    public EnumSet<FragmentKind> getDisabledFragments() {
         // With exactly one product already downloaded the settings fragment is disabled; otherwise
         // none are.
         LinkedList<Product2> products = ProductCatalog.getProducts(new ProductFilter[0]);
-        EnumSet<FragmentType> none = EnumSet.noneOf(FragmentType.class);
+        EnumSet<FragmentKind> none = EnumSet.noneOf(FragmentKind.class);
         // only a single, already downloaded product yields the settings fragment
         return products.size() == 1
                 ? BaseDownloadManager.getInstance().getDownloadState(products.get(0), products.get(0).getDownloadItem())
-                == BaseDownloadManager.DownloadState.DOWNLOADED ? EnumSet.of(FragmentType.SETTINGS_FRGM) : none : none;
+                == BaseDownloadManager.DownloadState.DOWNLOADED ? EnumSet.of(FragmentKind.SETTINGS_FRGM) : none : none;
     }
 
     @Override

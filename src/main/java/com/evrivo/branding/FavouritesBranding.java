@@ -98,7 +98,7 @@ public class FavouritesBranding extends AppBranding
 	}
 
 	@Override
-	public Collection<? extends InputHandler> createExtensions(WordsActivity wordsActivity, CoreController coreController, PanelCallback panelCallback)
+	public Collection<? extends InputHandler> getWordListItems(WordsActivity wordsActivity, CoreController coreController, PanelCallback panelCallback)
 	{
 		final List<InputHandler> res = new ArrayList<InputHandler>(4);
 		res.add(new VoiceInput(wordsActivity, coreController));

@@ -10,7 +10,7 @@ import com.torvibex.ActionBarActivity;
 import com.torvibex.ChildDrawerActivity;
 import com.torvibex.MainNavDrawerActivity;
 import com.torvibex.NavDrawerActivity;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.CatalogoActivity;
 import com.torvibex.container.ProductActivity;
 import com.torvibex.container.catalog.ProductCatalog;
@@ -48,7 +48,7 @@ public class FlagSwitchBranding extends BrandSpecs {
     }
 
     @Override
-    public NavDrawerController createDrawerHolder(MainNavDrawerActivity activity, View rootView) {
+    public NavDrawerController createDrawerController(MainNavDrawerActivity activity, View rootView) {
         return new MyDictionariesMenu(activity, rootView);
     }
 
@@ -94,7 +94,7 @@ public class FlagSwitchBranding extends BrandSpecs {
                 setBackIcon(activity, R.drawable.ic_drawer_toggle);
             } else {
                 setBackIcon(activity, R.drawable.appbar_back);
-                activity.h().e(R.drawable.transparent);
+                activity.getSupportActionBar().setHomeAsUpIndicator(R.drawable.transparent);
                 View homeView = activity.findViewById(android.R.id.home);
                 AppUtils.applyHomeMargin(homeView, activity);
             }
@@ -104,13 +104,13 @@ public class FlagSwitchBranding extends BrandSpecs {
         // decides which icon wins.
         if (activity instanceof ProductActivity) {
             setBackIcon(activity, R.drawable.empty_toggle);
-            activity.h().e(R.drawable.transparent);
+            activity.getSupportActionBar().setHomeAsUpIndicator(R.drawable.transparent);
             customtitle = true;
         }
         if (activity instanceof ShareActivity || activity instanceof StartTranslateActivity) {
             setBackIcon(activity, R.drawable.appbar_back);
-            activity.h().e(R.drawable.transparent);
-            activity.h().c(true);
+            activity.getSupportActionBar().setHomeAsUpIndicator(R.drawable.transparent);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             View homeView = activity.findViewById(android.R.id.home);
             AppUtils.applyHomeMargin(homeView, activity);
             customtitle = true;
@@ -146,7 +146,7 @@ public class FlagSwitchBranding extends BrandSpecs {
     private void setBackIcon(ActionBarActivity activity, int drawable) {
         // -1 means no icon; a null drawable is then passed on.
         Drawable dr = drawable == -1 ? null : ResourceUtils.loadBitmapDrawable(activity.getResources(), drawable);
-        activity.h().a(dr);
+        activity.getSupportActionBar().setIcon(dr);
     }
 
     @Override

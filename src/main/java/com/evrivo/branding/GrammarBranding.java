@@ -22,7 +22,7 @@ public class GrammarBranding extends BrandSpecs {
     }
 
     @Override
-    public Collection<? extends InputHandler> createInputHandlers(WordsActivity activity,
+    public Collection<? extends InputHandler> getWordListItems(WordsActivity activity,
     		 CoreController controller, PanelCallback callback) {
         // Product 9113 gets only voice and pen input; every other product keeps the parent
         // handlers.
@@ -33,7 +33,7 @@ public class GrammarBranding extends BrandSpecs {
             
             return handlers;
         } else {
-            return super.createInputHandlers(activity, controller, callback);
+            return super.getWordListItems(activity, controller, callback);
         }
     }
 

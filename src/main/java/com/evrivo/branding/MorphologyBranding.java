@@ -97,7 +97,7 @@ public class MorphologyBranding extends BrandSpecs {
     }
 
     @Override
-    public String getSubtitle(Dictionary dictionary, ActionBarActivity activity, WordItem wordItem) {
+    public String getBarSubtitle(Dictionary dictionary, ActionBarActivity activity, WordItem wordItem) {
         // The same localizer label as getDictionaryLabel, so the title and subtitle split one
         // string between them.
         String label = dictionary.getLocalizer().getLabel(Language.forActivity(activity), 1);

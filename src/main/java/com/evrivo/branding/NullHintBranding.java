@@ -7,7 +7,7 @@ import com.evrivo.core.WordItem;
 public class NullHintBranding extends BrandSpecs {
 
 	@Override
-	public String getArticleHint(Dictionary d, ActionBarActivity ctx,
+	public String getBarSubtitle(Dictionary d, ActionBarActivity ctx,
 			WordItem currentArticle) {
 		// Null rather than an empty string, so callers receive no hint at all.
 		return null;

@@ -23,10 +23,9 @@ import android.widget.TextView;
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.MainNavDrawerActivity;
-import com.torvibex.container.AppHelper;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.BaseDownloadManager;
 import com.torvibex.container.FontHelper;
-import com.torvibex.container.PurchaseNavigator;
 import com.torvibex.container.PurchaseType;
 import com.torvibex.container.RestoreManager;
 import com.torvibex.container.SettingsFragment;
@@ -287,7 +286,7 @@ public class OaldBranding extends AppBranding {
    */
   @Override
   public String applyReplacements(String html) {
-    Map<String, String> fontSizes = scaledFontSizes(AppHelper.getDefaultBrandScale());
+    Map<String, String> fontSizes = scaledFontSizes(AppUtils.getDefaultBrandScale());
 
     for (String key: fontSizes.keySet()) {
       html = html.replaceAll(key, fontSizes.get(key));
@@ -412,7 +411,7 @@ public class OaldBranding extends AppBranding {
 
     TextView message3 = findTextView(view, "message3");
     if (message3 != null) {
-      message3.setText(context.getString(R.string.demo_entry_buy_info_part3, AppHelper.getRestorePurchasesLabel(context)));
+      message3.setText(context.getString(R.string.demo_entry_buy_info_part3, AppUtils.getRestorePurchasesLabel(context)));
       FontHelper.FontStyler.applyTypeface(message3, typeface);
     }
 
@@ -442,8 +441,8 @@ public class OaldBranding extends AppBranding {
   }
 
   @Override
-  public BrandSpecs.LaunchMode getLaunchMode(DrawerMenuItem item, Activity activity, boolean flag, Class<?> targetClass) {
-    return DrawerMenuItem.SETTINGS == item ? BrandSpecs.LaunchMode.AS_CHILD_ACTIVITY : super.getLaunchMode(item, activity, flag, targetClass);
+  public BrandSpecs.OpenMode getLaunchMode(DrawerMenuItem item, Activity activity, boolean flag, Class<?> targetClass) {
+    return DrawerMenuItem.SETTINGS == item ? BrandSpecs.OpenMode.AS_CHILD_ACTIVITY : super.getLaunchMode(item, activity, flag, targetClass);
   }
 
   @Override
@@ -898,7 +897,7 @@ public class OaldBranding extends AppBranding {
     if (DrmMigrationChecker.hasAnyPurchase()) {
       return false;
     } else {
-      AppHelper.restorePurchases(actionBarActivity, true, new RestoreManager.NoOpRestoreListener() {
+      AppUtils.restorePurchases(actionBarActivity, true, new RestoreManager.NoOpRestoreListener() {
         @Override
         public void onRestoreFinished() {
 
@@ -908,7 +907,7 @@ public class OaldBranding extends AppBranding {
                   ? product.getBackend().getProduct()
                   : product;
 
-          PurchaseNavigator.openPurchase(actionBarActivity, p);
+          AppUtils.startPurchase(actionBarActivity, p);
         }
       });
 

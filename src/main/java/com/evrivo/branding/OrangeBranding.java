@@ -26,9 +26,9 @@ public class OrangeBranding extends BrandSpecs {
 
     @Override
     public void configureTitleBar(Dictionary dictionary, ActionBar actionBar, ActionBarActivity activity) {
-        actionBar.a(getDictionaryTitle(dictionary, activity));
+        actionBar.setTitle(getDictionaryTitle(dictionary, activity));
         // Clears the subtitle so only the title shows.
-        actionBar.b((CharSequence)null);
+        actionBar.setSubtitle((CharSequence)null);
     }
 
     @Override

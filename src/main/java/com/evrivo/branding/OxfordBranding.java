@@ -23,7 +23,7 @@ import android.view.View;
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.MainNavDrawerActivity;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.catalog.Component;
 import com.torvibex.container.dialogs.DialogFactory;
 import com.torvibex.container.drawer.DrawerMenuItem;
@@ -302,7 +302,7 @@ public class OxfordBranding extends AppBranding {
    }
 
    @Override
-   public NavDrawerController createNavigationView(MainNavDrawerActivity MainNavDrawerActivity, View _container) {
+   public NavDrawerController createDrawerController(MainNavDrawerActivity MainNavDrawerActivity, View _container) {
       return new LocaleDrawerMenu(MainNavDrawerActivity, _container);
    }
 
@@ -540,8 +540,8 @@ public class OxfordBranding extends AppBranding {
     * the buffer source.
     */
    @Override
-   public Collection<InputHandler> filterResults(WordsActivity activity, CoreController ctl, PanelCallback quiz) {
-      Collection<InputHandler> unfiltered = super.filterResults(activity, ctl, quiz);
+   public Collection<InputHandler> getWordListItems(WordsActivity activity, CoreController ctl, PanelCallback quiz) {
+      Collection<InputHandler> unfiltered = super.getWordListItems(activity, ctl, quiz);
       Collection<InputHandler> filtered = new ArrayList<InputHandler>(unfiltered.size());
       for (InputHandler ih : unfiltered) {
          if (ih.getSearchType() != SearchType.BUFFER) {

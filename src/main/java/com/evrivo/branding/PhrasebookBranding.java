@@ -59,7 +59,7 @@ public class PhrasebookBranding extends BrandSpecs {
     }
 
     @Override
-    public String getArticleHint(Dictionary d, ActionBarActivity ctx, WordItem currentWord) {
+    public String getBarSubtitle(Dictionary d, ActionBarActivity ctx, WordItem currentWord) {
         // Article hint is string 7 of the dictionary table in the UI language; the search hint is
         // string 3.
         return d.getStrings().get(Language.getUiLanguageId(ctx), 7);
@@ -110,7 +110,7 @@ public class PhrasebookBranding extends BrandSpecs {
     }
 
 	@Override
-	public Collection<? extends InputHandler> createInputHandlers(WordsActivity activity,
+	public Collection<? extends InputHandler> getWordListItems(WordsActivity activity,
 			CoreController controller, PanelCallback callback) {
 		// No input handlers are offered, so voice and pen input are absent.
 		return Collections.emptyList();

@@ -175,7 +175,7 @@ public class PhrasebookBranding2 extends BrandSpecs
 	}
 
 	@Override
-	public String getItemSubtitle(final Dictionary dictionary, final ActionBarActivity activity,
+	public String getBarSubtitle(final Dictionary dictionary, final ActionBarActivity activity,
 	                              final WordItem wordItem)
 	{
 		return dictionary.getHeader().getHeaderString(Language.indexOf(activity), 7);
@@ -208,7 +208,7 @@ public class PhrasebookBranding2 extends BrandSpecs
 	}
 
 	@Override
-	public Collection<? extends InputHandler> createFragmentList(final WordsActivity activity,
+	public Collection<? extends InputHandler> getWordListItems(final WordsActivity activity,
 	                                                             final CoreController controller,
 	                                                             final PanelCallback panelCallback)
 	{
@@ -245,9 +245,9 @@ public class PhrasebookBranding2 extends BrandSpecs
 	@Override
 	public void setupActionBar(final View root, final ActionBarActivity activity)
 	{
-		activity.getSupportActionBar().a(false);
-		activity.getSupportActionBar().a(activity.getString(R.string.mapp_name_full));
-		activity.getSupportActionBar().b((CharSequence)null);
+		activity.getSupportActionBar().setDisplayUseLogoEnabled(false);
+		activity.getSupportActionBar().setTitle(activity.getString(R.string.mapp_name_full));
+		activity.getSupportActionBar().setSubtitle((CharSequence)null);
 	}
 
 	@Override
@@ -379,18 +379,18 @@ public class PhrasebookBranding2 extends BrandSpecs
 	@Override
 	public boolean applyBackButton(final ActionBarActivity activity)
 	{
-		activity.getSupportActionBar().b(createLogoDrawable(activity));
+		activity.getSupportActionBar().setLogo(createLogoDrawable(activity));
 		if (!(activity instanceof WordsActivity) && !(activity instanceof TranslationActivity) && !(activity instanceof
 				ShareActivity))
 		{
-			activity.getSupportActionBar().a(new InsetDrawable(activity.getResources().getDrawable(R.drawable
+			activity.getSupportActionBar().setIcon(new InsetDrawable(activity.getResources().getDrawable(R.drawable
 					.transparent), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, activity
 					.getResources().getDisplayMetrics()), 0, 0, 0));
 		}
 		else
 		{
-			activity.getSupportActionBar().d(false);
-			activity.getSupportActionBar().a(createLogoDrawable(activity));
+			activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
+			activity.getSupportActionBar().setIcon(createLogoDrawable(activity));
 		}
 		return true;
 	}

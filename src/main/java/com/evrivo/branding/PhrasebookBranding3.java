@@ -39,7 +39,7 @@ import com.evrivo.core.adapter.ItemViewHolder;
 import com.evrivo.core.MapSearchState;
 import com.evrivo.core.SearchState;
 import com.evrivo.core.util.PathUtils;
-import com.evrivo.input.SearchMode;
+import com.evrivo.input.SearchType;
 import com.evrivo.input.handler.InputHandler;
 import com.evrivo.input.handler.PenReaderInput;
 import com.evrivo.input.handler.VoiceInput;
@@ -94,13 +94,13 @@ public class PhrasebookBranding3 extends BrandSpecs {
     }
 
     @Override
-    public int getSearchLimit(WordsActivity activity, SearchMode searchType) {
+    public int getListLimit(WordsActivity activity, SearchType searchType) {
         // Drawer mode allows up to 1000 results; phrasebook mode keeps the inherited limit.
-        return isPhrasebookMode(activity)  ? super.getSearchLimit(activity, searchType) : 1000;
+        return isPhrasebookMode(activity)  ? super.getListLimit(activity, searchType) : 1000;
     }
 
     @Override
-    public Drawable buildLogoDrawable(ActionBarActivity activity) {
+    public Drawable createLogoDrawable(ActionBarActivity activity) {
         DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
         // 4 dp of left inset and half that on the right; at density 2.0 that is 8 px and 4 px.
         int size = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, displayMetrics));
@@ -126,7 +126,7 @@ public class PhrasebookBranding3 extends BrandSpecs {
     }
 
     @Override
-    public ListNavigator create(ActionBarActivity act, DictionarySet dictionarySet) {
+    public ListNavigator createListNavigator(ActionBarActivity act, DictionarySet dictionarySet) {
         // The cast assumes act is always a WordsActivity; any other activity throws
         // ClassCastException.
         return isPhrasebookMode((WordsActivity) act) ? new ListNavigator(dictionarySet) : new ListNavigator.CatalogListNavigator(dictionarySet);
@@ -151,8 +151,8 @@ public class PhrasebookBranding3 extends BrandSpecs {
     }
 
     @Override
-    public List<SearchMode> getSearchModes(WordsActivity activity) {
-        return isPhrasebookMode(activity) ? super.getSearchModes(activity): Arrays.asList(SearchMode.WILDCARD);
+    public List<SearchType> getSearchTypes(WordsActivity activity) {
+        return isPhrasebookMode(activity) ? super.getSearchTypes(activity): Arrays.asList(SearchType.WILDCARD);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class PhrasebookBranding3 extends BrandSpecs {
     }
 
     @Override
-    public String getItemSubtitle(Dictionary dict, ActionBarActivity act, WordItem item){
+    public String getBarSubtitle(Dictionary dict, ActionBarActivity act, WordItem item){
         return null;
     }
 
@@ -184,15 +184,15 @@ public class PhrasebookBranding3 extends BrandSpecs {
     }
 
     @Override
-    public String getNavTitle(ActionBarActivity activity) {
+    public String getMappTitle(ActionBarActivity activity) {
         configureActionBar(activity);
-        String title =  super.getNavTitle(activity);
+        String title =  super.getMappTitle(activity);
         return title;
     }
     @Override
     public String getWordKey(WordItem wordItem) {
         // Word and index together form the key, so equal words at different indices stay distinct.
-        return PathUtils.encodePath(new String[]{wordItem.getWord(), String.valueOf(wordItem.getIndex())});
+        return AppUtils.encodePath(new String[]{wordItem.getWord(), String.valueOf(wordItem.getIndex())});
     }
     @Override
     protected void bindLockIcon(ItemViewHolder holder, WordItem wordItem) {
@@ -222,56 +222,56 @@ public class PhrasebookBranding3 extends BrandSpecs {
     @Override
     public boolean configureActionBar(ActionBarActivity activity) {
         if (activity instanceof CatalogoActivity) {
-            activity.h().d(true);
-            Drawable logoDrawable = buildLogoDrawable(activity);
+            activity.getSupportActionBar().setDisplayShowTitleEnabled(true);
+            Drawable logoDrawable = createLogoDrawable(activity);
             if (logoDrawable != null) {
-                activity.h().b(true);
-                activity.h().f(true);
-                activity.h().a(true);
-                activity.h().b(logoDrawable);
+                activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
+                activity.getSupportActionBar().setHomeButtonEnabled(true);
+                activity.getSupportActionBar().setDisplayUseLogoEnabled(true);
+                activity.getSupportActionBar().setLogo(logoDrawable);
             }
         } else if (activity instanceof ProductActivity) {
-            activity.h().d(true);
-            Drawable logoDrawable = buildLogoDrawable(activity);
+            activity.getSupportActionBar().setDisplayShowTitleEnabled(true);
+            Drawable logoDrawable = createLogoDrawable(activity);
             if (logoDrawable != null) {
-                activity.h().b(true);
-                activity.h().f(true);
-                activity.h().a(true);
-                activity.h().b(logoDrawable);
+                activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
+                activity.getSupportActionBar().setHomeButtonEnabled(true);
+                activity.getSupportActionBar().setDisplayUseLogoEnabled(true);
+                activity.getSupportActionBar().setLogo(logoDrawable);
             }
         }
         return true;
     }
 
     @Override
-    public boolean isDrawerNavigation(WordsActivity activity) {
+    public boolean canShowDictionary(WordsActivity activity) {
         return !isPhrasebookMode(activity);
     }
 
     @Override
-    public void removeLanguage(LinkedList<String> langs) {
+    public void adjustLanguages(LinkedList<String> langs) {
         // Removes only the first "de" entry, if any.
         langs.remove("de");
     }
 
     @Override
-    public void onActionBarAttached(View hostView, ActionBarActivity activity) {
-        Drawable logoDrawable = buildLogoDrawable(activity);
-        activity.h().b(true);
-        activity.h().f(true);
+    public void setupToolbar(View hostView, ActionBarActivity activity) {
+        Drawable logoDrawable = createLogoDrawable(activity);
+        activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        activity.getSupportActionBar().setHomeButtonEnabled(true);
         if (logoDrawable != null) {
-            activity.h().a(true);
-            activity.h().b(logoDrawable);
-            activity.h().a(activity.getString(R.string.mapp_name_full));
-            activity.h().b((CharSequence)null);
+            activity.getSupportActionBar().setDisplayUseLogoEnabled(true);
+            activity.getSupportActionBar().setLogo(logoDrawable);
+            activity.getSupportActionBar().setTitle(activity.getString(R.string.mapp_name_full));
+            activity.getSupportActionBar().setSubtitle((CharSequence)null);
         }
     }
 
     @Override
-    public boolean isSearchable(CoreController coreController, WordItem wordItem) {
+    public boolean acceptsItem(CoreController coreController, WordItem wordItem) {
         // Deleted items stay searchable only when they have neither translate arguments nor word
         // forms.
-        return super.isSearchable(coreController, wordItem) && (!wordItem.isDeleted() || (!wordItem.hasTranslateArgs() && !wordItem.hasWordForm()));
+        return super.acceptsItem(coreController, wordItem) && (!wordItem.isDeleted() || (!wordItem.hasTranslateArgs() && !wordItem.hasWordForm()));
     }
 
     @Override
@@ -285,10 +285,10 @@ public class PhrasebookBranding3 extends BrandSpecs {
     }
 
     @Override
-    public void prepareMenu(WordsActivity act, Menu menu, CoreController coreController, ListNavigator navigator) {
+    public void createOptionsMenu(WordsActivity act, Menu menu, CoreController coreController, ListNavigator navigator) {
         // Base items must exist before hiding; in phrasebook mode only favorites and history stay
         // visible.
-        super.prepareMenu(act, menu, coreController, navigator);
+        super.createOptionsMenu(act, menu, coreController, navigator);
         if (isPhrasebookMode(act)) {
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
@@ -324,7 +324,7 @@ public class PhrasebookBranding3 extends BrandSpecs {
     }
 
     @Override
-    public BrandSpecs.BlockLayout getPopupSize(View frame) {
+    public BrandSpecs.BlockLayout getBlockLayout(View frame) {
         int orientation = frame.getContext().getResources().getConfiguration().orientation;
         boolean isLandscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
         // Popup is 84% of frame width and 70% of height in landscape or 60% otherwise; a 1000x500
@@ -339,7 +339,7 @@ public class PhrasebookBranding3 extends BrandSpecs {
     }
 
     @Override
-    public boolean showsFooter() {
+    public boolean hasFooterText() {
         return false;
     }
 
@@ -354,7 +354,7 @@ public class PhrasebookBranding3 extends BrandSpecs {
     }
 
     @Override
-    public SearchState getSearchTableConfig() {
+    public SearchState createSearchState() {
         return new MapSearchState() {
             @Override
             protected boolean isDictionary(WordsActivity act) {
@@ -365,12 +365,12 @@ public class PhrasebookBranding3 extends BrandSpecs {
     }
 
     @Override
-    public boolean isDarkTheme() {
+    public boolean supportsNightMode() {
         return false;
     }
 
     @Override
-    public boolean isSearchFieldVisible() {
+    public boolean showsSearchBar() {
         return true;
     }
 }

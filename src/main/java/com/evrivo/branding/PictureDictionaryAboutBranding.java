@@ -24,7 +24,7 @@ public class PictureDictionaryAboutBranding extends PonsBranding {
 	}
 
 	@Override
-	public NavDrawerController createNavDrawerView(final MainNavDrawerActivity activity, View view) {
+	public NavDrawerController createDrawerController(final MainNavDrawerActivity activity, View view) {
 		return new InfoDrawerMenu(activity, view);
 	}
 

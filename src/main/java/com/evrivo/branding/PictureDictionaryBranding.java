@@ -35,10 +35,10 @@ import android.widget.LinearLayout;
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.MainNavDrawerActivity;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.BaseDownloadManager;
 import com.torvibex.container.PurchaseType;
-import com.torvibex.container.catalog.Product;
+import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.catalog.ProductCatalog;
 import com.torvibex.container.dialogs.CommonDialogFragment;
 import com.torvibex.container.dialogs.DialogTag;
@@ -102,10 +102,10 @@ public class PictureDictionaryBranding extends BrandSpecs {
 		}
 	});
 	private int[][] columnCounts = null;
-	private Product largestDictionary = null;
+	private Product2 largestDictionary = null;
 
 	@Override
-	public Collection<? extends InputHandler> createHeaderProviders(WordsActivity context,
+	public Collection<? extends InputHandler> getWordListItems(WordsActivity context,
 			CoreController engine, PanelCallback callback) {
 		Collection<InputHandler> res = new ArrayList<InputHandler>(1);
 
@@ -263,17 +263,17 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	}
 
 	@Override
-	public boolean isProductHidden(Product product) {
+	public boolean isProductHidden(Product2 product) {
 		return false;
 	}
 
 	@Override
-	public boolean isUpdateAvailable(Product product) {
+	public boolean isUpdateAvailable(Product2 product) {
 		boolean res = false;
 		// Only the main product can report an update, and only when the product for the active
 		// list language is available locally.
 		if (getFirstActiveProduct() == product) {
-			Product current = findCurrentProduct();
+			Product2 current = findCurrentProduct();
 			if (null != current)
 				res = current.isAvailableLocally();
 		}
@@ -281,11 +281,11 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	}
 
 	@Override
-	public Product getCurrentProduct() {
+	public Product2 getCurrentProduct() {
 		return findCurrentProduct();
 	}
 
-	public static Product findCurrentProduct() {
+	public static Product2 findCurrentProduct() {
 		return findDictionaryByLanguage(SearchSettings.getActiveListLanguage());
 	}
 
@@ -300,10 +300,10 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	}
 
 	@Override
-	public CharSequence getDescription(Product product) {
+	public CharSequence getDescription(Product2 product) {
 		// The description always comes from the product for the active list language, whatever
 		// product is passed in.
-		Product current = getCurrentProduct();
+		Product2 current = getCurrentProduct();
 		String info =  current.getInfo();
 		return Html.fromHtml(info);
 	}
@@ -316,7 +316,7 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	@Override
 	public void initDictionary(Context context, Dictionary dictionary) {
 		if (dictionary != null) {
-			int sourceLanguage = Language.Russian.numericCode;
+			int sourceLanguage = Language.Russian.id;
 			int headers = dictionary.getListCount();
 			// Picks the first dictionary, catalog or in-app list whose default header, after
 			// swapping bytes, equals the Russian numeric code. If none matches, the active list
@@ -356,12 +356,12 @@ public class PictureDictionaryBranding extends BrandSpecs {
 				LaunchApplication.getInstance().saveSelection(getFirstActiveProduct(), LaunchApplication.EditionMode.DEMO, null, false);
 			}
 			SearchSettings.loadState(context);
-			Product product = findCurrentProduct();
+			Product2 product = findCurrentProduct();
 			// If no product matches the saved list language, the first product other than the main
 			// one is chosen and its language is saved. Codes that map to English but are not
 			// exactly the English code are skipped.
 			if (product == null) {
-				for (Product iterator: ProductCatalog.getInstance().getProducts2()) {
+				for (Product2 iterator: ProductCatalog.getInstance().getProducts2()) {
 					if (iterator != getInstance().getFirstActiveProduct()) {
 						Language language = Language.fromCode(iterator.langTo);
 						if (language == Language.English && !TextUtils.equals(iterator.langTo, Language.English.code))
@@ -559,7 +559,7 @@ public class PictureDictionaryBranding extends BrandSpecs {
 		if (ProductCatalog.getProductsByType(new PurchaseType[0]).size() < 1) {
 			res = noFragments;
 		} else {
-			Product product = getFirstActiveProduct();
+			Product2 product = getFirstActiveProduct();
 			res = BaseDownloadManager.getInstance().getStatus(product, product.getDictionary(false)) ==
 				BaseDownloadManager.DownloadState.DOWNLOADED ? settingsFragments : noFragments;
 		}
@@ -580,9 +580,9 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	 * Skips the main product and returns the first other product whose target language has this
 	 * numeric code, or null if none does.
 	 */
-	private static Product findDictionaryByLanguage(int language) {
-		Product current = null;
-		for (Product iterator: ProductCatalog.getInstance().getProducts2()) {
+	private static Product2 findDictionaryByLanguage(int language) {
+		Product2 current = null;
+		for (Product2 iterator: ProductCatalog.getInstance().getProducts2()) {
 			if (iterator == getInstance().getFirstActiveProduct())
 				continue;
 			Language trgLang = Language.fromCode(iterator.langTo);
@@ -590,7 +590,7 @@ public class PictureDictionaryBranding extends BrandSpecs {
 			// English product matches English.
 			if (trgLang == Language.English && !TextUtils.equals(iterator.langTo, "en"))
 				continue;
-			if (trgLang.numericCode == language) {
+			if (trgLang.id == language) {
 				current = iterator;
 				break;
 			}
@@ -616,7 +616,7 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	}
 
 	@Override
-	public NavDrawerController createNavDrawerView(MainNavDrawerActivity activity, View view) {
+	public NavDrawerController createDrawerController(MainNavDrawerActivity activity, View view) {
 		return new DictionaryDrawerMenu(activity, view);
 	}
 
@@ -681,12 +681,12 @@ public class PictureDictionaryBranding extends BrandSpecs {
 
 	@Override
 	public String getTitle(Dictionary dictionary, ActionBarActivity activity) {
-		Product product = findCurrentProduct();
+		Product2 product = findCurrentProduct();
 		return null == product ? "" : product.getText(" ", true);
 	}
 
 	@Override
-	public String getSubtitle(Dictionary dictionary, ActionBarActivity activity, WordItem word) {
+	public String getBarSubtitle(Dictionary dictionary, ActionBarActivity activity, WordItem word) {
 		String res = "";
 
 		// With no word and a selected path, the subtitle joins the headwords along the path with "
@@ -721,7 +721,7 @@ public class PictureDictionaryBranding extends BrandSpecs {
 			if (activity instanceof WordsActivity) {
 				WordsActivity wordsActivity = (WordsActivity)activity;
 				ActionBar actionBar = activity.getSupportActionBar();
-				actionBar.e(true);
+				actionBar.setDisplayShowCustomEnabled(true);
 				// Margins come from 18 dp: about 2.6 dp top and bottom and 4.5 dp on the end side.
 				float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18.f, activity.getResources().getDisplayMetrics());
 				LinearLayout wrapper = new LinearLayout(activity);
@@ -735,8 +735,8 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	}
 
 	@Override
-	public void prepareMenu(WordsActivity activity, Menu menu, CoreController engine, ListNavigator navigator) {
-		super.prepareMenu(activity, menu, engine, navigator);
+	public void createOptionsMenu(WordsActivity activity, Menu menu, CoreController engine, ListNavigator navigator) {
+		super.createOptionsMenu(activity, menu, engine, navigator);
 		List<MenuItem> items = new ArrayList<MenuItem>(3);
 		items.add(menu.findItem(R.id.history));
 		items.add(menu.findItem(R.id.favorites));
@@ -826,16 +826,16 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	}
 
 	@Override
-	public SearchBarPlacement getSearchBarPlacement(Context context) {
-		return isBrandActivity(context) ? SearchBarPlacement.ACTION_BAR : SearchBarPlacement.NORMAL;
+	public DrawerMode getDrawerMode(Context context) {
+		return isBrandActivity(context) ? DrawerMode.ACTION_BAR : DrawerMode.NORMAL;
 	}
 
 	@Override
-	public Product getFirstActiveProduct() {
+	public Product2 getFirstActiveProduct() {
 		// the product with the largest dictionary is treated as the main one
 		if (largestDictionary == null) {
 			long maxSize = 0;
-			for (Product iterator : ProductCatalog.getInstance().getProducts2()) {
+			for (Product2 iterator : ProductCatalog.getInstance().getProducts2()) {
 				long size = iterator.getDictionary(false).getSize();
 				if (size > maxSize) {
 					maxSize = size;

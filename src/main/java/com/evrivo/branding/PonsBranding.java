@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.MainNavDrawerActivity;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.PurchaseType;
 import com.torvibex.container.WissenwertesActivity;
 import com.torvibex.container.catalog.FilterManager;
@@ -95,7 +95,7 @@ import org.json.JSONObject;
  * (dictionary, verb tables, AEB, grammar) or on whether isPons() reports the school edition, so
  * the same call can answer differently once the active product changes.
  */
-public class PonsBranding extends BrandSpecs {
+public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
 
     /**
      * Maps a part-of-speech name to every abbreviation that stands for it; filled once in the
@@ -365,7 +365,7 @@ public class PonsBranding extends BrandSpecs {
     }
 
     @Override
-    public NavDrawerController createNavigationView(MainNavDrawerActivity activity, View optionsHeader) {
+    public NavDrawerController createDrawerController(MainNavDrawerActivity activity, View optionsHeader) {
         return new StandardDrawerMenu(activity, optionsHeader);
     }
 
@@ -570,7 +570,7 @@ public class PonsBranding extends BrandSpecs {
     //=============  Subtitles  ============== //
 
     @Override
-    public String getWordSubtitle(Dictionary dictionary, ActionBarActivity context, WordItem wordItem) {
+    public String getBarSubtitle(Dictionary dictionary, ActionBarActivity context, WordItem wordItem) {
         String subtitle;
         switch (CoreController.ProductType.detect()) {
             case VERBTABELLEN:
@@ -588,7 +588,7 @@ public class PonsBranding extends BrandSpecs {
             default:
                 // The word item is deliberately not passed on, so the base subtitle never depends
                 // on the selected word.
-                subtitle = super.getWordSubtitle(dictionary, context, null);
+                subtitle = super.getBarSubtitle(dictionary, context, null);
                 break;
         }
         return subtitle;
@@ -725,8 +725,8 @@ public class PonsBranding extends BrandSpecs {
     }
 
     @Override
-    public void prepareMenu(WordsActivity activity, Menu menu, CoreController core, ListNavigator navigator) {
-        super.prepareMenu(activity, menu, core, navigator);
+    public void createOptionsMenu(WordsActivity activity, Menu menu, CoreController core, ListNavigator navigator) {
+        super.createOptionsMenu(activity, menu, core, navigator);
         // Grammar and AEB products rename the info menu entry to the fixed title "Impressum",
         // which isCollapsible() also checks.
         if (getSearchMode(LaunchApplication.getCurrentProduct()).isAnyOf(

@@ -41,12 +41,12 @@ public class SerialKeyBranding extends BrandSpecs {
 
 
     @Override
-    public String getItemSubtitle(Dictionary currentDictionary, ActionBarActivity activity, WordItem headwordItem) {
+    public String getBarSubtitle(Dictionary currentDictionary, ActionBarActivity activity, WordItem headwordItem) {
         // Items in additional-info lists get no subtitle. All other list types use the inherited
         // subtitle.
         if(currentDictionary.getWordList().getType() == JNIEngine.eWordListType.ADDITIONAL_INFO)
             return null;
-        return super.getItemSubtitle(currentDictionary, activity, headwordItem);
+        return super.getBarSubtitle(currentDictionary, activity, headwordItem);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class SplashBranding extends BrandSpecs
     }
 
     @Override
-    public String getItemSubtitle(Dictionary dict, ActionBarActivity act, WordItem item){
+    public String getBarSubtitle(Dictionary dict, ActionBarActivity act, WordItem item){
         return null;
     }
 
@@ -39,8 +39,8 @@ public class SplashBranding extends BrandSpecs
     public boolean configureActionBar(ActionBarActivity activity) {
         // Builds two separate drawables, one for each setter, so the two calls share no drawable
         // instance.
-        activity.h().b(buildLogoDrawable(activity));
-        activity.h().a(buildLogoDrawable(activity));
+        activity.getSupportActionBar().setLogo(buildLogoDrawable(activity));
+        activity.getSupportActionBar().setIcon(buildLogoDrawable(activity));
         return true;
     }
 
@@ -51,11 +51,11 @@ public class SplashBranding extends BrandSpecs
 
     @Override
     public void onActionBarAttached(View hostView, ActionBarActivity activity) {
-        activity.h().a(true);
-        activity.h().b(buildLogoDrawable(activity));
-        activity.h().a(activity.getString(R.string.mapp_name_full));
+        activity.getSupportActionBar().setDisplayUseLogoEnabled(true);
+        activity.getSupportActionBar().setLogo(buildLogoDrawable(activity));
+        activity.getSupportActionBar().setTitle(activity.getString(R.string.mapp_name_full));
         // Clears the subtitle so only the full app name shows.
-        activity.h().b((CharSequence)null);
+        activity.getSupportActionBar().setSubtitle((CharSequence)null);
     }
 
     @Override

@@ -34,9 +34,9 @@ import com.evrivo.input.SearchType;
 import com.evrivo.input.handler.InputHandler;
 import com.evrivo.input.handler.PenReaderInput;
 import com.evrivo.input.handler.VoiceInput;
-import com.evrivo.jni.engine.FlagModes;
-import com.evrivo.translation.ArticleLinks.ArticleLink;
-import com.evrivo.translation.ArticleLinks.LinkType;
+import com.evrivo.jni.engine.SearchConstants.FlagModes;
+import com.evrivo.translation.ArticleHtmlBuilder.ArticleLinks.ArticleLink;
+import com.evrivo.translation.ArticleHtmlBuilder.ArticleLinks.LinkType;
 import com.evrivo.translation.SldStyleInfo;
 import com.evrivo.wrappers.engine.JNIEngine;
 import com.evrivo.wrappers.engine.JNIEngine.eWordListType;
@@ -170,7 +170,7 @@ public class ThesaurusBranding extends WordListBranding {
     }
 
     @Override
-    public String getSubtitle(Dictionary dictionary, ActionBarActivity activity, WordItem wordItem) {
+    public String getBarSubtitle(Dictionary dictionary, ActionBarActivity activity, WordItem wordItem) {
         return null;
     }
 
@@ -181,7 +181,7 @@ public class ThesaurusBranding extends WordListBranding {
     }
 
     @Override
-    public Collection<? extends InputHandler> createInputHandlers(final WordsActivity wordsActivity, final CoreController coreController, final PanelCallback panelCallback) {
+    public Collection<? extends InputHandler> getWordListItems(final WordsActivity wordsActivity, final CoreController coreController, final PanelCallback panelCallback) {
         // Capacity 4 is only a sizing hint; two handlers are added.
         ArrayList<InputHandler> res = new ArrayList<InputHandler>(4);
         res.add(new VoiceInput(wordsActivity, coreController));

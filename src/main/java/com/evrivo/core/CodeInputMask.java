@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 
 import ru.tinkoff.decoro.MaskImpl;
 import ru.tinkoff.decoro.slots.Slot;
-import ru.tinkoff.decoro.slots.a_2;
+import ru.tinkoff.decoro.slots.PredefinedSlots;
 
 public class CodeInputMask {
 
@@ -22,17 +22,17 @@ public class CodeInputMask {
                     createHexSlot(),createHexSlot(),
                     createHexSlot(),createHexSlot(),
                     // "-"
-					a_2.a('-'),
-                    a_2.a(), a_2.a(),
-                    a_2.a(), a_2.a(), a_2.a(),
+					PredefinedSlots.hardcodedSlot('-'),
+                    PredefinedSlots.digit(), PredefinedSlots.digit(),
+                    PredefinedSlots.digit(), PredefinedSlots.digit(), PredefinedSlots.digit(),
                     // "-"
-					a_2.a('-'),
-                    a_2.a(), a_2.a(),
-                    a_2.a(), a_2.a(), a_2.a(),
+					PredefinedSlots.hardcodedSlot('-'),
+                    PredefinedSlots.digit(), PredefinedSlots.digit(),
+                    PredefinedSlots.digit(), PredefinedSlots.digit(), PredefinedSlots.digit(),
                     // "-"
-					a_2.a('-'),
-                    a_2.a(), a_2.a(),
-                    a_2.a(), a_2.a(), a_2.a(),
+					PredefinedSlots.hardcodedSlot('-'),
+                    PredefinedSlots.digit(), PredefinedSlots.digit(),
+                    PredefinedSlots.digit(), PredefinedSlots.digit(), PredefinedSlots.digit(),
             };
 
     private Slot createHexSlot() {
@@ -48,24 +48,24 @@ public class CodeInputMask {
         // accept lowercase typing.
         edit.setFilters(new InputFilter[] {new InputFilter.AllCaps()});
         edit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-        MaskImpl mask = MaskImpl.a(slots);
-        ru.tinkoff.decoro.a.c listener = new ru.tinkoff.decoro.a.c(mask);
-        listener.a(edit);
+        MaskImpl mask = MaskImpl.createTerminated(slots);
+        ru.tinkoff.decoro.watchers.MaskFormatWatcher listener = new ru.tinkoff.decoro.watchers.MaskFormatWatcher(mask);
+        listener.installOn(edit);
     }
 
-    private static class HexCharSlot extends ru.tinkoff.decoro.slots.c.b_2 {
+    private static class HexCharSlot extends ru.tinkoff.decoro.slots.SlotValidators.GenerousValidator {
 
         @Override
-        public boolean a(char aChar) {
+        public boolean validate(char aChar) {
             // Only digits and A-F are accepted. Input reaches this check already upper-cased.
             return Pattern.matches("\\d|[A-F]", String.valueOf(aChar));
         }
     }
 
-    private static class AlnumCharSlot extends ru.tinkoff.decoro.slots.c.b_2 {
+    private static class AlnumCharSlot extends ru.tinkoff.decoro.slots.SlotValidators.GenerousValidator {
 
         @Override
-        public boolean a(char aChar) {
+        public boolean validate(char aChar) {
             return Pattern.matches("\\d|[A-Z]", String.valueOf(aChar));
         }
     }

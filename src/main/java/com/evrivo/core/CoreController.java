@@ -10,13 +10,13 @@ import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.BaseDownloadManager;
 import com.torvibex.container.catalog.Component;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.flashcard.FlashcardStore;
 import com.torvibex.container.util.DictionaryUtils;
-import com.torvibex.container.util.PathUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.dictionary.AboutActivity;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
@@ -1079,7 +1079,7 @@ public class CoreController {
             Component component = itemsOfTypes.get(0);
             DictionaryImageSource create;
             if (Component.isAvailable(context, component)) {
-                create = DictionaryImageSource.create(component.getId(), new File(PathUtils.getApkPath(context)), Component.getStartOffset(context, component), Component.getLength(context, component));
+                create = DictionaryImageSource.create(component.getId(), new File(AppUtils.getApkPath(context)), Component.getStartOffset(context, component), Component.getLength(context, component));
             } else if (BaseDownloadManager.DownloadState.DOWNLOADED == BaseDownloadManager.getInstance().getStatus(product, component) && (file = new File(BaseDownloadManager.getInstance().getLocation(component).path)).isFile() && file.length() == component.getSize()) {
                 create = DictionaryImageSource.create(component.getId(), file, 0L, 0L);
             } else {
@@ -1107,7 +1107,7 @@ public class CoreController {
             Product2 product = LaunchApplication.getCurrentProduct();
             for (Component component : product.getItemsOfTypes(LaunchApplication.isDemoMode(), new Component.ComponentType[]{Component.ComponentType.SOUND})) {
                 if (Component.isAvailable(context, component)) {
-                    state.load(component.getLanguage(), component.getId(), new File(PathUtils.getApkPath(context)), Component.getStartOffset(context, component), Component.getLength(context, component));
+                    state.load(component.getLanguage(), component.getId(), new File(AppUtils.getApkPath(context)), Component.getStartOffset(context, component), Component.getLength(context, component));
                 } else if (BaseDownloadManager.DownloadState.DOWNLOADED == BaseDownloadManager.getInstance().getStatus(product, component)) {
                     File 文件 = new File(BaseDownloadManager.getInstance().getLocation(component).path);
                     if (文件.isFile() && 文件.length() == component.getSize()) {

@@ -2,7 +2,7 @@ package com.evrivo.core;
 
 import android.text.TextUtils;
 
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.FileUtils;
 import com.evrivo.jni.engine.TMetadataExtKey;
 import com.evrivo.wrappers.engine.JNIEngine;

@@ -60,6 +60,22 @@ public final class DictionaryKey implements Serializable{
         return first;
     }
 
+    public Language getLanguage() {
+        return first;
+    }
+
+    public Language getLanguageFrom() {
+        return first;
+    }
+
+    public Language getLanguageTo() {
+        return second;
+    }
+
+    public String getName() {
+        return toFullString();
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof DictionaryKey) {

@@ -19,7 +19,7 @@ import com.evrivo.wrappers.engine.JNIEngine;
 import java.io.File;
 
 /**
- * Opens the native dictionary engines for the current product and builds the DictionaryCore that
+ * Opens the native dictionary engines for the current product and builds the DictionarySet that
  * the rest of the app reads through getDictionary().
  */
 public class DictionaryLoader {
@@ -43,7 +43,7 @@ public class DictionaryLoader {
     }
 
     private Context context;
-    private DictionaryCore dictionary;
+    private DictionarySet dictionary;
 
     public DictionaryLoader(Context context){
         this.context = context;
@@ -168,7 +168,7 @@ public class DictionaryLoader {
 
 
 
-    public DictionaryCore getDictionary() {
+    public DictionarySet getDictionary() {
         return dictionary;
     }
 
@@ -179,7 +179,7 @@ public class DictionaryLoader {
     public OpenResult createDictionary(){
         // Must run before createSession, which depends on the ready flag that initState sets.
         initState();
-        // All five engines open the same current base; DictionaryCore takes them as five separate
+        // All five engines open the same current base; DictionarySet takes them as five separate
         // instances.
         JNIEngine engines[] = new JNIEngine[5];
         engines[0] = new JNIEngine();
@@ -204,7 +204,7 @@ public class DictionaryLoader {
         // The previous core is released only after every new engine has opened, so a failed reload
         // leaves the old dictionary in place.
         if (dictionary!=null) dictionary.release();
-        dictionary = new DictionaryCore(context, engines[0], engines[1], engines[2], engines[3], engines[4], session);
+        dictionary = new DictionarySet(context, engines[0], engines[1], engines[2], engines[3], engines[4], session);
         // History, favorites and spell statistics are synced against the new core only after it
         // has been assigned.
         HistoryStore.syncHistory(context, dictionary, false);

@@ -2,7 +2,7 @@ package com.evrivo.core;
 
 import android.content.Context;
 
-import com.torvibex.container.DownloadManager;
+import com.torvibex.container.BaseDownloadManager;
 import com.torvibex.container.catalog.Component;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.dictionary.LaunchApplication;
@@ -22,7 +22,7 @@ public class DictionaryRegistry {
         // Only components that are downloaded or bundled in assets are opened; other states are
         // skipped.
         for (Component component : product.getItemsOfType(Component.ComponentType.WORDFORM)) {
-            DownloadManager.DownloadState state = DownloadManager.getInstance()
+            BaseDownloadManager.DownloadState state = BaseDownloadManager.getInstance()
                     .getStatus(product, component);
             switch (state) {
                 case DOWNLOADED:
@@ -35,12 +35,12 @@ public class DictionaryRegistry {
 
     private JNIEngine createEngine(Context context, Component comp) throws Exception {
         Product2 currentProduct = LaunchApplication.getCurrentProduct();
-        DownloadManager dm = DownloadManager.getInstance();
-        DownloadManager.DownloadState status = dm.getStatus(currentProduct, comp);
+        BaseDownloadManager dm = BaseDownloadManager.getInstance();
+        BaseDownloadManager.DownloadState status = dm.getStatus(currentProduct, comp);
 
         String wordBasePath;
         // Bundled components open by file name, downloaded ones by their stored location path.
-        if (status == DownloadManager.DownloadState.ASSETS) {
+        if (status == BaseDownloadManager.DownloadState.ASSETS) {
             wordBasePath = comp.getSdcFileName();
         } else {
             wordBasePath = dm.getLocation(comp).path;

@@ -94,12 +94,12 @@ public class PenReaderInput implements IPenreaderInput {
   }
   
   public String getLanguageIsoCode() {
-    return dictionaryView.getDictionary().getDirection().getSourceLanguage().getIsoCode();
+    return dictionaryView.getDictionary().getDirection().getFirst().code;
   }
   
   public PenReaderDictData getPenReaderDictData() {
     final Component component = com.evrivo.input.handler.PenReaderInput.findPenReaderDownload(
-        LaunchApplication.getCurrentProduct(), dictionary.getDirection().getSourceLanguage().penReaderId);
+        LaunchApplication.getCurrentProduct(), dictionary.getDirection().getFirst().code);
     if (component == null) return null;
     return new PenReaderDictData(component.getLocalFileName(), component.getAssetDir() != null);
   }

@@ -15,32 +15,32 @@ import com.evrivo.translation.block.AnchorBlock;
 import com.evrivo.translation.block.ArticleEventBlock;
 import com.evrivo.translation.block.BaseBlock;
 import com.evrivo.translation.block.DivBlock;
+import com.evrivo.translation.block.ExpandableBlock;
 import com.evrivo.translation.block.FlashCardLinkBlock;
 import com.evrivo.translation.block.HideBlock;
-import com.evrivo.translation.block.HideControlBlock;
 import com.evrivo.translation.block.IdentifiedBlock;
 import com.evrivo.translation.block.ImageBlock;
-import com.evrivo.translation.block.LabelBlock;
+import com.evrivo.translation.block.InfoBlock;
 import com.evrivo.translation.block.LinkBlock;
 import com.evrivo.translation.block.ListBlock;
-import com.evrivo.translation.block.ListContainerBlock;
 import com.evrivo.translation.block.ManagedSwitchBlock;
+import com.evrivo.translation.block.MediaBlock;
 import com.evrivo.translation.block.MediaContainerBlock;
 import com.evrivo.translation.block.NoBreakBlock;
 import com.evrivo.translation.block.OffsetBlock;
 import com.evrivo.translation.block.ParagraphBlock;
-import com.evrivo.translation.block.PopupArticleBlock;
-import com.evrivo.translation.block.PopupImageBlock;
-import com.evrivo.translation.block.SoundBlock;
+import com.evrivo.translation.block.PopupBlock;
+import com.evrivo.translation.block.SeparatorBlock;
+import com.evrivo.translation.block.StyledBlock;
 import com.evrivo.translation.block.SwitchBlock;
 import com.evrivo.translation.block.SwitchControlBlock;
 import com.evrivo.translation.block.SwitchStateBlock;
 import com.evrivo.translation.block.TableBlock;
-import com.evrivo.translation.block.TableColumnBlock;
-import com.evrivo.translation.block.TableRowBlock;
-import com.evrivo.translation.block.TestBlock;
+import com.evrivo.translation.block.TableCellBlock;
 import com.evrivo.translation.block.TestInputBlock;
 import com.evrivo.translation.block.TestTokenBlock;
+import com.evrivo.translation.block.ToggleBlock;
+import com.evrivo.translation.block.ValueBlock;
 
 public class BlockReceiver implements EngineProxy {
     /**
@@ -97,7 +97,7 @@ public class BlockReceiver implements EngineProxy {
         // block.
         boolean sinkHandled = false;
         if (getSink() != null) {
-            sinkHandled = getSink().accept(block);
+            sinkHandled = getSink().dispatchBlock(block);
         }
 
         boolean delegateHandled = false;
@@ -113,17 +113,17 @@ public class BlockReceiver implements EngineProxy {
     @Override
     public boolean addUrl(String text, int linkIndex, String url, int isClosingTag) {
         AnchorBlock anchorBlock = new AnchorBlock(linkIndex, null, BaseBlock.BlockType.EBlockUrl);
-        anchorBlock.closeFlag = isClosingTag == 1;
-        anchorBlock.url = url;
+        anchorBlock.anchored = isClosingTag == 1;
+        anchorBlock.anchorName = url;
         // Must be set before dispatch, so that text arriving after an opening URL tag is built
         // with allowLink false.
-        suppressOutput = !anchorBlock.closeFlag;
+        suppressOutput = !anchorBlock.anchored;
         return dispatchBlock(anchorBlock);
     }
 
     @Override
     public boolean buildParagraph(String text, int blockIndex, int isClosingTag, String identifier, String previousIdentifier, String align, String shape, int wrapFlag, int reflow) {
-        ParagraphBlock paragraphBlock = new ParagraphBlock(blockIndex, null, BaseBlock.BlockType.EBlockTypeParagraph);
+        StyledBlock paragraphBlock = new StyledBlock(blockIndex, null, BaseBlock.BlockType.EBlockTypeParagraph);
         paragraphBlock.closeFlag = isClosingTag == 1;
         paragraphBlock.first = identifier;
         paragraphBlock.second = previousIdentifier;
@@ -137,43 +137,43 @@ public class BlockReceiver implements EngineProxy {
 
     @Override
     public boolean buildTable(String text, int tableIndex, int isClosingTag, String width, String border, String style) {
-        TableBlock tableBlock = new TableBlock(tableIndex, null, BaseBlock.BlockType.EBlockTypeTable);
+        NoBreakBlock tableBlock = new NoBreakBlock(tableIndex, null, BaseBlock.BlockType.EBlockTypeTable);
         tableBlock.closeFlag = isClosingTag == 1;
-        tableBlock.width = width;
-        tableBlock.border = border;
-        tableBlock.style = style;
+        tableBlock.lead = width;
+        tableBlock.tail = border;
+        tableBlock.sourceText = style;
         return dispatchBlock(tableBlock);
     }
 
     @Override
     public boolean buildLabel(String text, int labelIndex, int isClosingTag, String label, int labelType) {
-        LabelBlock labelBlock = new LabelBlock(labelIndex, null, BaseBlock.BlockType.EBlockTypeLabel);
+        LinkBlock labelBlock = new LinkBlock(labelIndex, null, BaseBlock.BlockType.EBlockTypeLabel);
         labelBlock.closeFlag = isClosingTag == 1;
-        labelBlock.label = label;
-        labelBlock.labelType = labelType;
+        labelBlock.url = label;
+        labelBlock.linkType = labelType;
         return dispatchBlock(labelBlock);
     }
 
     @Override
-    public boolean buildMediaContainer(String text, int containerIndex, int isClosingTag, Object mediaData) {
+    public boolean addMediaContainer(String text, int containerIndex, int isClosingTag, Object mediaData) {
         // Media containers keep the engine's text on the block. Most other block types here pass
         // null.
         MediaContainerBlock containerBlock = new MediaContainerBlock(containerIndex, text, BaseBlock.BlockType.EBlockMediaContainer);
         containerBlock.closeFlag = isClosingTag == 1;
         // Each property is read by name from the engine's mediaData. Int and string keys are
         // fetched with different helpers, so a key must stay with its matching helper.
-        containerBlock.type = DictionaryUtils.getIntValue(mediaData, "Type");
-        containerBlock.colour = DictionaryUtils.getIntValue(mediaData, "Colour");
-        containerBlock.background = DictionaryUtils.getIntValue(mediaData, "Background");
-        containerBlock.tiling = DictionaryUtils.getIntValue(mediaData, "Tiling");
-        containerBlock.flow = DictionaryUtils.getIntValue(mediaData, "Flow");
-        containerBlock.width = DictionaryUtils.getStringValue(mediaData, "Width");
-        containerBlock.height = DictionaryUtils.getStringValue(mediaData, "Height");
-        containerBlock.expansion = DictionaryUtils.getIntValue(mediaData, "Expansion");
+        containerBlock.containerType = DictionaryUtils.getIntValue(mediaData, "Type");
+        containerBlock.backgroundColor = DictionaryUtils.getIntValue(mediaData, "Colour");
+        containerBlock.backgroundImage = DictionaryUtils.getIntValue(mediaData, "Background");
+        containerBlock.repeatType = DictionaryUtils.getIntValue(mediaData, "Tiling");
+        containerBlock.flowType = DictionaryUtils.getIntValue(mediaData, "Flow");
+        containerBlock.widthValue = DictionaryUtils.getStringValue(mediaData, "Width");
+        containerBlock.heightValue = DictionaryUtils.getStringValue(mediaData, "Height");
+        containerBlock.widthType = DictionaryUtils.getIntValue(mediaData, "Expansion");
         containerBlock.zoomToFull = DictionaryUtils.getIntValue(mediaData, "ZoomToFull");
         containerBlock.interactivity = DictionaryUtils.getIntValue(mediaData, "Interactivity");
-        containerBlock.alignVertical = DictionaryUtils.getIntValue(mediaData, "AlignVertical");
-        containerBlock.alignHorizont = DictionaryUtils.getIntValue(mediaData, "AlignHorizont");
+        containerBlock.verticalAlign = DictionaryUtils.getIntValue(mediaData, "AlignVertical");
+        containerBlock.align = DictionaryUtils.getIntValue(mediaData, "AlignHorizont");
         containerBlock.marginTop = DictionaryUtils.getStringValue(mediaData, "MarginTop");
         containerBlock.marginRight = DictionaryUtils.getStringValue(mediaData, "MarginRight");
         containerBlock.marginBottom = DictionaryUtils.getStringValue(mediaData, "MarginBottom");
@@ -182,9 +182,9 @@ public class BlockReceiver implements EngineProxy {
         containerBlock.paddingRight = DictionaryUtils.getStringValue(mediaData, "PaddingRight");
         containerBlock.paddingBottom = DictionaryUtils.getStringValue(mediaData, "PaddingBottom");
         containerBlock.paddingLeft = DictionaryUtils.getStringValue(mediaData, "PaddingLeft");
-        containerBlock.colourBegin = DictionaryUtils.getIntValue(mediaData, "ColourBegin");
-        containerBlock.colourEnd = DictionaryUtils.getIntValue(mediaData, "ColourEnd");
-        containerBlock.gradient = DictionaryUtils.getIntValue(mediaData, "Gradient");
+        containerBlock.gradientStart = DictionaryUtils.getIntValue(mediaData, "ColourBegin");
+        containerBlock.gradientEnd = DictionaryUtils.getIntValue(mediaData, "ColourEnd");
+        containerBlock.gradientType = DictionaryUtils.getIntValue(mediaData, "Gradient");
         containerBlock.shadow = DictionaryUtils.getIntValue(mediaData, "Shadow");
         containerBlock.overlaySrc = DictionaryUtils.getIntValue(mediaData, "OverlaySrc");
         containerBlock.overlayPos = DictionaryUtils.getIntValue(mediaData, "OverlayPos");
@@ -192,8 +192,8 @@ public class BlockReceiver implements EngineProxy {
         containerBlock.borderStyle = DictionaryUtils.getIntValue(mediaData, "BorderStyle");
         containerBlock.borderSize = DictionaryUtils.getStringValue(mediaData, "BorderSize");
         containerBlock.borderColor = DictionaryUtils.getIntValue(mediaData, "BorderColor");
-        containerBlock.display = DictionaryUtils.getIntValue(mediaData, "Display");
-        containerBlock.floatMode = DictionaryUtils.getIntValue(mediaData, "Float");
+        containerBlock.displayType = DictionaryUtils.getIntValue(mediaData, "Display");
+        containerBlock.floatType = DictionaryUtils.getIntValue(mediaData, "Float");
         containerBlock.clearType = DictionaryUtils.getIntValue(mediaData, "ClearType");
         return dispatchBlock(containerBlock);
     }
@@ -226,15 +226,15 @@ public class BlockReceiver implements EngineProxy {
 
     @Override
     public boolean addPopupArticle(String text, int articleIndex, int isClosingTag, int index, int count, String articleName, String mediaUrl) {
-        PopupArticleBlock articleBlock = new PopupArticleBlock(articleIndex, null, BaseBlock.BlockType.EBlockPopupArticle);
+        MediaBlock articleBlock = new MediaBlock(articleIndex, null, BaseBlock.BlockType.EBlockPopupArticle);
         // Same rule as for URLs and links: output stays marked non-linkable from the opening tag
         // until the closing one.
         suppressOutput = !(isClosingTag == 1);
-        articleBlock.closeFlag = isClosingTag == 1;
-        articleBlock.index = index;
-        articleBlock.count = count;
+        articleBlock.bordered = isClosingTag == 1;
+        articleBlock.rows = index;
+        articleBlock.columns = count;
         articleBlock.mediaUrl = mediaUrl;
-        articleBlock.articleName = articleName;
+        articleBlock.caption = articleName;
         return dispatchBlock(articleBlock);
     }
 
@@ -247,13 +247,13 @@ public class BlockReceiver implements EngineProxy {
 
     @Override
     public boolean buildSound(int blockIndex, int soundIndex, int isClosingTag, String source, String label, int mode, String soundText) {
-        SoundBlock audioBlock = new SoundBlock(blockIndex, null, BaseBlock.BlockType.EBlockTypeSound);
+        ParagraphBlock audioBlock = new ParagraphBlock(blockIndex, null, BaseBlock.BlockType.EBlockTypeSound);
         audioBlock.closeFlag = isClosingTag == 1;
-        audioBlock.soundIndex = soundIndex;
-        audioBlock.source = source;
-        audioBlock.label = label;
-        audioBlock.mode = mode;
-        audioBlock.text = soundText;
+        audioBlock.indent = soundIndex;
+        audioBlock.style = source;
+        audioBlock.alt = label;
+        audioBlock.spacing = mode;
+        audioBlock.paragraphText = soundText;
         return dispatchBlock(audioBlock);
     }
 
@@ -274,7 +274,7 @@ public class BlockReceiver implements EngineProxy {
 
     @Override
     public boolean buildHideControl(String text, int blockIndex, int isClosingTag) {
-        HideControlBlock controlBlock = new HideControlBlock(blockIndex, null, BaseBlock.BlockType.EBlockTypeHideControl);
+        InfoBlock controlBlock = new InfoBlock(blockIndex, null, BaseBlock.BlockType.EBlockTypeHideControl);
         controlBlock.closeFlag = isClosingTag == 1;
         // The control records the hide depth at the time it is built. That depth comes from
         // earlier hide blocks, not from this control.
@@ -283,28 +283,28 @@ public class BlockReceiver implements EngineProxy {
             hideControlOpen = true;
             hideControlCount++;
             // Only an opening control takes the id of the last opened hide block.
-            controlBlock.controlId = hideControl;
+            controlBlock.infoText = hideControl;
         } else {
             hideControlOpen = false;
         }
         // A closing control reuses the current count, so it carries the same index as the control
         // that opened last. For example, after two openings, the closing tag of the second control
         // also gets index 2.
-        controlBlock.controlIndex = hideControlCount;
+        controlBlock.infoType = hideControlCount;
         return dispatchBlock(controlBlock);
     }
 
     @Override
     public boolean buildHideBlock(String text, int blockIndex, int isClosingTag, String controlId, int controllable) {
         HideBlock hideBlock = new HideBlock(blockIndex, null, BaseBlock.BlockType.EBlockTypeHide);
-        hideBlock.closeFlag = isClosingTag == 1;
-        if (!hideBlock.closeFlag) {
+        hideBlock.hidden = isClosingTag == 1;
+        if (!hideBlock.hidden) {
             hideBlock.controlId = controlId;
             // Stored so that the next opening hide control can link to this hide block.
             hideControl = hideBlock.controlId;
         }
         hideBlock.controllable = controllable == 1;
-        if (!hideBlock.closeFlag) {
+        if (!hideBlock.hidden) {
             // The depth rises before it is copied, so the first opening block reports level 1. A
             // closing block reports the depth as it stands, without changing it.
             hideLevel++;
@@ -318,17 +318,17 @@ public class BlockReceiver implements EngineProxy {
         // Set before the block is built, and with the same effect as in addUrl: text after an
         // opening link is not linkable.
         suppressOutput = (isClosingTag == 1) ? false : true;
-        LinkBlock linkBlock = new LinkBlock(linkIndex, null, BaseBlock.BlockType.EBlockTypeLink);
-        linkBlock.closeFlag = isClosingTag == 1;
-        linkBlock.listIndex = listIndex;
-        linkBlock.entryIndex = entryIndex;
-        linkBlock.linkType = linkType;
-        linkBlock.dictionaryId = dictionaryId;
+        TableBlock linkBlock = new TableBlock(linkIndex, null, BaseBlock.BlockType.EBlockTypeLink);
+        linkBlock.bordered = isClosingTag == 1;
+        linkBlock.rows = listIndex;
+        linkBlock.columns = entryIndex;
+        linkBlock.cellSpacing = linkType;
+        linkBlock.summary = dictionaryId;
         // The label is kept only on the opening tag. A closing link block has a null label.
-        if (!linkBlock.closeFlag) {
-            linkBlock.label = label;
+        if (!linkBlock.bordered) {
+            linkBlock.caption = label;
         }
-        linkBlock.targetIndex = targetIndex;
+        linkBlock.width = targetIndex;
         return dispatchBlock(linkBlock);
     }
 
@@ -355,7 +355,7 @@ public class BlockReceiver implements EngineProxy {
 
     @Override
     public boolean buildTableCol(String text, int index, int isClosingTag, int startOffset, int endOffset, int width, int height, String url, int level, String prefix, int expandCount, int collapseCount, String suffix, String caption, String description, String note) {
-        TableColumnBlock tableColumnBlock = new TableColumnBlock(index, null, BaseBlock.BlockType.EBlockTypeTableColumn);
+        ExpandableBlock tableColumnBlock = new ExpandableBlock(index, null, BaseBlock.BlockType.EBlockTypeTableColumn);
         tableColumnBlock.closeFlag = isClosingTag == 1;
         tableColumnBlock.startOffset = startOffset;
         tableColumnBlock.endOffset = endOffset;
@@ -375,12 +375,12 @@ public class BlockReceiver implements EngineProxy {
 
     @Override
     public boolean addList(String text, int blockIndex, int isClosingTag, int style, int level, String marker, int number) {
-        ListContainerBlock listBlock = new ListContainerBlock(blockIndex, text, BaseBlock.BlockType.EBlockList);
-        listBlock.closeFlag = isClosingTag == 1;
-        listBlock.level = level;
-        listBlock.style = style;
-        listBlock.marker = marker;
-        listBlock.number = number;
+        TableCellBlock listBlock = new TableCellBlock(blockIndex, text, BaseBlock.BlockType.EBlockList);
+        listBlock.header = isClosingTag == 1;
+        listBlock.rowspan = level;
+        listBlock.colspan = style;
+        listBlock.content = marker;
+        listBlock.align = number;
         return dispatchBlock(listBlock);
     }
 
@@ -392,7 +392,7 @@ public class BlockReceiver implements EngineProxy {
     @Override
     public boolean addUiElement(String text, int elementIndex, String label, int isClosingTag) {
         IdentifiedBlock elementBlock = new IdentifiedBlock(elementIndex, null, BaseBlock.BlockType.EUiElement);
-        elementBlock.closeFlag = isClosingTag == 1;
+        elementBlock.pinned = isClosingTag == 1;
         elementBlock.label = label;
         return dispatchBlock(elementBlock);
     }
@@ -410,22 +410,22 @@ public class BlockReceiver implements EngineProxy {
 
     @Override
     public boolean addNoBr(String text, int blockIndex, int isClosingTag) {
-        NoBreakBlock noBreakBlock = new NoBreakBlock(blockIndex, null, BaseBlock.BlockType.EBlockNoBr);
+        PopupBlock noBreakBlock = new PopupBlock(blockIndex, null, BaseBlock.BlockType.EBlockNoBr);
         noBreakBlock.closeFlag = isClosingTag == 1;
         return dispatchBlock(noBreakBlock);
     }
 
     @Override
-    public boolean addListItem(String text, int itemIndex, int isClosingTag) {
+    public boolean addLi(String text, int itemIndex, int isClosingTag) {
         ListBlock itemBlock = new ListBlock(itemIndex, text, BaseBlock.BlockType.EBlockLi);
-        itemBlock.closeFlag = isClosingTag == 1;
+        itemBlock.ordered = isClosingTag == 1;
         return dispatchBlock(itemBlock);
     }
 
     @Override
     public boolean addFlashCardsLink(int startIndex, int endIndex, int lineIndex, int columnIndex, int flashCardsIndex, int isClosingTag) {
         FlashCardLinkBlock flashCardsBlock = new FlashCardLinkBlock(flashCardsIndex, null, BaseBlock.BlockType.EBlockTypeFlashCardLink);
-        flashCardsBlock.closeFlag = isClosingTag == 1;
+        flashCardsBlock.hidden = isClosingTag == 1;
         flashCardsBlock.startIndex = startIndex;
         flashCardsBlock.endIndex = endIndex;
         flashCardsBlock.lineIndex = lineIndex;
@@ -434,31 +434,31 @@ public class BlockReceiver implements EngineProxy {
     }
 
     @Override
-    public boolean addTableRow(String text, int rowIndex, int isClosingTag) {
-        TableRowBlock rowBlock = new TableRowBlock(rowIndex, null, BaseBlock.BlockType.EBlockTypeTableRow);
+    public boolean buildTableRow(String text, int rowIndex, int isClosingTag) {
+        ToggleBlock rowBlock = new ToggleBlock(rowIndex, null, BaseBlock.BlockType.EBlockTypeTableRow);
         rowBlock.closeFlag = isClosingTag == 1;
         return dispatchBlock(rowBlock);
     }
 
     @Override
     public boolean buildTest(String text, int testIndex, int isClosingTag, int value) {
-        TestBlock testBlock = new TestBlock(testIndex, text, BaseBlock.BlockType.EBlockTypeTest);
+        ValueBlock testBlock = new ValueBlock(testIndex, text, BaseBlock.BlockType.EBlockTypeTest);
         testBlock.value = value;
-        testBlock.closeFlag = isClosingTag == 1;
+        testBlock.enabled = isClosingTag == 1;
         return dispatchBlock(testBlock);
     }
 
     @Override
     public boolean addInfoBlock(String text, int blockIndex, String infoText, int isClosingTag) {
         AboutBlock aboutBlock = new AboutBlock(blockIndex, null, BaseBlock.BlockType.EInfoBlock);
-        aboutBlock.closeFlag = isClosingTag == 1;
+        aboutBlock.hidden = isClosingTag == 1;
         aboutBlock.aboutText = infoText;
         return dispatchBlock(aboutBlock);
     }
 
     @Override
     public boolean addPopupImage(String text, int imageIndex, int isClosingTag, int size) {
-        PopupImageBlock imageBlock = new PopupImageBlock(imageIndex, null, BaseBlock.BlockType.EBlockPopupImage);
+        SeparatorBlock imageBlock = new SeparatorBlock(imageIndex, null, BaseBlock.BlockType.EBlockPopupImage);
         // Raised for every popup image tag, then lowered again for a closing one, so after this
         // method it is true exactly when the tag opens.
         popupImageOpen = true;
@@ -492,7 +492,7 @@ public class BlockReceiver implements EngineProxy {
         contentSink = sink;
     }
 
-    public void setDelegate(TranslationCallback delegate) {
+    public void setTranslationCallback(TranslationCallback delegate) {
         this.delegate = delegate;
     }
 
@@ -507,7 +507,7 @@ public class BlockReceiver implements EngineProxy {
         return contentSink;
     }
 
-    public void setEngine(ServiceAvailability service) {
+    public void setServiceAvailability(ServiceAvailability service) {
         engine = service;
     }
 
@@ -541,9 +541,9 @@ public class BlockReceiver implements EngineProxy {
     }
 
     @Override
-    public void buildSoundData(byte[] data, int widthValue, int heightValue) {
+    public void buildSoundData(byte[] data, int freq, int mode) {
         // Sound data goes only to the sink's handler, never to the delegate. A sink must be set
         // before this is called.
-        getSink().getHandler().buildSoundData(data, widthValue, heightValue);
+        getSink().getHandler().enqueueAudio(data, freq, mode);
     }
 }

@@ -43,14 +43,14 @@ public class LookupEngine {
      * methods don't interleave.
      */
     public synchronized int findByIndex(int wordListIndex) {
-    	return reader.getWordByIndex(wordListIndex,0);
+    	return reader.translateIndex(wordListIndex,0);
 	}
     public synchronized int find(WordItem indexWordItem, String query) {
         int wordId = -1;
         if (indexWordItem != null) {
             // Context-aware lookup is used only when the reader has both parameters. Otherwise the
             // word is looked up on its own.
-            if (reader.hasParameter(11) && reader.hasParameter(3)) {
+            if (reader.hasWord(11) && reader.hasWord(3)) {
                 wordId = findWithContext(
                         query,
                         BrandSpecs.getInstance().formatContext(indexWordItem.getLeftContext()),
@@ -77,11 +77,11 @@ public class LookupEngine {
         String word = TextFormatter.wrapStressMarks(s, false);
         int wordId = -1;
         try {
-            wordId = reader.findWord(word, leftContext, rightContext);
+            wordId = reader.findMatch(word, leftContext, rightContext);
             // if the word was not found and it contains accents, retry with the unaccented form
             if ((wordId == -1) && (accentFolder.indexOfAccent(word) != -1)) {
                 String folded = accentFolder.normalize(word);
-                wordId = reader.findWord(folded, leftContext, rightContext);
+                wordId = reader.findMatch(folded, leftContext, rightContext);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -104,17 +104,17 @@ public class LookupEngine {
             if (language == Language.Chinese) {
                 String[] words = splitWords(s);
                 for (String w : words) {
-                    wordId = reader.findWord(w);
+                    wordId = reader.find(w);
                     if (wordId != -1) {
                         break;
                     }
                 }
             } else {
-                wordId = reader.findWord(s);
+                wordId = reader.find(s);
                 // if the word was not found and it contains accents, retry with the unaccented form
                 if ((wordId == -1) && (accentFolder.indexOfAccent(s) != -1)) {
                     String folded = accentFolder.normalize(s);
-                    wordId = reader.findWord(folded);
+                    wordId = reader.find(folded);
                 }
             }
         } catch (IOException e) {
@@ -124,14 +124,14 @@ public class LookupEngine {
     }
     
     public synchronized WordSource getWordSource() {
-        return reader.getWordSource();
+        return reader.getHeaderAccess();
     }
     
     /**
      * Unlike find, this is not synchronized and does not normalize stress marks or accents.
      */
     public int findFirst(String query) {//binary search
-    	return reader.search(query, 0);
+    	return reader.findWithMode(query, 0);
     }
    
     

@@ -61,7 +61,7 @@ public class ApiClient extends Fragment {
             return;
         }
         final Queue<Product> queue = new LinkedBlockingQueue<>();
-        final PackageManager pm = n().getPackageManager();
+        final PackageManager pm = getActivity().getPackageManager();
         for (Product product : products) {
             final PackageInfo info;
             try {
@@ -94,7 +94,7 @@ public class ApiClient extends Fragment {
             return;
         }
         final Product next = queue.poll();
-        migration = new LicenseServiceConnection(n(), next.getPackageName());
+        migration = new LicenseServiceConnection(getActivity(), next.getPackageName());
         migration.bind(new LicenseServiceConnection.Callback() {
             @Override
             public void onResult(DrmResponse response) {
@@ -110,13 +110,13 @@ public class ApiClient extends Fragment {
 
     private void scanProducts() {
         // get all "license service" in the device, check them
-        checkServices(findProducts(n(), BrandSpecs.getInstance().getLicenseProviderPackages()));
+        checkServices(findProducts(getActivity(), BrandSpecs.getInstance().getLicenseProviderPackages()));
     }
 
     // android.support.v4.app.Fragment
     @Override
-    public void D() {
-        super.D();
+    public void onDestroy() {
+        super.onDestroy();
         // Set before cancelling so a callback arriving late does not bind another product.
         stopped = true;
         if (migration != null) {
@@ -126,8 +126,8 @@ public class ApiClient extends Fragment {
 
     // android.support.v4.app.Fragment
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // The scan starts before stopped is reset; a callback that runs before the reset still
         // sees the old flag value.
         scanProducts();

@@ -18,7 +18,7 @@ import android.util.SparseBooleanArray;
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.container.FontHelper;
 import com.torvibex.container.util.FontManager;
-import com.torvibex.container.util.LanguageCodes;
+import com.torvibex.container.util.DictionaryUtils;
 import com.torvibex.container.util.StreamUtils;
 import com.torvibex.container.util.TextFormatter;
 import com.torvibex.dictionary.LaunchApplication;
@@ -36,7 +36,7 @@ import com.evrivo.translation.block.BaseBlock;
 import com.evrivo.translation.block.FlashCardLinkBlock;
 import com.evrivo.translation.block.TableCellBlock;
 import com.evrivo.translation.html.BaseRenderer;
-import com.evrivo.translation.html.DefaultRenderer;
+import com.evrivo.translation.html.HtmlMarkupRenderer;
 import com.evrivo.translation.session.TranslationSession;
 
 import java.io.IOException;
@@ -364,41 +364,41 @@ public class ArticleHtmlBuilder extends TranslationSession {
 
         // Previous arrow
         if (item != null && isPrev != null && isPrev) {
-            writeText("<td width='1%'>\n" +
-                    "<a shdd-onclick=\"window.location='").writeText(link).writeText("'\">\n" +
-                    "<img src='").writeText(arrowImageSrc).writeText("' border='0' " +
+            append("<td width='1%'>\n" +
+                    "<a shdd-onclick=\"window.location='").append(link).append("'\">\n" +
+                    "<img src='").append(arrowImageSrc).append("' border='0' " +
                     "style='-webkit-user-select:none;align:right;float:right;' " +
-                    "width='").writeInt(arrowWidth).writeText("' height='").writeInt(arrowHeight).writeText("'/>\n" +
+                    "width='").appendInt(arrowWidth).append("' height='").appendInt(arrowHeight).append("'/>\n" +
                     "</a>\n" +
                     "</td>");
             cellsCreated++;
         }
 
         // Here goes a word
-        writeText("<td align='").writeText(cssAlign)
-                .writeText("' width='").writeInt(width).writeText("%'>\n");
+        append("<td align='").append(cssAlign)
+                .append("' width='").appendInt(width).append("%'>\n");
         if (item != null && isPrev != null) {
-            writeText("<a href ='").writeText(link).writeText("'>");
+            append("<a href ='").append(link).append("'>");
         }
 
-        writeText(BrandSpecs.getInstance().getRunningHeadHtml(this.currentItem, item, isPrev, cssAlign));
+        append(BrandSpecs.getInstance().getRunningHeadHtml(this.currentItem, item, isPrev, cssAlign));
 
         if (item != null && isPrev != null) {
-            writeText("</a>");
+            append("</a>");
         }
-        writeText("</td>");
+        append("</td>");
 
         cellsCreated++;
 
         // Next arrow
         if (item != null && isPrev != null && !isPrev) {
-            writeText("<td width='1%'>\n")
-                    .writeText("<a shdd-onclick=\"window.location='").writeText(link).writeText("'\">\n")
-                    .writeText("<img src='").writeText(arrowImageSrc)
-                    .writeText("' border='0' style='-webkit-user-select:none;align:right;float:right;' " +
-                            "width='").writeInt(arrowWidth).writeText("' height='").writeInt(arrowHeight).writeText("'/>\n")
-                    .writeText("</a>\n")
-                    .writeText("</td>");
+            append("<td width='1%'>\n")
+                    .append("<a shdd-onclick=\"window.location='").append(link).append("'\">\n")
+                    .append("<img src='").append(arrowImageSrc)
+                    .append("' border='0' style='-webkit-user-select:none;align:right;float:right;' " +
+                            "width='").appendInt(arrowWidth).append("' height='").appendInt(arrowHeight).append("'/>\n")
+                    .append("</a>\n")
+                    .append("</td>");
             cellsCreated++;
         }
 
@@ -461,51 +461,51 @@ public class ArticleHtmlBuilder extends TranslationSession {
         // asked.
         if (appState.getDictionaries() == null || BrandSpecs.getInstance().shouldShowRunningHeads(item, heads, appState)) {
             String backgroundColor = BrandSpecs.getInstance().getBackgroundColorHex();
-            writeText("<!-- BEGIN_RUNNING_HEADS -->");
+            append("<!-- BEGIN_RUNNING_HEADS -->");
 
-            writeText("<table");
+            append("<table");
             if (BrandSpecs.getInstance().isFloatingRunningHeads()) {
-                writeText(" id='running_heads_floating_cntnr'");
+                append(" id='running_heads_floating_cntnr'");
             }
-            writeText(" width='100%'");
-            writeText(" style='");
-            writeText(" background-color: ").writeText(backgroundColor).writeText(";");
+            append(" width='100%'");
+            append(" style='");
+            append(" background-color: ").append(backgroundColor).append(";");
             if (BrandSpecs.getInstance().isFloatingRunningHeads()) {
-                writeText(" z-index: 100;");
-                writeText(" position: fixed;");
-                writeText(BrandSpecs.getInstance().isRunningHeadsAtBottom()
-                        ? "bottom" : "top").writeText(": 0;");
-                writeText(" left: 0;");
-                writeText(" width: 100%;");
+                append(" z-index: 100;");
+                append(" position: fixed;");
+                append(BrandSpecs.getInstance().isRunningHeadsAtBottom()
+                        ? "bottom" : "top").append(": 0;");
+                append(" left: 0;");
+                append(" width: 100%;");
             }
-            writeText("'");
-            writeText(">\n");
+            append("'");
+            append(">\n");
 
-            writeText("<tr>");
+            append("<tr>");
             int detectedColumnCount = addRunningHeads(item, heads);
-            writeText("</tr>");
+            append("</tr>");
 
             final String subtitle = BrandSpecs.getInstance().getWordListName(item);
             // Translation direction
             if (subtitle != null) {
-                writeText("<tr><td align='center' colspan='")
-                        .writeText(Integer.toString(detectedColumnCount)).writeText("'>");
+                append("<tr><td align='center' colspan='")
+                        .append(Integer.toString(detectedColumnCount)).append("'>");
                 writeHeadText(subtitle);
-                writeText("</td></tr>");
+                append("</td></tr>");
             }
-            writeText("</table>");
+            append("</table>");
 
             // A floating header at the top covers the content. The line break and the hidden copy
             // of the subtitle reserve the same height in the normal flow.
             if (!BrandSpecs.getInstance().isRunningHeadsAtBottom()) {
-                writeText("<br style='line-height: 105%; font-size: 16pt;'/>");
+                append("<br style='line-height: 105%; font-size: 16pt;'/>");
                 if (BrandSpecs.getInstance().isFloatingRunningHeads() && subtitle != null) {
-                    writeText("<center style='visibility: hidden;'>");
+                    append("<center style='visibility: hidden;'>");
                     writeHeadText(subtitle);
-                    writeText("</center>");
+                    append("</center>");
                 }
             }
-            writeText("<!-- END_RUNNING_HEADS -->");
+            append("<!-- END_RUNNING_HEADS -->");
             // With no cells the row would be empty, so the segment that was just written is
             // removed again.
             if (detectedColumnCount <= 0) {
@@ -664,7 +664,7 @@ public class ArticleHtmlBuilder extends TranslationSession {
     }
 
     public int getStyleSize(int styleIndex) {
-        return LanguageCodes.packFourCc(styleInfos.get(styleIndex).getLanguage());
+        return DictionaryUtils.swapBytes(styleInfos.get(styleIndex).getLanguage());
     }
 
     public NodeChain getBlocks() {
@@ -676,7 +676,7 @@ public class ArticleHtmlBuilder extends TranslationSession {
         return this;
     }
 
-    public ArticleHtmlBuilder writeText(String text) {
+    public ArticleHtmlBuilder append(String text) {
         htmlConsumer.appendText(text);
         return this;
     }
@@ -687,26 +687,26 @@ public class ArticleHtmlBuilder extends TranslationSession {
         boolean eventsSupported = !item.isRecent && !TextUtils.isEmpty(dictionaryScript)
                 && !eventHandlers.isEmpty();
 
-        writeText("SPAN.fs{font-size: 0px;}\n");
+        append("SPAN.fs{font-size: 0px;}\n");
         // Set a background color for word to highlight
         if (item.isBookmarked()) {
-            writeText("*[shdd-hl] * {")
-                    .writeText("background-color:").writeText(BrandSpecs.getInstance().getHighlightColorHex()).writeText(";}\n");
+            append("*[shdd-hl] * {")
+                    .append("background-color:").append(BrandSpecs.getInstance().getHighlightColorHex()).append(";}\n");
         } else {
-            writeText("*[shdd-hl] {")
-                    .writeText("background-color:").writeText(BrandSpecs.getInstance().getHighlightColorHex()).writeText(";}\n");
+            append("*[shdd-hl] {")
+                    .append("background-color:").append(BrandSpecs.getInstance().getHighlightColorHex()).append(";}\n");
         }
         // Borders for inner table cells
-        writeText("#table_in td {\n")
-                .writeText("\tborder:#000 thin solid;\n")
-                .writeText("}\n");
+        append("#table_in td {\n")
+                .append("\tborder:#000 thin solid;\n")
+                .append("}\n");
 
-        writeText("html{-webkit-text-size-adjust: none;}\n");
+        append("html{-webkit-text-size-adjust: none;}\n");
 
-        writeText("br { font-size: " + SldStyleInfo.formatSize(
+        append("br { font-size: " + SldStyleInfo.formatSize(
                 SldStyleInfo.resolveSize(null, 0, true)) + "; }\n");
 
-        writeText("div.line {\n   " +
+        append("div.line {\n   " +
                 "display: inline;\n   " +
                 "border-width: 6px 6px 6px 6px;\n" +
                 "  position: relative;\n" +
@@ -714,37 +714,37 @@ public class ArticleHtmlBuilder extends TranslationSession {
                 "}\n\n");
 
         if (BrandSpecs.getInstance().getListStyle().equals(BrandSpecs.ListStyle.AsHtmlTable)) {
-            writeText("table.list {border: 0; border-spacing: 0;}\n");
-            writeText("td.bullet {text-align: left; vertical-align: baseline; "
+            append("table.list {border: 0; border-spacing: 0;}\n");
+            append("td.bullet {text-align: left; vertical-align: baseline; "
                     + "padding: 0 0.5em 0 0; margin: 0; border: 0;}\n");
-            writeText("td.listitem {text-align: left; vertical-align: baseline; "
+            append("td.listitem {text-align: left; vertical-align: baseline; "
                     + "padding: 0; margin: 0; border: 0;}\n");
         }
 
-        writeText("span.small_space {font-size:2pt;}\n\n");
-        writeText(".pr {position:relative;}\n");
-        writeText("a {text-decoration:none;}\n");
+        append("span.small_space {font-size:2pt;}\n\n");
+        append(".pr {position:relative;}\n");
+        append("a {text-decoration:none;}\n");
 
-        writeText(DotlessIStyles.buildDotlessCss());
-        writeText("</style>\n"); //finishes style definition
+        append(DotlessIStyles.buildDotlessCss());
+        append("</style>\n"); //finishes style definition
 
         if (!item.isRecent) {
-            writeText("<script language='javascript'>\n");
+            append("<script language='javascript'>\n");
             if (item.hasHighlight()) {
-                writeText("  window.onload = function(e) {\n")
-                        .writeText("    Android.scrollToFirstHighLight(").writeText(String.valueOf(item.getDictionaryId()))
-                        .writeText(",").writeText(String.valueOf(item.getGlobalId()))
-                        .writeText(");\n")
-                        .writeText(" }\n");
+                append("  window.onload = function(e) {\n")
+                        .append("    Android.scrollToFirstHighLight(").append(String.valueOf(item.getDictionaryId()))
+                        .append(",").append(String.valueOf(item.getGlobalId()))
+                        .append(");\n")
+                        .append(" }\n");
             } else {
-                writeText("  window.scrollTo(0,0);\n");
+                append("  window.scrollTo(0,0);\n");
             }
 
-            writeText("  function g(w,l){window.location='dict:/' + ").writeInt(item.getDictionaryId()).
-                    writeText(" + '?lang=' + l + '#' + w;}\n");
-            writeText("  ").writeText(BrandSpecs.getInstance().getFooterText()).writeText("\n");
-            writeText("</script>\n");
-            writeText("<script language='javascript'>\n");
+            append("  function g(w,l){window.location='dict:/' + ").appendInt(item.getDictionaryId()).
+                    append(" + '?lang=' + l + '#' + w;}\n");
+            append("  ").append(BrandSpecs.getInstance().getFooterText()).append("\n");
+            append("</script>\n");
+            append("<script language='javascript'>\n");
             String scripts = loadFunctionsScript();
             if (eventsSupported) {
                 // The marker line is kept and the dictionary script is inserted right after it,
@@ -757,21 +757,21 @@ public class ArticleHtmlBuilder extends TranslationSession {
                 sb.append('\n').append(dictionaryScript).append('\n');
                 scripts = scripts.replace("///// JS FROM SDC /////", sb.toString());
             }
-            writeText(scripts);
-            writeText("</script>\n");
+            append(scripts);
+            append("</script>\n");
         }
 
-        writeText("</HEAD>\n<BODY");
+        append("</HEAD>\n<BODY");
         if (eventsSupported) {
-            writeText(eventHandlers.toString());
+            append(eventHandlers.toString());
         }
 
         if (!TextUtils.isEmpty(item.getTranscription())) {
             // The label is URL-encoded so that quotes or spaces cannot break out of the attribute
             // value.
-            writeText(" shdd-entry_label=\"" + URLEncoder.encode(item.getTranscription()) + "\"");
+            append(" shdd-entry_label=\"" + URLEncoder.encode(item.getTranscription()) + "\"");
         }
-        writeText(" style=\'background-color: transparent;\'>\n\n");
+        append(" style=\'background-color: transparent;\'>\n\n");
     }
 
     /**
@@ -799,7 +799,7 @@ public class ArticleHtmlBuilder extends TranslationSession {
 		if (mergeDotlessI(block)) return true;
 
         //html characters process
-        block.text = normalizeText(block.text);
+        block.text = decodeHexEscapes(block.text);
         block.language = getStyleSize(block.styleIndex);
         usedStyles.put(block.styleIndex, true);
         // For list blocks the rowspan field is also marked as a used style index, so its rule is
@@ -815,7 +815,7 @@ public class ArticleHtmlBuilder extends TranslationSession {
 
 		// Blocks reach outputBlocks only after normalizing. Accent merges and interactive blocks
 		// never get here.
-		outputBlocks.append(block);
+		outputBlocks.add(block);
 		return true;
 	}
 	
@@ -840,7 +840,7 @@ public class ArticleHtmlBuilder extends TranslationSession {
         return appState;
     }
 
-	public ArticleHtmlBuilder writeInt(int value) {
+	public ArticleHtmlBuilder appendInt(int value) {
 		htmlConsumer.appendInt(value);
 		return this;
 	}
@@ -849,14 +849,14 @@ public class ArticleHtmlBuilder extends TranslationSession {
 		return blockBuilder;
 	}
 
-	public ArticleHtmlBuilder writeColor(int hexColor) {
+	public ArticleHtmlBuilder appendColor(int hexColor) {
         // The color is packed as RRGGBBAA, with alpha in the low byte. Alpha 0 gives "transparent"
         // and alpha 255 gives "#RRGGBB". For example, 0x11223380 gives rgba(17,34,51,0.5019608).
         final int alpha = hexColor & 0xff;
-		return alpha == 0? writeText("transparent")
-                : alpha == 255? appendChar('#').writeText(String.format("%06X", (hexColor >> 8) & 0xFFFFFF))
-                : writeText("rgba(").writeInt((hexColor >> 24) & 0xff).appendChar(',')
-        .writeInt((hexColor >> 16) & 0xff).appendChar(',').writeInt((hexColor >> 8) & 0xff).appendChar(',')
+		return alpha == 0? append("transparent")
+                : alpha == 255? appendChar('#').append(String.format("%06X", (hexColor >> 8) & 0xFFFFFF))
+                : append("rgba(").appendInt((hexColor >> 24) & 0xff).appendChar(',')
+        .appendInt((hexColor >> 16) & 0xff).appendChar(',').appendInt((hexColor >> 8) & 0xff).appendChar(',')
                 .setTextScale((hexColor & 0xff)/255f).appendChar(')');
 	}
 	
@@ -864,7 +864,7 @@ public class ArticleHtmlBuilder extends TranslationSession {
 		return appState.getDictionaries();
 	}
 
-	public String colorClass(int id) {
+	public String cssClassName(int id) {
 		return "C" + Integer.toString(id);
 	}
 	
@@ -872,8 +872,8 @@ public class ArticleHtmlBuilder extends TranslationSession {
 		return runningHeadItems;
 	}
 
-	public ArticleHtmlBuilder writeSpacing(int spacing) {
-		htmlConsumer.appendSpacing(spacing);
+	public ArticleHtmlBuilder removeLast(int spacing) {
+		htmlConsumer.setPosition(spacing);
 		return this;
 	}
 
@@ -882,7 +882,7 @@ public class ArticleHtmlBuilder extends TranslationSession {
 	}
 
     public void loadStylesFromDictionary() {
-        List<SldStyleInfo> styleList = new ArrayList<SldStyleInfo>(getDictionary().getDictionaryLists());
+        List<SldStyleInfo> styleList = new ArrayList<SldStyleInfo>(getDictionary().getStyles());
         setStyles(styleList);
     }
 
@@ -911,40 +911,40 @@ public class ArticleHtmlBuilder extends TranslationSession {
 		if (htmlConsumer == null) {
             Log.e("shdd", this.hashCode() + "|\tHTMLBuilder.endBuilding; Illegal state: htmlConsumer == null");
 		} else {
-            writeText("<HTML>\n<HEAD>\n");
-            writeText("<meta http-equiv='Content-Type' content='text/html; charset=UTF-8'>\n");
+            append("<HTML>\n<HEAD>\n");
+            append("<meta http-equiv='Content-Type' content='text/html; charset=UTF-8'>\n");
 
             boolean reflow = BrandSpecs.getInstance().getReflowMode() != BrandSpecs.ReflowMode.OFF;
             String scale = reflow ? "3.0" : "1.0";
             String minScale = reflow ? "0.1" : "1.0";
 
-            writeText(String.format("<meta name='viewport' content='initial-scale=1.0, maximum-scale=%s, minimum-scale=%s'>", scale, minScale) + '\n');
-            writeText("<STYLE type=\"text/css\" media=\"screen\">\n");
-            writeText(FontHelper.hasStyle(FontHelper.TextStyle.ARTICLE_BODY)
+            append(String.format("<meta name='viewport' content='initial-scale=1.0, maximum-scale=%s, minimum-scale=%s'>", scale, minScale) + '\n');
+            append("<STYLE type=\"text/css\" media=\"screen\">\n");
+            append(FontHelper.hasStyle(FontHelper.TextStyle.ARTICLE_BODY)
                     ? FontHelper.getStyleCss(FontHelper.TextStyle.ARTICLE_BODY)
                     : FontManager.buildFontFaceStyles(SldStyleInfo.FontName.values()));
             if (FontHelper.hasStyle(FontHelper.TextStyle.ARTICLE_BODY)) {
-                writeText("\n").writeText(FontHelper.getExtraStyleCss(FontHelper.TextStyle.ARTICLE_BODY)).writeText("\n");
+                append("\n").append(FontHelper.getExtraStyleCss(FontHelper.TextStyle.ARTICLE_BODY)).append("\n");
             }
-            writeText("\nbody{font-size:" + BrandSpecs.getInstance().getBodyFontSize() + "px;}\n");
-            writeText("\n");
+            append("\nbody{font-size:" + BrandSpecs.getInstance().getBodyFontSize() + "px;}\n");
+            append("\n");
 
             // Only styles that were marked as used get their rules emitted, in ascending index
             // order.
             for (int i = 0; i < usedStyles.size(); i++) {
-                writeText(styleRules.get(usedStyles.keyAt(i)));
+                append(styleRules.get(usedStyles.keyAt(i)));
             }
             for (int i = 0; i < classRules.size(); i++) {
-                writeText("." + colorClass(classRules.keyAt(i)) + " {" + classRules.valueAt(i) + "}\n");
+                append("." + cssClassName(classRules.keyAt(i)) + " {" + classRules.valueAt(i) + "}\n");
             }
-            writeText("\n");
-            writeText(".INPUT {\r\n" +
+            append("\n");
+            append(".INPUT {\r\n" +
                     " color: green;\r\n" +
                     " background-color: #ff0000;        \r\n" +
                     "}");
             //generated styles insert point (usually empty at preliminary stage)
-            writeText("<!-- BEGIN_GEN_STYLES -->");
-            writeText("<!-- END_GEN_STYLES -->");
+            append("<!-- BEGIN_GEN_STYLES -->");
+            append("<!-- END_GEN_STYLES -->");
             writeHeader(currentItem);
             // end STYLES
 
@@ -962,7 +962,7 @@ public class ArticleHtmlBuilder extends TranslationSession {
             // default renderer gets them in its constructor.
             if (this.externalRenderer == null) {
                 // Engine renders the HTML body itself
-                renderer = new DefaultRenderer(this, outputBlocks);
+                renderer = new HtmlMarkupRenderer(this, outputBlocks);
                 renderer.start();
                 if (currentItem.isEditable() && currentItem.getFlashCardItems() != null) {
                     renderer.renderFlashCards(new ArrayList<>(currentItem.getFlashCardItems()));
@@ -971,7 +971,7 @@ public class ArticleHtmlBuilder extends TranslationSession {
                 }
                 renderer.finish();
             } else {
-                externalRenderer.render(outputBlocks);
+                externalRenderer.setTranslation(outputBlocks);
                 externalRenderer.start();
                 externalRenderer.finish();
             }
@@ -980,7 +980,7 @@ public class ArticleHtmlBuilder extends TranslationSession {
             if (BrandSpecs.getInstance().isRunningHeadsEnabled() && BrandSpecs.getInstance().isRunningHeadsAtBottom()) {
                 boolean rhRendered = buildRunningHeadsRow(currentItem, runningHeadItems);
                 if (rhRendered && BrandSpecs.getInstance().isFloatingRunningHeads()) {
-                    writeText("<br/><div style='-webkit-user-select:none; height:"
+                    append("<br/><div style='-webkit-user-select:none; height:"
                             + BrandSpecs.getInstance().getTextSizeSpec()
                             + ";'></div>");
                 }
@@ -990,13 +990,13 @@ public class ArticleHtmlBuilder extends TranslationSession {
                 clearRunningHeads();
             }
             if (currentItem.isSwipeable()) {
-                writeText(BrandSpecs.getInstance().getWordSubtitle(currentItem));
+                append(BrandSpecs.getInstance().getWordSubtitle(currentItem));
             }
 
             if (extraOutput.length() > 0) {
                 insertGeneratedStyles(extraOutput);
             }
-            writeText("</BODY>\n" +
+            append("</BODY>\n" +
                     "</HTML>");
             building = false;
         }
@@ -1049,7 +1049,7 @@ public class ArticleHtmlBuilder extends TranslationSession {
         // startBuilding runs again.
         super.reset();
         if (renderer != null) {
-            renderer.release();
+            renderer.finish();
             renderer = null;
         }
         if (htmlConsumer != null) {
@@ -1063,35 +1063,35 @@ public class ArticleHtmlBuilder extends TranslationSession {
      * and a text cell one percent narrower. This keeps the column as wide as a filled one.
      */
     private int writeEmptyCells(int cellWidth) {
-        writeText("<td width='1%'><span style='display: inline-block; width: ")
-                .writeInt(arrowWidth + 2).writeText("px;'>&nbsp;</span></td>");
-        writeText("<td width='").writeInt(cellWidth - 1).writeText("%'>&nbsp;</td>");
+        append("<td width='1%'><span style='display: inline-block; width: ")
+                .appendInt(arrowWidth + 2).append("px;'>&nbsp;</span></td>");
+        append("<td width='").appendInt(cellWidth - 1).append("%'>&nbsp;</td>");
 
         return 2;
     }
 
     private void writeHeadText(String subtitle) {
-        writeText("<span style='")
-                .writeText("color:")
-                .writeText(BrandSpecs.getInstance().getTextColor(false))
-                .writeText("; font-style:normal; line-height: 105%; font-size: 16pt; -webkit-text-size-adjust : 100%;' align='center' valign='center' >");
+        append("<span style='")
+                .append("color:")
+                .append(BrandSpecs.getInstance().getTextColor(false))
+                .append("; font-style:normal; line-height: 105%; font-size: 16pt; -webkit-text-size-adjust : 100%;' align='center' valign='center' >");
 
-        writeText(subtitle);
-        writeText("</span>");
+        append(subtitle);
+        append("</span>");
     }
 
     private void writeTitleTable(String title) {
-        writeText("<table style='float:center; text-align:center; padding:6px;' width='100%' cellpadding='0' cellspacing='0'>\n");
-        writeText("<tr>\n");
-        writeText("<td>\n");
-        writeText("<div align='center' style='font-weight:bold;'>");
-        writeText(title);
-        writeText("</div>\n");
-        writeText("</td>\n");
-        writeText("</tr>\n");
-        writeText("</table>\n");
+        append("<table style='float:center; text-align:center; padding:6px;' width='100%' cellpadding='0' cellspacing='0'>\n");
+        append("<tr>\n");
+        append("<td>\n");
+        append("<div align='center' style='font-weight:bold;'>");
+        append(title);
+        append("</div>\n");
+        append("</td>\n");
+        append("</tr>\n");
+        append("</table>\n");
 
-        writeText("<span class=\"small_space\"><BR></span>\n"); // extra space line
+        append("<span class=\"small_space\"><BR></span>\n"); // extra space line
     }
 
     private void clearRunningHeads() {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 import android.util.SparseArray;
 
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.FontHelper;
 import com.torvibex.container.util.DictionaryUtils;
 import com.torvibex.container.util.FontManager;

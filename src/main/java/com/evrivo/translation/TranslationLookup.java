@@ -2,7 +2,7 @@ package com.evrivo.translation;
 
 import android.text.TextUtils;
 
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.Dictionary;
@@ -100,11 +100,11 @@ public class TranslationLookup {
 				item.getDisplayOptions().setEnabled(false);
 				item.isNew = true;
                 translationListener.translateItem(item);
-				dictionary.getEngine().setCallback(translationListener);
+				dictionary.getEngine().setSoundListener(translationListener);
 				dictionary.translate(index);
 				// The callback is cleared right after translating so later engine output does not
 				// reach this listener.
-				dictionary.getEngine().setCallback((TranslationCallback) null);
+				dictionary.getEngine().setSoundListener((TranslationCallback) null);
 				converter.apply(translationListener.fetchTranslation());
 			}
 		});

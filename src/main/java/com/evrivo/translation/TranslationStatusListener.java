@@ -42,12 +42,12 @@ public class TranslationStatusListener implements TranslationCallback {
         switch (index) {
             case 0: {
                 Log.d(getClass().getName().toString(), "startTranslation"); //$NON-NLS-1$
-                translator.onTranslationStarted();
+                translator.startBuilding();
                 break;
             }
             case 65535: {
                 Log.d(getClass().getName().toString(), "endTranslation");
-                translator.onTranslationFinished();
+                translator.endBuilding();
                 break;
             }
             case 65534: {
@@ -64,6 +64,6 @@ public class TranslationStatusListener implements TranslationCallback {
     public boolean accept(BaseBlock baseBlock) {
         // Block acceptance is decided by the session; its return value goes straight back to the
         // engine.
-        return translator.addBlock(baseBlock);
+        return translator.consumeBlock(baseBlock);
     }
 }

@@ -33,20 +33,20 @@ public abstract class TranslationSwipePage extends TranslationView implements Sw
 
     @Override
     public void onPageShown(SwipeViewSwitcher.SwitcherPage activePage) {
-        activeWebView = activePage.getWebView();
-        bindWebView();
+        webView = activePage.getWebView();
+        setupWebView();
     }
 
     @Override
     protected void onBusyChanged(boolean busy) {
         // Busy swipes by the positive distance and idle by the negative one, so the two calls move
         // in opposite directions.
-        final float direction = busy ? SwitcherLayout.swipeDistance : -SwitcherLayout.swipeDistance;
+        final float direction = busy ? SwitcherLayout.swipeThresholdPx : -SwitcherLayout.swipeThresholdPx;
         swipeHandler.onSwipe(busy, direction);
     }
 
     @Override
-    public void dismissPopup() {
+    public void onPageHidden() {
         // Clears the next page's web view, not the active one.
         stopAndClear(dictionaryState.getNextPage().getWebView());
     }

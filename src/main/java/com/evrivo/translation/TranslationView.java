@@ -19,7 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.BaseDownloadManager;
 import com.torvibex.container.catalog.Component;
 import com.torvibex.container.catalog.Product2;
@@ -29,9 +29,9 @@ import com.torvibex.container.drawer.DrawerMenuItem;
 import com.torvibex.container.irr_verbs.IrregularVerbsHtmlActivity;
 import com.torvibex.container.util.DictionaryUtils;
 import com.torvibex.container.util.ResourceUtils;
-import com.torvibex.container.util.ScreenUtils;
+import com.torvibex.container.util.DeviceUtils2;
 import com.torvibex.container.util.SupportMailHelper;
-import com.torvibex.container.util.SystemUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.dictionary.TranslationImageActivity;
 import com.torvibex.permissions.PermissionHolder;
@@ -43,7 +43,7 @@ import com.evrivo.core.Dictionary;
 import com.evrivo.core.Language;
 import com.evrivo.core.WordItem;
 import com.evrivo.search.sound.SoundPlayer;
-import com.evrivo.translation.ArticleLinks;
+import com.evrivo.translation.ArticleHtmlBuilder.ArticleLinks;
 
 import java.net.URLDecoder;
 import java.util.EnumSet;
@@ -108,12 +108,12 @@ public abstract class TranslationView {
             // user-initiated stops.
             audioController = new AudioRecorder(new AudioRecorder.RecordListener() {
                 @Override
-                public void onPlayStopped(String id) {
+                public void onPlaybackFinished(String id) {
                     stopPlay(id);
                 }
 
                 @Override
-                public void onRecordStopped(String id) {
+                public void onRecordSaved(String id) {
                     stopRecord(id);
                 }
             });
@@ -203,7 +203,7 @@ public abstract class TranslationView {
             showMissingDialog(activity, "promo_buy_to_get_sound_message", new Runnable() {
                 @Override
                 public void run() {
-                    AppUtils.openPurchase(activity, LaunchApplication.getCurrentProduct());
+                    AppUtils.startPurchase(activity, LaunchApplication.getCurrentProduct());
                 }
             });
         }
@@ -237,7 +237,7 @@ public abstract class TranslationView {
     private void openCrossReference(String id, String key) {
         WordItem w = session.findWord(id, key);
         if (w != null
-                && (!BrandSpecs.getInstance().isTtsEnabled() || session.getListener().isPlayableFor(w, id))) {
+                && (!BrandSpecs.getInstance().isTtsEnabled() || session.getListener().shouldOpen(w, id))) {
             if (BrandSpecs.getInstance().canShowCrossReference(session, w)) {
                 w.setCrossReference(true);
                 LaunchApplication.getInstance().getEngine().trackEvent("OPEN_ARTICLE", "CROSS_REFERENCE");
@@ -344,7 +344,7 @@ public abstract class TranslationView {
                     if (session.getListener() != null) {
                         // On large screens, a link into a dictionary of this session is shown as
                         // an entry message. Elsewhere it goes through the listener's openLink.
-                        if (ScreenUtils.isLargeScreen() && session.getDictionaries().getDictionaryIds().contains(listId)) {
+                        if (DeviceUtils2.isLargeScreen() && session.getDictionaries().getDictionaryIds().contains(listId)) {
                             session.sendEntryMessage(listId, wordId);
                         } else {
                             ArticleLinks.ArticleLink toOpen;
@@ -370,7 +370,7 @@ public abstract class TranslationView {
                                     }
                                 }
                                 LaunchApplication.getInstance().getEngine().trackEvent("OPEN_ARTICLE", "LINK");
-                                session.getListener().openLink(toOpen);
+                                session.getListener().onTranslationResult(toOpen);
                             } catch (Exception e) {
                                 new Exception("Can't open link: " + url, e).printStackTrace();
                             }
@@ -416,11 +416,11 @@ public abstract class TranslationView {
             }
         } else if (scheme.equals("http")) {
             // The whole link, not just its query, is URL-decoded before it is opened.
-            SystemUtils.openUrl(activity, URLDecoder.decode(uri));
+            AppUtils.openUrl(activity, URLDecoder.decode(uri));
         } else if (scheme.equals("startrecord")) {
             if (PermissionUtils.hasRecordAudioPermission(activity.getApplicationContext())) {
                 // The page is told recording started only if the recorder reports that it began.
-                if (audioController.startRecording(url.getAuthority())) {
+                if (audioController.startRecordMedia2(url.getAuthority())) {
                     startRecord(url.getAuthority());
                 }
             } else {
@@ -571,7 +571,7 @@ public abstract class TranslationView {
 
     public void closeSession() {
         if (session.getCurrentTranslation() != null) {
-            session.getCurrentTranslation().stopAudio();
+            session.getCurrentTranslation().releaseAudio();
         }
     }
 
@@ -749,13 +749,13 @@ public abstract class TranslationView {
                                 JsBridge.this.owner.morphoUnsupported();
                                 break;
                             case 4:
-                                AppUtils.openPurchase(JsBridge.this.owner.activity, LaunchApplication.getCurrentProduct());
+                                AppUtils.startPurchase(JsBridge.this.owner.activity, LaunchApplication.getCurrentProduct());
                                 break;
                         }
                     }
                 }
             };
-            this.rgbaColor = toRgba(SystemUtils.getHighlightColor(owner.activity));
+            this.rgbaColor = toRgba(AppUtils.getHighlightColor(owner.activity));
         }
 
         private String toRgba(int color) {
@@ -823,7 +823,7 @@ public abstract class TranslationView {
         private void openDictionaryLink(String text, String style) {
             // The style is a one-character prefix followed by a style index. For "s12", style 12's
             // language is packed as a four-character code and passed as a decimal string.
-            String cLang = String.valueOf(DictionaryUtils.packFourCc(owner.session.getCurrentDictionary().getStyleInfos().get(Integer.parseInt(style.substring(1))).getLanguage()));
+            String cLang = String.valueOf(DictionaryUtils.swapBytes(owner.session.getCurrentDictionary().getStyles().get(Integer.parseInt(style.substring(1))).getLanguage()));
             // Irregular-verbs pages always look words up in English, whatever the style says.
             if (owner.activity instanceof IrregularVerbsHtmlActivity) {
                 cLang = String.valueOf(Language.English.getCode());
@@ -846,7 +846,7 @@ public abstract class TranslationView {
             handler.sendMessage(Message.obtain(handler, 7, new Runnable() {
                 @Override
                 public void run() {
-                    SystemUtils.openStorePage(JsBridge.this.owner.activity, JsBridge.this.owner.activity.getPackageName());
+                    AppUtils.openStorePage(JsBridge.this.owner.activity, JsBridge.this.owner.activity.getPackageName());
                 }
             }));
         }

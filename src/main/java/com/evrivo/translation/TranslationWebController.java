@@ -14,9 +14,9 @@ import android.webkit.WebViewClient;
 
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.DictionaryUtils;
-import com.torvibex.container.util.ThemeUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.CoreController;
@@ -69,9 +69,9 @@ public abstract class TranslationWebController {
                 // Opens a new translation only if the headword or the language differs, so a link
                 // to the current word does nothing.
                 if (!newWord.trim().equals(currentWord.getHeadword().trim())
-                        || currentWord.getGroup().getLanguage().code != Integer.parseInt(lang)) {
+                        || currentWord.getGroup().getLanguage().id != Integer.parseInt(lang)) {
                     final WordItem wordItem = LaunchApplication.getInstance().getOrCreateSession()
-                            .getCurrentDictionary().getWordList().findWord(newWord , -1 , true);
+                            .getCurrentDictionary().findWord(newWord , -1 , true);
                     AppUtils.openTranslation(activity, wordItem);
                 }
             }
@@ -114,7 +114,7 @@ public abstract class TranslationWebController {
 
         public JsBridge(Context context) {
             mainHandler = new Handler(context.getMainLooper());
-            colorCss = toRgba(ThemeUtils.getHighlightColor(context));
+            colorCss = toRgba(AppUtils.getHighlightColor(context));
         }
 
         /**
@@ -177,7 +177,7 @@ public abstract class TranslationWebController {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtils.buyProduct(activity, LaunchApplication.getCurrentProduct());
+                    AppUtils.startPurchase(activity, LaunchApplication.getCurrentProduct());
                 }
             });
         }

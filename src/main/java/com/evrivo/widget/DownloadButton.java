@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.BaseDownloadManager;
 import com.torvibex.container.ProductLauncher;
 import com.torvibex.container.StorageVolumes;

@@ -38,6 +38,21 @@ public final class Snackbar
      * Switches manager callbacks to the main thread. Message 0 shows the view; message 1 hides it,
      * with the dismiss event in arg1.
      */
+    /**
+     * Colors of a brand's snackbar: the bar's background and its action text.
+     */
+    public static class Style
+    {
+        final int backgroundColor;
+        final int actionTextColor;
+
+        public Style( int backgroundColor, int actionTextColor )
+        {
+            this.backgroundColor = backgroundColor;
+            this.actionTextColor = actionTextColor;
+        }
+    }
+
     private static final Handler handler = new Handler
     (
         Looper.getMainLooper()
@@ -286,6 +301,13 @@ public final class Snackbar
     {
         // Only registers with the manager; the view is added when the manager calls onShown.
         SnackbarManager.getInstance().show( duration, managerCallback );
+    }
+
+    public Snackbar setStyle( Style style )
+    {
+        snackbarView.setBackgroundColor( style.backgroundColor );
+        snackbarView.getActionView().setTextColor( style.actionTextColor );
+        return this;
     }
 
     public Snackbar setDuration( int duration )

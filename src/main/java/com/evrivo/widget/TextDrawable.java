@@ -26,7 +26,7 @@ public class TextDrawable extends Drawable
         p = new Paint( Paint.ANTI_ALIAS_FLAG );
         p.setColor( Color.BLACK );
         p.setTextAlign( Paint.Align.CENTER );
-        p.setTextSize( DeviceUtils2.toPixels( size ) );
+        p.setTextSize( DeviceUtils2.dpToPx( size ) );
         // Rounds to the nearest pixel, e.g. 41.5 becomes 42.
         textWidth = ( int )( p.measureText( this.text, 0, this.text.length() ) + 0.5 );
         textHeight = p.getFontMetricsInt( null );

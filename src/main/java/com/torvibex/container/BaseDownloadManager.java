@@ -1,5 +1,6 @@
 package com.torvibex.container;
 
+import com.torvibex.container.util.AppUtils;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -36,7 +37,6 @@ import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.catalog.ProductCatalog;
 import com.torvibex.container.dialogs.ManageBasesDialog;
 import com.torvibex.container.download.DownloadArguments;
-import com.torvibex.container.download.DownloadObserver;
 import com.torvibex.container.util.AssetUtils;
 import com.torvibex.container.util.ResourceUtils;
 import com.torvibex.container.util.TextFormatter;
@@ -83,7 +83,7 @@ public class BaseDownloadManager {
 
     private Context context;
 
-    private List<DownloadObserver> observers = new ArrayList<>();
+    private List<com.torvibex.container.download.DownloadListener> observers = new ArrayList<>();
 
     public interface PausableListener extends DownloadListener {
         void setPaused(boolean paused);
@@ -207,7 +207,7 @@ public class BaseDownloadManager {
                 }
                 ManageBasesDialog.showStorageChooser(activity, base, volumes, new AppUtils.Converter<StorageVolumes.StorageVolume, Boolean>() {
                     @Override
-                    public Boolean convert(StorageVolumes.StorageVolume volume) {
+                    public Boolean apply(StorageVolumes.StorageVolume volume) {
                         Boolean result;
                         // Space and presence are checked again at selection time because the
                         // volume can be unmounted or fill up while the dialog is open.
@@ -218,7 +218,7 @@ public class BaseDownloadManager {
                             if (!AppUtils.checkNetworkAvailable(activity)) {
                                 result = false;
                             } else {
-                                callback.convert(volume);
+                                callback.apply(volume);
                                 result = true;
                             }
                         } else {
@@ -241,7 +241,7 @@ public class BaseDownloadManager {
             // Nothing is enqueued unless there is both space and network. The callback then never
             // runs.
             if (AppUtils.hasSpaceFor(activity, volume, base) && AppUtils.checkNetworkAvailable(activity)) {
-                callback.convert(volume);
+                callback.apply(volume);
             }
         }
     }
@@ -255,14 +255,14 @@ public class BaseDownloadManager {
         };
         // Status intents are sent by sendStateBroadcast and come back here, so observers receive
         // events from this process's broadcast.
-        context.registerReceiver(receiver, new IntentFilter(DownloadObserver.ACTION));
+        context.registerReceiver(receiver, new IntentFilter(com.torvibex.container.download.DownloadListener.downloadAction));
     }
 
     private void sendStateBroadcast(DownloadTask task, DownloadListener.DownloadEvent action) {
         // Only STATE events are broadcast. Other events reach Downloader listeners only.
         if (action == DownloadListener.DownloadEvent.STATE) {
             try {
-                Intent intent = new Intent(DownloadObserver.ACTION);
+                Intent intent = new Intent(com.torvibex.container.download.DownloadListener.downloadAction);
                 DownloadArguments args = new DownloadArguments(task, action);
                 intent.putExtras(args.getBundle());
 
@@ -533,7 +533,7 @@ public class BaseDownloadManager {
         }
     }
 
-    public void addObserver(DownloadObserver observer) {
+    public void addObserver(com.torvibex.container.download.DownloadListener observer) {
         observers.add(observer);
     }
 
@@ -548,7 +548,7 @@ public class BaseDownloadManager {
                 try {
                     DownloadArguments arguments = new DownloadArguments(extras);
 
-                    for (DownloadObserver db : observers) {
+                    for (com.torvibex.container.download.DownloadListener db : observers) {
                         db.onDownloadChanged(arguments);
                     }
 
@@ -1143,7 +1143,7 @@ public class BaseDownloadManager {
         downloader.removeListener(downloadListener);
     }
 
-    public void removeObserver(DownloadObserver observer) {
+    public void removeObserver(com.torvibex.container.download.DownloadListener observer) {
         observers.remove(observer);
     }
 

@@ -129,13 +129,13 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
 
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
-            CatalogoFragment.this.n().getMenuInflater().inflate(R.menu.manage_action_mode, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            CatalogoFragment.this.getActivity().getMenuInflater().inflate(R.menu.manage_action_mode, menu);
             return true;
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // Returning false when nothing was updated tells the action mode that the menu did not
             // change. An empty selection can happen briefly, just before toggleSelection finishes
             // the mode.
@@ -167,7 +167,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
                     case R.id.home_screen_shortcut:
                         // The shortcut item stays in whatever visibility the menu resource gives
                         // it unless all three conditions hold.
-                        if (BrandSpecs.getInstance().supportsHomeShortcuts() && shortcutAllowed && AppUtils.canPinShortcut(m())) {
+                        if (BrandSpecs.getInstance().supportsHomeShortcuts() && shortcutAllowed && AppUtils.canPinShortcut(getContext())) {
                             item.setVisible(true);
                             item.setEnabled(canCreateShortcut());
                             applyIcon(item, R.drawable.action_mode_shortcut, R.drawable.action_mode_shortcut_dis);
@@ -305,7 +305,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
 
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-            CatalogoFragment.this.a(item);
+            CatalogoFragment.this.onOptionsItemSelected(item);
             return true;
         }
 
@@ -409,7 +409,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
         }, new ManageBasesDialog.MoveHandler() {
 
             @Override
-            public Boolean move(ManageBasesDialog dialog, Product2 product, StorageVolumes.StorageVolume[] selectedVolumes, StorageVolumes.StorageVolume targetVolume, Component component, TaskUtils.Converter<Boolean, Void> onCopied) {
+            public Boolean move(ManageBasesDialog dialog, Product2 product, StorageVolumes.StorageVolume[] selectedVolumes, StorageVolumes.StorageVolume targetVolume, Component component, AppUtils.Converter<Boolean, Void> onCopied) {
                 // A move needs the source volumes and the target volume to be present and at least
                 // one complete source file. It also needs enough free space on the target for the
                 // bytes still missing there.
@@ -420,7 +420,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
                         // starts, so the copy begins from an empty file.
                         BaseDownloadManager.baseFile(component, targetVolume).delete();
 
-                        TaskUtils.executeParallel(new FontCopyTask(component, selectedVolumes, targetVolume, onCopied) {
+                        AppUtils.executeParallel(new FontCopyTask(component, selectedVolumes, targetVolume, onCopied) {
 
                             private AppDialogs.ProgressNoTextDialog progressDialog;
 
@@ -458,10 +458,10 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
      * with getItemViewType.
      */
     private ArrayAdapter<Product2> createAdapter(List<Product2> items) {
-        return new ArrayAdapter<Product2>(n(), R.layout.mcatalog_item, items) {
+        return new ArrayAdapter<Product2>(getActivity(), R.layout.mcatalog_item, items) {
 
-            private LayoutInflater inflater = n().getLayoutInflater();
-            private Resources resources = n().getResources();
+            private LayoutInflater inflater = getActivity().getLayoutInflater();
+            private Resources resources = getActivity().getResources();
             /* Colors from resources, cached. */
             private final int checkedColor = resources.getColor(R.color.action_mode_item_checked);
             private final int uncheckedColor = resources.getColor(android.R.color.transparent);
@@ -602,7 +602,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
                     // on promo.
                     List<Component> components = product.getComponents(!(isSelected || purchaseable), Component.ComponentType.DICT, Component.ComponentType.SOUND);
                     if (BaseDownloadManager.isBundled(components)) {
-                        launchViewHolder.label.setText(BrandSpecs.getInstance().getBundledLabel(n().getApplicationContext()).toLowerCase(n().getResources().getConfiguration().locale));
+                        launchViewHolder.label.setText(BrandSpecs.getInstance().getBundledLabel(getActivity().getApplicationContext()).toLowerCase(getActivity().getResources().getConfiguration().locale));
                         launchViewHolder.setChildVisibility(launchViewHolder.label, TextUtils.isEmpty(launchViewHolder.label.getText()) ? View.GONE : View.VISIBLE);
                     } else if (isSelected) {
                         final Component component = product.getDictionary(false);
@@ -678,17 +678,17 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
      * @param listener        {@code Converter} to be called when the spinner selection has changed.
      */
     private void bindLanguageSpinner(TextView view, String defaultLanguage, final List<Product2> products,
-                                     final LanguageManager languageManager, final TaskUtils.Converter<String, Void> listener) {
+                                     final LanguageManager languageManager, final AppUtils.Converter<String, Void> listener) {
         final Resources resources = view.getResources();
         view.setText(LanguageManager.getLanguageName(resources, defaultLanguage));
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PopupMenu pmenu = new PopupMenu(CatalogoFragment.this.n(), view);
+                PopupMenu pmenu = new PopupMenu(CatalogoFragment.this.getActivity(), view);
                 final ArrayList<Pair<String, Integer>> languageChoices = languageManager.getLanguageChoices(resources, products, FilterManager.getInstance().getFilter());
                 for (int i = 0; i < languageChoices.size(); i++) {
                     //key, value
-                    pmenu.a().add(Menu.NONE, i, Menu.NONE, languageChoices.get(i).second);
+                    pmenu.getMenu().add(Menu.NONE, i, Menu.NONE, languageChoices.get(i).second);
                 }
 
                 pmenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -700,7 +700,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
                     }
                 });
 
-                pmenu.b();
+                pmenu.show();
             }
         });
     }
@@ -712,7 +712,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
      */
     private void initMode() {
         // check if incoming command found in intent
-        String modeCommand = n().getIntent().getStringExtra(MODE_EXTRA_KEY);
+        String modeCommand = getActivity().getIntent().getStringExtra(MODE_EXTRA_KEY);
         if (modeCommand != null && mode == null) {
             if (modeCommand.equals(Mode.NORMAL.name())) {
                 // normal mode is All products OR previous mode (last selected NOT BOUGHT_OR_HAS_ANY_DOWNLOADED_COMPONENTS)
@@ -747,7 +747,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
 
     private void refreshBanner() {
         //refresh banners
-        ThemeHolder theme = BrandSpecs.getInstance().getTheme();
+        ThemeHelper theme = BrandSpecs.getInstance().getTheme();
         if (theme != null) {
             theme.applyCachedBackground(false, languageBar).applyCachedBackground(false, listView);
         }
@@ -757,8 +757,8 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
      * Starts the purchase check when prices need to be synchronized and no check is running.
      */
     private void initPurchaseService() {
-        if (PurchaseType.needsPriceSync(n()) && !PurchaseCheckManager.getInstance().isChecking()) {
-            PurchaseCheckManager.getInstance().startCheck(n());
+        if (PurchaseType.needsPriceSync(getActivity()) && !PurchaseCheckManager.getInstance().isChecking()) {
+            PurchaseCheckManager.getInstance().startCheck(getActivity());
         }
     }
 
@@ -782,7 +782,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
     private void initPromoService() {
         // The promo service is started through the activity-pause hook of the subscription
         // manager.
-        SubscriptionManager.getInstance().onActivityPause(n());
+        SubscriptionManager.getInstance().onActivityPause(getActivity());
     }
 
 //
@@ -800,7 +800,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
         needsReload = false;
         // The view tag records the subscription state the list was built with. B() compares
         // against it to decide whether a rebuild is needed.
-        A().setTag(Boolean.valueOf(SubscriptionManager.getInstance().isActive()));
+        getView().setTag(Boolean.valueOf(SubscriptionManager.getInstance().isActive()));
 
         final LanguageManager langManager;
 
@@ -811,7 +811,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
         // so the spinners still offer choices from the unfiltered list.
         if ((langManager = LanguageManager.getInstance()).isFilterUseful(originalProducts = BrandSpecs.getInstance().getCatalogProducts()) && mode != Mode.MANAGE) {
             bindLanguageSpinner(fromLanguageView, langManager.getFirstLanguage(), originalProducts, langManager,
-                    new TaskUtils.Converter<String, Void>() {
+                    new AppUtils.Converter<String, Void>() {
                         @Override
                         public Void apply(String selectedLang) {
                             if (!langManager.getFirstLanguage().equals(selectedLang)) {
@@ -826,7 +826,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
             );
 
             bindLanguageSpinner(toLanguageView, langManager.getSecondLanguage(), originalProducts, langManager,
-                    new TaskUtils.Converter<String, Void>() {
+                    new AppUtils.Converter<String, Void>() {
                         @Override
                         public Void apply(String selectedLang) {
                             if (!langManager.getSecondLanguage().equals(selectedLang)) {
@@ -855,7 +855,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
         if (actionMode != null) {
             // Finishing any open action mode clears the selection, because the rebuilt adapter
             // holds different rows.
-            actionMode.c();
+            actionMode.finish();
         }
 
         // The footer is replaced before setAdapter. Adding a footer after the adapter is set fails
@@ -882,7 +882,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
                     //NOT ELIGIBLE
                 } else {
                     if (actionMode == null) {
-                        actionMode = ((ActionBarActivity) n()).startSupportActionMode(actionModeCallback);
+                        actionMode = ((ActionBarActivity) getActivity()).startSupportActionMode(actionModeCallback);
                     }
                     toggleSelection(product);
                     actionsConsumed = true;
@@ -941,13 +941,13 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
         if (selectedProducts.isEmpty()) {
             // An empty selection ends the action mode, and onDestroyActionMode then refreshes the
             // list.
-            actionMode.c();
+            actionMode.finish();
         } else {
             if (BrandSpecs.getInstance().allowsMultiSelection()) {
                 // The selection count is shown as the title only when multi-selection is allowed.
-                actionMode.b("" + selectedProducts.size());
+                actionMode.setTitle("" + selectedProducts.size());
             }
-            actionMode.d();
+            actionMode.invalidate();
         }
 
         refreshList();
@@ -955,9 +955,9 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
 
     private void logScreen(String sku) {
         if (mode.compareTo(Mode.MANAGE) == 0) {
-            LastLaunchStore.saveLastLaunch(LastLaunchStore.LaunchTarget.MANAGE, sku);
+            LastLaunchStore.saveLastLaunch(LastLaunchStore.Screen.MANAGE, sku);
         } else {
-            LastLaunchStore.saveLastLaunch(LastLaunchStore.LaunchTarget.CATALOG, sku);
+            LastLaunchStore.saveLastLaunch(LastLaunchStore.Screen.CATALOG, sku);
         }
     }
 
@@ -968,7 +968,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
 
         String messageTitle = item.getTitle().toString();
 
-        new CommonDialogCharSequence().showWithType(n(), new CommonDialogCharSequence.CharSequenceArgs()
+        new CommonDialogCharSequence().showWithType(getActivity(), new CommonDialogCharSequence.CharSequenceArgs()
                         .setId(FontHelper.TextStyle.MANAGE_HOWTO)
                         .setTitle(messageTitle)
                         .setHtmlMessage(htmlMessage)
@@ -985,11 +985,11 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
 
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
 
         //Do not reload again if nothing has changed, i.e. subscription active, which can change under any circumstances
-        if (!needsReload && Boolean.valueOf(SubscriptionManager.getInstance().isActive()) == A().getTag()) {
+        if (!needsReload && Boolean.valueOf(SubscriptionManager.getInstance().isActive()) == getView().getTag()) {
             if (ProductCatalog.getInstance().hasOwnedProduct())
                 refreshList();
             else
@@ -1005,7 +1005,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
 
             AppDialogs.showCommonDialog(hostActivity, getString(R.string.trial_good_message_title),
                     hostActivity.getString(R.string.trial_good_message_body,
-                            o().getQuantityString(R.plurals.quantityOfDay, tr, tr)));
+                            getResources().getQuantityString(R.plurals.quantityOfDay, tr, tr)));
         } else if (TrialManager.getInstance().markFirstLaunch()) {
             Calendar date = TrialManager.getInstance().getTrialEndCalendar();
             Resources r = hostActivity.getResources();
@@ -1032,7 +1032,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
                     // the action mode starts in the long-click listener.
                     @Override
                     public void onClick(View view) {
-                        TaskUtils.executeParallel(new FreeStorageTask(hostActivity, junkBases), new Context[]{});
+                        AppUtils.executeParallel(new FreeStorageTask(hostActivity, junkBases), new Context[]{});
                         bar.dismiss();
                     }
                 });
@@ -1045,16 +1045,16 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onPause() {
+        super.onPause();
 
         // Cancel any pending launches
         ProductLauncher.cancelPending();
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onDestroy() {
+        super.onDestroy();
 
         // cancel running tasks if this is the current instance
         if (instance == this) {
@@ -1081,8 +1081,8 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Only the latest instance cancels the shared tasks on destroy
         instance = this;
@@ -1095,13 +1095,13 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         BrandSpecs.getInstance().prepareCatalogMenu(mode, menu);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        if (hostActivity == null || hostActivity.isFinishing() || hostActivity.getController().isMenuBlocked()) {
+        if (hostActivity == null || hostActivity.isFinishing() || hostActivity.getController().isDrawerOpen()) {
             return;
         }
 
@@ -1120,12 +1120,12 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        languageBar = A().findViewById(R.id.lang);
+        languageBar = getView().findViewById(R.id.lang);
         fromLanguageView = (TextView) languageBar.findViewById(R.id.from);
         toLanguageView = (TextView) languageBar.findViewById(R.id.to);
 
-        listView = (ListView) A().findViewById(android.R.id.list);
-        listView.setDivider(new ColorDrawable(o().getColor(R.color.catalog_list_divider_color)));
+        listView = (ListView) getView().findViewById(android.R.id.list);
+        listView.setDivider(new ColorDrawable(getResources().getColor(R.color.catalog_list_divider_color)));
         listView.setDividerHeight(1);
 
         loadProducts();
@@ -1142,10 +1142,10 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
         }
 
         refreshList();
-        hostActivity.d();
+        hostActivity.supportInvalidateOptionsMenu();
 
         if (actionMode != null) {
-            actionMode.d();
+            actionMode.invalidate();
         }
 
         if (event == DownloadListener.DownloadEvent.STATE) {
@@ -1202,13 +1202,13 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
 
             // This runs only when the fragment's x() check is true. The finished request is then
             // removed from the manager and pending launches are cancelled.
-            if (x()) {
+            if (isResumed()) {
                 BaseDownloadManager.getInstance().removeDownload(task.request);
                 ProductLauncher.cancelPending();
             }
 
             if (errorMessage != null && task.shouldNotify()) {
-                final FragmentActivity activity = n();
+                final FragmentActivity activity = getActivity();
                 DownloadErrorDialog.newInstance(activity, product, errorMessage);
             }
         }
@@ -1230,7 +1230,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
         // adapter.getPosition returns -1 for a product not in the current list.
         listView.setSelection(scrollListTop ? 0 : adapter.getPosition(product));
         lastSelectedProduct = product;
-        LastLaunchStore.saveLastLaunch(mode == Mode.MANAGE ? LastLaunchStore.LaunchTarget.MANAGE : LastLaunchStore.LaunchTarget.CATALOG, product.id);
+        LastLaunchStore.saveLastLaunch(mode == Mode.MANAGE ? LastLaunchStore.Screen.MANAGE : LastLaunchStore.Screen.CATALOG, product.id);
     }
 
     /**
@@ -1274,22 +1274,22 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
         //2 -> update the list
         loadProducts();
         //3 -> update the action bar
-        hostActivity.d();
-        hostActivity.getController().refreshMenu();
+        hostActivity.supportInvalidateOptionsMenu();
+        hostActivity.getController().refreshDrawer();
 
         //4 -> update the action mode
         if (actionMode != null) {
-            actionMode.d();
+            actionMode.invalidate();
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         final int id = item.getItemId();
         switch (id) {
             case R.id.restore_product:
-                TaskUtils.restorePurchases((ActionBarActivity) hostActivity, false, (RestoreManager.RestoreListener) null);
+                AppUtils.restorePurchases((ActionBarActivity) hostActivity, false, (RestoreManager.RestoreListener) null);
                 return true;
             case R.id.delete:
             case R.id.delete_all:
@@ -1307,7 +1307,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
                         }
 
                         if (actionMode != null) {
-                            actionMode.c();
+                            actionMode.finish();
                         }
 
                         Toast.makeText(hostActivity, success ? R.string.delete_bases_success : R.string.delete_bases_failure, Toast.LENGTH_SHORT).show();
@@ -1341,7 +1341,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
                             @Override
                             public void run() {
                                 if (actionMode != null) {
-                                    actionMode.c();
+                                    actionMode.finish();
                                 }
                             }
                         });
@@ -1358,7 +1358,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
                 // Here, and under consume_purchases, the mode is finished before clear().
                 // onDestroyActionMode already clears the selection, so the later clear() has
                 // nothing left to remove.
-                actionMode.c();
+                actionMode.finish();
                 selectedProducts.clear();
                 return true;
             case R.id.consume_purchases:
@@ -1381,7 +1381,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
 
                 RestoreManager.getInstance().restoreProducts(hostActivity, productSKUs);
 
-                actionMode.c();
+                actionMode.finish();
                 selectedProducts.clear();
 
                 return true;
@@ -1410,7 +1410,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
                     FilterManager.FilterKind.ALL);
         } else {
             loadProducts();
-            ((CatalogoActivity) n()).showProduct(product);
+            ((CatalogoActivity) getActivity()).showProduct(product);
         }
     }
 
@@ -1420,19 +1420,19 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
     @Override
     public void onDownloadBaseChanged(String productId) {
         refreshList();
-        hostActivity.d();
+        hostActivity.supportInvalidateOptionsMenu();
 
         if (actionMode != null) {
-            actionMode.d();
+            actionMode.invalidate();
         }
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        e(mode == Mode.MANAGE);
+        setHasOptionsMenu(mode == Mode.MANAGE);
 
         // The permission is checked by its string name, since the legacy launcher shortcut
         // permission has no constant in the platform Manifest class.
@@ -1453,8 +1453,8 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
         refreshBanner();
 
@@ -1477,8 +1477,8 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
 
         //
         // (Un)Register for various stuff.
@@ -1548,7 +1548,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
 
             // The product id goes into the arguments so that onDismiss can look it up again after
             // the dialog is recreated.
-            dialog.k().putString("product_id", product.id);
+            dialog.getArguments().putString("product_id", product.id);
 
             return dialog;
         }
@@ -1557,7 +1557,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
         public void onDismiss(DialogInterface dialog) {
             super.onDismiss(dialog);
 
-            Product2 product = ProductCatalog.getInstance().getProduct(k().getString("product_id"));
+            Product2 product = ProductCatalog.getInstance().getProduct(getArguments().getString("product_id"));
             // Dismissing the error dialog cancels all of that product's downloads.
             BaseDownloadManager.getInstance().cancelProductDownloads(product, true);
         }

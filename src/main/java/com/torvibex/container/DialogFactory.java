@@ -1,5 +1,6 @@
 package com.torvibex.container;
 
+import com.torvibex.container.util.AppUtils;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -46,7 +47,7 @@ import com.torvibex.container.spell_game.SpellingGameStartActivity;
 import com.torvibex.container.util.DeviceUtils2;
 import com.torvibex.container.util.DictionaryUtils;
 import com.torvibex.container.util.FontManager;
-import com.torvibex.container.util.NetworkUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.TextFormatter;
 import com.torvibex.container.util.ToastUtils;
 import com.torvibex.dictionary.LaunchApplication;
@@ -150,7 +151,7 @@ public class DialogFactory {
 
             // The network check comes after the format checks, so malformed serials get the
             // invalid-serial error even when offline.
-            if (!NetworkUtils.isNetworkConnected(activity)) {
+            if (!AppUtils.isNetworkConnected(activity)) {
                 String message[] = BrandSpecs.getInstance().getNoNetworkMessages((Activity) activity);
                 // If the brand supplies only one message, that message becomes the body and the
                 // generic error string is used as the title; with two or more, index 1 is the
@@ -190,7 +191,7 @@ public class DialogFactory {
         CommonDialogFragment dlg = findPurchasedDialog(a);
         if (dlg != null) {
             dlg.dismissDialog();
-            a.f().b();
+            a.getSupportFragmentManager().executePendingTransactions();
         }
     }
 
@@ -584,7 +585,7 @@ public class DialogFactory {
          */
         private void buyProduct(ActionBarActivity activity) {
             Product2 product2 = LaunchApplication.getCurrentProduct();
-            AppUtils.purchase(activity, product2);
+            AppUtils.startPurchase(activity, product2);
             this.dismiss();
             activity.finish();
         }
@@ -660,7 +661,7 @@ public class DialogFactory {
             buyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppUtils.purchase(activity, LaunchApplication.getCurrentProduct());
+                    AppUtils.startPurchase(activity, LaunchApplication.getCurrentProduct());
 
                     TrialDialog.this.dismiss();
                 }

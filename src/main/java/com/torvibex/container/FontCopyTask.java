@@ -1,5 +1,7 @@
 package com.torvibex.container;
 
+import com.torvibex.container.util.IoUtils;
+import com.torvibex.container.util.AppUtils;
 import android.os.AsyncTask;
 
 import com.torvibex.container.catalog.Component;
@@ -14,10 +16,10 @@ import java.util.concurrent.Callable;
 abstract class FontCopyTask extends AsyncTask<Void, Void, Boolean> {
 	private final AppUtils.Converter<Boolean, Void> callback;
 	private final Component product;
-	private final StorageHelper.StorageVolume targetFont;
-	private final StorageHelper.StorageVolume[] fonts;
+	private final StorageVolumes.StorageVolume targetFont;
+	private final StorageVolumes.StorageVolume[] fonts;
 
-	public FontCopyTask(Component product, StorageHelper.StorageVolume[] appFonts, StorageHelper.StorageVolume targetStorage, AppUtils.Converter<Boolean, Void> callback) {
+	public FontCopyTask(Component product, StorageVolumes.StorageVolume[] appFonts, StorageVolumes.StorageVolume targetStorage, AppUtils.Converter<Boolean, Void> callback) {
 		this.callback = callback;
 		this.fonts = appFonts;
 		this.product = product;
@@ -45,10 +47,10 @@ abstract class FontCopyTask extends AsyncTask<Void, Void, Boolean> {
 		} catch (Exception ignored) {}
 
 		// the storage that holds a complete copy of the file
-		final StorageHelper.StorageVolume realStorage = new Callable<StorageHelper.StorageVolume>() {
+		final StorageVolumes.StorageVolume realStorage = new Callable<StorageVolumes.StorageVolume>() {
 			@Override
-			public StorageHelper.StorageVolume call() {
-				for (StorageHelper.StorageVolume storage : FontCopyTask.this.fonts) {
+			public StorageVolumes.StorageVolume call() {
+				for (StorageVolumes.StorageVolume storage : FontCopyTask.this.fonts) {
 					if (BaseDownloadManager.baseFile(FontCopyTask.this.product, storage).length() == FontCopyTask.this.product.getSize())
 						return storage;
 				}
@@ -79,8 +81,8 @@ abstract class FontCopyTask extends AsyncTask<Void, Void, Boolean> {
 			target.delete();
             return false;
 		} finally {
-            AppUtils.closeQuietly(input);
-            AppUtils.closeQuietly(output);
+            IoUtils.closeQuietly(input);
+            IoUtils.closeQuietly(output);
 		}
 		try {
 			Thread.sleep(100);
@@ -90,7 +92,7 @@ abstract class FontCopyTask extends AsyncTask<Void, Void, Boolean> {
 		// the target is also in the list its new copy is deleted too.
 		if (target.length() == product.getSize()) {
 			source.delete();
-			for (StorageHelper.StorageVolume font : fonts) {
+			for (StorageVolumes.StorageVolume font : fonts) {
 				BaseDownloadManager.baseFile(product, font).delete();
 			}
 			return true;

@@ -1,5 +1,6 @@
 package com.torvibex.container;
 
+import com.torvibex.container.util.AppUtils;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;

@@ -1,5 +1,6 @@
 package com.torvibex.container;
 
+import com.torvibex.container.util.AppUtils;
 import android.app.Activity;
 import android.content.Intent;
 
@@ -91,9 +92,9 @@ public class ProductLauncher {
 							if (base.isDemo())
 								BaseDownloadManager.downloadProductBases(activity, product);
 							else
-								BaseDownloadManager.startDownload(activity, base, new AppUtils.Converter<StorageHelper.StorageVolume, Void>() {
+								BaseDownloadManager.startDownload(activity, base, new AppUtils.Converter<StorageVolumes.StorageVolume, Void>() {
 									@Override
-									public Void apply(StorageHelper.StorageVolume input) {
+									public Void apply(StorageVolumes.StorageVolume input) {
 										BaseDownloadManager.getInstance().enqueueDownload(product, base, input);
 										ProductLauncher.setSelected(product);
 										return null;

@@ -1,12 +1,13 @@
 package com.torvibex.container;
 
+import com.torvibex.container.util.AppUtils;
 import android.accounts.Account;
 import android.content.ContextWrapper;
 import android.util.Pair;
 
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.drawer.NavDrawerController;
-import com.torvibex.container.utils.DeviceUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.Store;
@@ -56,9 +57,9 @@ public class RestoreTrigger implements RestoreManager.RestoreResultListener {
             if (!RestoreManager.getInstance().isRestoring()) {
                 Product2 activeProduct = LaunchApplication.getCurrentProduct();
                 if ((activeProduct == null) || (!activeProduct.isAvailableLocally())) {
-                    DeviceUtils.AccountsInfo accountsInfo = new DeviceUtils.AccountsInfo(new Account[0], false);
+                    AppUtils.AccountsInfo accountsInfo = new AppUtils.AccountsInfo(new Account[0], false);
                     if (BrandSpecs.getInstance().isPromoEnabled()) {
-                        accountsInfo = DeviceUtils.getGoogleAccounts(context);
+                        accountsInfo = AppUtils.getGoogleAccounts(context);
                         // When the permission is granted but there are no Google accounts, nothing
                         // is started and no listener is added.
                         if (accountsInfo.permissionGranted && accountsInfo.accounts.length == 0) {
@@ -67,7 +68,7 @@ public class RestoreTrigger implements RestoreManager.RestoreResultListener {
                     }
                     // Needs either a network connection or the downloadable flag for 103;
                     // otherwise only the timer fires the callback.
-                    if (BrandSpecs.getInstance().isDownloadable(103) || DeviceUtils.isNetworkConnected(context)) {
+                    if (BrandSpecs.getInstance().isDownloadable(103) || AppUtils.isNetworkConnected(context)) {
                         RestoreManager.getInstance().addListener(this);
                         RestoreManager.getInstance().restore(context, accountsInfo.accounts);
                         started = true;

@@ -1,5 +1,6 @@
 package com.torvibex.container;
 
+import com.torvibex.container.util.AppUtils;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -14,7 +15,7 @@ import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.dialogs.DialogFactory;
-import com.torvibex.container.utils.DeviceUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.permissions.PermissionHolder;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.activation.LicenseChecker;
@@ -217,7 +218,7 @@ public class SerialActivationManager {
             return new SerialProvider() {
                 @Override
                 public String getSerial() {
-                    return DeviceUtils.getDeviceUuid(context);
+                    return AppUtils.getDeviceUuid(context);
                 }
             };
         }

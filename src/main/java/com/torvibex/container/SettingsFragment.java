@@ -1,5 +1,6 @@
 package com.torvibex.container;
 
+import com.torvibex.container.util.AppUtils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +22,7 @@ import android.widget.TextView;
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.MainNavDrawerActivity;
-import com.torvibex.container.util.BrowserUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.DeviceUtils2;
 import com.torvibex.container.util.ResourceUtils;
 import com.torvibex.dictionary.LaunchApplication;
@@ -89,8 +90,8 @@ public class SettingsFragment extends Fragment {
     }
 
 	@Override
-	public void C() {
-		super.C();
+	public void onPause() {
+		super.onPause();
         reloadIfChanged();
         if (fontPanel != null){
             fontPanel.saveFontSettings();
@@ -161,8 +162,8 @@ public class SettingsFragment extends Fragment {
             fontRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    startActivity(new Intent(n(), SettingsFontActivity.class)
-                            .putExtra("w", ((SettingsActivity)n()).getMode()));
+                    startActivity(new Intent(getActivity(), SettingsFontActivity.class)
+                            .putExtra("w", ((SettingsActivity)getActivity()).getMode()));
                 }
             });
         }
@@ -191,7 +192,7 @@ public class SettingsFragment extends Fragment {
         DeviceUtils2.applyDeviceLayout(fontRow);
 
         final View parent = fragmentView.findViewById(R.id.parent);
-        final Activity activity = n();
+        final Activity activity = getActivity();
         // The catalog footer is added only inside a drawer activity whose brand lists the settings
         // fragment kind, and only when the parent view can hold children.
         boolean needCatalogFooter = (parent instanceof ViewGroup)
@@ -232,17 +233,17 @@ public class SettingsFragment extends Fragment {
             final ThemeHelper themeHelper = BrandSpecs.getInstance().getThemeHolder();
             themeHelper.applyCachedBackground(false, fragmentView);
             final TextView theme = (TextView) themeRow.findViewById(R.id.theme);
-            theme.setText(a(R.string.settings_themes_title) + " - " + themeHelper.getCurrentTheme());
+            theme.setText(getString(R.string.settings_themes_title) + " - " + themeHelper.getCurrentTheme());
             themeRow.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     // The callback refreshes the title and background after the new theme has been
                     // applied.
-                    themeHelper.onThemeChanged((ActionBarActivity) n(), new Runnable() {
+                    themeHelper.onThemeChanged((ActionBarActivity) getActivity(), new Runnable() {
                         @Override
                         public void run() {
-                            theme.setText(a(R.string.settings_themes_title) + " - " + themeHelper.getCurrentTheme());
+                            theme.setText(getString(R.string.settings_themes_title) + " - " + themeHelper.getCurrentTheme());
                             themeHelper.applyCachedBackground(false, fragmentView);
                         }
                     });
@@ -259,8 +260,8 @@ public class SettingsFragment extends Fragment {
             Runnable myViewAction = new Runnable() {
                 @Override
                 public void run() {
-                    startActivity(new Intent(n(), SettingsMyViewActivity.class)
-                            .putExtra("w", ((SettingsActivity) n()).getMode()));
+                    startActivity(new Intent(getActivity(), SettingsMyViewActivity.class)
+                            .putExtra("w", ((SettingsActivity) getActivity()).getMode()));
                 }
             };
             myViewRow = new SettingItem(ResourceUtils.getStringByName("settings_myview_title"),
@@ -347,7 +348,7 @@ public class SettingsFragment extends Fragment {
                 Runnable onClickAction = new Runnable() {
                     @Override
                     public void run() {
-                        BrowserUtils.openUrl(n(), "https://policies.example/privacy_policy_apps_c");
+                        AppUtils.openUrl(getActivity(), "https://policies.example/privacy_policy_apps_c");
                     }
                 };
 
@@ -368,8 +369,8 @@ public class SettingsFragment extends Fragment {
             articleRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    startActivity(new Intent(n(), SettingsHideBlocksActivity.class)
-                            .putExtra("w", ((SettingsActivity) n()).getMode()));
+                    startActivity(new Intent(getActivity(), SettingsHideBlocksActivity.class)
+                            .putExtra("w", ((SettingsActivity) getActivity()).getMode()));
                 }
             });
             ((View) articleRow.getParent()).setVisibility(View.VISIBLE);
@@ -600,8 +601,8 @@ public class SettingsFragment extends Fragment {
     private void createKeyboardSetting(LayoutInflater inflater, LinearLayout layout, ViewDecorator decorator) {
         if (BrandSpecs.getInstance().isKeyboardSettingEnabled()) {
             keyboardRow = new CheckboxSetting("key_keyboard", prefs,
-                    a(R.string.settings_keyboard_title),
-                    a(R.string.settings_keyboard_summary), inflater);
+                    getString(R.string.settings_keyboard_title),
+                    getString(R.string.settings_keyboard_summary), inflater);
             keyboardRow.setDecorator(decorator).build().addTo(layout);
         }
     }

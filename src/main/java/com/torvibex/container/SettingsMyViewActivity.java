@@ -46,7 +46,7 @@ public class SettingsMyViewActivity extends ActionBarActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Reapplies the centered spacer weights, which can depend on the new orientation or size.
-        DeviceUtils2.applyDeviceLayout(this, R.dimen.left_right_spacer_weight_center);
+        DeviceUtils2.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
     }
 
     @Override
@@ -57,13 +57,13 @@ public class SettingsMyViewActivity extends ActionBarActivity {
         setContentView(settingsFrgm);
         // Applied right after setContentView, because the layout must exist before spacers can be
         // adjusted.
-        DeviceUtils2.applyDeviceLayout(this, R.dimen.left_right_spacer_weight_center);
-        h().c(true);
-        h().a(false);
+        DeviceUtils2.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
         BrandSpecs.getInstance().getCatalogIntent(this);
 
-        h().a(DrawerMenuItem.SETTINGS.getIcon());
-        h().b(ResourceUtils.getStringByName("settings_myview_title"));
+        getSupportActionBar().setIcon(DrawerMenuItem.SETTINGS.getIcon());
+        getSupportActionBar().setSubtitle(ResourceUtils.getStringByName("settings_myview_title"));
     }
 
     @Override

@@ -133,8 +133,8 @@ public class SettingsMyViewFragment extends Fragment {
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onPause() {
+        super.onPause();
         BrandSpecs.getInstance().onMyViewSettingsPaused();
         // Compares against the states captured at creation, so toggles that return to their
         // original values raise no offer.

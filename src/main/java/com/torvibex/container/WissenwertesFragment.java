@@ -1,12 +1,13 @@
 package com.torvibex.container;
 
+import com.torvibex.container.util.AppUtils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -42,7 +43,7 @@ import java.util.LinkedList;
  * Shows a list of entries and folders; opening a folder replaces the adapter with one scoped to a
  * deeper path, and back restores the previous level from per-entry breadcrumbs.
  */
-public class WissenwertesFragment extends g
+public class WissenwertesFragment extends Fragment
         implements ResultListener, CoreController.TranslationListener {
 
     /**
@@ -249,8 +250,8 @@ public class WissenwertesFragment extends g
 
     // Builds the list on the first call and restores the saved path unless the data changed.
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         // The list is built once; later resumes keep the existing state.
         if (!initialized) {
             initList();
@@ -265,7 +266,7 @@ public class WissenwertesFragment extends g
 
     // Detaches this fragment from the core controller and the purchase notifications.
     @Override
-    public void D() {
+    public void onDestroy() {
         // Only clears the listener if it is still this fragment, so a listener set by another
         // screen is left alone.
         if ((activity.evrivoState != null)
@@ -273,11 +274,11 @@ public class WissenwertesFragment extends g
             activity.evrivoState.setListener(null);
         }
         PurchaseManager.getInstance().removeListener(dataListener);
-        super.D();
+        super.onDestroy();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View rv = inflater.inflate(getLayoutId(), null);
         breadCrumbsView = rv.findViewById(R.id.bread_crumbs_view);
@@ -310,20 +311,20 @@ public class WissenwertesFragment extends g
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.activity = (WissenwertesActivity) activity;
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         PurchaseManager.getInstance().addListener(dataListener);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.back_forward, menu);
     }
 
@@ -676,8 +677,8 @@ public class WissenwertesFragment extends g
 
     // Reapplies the themed backgrounds each time the fragment becomes visible.
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         setupBanner();
     }
 

@@ -1,5 +1,6 @@
 package com.torvibex.container;
 
+import com.torvibex.container.util.AppUtils;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Pair;
@@ -45,8 +46,8 @@ public class WordsFragmentAdditionalList extends WissenwertesFragment {
 	}
 	
 	@Override
-    public void a(Menu menu, MenuInflater inflater) {
-		super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		
 		// The home menu is looked up by name, so builds without that resource skip it and
 		// homeMenuItem stays null.
@@ -108,7 +109,7 @@ public class WordsFragmentAdditionalList extends WissenwertesFragment {
 	}
 	
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if ( homeItemId == item.getItemId() ) {
 			// Home pops every level, back to the list root.
 			while ((state.currentEntry != null)
@@ -117,7 +118,7 @@ public class WordsFragmentAdditionalList extends WissenwertesFragment {
 			}
 			showFirstItem(true);
 		} else {
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 		return true;
 	}

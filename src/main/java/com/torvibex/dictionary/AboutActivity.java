@@ -176,7 +176,7 @@ public class AboutActivity extends ChildDrawerActivity implements NavDrawerContr
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        DeviceUtils2.applySpacer(this, R.dimen.left_right_spacer_weight_center);
+        DeviceUtils2.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class AboutActivity extends ChildDrawerActivity implements NavDrawerContr
         View modernLayout = getLayoutInflater().inflate(R.layout.mdrawer_layout, null);
         getLayoutInflater().inflate(R.layout.about_activity, (ViewGroup) modernLayout.findViewById(R.id.content_frame), true);
         setContentView(modernLayout);
-        DeviceUtils2.applySpacer(this, R.dimen.left_right_spacer_weight_center);
+        DeviceUtils2.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
         webView = (WebView) findViewById(R.id.translate_web);
         // JavaScript is enabled and the JS engine is attached before the page is loaded.
         webView.getSettings().setJavaScriptEnabled(true);
@@ -202,7 +202,7 @@ public class AboutActivity extends ChildDrawerActivity implements NavDrawerContr
         ShddJSEngine.set(this, webView);
         Dictionary dic = checkLicense();
         webView.loadDataWithBaseURL("about:///", buildAboutHtml(this, dic), "text/html", "UTF-8", null);
-        DeviceUtils2.applySpacer(this, R.dimen.left_right_spacer_weight_center);
+        DeviceUtils2.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
         updateDrawerLock(modernLayout);
         applyBranding();
     }

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ChildDrawerActivity;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.drawer.DrawerMenuItem;
 import com.torvibex.container.drawer.NavDrawerController;
 import com.torvibex.container.util.DeviceUtils2;
@@ -56,7 +56,7 @@ public class ArticleActivity extends ChildDrawerActivity implements NavDrawerCon
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (BrandSpecs.getInstance().usesSpacer()) {
-            DeviceUtils2.applySpacer(this, R.dimen.left_right_spacer_weight_center);
+            DeviceUtils2.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
         }
     }
 
@@ -78,15 +78,15 @@ public class ArticleActivity extends ChildDrawerActivity implements NavDrawerCon
             getLayoutInflater().inflate(R.layout.translation_activity, (ViewGroup) modernLayout.findViewById(R.id.content_frame), true);
             setContentView(modernLayout);
             if (BrandSpecs.getInstance().usesSpacer()) {
-                DeviceUtils2.applySpacer(this, R.dimen.left_right_spacer_weight_center);
+                DeviceUtils2.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
             }
 
-            TranslationFragment f = (TranslationFragment) f().a("SHDD_TRANSLATION_FRAGMENT");
+            TranslationFragment f = (TranslationFragment) getSupportFragmentManager().findFragmentByTag("SHDD_TRANSLATION_FRAGMENT");
             // The fragment is created and given its word only on first creation. When an existing
             // fragment is found, title stays null.
             if (f == null) {
                 f = new TranslationFragment();
-                f().a().a(R.id.translation_fragment, f, "SHDD_TRANSLATION_FRAGMENT").b();
+                getSupportFragmentManager().beginTransaction().a(R.id.translation_fragment, f, "SHDD_TRANSLATION_FRAGMENT").b();
 
                 Dictionary dict = session.getDefaultDictionary();
                 Pair<Integer, Integer> listIndexPos = findArticlePosition(dict);

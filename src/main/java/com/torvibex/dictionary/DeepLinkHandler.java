@@ -19,7 +19,7 @@ import com.torvibex.container.drawer.NavDrawerController;
 import com.torvibex.container.launch.LaunchRouter;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.remote.DictionaryHelper;
-import com.evrivo.translation.ArticleLinks;
+import com.evrivo.translation.ArticleHtmlBuilder.ArticleLinks;
 
 public class DeepLinkHandler extends Activity {
     /**

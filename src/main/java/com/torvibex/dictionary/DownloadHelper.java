@@ -4,10 +4,10 @@ import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
 
 import com.langenscheidt.german.phrasebooks.R;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.dialogs.DialogFactory;
 import com.torvibex.container.dialogs.DialogTag;
-import com.torvibex.container.util.NetworkUtils;
+import com.torvibex.container.util.AppUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,7 +32,7 @@ public class DownloadHelper {
                                      final DownloadCallback callback) {
         // With no network an error dialog offers to retry; the retry runs startDownload again with
         // the same arguments.
-        if (!NetworkUtils.isNetworkConnected(activity))
+        if (!AppUtils.isNetworkConnected(activity))
             DialogFactory.showDialog(activity, true,
                     activity.getString(R.string.shdd_error),
                     activity.getString(R.string.cant_start_download_network_unavailable),

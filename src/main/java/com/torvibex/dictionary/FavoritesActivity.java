@@ -32,13 +32,13 @@ import android.widget.TextView;
 
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.ThemeHelper;
 import com.torvibex.container.dialogs.DialogFactory;
 import com.torvibex.container.drawer.NavDrawerController;
 import com.torvibex.container.util.DeviceUtils2;
 import com.torvibex.container.util.FontManager;
-import com.torvibex.container.util.KeyboardUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.TextFormatter;
 import com.torvibex.export.Exporter;
 import com.evrivo.branding.BrandSpecs;
@@ -55,7 +55,7 @@ import com.evrivo.core.adapter.SortedWordAdapter;
 import com.evrivo.core.storage.FavoritesStore;
 import com.evrivo.core.storage.FolderDialogs;
 import com.evrivo.core.storage.LegacyDataImporter;
-import com.evrivo.translation.ArticleLinks;
+import com.evrivo.translation.ArticleHtmlBuilder.ArticleLinks;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -139,7 +139,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                     }
                     session.getDefaultDictionary().prepareWord(wordItem);
                     if (DeviceUtils2.isTablet()) {
-                        TranslationFragment transFrg = (TranslationFragment) f().a(
+                        TranslationFragment transFrg = (TranslationFragment) getSupportFragmentManager().findFragmentById(
                                 R.id.translation_fragment);
                         transFrg.updateItem(AppUtils.buildItemBundle(wordItem));
                     } else {
@@ -172,7 +172,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                 new Pair<String, Integer>("%icon_add_favorite%", R.drawable.icn_toolbar_add_favorites));
     }
     private void showFilterPopup() {
-        KeyboardUtils.hideKeyboard(getCurrentFocus());
+        AppUtils.hideKeyboard(getCurrentFocus());
         filterPopup = new PopupWindow(this);
         LayoutInflater inflater = (LayoutInflater) this
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -273,8 +273,8 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                 }
             }
         });
-        TranslationFragment translationFragment = (TranslationFragment) f()
-                .a(R.id.translation_fragment);
+        TranslationFragment translationFragment = (TranslationFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.translation_fragment);
         if (translationFragment != null) {
             translationFragment.setHost(new TranslationFragment.DefaultNavigationHost() {
                 @Override
@@ -308,7 +308,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
         return hasParent;
     }
     private void refreshViews() {
-        d();
+        supportInvalidateOptionsMenu();
         if (BrandSpecs.getInstance().showsSortFilterLabel() && !DeviceUtils2.isTablet()) {
             filterLabel.setVisibility(listView.getCount() > 0 ? View.VISIBLE : View.GONE);
         }
@@ -406,7 +406,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
     }
     private void onCardSelected(SortOrder sortOrderItem) {
         if (DeviceUtils2.isTablet()) {
-            h().b(getResources().getString(sortOrderItem.titleRes));
+            getSupportActionBar().setSubtitle(getResources().getString(sortOrderItem.titleRes));
         } else {
             filterLabel.setText(sortOrderItem.titleRes);
         }
@@ -449,8 +449,8 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                     drainPendingResults();
                     reloadFavorites();
                     if (DeviceUtils2.isTablet()) {
-                        TranslationFragment translationFragment = (TranslationFragment) f()
-                                .a(R.id.translation_fragment);
+                        TranslationFragment translationFragment = (TranslationFragment) getSupportFragmentManager()
+                                .findFragmentById(R.id.translation_fragment);
                         translationFragment.clearTranslation();
                     }
                     refreshViews();
@@ -472,8 +472,8 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
         reloadFavorites();
     }
     private void showOfferDownload() {
-        final TranslationFragment translationFragment=(TranslationFragment)f()
-                .a(R.id.translation_fragment);
+        final TranslationFragment translationFragment=(TranslationFragment)getSupportFragmentManager()
+                .findFragmentById(R.id.translation_fragment);
         if(translationFragment!=null) {
             // An empty list clears the translation pane. Otherwise the checked row follows the
             // displayed word, or the previously checked row is unchecked when that word is no
@@ -533,7 +533,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
     @Override
     public void onTranslationResult(ArticleLinks.ArticleLink link) {
         if (DeviceUtils2.isTablet()) {
-            TranslationFragment translationFragment=(TranslationFragment)f().a(R.id.translation_fragment);
+            TranslationFragment translationFragment=(TranslationFragment)getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
             if (translationFragment!=null)
                 translationFragment.openLink(link);
         }
@@ -544,7 +544,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
     public boolean shouldOpen(WordItem item, String uri){
         boolean result=true;
         if (DeviceUtils2.isTablet()){
-            TranslationFragment translationFragment=(TranslationFragment)f().a(R.id.translation_fragment);
+            TranslationFragment translationFragment=(TranslationFragment)getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
             result=translationFragment!=null && translationFragment.shouldOpen(item, uri);
         }
         return result;
@@ -575,14 +575,14 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
             exporter.onActivityResult(requestCode, resultCode, data);
         }
         if (DeviceUtils2.isTablet()) {
-            TranslationFragment translationFragment=(TranslationFragment)f().a(R.id.translation_fragment);
+            TranslationFragment translationFragment=(TranslationFragment)getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
             if (translationFragment!=null)
                 translationFragment.handleActivityResult(FavoritesActivity.this, requestCode, resultCode, data);
         }
     }
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        h().c(getResources().getDrawable(R.drawable.ab_background));
+        getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.ab_background));
         super.onConfigurationChanged(newConfig);
         DeviceUtils2.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
         if (filterPopup != null && filterPopup.isShowing()) {
@@ -597,7 +597,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
             }, 300);
         }
         BrandSpecs.getInstance().applyListStyle(FavoritesActivity.this, listView);
-        DeviceUtils2.adjustContentPadding(getResources(), getContentView());
+        DeviceUtils2.applyContentPadding(getResources(), getContentView());
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -616,12 +616,12 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
         setContentView(DeviceUtils2.isTablet() ? R.layout.favorites_activity_two_panes
                 : R.layout.favorites_activity);
         DeviceUtils2.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
-        h().c(true);
-        h().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
         if (!BrandSpecs.getInstance().hasCustomActionBarIcon(this)) {
-            h().b(LaunchApplication.getBranding().getActionBarIcon(getResources(),getPackageName()));
+            getSupportActionBar().b(LaunchApplication.getBranding().getActionBarIcon(getResources(),getPackageName()));
         }
-        h().d(R.string.shdd_favorites_title);
+        getSupportActionBar().setTitle(R.string.shdd_favorites_title);
         filterLabel = (TextView) findViewById(R.id.curFilter);
         listView = SelectionHost.wrap(findViewById(R.id.list));
         listView.setOnItemClickListener(itemClickListener);
@@ -666,7 +666,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
             if (sortFilterItem != null) {
                 boolean hasFavorites = favorites.hasFavorites();
                 sortFilterItem.setVisible(hasFavorites);
-                if (!hasFavorites) h().b((CharSequence) null);
+                if (!hasFavorites) getSupportActionBar().setSubtitle((CharSequence) null);
                 updateSortIcon();
             }
             MenuItem exportItem = menu.findItem(R.id.export);
@@ -686,7 +686,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = false;
         if (DeviceUtils2.isTablet()) {
-            TranslationFragment translationFragment=(TranslationFragment)f().a(R.id.translation_fragment);
+            TranslationFragment translationFragment=(TranslationFragment)getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
             if (translationFragment!=null) {
                 handled = translationFragment.handleBackKey(keyCode, event);
             }

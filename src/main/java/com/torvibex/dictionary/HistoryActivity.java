@@ -120,10 +120,10 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
         super.onActivityResult(requestCode, resultCode, data);
         if (exporter != null)
             exporter.onActivityResult(requestCode, resultCode, data);
-        if (DeviceUtils2.isTwoPane()) {
+        if (DeviceUtils2.isTwoPanes()) {
             // In two-pane layouts the translation fragment also gets the result, since it can
             // start its own activities.
-            TranslationFragment translationFragment = (TranslationFragment) f().a(R.id.translation_fragment);
+            TranslationFragment translationFragment = (TranslationFragment) getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
             if (translationFragment != null)
                 translationFragment.onActivityResult(this, requestCode, resultCode, data);
         }
@@ -131,7 +131,7 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        getSupportActionBar().c(getResources().getDrawable(R.drawable.ab_background));
+        getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.ab_background));
         super.onConfigurationChanged(newConfig);
         DeviceUtils2.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
         // A popup anchored to the old layout cannot be moved, so it is closed and reopened after
@@ -169,16 +169,16 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
             }
         }
         LegacyDataImporter.applyLanguages(getApplicationContext(), ((LaunchApplication) getApplication()).getOrCreateSession().getDictionaries());
-        setContentView(DeviceUtils2.isTwoPane() ? R.layout.history_activity_two_panes : R.layout.history_activity);
+        setContentView(DeviceUtils2.isTwoPanes() ? R.layout.history_activity_two_panes : R.layout.history_activity);
 
         DeviceUtils2.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
 
         //ActionBar setup
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
         if (!BrandSpecs.getInstance().hasCustomSubtitle(this))
-            getSupportActionBar().b(LaunchApplication.getCurrentProduct().getResourceId(getResources(), getPackageName()));
-        getSupportActionBar().d(R.string.shdd_history);
+            getSupportActionBar().setIcon(LaunchApplication.getCurrentProduct().getResourceId(getResources(), getPackageName()));
+        getSupportActionBar().setTitle(R.string.shdd_history);
 
         wordList = SelectionHost.wrap(findViewById(R.id.list));
         wordList.setOnItemClickListener(new SelectionHost.ItemClickListener() {
@@ -199,10 +199,10 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
                     clone.getDisplayOptions().setAutoScroll(false);
                 }
                 session.getDefaultDictionary().setSelectedWord(clone);
-                if (DeviceUtils2.isTwoPane()) {
-                    final TranslationFragment fragment = (TranslationFragment) f().a(R.id.translation_fragment);
+                if (DeviceUtils2.isTwoPanes()) {
+                    final TranslationFragment fragment = (TranslationFragment) getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
                     if (fragment != null) {
-                        fragment.showArticle(com.torvibex.container.AppUtils.buildItemBundle(clone));
+                        fragment.showArticle(com.torvibex.container.util.AppUtils.buildItemBundle(clone));
                     }
                 } else {
                     BrandSpecs.getInstance().openArticle(HistoryActivity.this, clone, getString(R.string.shdd_history));
@@ -264,8 +264,8 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
         boolean processed = false;
         // The translation fragment gets keys first in two-pane layouts; the activity handles only
         // the ones it does not consume.
-        if (DeviceUtils2.isTwoPane()){
-            final TranslationFragment fragment = (TranslationFragment)f().a(R.id.translation_fragment);
+        if (DeviceUtils2.isTwoPanes()){
+            final TranslationFragment fragment = (TranslationFragment)getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
             if (fragment != null)
                 processed = fragment.onKeyDown(keyCode, event);
         }
@@ -283,8 +283,8 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
                 return (true);
             case R.id.clear:
                 BrandSpecs.getInstance().clearHistory(this, history);
-                if (DeviceUtils2.isTwoPane()){
-                    ((TranslationFragment)f().a(R.id.translation_fragment)).clearArticle();
+                if (DeviceUtils2.isTwoPanes()){
+                    ((TranslationFragment)getSupportFragmentManager().findFragmentById(R.id.translation_fragment)).clearArticle();
                 }
                 refreshHistory();
                 return (true);
@@ -321,7 +321,7 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
         restoreListState();
 
         drainPendingResults();
-        if (DeviceUtils2.isTwoPane())
+        if (DeviceUtils2.isTwoPanes())
             session.setTranslationListener((CoreController.TranslationListener) this);
     }
 
@@ -374,12 +374,12 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
         historyAdapter = new CursorWordListAdapter(this, defaultDict, history.queryByLanguage(showOfferDownload()));
         wordList.setAdapter(historyAdapter);
         refreshTitle(defaultDict);
-        d();
+        supportInvalidateOptionsMenu();
         exporter = new Exporter(this, history);
     }
 
     private void refreshHistory() {
-        d();
+        supportInvalidateOptionsMenu();
         refreshTitle(session.getDefaultDictionary());
         if (filterPopup != null && filterPopup.isShowing()) {
             filterPopup.dismiss();
@@ -454,7 +454,7 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
         if (filterEnabled) {
             // filter is visible...
             if (history.queryByLanguage(bothKey).getCount() <= 0) {
-                getSupportActionBar().b((CharSequence) null);
+                getSupportActionBar().setSubtitle((CharSequence) null);
             } else {
                 final Product2 product = LaunchApplication.getCurrentProduct();
                 if (showOfferDownload().equals(LaunchApplication.getCurrentProduct().langFrom)) {
@@ -464,7 +464,7 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
                     getSupportActionBar().b(BrandSpecs.getInstance().formatLanguageName(dict
                             .getLanguageName(dict.getLanguageId(LaunchApplication.getCurrentProduct().langTo)),  HistoryActivity.this,  (WordItem) null));
                 } else {
-                    getSupportActionBar().b(getResources().getString(R.string.both_directions));
+                    getSupportActionBar().setSubtitle(getResources().getString(R.string.both_directions));
                 }
             }
         }
@@ -478,8 +478,8 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
                 // When the last entry is removed, the article still shown in the second pane is
                 // cleared as well.
                 if (!history.hasEntries()) {
-                    if (f().a(R.id.translation_fragment) != null) {
-                        ((TranslationFragment) f().a(R.id.translation_fragment)).clearArticle();
+                    if (getSupportFragmentManager().findFragmentById(R.id.translation_fragment) != null) {
+                        ((TranslationFragment) getSupportFragmentManager().findFragmentById(R.id.translation_fragment)).clearArticle();
                     }
                 }
             }
@@ -578,8 +578,8 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
     @Override
     public boolean shouldOpen(WordItem wordItem, String url) {
         boolean result = true;
-        if (DeviceUtils2.isTwoPane()){
-            TranslationFragment f = (TranslationFragment)f().a(R.id.translation_fragment);
+        if (DeviceUtils2.isTwoPanes()){
+            TranslationFragment f = (TranslationFragment)getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
             // With no translation fragment in two-pane mode, the link is not opened.
             result = f != null && f.shouldOpen(wordItem, url);
         }
@@ -598,8 +598,8 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
 
     @Override
     public void onTranslationResult(ArticleHtmlBuilder.ArticleLinks.ArticleLink item) {
-        if (DeviceUtils2.isTwoPane()){
-            TranslationFragment f = (TranslationFragment)f().a(R.id.translation_fragment);
+        if (DeviceUtils2.isTwoPanes()){
+            TranslationFragment f = (TranslationFragment)getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
             if (f != null)
                 f.openLink(item);
         }

@@ -18,7 +18,7 @@ import com.evrivo.translation.TranslationView;
  * Shows dictionary HTML with hideable blocks, either previewing the product's current hide
  * settings or, in TIPP mode, showing the given HTML as is.
  */
-public class SettingsHideBlocksPreviewFragment extends android.support.v4.app.g
+public class SettingsHideBlocksPreviewFragment extends android.support.v4.app.Fragment
         implements SettingsHideBlocksControlFragment.PreviewCallback {
 
     Bundle params;
@@ -140,8 +140,8 @@ public class SettingsHideBlocksPreviewFragment extends android.support.v4.app.g
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         // The flag keeps returning to this fragment from adding a second bridge and client and
         // reloading the page; onContentReady still runs on every call.
         if (!initialized) {
@@ -153,7 +153,7 @@ public class SettingsHideBlocksPreviewFragment extends android.support.v4.app.g
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated with a null parent, so the root's layout parameters from the XML are not
         // applied until the view is attached.
         View v = inflater.inflate(com.langenscheidt.german.phrasebooks.R.layout.settings_hide_blocks_preview_view, null);
@@ -170,8 +170,8 @@ public class SettingsHideBlocksPreviewFragment extends android.support.v4.app.g
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Throws ClassCastException if the host activity is not an ActionBarActivity.
         this.activity = (ActionBarActivity) activity;
     }

@@ -115,7 +115,7 @@ public class ShareTranslationFragment extends TranslationFragment
 		if (getActivity() == null || getActivity().isFinishing())
 			return;
 
-		if (A() == null || !Dictionaries.isLoaded())
+		if (getView() == null || !Dictionaries.isLoaded())
 			return;
 
 		// While find is visible both toolbars are hidden and the superclass menu preparation is

@@ -97,7 +97,7 @@ public class SwipeViewSwitcher {
         @Override
         public boolean onDown(MotionEvent e) {
             if (e != null) {
-                layout.handleDown(e);
+                layout.onTouchDown(e);
             }
             // Returning true from onDown is required for the detector to deliver the later scroll
             // and fling events.
@@ -109,7 +109,7 @@ public class SwipeViewSwitcher {
             // The first event can be null on some gesture streams, so the layout is only called
             // with both events present.
             if (e1 != null && e2 != null) {
-                layout.handleFling(e1, e2, velocityX, velocityY);
+                layout.onFling(e1, e2, velocityX, velocityY);
             }
             return true;
         }
@@ -117,7 +117,7 @@ public class SwipeViewSwitcher {
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             if (e1 != null && e2 != null) {
-                layout.handleScroll(e1, e2, distanceX, distanceY);
+                layout.onScroll(e1, e2, distanceX, distanceY);
             }
             return true;
         }
@@ -156,10 +156,10 @@ public class SwipeViewSwitcher {
         final View popupPanel = view.findViewById(R.id.popup_panel);
         final WebView webView = (WebView) view.findViewById(R.id.web);
         if (popupPanel != null && webView != null) {
-            webView.setOnDrawCallback(new WebView.OnDrawCallback() {
+            webView.setOnDrawCallback(new WebView.DrawCallback() {
 
                 @Override
-                public void onDraw(View webViewContainer) {
+                public void onDraw2(View webViewContainer) {
                     BrandSpecs.BlockLayout layout = BrandSpecs.getInstance().getBlockLayout(webViewContainer);
                     View popupTitleView = popupPanel.findViewById(R.id.title);
                     if (popupTitleView != null) {

@@ -11,7 +11,7 @@ import android.view.View;
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.NavDrawerActivity;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.drawer.NavDrawerController;
 import com.torvibex.container.util.DeviceUtils2;
 import com.evrivo.branding.BrandSpecs;
@@ -64,11 +64,11 @@ public class TranslationActivity extends NavDrawerActivity {
     if (BrandSpecs.i().hasCustomBackIcon()) {
       // When a catalog intent is handled, the product icon is left unset.
       if (!BrandSpecs.i().getCatalogIntent(this)) {
-        getSupportActionBar().b(LaunchApplication.getCurrentProduct().getIconResId());
+        getSupportActionBar().setIcon(LaunchApplication.getCurrentProduct().getIconResId());
       }
     } else {
-      getSupportActionBar().e(R.drawable.appbar_back);
-      getSupportActionBar().b(android.R.color.transparent);
+      getSupportActionBar().setHomeAsUpIndicator(R.drawable.appbar_back);
+      getSupportActionBar().setIcon(android.R.color.transparent);
     }
   }
 
@@ -88,7 +88,7 @@ public class TranslationActivity extends NavDrawerActivity {
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
     if (BrandSpecs.i().isTabletLayout()) {
-      DeviceUtils2.applySpacing(this, com.langenscheidt.german.phrasebooks.R.dimen.left_right_spacer_weight_center);
+      DeviceUtils2.applySpacerWeight(this, com.langenscheidt.german.phrasebooks.R.dimen.left_right_spacer_weight_center);
     }
   }
 
@@ -106,7 +106,7 @@ public class TranslationActivity extends NavDrawerActivity {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         setContentView(showOfferDownload());
         if (BrandSpecs.i().isTabletLayout()) {
-          DeviceUtils2.applySpacing(this, com.langenscheidt.german.phrasebooks.R.dimen.left_right_spacer_weight_center);
+          DeviceUtils2.applySpacerWeight(this, com.langenscheidt.german.phrasebooks.R.dimen.left_right_spacer_weight_center);
         }
         // Reuse the fragment the framework restored after recreation, so a second copy is not
         // added under the same tag.
@@ -130,8 +130,8 @@ public class TranslationActivity extends NavDrawerActivity {
         // run first.
         translationFragment.arguments = getIntent().getExtras();
 
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
 
         configureActionBar();
 

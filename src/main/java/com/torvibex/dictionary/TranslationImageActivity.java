@@ -150,7 +150,7 @@ public class TranslationImageActivity extends ActionBarActivity {
     engine = ((LaunchApplication) getApplication()).getOrCreateSession();
     // Without a loaded dictionary there is no image to show and the screen closes.
     if (engine.isDictionaryLoaded()) {
-      getSupportActionBar().f();
+      getSupportActionBar().hide();
       View v = getLayoutInflater().inflate(R.layout.web_image, null);
       setContentView(v);
       webView = (WebView) findViewById(R.id.webImage);

@@ -22,7 +22,7 @@ public class TranslationMorphoActivity extends ActionBarActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		DeviceUtils2.applySpacing(this, R.dimen.left_right_spacer_weight_center);
+		DeviceUtils2.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
 	}
 
 	@Override
@@ -34,14 +34,14 @@ public class TranslationMorphoActivity extends ActionBarActivity {
 		// otherwise close.
 		if (session.isDictionaryLoaded() || session.openRegistration(false) == DictionaryLoader.OpenResult.ERROR_NO) {
 			setContentView(R.layout.translation_morpho_activity);
-			DeviceUtils2.applySpacing(this, R.dimen.left_right_spacer_weight_center);
+			DeviceUtils2.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
 			// The fragment exists once setContentView has inflated the layout, so its arguments
 			// are assigned only after that.
 			fragment = (TranslationMorphoFragment) getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
 			fragment.args = getIntent().getExtras();
 			
-			getSupportActionBar().c(true);
-			getSupportActionBar().a(false);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayUseLogoEnabled(false);
 
 			if (!BrandSpecs.i().getCatalogIntent(this))
 				getSupportActionBar().b(LaunchApplication.getCurrentProduct().getIconDrawable(getResources(), getPackageName()));

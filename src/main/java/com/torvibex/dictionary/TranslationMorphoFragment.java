@@ -11,7 +11,7 @@ import android.webkit.WebView;
 
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.CoreController;
 import com.evrivo.core.WordItem;
@@ -139,8 +139,8 @@ public class TranslationMorphoFragment extends Fragment {
   }
 
   @Override
-  public void B() {
-    super.B();
+  public void onResume() {
+    super.onResume();
 
     // Content loads once per fragment instance, not on each call.
     if (!contentLoaded) {
@@ -151,12 +151,12 @@ public class TranslationMorphoFragment extends Fragment {
   }
 
   @Override
-  public void D() {
+  public void onDestroy() {
     // The engine listener is cleared only if it is still this fragment's view, leaving another
     // screen's listener in place.
     if (engine != null && engine.getCurrentTranslation() == translationTask)
       engine.onEntryClicked(null);
-    super.D();
+    super.onDestroy();
   }
 
   @Override

@@ -10,13 +10,13 @@ import android.widget.LinearLayout;
 import android.widget.ViewSwitcher;
 
 import com.langenscheidt.german.phrasebooks.R;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.DeviceIdChecker;
 import com.torvibex.container.ThemeHelper;
 import com.torvibex.container.flashcard.model.ArticleRef;
 import com.torvibex.container.util.DeviceUtils2;
 import com.torvibex.container.util.DictionaryUtils;
-import com.torvibex.container.util.KeyboardHelper;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.ResourceUtils;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.CoreController;
@@ -42,13 +42,13 @@ import org.json.JSONObject;
  */
 public class TranslationSwipeFragment extends TranslationFragment {
 
-  public class SwipeListener implements SwitcherLayout.SwipeCallback {
+  public class SwipeListener implements SwitcherLayout.OnSwipeListener {
     @Override
     public void onSwipe(boolean left, float velocity) {
       // Swipes are ignored while the popup is visible, during an animation, or when the current
       // word is not playable.
       if (isSwipeEnabled()) {
-        KeyboardHelper.hideKeyboard(getView());
+        AppUtils.hideKeyboard(getView());
         WordItem item = translationController.getWordItem();
         WordItem neighbor = null;
         Pair<WordItem, WordItem> neibors = null;

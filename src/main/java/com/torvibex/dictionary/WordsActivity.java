@@ -22,7 +22,7 @@ import com.torvibex.ChildDrawerActivity;
 import com.torvibex.LaunchTarget;
 import com.torvibex.container.BaseDownloadManager;
 import com.torvibex.container.NewsTargeting;
-import com.torvibex.container.TranslationLauncher;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.WissenwertesActivity;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.catalog.ProductCatalog;
@@ -46,7 +46,7 @@ import com.evrivo.core.SearchSettings;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.storage.LegacyDataImporter;
 import com.evrivo.input.SearchType;
-import com.evrivo.translation.ArticleLinks;
+import com.evrivo.translation.ArticleHtmlBuilder.ArticleLinks;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -163,11 +163,11 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
         // drawer state before the first display.
         onDrawerStateChanged();
 
-        h().e();
+        getSupportActionBar().show();
 
         setContentView(main);
 
-        k fm = f();
+        k fm = getSupportFragmentManager();
         wordsFragment = (WordsFragment) fm.a(R.id.words_fragment_in);
         n transaction = fm.a();
         // Any words fragment restored by the framework is removed and a fresh brand-specific one
@@ -185,7 +185,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
         updateDrawerLock(main);
 
         if (!BrandSpecs.getInstance().hasCustomIcon(this)) {
-            h().b(LaunchApplication.getCurrentProduct().getIconResId());
+            getSupportActionBar().setIcon(LaunchApplication.getCurrentProduct().getIconResId());
         }
     }
 
@@ -194,7 +194,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
      */
     private void applyResourceLabels() {
         if (engineController != null && engineController.isDictionaryLoaded()) {
-            DeviceUtils2.adjustLayout(getResources(), getContentView());
+            DeviceUtils2.applyContentPadding(getResources(), getContentView());
         }
     }
 
@@ -345,9 +345,9 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
         // are hidden while any drawer is open.
         BrandSpecs.DrawerMode drawerMode = BrandSpecs.getInstance().getDrawerMode((Context) this);
         if (drawerMode == BrandSpecs.DrawerMode.RIGHT_DRAWER || drawerMode == BrandSpecs.DrawerMode.ACTION_BAR) {
-            ActionBar actionBar = h();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                View actionBarView = actionBar.a();
+                View actionBarView = actionBar.getCustomView();
                 if (actionBarView != null) {
                     boolean open = !isAnyDrawerOpen();
                     ClipboardUtils.setTaggedVisibility(actionBarView, "hide_on_drawer_open", open ? View.VISIBLE : View.GONE);
@@ -379,7 +379,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
 
     public void applyHierarchyPath(Dictionary dictionary) {
         if (dictionary != null) {
-            dictionary.getListState().setHierarchyPath(hierarchyPath);
+            dictionary.setPath(hierarchyPath);
         }
     }
 
@@ -435,7 +435,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
                     flags.putString("flag_title", item1.getHeadword());
                     flags.putBoolean("flag_no_swipe_no_running_heads", true);
                     translationFragmentArguments.putBundle("flags", flags);
-                    TranslationLauncher.startTranslation(this, TranslationLauncher.buildItemBundleWith(item1.copy(), translationFragmentArguments));
+                    AppUtils.startTranslation(this, AppUtils.buildItemBundleWith(item1.copy(), translationFragmentArguments));
                 } else {
                     WissenwertesActivity.start(this, getMode(), null);
                 }
@@ -477,7 +477,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
 
     @Override
     protected String getScreenName() {
-        return DeviceUtils2.isTwoPane() ? "Word List + Article" : "Word List";
+        return DeviceUtils2.isTwoPanes() ? "Word List + Article" : "Word List";
     }
 
     @Override
@@ -504,7 +504,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        d();
+        supportInvalidateOptionsMenu();
         applyResourceLabels();
     }
 
@@ -546,7 +546,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
 
     @Override
     public boolean onMenuOpened(int featureId, Menu menu) {
-        AppUtils.hideKeyboard(wordsFragment.A());
+        AppUtils.hideKeyboard(wordsFragment.getView());
         return super.onMenuOpened(featureId, menu);
     }
 
@@ -580,9 +580,9 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
     @Override
     protected void showPurchaseDialog() {
         if (productTheme != null) {
-            BrandSpecs.getInstance().setupActionBar(productTheme.getDictionary(), h(), this);
+            BrandSpecs.getInstance().setupActionBar(productTheme.getDictionary(), getSupportActionBar(), this);
             if (BrandSpecs.getInstance().needsMenuRefresh())
-                d();
+                supportInvalidateOptionsMenu();
         }
     }
 

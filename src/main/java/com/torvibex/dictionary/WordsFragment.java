@@ -25,9 +25,9 @@ import com.torvibex.container.RestoreManager;
 import com.torvibex.container.SettingsActivity;
 import com.torvibex.container.SettingsFontActivity;
 import com.torvibex.container.ThemeHelper;
-import com.torvibex.container.catalog.AppConfig;
+import com.evrivo.branding.BrandSpecs;
 import com.torvibex.container.catalog.Component;
-import com.torvibex.container.catalog.TrialSettings;
+import com.torvibex.container.catalog.FeatureFlag;
 import com.torvibex.container.dialogs.DialogHelper;
 import com.torvibex.container.drawer.NavDrawerController;
 import com.torvibex.container.promo.PromoManager;
@@ -106,8 +106,8 @@ public abstract class WordsFragment extends Fragment implements DownloadListener
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         // The first pass builds the adapter and registers the observers. Later passes put the same
         // adapter back and restore the saved scroll and selection state.
         if (!initialized) {
@@ -124,7 +124,7 @@ public abstract class WordsFragment extends Fragment implements DownloadListener
         if (TrialManager.getInstance().isTrialStarted()) {
             // The trial length is read as a string and parsed, so a value that is not a number
             // throws NumberFormatException here.
-            int term = Integer.parseInt(TrialSettings.getTrialDays(LaunchApplication.getInstance()));
+            int term = Integer.parseInt(FeatureFlag.getTrialValue(LaunchApplication.getCurrentProduct()));
             DialogFactory.showCommonDialog(activity,
                     getString(R.string.trial_good_message_title),
                     activity.getString(R.string.trial_good_message_body,
@@ -145,7 +145,7 @@ public abstract class WordsFragment extends Fragment implements DownloadListener
     }
 
     @Override
-    public void D() {
+    public void onDestroy() {
         // Only the appearance observer is removed here. The download listener is removed next.
         if (settingsObserver != null) {
             SettingsActivity.unregisterObserver(settingsObserver);
@@ -157,8 +157,8 @@ public abstract class WordsFragment extends Fragment implements DownloadListener
         if (activity != null && activity.engineController != null && activity.engineController.getListener() == this) {
             activity.engineController.setListener(null);
         }
-        super.D();
-        if (AppConfig.getInstance().isPromoEnabled()) {
+        super.onDestroy();
+        if (BrandSpecs.getInstance().isPromoEnabled()) {
             PromoManager.getInstance().release();
         }
     }
@@ -221,7 +221,7 @@ public abstract class WordsFragment extends Fragment implements DownloadListener
         super.onAttach(activity);
         this.activity = (WordsActivity) activity;
         analyticsTracker = new AppIndexing(activity);
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -416,8 +416,8 @@ public abstract class WordsFragment extends Fragment implements DownloadListener
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         applyBranding();
         // The indexing client is connected here and disconnected in g(), so each start is paired
         // with one stop.
@@ -428,8 +428,8 @@ public abstract class WordsFragment extends Fragment implements DownloadListener
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         analyticsTracker.disconnect();
     }
 }

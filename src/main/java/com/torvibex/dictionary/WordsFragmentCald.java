@@ -217,8 +217,8 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
 
         ActionBarActivity activity = (ActionBarActivity) getActivity();
         if (activity != null && activity.getSupportActionBar() != null) {
@@ -384,13 +384,13 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed;
         if (item.getItemId() == ResourceUtils.getIdResourceId("smart_thesaurus")) {
             WissenwertesActivity.start(activity, activity.getMode(), getThesaurusMode());
             consumed = true;
         } else {
-            consumed = super.a(item);
+            consumed = super.onOptionsItemSelected(item);
         }
         return consumed;
     }
@@ -454,7 +454,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
                 // of opening it.
                 if (wordItem != null && (dicAdapter != null && SearchMode.SpellingSearch.equals(dicAdapter.getSearchMode()))
                         && EnumSet.of(SearchType.FULLTEXT, SearchType.HEADWORD).contains(searchType)) {
-                    ClipboardUtils.insertText(inputField, wordItem.getWord());
+                    ClipboardUtils.setText(inputField, wordItem.getWord());
                     AppUtils.hideKeyboard(inputField);
                 } else if (wordItem != null && wordItem.isLoaded()) {
                     rememberWord(wordItem);

@@ -389,7 +389,7 @@ public class WordsFragmentPhrasebook
   }
   
   @Override
-  protected SelectionHost.ItemClickListener registerSettingsObserver()
+  protected SelectionHost.ItemClickListener createItemClickListener()
   {
     return new SelectionHost.ItemClickListener()
     {

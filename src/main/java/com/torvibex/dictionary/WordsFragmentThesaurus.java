@@ -365,7 +365,7 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 	}
 
 	@Override
-	protected SelectionHost.ItemClickListener registerSettingsObserver() {
+	protected SelectionHost.ItemClickListener createItemClickListener() {
 		return new SelectionHost.ItemClickListener() {
 			@Override
 			public void onItemClick(final SelectionHost list, final View view,

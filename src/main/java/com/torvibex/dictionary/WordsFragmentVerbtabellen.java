@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.DeviceUtils2;
 import com.torvibex.container.util.DictionaryUtils;
 import com.evrivo.branding.BrandSpecs;
@@ -96,7 +96,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
      * item added gets no separator.
      */
     private void updateBreadCrumbs() {
-        View breadCrumbView = A()
+        View breadCrumbView = getView()
                 .findViewById(R.id.bread_crumbs_view);
         if (tabs.currentTab.state.hasPath()) {
             StringBuilder breadcrumbsText = new StringBuilder();
@@ -132,7 +132,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
      */
     private void setupTabs() {
         tabs = new TabBar(activity,
-                (HorizontalScrollView) A().findViewById(R.id.tabs),
+                (HorizontalScrollView) getView().findViewById(R.id.tabs),
                 new TabBar.TabSelectionListener() {
                     @Override
                     public void onTabChanged(TabBar.Tab from, TabBar.Tab to) {

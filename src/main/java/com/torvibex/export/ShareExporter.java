@@ -243,23 +243,23 @@ public class ShareExporter {
                                    final String title, final String chooserTitle) {
         Intent sendIntent;
         ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(activity);
-        builder.a("text/html").c(title);
+        builder.setType("text/html").setSubject(title);
         // Above 50000 characters the html is not put into the intent. It goes to a cache file, and
         // only its Uri plus a placeholder text is sent.
         if (htmlData.length() > 50000) {
             //Save html to local file in cache directory.
             //Then Uri to that local file will be added to Intent
             Uri uri = saveHtmlToCache(htmlData);
-            builder.a(uri);
-            builder.b(exportType.getAttachmentPlaceholder());
-            sendIntent = builder.a();
+            builder.setStream(uri);
+            builder.setHtmlText(exportType.getAttachmentPlaceholder());
+            sendIntent = builder.getIntent();
             // Lets the chosen target read the content Uri. On API < 16 the explicit grants below
             // are needed as well.
             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             grantUriPermissions(activity, sendIntent, uri, pendingUris);
         } else {
-            builder.b(htmlData);
-            sendIntent = builder.a();
+            builder.setHtmlText(htmlData);
+            sendIntent = builder.getIntent();
         }
         // If no activity handles the intent, nothing is shown, and any Uri queued above stays
         // queued until a later result with request code 17283.

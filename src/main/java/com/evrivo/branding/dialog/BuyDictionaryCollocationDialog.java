@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.RestoreManager;
 import com.torvibex.container.dialogs.CommonDialogFragment;
 import com.torvibex.container.util.ResourceUtils;

@@ -24,7 +24,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.DialogFactory;
 import com.torvibex.container.PurchaseCheckManager;
 import com.torvibex.container.PurchaseType;
@@ -34,7 +34,7 @@ import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.catalog.ProductCatalog;
 import com.torvibex.container.dialogs.CommonDialogFragment;
 import com.torvibex.container.filter.GroupRegistry;
-import com.torvibex.container.util.KeyboardUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.ResourceUtils;
 import com.evrivo.branding.PictureDictionaryBranding;
 import com.evrivo.branding.BrandSpecs;
@@ -341,10 +341,10 @@ public class RegisterDialog extends CommonDialogFragment implements PurchaseChec
                 focus.requestFocus();
                 if(focus instanceof EditText)
                 {
-                    KeyboardUtils.showKeyboard(focus);
+                    AppUtils.showKeyboard(focus);
                 } else
                 {
-                    KeyboardUtils.hideKeyboard(focus);
+                    AppUtils.hideKeyboard(focus);
                 }
                 
                 clearOtherRadios(parent, grandParent);

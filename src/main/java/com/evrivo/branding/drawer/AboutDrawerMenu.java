@@ -16,7 +16,7 @@ import com.evrivo.core.Dictionary;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.torvibex.container.drawer.DrawerItemType.*;
+import static com.torvibex.container.drawer.DrawerMenuItem.*;
 
 /**
  * Drawer whose manage entry depends on full mode and whose software entries all carry the same
@@ -60,7 +60,7 @@ public class AboutDrawerMenu extends BaseDrawerMenu {
                 || state == BaseDownloadManager.DownloadState.DOWNLOADED &&
                 LaunchApplication.getInstance().isSessionActive()) {
             final Dictionary dictionary = LaunchApplication.getInstance().getOrCreateSession().getDictionary();
-            List<Integer> indexes = dictionary.getIndex().getIndexes();
+            List<Integer> indexes = dictionary.getDictionarySet().getAdditionalInfoLists();
             if (!indexes.isEmpty()) {
                 // Selects the first index before counting, since getIndexCount() is read after the
                 // selection.

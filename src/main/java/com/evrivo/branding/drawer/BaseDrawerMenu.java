@@ -20,7 +20,7 @@ import com.evrivo.core.Dictionary;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.torvibex.container.drawer.DrawerItemType.*;
+import static com.torvibex.container.drawer.DrawerMenuItem.*;
 
 /**
  * Drawer for a catalog holding exactly one product; layout order is fixed.
@@ -108,7 +108,7 @@ public class BaseDrawerMenu extends NavDrawerController {
                 || state == BaseDownloadManager.DownloadState.DOWNLOADED &&
                 LaunchApplication.getInstance().isSessionActive()) {
             final Dictionary dictionary = LaunchApplication.getInstance().getOrCreateSession().getDictionary();
-            List<Integer> indexes = dictionary.getIndex().getIndexes();
+            List<Integer> indexes = dictionary.getDictionarySet().getAdditionalInfoLists();
             if (!indexes.isEmpty()) {
                 // Selecting the first index sets the count and names read next.
                 dictionary.selectIndex(indexes.get(0));

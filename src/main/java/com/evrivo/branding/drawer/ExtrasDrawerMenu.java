@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 
-import static com.torvibex.container.drawer.DrawerItemType.*;
+import static com.torvibex.container.drawer.DrawerMenuItem.*;
 
 /**
  * Main drawer variant with no did-you-know group and its own extras and settings lists.

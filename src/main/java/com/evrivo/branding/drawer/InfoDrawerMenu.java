@@ -3,7 +3,7 @@ package com.evrivo.branding.drawer;
 import android.view.View;
 
 import com.torvibex.NavDrawerActivity;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.SubscriptionDrawer;
 import com.torvibex.container.WissenwertesActivity;
 import com.torvibex.container.catalog.FeatureFlag;

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.NavDrawerActivity;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.SubscriptionDrawer;
 import com.torvibex.container.catalog.FeatureFlag;
 import com.torvibex.container.catalog.ProductCatalog;

@@ -35,7 +35,7 @@ public class LocaleDrawerMenu extends BaseDrawerMenu {
         // Runs regardless of download state and creates a session when none exists, unlike the
         // base check.
         final Dictionary dictionary = LaunchApplication.getInstance().getOrCreateSession().getDictionary();
-        List<Integer> indexes = dictionary.getIndex().getIndexes();
+        List<Integer> indexes = dictionary.getDictionarySet().getAdditionalInfoLists();
         if (!indexes.isEmpty()) {
             dictionary.selectIndex(indexes.get(0));
             Language language = Language.English;

@@ -15,14 +15,14 @@ import com.torvibex.container.catalog.ProductCatalog;
 import com.torvibex.container.util.ResourceUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
-import com.evrivo.branding.BrandingStyles;
+import com.evrivo.branding.CambridgeBranding;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-import static com.torvibex.container.drawer.DrawerItemType.*;
+import static com.torvibex.container.drawer.DrawerMenuItem.*;
 
 /**
  * Single-product drawer with fixed sections; several parent sections are disabled.
@@ -41,7 +41,7 @@ public class MainDrawerMenu extends SubscriptionDrawer {
             // keep an earlier item's colors.
             private void applyItemStyle(View rootView, TextView titleView, int itemType) {
                 // bkgrnd
-                Drawable background = BrandingStyles.ListItemStyle
+                Drawable background = CambridgeBranding.ListItemStyle
                         .createStateBackground(ResourceUtils.getColor2(itemType));
                 int foreground = ResourceUtils.getColorByName("cambridge_text_def_color");
                 rootView.setBackgroundDrawable(background);

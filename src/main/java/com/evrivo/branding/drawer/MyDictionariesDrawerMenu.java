@@ -3,7 +3,7 @@ package com.evrivo.branding.drawer;
 import android.view.View;
 
 import com.torvibex.NavDrawerActivity;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.PurchaseType;
 import com.torvibex.container.drawer.DrawerItem;
 import com.torvibex.container.drawer.NavDrawerController;
@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-import static com.torvibex.container.drawer.DrawerItemType.*;
+import static com.torvibex.container.drawer.DrawerMenuItem.*;
 
 /**
  * Drawer listing every catalog product under one My Dictionaries group.

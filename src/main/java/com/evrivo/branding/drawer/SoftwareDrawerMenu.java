@@ -13,7 +13,7 @@ import com.evrivo.branding.BrandSpecs;
 import java.util.Arrays;
 import java.util.Collection;
 
-import static com.torvibex.container.drawer.DrawerItemType.*;
+import static com.torvibex.container.drawer.DrawerMenuItem.*;
 
 /**
  * Extras drawer whose settings show a software entry in place of WISSENSWERTES.

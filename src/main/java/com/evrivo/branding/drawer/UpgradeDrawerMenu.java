@@ -13,7 +13,7 @@ import com.evrivo.core.Store;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.torvibex.container.drawer.DrawerItemType.*;
+import static com.torvibex.container.drawer.DrawerMenuItem.*;
 
 /**
  * Base drawer with a reordered about group and upgrade and more-apps entries.

@@ -7,7 +7,7 @@ import android.content.pm.ServiceInfo;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.RestoreManager;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.catalog.ProductCatalog;

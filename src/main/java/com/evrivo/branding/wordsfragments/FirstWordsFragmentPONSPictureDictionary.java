@@ -135,7 +135,7 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 	@Override
 	protected View createPictureView(Context context, AttributeSet atts) {
 		GridView content = new GridView(context, atts);
-		int horSpace = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7F, o().getDisplayMetrics());
+		int horSpace = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7F, getResources().getDisplayMetrics());
 		content.setHorizontalSpacing(horSpace);
 		content.setVerticalSpacing(horSpace);
 		int hvSpace = horSpace * 2;
@@ -370,7 +370,7 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 					args.setKey(ResourceUtils.getStringByName("category_locked_body"));
 					args.setCancelable(false);
 					args.setButtons(CommonDialogFragment.DialogButton.OK, CommonDialogFragment.DialogButton.CANCEL, CommonDialogFragment.DialogButton.custom(ResourceUtils.getStringId("reg_dlg_qr_code")));
-					new RegisterDialog().showWithType(n(), args, DialogTag.PD_REGISTER_DIALOG_TAG, null);
+					new RegisterDialog().showWithType(getActivity(), args, DialogTag.PD_REGISTER_DIALOG_TAG, null);
 				}
 			}
 

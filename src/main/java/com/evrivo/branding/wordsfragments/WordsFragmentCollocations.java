@@ -329,7 +329,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 		 */
 		private int findHeadwordFtsListId() {
 			for (int i : getDictionaryStore().getWordLists().getListIds(JNIEngine.eWordListType.FULL_SEARCH_TEXT)) {
-				if (getDictionary().getListInfo(i).getSubType() == JNIEngine.eWordListSubType.FullTextSearchHeadword) {
+				if (getDictionary().getListInfo(i).getFullTextSearchType() == JNIEngine.FullTextSearchType.FullTextSearchHeadword) {
 					return i;
 				}
 			}

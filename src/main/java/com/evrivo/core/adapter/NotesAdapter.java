@@ -158,7 +158,7 @@ public class NotesAdapter extends DictionaryAdapter {
 						.getIdentifier(
 								"flag_history_"
 										+ item.getGroup().getFirst()
-												.getFirst(), "drawable",
+												.code, "drawable",
 								LaunchApplication.getInstance()
 										.getPackageName());
 				flagView.setImageResource(resId);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.torvibex.container.IoUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.core.CoreController;
 import com.evrivo.core.Dictionary;
@@ -78,11 +78,11 @@ public class HistoryRestorer {
 
                     // First tries the stored global index; if the headword there differs, searches
                     // the matching lists by word.
-                    String curWord = list.getHeadwordList().getHeadword(serializedWordItem.getGlobalIndex());
+                    String curWord = list.getWordById(serializedWordItem.getGlobalIndex());
 
                     WordItem item = null;
                     if (!TextUtils.isEmpty(curWord) && list.compareText(curWord, serializedWordItem.getWord()) == 0) {
-                        item = list.loadWord(null, list.getCurrentIndex(), false);
+                        item = list.loadWord(null, list.getCurrentPosition(), false);
                     } else {
                         int index = -1;
                         for (int i = 0; i < resultPosition.size(); i++) {
@@ -107,7 +107,7 @@ public class HistoryRestorer {
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
-                IoUtils.closeInput(ois);
+                AppUtils.closeInput(ois);
             }
             settings.edit().remove(name).commit();
         }

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.langenscheidt.german.phrasebooks.R;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.ClipboardUtils;
 import com.torvibex.container.util.ToastUtils;
 import com.evrivo.branding.BrandSpecs;

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.langenscheidt.german.phrasebooks.R;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.FontHelper;
 import com.torvibex.container.util.FontManager;
 import com.torvibex.container.util.ResourceUtils;

@@ -11,9 +11,9 @@ import android.provider.BaseColumns;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.catalog.ProductCatalog;
-import com.torvibex.container.catalog.Product;
+import com.torvibex.container.catalog.Product2;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.cache.LegacyMigrator;
@@ -62,13 +62,13 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 		"parent_folder_id"
 	};
 			
-	public HistoryDatabase(Context context, Product product) {
+	public HistoryDatabase(Context context, Product2 product) {
 		// The database file is named from the product, so each product keeps its own history,
 		// favorites and spell statistics; schema version 9 drives onUpgrade.
 		super(context, itemsTableName(product), null, 9);
 	}
 	 
-	private static String itemsTableName(Product product) {
+	private static String itemsTableName(Product2 product) {
 		String nameItems = "items";
 		// A null product gives the shared file name "items"; otherwise the product code is
 		// appended, e.g. "items_EN".

@@ -10,9 +10,9 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.PreferenceGroup;
-import com.torvibex.container.catalog.Product;
+import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.evrivo_games.GameValidator;
 import com.torvibex.container.spell_game.WordStat;
 import com.torvibex.dictionary.LaunchApplication;
@@ -37,7 +37,7 @@ public class SpellStatistics {
 	private boolean notificationsEnabled;
 
 	public SpellStatistics(Context context) {
-		Product product = BrandSpecs.getInstance().getCurrentProduct();
+		Product2 product = BrandSpecs.getInstance().getCurrentProduct();
         this.context = context;
 		notifyUri = Uri.parse("content://" + this.context.getPackageName() + "/spell_statistics/" + product.code);
 		helper = new HistoryDatabase(this.context, product);
@@ -95,7 +95,7 @@ public class SpellStatistics {
 	 * from the first dictionary of the set.
 	 */
 	public static void migrateChineseIfNeeded(Context applicationContext, DictionarySet current) {
-        Product product = BrandSpecs.getInstance().getCurrentProduct();
+        Product2 product = BrandSpecs.getInstance().getCurrentProduct();
 
 		if (BrandSpecs.getInstance().isSpellingEnabled() &&
             (product.langFrom.equals(Language.Chinese.code) || product.langTo.equals(Language.Chinese.code)) &&

@@ -13,7 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.PreferenceGroup;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.lang.LangCode;

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.dialogs.DialogFactory;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.dictionary.ShareActivity;
@@ -53,7 +53,7 @@ public class BufferInput implements InputHandler {
 
                         @Override
                         public void run() {
-                            AppUtils.openPurchase(activity,
+                            AppUtils.startPurchase(activity,
                                     LaunchApplication.getCurrentProduct());
                         }
                     }

@@ -8,9 +8,9 @@ import android.support.v4.app.FragmentActivity;
 
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.dialogs.DialogFactory;
-import com.torvibex.container.util.MarketUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.DictionaryVendors;
@@ -59,7 +59,7 @@ public class GogglesInput implements InputHandler {
 	}
 
 	private void openUnveilStore() {
-		MarketUtils.openStorePage(activity, UNVEIL_INTENT_PACKAGE);
+		AppUtils.openStorePage(activity, UNVEIL_INTENT_PACKAGE);
 	}
 
 	private void launchUnveil() {
@@ -84,7 +84,7 @@ public class GogglesInput implements InputHandler {
 								
 								@Override
 								public void run() {
-									AppUtils.openPurchase((ActionBarActivity)activity,
+									AppUtils.startPurchase((ActionBarActivity)activity,
 											LaunchApplication.getCurrentProduct());
 								}
 							}

@@ -71,7 +71,7 @@ public class PenReaderInput implements InputHandler {
 								new Handler().post(new Runnable() {
 									@Override
 									public void run() {
-										refresher.openPenReader();
+										refresher.onOpen();
 									}
 								});
 							}
@@ -157,7 +157,7 @@ public class PenReaderInput implements InputHandler {
 
 	public static boolean isSupported(Dictionary dictionary) {
 		return isDownloaded(findPenReaderDownload(LaunchApplication.getCurrentProduct(),
-				dictionary.getInfo().getCurrentDirection().languageCode));
+				dictionary.getDirection().getFirst().code));
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class PenReaderInput implements InputHandler {
 	public static boolean isUsable(Dictionary dictionary) {
 		boolean usable = false;
 		final Product2 product = LaunchApplication.getCurrentProduct();
-		final String lang = dictionary.getInfo().getCurrentDirection().languageCode;
+		final String lang = dictionary.getDirection().getFirst().code;
 		final Component pen = findPenReaderDownload(product, lang);
 		if (pen != null) {
 			final Context context = LaunchApplication.getInstance();
@@ -185,10 +185,10 @@ public class PenReaderInput implements InputHandler {
 		Context context = LaunchApplication.getInstance();
 		final Product2 product = LaunchApplication.getCurrentProduct();
 		final Component penreaderComponent = findPenReaderDownload(product,
-				dictionaryProvider.getDictionary().getInfo().getCurrentDirection().languageCode);
+				dictionaryProvider.getDictionary().getDirection().getFirst().code);
 		if (penreaderComponent != null) {
 			if (isDownloaded(penreaderComponent)) {
-				refresher.openPenReader();
+				refresher.onOpen();
 			} else {
 				final File file = new File(context.getFilesDir(),
 						penreaderComponent.getLocalFileName());
@@ -208,7 +208,7 @@ public class PenReaderInput implements InputHandler {
 			}
 			// Tracked whenever a component exists, whether or not a download is confirmed.
 			LaunchApplication.getInstance().getEngine()
-					.trackEvent("INPUT_METHOD_PENREADER",dictionaryProvider.getDictionary().getInfo().getCurrentDirection().languageName);
+					.trackEvent("INPUT_METHOD_PENREADER",dictionaryProvider.getDictionary().getDirection().getFirst().getName());
 		}
 	}
 
@@ -226,7 +226,7 @@ public class PenReaderInput implements InputHandler {
 
 	public void refreshIfAvailable() {
 		if (isAvailable()) {
-            refresher.refreshPenReader();
+            refresher.onOpen();
 		}
 	}
 }

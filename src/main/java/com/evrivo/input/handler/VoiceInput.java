@@ -206,7 +206,7 @@ public class VoiceInput implements InputHandler {
             if (dictionary != null) {
                 // Before the language list arrives, any dictionary is treated as supported.
                 if (languageMap.size() > 1) {
-                    String lang = dictionary.getDirection().getSource().getLanguageCode();
+                    String lang = dictionary.getDirection().getFirst().code;
                     return languageMap.containsKey(lang);
                 }
                 return true;

@@ -10,9 +10,9 @@ public interface EngineProxy {
     public void setCssData(int index, String css);
 
     /**
-     * Offset and length describe a part of data, not necessarily the whole array.
+     * The sound data with its sample rate and the playback mode that CoreController.SoundLoadTask reads.
      */
-    public void buildSoundData(byte[] data, int offset, int length);
+    public void buildSoundData(byte[] data, int freq, int mode);
 
     /**
      * The int forwarded here is the handle Native receives in doUpdateSearch.

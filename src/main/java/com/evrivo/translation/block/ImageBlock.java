@@ -2,7 +2,7 @@ package com.evrivo.translation.block;
 
 import android.graphics.BitmapFactory;
 
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.TextFormatter;
 import com.evrivo.jni.engine.TMetadataExtKey;
 
@@ -27,7 +27,7 @@ public class ImageBlock extends BaseBlock {
 
     public boolean closeFlag;
 
-    private com.b.a.b_2 decoded;
+    private com.larvalabs.svgandroid.SVG decoded;
 
     public ImageBlock(int styleIndex, String text, BlockType type) {
         super(styleIndex, text, type);
@@ -51,8 +51,8 @@ public class ImageBlock extends BaseBlock {
                     string = TextFormatter.decodeUtf8(buffer);
                     // Parse errors are only logged; decoded and the sizes then keep their earlier
                     // values.
-                    decoded = new com.b.a.c().a(string).a();
-                } catch (com.b.a.e exception) {
+                    decoded = new com.larvalabs.svgandroid.SVGBuilder().readFromString(string).build();
+                } catch (com.larvalabs.svgandroid.SVGParseException exception) {
                     exception.printStackTrace();
                     return;
                 }
@@ -60,14 +60,14 @@ public class ImageBlock extends BaseBlock {
                 // aspectFixed null takes the natural size; true derives width from the set height;
                 // false derives height from the set width.
                 if (aspectFixed == null) {
-                    showWidthPx = decoded.a().getWidth();
-                    showHeightPx = decoded.a().getHeight();
+                    showWidthPx = decoded.getPicture().getWidth();
+                    showHeightPx = decoded.getPicture().getHeight();
                 } else if (aspectFixed) {
                     // For example, natural size 200x100 with showHeightPx 50 gives width
                     // 200*50/100 = 100. A zero natural height throws ArithmeticException.
-                    showWidthPx = decoded.a().getWidth() * showHeightPx / decoded.a().getHeight();
+                    showWidthPx = decoded.getPicture().getWidth() * showHeightPx / decoded.getPicture().getHeight();
                 } else {
-                    showHeightPx = decoded.a().getHeight() * showWidthPx / decoded.a().getWidth();
+                    showHeightPx = decoded.getPicture().getHeight() * showWidthPx / decoded.getPicture().getWidth();
                 }
             } else {
                 BitmapFactory.Options options = new BitmapFactory.Options();

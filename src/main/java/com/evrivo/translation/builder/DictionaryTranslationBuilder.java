@@ -6,6 +6,7 @@ import com.evrivo.core.Dictionary;
 import com.evrivo.translation.NodeChain;
 import com.evrivo.translation.block.BaseBlock;
 import com.evrivo.translation.html.SpannedTextRenderer;
+import com.evrivo.translation.session.TranslationSession;
 
 /**
  * This class builds translations for a specific dictionary.
@@ -24,7 +25,7 @@ public class DictionaryTranslationBuilder extends TranslationSession
     }
 
     /**
-     * finish() reads this dictionary's styles, so sessions built with the default constructor
+     * endBuilding() reads this dictionary's styles, so sessions built with the default constructor
      * cannot be finished.
      */
     public DictionaryTranslationBuilder( Dictionary dictionary )
@@ -38,17 +39,17 @@ public class DictionaryTranslationBuilder extends TranslationSession
     }
 
     /*
-    * @see com.evrivo.translation.builder.TranslationSession#processBlock(com.evrivo.translation.block.BaseBlock)
+    * @see com.evrivo.translation.session.TranslationSession#consumeBlock(com.evrivo.translation.block.BaseBlock)
     */
     @Override
-    public boolean processBlock( BaseBlock block )
+    public boolean consumeBlock( BaseBlock block )
     {
         // The base pass runs first so list, media and switch links are set before the block is
         // stored.
-        super.processBlock( block );
+        super.consumeBlock( block );
         block.text = decodeHexEscapes(block.text);
-        // The chain exists only after start(), which must precede the first block.
-        translation.append( block );
+        // The chain exists only after startBuilding(), which must precede the first block.
+        translation.add( block );
         return true;
     }
 
@@ -58,16 +59,16 @@ public class DictionaryTranslationBuilder extends TranslationSession
      * @return Returns this.
      */
     @Override
-    public TranslationSession start() {
+    public TranslationSession startBuilding() {
         translation = new NodeChain();
 
         return this;
     }
 
     @Override
-    public TranslationSession finish()
+    public TranslationSession endBuilding()
     {
-        // Renders into spanned text, then the renderer clears the chain. getSpannedText() returns
+        // Renders into spanned text, then the renderer clears the chain. getSpannable() returns
         // null until this has run.
         renderer = new SpannedTextRenderer(this, translation);
         renderer.render();
@@ -76,16 +77,16 @@ public class DictionaryTranslationBuilder extends TranslationSession
     }
 
     /*
-     * @see com.evrivo.translation.builder.TranslationSession#getHeader()
+     * @see com.evrivo.translation.session.TranslationSession#getResult()
      */
     @Override
-    public String getHeader()
+    public String getResult()
     {
         return null;
     }
 
     /*
-     * @see com.evrivo.translation.builder.TranslationSession#reset()
+     * @see com.evrivo.translation.session.TranslationSession#reset()
      */
     @Override
     public void reset()
@@ -94,10 +95,10 @@ public class DictionaryTranslationBuilder extends TranslationSession
     }
 
 	/*
-	 * @see com.evrivo.translation.builder.TranslationSession#getSpannedText()
+	 * @see com.evrivo.translation.session.TranslationSession#getSpannable()
 	 */
     @Override
-	public SpannableStringBuilder getSpannedText()
+	public SpannableStringBuilder getSpannable()
     {
 		if (renderer != null)
 			return renderer.getSpannedText();

@@ -2,6 +2,7 @@ package com.evrivo.translation.html;
 
 import com.evrivo.translation.NodeChain;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -45,6 +46,22 @@ public abstract class BaseRenderer
      * Call on the end of rendering.
      */
     public abstract void end();
+
+    /**
+     * Renders the chain: the beginning pass, with no words to highlight, then the main pass.
+     */
+    public void start()
+    {
+        begin(new ArrayList<String>());
+        render();
+    }
+
+    /**
+     * Called after start() with the flash cards of an article; renderers that show them override it.
+     */
+    public void renderFlashCards(List<?> items)
+    {
+    }
 
     public void finish()
     {

@@ -7,7 +7,7 @@ import com.evrivo.translation.block.BaseBlock;
 import java.util.List;
 
 /**
- * Runs the switch-state pass, then visits every block for the hide check without writing output.
+ * Runs the switch-state pass, then writes every block through the HtmlRenderer.
  */
 public class BlockChainRenderer extends BaseRenderer
 {
@@ -41,7 +41,7 @@ public class BlockChainRenderer extends BaseRenderer
     @Override
     public void flush()
     {
-        wrapPolicy.computeSwitchState();
+        wrapPolicy.flush();
     }
     
     @Override
@@ -51,7 +51,7 @@ public class BlockChainRenderer extends BaseRenderer
         BaseBlock block = translation.getHead();
         while (block != null)
         {
-            wrapPolicy.isControllableHide(block);
+            wrapPolicy.writeBlock(block);
             // The chain is walked from the head through previousBlock links.
             block = block.previousBlock;
         }

@@ -15,7 +15,7 @@ public class HighlightTagWriter extends TagWriter
     {
         // The inner highlight span closes before the outer tag, the reverse of openTag.
         if (getBlock().highlighted)
-            context.writeText("</span>");
+            context.append("</span>");
         super.closeTag();
     }
 
@@ -24,6 +24,6 @@ public class HighlightTagWriter extends TagWriter
     {
         super.openTag(block);
         if (getBlock().highlighted)
-            context.writeText("<span shdd-hl>");
+            context.append("<span shdd-hl>");
     }
 }

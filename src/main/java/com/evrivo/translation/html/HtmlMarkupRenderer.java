@@ -91,7 +91,7 @@ public class HtmlMarkupRenderer extends BaseRenderer
                 if (charEntities.containsKey(chr))
                 {
                     context.appendText(text, last + start, start + i);
-                    context.writeText(charEntities.get(chr));
+                    context.append(charEntities.get(chr));
                     last = i + 1;
                 }
                 else
@@ -100,12 +100,12 @@ public class HtmlMarkupRenderer extends BaseRenderer
                     {
                         case '<':
                             context.appendText(text, last + start, start + i);
-                            context.writeText("&lt;");
+                            context.append("&lt;");
                             last = i + 1;
                             break;
                         case '>':
                             context.appendText(text, last + start, start + i);
-                            context.writeText("&gt;");
+                            context.append("&gt;");
                             last = i + 1;
                             break;
                         // These characters are kept, and a break chance follows them unless
@@ -117,35 +117,35 @@ public class HtmlMarkupRenderer extends BaseRenderer
                         case '\u061F':
                             context.appendText(text, last + start, start + i + 1);
                             if (!wrapPolicy.hasNoBreak())
-                                context.writeText("<wbr/>");
+                                context.append("<wbr/>");
                             last = i + 1;
                             break;
                         case '/':
                             context.appendText(text, last + start, start + i);
-                            context.writeText("/");
+                            context.append("/");
                             if (!wrapPolicy.hasNoBreak())
-                                context.writeText("<wbr/>");
+                                context.append("<wbr/>");
                             last = i + 1;
                             break;
                         case '\u2009':
                             context.appendText(text, last + start, start + i);
-                            context.writeText("\u202F");
+                            context.append("\u202F");
                             last = i + 1;
                             break;
                         case '\u200B':
                             context.appendText(text, last + start, start + i);
-                            context.writeText("\u200B<wbr/>");
+                            context.append("\u200B<wbr/>");
                             last = i + 1;
                             break;
                         case '\u2003':
                         case '\u2001':
                             context.appendText(text, last + start, start + i);
-                            context.writeText("&nbsp;&nbsp;&nbsp;&nbsp;");
+                            context.append("&nbsp;&nbsp;&nbsp;&nbsp;");
                             last = i + 1;
                             break;
                         case '\u2005':
                             context.appendText(text, last + start, start + i);
-                            context.writeText("&nbsp;");
+                            context.append("&nbsp;");
                             last = i + 1;
                             break;
                         case '\u2004':
@@ -154,20 +154,20 @@ public class HtmlMarkupRenderer extends BaseRenderer
                             if (DeviceUtils.needsKeyWorkaround())
                             {
                                 context.appendText(text, last + start, start + i);
-                                context.writeText("&nbsp;");
+                                context.append("&nbsp;");
                                 last = i + 1;
                             }
                             break;
                         case '\u2000':
                         case '\u2002':
                             context.appendText(text, last + start, start + i);
-                            context.writeText("&nbsp;&nbsp;&nbsp;");
+                            context.append("&nbsp;&nbsp;&nbsp;");
                             last = i + 1;
                             break;
                         case '\n':
                         case '\r':
                             context.appendText(text, last + start, start + i);
-                            context.writeText("<br/>");
+                            context.append("<br/>");
                             last = i + 1;
                             break;
                         case '\u0323':
@@ -344,7 +344,7 @@ public class HtmlMarkupRenderer extends BaseRenderer
                                 }
                                 else
                                 {
-                                    context.writeText("<br/>");
+                                    context.append("<br/>");
                                 }
                                 break;
                             }
@@ -397,14 +397,14 @@ public class HtmlMarkupRenderer extends BaseRenderer
 
     public void writeOther(TagWriter writer)
     {
-        // Open spans and tags close before the hide check so markup stays nested.
+        // Open spans and tags close before the block is written so markup stays nested.
         if (writer.isOpen())
             writer.writeSpanClose();
 
         if (writer.needsClose())
             writer.closeTag();
 
-        wrapPolicy.isControllableHide(writer.getBlock());
+        wrapPolicy.writeBlock(writer.getBlock());
     }
 
     /**
@@ -416,7 +416,7 @@ public class HtmlMarkupRenderer extends BaseRenderer
         // Until begin() runs, isVisibleBlock() is false and every text block takes the text path.
         started = true;
         wrapPolicy.prepareBlocks();
-        wrapPolicy.collectSwitches(usedWords);
+        wrapPolicy.begin(usedWords);
     }
 
     /**
@@ -425,7 +425,7 @@ public class HtmlMarkupRenderer extends BaseRenderer
     @Override
     public void flush()
     {
-        wrapPolicy.computeSwitchState();
+        wrapPolicy.flush();
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.langenscheidt.german.phrasebooks.R;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.FontHelper;
 import com.torvibex.container.catalog.HideSettings;
 import com.torvibex.container.util.DeviceUtils;
@@ -161,8 +161,8 @@ public class HtmlRenderer extends BaseRenderer {
 
         // Both originals are handed back to the chain once the merged block has been relinked in
         // their place.
-        chain.consumeBlock(second);
-        chain.consumeBlock(first);
+        translation.release(second);
+        translation.release(first);
 
         return merged;
     }
@@ -238,7 +238,7 @@ public class HtmlRenderer extends BaseRenderer {
     }
 
     /**
-     * Looks up the switch state recorded by collectSwitches for this block and returns null when
+     * Looks up the switch state recorded by begin for this block and returns null when
      * nothing was recorded. Managed type 1 is keyed by thematic and managed type 0 by name. A
      * control is keyed by order and falls back to the name of its first control value.
      */
@@ -522,7 +522,7 @@ public class HtmlRenderer extends BaseRenderer {
         }
 
         if (!block.closeFlag) {
-            testState.addToken(block);
+            testState.addSpan(block);
         }
     }
 
@@ -545,9 +545,9 @@ public class HtmlRenderer extends BaseRenderer {
         if (!BrandSpecs.getInstance().isUiElementVisible(block, output.getCurrentWord(), output.getAppState())) {
             return;
         }
-        List<IdentifiedBlock> uiElements = output.getBlockBuilder().getUiElements();
+        List<IdentifiedBlock> uiElements = output.getBlockBuilder().getUiElementBlocks();
         uiElements.add(block);
-        output.getBlockBuilder().setUiElements(uiElements);
+        output.getBlockBuilder().setUiElementBlocks(uiElements);
 
         if (isInApp(block.label)) {
             writeDemoHeader();
@@ -765,8 +765,7 @@ public class HtmlRenderer extends BaseRenderer {
                 .append("</a>");
     }
 
-    @Override public void onFinish() {
-        super.onFinish();
+    @Override public void end() {
     }
 
     /**
@@ -777,7 +776,7 @@ public class HtmlRenderer extends BaseRenderer {
         StringBuilder sb;
         if (block.closeFlag)
             return;
-        if (block.computeLength())
+        if (block.usesExtKey())
             sb = imageTag(block);
         else
             sb = imageHtml(block);
@@ -1046,14 +1045,14 @@ public class HtmlRenderer extends BaseRenderer {
     // Index of the state that the switch shows
     private int switchValue(SwitchBaseBlock block) {
         int value;
-        // Grouped switches use the value prepareSwitches computed for their order. The map must
+        // Grouped switches use the value flush computed for their order. The map must
         // contain that order, or unboxing throws.
         if (block.label != null) {
             value = groupIndexById.get(block.order).intValue();
         } else {
             Integer index = findSwitchIndex(block);
             // When nothing was recorded, managed switches fall back to the user's saved state for
-            // their thematic. This indexes switchCounts, which prepareSwitches loads, so the
+            // their thematic. This indexes switchCounts, which flush loads, so the
             // thematic must be inside that array.
             if (index == null) {
                 if (block.type == BlockType.EBlockTypeSwitch) {
@@ -1523,12 +1522,11 @@ public class HtmlRenderer extends BaseRenderer {
      * that mixes both is split at the first change, and the tail is visited next, so every block
      * ends up uniform.
      */
-    @Override
     public void prepareBlocks() {
         switchIndexById.clear();
         switchIndexByName.clear();
         controlIndexById.clear();
-        BaseBlock block = chain.getHead();
+        BaseBlock block = translation.getHead();
         boolean noBreaksLocalized = output.getCurrentWord().isPhoneticOnly();
         while (block != null) {
             if (block.length > 0 && (block.type == BlockType.BlockTypeText || block.type == BlockType.BlockTypePhonetic)) {
@@ -1695,9 +1693,9 @@ public class HtmlRenderer extends BaseRenderer {
     }
 
     private void writeInfoBlock(AboutBlock block) {
-        List<AboutBlock> infoBlocks = output.getBlockBuilder().getInfoBlocks();
+        List<AboutBlock> infoBlocks = output.getBlockBuilder().getRunningHeadList();
         infoBlocks.add(block);
-        output.getBlockBuilder().setInfoBlocks(infoBlocks);
+        output.getBlockBuilder().setRunningHeadList(infoBlocks);
 
         if (isInApp(block.aboutText)) {
             writeDemoHeader();
@@ -2016,8 +2014,8 @@ public class HtmlRenderer extends BaseRenderer {
      * first match wins for each key.
      */
     @Override
-    public void collectSwitches(List<String> highlightedWords) {
-        BaseBlock block = chain.getHead();
+    public void begin(List<String> highlightedWords) {
+        BaseBlock block = translation.getHead();
         Highlighter highlighter = new Highlighter(output, this);
         highlighter.highlightWords(highlightedWords, block);
         WordItem wordItem = output.getCurrentWord();
@@ -2130,7 +2128,7 @@ public class HtmlRenderer extends BaseRenderer {
      * groupIndexById for grouped switches, which switchValue reads without a null check.
      */
     @Override
-    public void prepareSwitches() {
+    public void flush() {
         switchCounts = SearchSettings.getSwitchStates();
         soundFilter = BrandSpecs.getInstance().getSoundFilter();
         switchStack.clear();
@@ -2141,7 +2139,7 @@ public class HtmlRenderer extends BaseRenderer {
         List<SwitchBaseBlock> groupedSwitches = new ArrayList<SwitchBaseBlock>();
 
         // Radio groups: remember the first known state of each group
-        for (BaseBlock block = chain.getHead(); block != null; block = block.previousBlock) {
+        for (BaseBlock block = translation.getHead(); block != null; block = block.previousBlock) {
             if (block.type == BlockType.EBlockTypeSwitch || block.type == BlockType.EBlockTypeSwitchControl) {
                 SwitchBaseBlock switchBlock = (SwitchBaseBlock) block;
                 String group = switchBlock.label;
@@ -2243,7 +2241,7 @@ public class HtmlRenderer extends BaseRenderer {
 
     @Override
     public void render() {
-        renderFrom(chain.getHead());
+        renderFrom(translation.getHead());
     }
 
     public Uri buildUri(String scheme, String uniqueId) {

@@ -34,7 +34,7 @@ class TagWriter
 
     void closeTag()
     {
-        context.writeText(closeTag);
+        context.append(closeTag);
         setNeedsClose(false);
     }
 
@@ -44,13 +44,13 @@ class TagWriter
         {
             // Offset blocks with tokenOrder 1 get a plain span without the cref attribute.
             if (((OffsetBlock) block).tokenOrder == 1)
-                context.writeText("<span>");    
+                context.append("<span>");    
             else
-                context.writeText(spanOpenTag);
+                context.append(spanOpenTag);
         }
         else
         {
-            context.writeText(spanOpenTag);
+            context.append(spanOpenTag);
         }
         closeTag = defaultCloseTag;
         setNeedsClose(true);
@@ -115,17 +115,17 @@ class TagWriter
         // Needs a current word. Writes class "S" plus the style index, so index 4 gives
         // class="S4". The style attribute appears only when an inline style exists.
         String tmp = BrandSpecs.getInstance().getInlineStyle(block, context.getCurrentWord().getStyleDefinitions());
-        context.writeText("<span class=\"S").writeInt(block.styleIndex);
+        context.append("<span class=\"S").appendInt(block.styleIndex);
         BrandSpecs.getInstance().applyBlockStyle(block, context);
         if (!TextUtils.isEmpty(tmp))
-        context.writeText("\" style='").writeText(tmp).writeText("'>"); else
-        context.writeText("\">");
+        context.append("\" style='").append(tmp).append("'>"); else
+        context.append("\">");
         setOpen(true);
     }
 
     void writeSpanClose()
     {
-        context.writeText("</span>");
+        context.append("</span>");
         setOpen(false);
     }
 }

@@ -3,7 +3,7 @@ package com.torvibex.container.catalog;
 import android.app.Activity;
 import android.util.Log;
 
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.engine.EngineLoader;
 import com.torvibex.container.games.GameHelper;
 import com.torvibex.dictionary.LaunchApplication;

@@ -464,7 +464,7 @@ public class ProductCatalog {
         BY_ORDER, ON_THE_TOP, AT_THE_BOTTOM
     }
 
-    public ArrayList<Product2> getOrderedProducts(ProductListing.Mode mode) {
+    public ArrayList<Product2> getOrderedProducts(FilterManager.FilterKind mode) {
         ArrayList<Product2> sources = getVisibleProducts();
         ArrayList<Product2> productList;
         Placement pos = BrandSpecs.getInstance().getPlacement(mode);

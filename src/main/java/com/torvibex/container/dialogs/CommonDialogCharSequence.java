@@ -28,7 +28,7 @@ public class CommonDialogCharSequence extends CommonDialogFragment {
         // Placeholders are replaced before trimming, so spaces around an icon are trimmed along
         // with the text.
         final SpannableStringBuilder text = getCharSequenceArgs().getHtmlText();
-        DialogIconSpans.replaceIconPlaceholders(n(), text);
+        DialogIconSpans.replaceIconPlaceholders(getActivity(), text);
         TextFormatter.trimSpaces(text);
         showMessage(titleView, text, getCharSequenceArgs().getFallbackResId());
     }

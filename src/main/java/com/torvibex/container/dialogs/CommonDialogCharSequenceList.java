@@ -44,7 +44,7 @@ public class CommonDialogCharSequenceList extends CommonDialogCharSequence imple
     }
 
     protected ArrayAdapter createAdapter(ArrayList<Spanned> data) {
-        return new ArrayAdapter<>(n(),
+        return new ArrayAdapter<>(getActivity(),
                                   R.layout.simple_list_item,
                                   R.id.custom_text_1,
                                   data);

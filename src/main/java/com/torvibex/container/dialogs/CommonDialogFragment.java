@@ -166,7 +166,7 @@ public abstract class CommonDialogFragment extends DialogFragment implements Dia
         final CommonDialogFragment dialog = findDialog(activity, tag);
 
         if (dialog != null) {
-            dialog.b();
+            dialog.dismiss();
         }
     }
 
@@ -182,8 +182,8 @@ public abstract class CommonDialogFragment extends DialogFragment implements Dia
         // Order is subclass hook, then the hosting activity listener, then the broadcast.
         onResult(buttonId);
 
-        if (n() instanceof ButtonListener) {
-            ((ButtonListener) n()).onButtonPressed(getDialogTag(),
+        if (getActivity() instanceof ButtonListener) {
+            ((ButtonListener) getActivity()).onButtonPressed(getDialogTag(),
                                                    buttonId,
                                                    getArguments());
         }
@@ -232,7 +232,7 @@ public abstract class CommonDialogFragment extends DialogFragment implements Dia
         // Args are restored from arguments so they outlive fragment recreation; the field set in
         // showWithType is replaced here.
         args = (Args) getArguments().getSerializable(ARGS_KEY);
-        b(args.cancelable);
+        setCancelable(args.cancelable);
         setStyle(STYLE_NO_TITLE, getThemeResId());
     }
 
@@ -261,7 +261,7 @@ public abstract class CommonDialogFragment extends DialogFragment implements Dia
     protected void dismissOnAction() {
         // With dismissOnButton false, the dialog stays open and only the events are sent.
         if (args.dismissOnButton) {
-            b();
+            dismiss();
         }
     }
 
@@ -297,8 +297,8 @@ public abstract class CommonDialogFragment extends DialogFragment implements Dia
     }
 
     protected void sendBroadcast(Intent intent) {
-        LocalBroadcastManager.getInstance(n())
-                   .b(intent);
+        LocalBroadcastManager.getInstance(getActivity())
+                   .sendBroadcast(intent);
     }
 
     protected void onResult(int button) {
@@ -335,7 +335,7 @@ public abstract class CommonDialogFragment extends DialogFragment implements Dia
         // it.
         sendBroadcast(createIntent(ON_DISMISS_ACTION));
         for (BroadcastReceiver receiver : receivers) {
-            LocalBroadcastManager.getInstance(n()).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
         }
     }
 

@@ -28,7 +28,7 @@ public class CommonDialogProductList extends CommonDialogCharSequenceList {
     }
 
     protected ProductAdapter createProductAdapter(ArrayList<Spanned> data) {
-        return new ProductAdapter(n(), data);
+        return new ProductAdapter(getActivity(), data);
     }
 
     private final class ProductAdapter extends ArrayAdapter<Spanned> {
@@ -62,8 +62,8 @@ public class CommonDialogProductList extends CommonDialogCharSequenceList {
                                                        getItem(position).toString());
             ((ImageView) convertView.findViewById(R.id.icon))
                     .setImageResource(
-                           item.getResourceId(n().getResources(),
-                                              n().getPackageName()));
+                           item.getResourceId(getActivity().getResources(),
+                                              getActivity().getPackageName()));
 
             ((TextView) convertView.findViewById(R.id.name))
                     .setText(

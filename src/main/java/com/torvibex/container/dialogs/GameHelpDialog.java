@@ -32,9 +32,9 @@ public class GameHelpDialog extends CommonDialogCharSequence {
 		// The string picked is the one at the builder's index: 0 memo, 1 combinator, 2 snake, 3
 		// alphabet soup, 4 profitest; any other index throws.
 		final CharSequence helpText = TextFormatter.fromHtmlWithImages(
-				n(),
+				getActivity(),
                 resStringIds.get(getGameHelpArgs().getIndex()), 
-                n().getResources().getDimensionPixelSize(R.dimen.dialog_font_size) * 13/10,
+                getActivity().getResources().getDimensionPixelSize(R.dimen.dialog_font_size) * 13/10,
                 imageMap);
 		
 		// Shows the formatted help text in the given message view.

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.component.http_downloader.StorageStats;
-import com.torvibex.container.AppUtils.Converter;
+import com.torvibex.container.util.AppUtils.Converter;
 import com.torvibex.container.BaseDownloadManager.DownloadState;
 import com.torvibex.container.BaseDownloadManager.StorageInfo;
 import com.torvibex.container.BuildMode;

@@ -20,8 +20,8 @@ public class PurchasedProductsDialog extends CommonDialogProductList {
                 // request code that results come back under.
                 break;
             case DialogInterface.BUTTON_NEUTRAL:
-                n().startActivityForResult(
-                        new Intent(m(), RestorePurchasesFAQActivity.class)
+                getActivity().startActivityForResult(
+                        new Intent(getContext(), RestorePurchasesFAQActivity.class)
                                 .putExtra("gmob", true),
                         1122);
                 break;
@@ -31,8 +31,8 @@ public class PurchasedProductsDialog extends CommonDialogProductList {
     private void showManageDictionaries() {
         // Navigation only runs inside an ActionBarActivity; otherwise nothing happens. Only the
         // first product id is used, so the list must not be empty.
-        if(n() instanceof ActionBarActivity)
-            DrawerActions.navigate(null, n(), DrawerMenuItem.MY_DICTIONARIES_MANAGE,
+        if(getActivity() instanceof ActionBarActivity)
+            DrawerActions.navigate(null, getActivity(), DrawerMenuItem.MY_DICTIONARIES_MANAGE,
                     ProductCatalog.getInstance().getProduct((String) getProductListArgs().getProductIds().get(0)));
     }
 

@@ -2,7 +2,7 @@ package com.torvibex.container.download;
 
 import android.os.Bundle;
 
-import com.torvibex.component.http_downloader.DownloadObserver;
+import com.torvibex.component.http_downloader.DownloadListener;
 import com.torvibex.component.http_downloader.DownloadStatus;
 import com.torvibex.component.http_downloader.DownloadTask;
 import com.torvibex.container.catalog.Component;
@@ -16,7 +16,7 @@ public class DownloadArguments {
      * Current status
      */
     public final DownloadStatus statusItem;
-    public final DownloadObserver.DownloadEvent downloadType;
+    public final DownloadListener.DownloadEvent downloadType;
     private Bundle state;
     private boolean consumed;
 
@@ -32,7 +32,7 @@ public class DownloadArguments {
 
         baseItem = (Component) arguments.getSerializable("base");
         statusItem = (DownloadStatus) arguments.getSerializable("status");
-        downloadType = (DownloadObserver.DownloadEvent) arguments.getSerializable("type");
+        downloadType = (DownloadListener.DownloadEvent) arguments.getSerializable("type");
         // The incoming bundle is kept as is rather than copied, so getBundle returns that same
         // object.
         state = arguments;
@@ -40,7 +40,7 @@ public class DownloadArguments {
         validateFields();
     }
 
-    public DownloadArguments(DownloadTask task, DownloadObserver.DownloadEvent eventType) {
+    public DownloadArguments(DownloadTask task, DownloadListener.DownloadEvent eventType) {
         // The component has to be put into the request extras under "base" before this is called,
         // or validation throws.
         this.baseItem = (Component) task.request.extras.get("base");

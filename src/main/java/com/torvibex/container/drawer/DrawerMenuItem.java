@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.LaunchTarget;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.BuildMode;
 import com.torvibex.container.RestoreManager;
 import com.torvibex.container.SettingsActivity;

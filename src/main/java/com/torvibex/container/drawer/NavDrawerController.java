@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.NavDrawerActivity;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.DeviceIdChecker;
 import com.torvibex.container.DialogFactory;
 import com.torvibex.container.FontHelper;
@@ -115,9 +115,9 @@ public class NavDrawerController implements PurchaseManager.PurchaseListener,
     }
 
     private void restoreActionBar() {
-        activity.h().a(false);
+        activity.getSupportActionBar().setDisplayUseLogoEnabled(false);
         ((DrawerHost) activity).selectItem(currentItem);
-        activity.d();
+        activity.supportInvalidateOptionsMenu();
     }
 
     /**
@@ -133,18 +133,18 @@ public class NavDrawerController implements PurchaseManager.PurchaseListener,
         return new ActionBarDrawerToggle(activity, drawerLayout,
                 ResourceUtils.getValueResourceId(activity, BrandSpecs.getInstance().getDrawerOpenDescription()), 0) {
             @Override
-            public void a(int newState) {
-                super.a(newState);
+            public void onDrawerStateChanged(int newState) {
+                super.onDrawerStateChanged(newState);
                 if (stateListener != null) {
                     stateListener.onDrawerStateChanged(newState);
                 }
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 BrandSpecs.getInstance().applyDrawerBranding(drawerView, (ActionBarActivity) activity);
-                activity.d();
+                activity.supportInvalidateOptionsMenu();
                 activity.onDrawerOpened(drawerView);
                 notifyAdapter();
                 if (drawerOpenListener != null) {
@@ -153,8 +153,8 @@ public class NavDrawerController implements PurchaseManager.PurchaseListener,
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 // A Runnable stored in the list tag is a deferred action queued for after the
                 // drawer closes. It runs once and is cleared, and pendingClose delays restoring
                 // the action bar until onDataChanged.
@@ -363,7 +363,7 @@ public class NavDrawerController implements PurchaseManager.PurchaseListener,
         }
         // Opens on start unless the device-id check is enabled and the device is already known.
         if (BrandSpecs.getInstance().openDrawerOnStart((Activity) activity) && !(DeviceIdChecker.isEnabled() && DeviceIdChecker.isKnownDevice(activity))) {
-            drawerLayout.e(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
 
     }
@@ -398,9 +398,9 @@ public class NavDrawerController implements PurchaseManager.PurchaseListener,
     public void refreshDrawer() {
         if (!activity.isFinishing()) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-            activity.h().a(false);
-            activity.h().f(true);
-            activity.h().c(true);
+            activity.getSupportActionBar().setDisplayUseLogoEnabled(false);
+            activity.getSupportActionBar().setHomeButtonEnabled(true);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             updateHeader();
             // The result is ignored; the call is made only for its side effects.
             canOpen();
@@ -540,7 +540,7 @@ public class NavDrawerController implements PurchaseManager.PurchaseListener,
     }
 
     public NavDrawerController openDrawer() {
-        drawerLayout.i(listView);
+        drawerLayout.closeDrawer(listView);
         return this;
     }
 
@@ -549,7 +549,7 @@ public class NavDrawerController implements PurchaseManager.PurchaseListener,
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout.j(listView);
+        return drawerLayout.isDrawerOpen(listView);
     }
 
     /**

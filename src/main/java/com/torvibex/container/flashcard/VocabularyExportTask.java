@@ -1,11 +1,11 @@
 package com.torvibex.container.flashcard;
 
-import a.aa;
-import a.ab;
-import a.ac;
-import a.ae;
-import a.v;
-import a.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Route;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -55,14 +55,14 @@ public class VocabularyExportTask extends AsyncTask<Void, Integer, Exception> {
     /**
      * Shared by the import request and the login request so both send JSON bodies in UTF-8.
      */
-    private static final v JSON_MEDIA_TYPE = v.a("application/json; charset=utf-8");
+    private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
     /**
      * The authenticator is installed on this client so that a rejected import gets a fresh token
      * and is resent; getAuthToken reads the last token back from it.
      */
-    private final x httpClient = new x.a_2()
-            .a(new TokenAuthenticator())
-            .a();
+    private final OkHttpClient httpClient = new OkHttpClient.Builder()
+            .authenticator(new TokenAuthenticator())
+            .build();
 
     public VocabularyExportTask(FragmentActivity activity) {
         this.activity = activity;
@@ -112,8 +112,8 @@ public class VocabularyExportTask extends AsyncTask<Void, Integer, Exception> {
     private String sortedPairKey(DictionaryKey dictKey) {
         // Ordering the codes makes the key the same for both directions, e.g. "de" and "en" give
         // "deen" either way.
-        String lang1 = dictKey.getSourceLanguage().code;
-        String lang2 = dictKey.getTargetLanguage().code;
+        String lang1 = dictKey.getFirst().code;
+        String lang2 = dictKey.getSecond().code;
         return lang1.compareTo(lang2) < 0 ? (lang1+lang2) : (lang2+lang1);
     }
 
@@ -128,27 +128,27 @@ public class VocabularyExportTask extends AsyncTask<Void, Integer, Exception> {
     }
 
     private boolean uploadCardBox(CardBox cardBox) throws IOException, JSONException {
-        aa request = new aa.a_2()
-                .a("https://vocab-sync.example/api/vocabulary_import.json")
-                .a("X-Locale", activity.getString(R.string.locale))
-                .a("X-AppName", activity.getString(R.string.mapp_name_full))
-                .a("X-AuthToken", getAuthToken())
-                .a(buildImportBody(cardBox))
-                .a();
+        Request request = new Request.Builder()
+                .url("https://vocab-sync.example/api/vocabulary_import.json")
+                .header("X-Locale", activity.getString(R.string.locale))
+                .header("X-AppName", activity.getString(R.string.mapp_name_full))
+                .header("X-AuthToken", getAuthToken())
+                .post(buildImportBody(cardBox))
+                .build();
         // Only the status is read; doInBackground ignores the result, so a non-success response
         // does not stop the loop or count as an error.
-        ac response = httpClient.a(request).b();
-        return response.c();
+        Response response = httpClient.newCall(request).execute();
+        return response.isSuccessful();
     }
 
-    private ab buildImportBody(CardBox cardBox) throws JSONException {
+    private RequestBody buildImportBody(CardBox cardBox) throws JSONException {
         Dictionary dict = LaunchApplication.getInstance().getOrCreateSession().getDictionaryManager().getCurrentDictionary();
         // The parent headword is rendered as HTML and used as the source of every pair in a
         // one-card box.
         WordItem parentItem = dict.getWordItem(cardBox.getParentArticle());
         String parentHeadword = Html.toHtml(new SpannableString(BrandSpecs.getInstance().getHeadwordText(parentItem, activity, dict)));
         JSONObject json = new JSONObject();
-            json.put("source_lang", parentItem.getDictionaryKey().getSourceLanguage().code);
+            json.put("source_lang", parentItem.getDictionaryKey().getFirst().code);
             json.put("dict", sortedPairKey(parentItem.getDictionaryKey()));
             json.put("headword", parentHeadword);
             // Fixed values that fill the rest of the import record; the pairs travel in a single
@@ -178,7 +178,7 @@ public class VocabularyExportTask extends AsyncTask<Void, Integer, Exception> {
                         .put("header", "")
                         .put("translations", pairs));
         json.put("arabs", arabs);
-        return ab.create(JSON_MEDIA_TYPE, json.toString());
+        return RequestBody.create(JSON_MEDIA_TYPE, json.toString());
     }
 
     /**
@@ -186,7 +186,7 @@ public class VocabularyExportTask extends AsyncTask<Void, Integer, Exception> {
      * empty token header.
      */
     private String getAuthToken() {
-        String authToken = ((TokenAuthenticator) httpClient.m()).authToken;
+        String authToken = ((TokenAuthenticator) httpClient.authenticator()).authToken;
         return authToken == null ? "" : authToken;
     }
 
@@ -262,18 +262,18 @@ public class VocabularyExportTask extends AsyncTask<Void, Integer, Exception> {
      * Runs when the server refuses a request; it logs in again and resends the same request with
      * the new token header.
      */
-    private class TokenAuthenticator implements a.b_2 {
+    private class TokenAuthenticator implements okhttp3.Authenticator {
         private String authToken;
 
         @Override
-        public aa a(ae route, ac response) throws IOException {
+        public Request authenticate(Route route, Response response) throws IOException {
             authToken = getEnabled();
             // Returning null tells the HTTP client to give up and hand back the refused response.
             if (authToken != null) {
-                return response.a()
-                        .e()
-                        .a("X-AuthToken", authToken)
-                        .a();
+                return response.request()
+                        .newBuilder()
+                        .header("X-AuthToken", authToken)
+                        .build();
             } else {
                 return null;
             }
@@ -285,21 +285,21 @@ public class VocabularyExportTask extends AsyncTask<Void, Integer, Exception> {
                 JSONObject root = new JSONObject();
                 root.put("login", credentials.getLogin());
                 root.put("password", credentials.getPassHash());
-                ab body = ab.create(JSON_MEDIA_TYPE, root.toString());
+                RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, root.toString());
 
-                aa authRequest = new aa.a_2()
-                        .a("https://vocab-sync.example/api/auth.json")
-                        .a("X-Locale", locale)
-                        .a("X-AppName", appName)
-                        .a(body)
-                        .a();
+                Request authRequest = new Request.Builder()
+                        .url("https://vocab-sync.example/api/auth.json")
+                        .header("X-Locale", locale)
+                        .header("X-AppName", appName)
+                        .post(body)
+                        .build();
 
                 // A separate plain client is used so that a failed login does not run this
                 // authenticator again.
-                x client = new x();
-                ac response = client.a(authRequest).b();
-                if (response.c()) {
-                    JSONObject rsltJson = new JSONObject(response.g().string())
+                OkHttpClient client = new OkHttpClient();
+                Response response = client.newCall(authRequest).execute();
+                if (response.isSuccessful()) {
+                    JSONObject rsltJson = new JSONObject(response.body().string())
                             .getJSONObject("token");
                     // The token sits inside a nested object, so the reply must look like
                     // {"token":{"token":...}}.

@@ -80,7 +80,7 @@ public class GameDialogs {
 			// Not cancelable, so the only ways out are the restart and exit controls.
 			setCancelable(false);
 			setCanceledOnTouchOutside(false);
-			((AppCompatActivity) activity).h().f();
+			((AppCompatActivity) activity).getSupportActionBar().hide();
 			populateResults(activity, answers, correctornot, qtype);
 
 		}

@@ -288,7 +288,7 @@ public class PictureQuizActivity extends ActionBarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         dictionaryName = LaunchApplication.getCurrentProduct().id;
-        c(8);
+        supportRequestWindowFeature(8);
         this.setContentView(R.layout.pictquiz);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // screenSize keeps the shorter of the two display sides.
@@ -310,17 +310,17 @@ public class PictureQuizActivity extends ActionBarActivity {
         //---------------------------------------------------------------------------------------------------------
         forceActionBarFlag();
 
-        ActionBar actionBar = h();
-        actionBar.b(false);
-        actionBar.d(false);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
 
-        actionBar.e(true);
+        actionBar.setDisplayShowCustomEnabled(true);
 
         LayoutInflater inflator = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
         View v = inflator.inflate(R.layout.action_bar_games, null);
 
         //Change text on action bar
-        actionBar.a(v);
+        actionBar.setCustomView(v);
         TextView gameTitle = (TextView) v.findViewById(R.id.game_title);
         gameTitle.setText(getResources().getString(R.string.drawer_picturequiz).toUpperCase());
         TextView gameCounter = (TextView) v.findViewById(R.id.game_counter);
@@ -450,7 +450,7 @@ public class PictureQuizActivity extends ActionBarActivity {
                         bitmapScreen.getHeight() / 3, false);
                 Bitmap bitmap = GameHelper.blurBitmap(bitmapScreenShrink, 20);
                 BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
-                h().f();
+                getSupportActionBar().hide();
                 ((RelativeLayout) findViewById(R.id.total)).removeAllViews();
                 findViewById(R.id.total).setBackgroundDrawable(drawable);
                 dialog.setCancelable(false);

@@ -292,7 +292,7 @@ public class WordQuizActivity extends ActionBarActivity {
 
 		super.onCreate(savedInstances);
         historyData = LaunchApplication.getCurrentProduct().id;
-		c(8);
+		supportRequestWindowFeature(8);
 		setContentView(R.layout.wordquiz);
 		this.showOfferDownload();
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -312,12 +312,12 @@ public class WordQuizActivity extends ActionBarActivity {
 
         drainPendingResults();
 		
-		ActionBar supportActionBar = h();
-		supportActionBar.b(false);
-		supportActionBar.d(false);
-		supportActionBar.e(true);
+		ActionBar supportActionBar = getSupportActionBar();
+		supportActionBar.setDisplayShowHomeEnabled(false);
+		supportActionBar.setDisplayShowTitleEnabled(false);
+		supportActionBar.setDisplayShowCustomEnabled(true);
 		final View customNavBar = ((LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.action_bar_games, null);
-		supportActionBar.a(customNavBar);
+		supportActionBar.setCustomView(customNavBar);
 		TextView title = (TextView)customNavBar.findViewById(R.id.game_title);
 		title.setText(getResources().getString(R.string.drawer_wordquiz).toUpperCase());
 		TextView questions = (TextView)customNavBar.findViewById(R.id.game_counter);
@@ -462,7 +462,7 @@ public class WordQuizActivity extends ActionBarActivity {
 				Bitmap scaledBitmap = Bitmap.createScaledBitmap(captureScreen, captureScreen.getWidth()/3, captureScreen.getHeight()/3, false);
 				Bitmap blurBitmap = GameHelper.blurBitmap(scaledBitmap, 20);
 				BitmapDrawable drawable = new BitmapDrawable(WordQuizActivity.this.getResources(), blurBitmap);
-				h().f();
+				getSupportActionBar().hide();
 				RelativeLayout main = (RelativeLayout)WordQuizActivity.this.findViewById(R.id.total);
 				// The quiz views are removed and replaced by the blurred capture as background, so
 				// only the dialog stays interactive. The dialog is not cancelable, so it must be

@@ -17,7 +17,7 @@ import android.util.Pair;
 
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.PurchaseType;
 import com.torvibex.container.RestoreManager;
 import com.torvibex.container.account.AccountManager2;
@@ -26,7 +26,7 @@ import com.torvibex.container.account.dialog.UnavailableProductsDialog;
 import com.torvibex.container.catalog.IvsIdKey;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.catalog.ProductCatalog;
-import com.torvibex.container.util.NetworkUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.vending.BillingClient.PurchaseInfo;
 import com.evrivo.analytics.ProductInfo;
@@ -424,7 +424,7 @@ public class IvsManager extends AccountManager2 {
           break;
 
         default:
-          if (!NetworkUtils.isOnline()) {
+          if (!AppUtils.isOnline()) {
             // This path always re-sends through savePendingDelete when connectivity returns, even
             // for RegisterTask.
             deleteWhenOnline(application, context, request);
@@ -496,7 +496,7 @@ public class IvsManager extends AccountManager2 {
 
     if (!isSyncRunning()
       && !RestoreManager.getInstance().isRestoring()
-      && NetworkUtils.isNetworkConnected(context)
+      && AppUtils.isNetworkConnected(context)
       && (forceIfNeeded || isAccountCheckDue())) {
 
       startSync(context);
@@ -547,7 +547,7 @@ public class IvsManager extends AccountManager2 {
       .putString(PENDING_DELETE_REQUEST_FB_TOKEN_KEY, request.getFbToken())
       .apply();
 
-    if (NetworkUtils.isOnline()) {
+    if (AppUtils.isOnline()) {
       AppUtils.executeSerial(new DeleteTask(application, context, request, 0));
     } else {
       deleteWhenOnline(application, context, request);
@@ -626,7 +626,7 @@ public class IvsManager extends AccountManager2 {
       .putString(PENDING_REGISTER_IAP_REQUEST_KEY + request.getLogin(), PurchaseRecord.toJsonArray(pending))
       .apply();
 
-    if (NetworkUtils.isOnline()) {
+    if (AppUtils.isOnline()) {
       AppUtils.executeSerial(new RegisterTask(application, context, request, purchaseRecord, 0));
     } else {
       retryRegisterWhenOnline(application, purchaseRecord);
@@ -689,7 +689,7 @@ public class IvsManager extends AccountManager2 {
       @Override
       public void onReceive(Context context, Intent intent) {
 
-        if (NetworkUtils.isOnline()) {
+        if (AppUtils.isOnline()) {
           application.unregisterReceiver(this);
           runnable.run();
         }

@@ -11,14 +11,14 @@ import android.widget.Toast;
 
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.FontHelper;
 import com.torvibex.container.license.LicenseCallback;
 import com.torvibex.container.license.LicenseFetchTask;
 import com.torvibex.container.account.dialog.LoginDialog;
 import com.torvibex.container.util.DeviceUtils2;
 import com.torvibex.container.util.FontManager;
-import com.torvibex.container.util.NetworkUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
 
@@ -42,7 +42,7 @@ public class IvsLoginDialog extends LoginDialog {
             public void onClick(View v) {
                 // Tapping the sign-up text opens an external page in the browser; no in-app
                 // sign-up happens here.
-                NetworkUtils.openUrl(v.getContext(), "https://my.publisher.example/recuperaPassword");
+                AppUtils.openUrl(v.getContext(), "https://my.publisher.example/recuperaPassword");
             }
         });
 
@@ -84,7 +84,7 @@ public class IvsLoginDialog extends LoginDialog {
     @Override
     protected void onSubmit(ActionBarActivity activity, String email, String password) {
         // When offline, only a toast is shown and the dialog stays open so the user can retry.
-        if (!NetworkUtils.isOnline()) {
+        if (!AppUtils.isOnline()) {
             Toast.makeText(LaunchApplication.getInstance(), R.string.ivs_check_connection, Toast.LENGTH_SHORT).show();
         } else {
             LicenseFetchTask task = new LicenseFetchTask(email, password, callback);

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.AsyncTaskHelper;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.RestoreManager;
 import com.torvibex.container.account.AccountManager2;
 import com.torvibex.container.account.dialog.DialogCloseListener;
@@ -169,7 +169,7 @@ public class LicenseManager extends AccountManager2 {
 			return;
 		if (fromColdStart || isAccountCheckDue()) {
 			beginLoading();
-			AsyncTaskHelper.executeParallel(new LicenseFetchTask(createSyncCallback()), new Void[0]);
+			AppUtils.executeParallel(new LicenseFetchTask(createSyncCallback()), new Void[0]);
 		}
 	}
 

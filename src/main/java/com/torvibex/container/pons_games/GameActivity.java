@@ -102,13 +102,13 @@ public class GameActivity extends ActionBarActivity implements
             throw new IllegalArgumentException("fragment class name not found");
         }
 
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
 
-        FragmentTransaction transaction = f().a();
-        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         // This replaces any game fragment already in the container, so "new game" swaps in a fresh
         // instance instead of stacking a second one.
-        transaction.b(R.id.fragment_pons_game, fragment).b();
+        transaction.replace(R.id.fragment_pons_game, fragment).commit();
 
 	}
 
@@ -141,11 +141,11 @@ public class GameActivity extends ActionBarActivity implements
 		// Out-of-range values throw ArrayIndexOutOfBoundsException when indexing listOfWords.
 		int numsamples = getIntent().getExtras().getInt("curgamenum");
 
-        ActionBar actionBar = h();
-        actionBar.a(listOfWords[numsamples]);
-        actionBar.f(true);
-        actionBar.a(false);
-        actionBar.b(R.drawable.ic_arrow_back_white);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle(listOfWords[numsamples]);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayUseLogoEnabled(false);
+        actionBar.setIcon(R.drawable.ic_arrow_back_white);
 
 		targetLang = getIntent().getExtras().getString("changedLangTo");
 		sourceLang = getIntent().getExtras().getString("changedLangFrom");
@@ -358,9 +358,9 @@ public class GameActivity extends ActionBarActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment_layout_spell);
 
-		h().a(false);
-        h().f(true);
-        h().c(true);
+		getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// gameLanguage must be set before buildQuestions, which passes it to the loader.
 		gameLanguage = (LaunchApplication.getCurrentProduct()).id;

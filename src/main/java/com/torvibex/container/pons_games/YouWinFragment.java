@@ -35,40 +35,40 @@ public class YouWinFragment extends Fragment {
         v = layoutInflater.inflate(R.layout.win, container, false);
 
         List<String> gameNames = Arrays.asList(
-                o().getString(R.string.memory),
-                o().getString(R.string.word_combinator),
-                o().getString(R.string.snake),
-                o().getString(R.string.alphabet_soup),
-                o().getString(R.string.profi_test)
+                getResources().getString(R.string.memory),
+                getResources().getString(R.string.word_combinator),
+                getResources().getString(R.string.snake),
+                getResources().getString(R.string.alphabet_soup),
+                getResources().getString(R.string.profi_test)
         );
 
         // The larger and smaller sides are taken independently of orientation, so the text sizes
         // stay the same after rotation.
-        largerSide = o().getDisplayMetrics().heightPixels > o()
-                .getDisplayMetrics().widthPixels ? o()
-                .getDisplayMetrics().heightPixels : o()
+        largerSide = getResources().getDisplayMetrics().heightPixels > getResources()
+                .getDisplayMetrics().widthPixels ? getResources()
+                .getDisplayMetrics().heightPixels : getResources()
                 .getDisplayMetrics().widthPixels;
-        smallerSide = o().getDisplayMetrics().heightPixels > o()
-                .getDisplayMetrics().widthPixels ? o()
-                .getDisplayMetrics().widthPixels : o()
+        smallerSide = getResources().getDisplayMetrics().heightPixels > getResources()
+                .getDisplayMetrics().widthPixels ? getResources()
+                .getDisplayMetrics().widthPixels : getResources()
                 .getDisplayMetrics().heightPixels;
 
-        InputMethodManager inputManager = (InputMethodManager) n()
+        InputMethodManager inputManager = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
         // "game_number" indexes gameNames and must lie between 0 and 4.
-        gameIndex = k().getInt("game_number");
+        gameIndex = getArguments().getInt("game_number");
 
         String congratulationsString = String.format(
-                o().getString(R.string.correct_answer),
+                getResources().getString(R.string.correct_answer),
                 gameNames.get(gameIndex));
 
         TextView congr = (TextView) v.findViewById(R.id.congrtext);
         TextView headercongr = (TextView) v.findViewById(R.id.headercongr);
         congr.setText(congratulationsString);
 
-        if (n().getResources()
+        if (getActivity().getResources()
                 .getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Portrait sizes scale with the larger side. For example, on a 1920 px screen the body
             // text is 73 px (integer division) and the header is 120 px.
@@ -88,8 +88,8 @@ public class YouWinFragment extends Fragment {
             public void onClick(View v) {
                 // Reusing the same intent restarts the game with identical extras. finish() comes
                 // first so that only the new instance remains.
-                Intent intent = n().getIntent();
-                n().finish();
+                Intent intent = getActivity().getIntent();
+                getActivity().finish();
                 startActivity(intent);
 
             }

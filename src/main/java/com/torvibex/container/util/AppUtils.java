@@ -43,6 +43,30 @@ import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.DictionaryVendors;
 import com.evrivo.core.DictionaryVendors.Store;
 
+import android.database.Cursor;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.view.ViewGroup;
+
+import com.langenscheidt.german.phrasebooks.R;
+import com.torvibex.container.BaseDownloadManager;
+import com.torvibex.container.BuildMode;
+import com.torvibex.container.ProductLauncher;
+import com.torvibex.container.PurchaseManager;
+import com.torvibex.container.RestoreManager;
+import com.torvibex.container.StorageVolumes;
+import com.torvibex.container.catalog.Component;
+import com.torvibex.dictionary.TranslationActivity;
+import com.evrivo.core.SearchSettings;
+import com.evrivo.core.WordItem;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.lang.reflect.Modifier;
+import java.security.MessageDigest;
+import java.util.LinkedList;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.UUID;
@@ -334,5 +358,235 @@ public class AppUtils {
             uuid = UUID.randomUUID();
         }
         return uuid;
+    }
+
+    public interface Converter<F, T> {
+        T apply(F input);
+    }
+
+    public interface Condition {
+        boolean check();
+    }
+
+    public static class ObjectUtils {
+        public static boolean equal(Object a, Object b) {
+            return a == null ? b == null : a.equals(b);
+        }
+    }
+
+    public static class Md5Hasher {
+        public static String md5(String text) {
+            try {
+                byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+                StringBuilder sb = new StringBuilder();
+                for (byte b : digest) {
+                    sb.append(String.format("%02x", b & 0xff));
+                }
+                return sb.toString();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public static class ScoreColors {
+        /** Red below half, orange below 80 percent, green above. */
+        public static int getScoreColor(Context context, int percentage) {
+            if (percentage < 50) {
+                return Color.rgb(0xd3, 0x2f, 0x2f);
+            }
+            return percentage < 80 ? Color.rgb(0xf5, 0x7c, 0x00) : Color.rgb(0x38, 0x8e, 0x3c);
+        }
+    }
+
+    public static <P> void executeParallel(AsyncTask<P, ?, ?> task, P... params) {
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+    }
+
+    public static <P> void executeSerial(AsyncTask<P, ?, ?> task, P... params) {
+        task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, params);
+    }
+
+    public static void closeCursor(Cursor cursor) {
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
+        }
+    }
+
+    public static void closeInput(InputStream input) {
+        IoUtils.closeQuietly(input);
+    }
+
+    public static void closeOutput(OutputStream output) {
+        IoUtils.closeQuietly(output);
+    }
+
+    public static void closeReader(Reader reader) {
+        IoUtils.closeQuietly(reader);
+    }
+
+    /** Values of the static int constants that the class declares. */
+    public static LinkedList<Integer> getIntConstants(Class<?> type) {
+        LinkedList<Integer> result = new LinkedList<>();
+        for (Field field : type.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && field.getType() == int.class) {
+                try {
+                    field.setAccessible(true);
+                    result.add(field.getInt(null));
+                } catch (IllegalAccessException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return result;
+    }
+
+    /** True for image data that is markup (SVG/XML) rather than a bitmap. */
+    public static boolean hasMarkupHeader(byte[] bytes) {
+        if (bytes == null) {
+            return false;
+        }
+        String head = new String(bytes, 0, Math.min(bytes.length, 256)).trim();
+        return head.startsWith("<?xml") || head.startsWith("<svg") || head.startsWith("<!DOCTYPE svg");
+    }
+
+    public static float getBrandScale(boolean list) {
+        return list ? SearchSettings.getBlockSize() / 100f : SearchSettings.getScale();
+    }
+
+    public static float getDefaultBrandScale() {
+        return getBrandScale(false);
+    }
+
+    public static boolean isDictionaryLoaded() {
+        return LaunchApplication.getCurrentProduct() != null;
+    }
+
+    public static boolean isActiveDictionaryReady() {
+        Product2 product = LaunchApplication.getCurrentProduct();
+        return product != null && BaseDownloadManager.getInstance().getStatus(product, product.getDefaultItem())
+                .isAnyOf(BaseDownloadManager.DownloadState.ASSETS, BaseDownloadManager.DownloadState.DOWNLOADED);
+    }
+
+    public static boolean isActiveDictionaryDownloaded() {
+        Product2 product = LaunchApplication.getCurrentProduct();
+        return product != null && BaseDownloadManager.DownloadState.DOWNLOADED
+                == BaseDownloadManager.getInstance().getStatus(product, product.getDefaultItem());
+    }
+
+    public static boolean canOpenDictionary() {
+        return isDictionaryLoaded() && isActiveDictionaryReady();
+    }
+
+    public static Bundle buildItemBundle(WordItem item) {
+        return buildItemBundleWith(item, new Bundle());
+    }
+
+    public static Bundle buildItemBundleWith(WordItem item, Bundle arguments) {
+        Bundle result = new Bundle(arguments);
+        result.putSerializable("item", item);
+        return result;
+    }
+
+    public static void startTranslation(Activity activity, Bundle itemBundle) {
+        activity.startActivity(new Intent(activity, TranslationActivity.class).putExtras(itemBundle));
+    }
+
+    public static void openTranslation(Activity activity, WordItem item) {
+        startTranslation(activity, buildItemBundle(item));
+    }
+
+    public static void openFlaggedTranslation(Activity activity, WordItem item, String dictionaryKey) {
+        Bundle bundle = buildItemBundle(item);
+        bundle.putString("dictionary_key", dictionaryKey);
+        startTranslation(activity, bundle);
+    }
+
+    public static void startPurchase(ActionBarActivity activity, Product2 product) {
+        PurchaseManager.getInstance().startPurchase(activity, product);
+    }
+
+    public static void openProduct(ActionBarActivity activity, Product2 product) {
+        ProductLauncher.openProduct(activity, product);
+    }
+
+    public static void restorePurchases(ActionBarActivity activity, boolean forRestore, RestoreManager.RestoreListener listener) {
+        RestoreManager.getInstance().restoreFromActivity(activity, getGoogleAccounts(activity).accounts, forRestore, listener);
+    }
+
+    public static String getRestorePurchasesLabel(Context context) {
+        return context.getString(BuildMode.getInstance().selectByMode(R.string.drawer_restore_purchases,
+                R.string.drawer_restore_one_purchase));
+    }
+
+    public static boolean checkNetworkAvailable(Activity activity) {
+        boolean connected = isNetworkConnected(activity);
+        if (!connected) {
+            Toast.makeText(activity, R.string.cant_start_download_network_unavailable, Toast.LENGTH_SHORT).show();
+        }
+        return connected;
+    }
+
+    public static boolean hasSpaceFor(Activity activity, StorageVolumes.StorageVolume volume, Component component) {
+        boolean enough = new File(volume.path).getUsableSpace() >= component.getRemainingBytes(volume);
+        if (!enough) {
+            showInsufficientSpaceToast(activity);
+        }
+        return enough;
+    }
+
+    public static void showInsufficientSpaceToast(Activity activity) {
+        Toast.makeText(activity, R.string.cant_download_base_ext_storage_insufficient_space, Toast.LENGTH_LONG).show();
+    }
+
+    /** False while one of the components is still downloading. */
+    public static boolean checkNoActiveDownloads(ActionBarActivity activity, List<Component> components) {
+        return !BaseDownloadManager.hasActiveDownload(components);
+    }
+
+    /**
+     * True when the base file at the location is complete. A missing file runs onMissing, a file of
+     * the wrong size runs onBroken; either may be null.
+     */
+    public static boolean checkBaseAvailable(Component base, BaseDownloadManager.StorageInfo.StorageLocation location,
+                                             Runnable onMissing, Runnable onBroken) {
+        File file = location == null || location.path == null ? null : new File(location.path);
+        if (file == null || !file.exists()) {
+            if (onMissing != null) onMissing.run();
+            return false;
+        }
+        if (base.getSize() > 0 && file.isFile() && file.length() != base.getSize()) {
+            if (onBroken != null) onBroken.run();
+            return false;
+        }
+        return true;
+    }
+
+    public static void verifyItem(Component item, BaseDownloadManager.StorageInfo.StorageLocation location,
+                                  Runnable onValid, Runnable onInvalid) {
+        if (checkBaseAvailable(item, location, onInvalid, onInvalid) && onValid != null) {
+            onValid.run();
+        }
+    }
+
+    /** Moves the home view clear of the screen edge by the action bar's content inset. */
+    public static void applyHomeMargin(View homeView, ActionBarActivity activity) {
+        if (homeView != null && homeView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) homeView.getLayoutParams();
+            params.leftMargin = activity.getResources().getDimensionPixelSize(R.dimen.home_margin);
+            homeView.setLayoutParams(params);
+        }
+    }
+
+    /** Joins the parts with '/', each part URL-encoded. */
+    public static String encodePath(String[] parts) {
+        StringBuilder sb = new StringBuilder();
+        for (String part : parts) {
+            if (sb.length() > 0) {
+                sb.append('/');
+            }
+            sb.append(Uri.encode(part));
+        }
+        return sb.toString();
     }
 }

@@ -2,7 +2,7 @@ package com.torvibex.container.util;
 
 import android.content.Context;
 
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.torvibex.container.PurchaseHelper;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.core.Language;
 
@@ -65,7 +65,7 @@ public class ResourceUtils {
         } catch (RuntimeException e) {
             new RuntimeException("Can't decode bitmap '" + id + "'", e).printStackTrace();
         } finally {
-            PurchaseHelper.closeInput(input);
+            AppUtils.closeInput(input);
         }
         return bd;
     }

@@ -1,6 +1,6 @@
 package com.torvibex.container.util;
 
-import com.torvibex.container.PurchaseHelper;
+import com.torvibex.container.util.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -30,7 +30,7 @@ public class StreamUtils {
                 sb.append(sz);
             }
         } finally {
-            PurchaseHelper.closeReader(br);
+            AppUtils.closeReader(br);
         }
         return sb.toString();
     }

@@ -20,7 +20,7 @@ import android.util.Pair;
 import com.torvibex.container.ByteUnits;
 import com.torvibex.container.PurchaseType;
 import com.evrivo.branding.BrandSpecs;
-import com.evrivo.translation.DotlessIStyles;
+import com.evrivo.translation.ArticleHtmlBuilder.DotlessIStyles;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Pair;
 
-import com.torvibex.container.PurchaseHelper;
+import com.torvibex.container.util.AppUtils;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.Dictionary;
 import com.evrivo.core.Language;
@@ -75,7 +75,7 @@ public class WordTableSync {
                 wordListsStore.updateRows(values, "_id=" + pair.first.getRowId());
             }
         } finally {
-            PurchaseHelper.closeCursor(cursor);
+            AppUtils.closeCursor(cursor);
         }
 
         // Second pass: rows saved with only a headword, and a language or list. Each one is
@@ -95,12 +95,12 @@ public class WordTableSync {
                     // byte-swapped code. Without one, the only candidate is the row's own list.
                     List<Integer> candidates = new LinkedList<>();
                     if (record.getLang() != null) {
-                        candidates = dictionary.getInfo().getListIdsByLanguage(DictionaryUtils.swapBytes(Language.fromName(record.getLang()).code));
+                        candidates = dictionary.getListIdsByLanguage(Language.fromName(record.getLang()));
                     } else {
                         candidates.add(record.getList());
                     }
 
-                    List<Integer> realLists = dictionary.getInfo().getListIds();
+                    List<Integer> realLists = dictionary.getDictionarySet().getDictionaryLists();
 
                     if (candidates != null) {
                         for (Integer candidate : candidates) {
@@ -141,7 +141,7 @@ public class WordTableSync {
                 }
             }
         } finally {
-            PurchaseHelper.closeCursor(cursor);
+            AppUtils.closeCursor(cursor);
         }
 
     }

@@ -9,11 +9,11 @@ import android.widget.TextView;
 
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.BaseDownloadManager;
 import com.torvibex.container.BaseDownloadManager.DownloadState;
 import com.torvibex.container.ProductLauncher;
-import com.torvibex.container.PurchaseNavigator;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.PurchaseType;
 import com.torvibex.container.RestoreManager;
 import com.torvibex.container.catalog.Component;
@@ -141,7 +141,7 @@ public class ItemViewHolder {
 			BaseDownloadManager.getInstance().cancelDownloads(product, new Component[]{product.getDictionary(true)});
 			if (!BrandSpecs.getInstance().handleBrandPurchase(product, activity)) {
 				// A backend-enabled product is bought through its backend product instead.
-				PurchaseNavigator.navigatePurchase(activity, product.isBackendEnabled() ? product.getBackend().getProduct() : product);
+				AppUtils.startPurchase(activity, product.isBackendEnabled() ? product.getBackend().getProduct() : product);
 			}
 		}
 

@@ -2,7 +2,7 @@ package com.torvibex.container.flashcard.model;
 
 import android.util.Base64;
 
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.DictionaryUtils;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.WordItem;

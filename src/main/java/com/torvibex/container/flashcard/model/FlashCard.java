@@ -1,6 +1,6 @@
 package com.torvibex.container.flashcard.model;
 
-import com.torvibex.container.AppUtils;
+import com.torvibex.container.util.AppUtils;
 
 import java.io.Serializable;
 

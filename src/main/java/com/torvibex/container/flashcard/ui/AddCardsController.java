@@ -36,7 +36,7 @@ public class AddCardsController implements QuickAction.DismissListener {
     private ImageView selectAllIcon;
     private CardAdapter cardsAdapter;
     private QuickAction quickAction;
-    private final android.support.v4.app.g fragmentActivity;
+    private final android.support.v4.app.Fragment fragmentActivity;
 
     private final BroadcastReceiver cardsChangedReceiver = new BroadcastReceiver() {
         @Override
@@ -68,7 +68,7 @@ public class AddCardsController implements QuickAction.DismissListener {
         }
     };
 
-    public AddCardsController(android.support.v4.app.g fragmentActivity) {
+    public AddCardsController(android.support.v4.app.Fragment fragmentActivity) {
         this.fragmentActivity = fragmentActivity;
         // The temporary box must be prepared before this controller is built. Otherwise
         // construction fails immediately.
@@ -77,7 +77,7 @@ public class AddCardsController implements QuickAction.DismissListener {
             throw new IllegalStateException("Missing init FlashCardProvider.tmpBoxForAdding ");
         }
         quickAction = new QuickAction(
-                fragmentActivity.n().getApplicationContext(),
+                fragmentActivity.getActivity().getApplicationContext(),
                 R.layout.mflashcard_quickaction_adding_card);
         quickAction.setDismissListener(this);
         final View contentView = quickAction.getContentView();
@@ -148,13 +148,13 @@ public class AddCardsController implements QuickAction.DismissListener {
             @Override
             public void run() {
                 cardsAdapter = new CardAdapter(
-                        AddCardsController.this.fragmentActivity.n(),
+                        AddCardsController.this.fragmentActivity.getActivity(),
                         grid,
                         cards,
                         FCDetailSettingsFragment.LaunchMode.ADD_CARDS,
                         webPanel);
                 grid.setAdapter(cardsAdapter);
-                LocalBroadcastManager.getInstance(AddCardsController.this.fragmentActivity.n()).registerReceiver(cardsChangedReceiver, new IntentFilter("FC_HOLDER_ITEM_CLICK_BROADCAST"));
+                LocalBroadcastManager.getInstance(AddCardsController.this.fragmentActivity.getActivity()).registerReceiver(cardsChangedReceiver, new IntentFilter("FC_HOLDER_ITEM_CLICK_BROADCAST"));
             }
         }, 50);
         selectAllIcon = (ImageView) contentView.findViewById(R.id.select_all);
@@ -198,7 +198,7 @@ public class AddCardsController implements QuickAction.DismissListener {
     @Override
     public void onDismiss() {
         saveAndClose();
-        LocalBroadcastManager.getInstance(fragmentActivity.n()).unregisterReceiver(cardsChangedReceiver);
+        LocalBroadcastManager.getInstance(fragmentActivity.getActivity()).unregisterReceiver(cardsChangedReceiver);
     }
 
     public void onQuickActionClick(View v) {

@@ -30,7 +30,7 @@ public class FCAddingCardsActivity extends ActionBarActivity {
     private FCDetailSettingsFragment findOrCreateFragment(Bundle savedInstanceState) {
         if (fragment == null) {
             if (savedInstanceState != null) {
-                fragment = (FCDetailSettingsFragment) f().findFragmentByTag(FCDetailSettingsFragment.class.getCanonicalName());
+                fragment = (FCDetailSettingsFragment) getSupportFragmentManager().findFragmentByTag(FCDetailSettingsFragment.class.getCanonicalName());
             }
             if (fragment == null) {
                 // The box id is 0 because ADD_CARDS mode reads the store's selected box instead.
@@ -44,9 +44,9 @@ public class FCAddingCardsActivity extends ActionBarActivity {
      * Adds the fragment only when the manager has none under this tag.
      */
     private void addFragment(Fragment fragment, int id){
-        final FragmentManager manager = f();
+        final FragmentManager manager = getSupportFragmentManager();
         if (manager.findFragmentByTag(fragment.getClass().getCanonicalName()) == null)
-            manager.a().b(id, fragment, fragment.getClass().getCanonicalName()).b();
+            manager.beginTransaction().replace(id, fragment, fragment.getClass().getCanonicalName()).commit();
     }
 
     @Override
@@ -71,12 +71,12 @@ public class FCAddingCardsActivity extends ActionBarActivity {
         DeviceUtils2.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
         addFragment(findOrCreateFragment(savedInstanceState), R.id.flashcard_detail_settings_fragment);
 
-        h().c(true);
-        h().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
         if (!BrandSpecs.getInstance().isActionBarIconHidden(this)) {
-            h().b(LaunchApplication.getCurrentProduct().getIcon(getResources(), getPackageName()));
+            getSupportActionBar().b(LaunchApplication.getCurrentProduct().getIcon(getResources(), getPackageName()));
         }
-        h().d(R.string.translation_select_flashcard);
+        getSupportActionBar().setTitle(R.string.translation_select_flashcard);
     }
 
     /**
@@ -113,8 +113,8 @@ public class FCAddingCardsActivity extends ActionBarActivity {
     }
 
     public static void showInfoDialog(Fragment fragment) {
-        DialogFactory.showMessage(fragment.n(),
-                fragment.a(R.string.flashcard_dialog_what_to_do),
+        DialogFactory.showMessage(fragment.getActivity(),
+                fragment.getString(R.string.flashcard_dialog_what_to_do),
                 fragment.a(BrandSpecs.getInstance().getAddingInfoMessageId()),
                 DialogTag.FLASHCARD_ADDING_INFO_DIALOG);
     }

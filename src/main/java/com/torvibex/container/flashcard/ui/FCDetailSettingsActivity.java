@@ -32,7 +32,7 @@ public class FCDetailSettingsActivity extends ActionBarActivity implements Commo
     private FCDetailSettingsFragment findOrCreateFragment(Bundle savedInstanceState) {
         if (fragment == null) {
             if (savedInstanceState != null) {
-                fragment = (FCDetailSettingsFragment) f().findFragmentByTag(FCDetailSettingsFragment.class.getCanonicalName());
+                fragment = (FCDetailSettingsFragment) getSupportFragmentManager().findFragmentByTag(FCDetailSettingsFragment.class.getCanonicalName());
             }
             if (fragment == null) {
                 fragment = FCDetailSettingsFragment.newInstance(box.getCardBoxId(), FCDetailSettingsFragment.LaunchMode.DETAIL_SETTINGS);
@@ -54,9 +54,9 @@ public class FCDetailSettingsActivity extends ActionBarActivity implements Commo
     }
 
     private void addFragment(Fragment fragment, int id) {
-        final FragmentManager manager = f();
+        final FragmentManager manager = getSupportFragmentManager();
         if (manager.findFragmentByTag(fragment.getClass().getCanonicalName()) == null)
-            manager.a().b(id, fragment, fragment.getClass().getCanonicalName()).b();
+            manager.beginTransaction().replace(id, fragment, fragment.getClass().getCanonicalName()).commit();
     }
 
     @Override
@@ -89,12 +89,12 @@ public class FCDetailSettingsActivity extends ActionBarActivity implements Commo
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        h().c(true);
-        h().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
         if (!BrandSpecs.getInstance().isActionBarIconHidden(this)) {
-            h().b(LaunchApplication.getCurrentProduct().getIcon(getResources(), getPackageName()));
+            getSupportActionBar().b(LaunchApplication.getCurrentProduct().getIcon(getResources(), getPackageName()));
         }
-        h().d(R.string.translation_select_flashcard);
+        getSupportActionBar().setTitle(R.string.translation_select_flashcard);
         final FlashcardStore store = LaunchApplication.getInstance().getOrCreateSession().getFlashcardStore();
         // After recreation the id saved in onSaveInstanceState is used, otherwise the id from the
         // intent. A missing id is -1.

@@ -71,7 +71,7 @@ public class FCDetailSettingsFragment extends Fragment {
         final Bundle arguments = new Bundle();
         arguments.putLong("INITIAL_FLASHCARD_BOX_ID", cardBoxId);
         arguments.putSerializable("LAUNCH_MODE", launchMode);
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
 
         return fragment;
     }
@@ -79,7 +79,7 @@ public class FCDetailSettingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Launch mode is required; it decides where the box comes from.
-        launchMode = (LaunchMode) k().getSerializable("LAUNCH_MODE");
+        launchMode = (LaunchMode) getArguments().getSerializable("LAUNCH_MODE");
 
         if (launchMode == null) {
             throw new IllegalArgumentException("Arguments for " + getClass().getCanonicalName() + " must contains " + LaunchMode.class.getCanonicalName());
@@ -94,7 +94,7 @@ public class FCDetailSettingsFragment extends Fragment {
                 throw new IllegalStateException("Missing init FlashCardProvider.tmpBoxForAdding ");
 
         } else {
-            long id = k().getLong("INITIAL_FLASHCARD_BOX_ID");
+            long id = getArguments().getLong("INITIAL_FLASHCARD_BOX_ID");
             box = LaunchApplication.getInstance().getOrCreateSession().getFlashcardStore().findById(id);
         }
 
@@ -117,7 +117,7 @@ public class FCDetailSettingsFragment extends Fragment {
         cards_grid.postDelayed(new Runnable() {
             @Override
             public void run() {
-                adapter = new CardAdapter(n(), cards_grid, quizCards, launchMode, cardWebView);
+                adapter = new CardAdapter(getActivity(), cards_grid, quizCards, launchMode, cardWebView);
                 cards_grid.setAdapter(adapter);
 
             }
@@ -132,7 +132,7 @@ public class FCDetailSettingsFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(BrandSpecs.getInstance().getDetailSettingsMenuId(n()), menu);
+        inflater.inflate(BrandSpecs.getInstance().getDetailSettingsMenuId(getActivity()), menu);
         if (launchMode == LaunchMode.DETAIL_SETTINGS)
             if (menu.findItem(android.support.v7.appcompat.R.id.info) != null)
                 menu.findItem(android.support.v7.appcompat.R.id.info).setVisible(false);
@@ -145,7 +145,7 @@ public class FCDetailSettingsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         //Used for background
         showBanner();
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -163,7 +163,7 @@ public class FCDetailSettingsFragment extends Fragment {
             LaunchApplication.getInstance().getOrCreateSession().getFlashcardStore().removeById(box.getCardBoxId());
             LaunchApplication.getInstance().getOrCreateSession().getFlashcardStore().save();
             //close activity;
-            final Activity fragmentsActivity = n();
+            final Activity fragmentsActivity = getActivity();
             fragmentsActivity.finish();
         } else {
             LaunchApplication.getInstance().getOrCreateSession().getFlashcardStore().save();
@@ -172,13 +172,13 @@ public class FCDetailSettingsFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.select_all) {
             toggleSelectAll(item);
         } else if (item.getItemId() == android.support.v7.appcompat.R.id.info) {
             FCAddingCardsActivity.showInfoDialog(this);
         } else {
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         }
         return true;
     }
@@ -228,8 +228,8 @@ public class FCDetailSettingsFragment extends Fragment {
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onDestroy() {
+        super.onDestroy();
         if (cardWebView != null && quizCards != null) {
             cardWebView.clear();
             cardWebView.deleteCachedImages(quizCards);
@@ -237,10 +237,10 @@ public class FCDetailSettingsFragment extends Fragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         showBanner();
-        LocalBroadcastManager.getInstance(n()).
+        LocalBroadcastManager.getInstance(getActivity()).
                 registerReceiver(refreshReceiver, new IntentFilter("FC_HOLDER_ITEM_CLICK_BROADCAST"));
 
 
@@ -251,18 +251,18 @@ public class FCDetailSettingsFragment extends Fragment {
      * is finishing.
      */
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         saveChanges();
-        LocalBroadcastManager.getInstance(n()).unregisterReceiver(refreshReceiver);
-        if (n().isFinishing())
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(refreshReceiver);
+        if (getActivity().isFinishing())
             releaseSession();
     }
 
     private void showBanner() {
         final ThemeHelper themeHelper = BrandSpecs.getInstance().getThemeHolder();
         if (themeHelper != null) {
-            themeHelper.applyCachedBackground(true, A().findViewById(R.id.cards_grid));
+            themeHelper.applyCachedBackground(true, getView().findViewById(R.id.cards_grid));
         }
 
     }

@@ -50,24 +50,24 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 	 * stale quizFragment field left after a replace does not count as attached.
 	 */
 	private boolean isQuizAttached() {
-		return quizFragment != null && f().a(quizFragment.getClass().getCanonicalName()) != null;
+		return quizFragment != null && getSupportFragmentManager().findFragmentByTag(quizFragment.getClass().getCanonicalName()) != null;
 	}
 
 	/**
 	 * Skips the transaction when a fragment of the same class is already registered, so repeated
 	 * taps do not stack duplicate replaces; the check is by class name, not by the tag passed in.
 	 */
-	private void showFragment(android.support.v4.app.g fragment, String tag) {
+	private void showFragment(android.support.v4.app.Fragment fragment, String tag) {
 		if (!isFragmentAttached(fragment)) {
-			f().a().b(R.id.right_panel, fragment, tag).b();
+			getSupportFragmentManager().beginTransaction().replace(R.id.right_panel, fragment, tag).b();
 		}
 	}
 
-	private boolean isFragmentAttached(android.support.v4.app.g fragment) {
-		return f().a(fragment.getClass().getCanonicalName()) != null;
+	private boolean isFragmentAttached(android.support.v4.app.Fragment fragment) {
+		return getSupportFragmentManager().findFragmentByTag(fragment.getClass().getCanonicalName()) != null;
 	}
 
-	private void addFragment(android.support.v4.app.g fragment) {
+	private void addFragment(android.support.v4.app.Fragment fragment) {
 		showFragment(fragment, fragment.getClass().getCanonicalName());
 	}
 
@@ -98,7 +98,7 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 	private FCSettingsFragment restoreSettingsFragment(Bundle savedInstanceState) {
 		if (settingsFragment == null) {
 			if (savedInstanceState != null) {
-				settingsFragment = (FCSettingsFragment) f().a(FCSettingsFragment.class.getCanonicalName());
+				settingsFragment = (FCSettingsFragment) getSupportFragmentManager().findFragmentByTag(FCSettingsFragment.class.getCanonicalName());
 			}
 			if (settingsFragment == null) {
 				settingsFragment = FCSettingsFragment.newInstance((Bundle) null);
@@ -115,7 +115,7 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 	private FCQuizFragment restoreQuizFragment(Bundle savedInstanceState) {
 		if (quizFragment == null) {
 			if (savedInstanceState != null) {
-				quizFragment = (FCQuizFragment) f().a(FCQuizFragment.class.getCanonicalName());
+				quizFragment = (FCQuizFragment) getSupportFragmentManager().findFragmentByTag(FCQuizFragment.class.getCanonicalName());
 			} else {
 				quizFragment = getQuizFragment();
 			}
@@ -139,11 +139,11 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 			flashcardMenuFragment.updateEmptyState();
 		} else {
 
-			if (f().a(FCSettingsFragment.class.getCanonicalName()) != null) {
-				f().a().a(settingsFragment).b();
+			if (getSupportFragmentManager().findFragmentByTag(FCSettingsFragment.class.getCanonicalName()) != null) {
+				getSupportFragmentManager().beginTransaction().remove(settingsFragment).b();
 			}
-			if (f().a(FCQuizFragment.class.getCanonicalName()) != null) {
-				f().a().a(quizFragment).b();
+			if (getSupportFragmentManager().findFragmentByTag(FCQuizFragment.class.getCanonicalName()) != null) {
+				getSupportFragmentManager().beginTransaction().remove(quizFragment).b();
 			}
 			BrandSpecs.getInstance().showEmptyPanel(this, this);
 		}
@@ -168,7 +168,7 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 		// opening the drawer saves flashcard edits first, so changes survive navigating away.
 		if (showOfferDownload()) {
 			if (!BrandSpecs.getInstance().hasCustomActionBar(this)) {
-				h().b(LaunchApplication.getProductInfo().getDefaultTitle());
+				getSupportActionBar().b(LaunchApplication.getProductInfo().getDefaultTitle());
 			}
 		} else {
 			if (settingsFragment != null) {
@@ -218,7 +218,7 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 			// showFragment's already-attached check, which would otherwise keep the running quiz.
 			case TAG_FLASHCARDS_DIALOG_STOP_QUIZ_FOR_RESTART:
 				quizFragment = new FCQuizFragment();
-				f().a().b(R.id.right_panel, quizFragment, quizFragment.getClass().getCanonicalName()).b();
+				getSupportFragmentManager().beginTransaction().replace(R.id.right_panel, quizFragment, quizFragment.getClass().getCanonicalName()).b();
 				break;
 			case TAG_FLASHCARDS_DIALOG_STOP_QUIZ_SHOW_ICONS_HELP:
 				showIconsDialog();
@@ -280,7 +280,7 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 								// reason as a restart: addFragment would see the class attached
 								// and do nothing.
 								quizFragment = new FCQuizFragment();
-								f().a().b(R.id.right_panel, quizFragment, quizFragment.getClass().getCanonicalName()).b();
+								getSupportFragmentManager().beginTransaction().replace(R.id.right_panel, quizFragment, quizFragment.getClass().getCanonicalName()).b();
 							} else {
 								addFragment(getQuizFragment());
 							}
@@ -305,14 +305,14 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 		if (DeviceUtils2.isTwoPanes()) {
 			showFragment(md, md.getClass().getCanonicalName());
 		} else {
-			md.a(f(), md.getClass().getCanonicalName());
+			md.show(getSupportFragmentManager(), md.getClass().getCanonicalName());
 		}
 	}
 
 
 	@Override
 	public void onCambridgeDialogResult(CambridgeFCDialog dialog, DialogMessage.DialogButton button) {
-		dialog.b();
+		dialog.dismiss();
 		if (250 == button.type) {
 			DialogType dt = dialog.getMessages().type;
 			if (DialogType.HOW_MAKE_CARDS == dt || DialogType.NO_CARDS_ADDED == dt) {
@@ -340,7 +340,7 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 		if (DeviceUtils2.isTwoPanes()) {
 			showFragment(cd, type.toString());
 		} else {
-			cd.a(f(), type.toString());
+			cd.show(getSupportFragmentManager(), type.toString());
 		}
 	}
 
@@ -359,7 +359,7 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 				refreshPanels();
 			}
 		} else if (requestCode == 1122 || requestCode == 666) {
-			flashcardMenuFragment.a(requestCode, resultCode, data);
+			flashcardMenuFragment.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -377,10 +377,10 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 		getLayoutInflater().inflate(DeviceUtils2.isTwoPanes() ? R.layout.mflashcard_main_activity_twopanes : R.layout.mflashcard_main_activity, (ViewGroup) parentView.findViewById(R.id.content_frame), true);
 		setContentView(parentView);
 		if (!BrandSpecs.getInstance().hasCustomActionBar(this)) {
-			h().b(LaunchApplication.getProductInfo().getTitle(getResources(), getPackageName()));
+			getSupportActionBar().b(LaunchApplication.getProductInfo().getTitle(getResources(), getPackageName()));
 		}
 		DeviceUtils2.applySpacerWeight(this, DeviceUtils2.isTwoPanes() ? R.dimen.left_right_spacer_weight_twopanes : R.dimen.left_right_spacer_weight_center);
-		flashcardMenuFragment = (FCMainFragment) f().a(R.id.flashcard_menu_fragment);
+		flashcardMenuFragment = (FCMainFragment) getSupportFragmentManager().findFragmentById(R.id.flashcard_menu_fragment);
 		updateDrawerLock(parentView);
 		// A launch extra can open the file chooser straight away for importing.
 		if (getIntent().hasExtra("import_Need_Launch") && getIntent().getBooleanExtra("import_Need_Launch", false)) {

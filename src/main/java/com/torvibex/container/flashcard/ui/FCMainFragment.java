@@ -36,7 +36,7 @@ import java.util.ArrayList;
  * Flashcard menu screen: brand-built button list, optional trainer banner, and import/export
  * options menu.
  */
-public class FCMainFragment extends android.support.v4.app.g {
+public class FCMainFragment extends android.support.v4.app.Fragment {
     private View rootView;
     private LinearLayout listView;
     private ButtonListener activityListener;
@@ -50,7 +50,7 @@ public class FCMainFragment extends android.support.v4.app.g {
      * Initialization items with buttons.
      */
     private void setupSettingsList() {
-        settingsItems = BrandSpecs.getInstance().createFlashcardMenu(m(), listView, new ButtonListener() {
+        settingsItems = BrandSpecs.getInstance().createFlashcardMenu(getContext(), listView, new ButtonListener() {
             @Override
             public void onButtonPressed(FlashCardMenuItem itemClicked) {
                 FCMainFragment.this.onButtonPressed(itemClicked);
@@ -73,76 +73,76 @@ public class FCMainFragment extends android.support.v4.app.g {
     private void showExportOrSignIn() {
         // Export requires stored trainer credentials; incomplete ones lead to a sign-in dialog
         // whose buttons the activity handles by tag.
-        Credentials credentials = Credentials.load(new IvsSettings(m()));
+        Credentials credentials = Credentials.load(new IvsSettings(getContext()));
         if (credentials.isIncomplete()) {
-            new CommonDialogCharSequence().showWithType(n(), new CommonDialogCharSequence.CharSequenceArgs().
+            new CommonDialogCharSequence().showWithType(getActivity(), new CommonDialogCharSequence.CharSequenceArgs().
                     setHtmlMessage(ResourceUtils.getStringByName("vokabeltrainer_signin_required"))
-                    .setButtons(CommonDialogFragment.DialogButton.CANCEL, CommonDialogFragment.DialogButton.neutral(ResourceUtils.getStringByName("vokabeltrainer_more_info")), CommonDialogFragment.DialogButton.positive(a(R.string.ivs_drawer_login))), DialogTag.TAG_FLASHCARDS_DIALOG_VOKABELTRAINER_SIGNIN, null);
+                    .setButtons(CommonDialogFragment.DialogButton.CANCEL, CommonDialogFragment.DialogButton.neutral(ResourceUtils.getStringByName("vokabeltrainer_more_info")), CommonDialogFragment.DialogButton.positive(getString(R.string.ivs_drawer_login))), DialogTag.TAG_FLASHCARDS_DIALOG_VOKABELTRAINER_SIGNIN, null);
         } else {
-            DialogFactory.showOptionDialog(n(), ResourceUtils.getStringByName("vokabeltrainer_export_confirmation"), DialogTag.TAG_FLASHCARDS_DIALOG_VOKABELTRAINER_EXPORT);
+            DialogFactory.showOptionDialog(getActivity(), ResourceUtils.getStringByName("vokabeltrainer_export_confirmation"), DialogTag.TAG_FLASHCARDS_DIALOG_VOKABELTRAINER_EXPORT);
         }
     }
 
     @Override
-    public void D() {
+    public void onDestroy() {
         importExportHandler = null;
-        super.D();
+        super.onDestroy();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // The host activity must implement ButtonListener; failing early here avoids a
         // ClassCastException later.
-        if (!(n() instanceof ButtonListener)) {
+        if (!(getActivity() instanceof ButtonListener)) {
             throw new IllegalArgumentException("Parent activity of " + getClass().getCanonicalName() + " must implements " + ButtonListener.class.getCanonicalName());
         }
-        activityListener = (ButtonListener) n();
+        activityListener = (ButtonListener) getActivity();
         rootView = inflater.inflate(R.layout.mflashcard_main_view, null);
         deleteCompleteText = (TextView) rootView.findViewById(R.id.tv_on_all_cards_delete_complete);
-        deleteCompleteText.setText(BrandSpecs.getInstance().getNoCardsText(n()));
+        deleteCompleteText.setText(BrandSpecs.getInstance().getNoCardsText(getActivity()));
         return rootView;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Forwards import/export results; the handler exists from creation until it is nulled in
         // D().
-        importExportHandler.handleActivityResult(n(), requestCode, resultCode, data);
-        super.a(requestCode, resultCode, data);
+        importExportHandler.handleActivityResult(getActivity(), requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         importExportHandler = new ImportExportHandler(new FlashCardImportExport());
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Hides the export group when no cards exist.
         if (LaunchApplication.getInstance().getDataManager().getFlashcards().getCards().isEmpty()) {
             menu.setGroupVisible(R.id.export_group, false);
         }
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Menu items are inflated only while the drawer is idle, and the super call is skipped
         // otherwise.
-        if (MainNavDrawerActivity.isDrawerIdle(n())) {
+        if (MainNavDrawerActivity.isDrawerIdle(getActivity())) {
             inflater.inflate(R.menu.export_import_flashcards, menu);
         } else {
             return;
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         listView = (LinearLayout) view.findViewById(R.id.list);
         setupSettingsList();
         if (BrandSpecs.getInstance().hasVocabularyTrainer()) {
@@ -165,21 +165,21 @@ public class FCMainFragment extends android.support.v4.app.g {
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.vt_user_guide:
-                openUserGuide(n());
+                openUserGuide(getActivity());
                 break;
             case R.id.export_flashcards:
-                importExportHandler.shareExportFile(n());
+                importExportHandler.shareExportFile(getActivity());
                 break;
             case R.id.import_flashcards:
-                importExportHandler.startFileChooser(n());
+                importExportHandler.startFileChooser(getActivity());
                 break;
             default:
                 break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     public ImportExportHandler getImportExportHandler() {
@@ -194,7 +194,7 @@ public class FCMainFragment extends android.support.v4.app.g {
         if (!updating) {
             updating = true;
             activityListener.onButtonPressed(itemClicked);
-            ((FCMainActivity) n()).refreshSettingsView();
+            ((FCMainActivity) getActivity()).refreshSettingsView();
             updating = false;
         }
     }
@@ -207,23 +207,23 @@ public class FCMainFragment extends android.support.v4.app.g {
 
     public void updateEmptyState() {
         // Skipped when detached or finishing, where n() or its menu may no longer be usable.
-        if (n() != null && !n().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             setContentVisible(BrandSpecs.getInstance().showsFlashcardMenu());
-            n().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         applyViewLayout();
     }
 
     @Override
-    public void g() {
+    public void onStop() {
         // Stops any running import when the fragment stops.
         importExportHandler.cancelImport();
-        super.g();
+        super.onStop();
     }
 
     @Override

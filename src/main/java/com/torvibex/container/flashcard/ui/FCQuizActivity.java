@@ -74,7 +74,7 @@ public class FCQuizActivity extends ActionBarActivity implements CommonDialogFra
         super.onConfigurationChanged(newConfig);
         // Spacing depends on the screen configuration, so it is applied again after each change as
         // well as in onCreate.
-        DeviceUtils2.applySpacing(FCQuizActivity.this, R.dimen.left_right_spacer_weight_center);
+        DeviceUtils2.applySpacerWeight(FCQuizActivity.this, R.dimen.left_right_spacer_weight_center);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class FCQuizActivity extends ActionBarActivity implements CommonDialogFra
 
         setContentView(getLayoutInflater().inflate(R.layout.mflashcard_exercise_activity, null));
 
-        DeviceUtils2.applySpacing(FCQuizActivity.this, R.dimen.left_right_spacer_weight_center);
+        DeviceUtils2.applySpacerWeight(FCQuizActivity.this, R.dimen.left_right_spacer_weight_center);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         if (!BrandSpecs.getInstance().hasActionBarLogo(FCQuizActivity.this)) {

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.d.m;
+import android.support.v4.util.SparseArrayCompat;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -132,11 +132,11 @@ public class FCQuizFragment extends Fragment implements View.OnClickListener, Ht
         webView.getSettings().setJavaScriptEnabled(true);
         // One bridge is kept per WebView, keyed by its hash code, so attaching twice reuses the
         // same object instead of adding a second one.
-        if (bridges.a(webView.hashCode()) == null)
-            bridges.b(webView.hashCode(), new PronunciationBridge(webView));
+        if (bridges.get(webView.hashCode()) == null)
+            bridges.put(webView.hashCode(), new PronunciationBridge(webView));
 
         // Pages call the bridge from JavaScript under the name "Android".
-        webView.addJavascriptInterface(bridges.a(webView.hashCode()), "Android");
+        webView.addJavascriptInterface(bridges.get(webView.hashCode()), "Android");
     }
 
     private void loadCardHtml(QuizSession sessionCardBox) {
@@ -523,7 +523,7 @@ public class FCQuizFragment extends Fragment implements View.OnClickListener, Ht
         }
     }
 
-    private m<PronunciationBridge> bridges = new m<PronunciationBridge>();
+    private SparseArrayCompat<PronunciationBridge> bridges = new SparseArrayCompat<PronunciationBridge>();
 
     private class PronunciationBridge {
 

@@ -55,7 +55,7 @@ public class FCSettingsActivity extends ActionBarActivity implements
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        DeviceUtils2.applyCenterSpacer(this, R.dimen.left_right_spacer_weight_center);
+        DeviceUtils2.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
     }
 
     /**
@@ -71,14 +71,14 @@ public class FCSettingsActivity extends ActionBarActivity implements
         super.onCreate(savedInstanceState);
 
         setContentView(getLayoutInflater().inflate(R.layout.mflashcard_settings_activity, null));
-        DeviceUtils2.applyCenterSpacer(this, R.dimen.left_right_spacer_weight_center);
+        DeviceUtils2.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
 
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
         if (!BrandSpecs.getInstance().getCatalogIntent(this)) {
             getSupportActionBar().b(LaunchApplication.getCurrentProduct().getTitle(getResources(), getPackageName()));
         }
-        getSupportActionBar().d(R.string.flashcard_main_settings);
+        getSupportActionBar().setTitle(R.string.flashcard_main_settings);
 
         settingsFragment = (FCSettingsFragment) getSupportFragmentManager().findFragmentById(R.id.settings_fragment);
     }

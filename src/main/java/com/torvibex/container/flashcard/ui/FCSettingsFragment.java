@@ -108,7 +108,7 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
      * dropped.
      */
     private void bindAdapter(List<CardBox> sortedCards) {
-        adapter = new CardSettingsAdapter(n(), sortedCards);
+        adapter = new CardSettingsAdapter(getActivity(), sortedCards);
         adapter.setListener(itemClickListener);
         listView.setAdapter(adapter);
     }
@@ -165,17 +165,17 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
     public static FCSettingsFragment newInstance(Bundle args){
         FCSettingsFragment f = new FCSettingsFragment();
         if(args != null) {
-            f.g(args);
+            f.setArguments(args);
         }
         return f;
     }
 
     public static void showInfoDialog(Fragment fragment){
-        String title = fragment.a(R.string.flashcard_dialog_what_to_do);
+        String title = fragment.getString(R.string.flashcard_dialog_what_to_do);
         String body = ResourceUtils.getString2(BrandSpecs.getInstance().getFlashcardSettingsInfo())
                 .replaceAll("%breakline%", "\n");
 
-        DialogFactory.showDialog(fragment.n(), title, body, DialogTag.FLASHCARD_SETTINGS_INFO_DIALOG);
+        DialogFactory.showDialog(fragment.getActivity(), title, body, DialogTag.FLASHCARD_SETTINGS_INFO_DIALOG);
     }
 
     /**
@@ -183,8 +183,8 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
      * change elsewhere.
      */
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
         if(selectAllItem != null) {
             //refresh its icon
             updateSelectAllIcon(selectAllItem, flashcardStore.getCardBoxes().size() != flashcardStore.countEnabledBoxes());
@@ -195,8 +195,8 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
      * Enabled/disabled toggles are only held in memory until this save.
      */
     @Override
-    public void C() {
-        super.C();
+    public void onPause() {
+        super.onPause();
         saveFlashcards();
     }
 
@@ -205,11 +205,11 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
      * and cleared to avoid a second unregister.
      */
     @Override
-    public void D() {
-        super.D();
+    public void onDestroy() {
+        super.onDestroy();
 
         if(boxReceiver != null){
-            n().unregisterReceiver(boxReceiver);
+            getActivity().unregisterReceiver(boxReceiver);
             boxReceiver = null;
         }
     }
@@ -227,13 +227,13 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Options come from the fragment arguments; with none, the action bar menu is inflated by
         // default.
-        options = new ViewOptions(k());
+        options = new ViewOptions(getArguments());
 
         if(options.inflateActionBar) {
-            e(true);
+            setHasOptionsMenu(true);
         }
 
         rootView = inflater.inflate(R.layout.mflashcard_settings_view, null);
@@ -246,18 +246,18 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
         // The host activity must implement both listener interfaces; otherwise the view is never
         // created and an exception is thrown.
         String errMsgTemplate = "Parent activity of %s must implements %s";
-        if (!(n() instanceof OnCardSelectedListener)) {
+        if (!(getActivity() instanceof OnCardSelectedListener)) {
             throw new IllegalArgumentException(String.format(errMsgTemplate, getClass().getCanonicalName(),
                     OnCardSelectedListener.class.getCanonicalName()));
         }
 
-        activityListener = (OnCardSelectedListener) n();
-        if (!(n() instanceof OnSettingsChangeListener)) {
+        activityListener = (OnCardSelectedListener) getActivity();
+        if (!(getActivity() instanceof OnSettingsChangeListener)) {
             throw new IllegalArgumentException(String.format(errMsgTemplate, getClass().getCanonicalName(),
                     OnSettingsChangeListener.class.getCanonicalName()));
         }
 
-        host = (OnSettingsChangeListener) n();
+        host = (OnSettingsChangeListener) getActivity();
 
         // sortGroup must be assigned before this call, because sortedCards reads the checked radio
         // button.
@@ -271,7 +271,7 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
             listView.setMultiChoiceModeListener(new SelectionActionCallback());
         } else {
             listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
-            a(listView);
+            registerForContextMenu(listView);
         }
 
         listView.setOnItemClickListener(itemClickListener);
@@ -288,8 +288,8 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         flashcardStore = LaunchApplication.getInstance().getOrCreateSession().getFlashcardStore();
 
         // When flashcard files are invalidated the session's store may be a new object, so it is
@@ -302,7 +302,7 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
             }
         };
 
-        n().registerReceiver(boxReceiver, new IntentFilter(FlashcardFiles.INVALIDATE_ACTION));
+        getActivity().registerReceiver(boxReceiver, new IntentFilter(FlashcardFiles.INVALIDATE_ACTION));
     }
 
     private void applyTheme() {
@@ -317,14 +317,14 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // While the navigation drawer is moving or open, no menu items are added.
-        if(!MainNavDrawerActivity.isDrawerIdle(n())) {
+        if(!MainNavDrawerActivity.isDrawerIdle(getActivity())) {
             return;
         }
 
         if(options.inflateActionBar) {
-            inflater.inflate(BrandSpecs.getInstance().getFlashcardSettingsMenu(n()), menu);
+            inflater.inflate(BrandSpecs.getInstance().getFlashcardSettingsMenu(getActivity()), menu);
             selectAllItem = menu.findItem(R.id.select_all);
 
             updateSelectAllIcon(selectAllItem, flashcardStore.getCardBoxes().size() != flashcardStore.countEnabledBoxes());
@@ -350,7 +350,7 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
      * of 5 enabled leads to all 5 enabled.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.select_all) {
             Set<CardBox> boxes = flashcardStore.getCardBoxes();
 
@@ -409,7 +409,7 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
                         }
                     };
 
-                    BrandSpecs.getInstance().confirmDelete(n(), changePreferencesCallback);
+                    BrandSpecs.getInstance().confirmDelete(getActivity(), changePreferencesCallback);
                     break;
 
                 case R.id.select_all:
@@ -441,7 +441,7 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
             actionMode = mode;
             this.menu = menu;
 
-            MenuInflater inflater = n().getMenuInflater();
+            MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.flashcard_settings_contextual_action_bar, menu);
 
             int count = listView.getCheckedItemCount();
@@ -497,7 +497,7 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
 
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         private void updateTitle(final ActionMode mode, final int count) {
-            mode.setTitle(a(R.string.flashcard_ab_delete)+": "+
+            mode.setTitle(getString(R.string.flashcard_ab_delete)+": "+
                     String.valueOf(count));
         }
     }
@@ -505,7 +505,7 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
     private SelectionMode selectionMode;
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
         if (item.getItemId() == R.id.delete) {
             AdapterView.AdapterContextMenuInfo  info =
@@ -524,7 +524,7 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
             }
             handled = true;
         } else {
-            handled = super.b(item);
+            handled = super.onContextItemSelected(item);
         }
 
         return handled;
@@ -563,8 +563,8 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
      * differ.
      */
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         applyTheme();
 
         if (flashcardStore.getCardBoxes().size() != adapter.getCount()) {
@@ -587,7 +587,7 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, view, menuInfo);
 
-        MenuInflater inflater = n().getMenuInflater();
+        MenuInflater inflater = getActivity().getMenuInflater();
         inflater.inflate(R.menu.flashcard_settings_contextual_float, menu);
     }
 

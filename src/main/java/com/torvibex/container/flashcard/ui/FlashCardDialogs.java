@@ -29,7 +29,7 @@ public class FlashCardDialogs {
     public static class FlashCardEmptyDialog extends CommonDialogCharSequence {
         @Override
         protected void setupTitle(final TextView titleView) {
-            Context ctx = n();
+            Context ctx = getActivity();
 
             titleView.setVisibility(View.VISIBLE);
             titleView.setText(BrandSpecs.getInstance().getFlashcardEmptyTitle(ctx));
@@ -42,7 +42,7 @@ public class FlashCardDialogs {
         protected void onResult(final int which) {
             switch (which) {
                 case DialogInterface.BUTTON_NEUTRAL:
-                    DrawerActions.navigate(null, n(), DrawerMenuItem.FLASHCARD, Boolean.TRUE);
+                    DrawerActions.navigate(null, getActivity(), DrawerMenuItem.FLASHCARD, Boolean.TRUE);
                     break;
             }
         }

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.AsyncTaskHelper;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.FontHelper;
 import com.torvibex.container.account.AccountManager2;
 import com.torvibex.container.account.dialog.DialogCloseListener;
@@ -48,7 +48,7 @@ public class IvsLoginDialog extends LoginDialog {
                 task.dialog.dismiss();
             }
         };
-        AsyncTaskHelper.executeParallel(loginTask, new Void[0]);
+        AppUtils.executeParallel(loginTask, new Void[0]);
     }
 
     @Override

@@ -21,7 +21,7 @@ import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.MainNavDrawerActivity;
 import com.torvibex.container.DialogFactory;
 import com.torvibex.container.drawer.DrawerItem;
-import com.torvibex.container.drawer.DrawerItemType;
+import com.torvibex.container.drawer.DrawerMenuItem;
 import com.torvibex.container.drawer.NavDrawerController;
 import com.torvibex.container.engine.EntryRecord;
 import com.torvibex.container.pons_games.GameActivity;
@@ -74,8 +74,8 @@ public class SettingsGamesActivity extends MainNavDrawerActivity implements Adap
     }
 
     @Override
-    public DrawerItemType getItemType() {
-        return DrawerItemType.PONS_GAMES;
+    public DrawerMenuItem getItemType() {
+        return DrawerMenuItem.PONS_GAMES;
     }
 
     @Override

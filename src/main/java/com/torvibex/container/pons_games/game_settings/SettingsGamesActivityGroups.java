@@ -381,11 +381,11 @@ public class SettingsGamesActivityGroups extends ActionBarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        h().a(false);
-        h().f(true);
-        h().c(true);
-        h().b(R.drawable.ic_arrow_back_white);
-        h().a(getResources().getString(R.string.settings_game_vocabulary));
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setIcon(R.drawable.ic_arrow_back_white);
+        getSupportActionBar().setTitle(getResources().getString(R.string.settings_game_vocabulary));
 
         setContentView(R.layout.settings_category);
 
@@ -410,7 +410,7 @@ public class SettingsGamesActivityGroups extends ActionBarActivity {
             String nameofthecatalog = getIntent().getExtras().getString("nameheader");
             if (nameofthecatalog.length() != 0) {
 
-                h().a(nameofthecatalog);  // to change the title of the current screen
+                getSupportActionBar().setTitle(nameofthecatalog);  // to change the title of the current screen
 
             }
         } catch (Exception ex) {

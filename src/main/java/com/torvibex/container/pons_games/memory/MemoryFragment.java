@@ -374,16 +374,16 @@ public class MemoryFragment extends GameFragment implements View.OnClickListener
 			bundle.putSerializable("answers", answers);
 			bundle.putInt("game_number",0);
 			bundle.putString("gameClass",gameClasses[0].getCanonicalName());
-			youWinFragment.g(bundle);
-			p()
-				.a()
-				.b(R.id.fragment_pons_game, youWinFragment)
+			youWinFragment.setArguments(bundle);
+			getFragmentManager()
+				.beginTransaction()
+				.replace(R.id.fragment_pons_game, youWinFragment)
 				.b();
 		}
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The view is kept across calls. It is detached from its old parent so it can be returned
 		// and attached again.
 		if (this.rootView != null) {
@@ -398,7 +398,7 @@ public class MemoryFragment extends GameFragment implements View.OnClickListener
 		TypedValue tv = new TypedValue();
 		actionBarSize=0;
 		if (activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
-			actionBarSize = TypedValue.complexToDimensionPixelSize(tv.data, o().getDisplayMetrics());
+			actionBarSize = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
 		}
 
 		// Tapping the background while two cards are open closes both of them, the same as tapping
@@ -444,8 +444,8 @@ public class MemoryFragment extends GameFragment implements View.OnClickListener
 	private int shorterSide;
 	private int longerSide;
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		flipOutAnimation = AnimationUtils.loadAnimation(activity, R.anim.memory_flip_animation_1);
 		flipInAnimation = AnimationUtils.loadAnimation(activity, R.anim.memory_flip_animation_2);
 		flyAwayAnimation = AnimationUtils.loadAnimation(activity, R.anim.memory_fly_away_animation);
@@ -455,7 +455,7 @@ public class MemoryFragment extends GameFragment implements View.OnClickListener
 		if (savedInstanceState != null) {
 			readArguments(savedInstanceState);
 		}else {
-			Bundle args = k();
+			Bundle args = getArguments();
 			if (args != null) {
 				readArguments(args);
 			}
@@ -464,8 +464,8 @@ public class MemoryFragment extends GameFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		buildGrid();
 		// "questionIndexes" is present only when e saved an active game, so it tells a restore
 		// apart from a fresh deal.
@@ -574,8 +574,8 @@ public class MemoryFragment extends GameFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putSerializable("questions", questions);
 		outState.putSerializable("answers", answers);
 		outState.putSerializable("prefixes", prefixes);
@@ -641,10 +641,10 @@ public class MemoryFragment extends GameFragment implements View.OnClickListener
 					Bundle bundle = new Bundle();
 					bundle.putInt("game_number",0);
 					bundle.putString("gameClass",gameClasses[0].getCanonicalName());
-					youWinFragment.g(bundle);
-					p()
-						.a()
-						.b(R.id.fragment_pons_game, youWinFragment)
+					youWinFragment.setArguments(bundle);
+					getFragmentManager()
+						.beginTransaction()
+						.replace(R.id.fragment_pons_game, youWinFragment)
 						.b();
 				} else {
 					gameState = GameState.GAME_ALL_CLOSED;

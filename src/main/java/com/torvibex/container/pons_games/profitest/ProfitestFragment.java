@@ -67,8 +67,8 @@ public class ProfitestFragment extends GameFragment implements TextWatcher, View
 		gameOver = savedInstanceState.getBoolean("isGameOver");
 		translationDirections = (ArrayList<Boolean>) savedInstanceState
 				.getSerializable("waytranslations");
-		langTo = n().getIntent().getExtras().getString("changedLangTo");
-		langFrom = n().getIntent().getExtras().getString("changedLangFrom");
+		langTo = getActivity().getIntent().getExtras().getString("changedLangTo");
+		langFrom = getActivity().getIntent().getExtras().getString("changedLangFrom");
 		answers = (String[]) savedInstanceState.getSerializable("answers");
 		questions = (String[]) savedInstanceState.getSerializable("questions");
 		translations = (ArrayList<ArrayList<String>>) savedInstanceState
@@ -97,12 +97,12 @@ public class ProfitestFragment extends GameFragment implements TextWatcher, View
 	 */
 	private void setKeyboardVisible(boolean show) {
 		if (!show) {
-			final InputMethodManager imm = (InputMethodManager) n().getSystemService(Activity.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(n().getWindow().getDecorView().getWindowToken(), 0);
+			final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
 			answerField.clearFocus();
 		} else {
-			final InputMethodManager imm = (InputMethodManager) n().getSystemService(Activity.INPUT_METHOD_SERVICE);
-			imm.showSoftInputFromInputMethod(n().getWindow().getDecorView().getWindowToken(), 0);
+			final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+			imm.showSoftInputFromInputMethod(getActivity().getWindow().getDecorView().getWindowToken(), 0);
 			answerField.requestFocus();
 		}
 	}
@@ -153,7 +153,7 @@ public class ProfitestFragment extends GameFragment implements TextWatcher, View
 		}
 		answerField.setText(answerText);
 		((FrameLayout.LayoutParams) findView(R.id.answer_text_field).getLayoutParams()).height =
-				((int)n().getResources().getDimension(R.dimen.answer_text_size)*2)*answerList.size();
+				((int)getActivity().getResources().getDimension(R.dimen.answer_text_size)*2)*answerList.size();
 		answerField.setEnabled(false);
 	}
 
@@ -180,8 +180,8 @@ public class ProfitestFragment extends GameFragment implements TextWatcher, View
 	}
 
 	@Override
-	public void B() {
-		super.B();
+	public void onResume() {
+		super.onResume();
 		answerField.requestFocus();
 	}
 
@@ -191,8 +191,8 @@ public class ProfitestFragment extends GameFragment implements TextWatcher, View
 
 		// Raw display pixels are read and sorted so the text size below uses the same short side
 		// in either orientation.
-		longerSide = n().getResources().getDisplayMetrics().heightPixels;
-		shorterSide = n().getResources().getDisplayMetrics().widthPixels;
+		longerSide = getActivity().getResources().getDisplayMetrics().heightPixels;
+		shorterSide = getActivity().getResources().getDisplayMetrics().widthPixels;
 
 		//Order the screen sides so that longerSide holds the bigger one
 		if (longerSide < shorterSide) {
@@ -222,7 +222,7 @@ public class ProfitestFragment extends GameFragment implements TextWatcher, View
 		answerField.setText("");
 		setKeyboardVisible(true);
 
-		((FrameLayout.LayoutParams) findView(R.id.answer_text_field).getLayoutParams()).height = (int)n().getResources().getDimension(R.dimen.answer_text_size)*2;
+		((FrameLayout.LayoutParams) findView(R.id.answer_text_field).getLayoutParams()).height = (int)getActivity().getResources().getDimension(R.dimen.answer_text_size)*2;
 		answerField.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -255,28 +255,28 @@ public class ProfitestFragment extends GameFragment implements TextWatcher, View
 						FilterArray[0] = new InputFilter.LengthFilter(20);
 						answerField.setFilters(FilterArray);
 
-						n().findViewById(R.id.action_new_game).performClick();
+						getActivity().findViewById(R.id.action_new_game).performClick();
 						//Toggle the keyboard when restarting the game
-						final InputMethodManager imm = (InputMethodManager) n().getSystemService(Activity.INPUT_METHOD_SERVICE);
+						final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 						imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT | InputMethodManager.SHOW_FORCED,
 								InputMethodManager.HIDE_IMPLICIT_ONLY | InputMethodManager.HIDE_NOT_ALWAYS);
 						answerField.requestFocus();
 					}
 				}
 		);
-		((TextView)view.findViewById(R.id.pons_restart_textview)).setText(o().getString(R.string.restart_pons_game));
+		((TextView)view.findViewById(R.id.pons_restart_textview)).setText(getResources().getString(R.string.restart_pons_game));
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		if (savedInstanceState != null) {
 			// Saved instance state takes priority over arguments and restores the same question
 			// index.
 			restoreState(savedInstanceState, true);
 		} else {
-			Bundle arguments = k();
+			Bundle arguments = getArguments();
 			if (arguments != null) {
 				loadFromBundle(arguments);
 			}
@@ -328,7 +328,7 @@ public class ProfitestFragment extends GameFragment implements TextWatcher, View
 			);
 		} else {
 			answerField.setTextSize(0,
-					n().getResources().getDimension(R.dimen.answer_text_size));
+					getActivity().getResources().getDimension(R.dimen.answer_text_size));
 		}
 	}
 
@@ -379,7 +379,7 @@ public class ProfitestFragment extends GameFragment implements TextWatcher, View
 
 		// The new-game action is hidden during the one-second feedback delay and shown again by
 		// the delayed tasks below.
-		n().findViewById(R.id.action_new_game).setVisibility(View.INVISIBLE);
+		getActivity().findViewById(R.id.action_new_game).setVisibility(View.INVISIBLE);
 
 		if (isRightAnswer == true) {
 			solutionButton.setEnabled(false);
@@ -393,11 +393,11 @@ public class ProfitestFragment extends GameFragment implements TextWatcher, View
 					Bundle bundle = new Bundle();
 					bundle.putInt("game_number", 4);
 					bundle.putString("gameClass", gameClasses[4].getCanonicalName());
-					fragmentWin.g(bundle);
+					fragmentWin.setArguments(bundle);
 					// After one second the game area is replaced by the win screen, which gets
 					// this game's number and class to start it again.
-					p().a().b(R.id.fragment_pons_game, fragmentWin).b();
-					n().findViewById(R.id.action_new_game).setVisibility(View.VISIBLE);
+					getFragmentManager().beginTransaction().replace(R.id.fragment_pons_game, fragmentWin).b();
+					getActivity().findViewById(R.id.action_new_game).setVisibility(View.VISIBLE);
 				}
 			}, 1000);
 		} else {
@@ -421,7 +421,7 @@ public class ProfitestFragment extends GameFragment implements TextWatcher, View
 				@Override
 				public void run() {
 					solutionButton.setEnabled(true);
-					FragmentActivity mainActivity = n();
+					FragmentActivity mainActivity = getActivity();
 					if (mainActivity != null) {
 						mainActivity.findViewById(R.id.action_new_game).setVisibility(View.VISIBLE);
 					}
@@ -452,8 +452,8 @@ public class ProfitestFragment extends GameFragment implements TextWatcher, View
 	 * Save all game data
 	 */
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putStringArrayList("question", questionList);
 		outState.putStringArrayList("answer", answerList);
 		outState.putStringArray("answers", answers);

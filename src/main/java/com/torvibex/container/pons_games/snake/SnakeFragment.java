@@ -117,7 +117,7 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
     private Animation winAnimation;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { // 1
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { // 1
         // The view is kept across re-creation of the view. A view kept from before is detached
         // from its old parent first, because a View can have only one parent when it is returned
         // again.
@@ -132,19 +132,19 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
         }
         solutionButton = findViewById2(R.id.solution_button);
         restartButton = findViewById2(R.id.button_restart_profi);
-        e(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
     @Override
-    public void a(Activity activity) { //2
+    public void onAttach(Activity activity) { //2
 
-        super.a(activity);
+        super.onAttach(activity);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) { // 3
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) { // 3
+        super.onCreate(savedInstanceState);
 
         failAnimation = AnimationUtils.loadAnimation(activity, R.anim.snake_fail_animation);
         failAnimation.setAnimationListener(this);
@@ -155,7 +155,7 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
         if (savedInstanceState != null) {
             loadState(savedInstanceState, true);
         } else {
-            Bundle arguments = k();
+            Bundle arguments = getArguments();
             if (arguments != null) {
                 loadStateFromArgs(arguments);
             }
@@ -174,14 +174,14 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
     }
 
     @Override
-    public void a(Menu menu) {
-        updateMenuForOrientation(o().getConfiguration().orientation);
+    public void onPrepareOptionsMenu(Menu menu) {
+        updateMenuForOrientation(getResources().getConfiguration().orientation);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
         inflater.inflate(R.menu.snake_actions, menu);
         solutionMenuItem = menu.findItem(R.id.action_solution);
@@ -205,14 +205,14 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
     }
 
     @Override // 4
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         gameLayout = (GameLayout) findViewById2(R.id.game_layout);
 
         solutionButton.setOnClickListener(this);
 
-        updateTextSizes(o().getConfiguration());
+        updateTextSizes(getResources().getConfiguration());
 
         alphabetEn = activity.getResources().getString(R.string.alphabetEn).toCharArray();
         alphabetDe = activity.getResources().getString(R.string.alphabetDe).toCharArray();
@@ -297,16 +297,16 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
             }
         });
         TextView restartTV = (TextView) view.findViewById(R.id.pons_restart_textview);
-        String restartText = o().getString(R.string.restart_pons_game);
+        String restartText = getResources().getString(R.string.restart_pons_game);
         restartTV.setText(restartText);
 
         if (!DeviceUtils2.isTablet()) {
-            updateBottomPanel(n().getResources().getConfiguration());
+            updateBottomPanel(getActivity().getResources().getConfiguration());
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_solution:
                 showSolution(solutionButton);
@@ -314,7 +314,7 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
             default:
                 break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -431,15 +431,15 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
         final View contentView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
         contentView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putString("question", question);
         outState.putString("answer", answer);
@@ -478,9 +478,9 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
             bundle.putInt("game_number", 2);
             bundle.putString("gameClass", gameClasses[2].getCanonicalName());
             setRestartEnabled(false);
-            youWin.g(bundle);
-            p().a()
-                    .b(R.id.fragment_pons_game, youWin)
+            youWin.setArguments(bundle);
+            getFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_pons_game, youWin)
                     .b();
         }
     }
@@ -878,7 +878,7 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
         restartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                n().onOptionsItemSelected(newGameMenuItem);
+                getActivity().onOptionsItemSelected(newGameMenuItem);
             }
         });
     }
@@ -897,8 +897,8 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
         } else {
             cellSize = (int) (0.38 * boardWidth / 6);
         }
-        connectorLength = o().getDimensionPixelSize(R.dimen.snake_connector_len);
-        connectorThickness = o().getDimensionPixelSize(R.dimen.snake_connector_thick);
+        connectorLength = getResources().getDimensionPixelSize(R.dimen.snake_connector_len);
+        connectorThickness = getResources().getDimensionPixelSize(R.dimen.snake_connector_thick);
         TextView tvQuestion = (TextView) findViewById2(R.id.question_text_view);
         tvQuestion.setTextSize(TypedValue.COMPLEX_UNIT_PX, cellSize * textScale);
         // Questions longer than 15 characters get 75% of the normal text size.

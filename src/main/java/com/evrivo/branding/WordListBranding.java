@@ -1,0 +1,4 @@
+package com.evrivo.branding;
+
+public class WordListBranding extends BrandSpecs {
+}

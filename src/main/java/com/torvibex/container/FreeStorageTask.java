@@ -1,0 +1,4 @@
+package com.torvibex.container;
+
+public class FreeStorageTask {
+}

@@ -1,0 +1,4 @@
+package com.torvibex.container.catalog;
+
+public class PurchaseInfo {
+}

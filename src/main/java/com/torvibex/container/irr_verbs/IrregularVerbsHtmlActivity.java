@@ -1,0 +1,4 @@
+package com.torvibex.container.irr_verbs;
+
+public class IrregularVerbsHtmlActivity {
+}

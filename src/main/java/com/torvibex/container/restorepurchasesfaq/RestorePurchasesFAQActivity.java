@@ -1,0 +1,4 @@
+package com.torvibex.container.restorepurchasesfaq;
+
+public class RestorePurchasesFAQActivity {
+}

@@ -1,0 +1,4 @@
+package com.torvibex.container.review;
+
+public class ReviewPrompt {
+}

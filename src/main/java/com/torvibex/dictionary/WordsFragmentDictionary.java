@@ -1,0 +1,633 @@
+package com.torvibex.dictionary;
+
+import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.langenscheidt.german.phrasebooks.R;
+import com.application.PenReaderInApp.PenReaderView;
+import com.torvibex.ActionBarActivity;
+import com.torvibex.container.TranslationLauncher;
+import com.torvibex.container.catalog.Product2;
+import com.torvibex.container.util.AppUtils;
+import com.evrivo.branding.BrandSpecs;
+import com.evrivo.core.Dictionary;
+import com.evrivo.core.DictionaryHost;
+import com.evrivo.core.PenReaderInput;
+import com.evrivo.core.SearchSettings;
+import com.evrivo.core.WordItem;
+import com.evrivo.core.adapter.CountedAdapter;
+import com.evrivo.core.adapter.SelectionHost;
+import com.evrivo.core.adapter.WordListAdapter;
+import com.evrivo.input.InputRequest;
+import com.evrivo.input.SearchType;
+import com.evrivo.input.handler.InputHandler;
+import com.evrivo.translation.ArticleHtmlBuilder;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Word list with a search field: typing moves the list to the matching headword, a word that is
+ * not in the list shows the empty view. The search types and input methods are offered in the
+ * drawer menu.
+ */
+public class WordsFragmentDictionary extends WordsFragment implements PanelCallback {
+
+  protected EditText inputField;
+  protected ImageView searchButton;
+  protected View clearButton;
+  protected View emptyView;
+  protected View progressView;
+  protected SearchType searchType = SearchType.HEADWORD;
+  protected TextWatcher textWatcher;
+  private boolean firstRun = true;
+  private PenReaderView penReader;
+
+  /**
+   * Drawer listener that rebuilds the search-type menu each time the drawer opens.
+   */
+  static class SearchTypeDrawerListener
+    extends DrawerLayout.SimpleDrawerListener
+  {
+    WordsFragmentDictionary.SearchTypeMenu.SearchTypeInfoPopup dialog;
+    final WordsFragmentDictionary this$0;
+    final DrawerLayout drawerLayout;
+    final View listView;
+    final LinkedList menuItems;
+    final Product2 product;
+    final Collection searchTypes;
+    WordsFragmentDictionary.SearchTypeMenu.MenuAdapter.MenuCallback listener = new SearchTypeMenuCallback(this);
+
+    SearchTypeDrawerListener(WordsFragmentDictionary fragment, DrawerLayout layout, View view, LinkedList items, Product2 product, Collection types)
+    {
+      this.this$0 = fragment;
+      this.drawerLayout = layout;
+      this.listView = view;
+      this.menuItems = items;
+      this.product = product;
+      this.searchTypes = types;
+      refresh();
+    }
+
+    /**
+     * Rebuilds the drawer's expandable list from the stored items, product and search types; it runs
+     * at construction and each time the drawer opens.
+     */
+    final void refresh()
+    {
+      this.this$0.setupDrawerMenu((ExpandableListView)this.listView, this.menuItems, this.product, this.searchTypes, this.listener);
+    }
+
+    @Override
+    public void onDrawerOpened(View view)
+    {
+      // The list is rebuilt on every open so that it matches the current search type.
+      super.onDrawerOpened(view);
+      refresh();
+      AppUtils.hideKeyboard(this.listView);
+      this.this$0.activity.supportInvalidateOptionsMenu();
+      this.this$0.activity.onDrawerOpened(view);
+    }
+
+    @Override
+    public void onDrawerClosed(View view)
+    {
+      super.onDrawerClosed(view);
+      // The info popup can outlive the drawer, so it is dismissed here if it is still showing.
+      if ((this.dialog != null) && (this.dialog.isShowing())) {
+        this.dialog.dismiss();
+      }
+      this.this$0.activity.onDrawerClosed(view);
+      // The options menu is not refreshed while the activity is finishing.
+      if (!this.this$0.activity.isFinishing()) {
+        this.this$0.activity.supportInvalidateOptionsMenu();
+      }
+    }
+  }
+
+  /**
+   * Callback from the search-type menu; it rebuilds the drawer list and closes the drawer, and keeps
+   * the info popup so it can be dismissed later.
+   */
+  static class SearchTypeMenuCallback
+    implements WordsFragmentDictionary.SearchTypeMenu.MenuAdapter.MenuCallback
+  {
+    final SearchTypeDrawerListener this$1;
+
+    SearchTypeMenuCallback(SearchTypeDrawerListener outer)
+    {
+      this$1 = outer;
+    }
+
+    @Override
+    public void onDismissRequested()
+    {
+      this$1.refresh();
+      this$1.drawerLayout.closeDrawers();
+    }
+
+    @Override
+    public void onInfoRequested(WordsFragmentDictionary.SearchTypeMenu.SearchTypeInfoPopup popup)
+    {
+      this$1.dialog = popup;
+    }
+  }
+
+  /**
+   * The drawer menu: one group of search types and one of input methods.
+   */
+  public static class SearchTypeMenu {
+
+    /** Popup with the help text of a search type. */
+    public static class SearchTypeInfoPopup extends PopupWindow {
+      SearchTypeInfoPopup(View anchor, SearchType type) {
+        super(anchor.getContext());
+        TextView text = new TextView(anchor.getContext());
+        text.setText(type.getHelpText());
+        setContentView(text);
+        setOutsideTouchable(true);
+        setFocusable(true);
+      }
+    }
+
+    public static class MenuAdapter extends BaseExpandableListAdapter {
+
+      public interface MenuCallback {
+        void onDismissRequested();
+
+        void onInfoRequested(SearchTypeInfoPopup popup);
+      }
+
+      private final WordsFragmentDictionary fragment;
+      private final List<SearchType> types;
+      private final List<InputHandler> inputs;
+      private final MenuCallback callback;
+
+      MenuAdapter(WordsFragmentDictionary fragment, List<SearchType> types, List<InputHandler> inputs, MenuCallback callback) {
+        this.fragment = fragment;
+        this.types = types;
+        this.inputs = inputs;
+        this.callback = callback;
+      }
+
+      @Override
+      public int getGroupCount() {
+        return inputs.isEmpty() ? 1 : 2;
+      }
+
+      @Override
+      public int getChildrenCount(int group) {
+        return group == 0 ? types.size() : inputs.size();
+      }
+
+      @Override
+      public Object getGroup(int group) {
+        return group == 0 ? types : inputs;
+      }
+
+      @Override
+      public Object getChild(int group, int child) {
+        return group == 0 ? types.get(child) : inputs.get(child);
+      }
+
+      @Override
+      public long getGroupId(int group) {
+        return group;
+      }
+
+      @Override
+      public long getChildId(int group, int child) {
+        return child;
+      }
+
+      @Override
+      public boolean hasStableIds() {
+        return false;
+      }
+
+      @Override
+      public boolean isChildSelectable(int group, int child) {
+        return true;
+      }
+
+      @Override
+      public View getGroupView(int group, boolean expanded, View convertView, ViewGroup parent) {
+        TextView view = convertView instanceof TextView ? (TextView) convertView
+            : (TextView) LayoutInflater.from(parent.getContext()).inflate(R.layout.search_type_group, parent, false);
+        view.setText(group == 0 ? R.string.search_types_title : R.string.input_types_title);
+        return view;
+      }
+
+      @Override
+      public View getChildView(int group, int child, boolean last, View convertView, ViewGroup parent) {
+        View view = convertView != null ? convertView
+            : LayoutInflater.from(parent.getContext()).inflate(R.layout.search_type_item, parent, false);
+        final SearchType type = group == 0 ? types.get(child) : inputs.get(child).getType();
+        ImageView icon = (ImageView) view.findViewById(R.id.icon);
+        boolean selected = group == 0 && type == fragment.searchType;
+        icon.setImageResource(selected && type.selectedIconRes != -1 ? type.selectedIconRes : type.iconRes);
+        ((TextView) view.findViewById(R.id.title)).setText(type.titleRes);
+        view.setSelected(selected);
+        view.findViewById(R.id.info).setOnClickListener(new View.OnClickListener() {
+          @Override
+          public void onClick(View info) {
+            SearchTypeInfoPopup popup = new SearchTypeInfoPopup(info, type);
+            popup.showAsDropDown(info);
+            callback.onInfoRequested(popup);
+          }
+        });
+        return view;
+      }
+    }
+  }
+
+  void setupDrawerMenu(ExpandableListView listView, LinkedList<InputHandler> items, Product2 product,
+      Collection<SearchType> types, final SearchTypeMenu.MenuAdapter.MenuCallback callback)
+  {
+    final List<SearchType> searchTypes = new ArrayList<SearchType>(types);
+    final List<InputHandler> inputs = new ArrayList<InputHandler>();
+    for (InputHandler handler : items) {
+      if (handler.isAvailable()) {
+        inputs.add(handler);
+      }
+    }
+    listView.setAdapter(new SearchTypeMenu.MenuAdapter(this, searchTypes, inputs, callback));
+    for (int i = 0; i < listView.getExpandableListAdapter().getGroupCount(); i++) {
+      listView.expandGroup(i);
+    }
+    listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+      @Override
+      public boolean onChildClick(ExpandableListView parent, View view, int group, int child, long id) {
+        if (group == 0) {
+          setSearchType(searchTypes.get(child));
+        } else {
+          inputs.get(child).activate(new InputRequest());
+        }
+        callback.onDismissRequested();
+        return true;
+      }
+    });
+  }
+
+  private void setupDrawer()
+  {
+    ExpandableListView listView = (ExpandableListView) activity.findViewById(R.id.search_type_list);
+    DrawerLayout drawerLayout = activity.getDrawerLayout(1) != null ? activity.getDrawerLayout(1) : activity.getDrawerLayout(0);
+    if ((listView != null) && (drawerLayout != null))
+    {
+      LinkedList<InputHandler> items = new LinkedList<InputHandler>(
+          BrandSpecs.getInstance().getWordListItems(activity, activity.engineController, this));
+      drawerLayout.addDrawerListener(new SearchTypeDrawerListener(this, drawerLayout, listView, items,
+          LaunchApplication.getCurrentProduct(), BrandSpecs.getInstance().getSearchTypes(activity)));
+    }
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  {
+    View view = super.onCreateView(inflater, container, savedInstanceState);
+    inputField = (EditText) view.findViewById(R.id.input);
+    searchButton = (ImageView) view.findViewById(R.id.search_button);
+    clearButton = view.findViewById(R.id.clear);
+    emptyView = view.findViewById(R.id.empty);
+    progressView = view.findViewById(R.id.progress);
+    textWatcher = new TextWatcher() {
+      @Override
+      public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+      }
+
+      @Override
+      public void onTextChanged(CharSequence text, int start, int before, int count) {
+      }
+
+      @Override
+      public void afterTextChanged(Editable text) {
+        updateClearButton(text.toString());
+        setSearchText(text, false);
+      }
+    };
+    inputField.addTextChangedListener(textWatcher);
+    clearButton.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View clicked) {
+        inputField.setText("");
+        requestInputFocus();
+      }
+    });
+    return view;
+  }
+
+  @Override
+  protected boolean initialize()
+  {
+    SearchType saved = SearchSettings.getSearchType(activity);
+    if (saved != null) {
+      searchType = saved;
+    }
+    boolean initialized = super.initialize();
+    wordList.setItemClickListener(createItemClickListener());
+    showResults();
+    setupDrawer();
+    updateSearchHint();
+    String input = SearchSettings.getUserInput(activity);
+    if (!TextUtils.isEmpty(input)) {
+      inputField.setText(input);
+    }
+    // On the first start a two-pane screen opens the first word so the article pane is not empty.
+    if (firstRun && (activity.translationFragment != null) && (wordList.getCount() > 0)) {
+      loadWordItem(0, true, true, true);
+    }
+    return initialized;
+  }
+
+  protected Dictionary getDictionary()
+  {
+    return activity.productTheme.getCurrentDictionary();
+  }
+
+  /**
+   * Adapter over the headwords of the dictionary's current list.
+   */
+  protected CountedAdapter createAdapter(ActionBarActivity activity, Dictionary dictionary)
+  {
+    return new WordListAdapter(activity, this, dictionary, dictionary.getListId(), dictionary.getWordCount(), false, false);
+  }
+
+  /**
+   * Adapter over the results of a search that is not a headword search.
+   */
+  protected CountedAdapter createAdapter(Dictionary dictionary)
+  {
+    return new WordListAdapter(this.activity, this, dictionary, dictionary.getListId(), dictionary.getWordCount(), true, true);
+  }
+
+  protected SelectionHost.ItemClickListener createItemClickListener()
+  {
+    return new SelectionHost.ItemClickListener()
+    {
+      @Override
+      public void onItemClick(SelectionHost host, View view, int position, long id)
+      {
+        WordItem item = (WordItem)host.getAdapter().getItem(position);
+        AppUtils.hideKeyboard(inputField);
+        showWordItem(item, true);
+        loadWordItem(position, false, true, false);
+      }
+    };
+  }
+
+  /**
+   * Puts the word list back in place of the empty view.
+   */
+  protected boolean showResults()
+  {
+    wordList.setAdapter(searchType == SearchType.HEADWORD ? createAdapter(this.activity, getDictionary()) : createAdapter(getDictionary()));
+    showResultsView();
+    return true;
+  }
+
+  protected void showResultsView()
+  {
+    wordList.getView().setVisibility(View.VISIBLE);
+    emptyView.setVisibility(View.GONE);
+    if (progressView != null) {
+      progressView.setVisibility(View.GONE);
+    }
+  }
+
+  protected void showNotFound(String text)
+  {
+    wordList.getView().setVisibility(View.GONE);
+    if (progressView != null) {
+      progressView.setVisibility(View.GONE);
+    }
+    emptyView.setVisibility(View.VISIBLE);
+  }
+
+  /**
+   * Runs the query of the search field: empty text shows the list from its start, a headword
+   * search moves the list to the first headword that starts with the text, other search types
+   * list what the dictionary finds.
+   */
+  @Override
+  protected void setSearchText(CharSequence text, boolean setCaretToStart)
+  {
+    String query = text.toString().trim();
+    SearchSettings.setUserInput(activity, query);
+    onQueryPrepared(query);
+    if (TextUtils.isEmpty(query))
+    {
+      showResults();
+      return;
+    }
+    Dictionary dictionary = getDictionary();
+    if (searchType == SearchType.HEADWORD)
+    {
+      int index = dictionary.findPrefix(query);
+      if (index != -1)
+      {
+        if (!(wordList.getAdapter() instanceof WordListAdapter) || (wordList.getView().getVisibility() != View.VISIBLE)) {
+          showResults();
+        }
+        resetSelection();
+        wordList.setSelection(index);
+      }
+      else
+      {
+        showNotFound(query);
+      }
+    }
+    else
+    {
+      CountedAdapter adapter = createAdapter(dictionary.search(searchType, query));
+      if (adapter.getCount() == 0)
+      {
+        showNotFound(query);
+      }
+      else
+      {
+        wordList.setAdapter(adapter);
+        showResultsView();
+      }
+    }
+  }
+
+  protected void onQueryPrepared(String query)
+  {
+  }
+
+  protected void updateClearButton(String text)
+  {
+    clearButton.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
+  }
+
+  protected void updateSuggestions()
+  {
+    setSearchText(inputField.getText(), false);
+  }
+
+  protected void updateSearchHint()
+  {
+    searchButton.setImageResource(searchType.iconRes);
+    inputField.setHint(searchType.titleRes);
+  }
+
+  protected void setSearchType(SearchType type)
+  {
+    searchType = type;
+    SearchSettings.setSearchType(activity, type);
+    updateSearchHint();
+    updateSuggestions();
+  }
+
+  public long getHistoryId(SearchType type)
+  {
+    return type.ordinal();
+  }
+
+  protected boolean isSearchVisible()
+  {
+    return inputField.getVisibility() == View.VISIBLE;
+  }
+
+  protected void requestInputFocus()
+  {
+    inputField.requestFocus();
+  }
+
+  protected void resetSelection()
+  {
+    wordList.clearChoices();
+  }
+
+  protected WordItem prepareWordItem(WordItem item)
+  {
+    return item;
+  }
+
+  protected void showWordItem(WordItem item, boolean saveState)
+  {
+    if (item != null) {
+      openWord(prepareWordItem(item), saveState);
+    }
+  }
+
+  @Override
+  protected void openWord(WordItem wordItem, boolean saveState)
+  {
+    if (activity.translationFragment != null) {
+      activity.engineController.showWordResult(wordItem);
+    } else {
+      TranslationLauncher.startTranslation(activity, TranslationLauncher.buildItemBundleWith(wordItem, new Bundle()));
+    }
+  }
+
+  @Override
+  public void onTranslationResult(ArticleHtmlBuilder.ArticleLinks.ArticleLink link)
+  {
+    Dictionary dictionary = activity.engineController.getDictionaryById(link.listId);
+    showWordItem(dictionary.getWordItem(null, link.entryId, false, false), false);
+  }
+
+  @Override
+  public boolean isAutoPlay()
+  {
+    return false;
+  }
+
+  @Override
+  protected void onOpenPath()
+  {
+    inputField.setText("");
+  }
+
+  @Override
+  protected boolean handleKeyDown(int keyCode, KeyEvent event)
+  {
+    return false;
+  }
+
+  @Override
+  protected int getLayoutId()
+  {
+    return R.layout.words_view_dictionary;
+  }
+
+  void clearFirstRun()
+  {
+    firstRun = false;
+  }
+
+  boolean isPenReaderVisible()
+  {
+    return (penReader != null) && (penReader.getVisibility() == View.VISIBLE);
+  }
+
+  void hidePenReader()
+  {
+    onClose();
+  }
+
+  /**
+   * Opens the pen pane under the search field; what it reads goes into the search field.
+   */
+  @Override
+  public void onOpen()
+  {
+    AppUtils.hideKeyboard(inputField);
+    if (penReader == null)
+    {
+      penReader = new PenReaderView(activity, new PenReaderInput(activity, new DictionaryHost()
+      {
+        @Override
+        public void dispatchPenTouch(MotionEvent event)
+        {
+          inputField.dispatchTouchEvent(event);
+        }
+
+        @Override
+        public Dictionary getDictionary()
+        {
+          return WordsFragmentDictionary.this.getDictionary();
+        }
+
+        @Override
+        public void onDirectionChanged()
+        {
+          getDictionary().switchDirection();
+          showResults();
+        }
+      }), null, false, null, true, 0, 0);
+      ((ViewGroup) getView().findViewById(R.id.pen_reader_container)).addView(penReader);
+      penReader.setExternalEditText(inputField);
+    }
+    penReader.setVisibility(View.VISIBLE);
+    penReader.updateLanguage();
+  }
+
+  @Override
+  public void onClose()
+  {
+    if (penReader != null) {
+      penReader.clearView();
+      penReader.setVisibility(View.GONE);
+    }
+  }
+
+}
