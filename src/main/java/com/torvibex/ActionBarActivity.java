@@ -46,14 +46,13 @@ import com.torvibex.container.catalog.ProductCatalog;
 import com.torvibex.container.dialogs.CommonDialogCharSequence;
 import com.torvibex.container.dialogs.CommonDialogFragment;
 import com.torvibex.container.dialogs.DialogTag;
-import com.torvibex.container.dialogs.SimpleDialogs;
 import com.torvibex.container.drawer.DrawerActions;
 import com.torvibex.container.drawer.DrawerMenuItem;
 import com.torvibex.container.drawer.NavDrawerController;
 import com.torvibex.container.util.DeviceUtils;
 import com.torvibex.container.util.ToastUtils;
 import com.torvibex.dictionary.LaunchApplication;
-import com.torvibex.security.LicenseChecker;
+import com.torvibex.security.LicenseVerifier;
 import com.torvibex.security.trial.TrialManager;
 import com.evrivo.analytics.EventAction;
 import com.evrivo.analytics.ProductInfo;
@@ -112,7 +111,7 @@ public class ActionBarActivity extends AppCompatActivity implements CommonDialog
 			case 5555:
 				// Serial
 				String[] serial = (String[]) en.getValue().getSerializableExtra("RESULT_SERIAL");
-				SimpleDialogs.showDialog(ActionBarActivity.this, serial[0]);
+				com.torvibex.container.dialogs.DialogFactory.showDialog(ActionBarActivity.this, serial[0]);
 				break;
 			case 6666:
 				String[] response = (String[]) en.getValue().getSerializableExtra("RESULT_SERIAL");
@@ -138,7 +137,7 @@ public class ActionBarActivity extends AppCompatActivity implements CommonDialog
 		new Handler().post(new Runnable() {
 			@Override
 			public void run() {
-				LicenseChecker.checkLicense(ActionBarActivity.this, checkPremium);
+				LicenseVerifier.checkLicense(ActionBarActivity.this, checkPremium);
 			}
 		});
 	}
@@ -251,7 +250,7 @@ public class ActionBarActivity extends AppCompatActivity implements CommonDialog
 	 * Apply branding.
 	 */
     protected void applyBranding() {
-        // Runs only when an action bar (h()) exists, so activities without one skip this step.
+        // Runs only when an action bar (getSupportActionBar()) exists, so activities without one skip this step.
         if (BrandSpecs.getInstance().isFlashcardsEnabled() && getSupportActionBar() != null) {
 			getSupportActionBar().setElevation(0.f);
         }
@@ -584,7 +583,7 @@ public class ActionBarActivity extends AppCompatActivity implements CommonDialog
 		new Handler().post(new Runnable() {
 			@Override
 			public void run() {
-				LicenseChecker.showUnlicensedSnackbar(ActionBarActivity.this);
+				LicenseVerifier.showUnlicensedSnackbar(ActionBarActivity.this);
 			}
 		});
 
@@ -641,7 +640,7 @@ public class ActionBarActivity extends AppCompatActivity implements CommonDialog
 							} else if (TrialManager.getInstance().markFirstLaunch()) {
 								Calendar trialEnd = TrialManager.getInstance().getTrialEndCalendar();
 								Resources res = getResources();
-								SimpleDialogs.showDialog(this,
+								com.torvibex.container.dialogs.DialogFactory.showDialog(this,
 										getString(R.string.trial_good_message_title),
 										getString(R.string.trial_is_get,
 												trialEnd.get(Calendar.DAY_OF_MONTH),

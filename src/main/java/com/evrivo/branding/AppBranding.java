@@ -47,7 +47,7 @@ import com.evrivo.core.storage.FavoritesInitializer;
 import com.evrivo.core.storage.WordListStore;
 import com.evrivo.core.adapter.ItemViewHolder;
 import com.evrivo.core.list.TextStyler;
-import com.evrivo.core.Publisher;
+import com.evrivo.core.DictionaryVendors.Publisher;
 import com.evrivo.input.SearchType;
 import com.evrivo.translation.SldStyleInfo;
 import com.evrivo.wrappers.engine.JNIEngine;

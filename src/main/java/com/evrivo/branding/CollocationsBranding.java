@@ -470,7 +470,7 @@ public class CollocationsBranding extends AppBranding {
     public String applyReplacements(String html) {
         // Fills the same font placeholders as loadPage, but uses the app-wide font scale instead
         // of a per-page percent.
-        Map<String, String> scaledFontSizes = scaledFontSizes(AppUtils.getFontScale());
+        Map<String, String> scaledFontSizes = scaledFontSizes(AppUtils.getDefaultBrandScale());
         for (final String key : scaledFontSizes.keySet()) {
             html = html.replaceAll(key, scaledFontSizes.get(key));
         }
@@ -599,7 +599,7 @@ public class CollocationsBranding extends AppBranding {
                                 showDemoDefinitionDialog(fragment);
                                 wasConditionChecked = false;
                             } else {
-                                fragment.updateItem(item);
+                                fragment.applyArguments(AppUtils.buildItemBundle(item));
                                 wasConditionChecked = false;
                             }
                         }
@@ -634,7 +634,7 @@ public class CollocationsBranding extends AppBranding {
             }
 
             private boolean isSecondTranslation() {
-                return fragment.extras != null && fragment.extras.getBundle("flags") != null && fragment.extras.getBundle("flags").getBoolean("extra_second_translation_activity", false);
+                return fragment.arguments != null && fragment.arguments.getBundle("flags") != null && fragment.arguments.getBundle("flags").getBoolean("extra_second_translation_activity", false);
             }
         };
     }

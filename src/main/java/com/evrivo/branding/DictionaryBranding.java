@@ -49,7 +49,7 @@ import com.evrivo.translation.ArticleHtmlBuilder;
 import com.evrivo.translation.MorphoHtmlBuilder;
 import com.evrivo.translation.SldStyleInfo;
 import com.evrivo.wrappers.engine.JNIEngine;
-import com.evrivo.widget.BadgeDrawable;
+import com.evrivo.widget.TextDrawable;
 
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -152,15 +152,15 @@ public class DictionaryBranding extends BrandSpecs
 	@Override
 	protected Drawable createDirectionBadge(final Resources r, final Dictionary dictionary, final boolean from)
 	{
-		BadgeDrawable badge;
+		TextDrawable badge;
 		if (from)
 		{
-			badge = new BadgeDrawable(getDirectionLabel(dictionary.getFromLanguageIndex()), BADGE_TEXT_SIZE);
+			badge = new TextDrawable(getDirectionLabel(dictionary.getFromLanguageIndex()), BADGE_TEXT_SIZE);
 			badge.setAlpha(220);
 		}
 		else
 		{
-			badge = new BadgeDrawable(getDirectionLabel(dictionary.getToLanguageIndex()), BADGE_TEXT_SIZE);
+			badge = new TextDrawable(getDirectionLabel(dictionary.getToLanguageIndex()), BADGE_TEXT_SIZE);
 			badge.setAlpha(100);
 		}
 		return badge;

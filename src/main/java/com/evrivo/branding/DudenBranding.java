@@ -778,7 +778,7 @@ public class DudenBranding extends BrandSpecs {
         if (activity instanceof WordsActivity ||
                 activity instanceof TranslationActivity ||
                 activity instanceof ShareActivity) {
-            // h() is called without a null check here, unlike in setupActionBar.
+            // getSupportActionBar() is called without a null check here, unlike in setupActionBar.
             activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
                 Drawable logoDrawable = createLogoDrawable(activity);
                 if (logoDrawable != null) {
@@ -820,7 +820,7 @@ public class DudenBranding extends BrandSpecs {
             // and does not follow later product changes.
             final int actionBarColor = actionBarColorResource();
             themeList = new ThemeHelper(0,
-                    new ThemeHelper.Theme("default", R.string.item_standart, R.color.action_bar_background, R.color.color_theme_white)) {
+                    new ThemeHelper.ThemeOption("default", R.string.item_standart, R.color.action_bar_background, R.color.color_theme_white)) {
                 @Override
                 public int getBackgroundColor() {
                     return actionBarColor;

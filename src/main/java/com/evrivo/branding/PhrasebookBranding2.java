@@ -449,7 +449,7 @@ public class PhrasebookBranding2 extends BrandSpecs
         else
         {
             lastProduct = LaunchApplication.getCurrentProduct();
-            themeList = new ThemeHelper(0, new ThemeHelper.Theme(("default"), (R.string.item_standart), (R.color
+            themeList = new ThemeHelper(0, new ThemeHelper.ThemeOption(("default"), (R.string.item_standart), (R.color
                     .action_bar_background), (R.color.color_theme_white)))
             {
                 @Override

@@ -45,8 +45,8 @@ public class PictureDictionaryAboutBranding extends PonsBranding {
 	@Override
 	public void setupToolbar(Dictionary comon, ActionBar actionBar, ActionBarActivity activity) {
 		// The title and subtitle come from the current dictionary state, with no selected word.
-		actionBar.a(getTitle(comon, activity));
-		actionBar.b(getSubtitle(comon, activity, (WordItem)null));
+		actionBar.setTitle(getTitle(comon, activity));
+		actionBar.setSubtitle(getSubtitle(comon, activity, (WordItem)null));
 	}
 
 	@Override

@@ -21,8 +21,8 @@ import com.torvibex.dictionary.AboutActivity;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.adapter.ItemViewHolder;
-import com.evrivo.core.storage.StatsDBHelper;
-import com.evrivo.core.storage.WordDBHelper;
+import com.evrivo.core.storage.FavoritesStore;
+import com.evrivo.core.storage.HistoryStore;
 import com.evrivo.jni.engine.SearchConstants;
 import com.evrivo.search.LookupEngine;
 import com.evrivo.search.SearchManager;
@@ -76,8 +76,8 @@ public class CoreController {
      */
     private CountDownLatch initLatch;
     private History<WordItem> wordItemSource;
-    private WordDBHelper wordDb;
-    private StatsDBHelper statsDb;
+    private FavoritesStore wordDb;
+    private HistoryStore statsDb;
     private DictionaryLoader registrar;
     private FlashcardStore flashcards;
     private TranslationListener listener;
@@ -200,7 +200,7 @@ public class CoreController {
         int i;
         JNIEngine.RealIndexPair realIndexPair = null;
         JNIEngine.eWordListType wordListType = wordItem.getWordListType();
-        if (!wordItem.isActive() || !SearchConstants.FlagModes.isBoundary(dictionary.getFlag(wordItem.getIndex()))) {
+        if (!wordItem.isActive() || !SearchConstants.FlagModes.isBoundary(dictionary.getFlag(wordItem.getPosition()))) {
             if (wordListType == JNIEngine.eWordListType.REGULAR_SEARCH || wordItem.isActive()) {
                 indexByFourCc = wordItem.getRealListId();
                 JNIEngine.eWordListType 列表类型 = dictionary.getListInfo(indexByFourCc).getListType();
@@ -348,7 +348,7 @@ public class CoreController {
             if (indexList.size() > 1) {
                 dictionary.setIndexes(indexList.subList(0, indexList.size() - 1));
             }
-            index = wordItem.getIndex();
+            index = wordItem.getPosition();
         }
         return index;
     }
@@ -753,7 +753,7 @@ public class CoreController {
                     if (!resolveWord.isDeleted() && searchResult != null && searchResult.matchIndex != -1 && !searchResult.exists) {
                         i = searchResult.matchIndex;
                     } else {
-                        i = resolveWord.getIndex();
+                        i = resolveWord.getPosition();
                         List<Integer> indexList = translationDictionary.getIndexList(resolveWord.getGlobalId());
                         if (indexList.size() > 1) {
                             translationDictionary.setIndexes(indexList.subList(0, indexList.size() - 1));
@@ -1079,9 +1079,9 @@ public class CoreController {
             Component component = itemsOfTypes.get(0);
             DictionaryImageSource create;
             if (Component.isAvailable(context, component)) {
-                create = DictionaryImageSource.create(component.getId(), new File(AppUtils.getApkPath(context)), Component.getStartOffset(context, component), Component.getLength(context, component));
+                create = DictionaryImageSource.open(component.getId(), new File(AppUtils.getApkPath(context)), Component.getStartOffset(context, component), Component.getLength(context, component));
             } else if (BaseDownloadManager.DownloadState.DOWNLOADED == BaseDownloadManager.getInstance().getStatus(product, component) && (file = new File(BaseDownloadManager.getInstance().getLocation(component).path)).isFile() && file.length() == component.getSize()) {
-                create = DictionaryImageSource.create(component.getId(), file, 0L, 0L);
+                create = DictionaryImageSource.open(component.getId(), file, 0L, 0L);
             } else {
                 return;
             }
@@ -1180,16 +1180,16 @@ public class CoreController {
     /**
      * open() is called on every access. The helper is created once and kept until release.
      */
-    public WordDBHelper getWordDb() {
+    public FavoritesStore getWordDb() {
         if (wordDb == null) {
-            wordDb = new WordDBHelper(context);
+            wordDb = new FavoritesStore(context);
         }
         return wordDb.open();
     }
 
-    public StatsDBHelper getStatsDb() {
+    public HistoryStore getStatsDb() {
         if (statsDb == null) {
-            statsDb = new StatsDBHelper(context);
+            statsDb = new HistoryStore(context);
         }
         return statsDb.open();
     }

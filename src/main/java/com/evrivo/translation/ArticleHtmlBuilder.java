@@ -924,7 +924,7 @@ public class ArticleHtmlBuilder extends TranslationSession {
                     ? FontHelper.getStyleCss(FontHelper.TextStyle.ARTICLE_BODY)
                     : FontManager.buildFontFaceStyles(SldStyleInfo.FontName.values()));
             if (FontHelper.hasStyle(FontHelper.TextStyle.ARTICLE_BODY)) {
-                append("\n").append(FontHelper.getExtraStyleCss(FontHelper.TextStyle.ARTICLE_BODY)).append("\n");
+                append("\n").append(FontHelper.getStyleValue(FontHelper.TextStyle.ARTICLE_BODY)).append("\n");
             }
             append("\nbody{font-size:" + BrandSpecs.getInstance().getBodyFontSize() + "px;}\n");
             append("\n");

@@ -41,7 +41,7 @@ import com.torvibex.container.util.AssetUtils;
 import com.torvibex.container.util.ResourceUtils;
 import com.torvibex.container.util.TextFormatter;
 import com.torvibex.dictionary.LaunchApplication;
-import com.torvibex.security.LicenseChecker;
+import com.torvibex.security.LicenseVerifier;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.Language;
 import com.evrivo.core.UserAgent;
@@ -903,7 +903,7 @@ public class BaseDownloadManager {
         request.headers.add(new Pair<String, String>("User-Agent", UserAgent.build(context)));
         downloader.enqueue(request);
         notifyDownloadsChanged();
-        LicenseChecker.checkLicense(context, true);
+        LicenseVerifier.checkLicense(context, true);
     }
 
     public static boolean anyBaseFileComplete(StorageVolumes.StorageVolume[] volumes, Component component) {

@@ -1,4 +1,47 @@
 package com.torvibex.container;
 
-public class CatalogoActivity {
+import android.os.Bundle;
+import android.view.View;
+
+import com.langenscheidt.german.phrasebooks.R;
+import com.torvibex.MainNavDrawerActivity;
+import com.torvibex.container.catalog.Product2;
+import com.torvibex.container.drawer.DrawerItem;
+import com.torvibex.container.drawer.DrawerMenuItem;
+import com.torvibex.container.drawer.NavDrawerController;
+
+/**
+ * The catalogue screen: the drawer around a CatalogoFragment.
+ */
+public class CatalogoActivity extends MainNavDrawerActivity implements NavDrawerController.DrawerHost {
+    private CatalogoFragment fragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        View root = getLayoutInflater().inflate(R.layout.mdrawer_layout, null);
+        setContentView(root);
+        fragment = (CatalogoFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (fragment == null) {
+            fragment = new CatalogoFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment).commitNow();
+        }
+        initController(root);
+    }
+
+    /** Brings the product into view in the list. */
+    public void showProduct(Product2 product) {
+        if (product != null) {
+            fragment.scrollToProduct(product, false);
+        }
+    }
+
+    @Override
+    public void selectItem(DrawerItem item) {
+    }
+
+    @Override
+    public DrawerMenuItem getItemType() {
+        return CatalogoFragment.isManageFilter() ? DrawerMenuItem.MY_DICTIONARIES_MANAGE : DrawerMenuItem.FIND_DICTIONARY_STATE;
+    }
 }

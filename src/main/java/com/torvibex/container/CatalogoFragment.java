@@ -70,7 +70,7 @@ import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.DictionaryVendors;
 import com.evrivo.preferences.Preferences;
 import com.evrivo.widget.DownloadButton;
-import com.evrivo.widget.SnackbarView;
+import com.evrivo.widget.Snackbar;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -83,14 +83,14 @@ import java.util.List;
 /**
  * Catalog screen fragment listing products. The mode (NORMAL or MANAGE) decides the filter, the
  * inline edit buttons and the long-click selection. The fragment registers with the shared
- * managers only while it is running, between f() and g().
+ * managers only while it is running, between onStart() and onStop().
  */
 public class CatalogoFragment extends Fragment implements AdapterView.OnItemClickListener, BaseDownloadManager.PausableListener,
         PurchaseManager.PurchaseListener, PurchaseCheckManager.PurchaseListener, SubscriptionManager.TrialListener, RestoreManager.RestoreResultListener,
         MediaMountWatcher.MediaListener, SerialActivationManager.ActivationListener {
 
     /**
-     * Holds the most recently created instance. D() uses it so that only the latest instance
+     * Holds the most recently created instance. onDestroy() uses it so that only the latest instance
      * cancels the shared purchase, restore, activation and subscription tasks; an older instance
      * being destroyed after a newer one was created must not cancel them.
      */
@@ -110,7 +110,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
     private CatalogoFragment.ProductSelectionListener productListener;
     /**
      * Products picked in the action mode. This is a set, so long-pressing the same product twice
-     * toggles it rather than adding a duplicate. It is created in a(Bundle) and emptied when the
+     * toggles it rather than adding a duplicate. It is created in onCreate(Bundle) and emptied when the
      * action mode is destroyed.
      */
     private HashSet<Product2> selectedProducts;
@@ -118,7 +118,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
     private CatalogoActivity hostActivity;
     private View footerView;
     /**
-     * Set in d(Bundle) from the launcher shortcut permission check. Until that has run it is
+     * Set in onActivityCreated(Bundle) from the launcher shortcut permission check. Until that has run it is
      * false, so the shortcut action stays hidden.
      */
     private boolean shortcutAllowed;
@@ -422,11 +422,11 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
 
                         AppUtils.executeParallel(new FontCopyTask(component, selectedVolumes, targetVolume, onCopied) {
 
-                            private AppDialogs.ProgressNoTextDialog progressDialog;
+                            private DialogFactory.ProgressNoTextDialog progressDialog;
 
                             @Override
                             protected void prepare() {
-                                progressDialog = new AppDialogs.ProgressNoTextDialog(activity);
+                                progressDialog = new DialogFactory.ProgressNoTextDialog(activity);
                                 progressDialog.show();
                             }
 
@@ -798,7 +798,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
     private void loadProducts() {
         //create entire list again
         needsReload = false;
-        // The view tag records the subscription state the list was built with. B() compares
+        // The view tag records the subscription state the list was built with. onResume() compares
         // against it to decide whether a rebuild is needed.
         getView().setTag(Boolean.valueOf(SubscriptionManager.getInstance().isActive()));
 
@@ -1003,7 +1003,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
             // throws here.
             int tr = Integer.parseInt(FeatureFlag.getTrialValue(LaunchApplication.getCurrentProduct()));
 
-            AppDialogs.showCommonDialog(hostActivity, getString(R.string.trial_good_message_title),
+            DialogFactory.showCommonDialog(hostActivity, getString(R.string.trial_good_message_title),
                     hostActivity.getString(R.string.trial_good_message_body,
                             getResources().getQuantityString(R.plurals.quantityOfDay, tr, tr)));
         } else if (TrialManager.getInstance().markFirstLaunch()) {
@@ -1024,7 +1024,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
                 }
 
                 // The snackbar stays for 15000 ms, which is 15 seconds.
-                final SnackbarView bar = SnackbarView.make(
+                final Snackbar bar = Snackbar.make(
                         hostActivity.findViewById(android.R.id.content), getString(R.string.snackbar_has_useless_bases, TextFormatter.formatByteSize(totalSize)),
                         15000);
                 bar.setAction(getString(R.string.flashcard_ab_delete), new View.OnClickListener() {
@@ -1200,7 +1200,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
                     throw new IllegalArgumentException();
             }
 
-            // This runs only when the fragment's x() check is true. The finished request is then
+            // This runs only when the fragment's isResumed() check is true. The finished request is then
             // removed from the manager and pending launches are cancelled.
             if (isResumed()) {
                 BaseDownloadManager.getInstance().removeDownload(task.request);

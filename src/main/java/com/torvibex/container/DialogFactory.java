@@ -32,7 +32,6 @@ import com.torvibex.container.dialogs.CommonDialogFragment;
 import com.torvibex.container.dialogs.DialogReceivers;
 import com.torvibex.container.dialogs.DialogTag;
 import com.torvibex.container.dialogs.EnterSerialDialog;
-import com.torvibex.container.dialogs.MessageDialogs;
 import com.torvibex.container.dialogs.PenreaderDownloadDialog;
 import com.torvibex.container.dialogs.PurchasedProductsDialog;
 import com.torvibex.container.drawer.DrawerActions;
@@ -132,7 +131,7 @@ public class DialogFactory {
             prefix = serial.substring(0, 2);
         }
         if (!"A1".equals(prefix) && !"DP".equals(prefix)) {
-            MessageDialogs.showError(activity, activity.getString(R.string.enter_serial_invalid));
+            com.torvibex.container.dialogs.DialogFactory.showDialog(activity, activity.getString(R.string.enter_serial_invalid));
             return false;
         } else {
             // Only the two-character prefix is length-checked, so a serial with a valid prefix but
@@ -145,7 +144,7 @@ public class DialogFactory {
             // A recognised prefix alone is not enough; the serial must also name a language that
             // at least one catalog product covers.
             if (products.isEmpty()) {
-                MessageDialogs.showError(activity, activity.getString(R.string.enter_serial_invalid));
+                com.torvibex.container.dialogs.DialogFactory.showDialog(activity, activity.getString(R.string.enter_serial_invalid));
                 return false;
             }
 
@@ -156,7 +155,7 @@ public class DialogFactory {
                 // If the brand supplies only one message, that message becomes the body and the
                 // generic error string is used as the title; with two or more, index 1 is the
                 // title and index 0 the body.
-                MessageDialogs.showErrorWithTitle(activity, message.length > 1 ? message[1] : activity.getString(R.string.shdd_error), message[0]);
+                com.torvibex.container.dialogs.DialogFactory.showDialog(activity, message.length > 1 ? message[1] : activity.getString(R.string.shdd_error), message[0]);
                 return false;
             }
 
@@ -342,7 +341,7 @@ public class DialogFactory {
                                 // repeated error events; retrying starts a new progress dialog and
                                 // registers another listener.
                                 if (!SpellingGameStartActivity.errorDialogShown) {
-                                    MessageDialogs.showRetryDialog(liveActivity, true, activity.getString(R.string.shdd_error), error,
+                                    com.torvibex.container.dialogs.DialogFactory.showDialog(liveActivity, true, activity.getString(R.string.shdd_error), error,
                                             activity.getString(R.string.try_again), DialogTag.SPELLING_GAME_ERROR_TAG, new Runnable() {
                                                 @Override
                                                 public void run() {

@@ -1,4 +1,21 @@
 package com.torvibex.container;
 
-public class HelpActivity {
+import com.torvibex.container.catalog.ProductCatalog;
+import com.torvibex.container.drawer.DrawerMenuItem;
+import com.evrivo.branding.BrandSpecs;
+
+/**
+ * The help text of the catalogue.
+ */
+public class HelpActivity extends WebViewInfoActivity {
+
+    @Override
+    protected String getHtml() {
+        return AboutFragment.render(this, ProductCatalog.getInstance().getText(BrandSpecs.getInstance().createSettingsManager(), true), true);
+    }
+
+    @Override
+    public DrawerMenuItem getItemType() {
+        return DrawerMenuItem.INFO_HELP;
+    }
 }

@@ -1,4 +1,7 @@
 package com.torvibex.container;
 
-public class HelpItemsActivity {
+/**
+ * The help screen of brands that list their help items (same page as HelpActivity).
+ */
+public class HelpItemsActivity extends HelpActivity {
 }

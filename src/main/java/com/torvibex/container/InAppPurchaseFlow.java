@@ -38,7 +38,7 @@ class InAppPurchaseFlow extends PurchaseManager.PurchaseFlow {
                 } else {
                 	if (data != null && data.hasExtra("BILLING_RESULT")) {
                         BillingClient.BillingResult billingResult = (BillingClient.BillingResult) data.getSerializableExtra("BILLING_RESULT");
-                		switch (billingResult) {
+                		switch (billingResult.error) {
 							case USER_CANCELED: {
 								handleResult(new Pair<ResultType, Object>(ResultType.CANCELED, ResultType.CANCELED), purchaseInfo);
 								break;

@@ -1,4 +1,14 @@
 package com.torvibex.container;
 
-public class NewsActivity {
+import com.torvibex.container.drawer.DrawerMenuItem;
+
+/**
+ * Opened from the drawer and from news notifications; shows the news page handed in the intent.
+ */
+public class NewsActivity extends WebViewInfoActivity {
+
+    @Override
+    public DrawerMenuItem getItemType() {
+        return DrawerMenuItem.INFO_NEWS;
+    }
 }

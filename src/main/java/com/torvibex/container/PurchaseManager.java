@@ -8,7 +8,6 @@ import com.torvibex.ActionBarActivity;
 import com.torvibex.container.account.AccountManager2;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.catalog.ProductCatalog;
-import com.torvibex.container.dialogs.ErrorDialog;
 import com.torvibex.container.drawer.DrawerActions;
 import com.torvibex.container.drawer.DrawerMenuItem;
 import com.torvibex.dictionary.LaunchApplication;
@@ -127,7 +126,7 @@ public class PurchaseManager {
                     PurchaseManager.getInstance().onPurchaseSuccess(activity, item, (String) resultPair.second, purchaseInfo);
                     break;
                 case ERROR:
-                    ErrorDialog.show(activity, (String) resultPair.second);
+                    com.torvibex.container.dialogs.DialogFactory.showDialog(activity, (String) resultPair.second);
                     break;
                 case CANCELED:
                     break;

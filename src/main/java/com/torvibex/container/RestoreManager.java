@@ -65,7 +65,7 @@ public class RestoreManager {
         // Only one restore runs at a time. Any running task is stopped and marked finished, so its
         // later results are ignored.
         cancel();
-        RestoreTask task = new RestoreTaskV2(contextWrapper, userActionInitiated, accounts);
+        RestoreTask task = new PurchaseRestoreTask(contextWrapper, userActionInitiated, accounts);
         task.setForceRestore(forRestore);
         task.setListener(listener);
         currentTask = task;
@@ -95,7 +95,7 @@ public class RestoreManager {
     public void restoreProducts(ContextWrapper contextWrapper, ArrayList<String> productIds) {
         cancel();
         // Restores by product ids count as user-initiated and have no listener and no force flag.
-        currentTask = new RestoreTaskV2(contextWrapper, true, null);
+        currentTask = new PurchaseRestoreTask(contextWrapper, true, null);
         currentTask.startWithProducts(productIds);
     }
 
@@ -176,7 +176,7 @@ public class RestoreManager {
                 // Only purchases in state "0" count as owned. Owned products, plus the given
                 // standalones, are skipped when probing installed packages.
                 Product2 product = ProductCatalog.getInstance().getProduct(String.valueOf(purchase.productId));
-                if (product != null && "0".equals(purchase.state)) {
+                if (product != null && "0".equals(purchase.purchaseState)) {
                     ownedProducts.add(product);
                 }
             }
@@ -379,7 +379,7 @@ public class RestoreManager {
                         Product2 product2 = ProductCatalog.getInstance().getProduct(String.valueOf(purchase.productId));
                         if (product2 != null) {
                             PurchaseType.recordPurchase(product2, purchase);
-                            if ("0".equals(purchase.state)) {
+                            if ("0".equals(purchase.purchaseState)) {
                                 // Buying a collection restores every item of its shelf group
                                 // rather than the collection product itself. A collection with no
                                 // group adds nothing.

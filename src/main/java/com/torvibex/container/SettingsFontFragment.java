@@ -1,4 +1,82 @@
 package com.torvibex.container;
 
-public class SettingsFontFragment {
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.langenscheidt.german.phrasebooks.R;
+import com.evrivo.core.SearchSettings;
+import com.torvibex.dictionary.LaunchApplication;
+
+/**
+ * Text sizes of the article (a scale) and of the word list (sp).
+ */
+public class SettingsFontFragment extends Fragment {
+    private static final String ARTICLE_KEY = "article_font_scale";
+    private static final String LIST_KEY = "list_text_size";
+    private final FontSettingsPanel panel = new FontSettingsPanel();
+
+    public static float getArticleFontSize(SharedPreferences preferences) {
+        return preferences.getFloat(ARTICLE_KEY, 1f);
+    }
+
+    public static int getListTextSize(SharedPreferences preferences) {
+        return preferences.getInt(LIST_KEY, 18);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return panel.createView(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        panel.saveFontSettings();
+    }
+
+    /** Two sliders: article scale 50..200 %, list text 10..30 sp. */
+    public static class FontSettingsPanel {
+        private SeekBar article;
+        private SeekBar list;
+
+        public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            SharedPreferences preferences = SearchSettings.getPreferences(LaunchApplication.getInstance());
+            LinearLayout layout = new LinearLayout(inflater.getContext());
+            layout.setOrientation(LinearLayout.VERTICAL);
+            article = addRow(layout, R.string.settings_article_font_size, 150, Math.round(getArticleFontSize(preferences) * 100) - 50);
+            list = addRow(layout, R.string.settings_list_font_size, 20, getListTextSize(preferences) - 10);
+            return layout;
+        }
+
+        private SeekBar addRow(LinearLayout layout, int titleRes, int max, int progress) {
+            TextView title = new TextView(layout.getContext());
+            title.setText(titleRes);
+            layout.addView(title);
+            SeekBar bar = new SeekBar(layout.getContext());
+            bar.setMax(max);
+            bar.setProgress(progress);
+            layout.addView(bar);
+            return bar;
+        }
+
+        public void saveFontSettings() {
+            if (article == null) {
+                return;
+            }
+            SearchSettings.getPreferences(LaunchApplication.getInstance()).edit()
+                    .putFloat(ARTICLE_KEY, (article.getProgress() + 50) / 100f)
+                    .putInt(LIST_KEY, list.getProgress() + 10)
+                    .apply();
+            SearchSettings.loadFontSettings(LaunchApplication.getInstance());
+            SearchSettings.saveFontSettings(LaunchApplication.getInstance());
+            SettingsActivity.notifySettingChanged(SettingsActivity.FONT_SETTING);
+        }
+    }
 }

@@ -72,7 +72,7 @@ public class SettingsFragment extends Fragment {
     private LinearLayout newsRow;
     private CompoundButton newsSwitch;
     /**
-     * Stays null when fonts open in a separate activity. In that case C() has no inline font panel
+     * Stays null when fonts open in a separate activity. In that case onPause() has no inline font panel
      * to save.
      */
     private SettingsFontFragment.FontSettingsPanel fontPanel = null;

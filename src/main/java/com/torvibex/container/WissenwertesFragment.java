@@ -172,7 +172,7 @@ public class WissenwertesFragment extends Fragment
                         }
 
                         @Override
-                        public void onItemDeselected(WordItem item) {
+                        public void onItemOpened(WordItem item) {
                         }
                     };
             activity.translationFragment.setHost(host);

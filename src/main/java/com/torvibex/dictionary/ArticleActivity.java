@@ -86,7 +86,7 @@ public class ArticleActivity extends ChildDrawerActivity implements NavDrawerCon
             // fragment is found, title stays null.
             if (f == null) {
                 f = new TranslationFragment();
-                getSupportFragmentManager().beginTransaction().a(R.id.translation_fragment, f, "SHDD_TRANSLATION_FRAGMENT").b();
+                getSupportFragmentManager().beginTransaction().add(R.id.translation_fragment, f, "SHDD_TRANSLATION_FRAGMENT").commit();
 
                 Dictionary dict = session.getDefaultDictionary();
                 Pair<Integer, Integer> listIndexPos = findArticlePosition(dict);

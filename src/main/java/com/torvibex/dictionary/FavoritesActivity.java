@@ -40,7 +40,7 @@ import com.torvibex.container.util.DeviceUtils2;
 import com.torvibex.container.util.FontManager;
 import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.TextFormatter;
-import com.torvibex.export.Exporter;
+import com.torvibex.export.ShareExporter;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.branding.dialog.cambridge.CambridgeFCDialog;
 import com.evrivo.branding.dialog.cambridge.DialogMessage;
@@ -60,7 +60,7 @@ import com.evrivo.translation.ArticleHtmlBuilder.ArticleLinks;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FavoritesActivity extends ActionBarActivity implements CambridgeFCDialog.OnButtonClickListener,
+public class FavoritesActivity extends ActionBarActivity implements CambridgeFCDialog.OnDialogButtonClickListener,
         CoreController.TranslationListener {
     private FavoritesStore favorites;
     /**
@@ -94,7 +94,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
     }
     private SortedWordAdapter wordAdapter;
     private CoreController session;
-    private Exporter exporter;
+    private ShareExporter exporter;
     private SortOrder defaultSortOrder = BrandSpecs.getInstance().getDefaultFavoritesOrder();
     public FavoritesActivity.SortOrder sortOrder = defaultSortOrder;
     private boolean favoritesLoaded = false;
@@ -141,7 +141,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                     if (DeviceUtils2.isTablet()) {
                         TranslationFragment transFrg = (TranslationFragment) getSupportFragmentManager().findFragmentById(
                                 R.id.translation_fragment);
-                        transFrg.updateItem(AppUtils.buildItemBundle(wordItem));
+                        transFrg.applyArguments(AppUtils.buildItemBundle(wordItem));
                     } else {
                         BrandSpecs.getInstance().openTranslation(FavoritesActivity.this, wordItem,
                                 getString(R.string.shdd_favorites_title));
@@ -278,16 +278,16 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
         if (translationFragment != null) {
             translationFragment.setHost(new TranslationFragment.DefaultNavigationHost() {
                 @Override
-                public void onWordSelected(WordItem item) {
+                public void onItemSelected(WordItem item) {
                     listView.selectWord(item);
                 }
                 @Override
-                public void onWordLoaded(WordItem item) {
+                public void onItemOpened(WordItem item) {
                 }
             });
         }
         refreshViews();
-        exporter = new Exporter(FavoritesActivity.this, favorites);
+        exporter = new ShareExporter(FavoritesActivity.this, favorites);
     }
     private void updateSortIcon() {
         if (sortFilterItem != null && !BrandSpecs.getInstance().hidesSortIcon()) {
@@ -336,8 +336,8 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
         FolderDialogs.showAddFolderDialog(FavoritesActivity.this, favorites, folderStack.getNames());
     }
     private void exportFavorites() {
-        if (exporter != null && !exporter.isRunning()) {
-            exporter.export(folderStack.getNames(), session.getDefaultDictionary());
+        if (exporter != null && !exporter.isWorking()) {
+            exporter.exportItems(folderStack.getNames(), session.getDefaultDictionary());
         }
     }
     /**
@@ -522,7 +522,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
         }
     }
     @Override
-    public void onButtonClick(CambridgeFCDialog dialog, DialogMessage.DialogButton button) {
+    public void onDialogButtonClick(CambridgeFCDialog dialog, DialogMessage.DialogButton button) {
         // Only button id 250 on the empty-favourites message closes the screen; other buttons
         // leave it open.
         if (250 == button.id
@@ -619,7 +619,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayUseLogoEnabled(false);
         if (!BrandSpecs.getInstance().hasCustomActionBarIcon(this)) {
-            getSupportActionBar().b(LaunchApplication.getBranding().getActionBarIcon(getResources(),getPackageName()));
+            getSupportActionBar().setIcon(LaunchApplication.getBranding().getActionBarIcon(getResources(),getPackageName()));
         }
         getSupportActionBar().setTitle(R.string.shdd_favorites_title);
         filterLabel = (TextView) findViewById(R.id.curFilter);
@@ -737,8 +737,8 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
         // The scroll state is taken before the adapter is torn down in onStop; onResume restores
         // it once the list is shown again.
         pendingListState = listView.getCount() > 0 ? listView.saveState() : null;
-        if (exporter.isRunning()) {
-            exporter.cancel();
+        if (exporter.isWorking()) {
+            exporter.stopWorker();
         }
         // The content observer is only registered while the activity is resumed, so store changes
         // made in the background do not refresh views that are not visible.

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
-import com.torvibex.export.Exporter;
+import com.torvibex.export.ShareExporter;
 import com.torvibex.container.FontHelper;
 import com.torvibex.container.ThemeHelper;
 import com.torvibex.container.catalog.Product2;
@@ -87,7 +87,7 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
      * Recreated on every reload in onStart, because it is bound to the history store that onStop
      * closes.
      */
-    private Exporter exporter;
+    private ShareExporter exporter;
 
     //lang filter popup
     private PopupWindow filterPopup = null;
@@ -125,7 +125,7 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
             // start its own activities.
             TranslationFragment translationFragment = (TranslationFragment) getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
             if (translationFragment != null)
-                translationFragment.onActivityResult(this, requestCode, resultCode, data);
+                translationFragment.handleActivityResult(this, requestCode, resultCode, data);
         }
     }
 
@@ -202,7 +202,7 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
                 if (DeviceUtils2.isTwoPanes()) {
                     final TranslationFragment fragment = (TranslationFragment) getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
                     if (fragment != null) {
-                        fragment.showArticle(com.torvibex.container.util.AppUtils.buildItemBundle(clone));
+                        fragment.applyArguments(com.torvibex.container.util.AppUtils.buildItemBundle(clone));
                     }
                 } else {
                     BrandSpecs.getInstance().openArticle(HistoryActivity.this, clone, getString(R.string.shdd_history));
@@ -267,7 +267,7 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
         if (DeviceUtils2.isTwoPanes()){
             final TranslationFragment fragment = (TranslationFragment)getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
             if (fragment != null)
-                processed = fragment.onKeyDown(keyCode, event);
+                processed = fragment.handleBackKey(keyCode, event);
         }
         if (!processed)
             processed = super.onKeyDown(keyCode, event);
@@ -278,13 +278,13 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case R.id.export:
-                if (exporter != null && !exporter.isRunning())
-                    exporter.export(new ArrayList<WordItem>(0), session.getDefaultDictionary());
+                if (exporter != null && !exporter.isWorking())
+                    exporter.exportItems(new ArrayList<String>(0), session.getDefaultDictionary());
                 return (true);
             case R.id.clear:
                 BrandSpecs.getInstance().clearHistory(this, history);
                 if (DeviceUtils2.isTwoPanes()){
-                    ((TranslationFragment)getSupportFragmentManager().findFragmentById(R.id.translation_fragment)).clearArticle();
+                    ((TranslationFragment)getSupportFragmentManager().findFragmentById(R.id.translation_fragment)).clearTranslation();
                 }
                 refreshHistory();
                 return (true);
@@ -307,8 +307,8 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
 
         // exporter is created in onStart through reloadHistory, so it is not null by the time
         // onPause runs.
-        if (exporter.isRunning())
-            exporter.cancel();
+        if (exporter.isWorking())
+            exporter.stopWorker();
 
         unregisterObserver();
     }
@@ -375,7 +375,7 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
         wordList.setAdapter(historyAdapter);
         refreshTitle(defaultDict);
         supportInvalidateOptionsMenu();
-        exporter = new Exporter(this, history);
+        exporter = new ShareExporter(this, history);
     }
 
     private void refreshHistory() {
@@ -458,10 +458,10 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
             } else {
                 final Product2 product = LaunchApplication.getCurrentProduct();
                 if (showOfferDownload().equals(LaunchApplication.getCurrentProduct().langFrom)) {
-                    getSupportActionBar().b(BrandSpecs.getInstance().formatLanguageName(dict
+                    getSupportActionBar().setSubtitle(BrandSpecs.getInstance().formatLanguageName(dict
                             .getLanguageName(dict.getLanguageId(LaunchApplication.getCurrentProduct().langFrom)), HistoryActivity.this,  (WordItem) null));
                 } else if (showOfferDownload().equals(product.langTo)) {
-                    getSupportActionBar().b(BrandSpecs.getInstance().formatLanguageName(dict
+                    getSupportActionBar().setSubtitle(BrandSpecs.getInstance().formatLanguageName(dict
                             .getLanguageName(dict.getLanguageId(LaunchApplication.getCurrentProduct().langTo)),  HistoryActivity.this,  (WordItem) null));
                 } else {
                     getSupportActionBar().setSubtitle(getResources().getString(R.string.both_directions));
@@ -479,7 +479,7 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
                 // cleared as well.
                 if (!history.hasEntries()) {
                     if (getSupportFragmentManager().findFragmentById(R.id.translation_fragment) != null) {
-                        ((TranslationFragment) getSupportFragmentManager().findFragmentById(R.id.translation_fragment)).clearArticle();
+                        ((TranslationFragment) getSupportFragmentManager().findFragmentById(R.id.translation_fragment)).clearTranslation();
                     }
                 }
             }

@@ -28,8 +28,7 @@ public class ShareTranslationFragment extends TranslationFragment
 			if (DeviceUtils2.isTablet())
 				item.setVisible(enabled);
 			else {
-				if (panelHolder != null && panelHolder.panel.isExpanded() &&
-						getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
+				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 					item.setVisible(false);
 				else  item.setVisible(enabled);
 			}
@@ -66,7 +65,7 @@ public class ShareTranslationFragment extends TranslationFragment
 		MenuItem directionItem = menu.findItem(R.id.direction);
 		// The direction item needs both a switchable current dictionary and a manager that can
 		// switch; otherwise it is hidden.
-		if (Dictionaries.getCurrent().isSwitchable() &&
+		if (((ShareActivity) getActivity()).dictionaryManager.getProductType().isBidirectional() &&
 			((ShareActivity) getActivity()).dictionaryManager.canSwitchDirection()) {
 
 			if (BrandSpecs.getInstance().hasDirectionIcons() && directionItem != null) {
@@ -93,7 +92,7 @@ public class ShareTranslationFragment extends TranslationFragment
 
 	@Override void setupViews() {
 		super.setupViews();
-		getActivity().d();
+		getActivity().supportInvalidateOptionsMenu();
 	}
 
 	@Override public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -115,7 +114,7 @@ public class ShareTranslationFragment extends TranslationFragment
 		if (getActivity() == null || getActivity().isFinishing())
 			return;
 
-		if (getView() == null || !Dictionaries.isLoaded())
+		if (getView() == null || !((ShareActivity) getActivity()).dictionaryManager.isDictionaryLoaded())
 			return;
 
 		// While find is visible both toolbars are hidden and the superclass menu preparation is
@@ -142,7 +141,7 @@ public class ShareTranslationFragment extends TranslationFragment
 			return;
 
 		// With the drawer open no menu is inflated, so share items do not show over the drawer.
-		if (((ShareActivity) getActivity()).isDrawerOpen())
+		if (((ShareActivity) getActivity()).isAnyDrawerOpen())
 			hideAllSearch();
 		else {
 			if (topToolbar != null) inflater.inflate(R.menu.share, menu);

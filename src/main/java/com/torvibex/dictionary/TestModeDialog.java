@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.Dialogs;
+import com.torvibex.container.DialogFactory;
 
 public class TestModeDialog {
 
@@ -28,7 +28,7 @@ public class TestModeDialog {
 
     public void showDialog() {
         // The context must be an ActionBarActivity, or this cast throws ClassCastException.
-        Dialog testModeDialog = new Dialogs.TestSettingsDialog((ActionBarActivity) context);
+        Dialog testModeDialog = new DialogFactory.TestModeDialog((ActionBarActivity) context);
         testModeDialog.setCancelable(true);
         testModeDialog.show();
     }

@@ -113,7 +113,7 @@ public class TranslationActivity extends NavDrawerActivity {
         translationFragment = (TranslationFragment) getSupportFragmentManager().findFragmentByTag("SHDD_TRANSLATION_FRAGMENT");
         if (translationFragment == null) {
           translationFragment = new TranslationSwipeFragment();
-          getSupportFragmentManager().beginTransaction().a(com.langenscheidt.german.phrasebooks.R.id.translation_fragment, translationFragment, "SHDD_TRANSLATION_FRAGMENT").b();
+          getSupportFragmentManager().beginTransaction().add(com.langenscheidt.german.phrasebooks.R.id.translation_fragment, translationFragment, "SHDD_TRANSLATION_FRAGMENT").commit();
         }
 
         // The saved item replaces the launch extras, so after recreation the article shown is the

@@ -44,8 +44,8 @@ public class TranslationMorphoActivity extends ActionBarActivity {
 			getSupportActionBar().setDisplayUseLogoEnabled(false);
 
 			if (!BrandSpecs.i().getCatalogIntent(this))
-				getSupportActionBar().b(LaunchApplication.getCurrentProduct().getIconDrawable(getResources(), getPackageName()));
-			getSupportActionBar().d(BrandSpecs.i().getHomeIconId());
+				getSupportActionBar().setLogo(LaunchApplication.getCurrentProduct().getIconDrawable(getResources(), getPackageName()));
+			getSupportActionBar().setTitle(BrandSpecs.i().getHomeIconId());
 
 			BrandSpecs.i().applyActivityBranding(this);
 		} else {

@@ -40,7 +40,7 @@ public class TranslationMorphoFragment extends Fragment {
 
   private void loadArticle(WordItem item) {
 
-    // The view is kept in translationTask so D() can tell whether the engine still holds this
+    // The view is kept in translationTask so onDestroy() can tell whether the engine still holds this
     // fragment's view.
     engine.onEntryClicked(translationTask = new TranslationView(activity, engine, webView, false) {
 

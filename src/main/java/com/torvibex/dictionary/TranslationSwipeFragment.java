@@ -25,7 +25,7 @@ import com.evrivo.core.TranslateArgs;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.adapter.SortedWordAdapter;
 import com.evrivo.translation.AdditionalHtmlInfo;
-import com.evrivo.translation.LinkHandler;
+import com.evrivo.translation.ArticleHtmlBuilder;
 import com.evrivo.translation.TranslationSwipePage;
 import com.evrivo.translation.TranslationView;
 import com.evrivo.widget.SwitcherLayout;
@@ -54,7 +54,7 @@ public class TranslationSwipeFragment extends TranslationFragment {
         Pair<WordItem, WordItem> neibors = null;
         // Favourites use folder order, falling back to the session's neighbors; other words use
         // the default dictionary's order.
-        if (item.getSortOrder().isFromFavourites()) {
+        if (item.getTranslateArgs().isFromFavourites()) {
           neibors = findNeighbors(item);
           if (neibors == null) {
             neibors = dictionaryManager.getTranslationSession().getNeighbors();
@@ -75,7 +75,7 @@ public class TranslationSwipeFragment extends TranslationFragment {
           switcherManager.swipe(left, velocity);
           // The neighbor inherits the current word's sort order so further swipes follow the same
           // list.
-          neighbor.setTranslateArgs(new TranslateArgs(item.getSortOrder()));
+          neighbor.setTranslateArgs(new TranslateArgs(item.getTranslateArgs()));
           CoreController.TranslationListener listener = dictionaryManager.getListener();
           if (listener != null && BrandSpecs.i().isAutoPlayEnabled())
             listener.onWordReady(neighbor);
@@ -86,9 +86,9 @@ public class TranslationSwipeFragment extends TranslationFragment {
           applyArguments(AppUtils.buildItemBundleWith(neighbor, neighborArgs));
         }
         if (translationMode) {
-          activity.d();
+          activity.supportInvalidateOptionsMenu();
           if (!BrandSpecs.i().getCatalogIntent(activity)) {
-            activity.getSupportActionBar().b(LaunchApplication.getCurrentProduct().getIconResId());
+            activity.getSupportActionBar().setIcon(LaunchApplication.getCurrentProduct().getIconResId());
           }
         }
       }
@@ -134,7 +134,7 @@ public class TranslationSwipeFragment extends TranslationFragment {
   private Pair<WordItem, WordItem> findNeighbors(WordItem item) {
     Pair<WordItem, WordItem> neibors = null;
     try {
-      List<String> names = item.getSortOrder().getFavouriteFolder();
+      List<String> names = item.getTranslateArgs().getFavouriteFolder();
       neibors = SortedWordAdapter.findNeighbors(dictionaryManager.getDefaultDictionary(), favoritesStore, names, item);
     } catch (Exception ex) {
       // ignored
@@ -216,7 +216,7 @@ public class TranslationSwipeFragment extends TranslationFragment {
   }
 
   @Override
-  protected WordItem createArticleItem(LinkHandler.Target.Link link, Dictionary dictionary, LinkedList<Integer> linkHistoryIndexes) {
+  protected WordItem createArticleItem(ArticleHtmlBuilder.ArticleLinks.ArticleLink link, Dictionary dictionary, LinkedList<Integer> linkHistoryIndexes) {
     WordItem item = super.createArticleItem(link, dictionary, linkHistoryIndexes);
     // Articles opened from links inherit the flags computed in showSearchResult.
     item.setTranslateArgs(wordFlags);
@@ -278,7 +278,7 @@ public class TranslationSwipeFragment extends TranslationFragment {
       public void showSearchResult(String suggestBack, AdditionalHtmlInfo additionalHtmlInfo) {
         superView.showSearchResult(suggestBack, additionalHtmlInfo);
         WordItem item = getWordItem();
-        wordFlags = (item != null) && (item.getSortOrder() != null) ? new TranslateArgs(item.getSortOrder()) : new TranslateArgs();
+        wordFlags = (item != null) && (item.getTranslateArgs() != null) ? new TranslateArgs(item.getTranslateArgs()) : new TranslateArgs();
         // A favourites origin is cleared for linked articles; without swipe navigation, swipe and
         // running heads are turned off too.
         if (wordFlags.isFromFavourites()) {

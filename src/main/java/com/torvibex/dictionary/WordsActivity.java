@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.k;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.view.KeyEvent;
@@ -167,20 +167,20 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
 
         setContentView(main);
 
-        k fm = getSupportFragmentManager();
-        wordsFragment = (WordsFragment) fm.a(R.id.words_fragment_in);
-        n transaction = fm.a();
+        FragmentManager fm = getSupportFragmentManager();
+        wordsFragment = (WordsFragment) fm.findFragmentById(R.id.words_fragment_in);
+        FragmentTransaction transaction = fm.beginTransaction();
         // Any words fragment restored by the framework is removed and a fresh brand-specific one
         // is added. Without this, two copies would share the same container after recreation.
         if (wordsFragment != null) {
-            transaction.a(wordsFragment);
+            transaction.remove(wordsFragment);
         }
         wordsFragment = BrandSpecs.getInstance().createWordsFragment(this, productTheme.getDictionary());
-        transaction.a(R.id.words_fragment_in, wordsFragment, "wordsFragment");
-        transaction.c();
+        transaction.add(R.id.words_fragment_in, wordsFragment, "wordsFragment");
+        transaction.commitAllowingStateLoss();
         // Translation fragment is null on single-pane layouts. Callers check for null before using
         // it.
-        translationFragment = (TranslationFragment) fm.a(R.id.translation_fragment);
+        translationFragment = (TranslationFragment) fm.findFragmentById(R.id.translation_fragment);
 
         updateDrawerLock(main);
 

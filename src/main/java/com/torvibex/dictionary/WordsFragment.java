@@ -28,7 +28,6 @@ import com.torvibex.container.ThemeHelper;
 import com.evrivo.branding.BrandSpecs;
 import com.torvibex.container.catalog.Component;
 import com.torvibex.container.catalog.FeatureFlag;
-import com.torvibex.container.dialogs.DialogHelper;
 import com.torvibex.container.drawer.NavDrawerController;
 import com.torvibex.container.promo.PromoManager;
 import com.torvibex.container.util.DeviceUtils2;
@@ -134,7 +133,7 @@ public abstract class WordsFragment extends Fragment implements DownloadListener
 
             Resources resources = activity.getResources();
 
-            DialogHelper.showDialog(activity,
+            com.torvibex.container.dialogs.DialogFactory.showDialog(activity,
                     getString(R.string.trial_good_message_title),
                     getString(R.string.trial_is_get,
                             endDate.get(Calendar.DAY_OF_MONTH),
@@ -419,7 +418,7 @@ public abstract class WordsFragment extends Fragment implements DownloadListener
     public void onStart() {
         super.onStart();
         applyBranding();
-        // The indexing client is connected here and disconnected in g(), so each start is paired
+        // The indexing client is connected here and disconnected in onStop(), so each start is paired
         // with one stop.
         analyticsTracker.connect();
         analyticsTracker.startAction(AppIndexing.ActionType.VIEW_DICTIONARY,

@@ -23,12 +23,11 @@ import com.torvibex.container.util.ResourceUtils;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.Dictionary;
 import com.evrivo.core.DictionarySnapshot;
-import com.evrivo.core.SearchMode;
 import com.evrivo.core.SearchSettings;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.adapter.DictionaryAdapter;
 import com.evrivo.core.adapter.IndexedAdapter;
-import com.evrivo.core.adapter.ListAdapterBase;
+import com.evrivo.core.adapter.CountedAdapter;
 import com.evrivo.core.adapter.SelectionHost;
 import com.evrivo.input.SearchType;
 import com.evrivo.translation.ArticleHtmlBuilder;
@@ -45,24 +44,24 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
      * Holds the crumb stack: each crumb pairs a WordItem with the list state saved before it was
      * entered. It also holds the list host and the current list adapter.
      */
-    private WordsFragmentVerbtabellen.Navigation.CrumbStack adapterHolder;
+    private WordsFragmentVerbtabellen.TabBar.TabState adapterHolder;
     protected TextView breadCrumbsText;
     private View searchView;
     protected View breadCrumbsView;
     protected View breadCrumbsClickArea;
 
-    private void showBreadCrumbs(WordsFragmentVerbtabellen.Navigation.CrumbStack tab) {
+    private void showBreadCrumbs(WordsFragmentVerbtabellen.TabBar.TabState tab) {
         // The crumb bar is hidden whenever the stack is empty.
-        breadCrumbsView.setVisibility(tab.hasCrumbs() ? View.VISIBLE : View.GONE);
-        if (tab.hasCrumbs()) {
+        breadCrumbsView.setVisibility(tab.hasPath() ? View.VISIBLE : View.GONE);
+        if (tab.hasPath()) {
             SpannableStringBuilder builder = new SpannableStringBuilder();
             int idx = 0;
-            for (Pair crumb : tab.crumbs) {
+            for (Pair crumb : tab.queue) {
                 CharSequence part = BrandSpecs.getInstance().getCrumbText((WordItem) crumb.first, getActivity(), null);
                 // Each crumb is inserted at the front, so the text reads in the reverse of
                 // iteration order. The item reached last in the loop gets no " / " separator and
                 // ends up leftmost. For crumbs A, B, C the text is "C / B / A".
-                builder.insert(0, ++idx == tab.crumbs.size() ? part : TextUtils.concat(" / ", part));
+                builder.insert(0, ++idx == tab.queue.size() ? part : TextUtils.concat(" / ", part));
             }
             breadCrumbsText.setText(builder);
         }
@@ -73,12 +72,12 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
     }
 
     private void rebuildResults() {
-        if (adapterHolder != null && adapterHolder.hasCrumbs()) {
+        if (adapterHolder != null && adapterHolder.hasPath()) {
             // unwind all crumbs
             Integer top = Integer.MIN_VALUE;
-            while (adapterHolder.hasCrumbs()) {
+            while (adapterHolder.hasPath()) {
                 adapterHolder.popPath();
-                top = ((WordItem) adapterHolder.getCurrentCrumb().first).getListId();
+                top = ((WordItem) adapterHolder.dequeue().first).getListId();
             }
 
             getDictionary().resetPath();
@@ -97,9 +96,9 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
     }
 
     private void restoreSearchIfEmpty() {
-        if (!adapterHolder.hasCrumbs()) {
+        if (!adapterHolder.hasPath()) {
             // restore search page
-            showSearchPage();
+            showSearchView();
         }
     }
 
@@ -107,14 +106,14 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
         showBreadCrumbs(adapterHolder);
     }
 
-    private WordsFragmentVerbtabellen.Navigation.CrumbStack buildBreadCrumbs(Dictionary dictionary, List<Integer> path) {
+    private WordsFragmentVerbtabellen.TabBar.TabState buildBreadCrumbs(Dictionary dictionary, List<Integer> path) {
 
-        WordsFragmentVerbtabellen.Navigation.CrumbStack tabState;
+        WordsFragmentVerbtabellen.TabBar.TabState tabState;
         // When crumbs already exist, a separate stack is filled so the visible navigation is not
         // overwritten.
-        if (adapterHolder.hasCrumbs()) {
+        if (adapterHolder.hasPath()) {
             // do not corrupt current context
-            tabState = new WordsFragmentVerbtabellen.Navigation.CrumbStack(null, null);
+            tabState = new WordsFragmentVerbtabellen.TabBar.TabState(null, null);
         } else {
             tabState = adapterHolder;
         }
@@ -135,7 +134,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
     }
 
     private void groupSearchResults(Dictionary dictionary) {
-        adapterHolder.listState = super.createSearchAdapter(dictionary);
+        adapterHolder.listState = super.createAdapter(dictionary);
         adapterHolder.adapter.setAdapter(adapterHolder.listState);
         Log.d("shdd", hashCode() + "|\tWordsFragmentCald.recreateSearchAdapter" +
                 " dict: " + DictionarySnapshot.capture(dictionary));
@@ -158,7 +157,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
     }
 
     private void popBreadCrumbs(boolean updateContent) {
-        Pair crumb = adapterHolder.getCurrentCrumb();
+        Pair crumb = adapterHolder.dequeue();
         // The saved state may be null for crumbs added without one, for example by
         // applyTranslationAction.
         Parcelable prevState = (Parcelable) crumb.second;
@@ -190,7 +189,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
     }
 
     private void recreateAdapter(Dictionary dictionary) {
-        adapterHolder.listState = super.createHeadwordAdapter((ActionBarActivity) getActivity(), dictionary);
+        adapterHolder.listState = super.createAdapter((ActionBarActivity) getActivity(), dictionary);
         adapterHolder.adapter.setAdapter(adapterHolder.listState);
         Log.d("shdd", hashCode() + "|\tWordsFragmentCald.recreateAdapter " +
                 " dict: " + DictionarySnapshot.capture(dictionary));
@@ -200,7 +199,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
             // A headword search is run only at the root. The snapshot puts back the dictionary's
             // list and path afterwards, because the search moves them.
             DictionarySnapshot snapshot = DictionarySnapshot.capture(dictionary);
-            if (!adapterHolder.hasCrumbs()) {
+            if (!adapterHolder.hasPath()) {
                 searchHeadword(inputField.getText().toString().trim(), dictionary);
             }
             snapshot.restore();
@@ -211,7 +210,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
         // This assumes the position is valid in the current list. A null item at that position
         // throws NullPointerException.
         if (activity.translationFragment != null && !adapterHolder.listState.getWordItem(position).isLoaded()) {
-            cancelHeadwordSearch();
+            cancelPendingSearch();
             loadWordItem(position, true, true, true);
         }
     }
@@ -242,7 +241,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
             @Override
             public void onClick(View v) {
                 // A tap takes one level back and shows the search page once the stack is empty.
-                if (adapterHolder.hasCrumbs()) {
+                if (adapterHolder.hasPath()) {
                     popBreadCrumbs(true);
                     restoreSearchIfEmpty();
                 }
@@ -255,14 +254,14 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
     }
 
     @Override
-    protected ListAdapterBase createHeadwordAdapter(ActionBarActivity activity, Dictionary dictionary) {
+    protected CountedAdapter createAdapter(ActionBarActivity activity, Dictionary dictionary) {
         DictionarySnapshot.capture(dictionary).toString();
         // The first call creates the stack around the list host. Later calls only swap the list
         // adapter.
         if (adapterHolder == null) {
-            adapterHolder = new WordsFragmentVerbtabellen.Navigation.CrumbStack(wordList, super.createHeadwordAdapter(activity, dictionary));
+            adapterHolder = new WordsFragmentVerbtabellen.TabBar.TabState(wordList, super.createAdapter(activity, dictionary));
         } else {
-            adapterHolder.listState = super.createHeadwordAdapter(activity, dictionary);
+            adapterHolder.listState = super.createAdapter(activity, dictionary);
         }
         Log.d("shdd", hashCode() + "|\tWordsFragmentCald.createHeadwordAdapter" +
                 " dict: " + DictionarySnapshot.capture(dictionary));
@@ -270,11 +269,11 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
     }
 
     @Override
-    protected ListAdapterBase createSearchAdapter(Dictionary dictionary) {
+    protected CountedAdapter createAdapter(Dictionary dictionary) {
         if (adapterHolder == null) {
-            adapterHolder = new WordsFragmentVerbtabellen.Navigation.CrumbStack(wordList, super.createSearchAdapter(dictionary));
+            adapterHolder = new WordsFragmentVerbtabellen.TabBar.TabState(wordList, super.createAdapter(dictionary));
         } else {
-            adapterHolder.listState = super.createSearchAdapter(dictionary);
+            adapterHolder.listState = super.createAdapter(dictionary);
         }
         Log.d("shdd", hashCode() + "|\tWordsFragmentCald.createSearchAdapter" +
                 " dict: " + DictionarySnapshot.capture(dictionary));
@@ -307,12 +306,12 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
             Dictionary dictionary = getDictionary();
             WordItem wordItem = dictionary.getWordItemAt(articleLink.listId, articleLink.entryId);
 
-            if (articleLink.type == ArticleHtmlBuilder.ArticleLinks.LinkType.PATH) {
+            if (articleLink.kind == ArticleHtmlBuilder.ArticleLinks.LinkType.PATH) {
                 applyTranslationAction(articleLink, dictionary);
                 refreshBreadCrumbs();
             } else {
-                if (articleLink.type == ArticleHtmlBuilder.ArticleLinks.LinkType.ARTICLE
-                        || articleLink.type == ArticleHtmlBuilder.ArticleLinks.LinkType.SCROLL) {
+                if (articleLink.kind == ArticleHtmlBuilder.ArticleLinks.LinkType.ARTICLE
+                        || articleLink.kind == ArticleHtmlBuilder.ArticleLinks.LinkType.SCROLL) {
                     if (SearchType.HEADWORD.equals(searchType)) {
                         // The query is cleared first so the rebuilt headword list is not filtered
                         // by old input.
@@ -336,7 +335,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
                     }
 
                 } else {
-                    if (ArticleHtmlBuilder.ArticleLinks.LinkType.SMART_NAVIGATE_ARTICLE.equals(articleLink.type)) {
+                    if (ArticleHtmlBuilder.ArticleLinks.LinkType.SMART_NAVIGATE_ARTICLE.equals(articleLink.kind)) {
                         if (SearchType.HEADWORD.equals(searchType)) {
                             applyTranslationAction(articleLink, dictionary);
                             refreshBreadCrumbs();
@@ -352,7 +351,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
     protected void applyTranslationAction(ArticleHtmlBuilder.ArticleLinks.ArticleLink articleLink, Dictionary dictionary) {
         // Unwinds to the root before building the path to the target, so crumbs are not stacked on
         // an old context.
-        while (adapterHolder.hasCrumbs()) {
+        while (adapterHolder.hasPath()) {
             goBackOneCrumb();
         }
 
@@ -365,7 +364,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
         // A target with no path items leaves the dictionary at the root of that list.
         if (path != null) dictionary.applyPath(path);
 
-        adapterHolder.listState = createHeadwordAdapter(activity, dictionary);
+        adapterHolder.listState = createAdapter(activity, dictionary);
         adapterHolder.adapter.setAdapter(adapterHolder.listState);
     }
 
@@ -373,8 +372,8 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
     protected boolean handleKeyDown(int keyCode, KeyEvent event) {
         boolean overloaded = false;
         // Back is consumed only to go up a crumb, and not while the navigation drawer is open.
-        if (keyCode == KeyEvent.KEYCODE_BACK && adapterHolder != null && adapterHolder.hasCrumbs() &&
-                !activity.getNavigationDrawer().isOpen()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && adapterHolder != null && adapterHolder.hasPath() &&
+                !activity.getController().isDrawerOpen()) {
 
             popBreadCrumbs(true);
             restoreSearchIfEmpty();
@@ -426,7 +425,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
         boolean initialized = super.initialize();
         if (explodeWord != null) {
             // Clears any leftover crumbs so the restored entry becomes the only crumb.
-            adapterHolder.clear();
+            adapterHolder.clearAll();
             resolveWordItem(explodeWord, dictionaryId);
         }
 
@@ -452,7 +451,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
                 WordItem wordItem = (WordItem) parent.getAdapter().getItem(position);
                 // In spelling-suggestion mode a tap copies the word into the search field instead
                 // of opening it.
-                if (wordItem != null && (dicAdapter != null && SearchMode.SpellingSearch.equals(dicAdapter.getSearchMode()))
+                if (wordItem != null && (dicAdapter != null && com.evrivo.core.SearchType.SpellingSearch.equals(dicAdapter.getSortMode()))
                         && EnumSet.of(SearchType.FULLTEXT, SearchType.HEADWORD).contains(searchType)) {
                     ClipboardUtils.setText(inputField, wordItem.getWord());
                     AppUtils.hideKeyboard(inputField);
@@ -460,7 +459,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
                     rememberWord(wordItem);
 
                     // Inside nested levels, the selection is cleared before going deeper.
-                    if (adapterHolder.hasCrumbs()) {
+                    if (adapterHolder.hasPath()) {
                         wordItem.setSelected(false);
                     }
                     resolveWordItem(wordItem, 0);
@@ -479,7 +478,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
     @Override
     protected boolean isNavigationEnabled() {
         return super.isNavigationEnabled() && (SearchType.FULLTEXT.equals(searchType)
-                || adapterHolder == null || !adapterHolder.hasCrumbs());
+                || adapterHolder == null || !adapterHolder.hasPath());
     }
 
     @Override
@@ -500,7 +499,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
         Dictionary dictionary = getDictionary();
         // An empty path means the word is at the top level. If crumbs exist, one level is popped
         // instead of building new ones.
-        if (showTabs(path) && adapterHolder.hasCrumbs()) {
+        if (showTabs(path) && adapterHolder.hasPath()) {
             // hide bread crumbs
             goBackOneCrumb();
         } else {
@@ -529,7 +528,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
     }
 
     @Override
-    protected void openQuery(String query) {
+    protected void rememberWord(String query) {
         Dictionary dictionary = getDictionary();
         dictionary.resetPath();
         int dicId = dictionary.findWordIndex(query);
@@ -549,7 +548,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
         }
         // Opening from a query happens only at the root of the crumb stack. A loaded entry goes
         // down a level, and any other entry opens as an article.
-        if (WordItem.isValidItem(queryEntry) && !adapterHolder.hasCrumbs()) {
+        if (WordItem.isValidItem(queryEntry) && !adapterHolder.hasPath()) {
             if (queryEntry.isLoaded()) {
                 AppUtils.hideKeyboard(inputField);
                 resolveWordItem(queryEntry, 0);

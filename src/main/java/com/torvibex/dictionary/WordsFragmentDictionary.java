@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.langenscheidt.german.phrasebooks.R;
 import com.application.PenReaderInApp.PenReaderView;
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.TranslationLauncher;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.util.AppUtils;
 import com.evrivo.branding.BrandSpecs;
@@ -534,7 +533,7 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
     if (activity.translationFragment != null) {
       activity.engineController.showWordResult(wordItem);
     } else {
-      TranslationLauncher.startTranslation(activity, TranslationLauncher.buildItemBundleWith(wordItem, new Bundle()));
+      AppUtils.startTranslation(activity, AppUtils.buildItemBundleWith(wordItem, new Bundle()));
     }
   }
 

@@ -23,12 +23,11 @@ import com.torvibex.container.util.FontManager;
 import com.torvibex.container.util.ResourceUtils;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.Dictionary;
-import com.evrivo.core.SearchType;
+import com.evrivo.input.SearchType;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.adapter.CountedAdapter;
 import com.evrivo.core.adapter.DictionaryAdapter;
 import com.evrivo.core.adapter.SelectionHost;
-import com.evrivo.search.SearchMode;
 import com.evrivo.translation.ArticleHtmlBuilder;
 
 import java.util.EnumSet;
@@ -48,9 +47,9 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 	private void updateBreadCrumbs(final WordsFragmentVerbtabellen.TabBar.TabState tab) {
 		// The search field and the breadcrumb bar share space: crumbs hide search, and no crumbs
 		// leave the bar invisible rather than gone so its space stays reserved.
-		searchView.setVisibility(tab.hasCrumbs() ? View.GONE : View.VISIBLE);
-		breadCrumbsView.setVisibility(tab.hasCrumbs() ? View.VISIBLE : View.INVISIBLE);
-		if (tab.hasCrumbs()) {
+		searchView.setVisibility(tab.hasPath() ? View.GONE : View.VISIBLE);
+		breadCrumbsView.setVisibility(tab.hasPath() ? View.VISIBLE : View.INVISIBLE);
+		if (tab.hasPath()) {
 			final SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
 			int i = 0;
 
@@ -75,18 +74,18 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 	private void popCrumb() {
 		// The popped pair holds the list state saved when that crumb was opened; the dictionary is
 		// then reopened at the path of the crumb now on top.
-		final Pair<WordItem, Parcelable> pair = crumbs.pop();
+		final Pair<WordItem, Parcelable> pair = crumbs.dequeue();
 		final Parcelable state = pair.second;
 
 		final WordItem item = pair.first;
 		final int dictId = item.getListId();
-		final Dictionary dictionary = activity.dictionaries.get(dictId).enter(-1)
-				.openPath(crumbs.peekPath());
+		final Dictionary dictionary = activity.engineController.getDictionaryById(dictId).enter(-1)
+				.openPath(crumbs.popPath());
 
 		// Reference items came from grouped search results, so going back restores the grouped
 		// list instead of a plain level adapter.
 		if (item.isReference())
-			groupSearchResults(activity.core.getProduct().getSearchLists().getDictionary(dictId));
+			groupSearchResults(activity.engineController.getProduct().getSearchLists().getDictionary(dictId));
 		else
 			applyCrumbAdapter(dictionary);
 		if (state != null)
@@ -110,7 +109,7 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 	}
 
 	private void restoreSearchIfEmpty() {
-		if (!crumbs.hasCrumbs())
+		if (!crumbs.hasPath())
 			showSearchView();
 	}
 
@@ -118,7 +117,7 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 			final List<Integer> path) {
 		// If crumbs are already shown, a separate tab state is built so the current trail is left
 		// intact; otherwise the live crumbs are filled in place.
-		final WordsFragmentVerbtabellen.TabBar.TabState tab = crumbs.hasCrumbs()
+		final WordsFragmentVerbtabellen.TabBar.TabState tab = crumbs.hasPath()
 				? new WordsFragmentVerbtabellen.TabBar.TabState(null, null) : crumbs;
 		int word;
 
@@ -126,12 +125,12 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 		// entering each step.
 		dictionary.resetPath();
 		for (Iterator<Integer> iterator = path.iterator(); iterator.hasNext(); tab
-				.pushLevel(dictionary.getLevelState())) {
+				.setPath(dictionary.getLevelState())) {
 			word = iterator.next();
 			final Parcelable listState = tab.adapter == null ? null
 					: tab.adapter.saveState();
 
-			tab.push(dictionary.getWordItem(null, word, false, false), listState);
+			tab.enqueue(dictionary.getWordItem(null, word, false, false), listState);
 			dictionary.enter(word);
 		}
 
@@ -156,7 +155,7 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 		breadCrumbsClickable.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				if (crumbs.hasCrumbs()) {
+				if (crumbs.hasPath()) {
 					popCrumb();
 					restoreSearchIfEmpty();
 				}
@@ -213,9 +212,9 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 
 	@Override
 	protected void refreshWordItem(final WordItem wordItem, boolean refresh) {
-		if (wordItem != null && activity.articleFragment != null) {
+		if (wordItem != null && activity.translationFragment != null) {
 			if (wordItem.isDirectory()) {
-				showWordItem(activity.dictionaries.getCurrent().resolve(wordItem), false);
+				showWordItem(activity.engineController.getCurrentDictionary().resolve(wordItem), false);
 			} else {
 				showWordItem(wordItem, false);
 			}
@@ -226,12 +225,12 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 	public void onTranslationResult(
 			final ArticleHtmlBuilder.ArticleLinks.ArticleLink link) {
 
-		if (activity.core.getProduct().getPlainListIds().contains(link.listId)) {
+		if (activity.engineController.getProduct().getPlainListIds().contains(link.listId)) {
 			super.onTranslationResult(link);
 			return;
 		}
 
-		final Dictionary dictionary = activity.dictionaries.get(link.listId).enter(-1);
+		final Dictionary dictionary = activity.engineController.getDictionaryById(link.listId).enter(-1);
 		final LinkedList<Integer> path = dictionary.getPath(link.entryId);
 
 		boolean ok;
@@ -256,9 +255,9 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 			crumbs.clearAll();
 
 			for (Iterator<Integer> iterator = path.iterator(); iterator
-					.hasNext(); crumbs.pushLevel(dictionary.getLevelState())) {
+					.hasNext(); crumbs.setPath(dictionary.getLevelState())) {
 				final int item = iterator.next();
-				crumbs.push(dictionary.getWordItem(null,
+				crumbs.enqueue(dictionary.getWordItem(null,
 						item, false, false), null);
 				dictionary.enter(item);
 			}
@@ -282,12 +281,12 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 					// enables wildcard search.
 					final boolean fuzzy = BrandSpecs.getInstance().useWildcardSearch() && isWildcardQuery(inputField
 								.getText().toString().trim());
-					if (EnumSet.of(SearchMode.FULLTEXT,
-							SearchMode.WILDCARD,
-							SearchMode.ANAGRAM).contains(searchType) || fuzzy) {
+					if (EnumSet.of(SearchType.FULLTEXT,
+							SearchType.WILDCARD,
+							SearchType.ANAGRAM).contains(searchType) || fuzzy) {
 						prepareWordItem(parent);
 						parent
-								.setPartOfSpeech(activity.core.getProduct().getSearchLists()
+								.setPartOfSpeech(activity.engineController.getProduct().getSearchLists()
 										.getPartOfSpeech());
 					}
 
@@ -317,7 +316,7 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 		case KeyEvent.KEYCODE_BACK:
 			// With the drawer open, back falls through to default and returns false, leaving the
 			// drawer to handle it; crumbs may still be null before the first adapter is created.
-			if (!activity.getDrawerController().isOpen() && crumbs != null && crumbs.hasCrumbs()) {
+			if (!activity.getController().isDrawerOpen() && crumbs != null && crumbs.hasPath()) {
 				popCrumb();
 				restoreSearchIfEmpty();
 				return true;
@@ -332,8 +331,8 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 	@Override
 	public boolean shouldOpen(final WordItem item, final String query) {
 		return !DeviceUtils2.isTablet()
-				|| activity.articleFragment != null
-				&& activity.articleFragment.canOpen(item,
+				|| activity.translationFragment != null
+				&& activity.translationFragment.shouldOpen(item,
 						query);
 	}
 
@@ -344,7 +343,7 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 	protected void selectFirstIfNeeded() {
 		// Only a leaf entry at position 0 is loaded automatically; a directory first row is left
 		// for the user to open.
-		if (activity.articleFragment != null && !crumbs.listState.getWordItem(0).isDirectory())
+		if (activity.translationFragment != null && !crumbs.listState.getWordItem(0).isDirectory())
 			loadWordItem(0, true, true, true);
 	}
 
@@ -380,9 +379,9 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 
 				// In headword mode with a spelling-suggestion list, a tap copies the suggestion
 				// into the input instead of opening it.
-				if (wordItem != null && searchType == SearchMode.HEADWORD
+				if (wordItem != null && searchType == SearchType.HEADWORD
 						&& dictAdapter != null
-						&& SearchType.SpellingSearch.equals(dictAdapter.getSearchType())) {
+						&& com.evrivo.core.SearchType.SpellingSearch.equals(dictAdapter.getSortMode())) {
 					ClipboardUtils.setText(inputField,
 							wordItem.getWord());
 					AppUtils.hideKeyboard(inputField);
@@ -392,7 +391,7 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 				if (wordItem != null && wordItem.isDirectory()) {
 					prepareWordItem(wordItem);
 					// Directories opened inside an existing trail are marked not editable.
-					if (crumbs.hasCrumbs())
+					if (crumbs.hasPath())
 						wordItem.setEditable(false);
 					openCrumb(wordItem);
 				} else {
@@ -406,7 +405,7 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 	@Override
 	protected boolean shouldHandleBack() {
 		// Back is left to this fragment while any crumb remains.
-		return super.shouldHandleBack() && (crumbs == null || !crumbs.hasCrumbs());
+		return super.shouldHandleBack() && (crumbs == null || !crumbs.hasPath());
 	}
 
 	protected void groupSearchResults(Dictionary dictionary) {
@@ -418,10 +417,10 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 	@Override
 	public void onWordReady(final WordItem item) {
 		final LinkedList<Integer> path = item.getPath();
-		final Dictionary dictionary = activity.dictionaries.getCurrent();
+		final Dictionary dictionary = activity.engineController.getCurrentDictionary();
 		// An item at the top level pops the current crumb; otherwise the trail is rebuilt from the
 		// item's path in its reference list.
-		if (showTabs(path) && crumbs.hasCrumbs()) {
+		if (showTabs(path) && crumbs.hasPath()) {
 			popCrumb();
 		} else {
 			dictionary.selectList(item.getReferenceListId());
@@ -446,13 +445,13 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 		if (!BrandSpecs.getInstance().searchUnknownWords()
 				|| !isUnknownWord(query)) {
 			if (query != null) {
-				int index = getActiveDictionary().findIndex(query.trim());
-				parent = getWordsAdapter().getWordItem(index);
+				int index = getDictionary().findIndex(query.trim());
+				parent = getWordAdapter().getWordItem(index);
 				if (parent != null && !query.trim().equalsIgnoreCase(parent.getWord()))
 					parent = null;
 			}
 		} else {
-			parent = getActiveDictionary().findWord(query, -1, false);
+			parent = getDictionary().findWord(query, -1, false);
 		}
 
 		if (WordItem.isValid(parent)) {
@@ -470,14 +469,14 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 		// The current list position is saved with the crumb so popping it restores the scroll
 		// state.
 		final Parcelable state = crumbs.adapter.saveState();
-		crumbs.push(parent, state);
+		crumbs.enqueue(parent, state);
 
 		// Reference items take their index and list id from the reference fields instead of their
 		// own.
 		final int dictId = parent.isReference() ? parent.getReferenceIndex() : parent.getIndex();
 		final int wordId = parent.isReference() ? parent.getReferenceListId() : parent.getListId();
 
-		applyCrumbAdapter((activity.dictionaries.get(wordId)
+		applyCrumbAdapter((activity.engineController.getDictionaryById(wordId)
 				.enter(-1)).openPath(crumbs.pushPath(parent.getPath(), dictId)));
 
 		selectFirstIfNeeded();

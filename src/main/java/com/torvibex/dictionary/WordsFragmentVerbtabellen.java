@@ -81,7 +81,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
     private void registerSettingsObserver() {
         Parcelable savedState =
                 tabs.currentTab.state.dequeue().second;
-        showDictionary(activity.productTheme.getDictionary(
+        showDictionary(activity.productTheme.selectAndGetDictionary(
                 tabs.currentTab.state.listState.count)
                 .enterFolder(-1)
                 .openPath(tabs.currentTab.state.popPath()));
@@ -138,7 +138,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
                     public void onTabChanged(TabBar.Tab from, TabBar.Tab to) {
                         // Looks up the dictionary for the new tab's list before its adapter is
                         // set; the returned value is not used.
-                        activity.productTheme.getDictionary(
+                        activity.productTheme.selectAndGetDictionary(
                                 to.state.listState.count);
                         to.state.adapter.setAdapter(to.state.listState);
                         // A saved state means the tab was shown before, so its scroll and checked
@@ -148,9 +148,9 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
                             to.state.adapter.restoreState(to.state.savedState);
                             if (to.state.adapter.getCheckedPosition() != -1 &&
                                     activity.translationFragment
-                                            .getCurrentItem() != null)
-                                to.state.adapter.selectItem(activity
-                                        .translationFragment.getCurrentItem());
+                                            .getCurrentWord() != null)
+                                to.state.adapter.updateSelection(activity
+                                        .translationFragment.getCurrentWord());
                         } else
                             refreshIfChanged();
                         updateBreadCrumbs();
@@ -160,7 +160,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
         Integer portraitWordId = BrandSpecs.getInstance().getSingleListId(activity.engineController,
                 LaunchApplication.getInstance());
         if (portraitWordId != null) {
-            final Dictionary words = activity.productTheme.getDictionary(portraitWordId);
+            final Dictionary words = activity.productTheme.selectAndGetDictionary(portraitWordId);
             tabs.addTab(new TabBar.TabInfo(words.getListId(), -1, null),
                     new TabBar.TabState(wordList,
                             createAdapter(activity, words, true))
@@ -171,7 +171,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
         } else {
             // Uses the first verb table id; an empty id list would throw here.
             final Dictionary verbtabellen =
-                    activity.productTheme.getDictionary(
+                    activity.productTheme.selectAndGetDictionary(
                             activity.engineController.getCatalog().getVerbTableIds()
                                     .get(0));
 
@@ -186,7 +186,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
             if (!activity.engineController
                     .getCatalog().getGrammarIds().isEmpty()) {
                 final Dictionary grammar =
-                        activity.productTheme.getDictionary(
+                        activity.productTheme.selectAndGetDictionary(
                                 activity.engineController
                                         .getCatalog().getGrammarIds().get(0));
 
@@ -215,7 +215,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
     private void openWordItem(WordItem item) {
         tabs.currentTab.state.enqueue(item,
                 tabs.currentTab.state.adapter.saveState());
-        showDictionary(activity.productTheme.getDictionary(
+        showDictionary(activity.productTheme.selectAndGetDictionary(
                 tabs.currentTab.state.listState.count)
                 .enterFolder(-1)
                 .openPath(tabs.currentTab.state.pushPath(
@@ -232,7 +232,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
     public void onTranslationResult(final ArticleLinks.ArticleLink
                                             link) {
         final Dictionary newDictionary =
-                activity.productTheme.getDictionary(link.listId)
+                activity.productTheme.selectAndGetDictionary(link.listId)
                         .enterFolder(-1);
         final LinkedList<Integer>
                 path = newDictionary.getPathTo(link.entryId);
@@ -263,7 +263,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
             // kinds are dropped.
             if (link.kind == ArticleLinks.LinkType.ARTICLE &&
                     !newDictionary.isFolder(path.getLast()))
-                showWordItem(newDictionary.getWordItem(null,
+                openWord(newDictionary.getWordItem(null,
                         path.getLast(), false, false)
                         .withTranscription(
                                 link.label), false);
@@ -364,7 +364,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
     @Override
     void setupAdapter() {
         super.setupAdapter();
-        wordList.setOnItemClickListener(new SelectionHost.ItemClickListener() {
+        wordList.setItemClickListener(new SelectionHost.ItemClickListener() {
             @Override
             public void onItemClick(SelectionHost parent, View v,
                                     int position, long id) {
@@ -376,7 +376,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
                     wordList.clearChoices();
                 else
                     loadWordItem(position, false, true, false);
-                showWordItem(item, true);
+                openWord(item, true);
             }
         });
     }
@@ -396,7 +396,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
      * pane on tablets or in a separate translation screen otherwise.
      */
     @Override
-    protected void showWordItem(WordItem item,
+    protected void openWord(WordItem item,
                                 boolean closeTranslation) {
         if (item == null)
             return;
@@ -415,7 +415,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
 
     @Override
     void processPendingActions() {
-        activity.productTheme.getDictionary(
+        activity.productTheme.selectAndGetDictionary(
                 tabs.currentTab.state.listState.count);
         super.processPendingActions();
     }

@@ -15,7 +15,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.google.android.vending.licensing.AESObfuscator;
-import com.torvibex.security.LicenseChecker;
+import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.google.android.vending.licensing.Policy;
 import com.google.android.vending.licensing.ServerManagedPolicy;

@@ -226,7 +226,7 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 		View content = super.onCreateView(inflater, container, savedInstanceState);
 		ActionBarActivity act = activity;
 		if (content != null && act != null) {
-			Dictionary dictionary = act.productTheme.getDictionary();
+			Dictionary dictionary = act.productTheme.getCurrentDictionary();
 			int nativeLang = dictionary.getLanguageFrom();
 			int foreignLang = SearchSettings.getActiveListLanguage();
 			// The tabs are added only for two distinct languages; otherwise the plain content is
@@ -245,7 +245,7 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 	}
 
 	@Override
-	protected CountedAdapter createListAdapter(ActionBarActivity activity, Dictionary dictionary) {
+	protected CountedAdapter createAdapter(ActionBarActivity activity, Dictionary dictionary) {
 		int dictionaryIndex = dictionary.getDictionaryIndex();
 		int productIndex = dictionary.getProductIndex();
 		return new ListAdapterBase(activity, dictionary, dictionaryIndex, productIndex, isHierarchyList()) {
@@ -288,13 +288,13 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 		String text = sequence.toString().trim();
 		SearchSettings.setUserInput(activity, text);
 		SearchSettings.saveState(activity);
-		Dictionary dictionary = activity.productTheme.getDictionary();
+		Dictionary dictionary = activity.productTheme.getCurrentDictionary();
 		onQueryPrepared(text);
 		// No dictionary hit keeps the word list, swapping in the list adapter only if another
 		// adapter is current.
 		if (hasMatches(dictionary, text)) {
 			if (!(wordList.getAdapter() instanceof ListAdapterBase)) {
-				wordList.setAdapter(createListAdapter(activity, dictionary));
+				wordList.setAdapter(createAdapter(activity, dictionary));
 			}
 			showResultsView();
 		}
@@ -430,7 +430,7 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 			public void onItemClick(SelectionHost cursorAdapter, View view, int position, long id) {
 				ActionBarActivity act = activity;
 				if (act != null) {
-					Dictionary dictionary = act.productTheme.getDictionary();
+					Dictionary dictionary = act.productTheme.getCurrentDictionary();
 					if (dictionary != null) {
 						WordItem wordItem = (WordItem) cursorAdapter.getAdapter().getItem(position);
 						if (wordItem.isLocked()) {
@@ -451,7 +451,7 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 		if (activity == null) {
 			return;
 		}
-		Dictionary dictionary = activity.productTheme.getDictionary();
+		Dictionary dictionary = activity.productTheme.getCurrentDictionary();
 		// Here true means there were matches, so the list gets a white background and the language
 		// tabs are shown; otherwise the tabs are hidden.
 		boolean hasResources = !hasMatches(dictionary, query);

@@ -50,7 +50,7 @@ public class SecondWordsFragmentPONSPictureDictionary extends WordsFragmentPONSP
 	}
 
 	@Override
-	protected CountedAdapter createListAdapter(ActionBarActivity activity, Dictionary dictionary) {
+	protected CountedAdapter createAdapter(ActionBarActivity activity, Dictionary dictionary) {
 		int dictionaryIndex = dictionary.getDictionaryIndex();
 		// Applies the hierarchy path before the adapter is built, so the adapter sees the current
 		// level.
@@ -78,7 +78,7 @@ public class SecondWordsFragmentPONSPictureDictionary extends WordsFragmentPONSP
 		// opened twice.
 		Integer pendingResult = SearchSettings.takePendingResult();
 		if (activity != null && pendingResult != null) {
-			Dictionary dictionary = activity.productTheme.getDictionary();
+			Dictionary dictionary = activity.productTheme.getCurrentDictionary();
 			int dictionaryIndex = pendingResult.intValue();
 			String query = dictionary.getWord(dictionaryIndex);
 			openWord(query, true, dictionaryIndex, false);

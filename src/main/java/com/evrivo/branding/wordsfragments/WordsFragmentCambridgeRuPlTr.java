@@ -101,7 +101,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
         // createListAdapter also replaces verbTables.listState, so the adapter and the queue entry
         // stay paired.
         if (adapter == null || adapter.getViewType() != DictionaryAdapter.ViewType.SIMPLE_DICT) {
-            wordList.setAdapter(createListAdapter(activity, activity.dictionaryManager.getCurrentDictionary()));
+            wordList.setAdapter(createAdapter(activity, activity.engineController.getCurrentDictionary()));
         }
 
         if (!verbTables.getQueue().isEmpty()) {
@@ -112,7 +112,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
     }
 
     private void restoreSearchIfEmpty() {
-        Dictionary dict = activity.dictionaryManager.getCurrentDictionary();
+        Dictionary dict = activity.engineController.getCurrentDictionary();
         setSearchText(inputField.getText().toString().trim(), dict);
     }
 
@@ -153,8 +153,8 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
      * it, so it opens only once.
      */
     @Override
-    public void B() {
-        super.B();
+    public void onResume() {
+        super.onResume();
 
         if (NavDrawerController.PendingAction.isPending(NavDrawerController.PendingAction.OPEN_CROSS_REF)) {
             WordsFragment.WordEntry entry = (WordsFragment.WordEntry) NavDrawerController.PendingAction.takePending().second;
@@ -188,7 +188,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
      * saved-state queue survives.
      */
     @Override
-    protected CountedAdapter createListAdapter(ActionBarActivity host, Dictionary dict) {
+    protected CountedAdapter createAdapter(ActionBarActivity host, Dictionary dict) {
         if (verbTables == null) {
             verbTables = new WordsFragmentVerbtabellen.Navigation.QueueEntry(wordList, createWordList(host, dict));
         }
@@ -202,14 +202,14 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
     @Override
     protected void onItemSelected(WordItem item, boolean handled) {
         // Folder rows in a custom list only expand in place, so no article is opened for them.
-        if (!handled && getTranslationFragment() != null && item != null) {
+        if (!handled && activity.translationFragment != null && item != null) {
             SubwordListAdapter c2 = null;
 
             if (DictionaryAdapter.ViewType.CUSTOM_LIST.equals(getWordAdapter().getViewType())) {
                 c2 = (SubwordListAdapter) wordList.getAdapter();
             }
             if (c2 == null || !BrandSpecsFlag.isFolder(c2.getDictionary().getItemFlags(item.getWordId()))) {
-                openArticle(item, false);
+                showWordItem(item, false);
             }
         }
     }
@@ -277,7 +277,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
                 lookupWord(target.getHeadword(), false);
             }
             target.setSearchResult((SearchResult) null);
-            openArticle(target, false);
+            showWordItem(target, false);
         }
     }
 
@@ -309,10 +309,10 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
                 boolean isWord = ((SubwordListAdapter) cadapter).isWordAt(0);
 
                 if (BrandSpecsFlag.WORD_ITEM == index && isWord) {
-                    selectItem(0, false, false, true);
+                    loadWordItem(0, false, false, true);
                 }
-                else if (getTranslationFragment() != null) {
-                    getTranslationFragment().returnToMain();
+                else if (activity.translationFragment != null) {
+                    activity.translationFragment.returnToMain();
                 }
             }
         }
@@ -341,8 +341,8 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
     @Override
     public boolean onWordLinkClicked(WordItem item, String source) {
         if (item != null && !item.isDeleted()) {
-            if (getTranslationFragment() != null) {
-                getTranslationFragment().setOpen(false);
+            if (activity.translationFragment != null) {
+                activity.translationFragment.setOpen(false);
             }
 
             rememberHeadword(source);
@@ -423,8 +423,8 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
                         int index = ((SubwordListAdapter)cadapter).getTypeAt(pos);
 
                         if (BrandSpecsFlag.WORD_ITEM == index) {
-                            openArticle(item, true);
-                            selectItem(pos, false, true, false);
+                            showWordItem(item, true);
+                            loadWordItem(pos, false, true, false);
                         }
                         else {
                             cadapter.getDictionary().toggleItem(pos);

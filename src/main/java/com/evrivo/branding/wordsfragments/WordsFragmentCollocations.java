@@ -9,7 +9,6 @@ import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.container.ProductLauncher;
 import com.torvibex.container.catalog.FeatureFlag;
 import com.torvibex.container.catalog.Product2;
-import com.torvibex.container.dialogs.BuyDialog;
 import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.ClipboardUtils;
 import com.torvibex.container.util.DeviceUtils2;
@@ -63,7 +62,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 
 	@Override
 	protected void onItemSelected(WordItem item, boolean handled) {
-		if (getTranslationFragment() != null && item != null) {
+		if (activity.translationFragment != null && item != null) {
 			SubwordListAdapter c2;
 			if (DictionaryAdapter.ViewType.CUSTOM_LIST.equals(getWordAdapter().getViewType())) {
 				c2 = null;
@@ -74,17 +73,17 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 				// never null in this branch.
 				if ((c2 == null || !BrandSpecsFlag.isFolder(c2.getDictionary().getItemFlags(item.getWordId())))) {
 					if (c2 != null && c2.getDictionary().hasArticle(item.getWordId())) {
-						openArticle(item, false);
+						showWordItem(item, false);
 					}
 				}
 			}
 			else if (DictionaryAdapter.ViewType.SIMPLE_DICT.equals(getWordAdapter().getViewType())) {
 				if (item.isReference()) {
 					// Reference items open the article they point to, not the reference itself.
-					openArticle(activity.dictionaryManager.getCurrentDictionary().getTarget(item), false);
+					showWordItem(activity.engineController.getCurrentDictionary().getTarget(item), false);
 				}
 				else {
-					openArticle(item,false);
+					showWordItem(item,false);
 				}
 			}
 		}
@@ -142,7 +141,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 	public void openLink(ArticleHtmlBuilder.ArticleLinks.ArticleLink link)
 	{
 		// goTo(-1) is applied before building the path to the link's entry.
-		Dictionary dict = activity.dictionaryManager.getDictionary(link.listId).goTo(-1);
+		Dictionary dict = activity.engineController.getDictionaryById(link.listId).goTo(-1);
 		LinkedList<Integer> path = dict.getPath(link.entryId);
 		// A PATH link must be valid in full. Any other link needs a valid parent path and a last
 		// index below the word count; for example, with 10 words, index 9 passes and 10 fails.
@@ -165,7 +164,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 				updateBreadCrumbs();
 			}
 			else {
-				getTranslationFragment().openLink(link);
+				activity.translationFragment.openLink(link);
 			}
 		}
 	}
@@ -179,10 +178,10 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 				boolean isWord = ((SubwordListAdapter) cadapter).isWordAt(0);
 
 				if (BrandSpecsFlag.WORD_ITEM == index && isWord) {
-					selectItem(0, false, false, true);
+					loadWordItem(0, false, false, true);
 				}
-				else if (getTranslationFragment() != null) {
-					getTranslationFragment().returnToMain();
+				else if (activity.translationFragment != null) {
+					activity.translationFragment.returnToMain();
 				}
 			}
 		}
@@ -206,8 +205,8 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 						// toggle open or closed.
 						if (BrandSpecsFlag.WORD_ITEM == index) {
 							if (isWord) {
-								openArticle(item,true);
-								selectItem(pos,false, true, false);
+								showWordItem(item,true);
+								loadWordItem(pos,false, true, false);
 							}
 						}
 						else {
@@ -237,8 +236,8 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 						showWordItem(item);
 					}
 					else {
-						openArticle(item,true);
-						selectItem(pos,false, true, false);
+						showWordItem(item,true);
+						loadWordItem(pos,false, true, false);
 					}
 				}
 			}
@@ -266,7 +265,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 		// the feature is locked.
 		if (searchType.equals(SearchType.HEADWORD)) {
 			if (LaunchApplication.isFreeVersion() && FeatureFlag.isLocked(product)) {
-				BuyDialog.show((FragmentActivity) activity, (CharSequence) getString(
+				com.torvibex.container.dialogs.DialogFactory.showDialog((FragmentActivity) activity, (CharSequence) getString(
 						R.string.full_search_buy), getString(R.string.in_app_buy), createOpenBookRunnable(product));
 			} else {
 				setSearchType(SearchType.COLLOCATIONS_FTS);

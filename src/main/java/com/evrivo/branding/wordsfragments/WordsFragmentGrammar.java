@@ -28,14 +28,14 @@ import java.util.LinkedList;
 
 public class WordsFragmentGrammar extends WordsFragmentThesaurus {
 
-	private void navigateToResult(ArticleHtmlBuilder.ArticleLink link) {
+	private void navigateToResult(ArticleHtmlBuilder.ArticleLinks.ArticleLink link) {
 		// The list's dictionary is looked up by the link's list id, and the entry id is turned
 		// into a path of indexes from the root.
 		Dictionary dictionary = activity.productTheme.findProduct(link.listId).getDictionaryAt(-1);
 		LinkedList<Integer> entry = dictionary.toPath(link.entryId);
 
 		// a path link must be valid as a whole; other links need a valid parent path and a last index inside the list
-		boolean valid = link.kind == ArticleHtmlBuilder.LinkType.PATH
+		boolean valid = link.kind == ArticleHtmlBuilder.ArticleLinks.LinkType.PATH
 				? dictionary.isValidPath(entry)
 				: dictionary.isValidPath(entry.subList(0, entry.size() - 1)) && entry.getLast() < dictionary.getSize();
 
@@ -45,7 +45,7 @@ public class WordsFragmentGrammar extends WordsFragmentThesaurus {
 
 		// A path link rebuilds the crumbs from the root, entering each index in turn so every
 		// crumb records the word path reached at that depth.
-		if (link.kind == ArticleHtmlBuilder.LinkType.PATH) {
+		if (link.kind == ArticleHtmlBuilder.ArticleLinks.LinkType.PATH) {
 			dictionary.clearPath();
 			crumbs.clearAll();
 
@@ -56,8 +56,8 @@ public class WordsFragmentGrammar extends WordsFragmentThesaurus {
 			}
 			applyCrumbAdapter(dictionary);
 			selectFirstIfNeeded();
-		} else if (link.kind != ArticleHtmlBuilder.LinkType.ARTICLE
-				&& link.kind != ArticleHtmlBuilder.LinkType.SCROLL) {
+		} else if (link.kind != ArticleHtmlBuilder.ArticleLinks.LinkType.ARTICLE
+				&& link.kind != ArticleHtmlBuilder.ArticleLinks.LinkType.SCROLL) {
 			// Links that are neither path, article nor scroll only show the list as it is and open
 			// nothing.
 			applyCrumbAdapter(dictionary);
@@ -87,7 +87,7 @@ public class WordsFragmentGrammar extends WordsFragmentThesaurus {
 				refreshBreadCrumbs();
 				// An article link to an entry without an article loads the item with both flags
 				// set, and a non-empty label replaces the item's transcription.
-				boolean noArticle = link.kind == ArticleHtmlBuilder.LinkType.ARTICLE && !dictionary.hasArticle(checkId);
+				boolean noArticle = link.kind == ArticleHtmlBuilder.ArticleLinks.LinkType.ARTICLE && !dictionary.hasArticle(checkId);
 				loadWordItem(checkId, true,
 						noArticle,
 						noArticle,
@@ -116,12 +116,12 @@ public class WordsFragmentGrammar extends WordsFragmentThesaurus {
 	}
 
 	@Override
-	public void onTranslationResult (ArticleHtmlBuilder.ArticleLink link) {
+	public void onTranslationResult (ArticleHtmlBuilder.ArticleLinks.ArticleLink link) {
 		ListAdapter adapter = wordList.getAdapter();
 		// Crumbs are created lazily from the current list, counted only when its adapter is a
 		// CountedAdapter.
 		if (crumbs == null) {
-			crumbs = new WordsFragmentVerbtabellen.Crumbs.TabState(wordList,
+			crumbs = new WordsFragmentVerbtabellen.TabBar.TabState(wordList,
 					adapter instanceof CountedAdapter ? (CountedAdapter) adapter : null);
 		}
 		navigateToResult(link);

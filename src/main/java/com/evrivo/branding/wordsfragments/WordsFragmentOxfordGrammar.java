@@ -76,7 +76,7 @@ public class WordsFragmentOxfordGrammar extends WordsFragmentThesaurus {
 	}
 
 	@Override
-	public void onTranslationResult (ArticleHtmlBuilder.ArticleLink link) {
+	public void onTranslationResult (ArticleHtmlBuilder.ArticleLinks.ArticleLink link) {
 		// The mode is switched before navigating so the result opens in the list the link belongs
 		// to.
 		tryOpenDictionary(link.listId);

@@ -9,7 +9,7 @@ import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.core.CoreController;
 import com.evrivo.core.Dictionary;
 import com.evrivo.core.DictionarySet;
-import com.evrivo.core.StringCodec;
+import com.evrivo.core.BinaryEncoder;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.storage.WordListStore;
 
@@ -31,7 +31,7 @@ public class HistoryRestorer {
 
             ObjectInputStream ois = null;
             try {
-                byte[] buffer = StringCodec.decode(optEncoded);
+                byte[] buffer = BinaryEncoder.decode(optEncoded);
 
                 ByteArrayInputStream bis = new ByteArrayInputStream(buffer);
 
@@ -119,8 +119,8 @@ public class HistoryRestorer {
         SharedPreferences settings = LaunchApplication.getInstance().getSharedPreferences("Settings", Context.MODE_PRIVATE);
 
         if (settings != null) {
-            restoreList(dictionaries, session.getWordDb(), settings, "History");
-            restoreList(dictionaries, session.getStatsDb(), settings, "Favorites");
+            restoreList(dictionaries, session.getStatsDb(), settings, "History");
+            restoreList(dictionaries, session.getWordDb(), settings, "Favorites");
         }
     }
 }

@@ -16,7 +16,7 @@ import com.torvibex.container.catalog.ProductCatalog;
 import com.torvibex.container.util.ToastUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.dictionary.StartTranslateActivity;
-import com.torvibex.security.LicenseChecker;
+import com.torvibex.security.LicenseVerifier;
 import com.evrivo.core.CoreController;
 import com.evrivo.core.Dictionary;
 import com.evrivo.core.DictionaryLoader;
@@ -213,9 +213,9 @@ class ApiMessageHandler extends Handler {
     protected Dictionary getDictionary(Message req) {
         Dictionary dict = null;
 
-        if (!LicenseChecker.isAllowed()) {
+        if (!LicenseVerifier.isAllowed()) {
             service.sendDatabaseUnavailable(req, "LVL ERROR");
-            LicenseChecker.showUnlicensedSnackbar(service);
+            LicenseVerifier.showUnlicensedSnackbar(service);
         } else if (ensureDictionaryOpen() && LaunchApplication.getCurrentProduct().shouldShowPrivacyPolicy()) {
             dict = dictionary.getDefaultDictionary();
             dict.setCurrentListIndex(DictionaryHelper.resolveDictionaryId(dictionary));

@@ -15,7 +15,7 @@ import com.torvibex.container.catalog.ProductCatalog;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.DictionarySet;
-import com.evrivo.core.LanguagePair;
+import com.evrivo.core.DictionaryKey;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -156,8 +156,8 @@ public class LegacyDataImporter implements Runnable {
                 rows = store.updateRows(values,
                         "language IS NULL AND folder_flag=0");
             } else {
-                final LanguagePair primaryDirection =
-                        dictionarySet.getDefaultDictionary().getKey(0).getSecond();
+                final DictionaryKey primaryDirection =
+                        dictionarySet.getDefaultDictionary().getKey(0);
 
                 values.put("language", primaryDirection.getFirst().getCode());
                 // Rows with list 0 get the source language first; the next update only reaches

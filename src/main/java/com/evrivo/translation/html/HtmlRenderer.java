@@ -2361,8 +2361,8 @@ public class HtmlRenderer extends BaseRenderer {
                     sb.append("&nbsp;&nbsp;&nbsp;&nbsp;");
                     return;
                 case '\u2004':
-                    // On older systems this space is written as it is.
-                    if (DeviceUtils.isAboveKitKat()) {
+                    // Replaced only on devices that need the workaround; elsewhere it is written as it is.
+                    if (DeviceUtils.needsKeyWorkaround()) {
                         sb.append("&nbsp;");
                         return;
                     }
@@ -2384,7 +2384,7 @@ public class HtmlRenderer extends BaseRenderer {
     }
 
     public String formatText(String urlArgs, int left, int top) {
-        String res = HttpServer.getServer(output.getDictionary().getContentSource()).getUriForString(new SpannableStringBuilder(urlArgs), left, top).toString();
+        String res = HttpServer.getServer(output.getDictionary().getContentSource()).getUriForRange(new SpannableStringBuilder(urlArgs), left, top).toString();
         return res;
     }
     public String getImageUrl(String urlArgs) {

@@ -40,7 +40,7 @@ import static com.torvibex.container.BaseDownloadManager.downloadedText;
 import static com.torvibex.container.BaseDownloadManager.downloadedTextNoStrike;
 import static com.torvibex.container.BaseDownloadManager.getInstance;
 import static com.torvibex.container.StorageVolumes.isPrimaryStorage;
-import static com.torvibex.container.dialogs.DialogUtils.showOptionDialog;
+import static com.torvibex.container.dialogs.DialogFactory.showOptionDialog;
 
 /**
  * Displays and manages downloaded bases.

@@ -51,7 +51,7 @@ public class PurchasedProductsDialog extends CommonDialogProductList {
         }
 
         @Override
-        public <T extends CommonDialogBuilder> T setButtons(DialogButton... buttons) {
+        public <T extends CommonDialogFragment.Args> T setButtons(DialogButton... buttons) {
             // Buttons are fixed to OK with an optional extra button; callers must use
             // showMoreInfoButton to change them.
             throw  new UnsupportedOperationException("use showMoreInfoButton otherwise");

@@ -19,7 +19,6 @@ import com.torvibex.container.DialogFactory;
 import com.torvibex.container.dialogs.CommonDialogCharSequence;
 import com.torvibex.container.dialogs.CommonDialogFragment;
 import com.torvibex.container.dialogs.DialogTag;
-import com.torvibex.container.dialogs.MessageDialogs;
 import com.torvibex.container.ivs.IvsSettings;
 import com.torvibex.container.flashcard.model.CardBox;
 import com.torvibex.container.flashcard.model.FlashCard;
@@ -248,7 +247,7 @@ public class VocabularyExportTask extends AsyncTask<Void, Integer, Exception> {
                                 null);
             } else {
                 e.printStackTrace();
-                MessageDialogs.showDialog(activity, activity.getString(R.string.ivs_error));
+                com.torvibex.container.dialogs.DialogFactory.showDialog(activity, activity.getString(R.string.ivs_error));
             }
         }
     }

@@ -705,7 +705,7 @@ public class IvsManager extends AccountManager2 {
     if (ProductCatalog.getInstance().hasAccount() && IvsIdKey.getIvsId(product) != null) {
       try {
         synchronized (context) {
-          registerPurchase(context, new PurchaseRecord(info.orderId, product.code, info.token, info.sku,
+          registerPurchase(context, new PurchaseRecord(info.orderId, product.code, info.purchaseToken, info.productId,
             Long.parseLong(info.purchaseTime), Integer.parseInt(info.purchaseState), Integer.parseInt(IvsIdKey.getIvsId(product))));
         }
       } catch (RuntimeException e) {

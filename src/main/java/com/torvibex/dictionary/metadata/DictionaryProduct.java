@@ -13,6 +13,8 @@ import android.util.Log;
 
 import com.torvibex.dictionary.metadata.MetaDataReader.MetaKey;
 import com.torvibex.dictionary.metadata.MetaDataReader.MetaType;
+import com.torvibex.dictionary.metadata.products.Product;
+import com.evrivo.core.Language;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -21,7 +23,7 @@ import java.util.Locale;
  * Representation of an installed dictionary.
  *
  */
-public final class DictionaryProduct {
+public final class DictionaryProduct implements Product {
     private String packageName;
     private String dictId;
     private String dictVariant;
@@ -213,6 +215,11 @@ public final class DictionaryProduct {
      */
     public void translateWord(String word) {
         startTranslateActivity(context, word, null);
+    }
+
+    @Override
+    public void send(String word) {
+        translateWord(word);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.torvibex.dictionary.metadata;
 
+import com.evrivo.core.Language;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 

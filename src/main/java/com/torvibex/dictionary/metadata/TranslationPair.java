@@ -1,5 +1,7 @@
 package com.torvibex.dictionary.metadata;
 
+import com.evrivo.core.Language;
+
 /**
  * Represents the translation direction of a dictionary, from one language to another.
  * 

@@ -50,8 +50,8 @@ public class FCAddingCardsActivity extends ActionBarActivity {
     }
 
     @Override
-    public ActionBarActivity.c l() {
-        return ActionBarActivity.c.FLASHCARDS;
+    public ActionBarActivity.ActivityMode getMode() {
+        return ActionBarActivity.ActivityMode.FLASHCARDS;
     }
 
     /**
@@ -74,7 +74,7 @@ public class FCAddingCardsActivity extends ActionBarActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayUseLogoEnabled(false);
         if (!BrandSpecs.getInstance().isActionBarIconHidden(this)) {
-            getSupportActionBar().b(LaunchApplication.getCurrentProduct().getIcon(getResources(), getPackageName()));
+            getSupportActionBar().setIcon(LaunchApplication.getCurrentProduct().getIcon(getResources(), getPackageName()));
         }
         getSupportActionBar().setTitle(R.string.translation_select_flashcard);
     }
@@ -100,7 +100,7 @@ public class FCAddingCardsActivity extends ActionBarActivity {
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (r())
+        if (handleStartupState())
             return true;
 
         if (android.R.id.home == item.getItemId()) {
@@ -115,7 +115,7 @@ public class FCAddingCardsActivity extends ActionBarActivity {
     public static void showInfoDialog(Fragment fragment) {
         DialogFactory.showMessage(fragment.getActivity(),
                 fragment.getString(R.string.flashcard_dialog_what_to_do),
-                fragment.a(BrandSpecs.getInstance().getAddingInfoMessageId()),
+                fragment.getString(BrandSpecs.getInstance().getAddingInfoMessageId()),
                 DialogTag.FLASHCARD_ADDING_INFO_DIALOG);
     }
 }

@@ -76,8 +76,8 @@ public class FCDetailSettingsActivity extends ActionBarActivity implements Commo
     }
 
     @Override
-    public ActionBarActivity.c l() {
-        return ActionBarActivity.c.FLASHCARDS;
+    public ActionBarActivity.ActivityMode getMode() {
+        return ActionBarActivity.ActivityMode.FLASHCARDS;
     }
 
     @Override
@@ -92,7 +92,7 @@ public class FCDetailSettingsActivity extends ActionBarActivity implements Commo
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayUseLogoEnabled(false);
         if (!BrandSpecs.getInstance().isActionBarIconHidden(this)) {
-            getSupportActionBar().b(LaunchApplication.getCurrentProduct().getIcon(getResources(), getPackageName()));
+            getSupportActionBar().setIcon(LaunchApplication.getCurrentProduct().getIcon(getResources(), getPackageName()));
         }
         getSupportActionBar().setTitle(R.string.translation_select_flashcard);
         final FlashcardStore store = LaunchApplication.getInstance().getOrCreateSession().getFlashcardStore();
@@ -115,7 +115,7 @@ public class FCDetailSettingsActivity extends ActionBarActivity implements Commo
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (r())
+        if (handleStartupState())
             return true;
 
         if (android.R.id.home == item.getItemId()) {

@@ -59,7 +59,7 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 	 */
 	private void showFragment(android.support.v4.app.Fragment fragment, String tag) {
 		if (!isFragmentAttached(fragment)) {
-			getSupportFragmentManager().beginTransaction().replace(R.id.right_panel, fragment, tag).b();
+			getSupportFragmentManager().beginTransaction().replace(R.id.right_panel, fragment, tag).commit();
 		}
 	}
 
@@ -140,10 +140,10 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 		} else {
 
 			if (getSupportFragmentManager().findFragmentByTag(FCSettingsFragment.class.getCanonicalName()) != null) {
-				getSupportFragmentManager().beginTransaction().remove(settingsFragment).b();
+				getSupportFragmentManager().beginTransaction().remove(settingsFragment).commit();
 			}
 			if (getSupportFragmentManager().findFragmentByTag(FCQuizFragment.class.getCanonicalName()) != null) {
-				getSupportFragmentManager().beginTransaction().remove(quizFragment).b();
+				getSupportFragmentManager().beginTransaction().remove(quizFragment).commit();
 			}
 			BrandSpecs.getInstance().showEmptyPanel(this, this);
 		}
@@ -168,7 +168,7 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 		// opening the drawer saves flashcard edits first, so changes survive navigating away.
 		if (showOfferDownload()) {
 			if (!BrandSpecs.getInstance().hasCustomActionBar(this)) {
-				getSupportActionBar().b(LaunchApplication.getProductInfo().getDefaultTitle());
+				getSupportActionBar().setSubtitle(LaunchApplication.getProductInfo().getDefaultTitle());
 			}
 		} else {
 			if (settingsFragment != null) {
@@ -218,7 +218,7 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 			// showFragment's already-attached check, which would otherwise keep the running quiz.
 			case TAG_FLASHCARDS_DIALOG_STOP_QUIZ_FOR_RESTART:
 				quizFragment = new FCQuizFragment();
-				getSupportFragmentManager().beginTransaction().replace(R.id.right_panel, quizFragment, quizFragment.getClass().getCanonicalName()).b();
+				getSupportFragmentManager().beginTransaction().replace(R.id.right_panel, quizFragment, quizFragment.getClass().getCanonicalName()).commit();
 				break;
 			case TAG_FLASHCARDS_DIALOG_STOP_QUIZ_SHOW_ICONS_HELP:
 				showIconsDialog();
@@ -280,7 +280,7 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 								// reason as a restart: addFragment would see the class attached
 								// and do nothing.
 								quizFragment = new FCQuizFragment();
-								getSupportFragmentManager().beginTransaction().replace(R.id.right_panel, quizFragment, quizFragment.getClass().getCanonicalName()).b();
+								getSupportFragmentManager().beginTransaction().replace(R.id.right_panel, quizFragment, quizFragment.getClass().getCanonicalName()).commit();
 							} else {
 								addFragment(getQuizFragment());
 							}
@@ -377,7 +377,7 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 		getLayoutInflater().inflate(DeviceUtils2.isTwoPanes() ? R.layout.mflashcard_main_activity_twopanes : R.layout.mflashcard_main_activity, (ViewGroup) parentView.findViewById(R.id.content_frame), true);
 		setContentView(parentView);
 		if (!BrandSpecs.getInstance().hasCustomActionBar(this)) {
-			getSupportActionBar().b(LaunchApplication.getProductInfo().getTitle(getResources(), getPackageName()));
+			getSupportActionBar().setSubtitle(LaunchApplication.getProductInfo().getTitle(getResources(), getPackageName()));
 		}
 		DeviceUtils2.applySpacerWeight(this, DeviceUtils2.isTwoPanes() ? R.dimen.left_right_spacer_weight_twopanes : R.dimen.left_right_spacer_weight_center);
 		flashcardMenuFragment = (FCMainFragment) getSupportFragmentManager().findFragmentById(R.id.flashcard_menu_fragment);

@@ -107,7 +107,7 @@ public class FCMainFragment extends android.support.v4.app.Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Forwards import/export results; the handler exists from creation until it is nulled in
-        // D().
+        // onDestroy().
         importExportHandler.handleActivityResult(getActivity(), requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -206,7 +206,7 @@ public class FCMainFragment extends android.support.v4.app.Fragment {
     }
 
     public void updateEmptyState() {
-        // Skipped when detached or finishing, where n() or its menu may no longer be usable.
+        // Skipped when detached or finishing, where getActivity() or its menu may no longer be usable.
         if (getActivity() != null && !getActivity().isFinishing()) {
             setContentVisible(BrandSpecs.getInstance().showsFlashcardMenu());
             getActivity().invalidateOptionsMenu();

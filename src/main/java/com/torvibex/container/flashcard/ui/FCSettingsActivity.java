@@ -76,7 +76,7 @@ public class FCSettingsActivity extends ActionBarActivity implements
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayUseLogoEnabled(false);
         if (!BrandSpecs.getInstance().getCatalogIntent(this)) {
-            getSupportActionBar().b(LaunchApplication.getCurrentProduct().getTitle(getResources(), getPackageName()));
+            getSupportActionBar().setSubtitle(LaunchApplication.getCurrentProduct().getTitle(getResources(), getPackageName()));
         }
         getSupportActionBar().setTitle(R.string.flashcard_main_settings);
 

@@ -16,7 +16,7 @@ import android.widget.ListView;
 
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
-import com.torvibex.container.Dialogs.IsDemoDialog;
+import com.torvibex.container.DialogFactory.IsDemoDialog;
 import com.torvibex.container.dialogs.DialogFactory;
 import com.torvibex.container.dialogs.DialogTag;
 import com.torvibex.container.engine.EngineLoader;

@@ -378,7 +378,7 @@ public class MemoryFragment extends GameFragment implements View.OnClickListener
 			getFragmentManager()
 				.beginTransaction()
 				.replace(R.id.fragment_pons_game, youWinFragment)
-				.b();
+				.commit();
 		}
 	}
 
@@ -645,7 +645,7 @@ public class MemoryFragment extends GameFragment implements View.OnClickListener
 					getFragmentManager()
 						.beginTransaction()
 						.replace(R.id.fragment_pons_game, youWinFragment)
-						.b();
+						.commit();
 				} else {
 					gameState = GameState.GAME_ALL_CLOSED;
 				}

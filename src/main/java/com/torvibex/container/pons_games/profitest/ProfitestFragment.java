@@ -396,7 +396,7 @@ public class ProfitestFragment extends GameFragment implements TextWatcher, View
 					fragmentWin.setArguments(bundle);
 					// After one second the game area is replaced by the win screen, which gets
 					// this game's number and class to start it again.
-					getFragmentManager().beginTransaction().replace(R.id.fragment_pons_game, fragmentWin).b();
+					getFragmentManager().beginTransaction().replace(R.id.fragment_pons_game, fragmentWin).commit();
 					getActivity().findViewById(R.id.action_new_game).setVisibility(View.VISIBLE);
 				}
 			}, 1000);

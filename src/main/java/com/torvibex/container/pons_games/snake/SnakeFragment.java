@@ -232,7 +232,7 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
             }
         }
 
-        // The "isGameOver" key marks a bundle written by e(Bundle). Without it a fresh path and
+        // The "isGameOver" key marks a bundle written by onSaveInstanceState(Bundle). Without it a fresh path and
         // board are generated; with it, the cell texts and path indices are restored as saved.
         if (savedInstanceState == null || !savedInstanceState.containsKey("isGameOver")) {
             answerRows = new int[answer.length()];
@@ -275,7 +275,7 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
             findViewById2(R.id.goRight).setVisibility(View.VISIBLE);
             findViewById2(R.id.goLeft).setVisibility(View.INVISIBLE);
         }
-        // The listener is kept in a field so e() can unregister it. The go-left and go-right
+        // The listener is kept in a field so onDestroyView() can unregister it. The go-left and go-right
         // arrows show only while more board lies past that edge.
         contentView.getViewTreeObserver().addOnScrollChangedListener(scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
 
@@ -481,7 +481,7 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
             youWin.setArguments(bundle);
             getFragmentManager().beginTransaction()
                     .replace(R.id.fragment_pons_game, youWin)
-                    .b();
+                    .commit();
         }
     }
 

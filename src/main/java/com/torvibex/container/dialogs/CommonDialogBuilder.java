@@ -1,4 +1,0 @@
-package com.torvibex.container.dialogs;
-
-public class CommonDialogBuilder {
-}
