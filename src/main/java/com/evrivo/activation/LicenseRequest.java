@@ -16,7 +16,7 @@ public class LicenseRequest {
 	}
 
     private String baseUrl() {
-        return "http://license.example/fcgid/sld1_android.fcg?";
+        return System.getProperty("license.server.url", "http://license.example/fcgid/sld1_android.fcg?");
     }
 
     public LicenseProtocol.ProtocolVersion getVersion() {

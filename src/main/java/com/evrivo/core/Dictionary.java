@@ -1008,6 +1008,7 @@ public class Dictionary {
         item.withTranscription(getField(index, 4));
         item.setActive(active);
         item.withLoaded(true);
+        item.setSource(engine.getDictionaryNumericId(), buildEngineId(), getEngineKey(item.getGlobalId()));
         if (reversed) {
             item.swapHeadwords();
         }

@@ -209,6 +209,10 @@ public final class SearchSettings {
         return hidden;
     }
     
+    public static void setLanguage(Context context) {
+        setActiveListLanguage(Language.fromContext(context).getId());
+    }
+
     public static void setLanguage(Context context, Product2 product) {
         Language selectedUILanguage = Language.fromCode(product.languageCode);
         // Language.fromCode appears to fall back to English for unknown codes, so English is
@@ -216,7 +220,7 @@ public final class SearchSettings {
         // language and saved state are left unchanged.
         if (selectedUILanguage != Language.English || TextUtils.equals(product.languageCode, "en"))
         {
-	        setActiveListLanguage(selectedUILanguage.getCode());
+	        setActiveListLanguage(selectedUILanguage.getId());
 	        saveState(context);
         }
     }

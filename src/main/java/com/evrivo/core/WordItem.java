@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.wrappers.engine.JNIEngine;
+import com.evrivo.wrappers.engine.WordListHeader;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -72,6 +73,34 @@ public class WordItem extends BaseWordItem {
     private boolean translated;
     private boolean exact;
     private String lockStatus;
+    private boolean highlight;
+    private byte[] engineData;
+    private final State state = new State();
+    private DisplayOptions displayOptions = new DisplayOptions();
+    public boolean external;
+    public boolean skipped;
+    public boolean isPlaceholder;
+    private String extras;
+    private int sdcCode;
+    private String sdcVersion;
+    private int imageIndex = -1;
+    private String styleDefinitions;
+    private boolean crossReference;
+    private boolean showHeader = true;
+    private boolean translationOnly;
+    private boolean showExamples = true;
+    private int highlightIndex = -1;
+    private boolean showMorphology = true;
+    private boolean showLinks = true;
+    private boolean remoteMode;
+    private int scrollPosition = -1;
+    private boolean showSoundButtons = true;
+    private boolean showPictures = true;
+    private boolean standalone;
+    private boolean fullArticle;
+    private boolean forExport;
+    private boolean plainStyle;
+    private boolean showTranslationHints = true;
 
     /**
      * position -1 marks an item not yet placed in a list.
@@ -756,6 +785,543 @@ public class WordItem extends BaseWordItem {
     /**
      * Item built from a headword only; type and other fields keep their defaults.
      */
+    public static boolean isValid(WordItem item) {
+        return isValidItem(item);
+    }
+
+    public static boolean isFolderItem(Object item) {
+        return isAccessor(item);
+    }
+
+    public static HeadwordItem createHeadword(String headword) {
+        return newHeadwordItem(headword);
+    }
+
+    public int getIndex() {
+        return getPosition();
+    }
+
+    public int getWordIndex() {
+        return getPosition();
+    }
+
+    public int getSourceIndex() {
+        return getPosition();
+    }
+
+    public int getReferenceIndex() {
+        return getDictionaryIndex();
+    }
+
+    public int getTargetDictionaryIndex() {
+        return getDictionaryIndex();
+    }
+
+    public boolean hasDictionaryIndex() {
+        return dictionaryIndex >= 0;
+    }
+
+    public int getWordId() {
+        return getGlobalId();
+    }
+
+    public int getEntryId() {
+        return getGlobalId();
+    }
+
+    public int getTargetId() {
+        return getGlobalId();
+    }
+
+    public int getListId() {
+        return getRealListId();
+    }
+
+    public int getListIndex() {
+        return getRealListId();
+    }
+
+    public int getSourceListId() {
+        return getRealListId();
+    }
+
+    public int getReferenceListId() {
+        return getRealListId();
+    }
+
+    public JNIEngine.eWordListType getListType() {
+        return getWordListType();
+    }
+
+    public String getWord() {
+        return getHeadword();
+    }
+
+    public String getText() {
+        return getHeadword();
+    }
+
+    public String getHeadwordText() {
+        return getHeadword();
+    }
+
+    public String editable() {
+        return getSecondary();
+    }
+
+    public String getEditable() {
+        return getSecondary();
+    }
+
+    public String getSubheadword() {
+        return getSecondary();
+    }
+
+    public String getAltSubheadword() {
+        return getSecondary();
+    }
+
+    public String getSecondaryText() {
+        return getSecondary();
+    }
+
+    public String getVariant() {
+        return getSecondary();
+    }
+
+    public boolean hasVariant() {
+        return !TextUtils.isEmpty(getVariant());
+    }
+
+    public boolean hasVariants() {
+        return variants != null && !variants.isEmpty();
+    }
+
+    public String getSortKey() {
+        return getSortName();
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public WordItem withLabel(String label) {
+        this.label = label;
+        return this;
+    }
+
+    public String getLockStatus() {
+        return lockStatus;
+    }
+
+    public boolean isReversed() {
+        return reversed;
+    }
+
+    public DictionaryKey getDictionaryKey() {
+        return getGroup();
+    }
+
+    public int getLanguageId() {
+        return group == null ? 0 : group.getFirst().getId();
+    }
+
+    public boolean hasPaths() {
+        return !TextUtils.isEmpty(paths);
+    }
+
+    public LinkedList<Integer> getPath() {
+        return getPathIds();
+    }
+
+    public boolean hasParentPath() {
+        return pathIds != null && !pathIds.isEmpty();
+    }
+
+    public boolean hasTranslateArgs() {
+        return translateArgs.isFromFavourites();
+    }
+
+    public boolean hasWordForm() {
+        return !TextUtils.isEmpty(wordForm);
+    }
+
+    public boolean isWordForm() {
+        return hasWordForm();
+    }
+
+    public String getExtra(int fieldId) {
+        return getExtraField(fieldId);
+    }
+
+    public boolean hasSecondTranslation() {
+        return !TextUtils.isEmpty(getExtraField(3));
+    }
+
+    public String getProperty(int fieldId) {
+        return getExtraField(fieldId);
+    }
+
+    public String getLeftContext() {
+        return getExtraField(0);
+    }
+
+    public String getRightContext() {
+        return getExtraField(1);
+    }
+
+    public void setFound(boolean found) {
+        setFullMatch(found);
+    }
+
+    public boolean isSearchResult() {
+        return entry != null;
+    }
+
+    public void setSearchResult(SearchResult result) {
+        setEntry(result);
+    }
+
+    public boolean hasLinkedEntry() {
+        return entry != null && entry.items != null && entry.items.length > 0;
+    }
+
+    public SearchResult getLinkedEntry() {
+        return entry;
+    }
+
+    public void setLinkedEntry(SearchResult result) {
+        setEntry(result);
+    }
+
+    public WordItem getLinkedItem() {
+        return entry.items[0];
+    }
+
+    public WordItem getReference() {
+        return hasLinkedEntry() ? getLinkedItem() : null;
+    }
+
+    public boolean isReference() {
+        return hasLinkedEntry();
+    }
+
+    public WordItem getParent() {
+        return getReference();
+    }
+
+    public boolean isLookupResult() {
+        return isSearchResult();
+    }
+
+    public boolean isFromSearch() {
+        return isSearchResult();
+    }
+
+    public HashSet<String> getHighlightWords() {
+        return getVariants();
+    }
+
+    public boolean hasHighlight() {
+        return highlight;
+    }
+
+    public void setHighlight(boolean highlight) {
+        this.highlight = highlight;
+    }
+
+    public boolean isPronounceable() {
+        return canSpeak();
+    }
+
+    public boolean isPlayable() {
+        return canSpeak() && audio != null;
+    }
+
+    public boolean isFolder() {
+        return isAccessor(this);
+    }
+
+    public boolean isDirectory() {
+        return isFolder();
+    }
+
+    public boolean isSeparator() {
+        return getType() == -1;
+    }
+
+    public boolean isDisabled() {
+        return !isVisible();
+    }
+
+    public boolean isDemo() {
+        return isLocked();
+    }
+
+    public boolean isFree() {
+        return !isLocked();
+    }
+
+    public boolean isPaywalled() {
+        return isLocked();
+    }
+
+    public int getStatus() {
+        return starred ? 1 : 0;
+    }
+
+    public byte[] getEngineData() {
+        return engineData;
+    }
+
+    public void setEngineData(byte[] engineData) {
+        this.engineData = engineData;
+    }
+
+    public State getState() {
+        return state;
+    }
+
+    public TranslateArgs getFavoriteInfo() {
+        return getTranslateArgs();
+    }
+
+    /**
+     * Options of the article view that shows this item.
+     */
+    public static class DisplayOptions implements java.io.Serializable {
+        public boolean enabled = true;
+        public boolean highlight = true;
+        public boolean autoScroll = true;
+        public boolean interactive = true;
+        public boolean soundEnabled = true;
+
+        public void setEnabled(boolean enabled) {
+            this.enabled = enabled;
+        }
+
+        public void setHighlight(boolean highlight) {
+            this.highlight = highlight;
+        }
+
+        public void setAutoScroll(boolean autoScroll) {
+            this.autoScroll = autoScroll;
+        }
+
+        public void setInteractive(boolean interactive) {
+            this.interactive = interactive;
+        }
+
+        public void setSoundEnabled(boolean soundEnabled) {
+            this.soundEnabled = soundEnabled;
+        }
+    }
+
+    public DisplayOptions getDisplayOptions() {
+        return displayOptions;
+    }
+
+    public DisplayOptions getRenderOptions() {
+        return getDisplayOptions();
+    }
+
+    public boolean isRenderingEnabled() {
+        return displayOptions.enabled;
+    }
+
+    /**
+     * Whether the item may be shown and whether it is locked.
+     */
+    public class State implements java.io.Serializable {
+        private boolean available = true;
+
+        public boolean isActive() {
+            return active && available;
+        }
+
+        public void setAvailable(boolean available) {
+            this.available = available;
+        }
+
+        public void setLocked(boolean locked) {
+            setLockStatus(locked ? "locked" : null);
+        }
+
+        public boolean isComplete() {
+            return isFullMatch();
+        }
+
+        public boolean isValid() {
+            return isValidItem(WordItem.this);
+        }
+    }
+
+    public int getPartCount(int type) {
+        return getMarkupCount(type);
+    }
+
+    public String getPartText(int type, int index) {
+        return getMarkupText(type, index);
+    }
+
+    public int getPartStyle(int type, int index) {
+        return getMarkupValue(type, index);
+    }
+
+    public String getAnnotation() {
+        return getExtraField(5);
+    }
+
+    public String getSuperscript() {
+        return getExtraField(6);
+    }
+
+    public State getMatchInfo() {
+        return getState();
+    }
+
+    public DisplayOptions getSettings() {
+        return getDisplayOptions();
+    }
+
+    public int getPageCount() {
+        return translations == null ? 1 : translations.size();
+    }
+
+    public List<Dictionary.EntryRef> getFlashCardItems() {
+        return translations;
+    }
+
+    public boolean shouldClearRunningHeads() {
+        return !translateArgs.isShowRunningHeads();
+    }
+
+    public boolean isPhoneticOnly() {
+        return TextUtils.isEmpty(headword) && !TextUtils.isEmpty(transcription);
+    }
+
+    public String getExtras() {
+        return extras;
+    }
+
+    public String getExtrasKey() {
+        return getExtras();
+    }
+
+    public String getSdcVersion() {
+        return sdcVersion;
+    }
+
+    public int getSdcCode() {
+        return sdcCode;
+    }
+
+    public void setSource(int sdcCode, String sdcVersion, byte[] engineData) {
+        this.sdcCode = sdcCode;
+        this.sdcVersion = sdcVersion;
+        this.engineData = engineData;
+    }
+
+    public boolean isPinyinItem() {
+        return group != null && group.getFirst() == Language.Chinese;
+    }
+
+    public int getImageIndex() {
+        return imageIndex;
+    }
+
+    public String getStyleDefinitions() {
+        return styleDefinitions;
+    }
+
+    public int getFullTextSearchIndex() {
+        return getPosition();
+    }
+
+    public String getDebugInfo() {
+        return toString();
+    }
+
+    public void setListInfo(WordListHeader listInfo) {
+        setWordListType(listInfo.getType());
+    }
+
+    public boolean isExternal() {
+        return external;
+    }
+
+    public void setCrossReference(boolean crossReference) {
+        this.crossReference = crossReference;
+    }
+
+    public void setShowHeader(boolean show) {
+        showHeader = show;
+    }
+
+    public void setTranslationOnly(boolean translationOnly) {
+        this.translationOnly = translationOnly;
+    }
+
+    public void setShowExamples(boolean show) {
+        showExamples = show;
+    }
+
+    public void setHighlightIndex(int index) {
+        highlightIndex = index;
+    }
+
+    public void setShowMorphology(boolean show) {
+        showMorphology = show;
+    }
+
+    public void setShowLinks(boolean show) {
+        showLinks = show;
+    }
+
+    public void setRemoteMode(boolean remote) {
+        remoteMode = remote;
+    }
+
+    public void setScrollPosition(int position) {
+        scrollPosition = position;
+    }
+
+    public void setShowSoundButtons(boolean show) {
+        showSoundButtons = show;
+    }
+
+    public void setShowPictures(boolean show) {
+        showPictures = show;
+    }
+
+    public void setStandalone(boolean standalone) {
+        this.standalone = standalone;
+    }
+
+    public void setFullArticle(boolean full) {
+        fullArticle = full;
+    }
+
+    public void setShowImages(boolean show) {
+        showPictures = show;
+    }
+
+    public void setForExport(boolean forExport) {
+        this.forExport = forExport;
+    }
+
+    public void setShowSounds(boolean show) {
+        showSoundButtons = show;
+    }
+
+    public void setPlainStyle(boolean plain) {
+        plainStyle = plain;
+    }
+
+    public void setShowTranslationHints(boolean show) {
+        showTranslationHints = show;
+    }
+
     public static class HeadwordItem extends WordItem {
 
         HeadwordItem(String headword) {

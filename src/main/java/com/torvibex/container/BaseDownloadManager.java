@@ -31,7 +31,6 @@ import com.torvibex.component.http_downloader.DownloadTask;
 import com.torvibex.component.http_downloader.Downloader;
 import com.torvibex.component.http_downloader.NotificationStyle;
 import com.torvibex.component.http_downloader.StorageStats;
-import com.torvibex.component.http_downloader.TaskStatus;
 import com.torvibex.container.catalog.Component;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.catalog.ProductCatalog;
@@ -413,7 +412,7 @@ public class BaseDownloadManager {
                     // The sub-text only appears for a finished dictionary. In every other case
                     // null is returned.
                     if ((Component.ComponentType.DICT == b.getType())
-                            && (TaskStatus.SUCCESSFULL.equals(task.status))) {
+                            && (com.torvibex.component.http_downloader.DownloadStatus.SUCCESSFULL.equals(task.status))) {
                         result = context.getString(R.string.app_ready_for_use);
                     } else {
                         result = null;
@@ -1026,7 +1025,7 @@ public class BaseDownloadManager {
 
     public static boolean isSuccessfulIntent(Intent i) {
         // An intent without "info_status", for example a normal launch, counts as successful.
-        return !i.hasExtra("info_status") || TaskStatus.SUCCESSFULL == i.getSerializableExtra("info_status");
+        return !i.hasExtra("info_status") || com.torvibex.component.http_downloader.DownloadStatus.SUCCESSFULL == i.getSerializableExtra("info_status");
     }
 
     public static void clearStatuses() {

@@ -415,7 +415,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
                 // bytes still missing there.
                 if (StorageVolumes.containsAll(selectedVolumes) && StorageVolumes.contains(targetVolume) && BaseDownloadManager.anyBaseFileComplete(selectedVolumes, component)) {
                     long requiredBytes = component.getRemainingBytes(targetVolume);
-                    if (StorageStats.hasSpace(new File(targetVolume.path), requiredBytes)) {
+                    if (StorageStats.hasFreeSpace(new File(targetVolume.path), requiredBytes)) {
                         // Any partial file already on the target is deleted before the copy task
                         // starts, so the copy begins from an empty file.
                         BaseDownloadManager.baseFile(component, targetVolume).delete();
@@ -1136,7 +1136,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
      * DownloadListener
      */
     @Override
-    public void onDownloadEvent(DownloadTask task, DownloadListener.DownloadEvent event) {
+    public void onEvent(DownloadTask task, DownloadListener.DownloadEvent event) {
         if (DeviceUtils2.isTablet() && event != DownloadListener.DownloadEvent.STATE) {
             return;
         }
@@ -1203,7 +1203,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
             // This runs only when the fragment's isResumed() check is true. The finished request is then
             // removed from the manager and pending launches are cancelled.
             if (isResumed()) {
-                BaseDownloadManager.getInstance().removeDownload(task.request);
+                BaseDownloadManager.getInstance().cancelTask(task.request);
                 ProductLauncher.cancelPending();
             }
 
@@ -1415,10 +1415,10 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     /**
-     * DownloadPauseListener
+     * MediaListener
      */
     @Override
-    public void onDownloadBaseChanged(String productId) {
+    public void onMediaChanged(String action) {
         refreshList();
         hostActivity.supportInvalidateOptionsMenu();
 
@@ -1466,7 +1466,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
         SubscriptionManager.getInstance().addListener(this);
         MediaMountWatcher.getInstance().addListener(this);
 
-        BaseDownloadManager.getInstance().addObserver(this);
+        BaseDownloadManager.getInstance().addDownloadListener(this);
 
         // Premium catalogs skip the purchase check, the legacy restore and the promo service.
         if (!ProductCatalog.getInstance().isPremium()) {
@@ -1490,7 +1490,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
         SubscriptionManager.getInstance().removeListener(this);
         MediaMountWatcher.getInstance().removeListener(this);
 
-        BaseDownloadManager.getInstance().removeObserver(this);
+        BaseDownloadManager.getInstance().removeDownloadListener(this);
     }
 
 //

@@ -255,17 +255,17 @@ public class DialogFactory {
             final WeakReference<ActionBarActivity> activityRef = new WeakReference<ActionBarActivity>(activity);
             BaseDownloadManager.getInstance().addDownloadListener(new DownloadListener() {
                 @Override
-                public void onDownloadEvent(DownloadTask task, DownloadListener.DownloadEvent event) {
+                public void onEvent(DownloadTask task, DownloadListener.DownloadEvent event) {
                     // Events for every download reach this listener; only game components are
                     // handled, and other types are ignored while the listener stays registered.
-                    Component comp = (Component) task.info.extras.get("base");
+                    Component comp = (Component) task.request.extras.get("base");
                     if (comp.getType() == Component.ComponentType.GAME) {
                         ActionBarActivity liveActivity = activityRef.get();
                         // A dead or finishing activity cannot show UI, so the listener removes
                         // itself instead of updating views.
                         if (liveActivity != null && !liveActivity.isFinishing()) {
                             String error = null;
-                            switch (task.state) {
+                            switch (task.status) {
                                 case CONNECTING:
                                     statusLeft.setText(BrandSpecs.getInstance().getConnectingText((Context) activity));
                                     progressBar.setIndeterminate(true);
@@ -277,10 +277,10 @@ public class DialogFactory {
                                         // Percentage from bytes, e.g. 3,000,000 of 12,000,000
                                         // gives 25. The double division avoids integer truncation
                                         // to 0 before scaling.
-                                        int progress = (int) (task.downloaded / (double) task.info.totalSize * 100);
+                                        int progress = (int) (task.downloadedBytes / (double) task.request.size * 100);
                                         statusLeft.setText(activity.getString(R.string.download_size_of,
-                                                TextFormatter.formatByteSize(task.downloaded),
-                                                TextFormatter.formatByteSize(task.info.totalSize)));
+                                                TextFormatter.formatByteSize(task.downloadedBytes),
+                                                TextFormatter.formatByteSize(task.request.size)));
                                         statusRight.setText(progress + "%");
                                         statusRight.setVisibility(View.VISIBLE);
 

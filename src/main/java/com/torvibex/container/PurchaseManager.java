@@ -70,7 +70,7 @@ public class PurchaseManager {
         getInstance().notifyListeners(product);
         if (purchase != null) {
             LaunchApplication.getInstance().getEngine().trackInAppPurchase(product, purchase, Analytics.userType(ProductCatalog.hasSerialProduct(), ProductCatalog.hasIvsSerialProduct()));
-            AccountManager2.getInstance().registerPurchase(LaunchApplication.getInstance(), product, purchase);
+            AccountManager2.getInstance().registerProduct(LaunchApplication.getInstance(), product, purchase);
         }
     }
 

@@ -100,8 +100,8 @@ class PurchaseRestoreTask extends RestoreManager.RestoreTask {
             }
 
             @Override
-            protected Object doInBackground(Object[] params) {
-                return computeResults((Void[]) params);
+            protected Object doInBackground(Void... params) {
+                return computeResults(params);
             }
 
             @Override
@@ -166,8 +166,8 @@ class PurchaseRestoreTask extends RestoreManager.RestoreTask {
             }
 
             @Override
-            protected Object doInBackground(Object[] params) {
-                return queryBilling((Void[]) params);
+            protected Object doInBackground(Void... params) {
+                return queryBilling(params);
             }
 
             @Override

@@ -310,7 +310,7 @@ public class RestoreManager {
             // A resumed activity can show the dialog directly. Otherwise the product codes are
             // delivered back to the activity as an activity result with request code 7777.
             if (activity.isResumed()) {
-                PurchasedProductsDialog.show(activity, BuildMode.getInstance().selectByMode(R.string.restore_purchasing_success, R.string.restore_purchasing_success_single_product), purchasesList);
+                com.torvibex.container.DialogFactory.showPurchasedProducts(activity, BuildMode.getInstance().selectByMode(R.string.restore_purchasing_success, R.string.restore_purchasing_success_single_product), purchasesList);
             } else {
                 sendPendingIntent(7777, activity, purchasesList);
             }
@@ -335,7 +335,7 @@ public class RestoreManager {
                     // changed IVS state.
                     if (CommonDialogFragment.ON_DISMISS_ACTION.equals(listenerType)) {
                         if (refresh) {
-                            AccountManager2.getInstance().getListeners().onIvsPurchasesChanged(ivsBought, ivsRefund);
+                            AccountManager2.getInstance().getListeners().notifyProductsChanged(ivsBought, ivsRefund);
                         }
                     }
                     if (data.hasExtra(CommonDialogFragment.BUTTON_TYPE_KEY)) {
@@ -394,7 +394,7 @@ public class RestoreManager {
                             } else {
                                 LaunchApplication.getInstance().getEngine().logPurchase(product2, purchase, Analytics.userType(ProductCatalog.hasSerialProduct(), ProductCatalog.hasIvsSerialProduct()));
                             }
-                            AccountManager2.getInstance().processPurchase(LaunchApplication.getInstance(), product2, purchase);
+                            AccountManager2.getInstance().registerProduct(LaunchApplication.getInstance(), product2, purchase);
                             // This flag marks that purchase data changed, and with it listeners
                             // are notified. It is set for any recognised purchase, including ones
                             // not in state "0".
@@ -427,7 +427,7 @@ public class RestoreManager {
                     boolean wasRemoveIvs = false;
                     if (resultMap.containsKey("ivs-serial")) {
                         @SuppressWarnings("unchecked")
-                        Map<String, BillingClient.PurchaseInfo> ivsSerialPurchases = (Map<String, BillingClient.PurchaseInfo>) resultMap.get("ivs-serial");
+                        Map<Product2, Object> ivsSerialPurchases = (Map<Product2, Object>) resultMap.get("ivs-serial");
                         // The account manager fills ivsBought and ivsRefund in place. Its return
                         // value tells whether the IVS state changed, and that later gates the IVS
                         // listener and the empty-dialog refresh.
@@ -452,7 +452,7 @@ public class RestoreManager {
                         RestoreManager.getInstance().notifyListeners(successPurchases, refund);
                     }
                     if (canShowUi(false) && wasRemoveIvs) {
-                        AccountManager2.getInstance().getListeners().onIvsPurchasesChanged(ivsBought, ivsRefund);
+                        AccountManager2.getInstance().getListeners().notifyProductsChanged(ivsBought, ivsRefund);
                     }
 
                     // The listener always hears the outcome. The dialogs depend on canShowUi,
@@ -479,7 +479,7 @@ public class RestoreManager {
                     // Error text in result.second is shown only in a FragmentActivity and under
                     // the same canShowUi rule as success.
                     if (!canShowUi(false) && context instanceof FragmentActivity) {
-                        DialogFactory.showMessage((FragmentActivity) context, (String) result.second);
+                        DialogFactory.showDialog((FragmentActivity) context, (String) result.second);
                     }
                     break;
                 case CANCELED:

@@ -179,7 +179,7 @@ public class SerialActivationManager {
                         }
                         SerialActivationManager.getInstance().notifyListeners(products);
                         if (activity.isInForeground()) {
-                            PurchasedItemsDialog.showPurchasedItems(activity, result.second[0], result.second[1], products.toArray(new Product2[products.size()]));
+                            com.torvibex.container.DialogFactory.showPurchasedItems(activity, result.second[0], result.second[1], products.toArray(new Product2[products.size()]));
                         } else {
                             sendResult(6666, result, products);
                         }
@@ -285,8 +285,8 @@ public class SerialActivationManager {
                 }
 
                 @Override
-                protected Object doInBackground(Object[] params) {
-                    return checkInBackground((Void[]) params);
+                protected Object doInBackground(Void... params) {
+                    return checkInBackground(params);
                 }
 
                 @Override

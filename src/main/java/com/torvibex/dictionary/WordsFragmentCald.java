@@ -177,7 +177,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
         // On tablets the pane is always refreshed. On phones it is refreshed only when the caller
         // asks.
         if (updateContent || DeviceUtils2.isTablet()) {
-            int selection = adapterHolder.adapter.getSelectedPosition();
+            int selection = adapterHolder.adapter.getCheckedPosition();
             if (-1 != selection) {
                 loadWordItem(selection, false, false, true);
             } else if (prevState == null) {

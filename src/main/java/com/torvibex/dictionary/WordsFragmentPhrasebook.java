@@ -42,7 +42,7 @@ public class WordsFragmentPhrasebook
   private WordsFragmentVerbtabellen.TabBar.TabState breadCrumbs;
   private Boolean skipNextResult;
   
-  public static boolean isRootNavigation(WordsActivity activity)
+  public static boolean isDrawerNavigation(WordsActivity activity)
   {
     return activity.getIntent().getSerializableExtra("drawer_navigation_method") != BrandSpecs.OpenMode.AS_CHILD_ACTIVITY;
   }

@@ -97,7 +97,7 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 			if (crumbs.pending) {
 				word = item.getIndex();
 			} else {
-				word = crumbs.adapter.getSelectedPosition();
+				word = crumbs.adapter.getCheckedPosition();
 			}
 
 			if (-1 != word)

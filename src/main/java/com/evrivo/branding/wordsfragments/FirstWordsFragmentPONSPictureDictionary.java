@@ -256,14 +256,14 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 			}
 
 			@Override
-			public ResultListener getResultListener() {
+			public ResultListener getSectionHeader() {
 				return FirstWordsFragmentPONSPictureDictionary.this;
 			}
 		};
 	}
 
 	@Override
-	protected CountedAdapter createSearchAdapter(Dictionary dictionary) {
+	protected CountedAdapter createAdapter(Dictionary dictionary) {
 		int dictionaryIndex = dictionary.getDictionaryIndex();
 		int productIndex = dictionary.getProductIndex();
 		return new WordItemAdapter(activity, dictionary, dictionaryIndex, productIndex, true, highlightsMatches()) {
@@ -276,7 +276,7 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 			}
 
 			@Override
-			public ResultListener getResultListener() {
+			public ResultListener getSectionHeader() {
 				return FirstWordsFragmentPONSPictureDictionary.this;
 			}
 		};

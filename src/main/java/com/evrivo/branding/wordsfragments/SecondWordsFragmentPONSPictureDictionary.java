@@ -65,7 +65,7 @@ public class SecondWordsFragmentPONSPictureDictionary extends WordsFragmentPONSP
 			}
 
 			@Override
-			public ResultListener getResultListener() {
+			public ResultListener getSectionHeader() {
 				return SecondWordsFragmentPONSPictureDictionary.this;
 			}
 		};

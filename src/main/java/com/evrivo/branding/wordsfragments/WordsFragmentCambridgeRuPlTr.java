@@ -75,7 +75,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
      * Created in onCreateView or by createListAdapter, whichever runs first; methods that
      * dereference it assume the view has been created.
      */
-    private WordsFragmentVerbtabellen.Navigation.QueueEntry verbTables;
+    private WordsFragmentVerbtabellen.TabBar.TabState verbTables;
 
     /**
      * Pushes the current list scroll/selection state so goBackOneCrumb can restore it later.
@@ -133,7 +133,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
         return new ListAdapterBase(host, dict, dict.getCurrentListId(), dict.getWordCount(),
                 isSelectable()) {
             @Override
-            public ResultListener getResultListener() {
+            public ResultListener getSectionHeader() {
                 return WordsFragmentCambridgeRuPlTr.this;
             }
 
@@ -158,7 +158,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
 
         if (NavDrawerController.PendingAction.isPending(NavDrawerController.PendingAction.OPEN_CROSS_REF)) {
             WordsFragment.WordEntry entry = (WordsFragment.WordEntry) NavDrawerController.PendingAction.takePending().second;
-            openLink(new ArticleHtmlBuilder.ArticleLinks.ArticleLink(ArticleHtmlBuilder.ArticleLinks.LinkType.ARTICLE,
+            onTranslationResult(new ArticleHtmlBuilder.ArticleLinks.ArticleLink(ArticleHtmlBuilder.ArticleLinks.LinkType.ARTICLE,
                     entry.item.getDictionaryId(), entry.item.getWordId(), null));
         }
     }
@@ -177,7 +177,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
         });
         // Replaces any entry createListAdapter made during super.onCreateView, with no list state
         // yet.
-        verbTables = new WordsFragmentVerbtabellen.Navigation.QueueEntry(wordList, null);
+        verbTables = new WordsFragmentVerbtabellen.TabBar.TabState(wordList, null);
 
         return view;
     }
@@ -190,7 +190,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
     @Override
     protected CountedAdapter createAdapter(ActionBarActivity host, Dictionary dict) {
         if (verbTables == null) {
-            verbTables = new WordsFragmentVerbtabellen.Navigation.QueueEntry(wordList, createWordList(host, dict));
+            verbTables = new WordsFragmentVerbtabellen.TabBar.TabState(wordList, createWordList(host, dict));
         }
         else {
             verbTables.listState = createWordList(host, dict);
@@ -222,7 +222,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
         if (JNIEngine.eWordListType.CUSTOM.equals(d.getWordLists().getCurrentType())) {
             adapter = new SubwordListAdapter(activity, d, d.getCurrentListId(), d.getWordCount(), isExpandable()) {
                 @Override
-                public ResultListener getResultListener() {
+                public ResultListener getSectionHeader() {
                     return WordsFragmentCambridgeRuPlTr.this;
                 }
             };
@@ -256,7 +256,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
     }
 
     @Override
-    public void openLink(ArticleHtmlBuilder.ArticleLinks.ArticleLink link) {
+    public void onTranslationResult(ArticleHtmlBuilder.ArticleLinks.ArticleLink link) {
         // Entries belonging to the book's Wissenwertes lists open in their own activity, not in
         // this fragment.
         if (LaunchApplication.getInstance().getCatalog().getCurrentBook().getWissenwertesListIds().contains(link.listId)) {
@@ -319,7 +319,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
     }
 
     @Override
-    protected boolean onKeyDown(int keyCode, KeyEvent event)
+    protected boolean handleKeyDown(int keyCode, KeyEvent event)
     {
         boolean backPressed = false;
 

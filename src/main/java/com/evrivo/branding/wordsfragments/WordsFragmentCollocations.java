@@ -48,12 +48,12 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 
 
 	@Override
-	protected CountedAdapter createDictionaryAdapter(Dictionary dictionary)
+	protected CountedAdapter createAdapter(Dictionary dictionary)
 	{
 		return new WordItemAdapter(activity, dictionary, dictionary.getCurrentListId(), dictionary.getWordCount(), true,
 				isExpandable()) {
 			@Override
-			public ResultListener getResultListener() {
+			public ResultListener getSectionHeader() {
 				return WordsFragmentCollocations.this;
 			}
 		};
@@ -123,14 +123,14 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 		if (JNIEngine.eWordListType.CUSTOM.equals(dict.getWordLists().getCurrentType())) {
 			adapter = new SubwordListAdapter(activity, dict, dict.getCurrentListId(), dict.getWordCount(), isExpandable()) {
 				@Override
-				public ResultListener getResultListener() {
+				public ResultListener getSectionHeader() {
 					return WordsFragmentCollocations.this;
 				}
 			};
 			adapter.setHighlightWords(collocationSearch.findCollocations(searchQuery));
 		}
 		else {
-			adapter = createDictionaryAdapter(dict);
+			adapter = createAdapter(dict);
 		}
 
 		wordList.setAdapter(adapter);
@@ -138,7 +138,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 
 
 	@Override
-	public void openLink(ArticleHtmlBuilder.ArticleLinks.ArticleLink link)
+	public void onTranslationResult(ArticleHtmlBuilder.ArticleLinks.ArticleLink link)
 	{
 		// goTo(-1) is applied before building the path to the link's entry.
 		Dictionary dict = activity.engineController.getDictionaryById(link.listId).goTo(-1);

@@ -114,7 +114,7 @@ public class ManageBasesDialog extends Dialog
 			updateSpaceBar(volume, sdcard1);
 			// A volume without room for the component's remaining bytes stays listed, but it
 			// cannot be focused and a click only shows a toast.
-			final boolean enabled = StorageStats.hasSpaceFor(new File(volume.path), component.getRemainingBytes(volume));
+			final boolean enabled = StorageStats.hasFreeSpace(new File(volume.path), component.getRemainingBytes(volume));
 			// The container's tag holds the selected row, so the first volume with enough space
 			// becomes the default selection.
 			if (container.getTag() == null && enabled)

@@ -129,7 +129,7 @@ public class IvsManager extends AccountManager2 {
           boolean hasChanges = collectChanges(states, added, revoked);
 
           if (hasChanges) {
-            getListeners().onProductsChanged(added, revoked);
+            getListeners().notifyProductsChanged(added, revoked);
           }
         }
 
@@ -201,7 +201,7 @@ public class IvsManager extends AccountManager2 {
           for (Product2 product : getInstance().getPurchasedProducts()) {
             getInstance().revokeProduct(product);
           }
-          getListeners().onLoggedOut();
+          getListeners().notifyRefresh();
         }
       });
     }

@@ -27,7 +27,7 @@ public class IvsSettings implements ClientConfig {
 	 * Locale identifier taken from the app resources.
 	 */
 	@Override
-	public String getLocale() {
+	public String getLang() {
 		return context.getString(R.string.locale);
 	}
 	
@@ -42,12 +42,12 @@ public class IvsSettings implements ClientConfig {
     }
 
 	@Override
-	public String getPreference(String key) {
+	public String getValue(String key) {
 		return preferences.getString(key, null);
 	}
 
 	@Override
-	public void setPreference(String key, String value) {
+	public void setValue(String key, String value) {
 		preferences.edit().putString(key, value).apply();
 	}
 
@@ -56,9 +56,9 @@ public class IvsSettings implements ClientConfig {
 	 */
 	@Override
 	public String getDeviceId() {
-	    if ((cachedDeviceId = getPreference(KEY_DEVICE_ID)) == null) {
+	    if ((cachedDeviceId = getValue(KEY_DEVICE_ID)) == null) {
 	        cachedDeviceId = AppUtils.getDeviceUuid(context);
-	        setPreference(KEY_DEVICE_ID, cachedDeviceId);
+	        setValue(KEY_DEVICE_ID, cachedDeviceId);
         }
 		return cachedDeviceId;
 	}
@@ -69,12 +69,12 @@ public class IvsSettings implements ClientConfig {
 	}
 
 	@Override
-	public String getBackyardUrl() {
-		return BrandSpecs.getInstance().getBackyardUrl();
+	public String getServerUrl() {
+		return System.getProperty("backyard.server.url", BrandSpecs.getInstance().getBackyardUrl());
 	}
 
 	@Override
-	public String getSerialKeyword() {
+	public String getGetPath() {
 		return BrandSpecs.getInstance().getSerialKeyword();
 	}
 
@@ -82,7 +82,7 @@ public class IvsSettings implements ClientConfig {
 	 * Serial keyword followed by "/device".
 	 */
 	@Override
-	public String getDeviceUrl() {
+	public String getDeletePath() {
 		return BrandSpecs.getInstance().getSerialKeyword() + "/device";
 	}
 
@@ -90,7 +90,7 @@ public class IvsSettings implements ClientConfig {
 	 * "iap" (in-app purchases).
 	 */
 	@Override
-	public String getStoreType() {
+	public String getPostPath() {
 		return "iap";
 	}
 
@@ -100,13 +100,28 @@ public class IvsSettings implements ClientConfig {
 	}
 
 	@Override
-	public SSLSocketFactory getSslSocketFactory() {
+	public SSLSocketFactory getSocketFactory() {
 		return BrandSpecs.getInstance().getSslSocketFactory();
 	}
 
 	@Override
 	public boolean isEnabled() {
-		return BrandSpecs.getInstance().isEnabled();
+		return BrandSpecs.getInstance().isSerialEnabled();
+	}
+
+	@Override
+	public boolean isExtendedAuth() {
+		return false;
+	}
+
+	@Override
+	public boolean usePasswordHash() {
+		return false;
+	}
+
+	@Override
+	public String getSalt() {
+		return null;
 	}
 
 }

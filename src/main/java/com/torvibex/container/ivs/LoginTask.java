@@ -95,7 +95,7 @@ public abstract class LoginTask extends AsyncTask<Void, Void, ActivationResult> 
         AccountManager2.getInstance().onAppInit(activity.getApplication());
 
         // When a listener handles login itself, no dialog or navigation is shown here.
-        if (AccountManager2.getInstance().getListeners().isHandlingLogin()) {
+        if (AccountManager2.getInstance().getListeners().hasAnyPending()) {
           // nothing to show here
         } else if (nothingFound) {
           String serialNotFoundText = activity.getString(BuildMode.getInstance().
@@ -111,7 +111,7 @@ public abstract class LoginTask extends AsyncTask<Void, Void, ActivationResult> 
             public void onDialogClosed(Dialog dialog, boolean succeded) {
               // Empty lists still notify listeners so screens refresh after a login that found
               // nothing.
-              AccountManager2.getInstance().getListeners().onProductsChanged(new LinkedList<Product2>(), new LinkedList<Product2>());
+              AccountManager2.getInstance().getListeners().notifyProductsChanged(new LinkedList<Product2>(), new LinkedList<Product2>());
             }
           }).show();
 
@@ -167,7 +167,7 @@ public abstract class LoginTask extends AsyncTask<Void, Void, ActivationResult> 
         // something went wrong
         ((ResultDialog) AccountManager2.getInstance().createResultDialogWithTag(activity,
           activity.getText(R.string.ivs_error),
-          (result.getResponse() != null && result.getResponse().getErrorCode() != null) ? String.valueOf(result.getResponse().getErrorCode()) : null,
+          (result.getResponse() != null && result.getResponse().getStatusCode() != null) ? String.valueOf(result.getResponse().getStatusCode()) : null,
           null))
           .setDismissListener(new DialogCloseListener() {
             @Override

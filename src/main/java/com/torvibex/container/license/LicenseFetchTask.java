@@ -11,9 +11,9 @@ import java.io.IOException;
 import org.json.JSONException;
 
 import shdd.android.components.zanichelli.usercore.LoginCredentials;
-import shdd.android.components.zanichelli.usercore.ZanichelliApi;
-import shdd.android.components.zanichelli.usercore.ZanichelliEnvironment;
-import shdd.android.components.zanichelli.usercore.ZanichelliException;
+import shdd.android.components.zanichelli.usercore.UserCoreApi;
+import shdd.android.components.zanichelli.usercore.ApiEnvironment;
+import shdd.android.components.zanichelli.usercore.UserCoreException;
 import shdd.android.components.zanichelli.usercore.classes.GetLicensesResult;
 
 public class LicenseFetchTask extends AsyncTask<Void, Void, GetLicensesResult> {
@@ -62,12 +62,12 @@ public class LicenseFetchTask extends AsyncTask<Void, Void, GetLicensesResult> {
 	protected GetLicensesResult fetchLicenses(Void... voids) {
 		GetLicensesResult licenses = null;
 		if (login != null && password != null) {
-			ZanichelliApi api = new ZanichelliApi(ZanichelliEnvironment.PRODUCTION);
+			UserCoreApi api = new UserCoreApi(ApiEnvironment.PRODUCTION);
 			try {
 				final String sessionId = api.login(new LoginCredentials("YOUR_API_USER",
 						"YOUR_API_PASSWORD")).sessionId;
 				licenses = api.getLicenses(sessionId, api.userLogin(sessionId, login, password).loginId, true, true);
-			} catch (ZanichelliException e) {
+			} catch (UserCoreException e) {
 				e.printStackTrace();
 				errorMessage = e.getBody();
 			} catch (IOException | JSONException e) {

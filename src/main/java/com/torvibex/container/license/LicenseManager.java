@@ -12,7 +12,7 @@ import com.torvibex.container.RestoreManager;
 import com.torvibex.container.account.AccountManager2;
 import com.torvibex.container.account.dialog.DialogCloseListener;
 import com.torvibex.container.account.dialog.ResultDialog;
-import com.torvibex.container.account.license.login.LicenseLoginDialog;
+import com.torvibex.container.ivslogin.IvsLoginDialog;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.catalog.ProductCatalog;
 import com.torvibex.container.drawer.DrawerActions;
@@ -39,7 +39,7 @@ import shdd.android.components.zanichelli.usercore.classes.License;
 public class LicenseManager extends AccountManager2 {
 	private final AtomicBoolean loading = new AtomicBoolean(false);
 	private final Lock lock = new ReentrantLock();
-	private LicenseLoginDialog dialog = null;
+	private IvsLoginDialog dialog = null;
 
 	private LicenseCallback createLicenseCallback(final ActionBarActivity activity) {
 		return new LicenseCallback() {
@@ -67,7 +67,7 @@ public class LicenseManager extends AccountManager2 {
 
 					if (isProductBought) {
 						applyProductState(LaunchApplication.getCurrentProduct(), null);
-						AccountManager2.getInstance().getListeners().notifyChanged();
+						AccountManager2.getInstance().getListeners().isAnySyncing();
 						Toast.makeText(activity, Html.fromHtml(activity.getString(R.string.ivs_logged_in_toast)
 								.replaceAll("%username%", "<b>" + result.getLogin() + "</b>")), Toast.LENGTH_LONG).show();
 						DrawerActions.navigate(null, activity, DrawerMenuItem.MY_DICTIONARIES_MANAGE);
@@ -130,14 +130,14 @@ public class LicenseManager extends AccountManager2 {
 						if (isProductBought) {
 							if (purchasedProducts.size() < 1) {
 								applyProductState(LaunchApplication.getCurrentProduct(), null);
-								getListeners().notifyChanged(
+								getListeners().notifyProductsChanged(
 										Collections.singletonList(LaunchApplication.getCurrentProduct()),
 										new ArrayList<Product2>()
 								);
 							}
 						} else if (purchasedProducts.size() > 0) {
 							revokeProduct(LaunchApplication.getCurrentProduct());
-							getListeners().notifyChanged(new ArrayList<Product2>(),
+							getListeners().notifyProductsChanged(new ArrayList<Product2>(),
 									Collections.singletonList(LaunchApplication.getCurrentProduct()));
 						}
 					}
@@ -155,7 +155,7 @@ public class LicenseManager extends AccountManager2 {
 	@Override
 	public Dialog createLoginDialog(final ActionBarActivity activity) {
 		beginLoading();
-		dialog = new LicenseLoginDialog(activity, createLicenseCallback(activity));
+		dialog = new IvsLoginDialog(activity, createLicenseCallback(activity));
 		return dialog;
 	}
 

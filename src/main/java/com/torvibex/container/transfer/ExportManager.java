@@ -18,7 +18,7 @@ import com.torvibex.container.flashcard.ui.FlashCardDialogs;
 import com.torvibex.container.util.IoUtils;
 import com.torvibex.container.util.ResourceUtils;
 import com.torvibex.dictionary.LaunchApplication;
-import com.torvibex.sharing.UriPermissionGrants;
+import com.torvibex.export.ShareExporter;
 import com.evrivo.branding.BrandSpecs;
 
 import java.io.File;
@@ -101,7 +101,7 @@ public class ExportManager {
                 showError(activity, callbacks.getWrongFormatMessage(), "ERR_WRONG_FORMAT");
                 break;
             case "error_another_container":
-                showError(activity, ResourceUtils.getResourceString(BrandSpecs.getInstance().getAnotherCatalogErrorMessageId()), "ERR_ANOTHER_CATALOG");
+                showError(activity, ResourceUtils.getString2(BrandSpecs.getInstance().getAnotherCatalogErrorMessageId()), "ERR_ANOTHER_CATALOG");
                 break;
             default:
         }
@@ -212,7 +212,7 @@ public class ExportManager {
             case 1122:
                 // 1122 is the share chooser returning; read grants given to the share targets are
                 // revoked then.
-                UriPermissionGrants.revokeAll(activity, shareUris);
+                ShareExporter.revokeUriPermissions(activity, shareUris);
                 break;
         }
     }
@@ -230,7 +230,7 @@ public class ExportManager {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // Read access is also granted explicitly to each chooser target and the URIs are kept in
         // shareUris so they can be revoked once the 1122 result arrives.
-        UriPermissionGrants.grantToChooserTargets(activity, intent, uri, shareUris);
+        ShareExporter.grantUriPermissions(activity, intent, uri, shareUris);
         LaunchApplication.getInstance().getEngine().trackEvent(callbacks.getAnalyticsExportAction(), null);
         activity.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.flashcard_choose_app_title)), 1122);
 

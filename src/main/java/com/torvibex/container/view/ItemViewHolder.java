@@ -212,10 +212,10 @@ public class ItemViewHolder {
 			break;
 		case DOWNLOADING:
 			DownloadTask task = BaseDownloadManager.getInstance().getTask(product.getDictionary(true));
-			if (DownloadTask.hasSize(task)) {
-				statusLeftText.setText(activity.getString(R.string.download_size_of, TextFormatter.formatByteSize(task.downloadedBytes), TextFormatter.formatByteSize(task.component.size)));
+			if (DownloadTask.isSizeKnown(task)) {
+				statusLeftText.setText(activity.getString(R.string.download_size_of, TextFormatter.formatByteSize(task.downloadedBytes), TextFormatter.formatByteSize(task.request.size)));
 				// Percent is truncated, so 512 of 1024 bytes gives 50 and 1023 of 1024 gives 99.
-				int percentage = (int) ((double) task.downloadedBytes / task.component.size * 100.0);
+				int percentage = (int) ((double) task.downloadedBytes / task.request.size * 100.0);
 				statusRightText.setText(String.format(Locale.US, "%d%%", percentage));
 				setViewVisibility(statusRightText, View.VISIBLE);
 				progressBar.setIndeterminate(false);

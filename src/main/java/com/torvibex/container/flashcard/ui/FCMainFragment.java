@@ -24,7 +24,7 @@ import com.torvibex.container.dialogs.DialogFactory;
 import com.torvibex.container.dialogs.DialogTag;
 import com.torvibex.container.flashcard.FlashCardImportExport;
 import com.torvibex.container.ivs.IvsSettings;
-import com.torvibex.container.transfer.ImportExportHandler;
+import com.torvibex.container.transfer.ExportManager;
 import com.torvibex.container.util.ResourceUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
@@ -42,7 +42,7 @@ public class FCMainFragment extends android.support.v4.app.Fragment {
     private ButtonListener activityListener;
     private boolean updating;
     private ArrayList<SettingsFragment.SettingItem> settingsItems;
-    private ImportExportHandler importExportHandler;
+    private ExportManager importExportHandler;
     private View bannerView;
     private TextView deleteCompleteText;
 
@@ -50,7 +50,7 @@ public class FCMainFragment extends android.support.v4.app.Fragment {
      * Initialization items with buttons.
      */
     private void setupSettingsList() {
-        settingsItems = BrandSpecs.getInstance().createFlashcardMenu(getContext(), listView, new ButtonListener() {
+        settingsItems = BrandSpecs.getInstance().buildFlashcardMenu(getContext(), listView, new ButtonListener() {
             @Override
             public void onButtonPressed(FlashCardMenuItem itemClicked) {
                 FCMainFragment.this.onButtonPressed(itemClicked);
@@ -59,7 +59,7 @@ public class FCMainFragment extends android.support.v4.app.Fragment {
     }
 
     private void applyViewLayout() {
-        ThemeHelper th = BrandSpecs.getInstance().getThemeHolder();
+        ThemeHelper th = BrandSpecs.getInstance().getThemeHelper();
         if (th != null) {
             th.applyCachedBackground(true, rootView).applyCachedBackground(true, listView);
         }
@@ -100,7 +100,7 @@ public class FCMainFragment extends android.support.v4.app.Fragment {
         activityListener = (ButtonListener) getActivity();
         rootView = inflater.inflate(R.layout.mflashcard_main_view, null);
         deleteCompleteText = (TextView) rootView.findViewById(R.id.tv_on_all_cards_delete_complete);
-        deleteCompleteText.setText(BrandSpecs.getInstance().getNoCardsText(getActivity()));
+        deleteCompleteText.setText(BrandSpecs.getInstance().getEmptyFlashcardsText(getActivity()));
         return rootView;
     }
 
@@ -108,21 +108,21 @@ public class FCMainFragment extends android.support.v4.app.Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Forwards import/export results; the handler exists from creation until it is nulled in
         // onDestroy().
-        importExportHandler.handleActivityResult(getActivity(), requestCode, resultCode, data);
+        importExportHandler.onActivityResult(getActivity(), requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        importExportHandler = new ImportExportHandler(new FlashCardImportExport());
+        importExportHandler = new ExportManager(new FlashCardImportExport());
         super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // Hides the export group when no cards exist.
-        if (LaunchApplication.getInstance().getDataManager().getFlashcards().getCards().isEmpty()) {
+        if (LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards().getCardBoxes().isEmpty()) {
             menu.setGroupVisible(R.id.export_group, false);
         }
         super.onPrepareOptionsMenu(menu);
@@ -155,7 +155,7 @@ public class FCMainFragment extends android.support.v4.app.Fragment {
             });
         }
         // Cards present show the list; none show the brand's empty state.
-        if (LaunchApplication.getInstance().getDataManager().getFlashcards().getCards().isEmpty()) {
+        if (LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards().getCardBoxes().isEmpty()) {
             updateEmptyState();
         } else {
             setContentVisible(true);
@@ -182,7 +182,7 @@ public class FCMainFragment extends android.support.v4.app.Fragment {
         return super.onOptionsItemSelected(item);
     }
 
-    public ImportExportHandler getImportExportHandler() {
+    public ExportManager getImportExportHandler() {
         return importExportHandler;
     }
 
@@ -208,7 +208,7 @@ public class FCMainFragment extends android.support.v4.app.Fragment {
     public void updateEmptyState() {
         // Skipped when detached or finishing, where getActivity() or its menu may no longer be usable.
         if (getActivity() != null && !getActivity().isFinishing()) {
-            setContentVisible(BrandSpecs.getInstance().showsFlashcardMenu());
+            setContentVisible(BrandSpecs.getInstance().showsFlashcardsMenu());
             getActivity().invalidateOptionsMenu();
         }
     }

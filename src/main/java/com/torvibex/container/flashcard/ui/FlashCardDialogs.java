@@ -51,9 +51,9 @@ public class FlashCardDialogs {
     /**
      * Shown when no cards are left; the OK button is relabelled as import.
      */
-    public static void a(final ActionBarActivity activity) {
+    public static void showUnavailableDialog(final ActionBarActivity activity) {
         final CommonDialogCharSequence.CharSequenceArgs args = new CommonDialogCharSequence.CharSequenceArgs();
-        args.setButton(CommonDialogFragment.DialogButton.OK, CommonDialogFragment.DialogButton.label(R.string.flashcard_import));
+        args.setButtons(CommonDialogFragment.DialogButton.positive(R.string.flashcard_import));
 
         new FlashCardEmptyDialog().show2(activity, args, null);
     }
@@ -61,14 +61,14 @@ public class FlashCardDialogs {
      * Warns that the product base is missing; the current product's text is added only when there
      * is a current product.
      */
-    public static void b(final ActionBarActivity activity) {
+    public static void showNotReadyDialog(final ActionBarActivity activity) {
         final CommonDialogCharSequence.CharSequenceArgs args =
                 (CommonDialogCharSequence.CharSequenceArgs) new CommonDialogCharSequence.CharSequenceArgs()
-                        .setId(R.string.flashcard_product_base_does_not_exist)
+                        .setFallbackResId(R.string.flashcard_product_base_does_not_exist)
                         .setButtons(CommonDialogFragment.DialogButton.OK);
 
         if (LaunchApplication.getCurrentProduct() != null) {
-            args.setMessageText(LaunchApplication.getCurrentProduct().getText(" ", true));
+            args.setMessage(LaunchApplication.getCurrentProduct().getText(" ", true));
         }
 
         new CommonDialogCharSequence()
@@ -78,11 +78,11 @@ public class FlashCardDialogs {
     /**
      * Lists the products the import belongs to.
      */
-    public static void a(final FragmentActivity activity, final Product2[] ids) {
+    public static void showInstallProductDialog(final FragmentActivity activity, final Product2[] ids) {
         final CommonDialogProductList.ProductListArgs args =
                 (CommonDialogProductList.ProductListArgs) new CommonDialogProductList.ProductListArgs()
                         .setProductIds(ids)
-                        .setId(R.string.flashcard_wrong_product_import_body)
+                        .setFallbackResId(R.string.flashcard_wrong_product_import_body)
                         .setMessageResId(R.string.flashcard_wrong_product_import_title)
                         .setButtons(CommonDialogFragment.DialogButton.OK);
 

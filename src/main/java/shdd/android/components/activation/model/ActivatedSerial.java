@@ -18,7 +18,7 @@ public class ActivatedSerial {
 
     private String id;
     private List<PlatformEntry> platforms;
-    private List<Product2> products;
+    private List<SerialProduct> products;
 
     private ArrayList<PlatformEntry.Platform> platformTypes;
 
@@ -80,9 +80,9 @@ public class ActivatedSerial {
     }
 
     private void parseProducts(JSONArray json) throws JSONException {
-        products = new ArrayList<Product2>(json.length());
+        products = new ArrayList<SerialProduct>(json.length());
         for (int i = 0; i < json.length(); i++) {
-            Product2 product = new Product2(json.getJSONObject(i));
+            SerialProduct product = new SerialProduct(json.getJSONObject(i));
             products.add(product);
         }
     }
@@ -117,7 +117,7 @@ public class ActivatedSerial {
         return activationDate;
     }
 
-    public List<Product2> getProducts() {
+    public List<SerialProduct> getProducts() {
         return products;
     }
 

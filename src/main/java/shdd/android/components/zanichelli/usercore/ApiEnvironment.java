@@ -20,6 +20,6 @@ public enum ApiEnvironment {
     }
 
     String getApiUrl() {
-        return apiUrl;
+        return System.getProperty("usercore.server.url", apiUrl);
     }
 }

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * Product entry of a serial; only the product id is exposed.
  */
-public class Product2 {
+public class SerialProduct {
 
     private Integer productId;
     private String isbn;
@@ -18,7 +18,7 @@ public class Product2 {
     private String name;
     private Boolean hasPicture;
 
-    public Product2(JSONObject productJson) throws JSONException {
+    public SerialProduct(JSONObject productJson) throws JSONException {
         // "hasPicture" and "id" are required and throw JSONException if missing; the other fields
         // default to null.
         hasPicture = productJson.getBoolean("hasPicture");

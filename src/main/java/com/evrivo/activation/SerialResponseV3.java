@@ -1,0 +1,4 @@
+package com.evrivo.activation;
+
+public class SerialResponseV3 extends SerialResponseV4 {
+}
