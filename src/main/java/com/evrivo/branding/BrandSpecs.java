@@ -66,7 +66,7 @@ import com.torvibex.container.PurchaseType;
 import com.torvibex.container.SettingsFragment;
 import com.torvibex.container.ThemeHelper;
 import com.torvibex.container.WissenwertesActivity;
-import com.torvibex.container.account.AccountManager;
+import com.torvibex.container.account.AccountManager2;
 import com.torvibex.container.ivs.IvsManager;
 import com.torvibex.container.catalog.CatalogConfig;
 import com.torvibex.container.catalog.Component;
@@ -107,7 +107,6 @@ import com.torvibex.dictionary.WordsFragment;
 import com.torvibex.dictionary.WordsFragmentDictionary;
 import com.torvibex.dictionary.WordsFragmentPhrasebook;
 import com.torvibex.dictionary.WordsFragmentVerbtabellen;
-import com.evrivo.article.ArticleInfo;
 import com.evrivo.branding.favourites.ProgressListenerGroup;
 import com.evrivo.branding.wordsfragments.WordsFragmentGrammar;
 import com.evrivo.core.CoreController;
@@ -128,8 +127,7 @@ import com.evrivo.core.storage.WordItemRecord;
 import com.evrivo.core.storage.WordListStore;
 import com.evrivo.core.DictionaryVendors.Publisher;
 import com.evrivo.core.remote.RemoteTranslator2;
-import com.evrivo.core.state.SearchStateStore;
-import com.evrivo.core.state.StateStore;
+import com.evrivo.core.SearchSettings;
 import com.evrivo.wordlist.WordSource;
 import com.evrivo.input.SearchType;
 import com.evrivo.input.handler.BufferInput;
@@ -139,10 +137,10 @@ import com.evrivo.input.handler.PenReaderInput;
 import com.evrivo.input.handler.VoiceInput;
 import com.evrivo.activation.SerialResponseV5;
 import com.evrivo.translation.ArticleHtmlBuilder;
-import com.evrivo.translation.InflectionUtils;
+import com.evrivo.translation.MorphoHtmlBuilder;
 import com.evrivo.translation.SldStyleInfo;
 import com.evrivo.translation.TranslationLookup;
-import com.evrivo.translation.blocks.ArticlePart;
+import com.evrivo.translation.block.FlashCardLinkBlock;
 import com.evrivo.translation.block.BaseBlock;
 import com.evrivo.translation.block.HideBlock;
 import com.evrivo.translation.block.IdentifiedBlock;
@@ -151,7 +149,7 @@ import com.evrivo.translation.html.HtmlRenderer;
 import com.evrivo.translation.WordPairQuery.TextPair;
 import com.evrivo.wrappers.engine.JNIEngine;
 import com.evrivo.wrappers.engine.WordListHeader;
-import com.evrivo.wrappers.sound.SoundPlayer;
+import com.evrivo.search.sound.SoundPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -697,7 +695,7 @@ public class BrandSpecs {
         return NavDrawerController.create(activity, drawerContainer);
     }
 
-    public CardBox.CardBoxType getCardBoxType(List<ArticlePart> parts) {
+    public CardBox.CardBoxType getCardBoxType(List<FlashCardLinkBlock> parts) {
         return parts != null && !parts.isEmpty() ? CardBox.CardBoxType.MANY_CARDS_FOR_ARTICLE
                 : CardBox.CardBoxType.ONE_CARD_FOR_ARTICLE;
     }
@@ -1019,7 +1017,7 @@ public class BrandSpecs {
         return language.getName();
     }
 
-    public String getCopyrightHtml(final ArticleInfo info) {
+    public String getCopyrightHtml(final Dictionary info) {
         return info.getHeader().getString(Language.current().getCode(), 0) + "<br/>\u00a9 Lexicon Works, 2017";
     }
 
@@ -1659,7 +1657,7 @@ public class BrandSpecs {
     public boolean isTranslatable(final WordItem wordItem, final CoreController coreController) {
         return TranslationLookup.getInstance().hasDictionary(wordItem.getGroup().getLanguage())
                 ? TranslationLookup.getInstance().isTranslatable(wordItem)
-                : InflectionUtils.hasInflections(coreController.getFirstDictionary(wordItem), wordItem);
+                : MorphoHtmlBuilder.hasInflections(coreController.getFirstDictionary(wordItem), wordItem);
     }
 
     public boolean hasHiddenBlocks(final DictionarySet dictionarySet) {
@@ -1764,7 +1762,7 @@ public class BrandSpecs {
         return false;
     }
 
-    public AccountManager createAccountManager() {
+    public AccountManager2 createStatsProvider() {
         return new IvsManager();
     }
 
@@ -2667,8 +2665,8 @@ public class BrandSpecs {
         return true;
     }
 
-    public StateStore createSearchState() {
-        return new SearchStateStore("SearchWord", "activeSearchType", "activeFTSListName");
+    public SearchSettings.SearchState createSearchState() {
+        return new SearchSettings.FieldSearchState("SearchWord", "activeSearchType", "activeFTSListName");
     }
 
     public int getImportErrorResId() {
@@ -2683,7 +2681,7 @@ public class BrandSpecs {
         return getProductsOfType(new CoreController.ProductType[]{CoreController.ProductType.DICTIONARY});
     }
 
-    public SoundPlayer.Listener getSoundListener() {
+    public SoundPlayer.SoundCallback getSoundListener() {
         return null;
     }
 

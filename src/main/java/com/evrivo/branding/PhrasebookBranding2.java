@@ -270,7 +270,7 @@ public class PhrasebookBranding2 extends BrandSpecs
 	}
 
 	@Override
-	public SearchSettings.SearchState getSearchTableConfig()
+	public SearchSettings.SearchState createSearchState()
 	{
 		return new SearchSettings.MapSearchState()
 		{

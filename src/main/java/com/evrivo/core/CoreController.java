@@ -303,7 +303,7 @@ public class CoreController {
         List<AboutBlock> items = info.getRunningHeadList();
         boolean hasPlayable = false;
         for (AboutBlock block : items) {
-            if (block.computeLength()) {
+            if (block.isAbout()) {
                 hasPlayable = true;
                 break;
             }
@@ -313,7 +313,7 @@ public class CoreController {
 
     private void notifyWordChanged(int listId, String word) {
         if (getCurrentTranslation() != null) {
-            getCurrentTranslation().showNotFound(listId, word);
+            getCurrentTranslation().showEntry(listId, word);
         }
     }
 
@@ -772,10 +772,10 @@ public class CoreController {
         }
     }
 
-    public void setListenerEntry(ItemViewHolder viewHolder) {
+    public void onEntryClicked(ItemViewHolder viewHolder) {
         if (viewHolder != null && viewHolder.position != -1) {
-            String charSequence = viewHolder.title.getText().toString();
-            LookupEngine findLookupEngine = getCurrentDictionary().findLookupEngine(viewHolder.source.getKey());
+            String charSequence = viewHolder.textView.getText().toString();
+            LookupEngine findLookupEngine = getCurrentDictionary().findLookupEngine(viewHolder.key);
             if (viewHolder.fromLookup && findLookupEngine != null) {
                 speakWord(findLookupEngine, charSequence, viewHolder.position);
             } else {
@@ -833,7 +833,7 @@ public class CoreController {
             openResult = registrar.createDictionary();
             if (openResult == DictionaryLoader.OpenResult.ERROR_NO) {
                 initialize();
-                dictionaryManager.setContext(this.context);
+                dictionaryManager.loadGames(this.context);
             }
         } else {
             restoreDictionarySelection();
@@ -849,7 +849,7 @@ public class CoreController {
     public void showEntryInList(int i, int i2, String str) {
         LookupEngine lookupEngine = getCurrentDictionary().getLookupEngineAt(i);
         if (lookupEngine != null) {
-            speakWord(lookupEngine, str, lookupEngine.findItem(null, str));
+            speakWord(lookupEngine, str, lookupEngine.find(null, str));
         }
     }
 
@@ -1307,10 +1307,6 @@ public class CoreController {
      */
     public void setSearchFragment(int dictId, String fragment) {
         sendWordToList(dictId, fragment);
-    }
-
-    public void onEntryClicked(TranslationView view) {
-        setTranslationView(view);
     }
 
     public interface TranslationListener {

@@ -79,6 +79,10 @@ public class Dictionary {
         return getLookupEngineAt(engine.getLanguageFrom());
     }
 
+    public LookupEngine findLookupEngine(DictionaryKey key) {
+        return key == null || searchManager == null ? null : searchManager.getEngine(key.getFirst().getId());
+    }
+
     public LookupEngine getLookupEngineAt(int language) {
         return searchManager == null ? null : searchManager.getEngine(DictionaryUtils.swapBytes(language));
     }
@@ -1399,7 +1403,7 @@ public class Dictionary {
         }
         int[] indexes = new int[result.forms.length];
         for (int i = 0; i < indexes.length; i++) {
-            indexes[i] = findIndex(result.forms[i].word);
+            indexes[i] = findIndex(result.forms[i].form);
         }
         return indexes;
     }
@@ -1416,20 +1420,17 @@ public class Dictionary {
      * Runs a search of the given kind; the engine puts the results in a list of their own, which
      * becomes the current list (an empty search leaves the current list).
      */
-    public Dictionary search(SearchType type, String query) {
+    public Dictionary search(com.evrivo.input.SearchType type, String query) {
         int results;
         switch (type) {
-            case FulltextSearch:
+            case FULLTEXT:
                 results = engine.doFullTextSearch(query, MAX_RESULTS);
                 break;
-            case FuzzySearch:
+            case SIMILAR:
                 results = engine.doFuzzySearch(query, MAX_RESULTS, 2);
                 break;
-            case AnagramSearch:
+            case ANAGRAM:
                 results = engine.doAnagramSearch(query);
-                break;
-            case SpellingSearch:
-                results = engine.doSpellingSearch(query);
                 break;
             default:
                 results = engine.searchWildCard(listId, query, MAX_RESULTS, false, null);

@@ -9,9 +9,9 @@ import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.TextFormatter;
 import com.evrivo.branding.BrandSpecs;
-import com.evrivo.morphology.MorphologyForm;
-import com.evrivo.wordlist.WordListException;
-import com.evrivo.wrappers.morphology.LookupCache;
+import com.evrivo.morphology.BaseForm;
+import com.evrivo.wordlist.IndexedWordItem;
+import com.evrivo.wrappers.morpho.MorphoWrapper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +72,7 @@ public class LookupManager {
    * Returns null when forms is null or empty, which also covers text containing separators.
    * exactMatch holds only if every form equals the text, ignoring case and surrounding spaces.
    */
-  static SearchResult buildResult(String text, Dictionary dictionary, MorphologyForm[] forms, boolean items) {
+  static SearchResult buildResult(String text, Dictionary dictionary, BaseForm[] forms, boolean items) {
     SearchResult result = null;
     if (forms != null && forms.length != 0) {
       result = new SearchResult(text, dictionary.getWordIndex(text, true), dictionary.hasWord(text));
@@ -80,23 +80,23 @@ public class LookupManager {
       result.exactMatch = true;
       for (int i = 0; i < forms.length; i++) {
         boolean exact = ( text.toLowerCase().trim() ).compareTo(
-            forms[i].word.toLowerCase().trim()) == 0;
+            forms[i].form.toLowerCase().trim()) == 0;
         
         result.exactMatch &= exact;
         
         // Every form is compared with the first one.
-        result.hasVariants |= forms[0].word.compareTo(forms[i].word) != 0;
+        result.hasVariants |= forms[0].form.compareTo(forms[i].form) != 0;
         
-        int index = dictionary.findHeadword(forms[i].word);
+        int index = dictionary.findHeadword(forms[i].form);
         
         // Prefer a headword that matches one of the form's secondary names
         if (index != -1 && dictionary.findListByType(3) != -1) {
           boolean good = false;
-          for (String headwordSecondaryName : forms[i].secondaryNames) {
+          for (String headwordSecondaryName : forms[i].details) {
             List<String> shortNames = BrandSpecs.getInstance().getShortNames(headwordSecondaryName);
             if (shortNames != null) {
               for (String shortName : shortNames) {
-                int index2 = dictionary.findHeadwordWithLabel(forms[i].word, shortName, true);
+                int index2 = dictionary.findHeadwordWithLabel(forms[i].form, shortName, true);
                 if (index2 != -1) {
                   index = index2;
                   good = true;
@@ -157,11 +157,11 @@ public class LookupManager {
   public void clearSlots() {
     if (canLookup()) {
       if (slots.cache != null) 
-        slots.cache.clear();
+        slots.cache.close();
       if (slots.nextSlot != null && slots.nextSlot.cache != null)
-        slots.nextSlot.cache.clear();
+        slots.nextSlot.cache.close();
       if (slots.thirdSlot != null && slots.thirdSlot.cache != null)
-        slots.thirdSlot.cache.clear();
+        slots.thirdSlot.cache.close();
     }
   }
   
@@ -170,7 +170,7 @@ public class LookupManager {
   }
   
   public class LookupSlot {
-    private LookupCache cache = new LookupCache();
+    private MorphoWrapper cache = new MorphoWrapper();
     private LookupSlot nextSlot;
     private LookupSlot thirdSlot;
     private boolean lastLookupOk;
@@ -195,19 +195,19 @@ public class LookupManager {
         try {
           cache.open(prefix, i, j);
           lastLookupOk = true;
-        } catch (final WordListException e) {
+        } catch (final IndexedWordItem e) {
           e.printStackTrace();
         }
       }
     }
     
     SearchResult lookup(String text, final Dictionary dictionary, boolean items) {
-      MorphologyForm[] forms = null;
+      BaseForm[] forms = null;
       // Blank or null text returns null without touching the cache.
       if (canContinue() && canLookup() && cache != null && text != null && text.trim().length() != 0) {
         text = TextFormatter.wrapStressMarks(text, false).trim();
         // Text containing separators is not looked up in the cache
-        forms = containsSeparator(text) ? null : cache.lookup(text);
+        forms = containsSeparator(text) ? null : cache.lookupBaseForms(text);
         return buildResult(text, dictionary, forms, items);
       }
       
@@ -218,7 +218,7 @@ public class LookupManager {
       return cache != null && lastLookupOk;
     }
     
-    public LookupCache getCache() {
+    public MorphoWrapper getCache() {
       return cache;
     }
     

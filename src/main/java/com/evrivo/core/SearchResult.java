@@ -2,7 +2,7 @@ package com.evrivo.core;
 
 import java.io.Serializable;
 
-import com.evrivo.morphology.MorphologyForm;
+import com.evrivo.morphology.BaseForm;
 
 /**
  * Result of a morphology lookup for one word, including its dictionary offset and forms.
@@ -26,7 +26,7 @@ public class SearchResult implements Serializable
 
     public WordItem[] items;
 
-    public MorphologyForm[] forms; // only for morphology; null if morphology does not work
+    public BaseForm[] forms; // only for morphology; null if morphology does not work
     
     /**
      * Stays -1 until a lookup finds an alternative form.
@@ -40,7 +40,7 @@ public class SearchResult implements Serializable
      */
     boolean hasVariants;
     
-    public MorphologyForm[] getForms() {
+    public BaseForm[] getForms() {
       return forms;
     }
 }

@@ -214,11 +214,11 @@ public final class SearchSettings {
     }
 
     public static void setLanguage(Context context, Product2 product) {
-        Language selectedUILanguage = Language.fromCode(product.languageCode);
+        Language selectedUILanguage = Language.fromCode(product.langFrom);
         // Language.fromCode appears to fall back to English for unknown codes, so English is
         // accepted only when the product code is literally "en"; for other codes the active list
         // language and saved state are left unchanged.
-        if (selectedUILanguage != Language.English || TextUtils.equals(product.languageCode, "en"))
+        if (selectedUILanguage != Language.English || TextUtils.equals(product.langFrom, "en"))
         {
 	        setActiveListLanguage(selectedUILanguage.getId());
 	        saveState(context);

@@ -168,10 +168,10 @@ public class DownloadButton extends LinearLayout {
                     // Progress with known size
                     views.leftStatus.setText(getContext().getString(R.string.download_size_of,
                             TextFormatter.formatByteSize(task.downloadedBytes),
-                            TextFormatter.formatByteSize(task.info.totalSize)));
+                            TextFormatter.formatByteSize(task.request.size)));
                     // Example: 512 of 2048 bytes gives (512 / 2048) * 100 = 25, which is shown as
                     // "25%". The double division avoids integer truncation to 0.
-                    int progressPercent = (int) ((double) task.downloadedBytes / task.info.totalSize * 100.0);
+                    int progressPercent = (int) ((double) task.downloadedBytes / task.request.size * 100.0);
                     // Locale.US keeps the digits Western in every locale.
                     views.rightStatus.setText(String.format(Locale.US, "%d%%", progressPercent));
                     views.setChildVisibility(views.rightStatus, VISIBLE);

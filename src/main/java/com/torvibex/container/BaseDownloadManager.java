@@ -101,7 +101,7 @@ public class BaseDownloadManager {
                 Product2 product = (Product2) task.request.extras.get("product");
                 Component component = (Component) task.request.extras.get("base");
 
-                BrandSpecs.getInstance().onBaseDownload(product, component);
+                BrandSpecs.getInstance().startSoundDownload(product, component);
                 // This runs before the broadcast so activeTasks already matches the task's new
                 // state when observers react to it.
                 resumeTask(task.request.url, task);
@@ -127,10 +127,10 @@ public class BaseDownloadManager {
         String base;
         switch (b.getType()) {
             case DICT:
-                base = context.getString(BrandSpecs.getInstance().getDownloadTextId(context, download, product));
+                base = context.getString(BrandSpecs.getInstance().getDownloadStringId(context, download, product));
                 break;
             case SOUND:
-                final String brandedDfltLang = BrandSpecs.getInstance().getSoundLanguageName(b);
+                final String brandedDfltLang = BrandSpecs.getInstance().getLanguageLabel(b);
                 base = context.getString(download ? R.string.download_sound : R.string.downloaded_sound).replace("%lang%", brandedDfltLang);
                 break;
             case PICT:
@@ -204,7 +204,7 @@ public class BaseDownloadManager {
                 if (!StorageVolumes.hasEmulated(volumes) && !StorageVolumes.hasNonRemovable(volumes)) {
                     volumes.add(StorageVolumes.internalVolume);
                 }
-                ManageBasesDialog.showStorageChooser(activity, base, volumes, new AppUtils.Converter<StorageVolumes.StorageVolume, Boolean>() {
+                ManageBasesDialog.createDestinationDialog(activity, base, volumes, new AppUtils.Converter<StorageVolumes.StorageVolume, Boolean>() {
                     @Override
                     public Boolean apply(StorageVolumes.StorageVolume volume) {
                         Boolean result;
@@ -276,7 +276,7 @@ public class BaseDownloadManager {
     /**
      * Only listeners implementing PausableListener get refresh. Other listeners are skipped.
      */
-    private void notifyDownloadsChanged() {
+    void notifyDownloadsChanged() {
         for (DownloadListener db : downloader.getListeners()) {
             if (db instanceof PausableListener) {
                 PausableListener pb = (PausableListener) db;
@@ -398,7 +398,7 @@ public class BaseDownloadManager {
                             result = product.getText(" ", true);
                             break;
                         case SOUND:
-                            final String brandedDfltLang = BrandSpecs.getInstance().getSoundLanguageName(b);
+                            final String brandedDfltLang = BrandSpecs.getInstance().getLanguageLabel(b);
                             result = context.getString(R.string.download_sound_notification).replace("%lang%", brandedDfltLang);
                             break;
                         case PICT:
@@ -662,6 +662,18 @@ public class BaseDownloadManager {
         return result;
     }
 
+    /**
+     * True when every component is shipped in the assets, so nothing needs downloading.
+     */
+    public static boolean isBundled(List<Component> comps) {
+        for (Component comp : comps) {
+            if (!hasAssetBase(comp)) {
+                return false;
+            }
+        }
+        return !comps.isEmpty();
+    }
+
     public DownloadTask getTask(Component component) {
         return activeTasks.get(component.getUrl());
     }
@@ -885,7 +897,7 @@ public class BaseDownloadManager {
             destDir.mkdirs();
         }
         final BrandSpecs brand = BrandSpecs.getInstance();
-        brand.onBaseDownload(product, base);
+        brand.startSoundDownload(product, base);
         
         final DownloadRequest request = new DownloadRequest();
         request.extras.put("product", product);
@@ -1042,7 +1054,7 @@ public class BaseDownloadManager {
             @Override
             public Boolean delete(ManageBasesDialog dialog, Product2 product, StorageVolumes.StorageVolume[] volumes, Component component) {
                 Boolean result;
-                if (StorageVolumes.areAvailable(volumes)) {
+                if (StorageVolumes.containsAll(volumes)) {
                     result = selector.select(product, volumes, component);
                 } else {
                     dialog.dismiss();
@@ -1058,7 +1070,7 @@ public class BaseDownloadManager {
 
                 // A vanished source or target, or no complete source file, returns null and
                 // reopens the dialog with fresh volumes.
-                if (!StorageVolumes.areAvailable(filteredSrcs) || !StorageVolumes.isAvailable(tgt) || !anyBaseFileComplete(filteredSrcs, component)) {
+                if (!StorageVolumes.containsAll(filteredSrcs) || !StorageVolumes.containsAll(tgt) || !anyBaseFileComplete(filteredSrcs, component)) {
                     result = null;
                     dialog.dismiss();
                     downloadProduct(activity, product, selector, dismissCallback);

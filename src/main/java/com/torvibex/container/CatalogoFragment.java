@@ -147,7 +147,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
             // selected, canManage returns false because of the size check. canDelete loops over
             // every selected product instead.
             Product2 product = selectedProducts.iterator().next();
-            List<Component> components = product.getComponents(false, Component.ComponentType.DICT, Component.ComponentType.SOUND);
+            List<Component> components = product.getItemsOfTypes(false, Component.ComponentType.DICT, Component.ComponentType.SOUND);
             Component dictionary = product.getDictionary(false);
 
             for (int i = 0; i < menu.size(); i++) {
@@ -220,7 +220,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
         // DOWNLOADED and stored at an UPDATE location.
         private boolean canManage(Product2 product, List<Component> components, Component dictionary) {
             boolean canManage = true;
-            if (product.hasEndlessBase()) {
+            if (product.hasOnlyGames()) {
                 if (selectedProducts.size() != 1 || !BaseDownloadManager.getInstance().hasCompleteBaseFile(components)) {
                     canManage = false;
                 }
@@ -240,10 +240,10 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
             boolean canCreateShortcut = true;
 
             for (Product2 p : selectedProducts) {
-                if (p.hasEndlessBase())
+                if (p.hasOnlyGames())
                     continue;
 
-                BaseDownloadManager.DownloadState downloadState = BaseDownloadManager.getInstance().getStatus(p, p.getMainBase());
+                BaseDownloadManager.DownloadState downloadState = BaseDownloadManager.getInstance().getStatus(p, p.getDefaultItem());
                 if (downloadState != BaseDownloadManager.DownloadState.DOWNLOADED && downloadState != BaseDownloadManager.DownloadState.ASSETS) {
                     return false;
                 }
@@ -252,7 +252,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
             if (selectedProducts.size() == 1) {
                 Product2 p = selectedProducts.iterator().next();
                 // a single product with an endless base gets no shortcut
-                if (p.hasEndlessBase()) {
+                if (p.hasOnlyGames()) {
                     return false;
                 }
             }
@@ -269,8 +269,8 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
             if (selectedProducts.size() != 1) {
                 canDelete = false;
                 for (Product2 p : selectedProducts) {
-                    List<Component> c = p.getComponents(false, Component.ComponentType.DICT, Component.ComponentType.SOUND, Component.ComponentType.GAME);
-                    if (p.hasEndlessBase()) {
+                    List<Component> c = p.getItemsOfTypes(false, Component.ComponentType.DICT, Component.ComponentType.SOUND, Component.ComponentType.GAME);
+                    if (p.hasOnlyGames()) {
                         // The assignment is intended: the result is kept and the loop stops on the
                         // first product with a base file.
                         if (canDelete = BaseDownloadManager.getInstance().hasAnyBaseFileOf(c)) {
@@ -288,7 +288,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
                     }
                 }
             } else {
-                if (product.hasEndlessBase()) {
+                if (product.hasOnlyGames()) {
                     canDelete = BaseDownloadManager.getInstance().hasAnyBaseFileOf(components);
                 } else {
                     if (BaseDownloadManager.getInstance().hasAnyBaseFileOf(components) ||
@@ -361,7 +361,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
 
         if (installedProduct == null) {
             // Use first product.
-            installedProduct = (Product2) ProductCatalog.getProductsOfTypes(new PurchaseType[0]).get(0);
+            installedProduct = (Product2) ProductCatalog.getProductsByType(new PurchaseType[0]).get(0);
         }
 
         if (installedProduct == null) {
@@ -413,7 +413,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
                 // A move needs the source volumes and the target volume to be present and at least
                 // one complete source file. It also needs enough free space on the target for the
                 // bytes still missing there.
-                if (StorageVolumes.containsAll(selectedVolumes) && StorageVolumes.contains(targetVolume) && BaseDownloadManager.anyBaseFileComplete(selectedVolumes, component)) {
+                if (StorageVolumes.containsAll(selectedVolumes) && StorageVolumes.containsAll(targetVolume) && BaseDownloadManager.anyBaseFileComplete(selectedVolumes, component)) {
                     long requiredBytes = component.getRemainingBytes(targetVolume);
                     if (StorageStats.hasFreeSpace(new File(targetVolume.path), requiredBytes)) {
                         // Any partial file already on the target is deleted before the copy task
@@ -422,11 +422,11 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
 
                         AppUtils.executeParallel(new FontCopyTask(component, selectedVolumes, targetVolume, onCopied) {
 
-                            private DialogFactory.ProgressNoTextDialog progressDialog;
+                            private com.torvibex.container.DialogFactory.ProgressNoTextDialog progressDialog;
 
                             @Override
                             protected void prepare() {
-                                progressDialog = new DialogFactory.ProgressNoTextDialog(activity);
+                                progressDialog = new com.torvibex.container.DialogFactory.ProgressNoTextDialog(activity);
                                 progressDialog.show();
                             }
 
@@ -474,15 +474,15 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
             @Override
             public int getItemViewType(int position) {
                 Product2 product = getItem(position);
-                return Product2.isLanguageHeader(product) ? ("lang_not_found".equals(product.id) ? 2 : 1) : 0;
+                return Product2.isPlaceholder(product) ? ("lang_not_found".equals(product.code) ? 2 : 1) : 0;
             }
 
             @Override
             public View getView(final int position, View view, ViewGroup parent) {
                 final Product2 product = getItem(position);
 
-                if (Product2.isLanguageHeader(product)) {
-                    if ("lang_not_found".equals(product.id)) {
+                if (Product2.isPlaceholder(product)) {
+                    if ("lang_not_found".equals(product.code)) {
                         if (view == null) {
                             view = inflater.inflate(R.layout.mcatalog_item_lang_not_found, parent, false);
                         }
@@ -492,32 +492,32 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
                         }
                         // Headers with no language use fallbackLanguage. "_all_languages" maps to
                         // the generic all-languages string.
-                        String lang = product.language != null ? product.language : product.fallbackLanguage;
+                        String lang = product.langFrom != null ? product.langFrom : product.langTo;
                         ((TextView) view.findViewById(android.R.id.text1)).setText(getString(R.string.lang_results,
                                 getString("_all_languages".equals(lang) ? R.string.lang_all : ResourceUtils.getLangStringId(resources, lang))));
                     }
                 } else {
                     // Here "selected" means purchased, not chosen in the action mode. That state
                     // is shown through the background colour further down.
-                    final boolean isSelected = product.isPurchased();
-                    final boolean purchaseable = product.hasPromo();
+                    final boolean isSelected = product.isAvailableLocally();
+                    final boolean purchaseable = product.isStoreOnly();
 
                     if (view == null) {
                         view = inflater.inflate(R.layout.mcatalog_item, parent, false);
                     }
-                    ((ImageView) view.findViewById(R.id.icon)).setImageResource(product.getIconResId(adapter.getContext().getResources(), adapter.getContext().getPackageName()));
+                    ((ImageView) view.findViewById(R.id.icon)).setImageResource(product.getResourceId(adapter.getContext().getResources(), adapter.getContext().getPackageName()));
                     TextView name = (TextView) view.findViewById(R.id.name);
-                    ProductFragment.bindTitle(product, name, false);
+                    ProductActivity.bindTitle(product, name, false);
                     name.setContentDescription(product.toString());
 
                     Button edit = (Button) view.findViewById(R.id.action_edit);
                     if (mode == Mode.MANAGE) {
                         edit.setVisibility(View.VISIBLE);
-                        edit.setEnabled(product.isManageable());
+                        edit.setEnabled(product.hasDownloadedContent());
                         edit.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                BaseDownloadManager.showManageDialog(hostActivity, product,
+                                BaseDownloadManager.downloadProduct(hostActivity, product,
                                         new BaseDownloadManager.SelectionCallback() {
                                             @Override
                                             public Boolean select(Product2 product, StorageVolumes.StorageVolume[] selectedVolumes, Component component) {
@@ -556,12 +556,12 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
                     // earlier visibility unless the layout resets it.
                     LabelViewHolder labelViewHolder = new LabelViewHolder(view.findViewById(R.id.promoc));
                     if (purchaseable) {
-                        String[] titleLines = BrandSpecs.getInstance().getPromoLines(adapter.getContext().getResources(), product.getPromo().getTitle());
-                        labelViewHolder.firstLine.setText(titleLines[0]);
+                        String[] titleLines = BrandSpecs.getInstance().getFreeUntilLines(adapter.getContext().getResources(), product.getLicensing().getExpiryDate());
+                        labelViewHolder.titleText.setText(titleLines[0]);
                         // A one-line promo leaves the second line holding whatever text it had
                         // before.
-                        if (titleLines.length > 1) labelViewHolder.secondLine.setText(titleLines[1]);
-                        labelViewHolder.container.setVisibility(View.VISIBLE);
+                        if (titleLines.length > 1) labelViewHolder.subtitleText.setText(titleLines[1]);
+                        labelViewHolder.root.setVisibility(View.VISIBLE);
                     }
 
                     BadgeViewHolder tagsHolder = new BadgeViewHolder(view.findViewById(R.id.tags));
@@ -586,12 +586,12 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
             }
 
             public void bindItem(final Product2 product, final boolean isSelected, final boolean purchaseable, ItemViewHolder launchViewHolder) {
-                boolean hasEndlessBase = product.hasEndlessBase();
+                boolean hasEndlessBase = product.hasOnlyGames();
 
                 if (hasEndlessBase) {
-                    launchViewHolder.launch.button.setText(BrandSpecs.getInstance().getLaunchLabel(product));
-                    launchViewHolder.launch.setChildVisibility(launchViewHolder.launch.button, View.VISIBLE);
-                    launchViewHolder.launch.button.setOnClickListener(new View.OnClickListener() {
+                    launchViewHolder.buyButtons.appButton.setText(BrandSpecs.getInstance().getLaunchStringId(product));
+                    launchViewHolder.buyButtons.setButtonVisibility(launchViewHolder.buyButtons.appButton, View.VISIBLE);
+                    launchViewHolder.buyButtons.appButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             productListener.onDownloadAction(product, null);
@@ -600,15 +600,15 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
                 } else {
                     // The first argument is true only for products that are neither purchased nor
                     // on promo.
-                    List<Component> components = product.getComponents(!(isSelected || purchaseable), Component.ComponentType.DICT, Component.ComponentType.SOUND);
+                    List<Component> components = product.getItemsOfTypes(!(isSelected || purchaseable), Component.ComponentType.DICT, Component.ComponentType.SOUND);
                     if (BaseDownloadManager.isBundled(components)) {
-                        launchViewHolder.label.setText(BrandSpecs.getInstance().getBundledLabel(getActivity().getApplicationContext()).toLowerCase(getActivity().getResources().getConfiguration().locale));
-                        launchViewHolder.setChildVisibility(launchViewHolder.label, TextUtils.isEmpty(launchViewHolder.label.getText()) ? View.GONE : View.VISIBLE);
+                        launchViewHolder.stateText.setText(BrandSpecs.getInstance().getBundledLabel(getActivity().getApplicationContext()).toLowerCase(getActivity().getResources().getConfiguration().locale));
+                        launchViewHolder.setViewVisibility(launchViewHolder.stateText, TextUtils.isEmpty(launchViewHolder.stateText.getText()) ? View.GONE : View.VISIBLE);
                     } else if (isSelected) {
                         final Component component = product.getDictionary(false);
                         BaseDownloadManager.DownloadState status = BaseDownloadManager.getInstance().getStatus(product, component);
                         if (BaseDownloadManager.DownloadState.DOWNLOADED == status || BaseDownloadManager.DownloadState.ASSETS == status) {
-                            launchViewHolder.launch.button.setOnClickListener(new View.OnClickListener() {
+                            launchViewHolder.buyButtons.appButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // The status is checked again on click, because a base may
@@ -622,20 +622,20 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
                                     }
                                 }
                             });
-                            launchViewHolder.launch.button.setText(BrandSpecs.getInstance().getLaunchLabel(product));
-                            launchViewHolder.launch.setChildVisibility(launchViewHolder.launch.button, View.VISIBLE);
+                            launchViewHolder.buyButtons.appButton.setText(BrandSpecs.getInstance().getLaunchStringId(product));
+                            launchViewHolder.buyButtons.setButtonVisibility(launchViewHolder.buyButtons.appButton, View.VISIBLE);
                         }
                     } else {
                         PurchaseType.PriceDiscount u = product.getBrandingConfig();
-                        if (u.discount > 0) {
+                        if (u.discountPercent > 0) {
                             // A discounted price is shown struck through. The number 11 is passed
                             // as it stands.
-                            launchViewHolder.label.setText(TextFormatter.buildStrikethroughTitle(u, 11));
+                            launchViewHolder.stateText.setText(TextFormatter.buildStrikethroughTitle(u, 11));
                         } else {
                             // The EMPTY price shows as blank text rather than its own text value.
-                            launchViewHolder.label.setText(u.price == PurchaseType.Price.EMPTY ? "" : u.price.text);
+                            launchViewHolder.stateText.setText(u.price == PurchaseType.Price.EMPTY ? "" : u.price.display);
                         }
-                        launchViewHolder.setChildVisibility(launchViewHolder.label, View.VISIBLE);
+                        launchViewHolder.setViewVisibility(launchViewHolder.stateText, View.VISIBLE);
                     }
                 }
             }
@@ -643,24 +643,24 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
             public void bindDownloadItem(final Product2 product, final boolean isSelected, final boolean purchaseable,
                                          ItemViewHolder launchViewHolder, DownloadButtonHolder downloadButtonHolder,
                                          DownloadButtonHolder[] buttonHolders) {
-                boolean hasEndlessBase = product.hasEndlessBase();
+                boolean hasEndlessBase = product.hasOnlyGames();
 
                 if (hasEndlessBase) {
-                    launchViewHolder.launch.button.setText(BrandSpecs.getInstance().getLaunchLabel(product));
-                    launchViewHolder.launch.setChildVisibility(launchViewHolder.launch.button, View.VISIBLE);
-                    launchViewHolder.launch.button.setOnClickListener(new View.OnClickListener() {
+                    launchViewHolder.buyButtons.appButton.setText(BrandSpecs.getInstance().getLaunchStringId(product));
+                    launchViewHolder.buyButtons.setButtonVisibility(launchViewHolder.buyButtons.appButton, View.VISIBLE);
+                    launchViewHolder.buyButtons.appButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             productListener.onDownloadAction(product, null);
                         }
                     });
                 } else {
-                    launchViewHolder.bindDownloadButtons(downloadButtonHolder, buttonHolders, hostActivity, product, refreshAction);
-                    if (!product.isUnavailable()) {
+                    launchViewHolder.bind(downloadButtonHolder, buttonHolders, hostActivity, product, refreshAction);
+                    if (!product.removedFromSale) {
                         if (isSelected || purchaseable) {
-                            launchViewHolder.bindDownloadButton(product, downloadButtonHolder);
+                            launchViewHolder.updateTitle(product, downloadButtonHolder);
                         } else {
-                            launchViewHolder.bindBuyButton(hostActivity, product);
+                            launchViewHolder.updateDownloadState(hostActivity, product);
                         }
                     }
                 }
@@ -680,7 +680,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
     private void bindLanguageSpinner(TextView view, String defaultLanguage, final List<Product2> products,
                                      final LanguageManager languageManager, final AppUtils.Converter<String, Void> listener) {
         final Resources resources = view.getResources();
-        view.setText(LanguageManager.getLanguageName(resources, defaultLanguage));
+        view.setText(LanguageManager.getLanguageResId(resources, defaultLanguage));
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -716,7 +716,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
         if (modeCommand != null && mode == null) {
             if (modeCommand.equals(Mode.NORMAL.name())) {
                 // normal mode is All products OR previous mode (last selected NOT BOUGHT_OR_HAS_ANY_DOWNLOADED_COMPONENTS)
-                FilterManager.FilterKind kind = FilterManager.getLastFilter();
+                FilterManager.FilterKind kind = FilterManager.getSavedFilter();
                 // NORMAL mode never opens on the manage filter. If the last filter was the manage
                 // one, it falls back to ALL.
                 if (kind.compareTo(FilterManager.FilterKind.BOUGHT_OR_HAS_ANY_DOWNLOADED_COMPONENTS) == 0) {
@@ -734,20 +734,20 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
 
         // brand-specific default mode
         if (mode == null) {
-            mode = BrandSpecs.getInstance().getDefaultCatalogMode();
+            mode = BrandSpecs.getInstance().getCatalogMode();
         }
 
         // choose mode from current state:
         // normal mode if products are not standalone AND the filter is not the bought/downloaded one
         if (mode == null) {
-            mode = (ProductCatalog.getInstance().isStandalone() || FilterManager.FilterKind.BOUGHT_OR_HAS_ANY_DOWNLOADED_COMPONENTS ==
+            mode = (ProductCatalog.getInstance().hasSingleProduct() || FilterManager.FilterKind.BOUGHT_OR_HAS_ANY_DOWNLOADED_COMPONENTS ==
                     FilterManager.getInstance().getFilter()) ? Mode.MANAGE : Mode.NORMAL;
         }
     }
 
     private void refreshBanner() {
         //refresh banners
-        ThemeHelper theme = BrandSpecs.getInstance().getTheme();
+        ThemeHelper theme = BrandSpecs.getInstance().getThemeHelper();
         if (theme != null) {
             theme.applyCachedBackground(false, languageBar).applyCachedBackground(false, listView);
         }
@@ -809,7 +809,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
         // The language bar appears only outside MANAGE mode and only when language filtering would
         // narrow the brand's catalog list. The products are filtered after the spinners are bound,
         // so the spinners still offer choices from the unfiltered list.
-        if ((langManager = LanguageManager.getInstance()).isFilterUseful(originalProducts = BrandSpecs.getInstance().getCatalogProducts()) && mode != Mode.MANAGE) {
+        if ((langManager = LanguageManager.getInstance()).isFilterUseful(originalProducts = BrandSpecs.getInstance().getVisibleProducts()) && mode != Mode.MANAGE) {
             bindLanguageSpinner(fromLanguageView, langManager.getFirstLanguage(), originalProducts, langManager,
                     new AppUtils.Converter<String, Void>() {
                         @Override
@@ -878,7 +878,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
                 boolean actionsConsumed = false;
                 // Header rows return false, so a long click on them is not consumed and starts no
                 // action mode.
-                if (Product2.isLanguageHeader(product)) {
+                if (Product2.isPlaceholder(product)) {
                     //NOT ELIGIBLE
                 } else {
                     if (actionMode == null) {
@@ -901,7 +901,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
             listView.removeFooterView(footerView);
         }
 
-        if (BrandSpecs.getInstance().getInlineManageFragments().contains(BrandSpecs.FragmentKind.CATALOGO_FRGM)) {
+        if (BrandSpecs.getInstance().getStartFragments().contains(BrandSpecs.FragmentKind.CATALOGO_FRGM)) {
             footerView = createFooterView(hostActivity, refreshAction);
             listView.addFooterView(footerView);
         }
@@ -963,15 +963,15 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
 
     private void showHowToDialog(MenuItem item) {
 
-        String rawMsg = BrandSpecs.getInstance().getManageHowToMessage();
+        String rawMsg = BrandSpecs.getInstance().getManageMessage();
         SpannableStringBuilder htmlMessage = new SpannableStringBuilder(rawMsg);
 
         String messageTitle = item.getTitle().toString();
 
         new CommonDialogCharSequence().showWithType(getActivity(), new CommonDialogCharSequence.CharSequenceArgs()
-                        .setId(FontHelper.TextStyle.MANAGE_HOWTO)
-                        .setTitle(messageTitle)
+                        .setLinkListener(FontHelper.TextStyle.MANAGE_HOWTO)
                         .setHtmlMessage(htmlMessage)
+                        .setMessage(messageTitle)
                         .setButtons(new CommonDialogFragment.DialogButton[]{CommonDialogFragment.DialogButton.OK}),
                 DialogTag.HOW_TO_MENU_TAG, null);
     }
@@ -1003,7 +1003,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
             // throws here.
             int tr = Integer.parseInt(FeatureFlag.getTrialValue(LaunchApplication.getCurrentProduct()));
 
-            DialogFactory.showCommonDialog(hostActivity, getString(R.string.trial_good_message_title),
+            com.torvibex.container.DialogFactory.showCommonDialog(hostActivity, getString(R.string.trial_good_message_title),
                     hostActivity.getString(R.string.trial_good_message_body,
                             getResources().getQuantityString(R.plurals.quantityOfDay, tr, tr)));
         } else if (TrialManager.getInstance().markFirstLaunch()) {
@@ -1049,7 +1049,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
         super.onPause();
 
         // Cancel any pending launches
-        ProductLauncher.cancelPending();
+        ProductLauncher.clearSelected();
     }
 
     @Override
@@ -1109,7 +1109,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
             return;
         }
 
-        if (ProductCatalog.getInstance().isStandalone() && !((Product2) ProductCatalog.getInstance().getAllProducts().get(0)).isPurchased()) {
+        if (ProductCatalog.getInstance().hasSingleProduct() && !((Product2) ProductCatalog.getInstance().getProducts2().get(0)).isAvailableLocally()) {
             inflater.inflate(R.menu.restore, menu);
         } else if (mode == Mode.MANAGE) {
             inflater.inflate(R.menu.manage, menu);
@@ -1186,7 +1186,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
                     // After a DICT base finishes downloading, the product opens automatically if
                     // it is fully downloaded and ready.
                     if (((Component) task.request.extras.get("base")).getType() == Component.ComponentType.DICT) {
-                        BaseDownloadManager.DownloadState downloadState = BaseDownloadManager.getInstance().getStatus(product, product.getMainBase());
+                        BaseDownloadManager.DownloadState downloadState = BaseDownloadManager.getInstance().getStatus(product, product.getDefaultItem());
                         if (downloadState == BaseDownloadManager.DownloadState.DOWNLOADED) {
                             if (ProductLauncher.isReadyToOpen(product)) {
                                 ProductLauncher.launchProduct(hostActivity, product, downloadState);
@@ -1204,7 +1204,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
             // removed from the manager and pending launches are cancelled.
             if (isResumed()) {
                 BaseDownloadManager.getInstance().cancelTask(task.request);
-                ProductLauncher.cancelPending();
+                ProductLauncher.clearSelected();
             }
 
             if (errorMessage != null && task.shouldNotify()) {
@@ -1230,7 +1230,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
         // adapter.getPosition returns -1 for a product not in the current list.
         listView.setSelection(scrollListTop ? 0 : adapter.getPosition(product));
         lastSelectedProduct = product;
-        LastLaunchStore.saveLastLaunch(mode == Mode.MANAGE ? LastLaunchStore.Screen.MANAGE : LastLaunchStore.Screen.CATALOG, product.id);
+        LastLaunchStore.saveLastLaunch(mode == Mode.MANAGE ? LastLaunchStore.Screen.MANAGE : LastLaunchStore.Screen.CATALOG, product.code);
     }
 
     /**
@@ -1268,7 +1268,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
         }
 
         // 1 -> check what mode should be next
-        mode = (ProductCatalog.getInstance().isStandalone() || FilterManager.FilterKind.BOUGHT_OR_HAS_ANY_DOWNLOADED_COMPONENTS ==
+        mode = (ProductCatalog.getInstance().hasSingleProduct() || FilterManager.FilterKind.BOUGHT_OR_HAS_ANY_DOWNLOADED_COMPONENTS ==
                 FilterManager.getInstance().getFilter()) ? Mode.MANAGE : Mode.NORMAL;
 
         //2 -> update the list
@@ -1294,7 +1294,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
             case R.id.delete:
             case R.id.delete_all:
                 final String message = getString(id == R.id.delete_all
-                        ? StandaloneResources.getInstance().pick(R.string.delete_bases_all_confirm, R.string.delete_bases_all_confirm_standalone)
+                        ? BuildMode.getInstance().selectByMode(R.string.delete_bases_all_confirm, R.string.delete_bases_all_confirm_standalone)
                         : selectedProducts.size() == 1 ? R.string.delete_bases_all_single_confirm : R.string.delete_bases_all_multiple_confirm);
                 DialogFactory.showOptionDialog(hostActivity, message, new Runnable() {
                     @Override
@@ -1325,7 +1325,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
             case R.id.manage:
                 // manage is enabled only for a single selection, so the first element is that
                 // product.
-                BaseDownloadManager.showManageDialog(hostActivity, selectedProducts.iterator().next(),
+                BaseDownloadManager.downloadProduct(hostActivity, selectedProducts.iterator().next(),
                         new BaseDownloadManager.SelectionCallback() {
                             @Override
                             public Boolean select(Product2 product, StorageVolumes.StorageVolume[] selectedVolumes, Component component) {
@@ -1351,7 +1351,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
                 return true;
             case R.id.home_screen_shortcut:
                 for (Product2 product : selectedProducts) {
-                    if (!product.hasEndlessBase()) {
+                    if (!product.hasOnlyGames()) {
                         AppUtils.addHomeShortcut(hostActivity, product);
                     }
                 }
@@ -1367,13 +1367,13 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
                 for (Product2 p : selectedProducts) {
                     switch (PurchaseType.typeOf(p)) {
                         case IN_APP:
-                            productSKUs.add(p.id);
+                            productSKUs.add(p.code);
                             break;
                         case FULLPACK:
                             // A FULLPACK is consumed by the SKUs of all the items bundled in it
                             // rather than by its own id.
-                            for (ItemGroup g : ProductCatalog.getInstance().getBundles().getItems(p)) {
-                                productSKUs.add(g.item.id);
+                            for (ItemGroup g : ProductCatalog.getInstance().getShelf().getGroupsFor(p)) {
+                                productSKUs.add(g.item.code);
                             }
                             break;
                     }
@@ -1405,7 +1405,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
      * reloading.
      */
     void reload(Product2 product) {
-        if (mode == Mode.MANAGE && !ProductCatalog.getInstance().hasOwnedProduct() && !ProductCatalog.getInstance().isStandalone()) {
+        if (mode == Mode.MANAGE && !ProductCatalog.getInstance().hasOwnedProduct() && !ProductCatalog.getInstance().hasSingleProduct()) {
             DrawerActions.navigate(null, hostActivity, DrawerMenuItem.FIND_DICTIONARY_STATE,
                     FilterManager.FilterKind.ALL);
         } else {
@@ -1507,8 +1507,8 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Product2 product = adapter.getItem(position);
-        if (!Product2.isLanguageHeader(product)) {
-            logScreen(product.id);
+        if (!Product2.isPlaceholder(product)) {
+            logScreen(product.code);
             //
             //If we are in the action mode - just toggle the selection
             //
@@ -1542,13 +1542,13 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
         public static DownloadErrorDialog newInstance(FragmentActivity activity, Product2 product, String errorMessage) {
             final CharSequenceArgs args = new CharSequenceArgs().setHtmlMessage(errorMessage)
                     .setButtons(new CommonDialogFragment.DialogButton[]{CommonDialogFragment.DialogButton.OK})
-                    .setTitle(activity.getString(R.string.shdd_error));
+                    .setMessage(activity.getString(R.string.shdd_error));
 
             DownloadErrorDialog dialog = (DownloadErrorDialog) new DownloadErrorDialog().showWithType(activity, args, DialogTag.DOWNLOAD_DIALOG_ERROR_TAG, null);
 
             // The product id goes into the arguments so that onDismiss can look it up again after
             // the dialog is recreated.
-            dialog.getArguments().putString("product_id", product.id);
+            dialog.getArguments().putString("product_id", product.code);
 
             return dialog;
         }

@@ -267,7 +267,7 @@ public class DialogFactory {
                             String error = null;
                             switch (task.status) {
                                 case CONNECTING:
-                                    statusLeft.setText(BrandSpecs.getInstance().getConnectingText((Context) activity));
+                                    statusLeft.setText(BrandSpecs.getInstance().getDownloadingLabel((Context) activity));
                                     progressBar.setIndeterminate(true);
                                     statusRight.setVisibility(View.INVISIBLE);
                                     break;
@@ -287,7 +287,7 @@ public class DialogFactory {
                                         progressBar.setIndeterminate(false);
                                         progressBar.setProgress(progress);
                                     } else {
-                                        statusLeft.setText(BrandSpecs.getInstance().getConnectingText((Context) activity));
+                                        statusLeft.setText(BrandSpecs.getInstance().getDownloadingLabel((Context) activity));
                                         progressBar.setIndeterminate(true);
                                         statusRight.setVisibility(View.INVISIBLE);
                                     }
@@ -604,7 +604,7 @@ public class DialogFactory {
      * Listens for price updates only while shown: it registers on show and unregisters on dismiss,
      * so a dismissed dialog gets no callbacks.
      */
-    public static class TrialDialog extends Dialog implements PurchasePriceTracker.PurchaseListener {
+    public static class TrialDialog extends Dialog implements PurchaseCheckManager.PurchaseListener {
         public Button buyButton;
         public Button trialButton;
         public ActionBarActivity activity;
@@ -617,13 +617,13 @@ public class DialogFactory {
             setOnShowListener(new OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {
-                    PurchasePriceTracker.getInstance().addListener((TrialDialog) dialog);
+                    PurchaseCheckManager.getInstance().addListener((TrialDialog) dialog);
                 }
             });
             setOnDismissListener(new OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    PurchasePriceTracker.getInstance().removeListener((TrialDialog) dialog);
+                    PurchaseCheckManager.getInstance().removeListener((TrialDialog) dialog);
                 }
             });
         }

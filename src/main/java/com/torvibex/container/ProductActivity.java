@@ -52,6 +52,11 @@ public class ProductActivity extends ActionBarActivity {
         }
     }
 
+    /** Shows the product's title in the view; simplified drops the markup. */
+    static void bindTitle(Product2 product, TextView view, boolean simplified) {
+        view.setText(android.text.Html.fromHtml(product.getText("<br/>", simplified)));
+    }
+
     public boolean isOpenedAsChild() {
         return getIntent().getBooleanExtra("as_child", false);
     }

@@ -69,7 +69,7 @@ public class PurchaseManager {
         }
         getInstance().notifyListeners(product);
         if (purchase != null) {
-            LaunchApplication.getInstance().getEngine().trackInAppPurchase(product, purchase, Analytics.userType(ProductCatalog.hasSerialProduct(), ProductCatalog.hasIvsSerialProduct()));
+            LaunchApplication.getInstance().getEngine().trackPurchase(product, purchase, Analytics.userType(ProductCatalog.hasSerialProduct(), ProductCatalog.hasIvsSerialProduct()));
             AccountManager2.getInstance().registerProduct(LaunchApplication.getInstance(), product, purchase);
         }
     }

@@ -314,7 +314,7 @@ public enum PurchaseType {
 
         final ProductInfo info = new ProductInfo(product);
         info.code = serial;
-        LaunchApplication.getInstance ().getEngine().trackSerialActivation(info);
+        LaunchApplication.getInstance ().getEngine().trackSerialCode(info);
 		
 	}
 
@@ -434,7 +434,7 @@ public enum PurchaseType {
         LanguageManager.getInstance().clear();
 
         final ProductInfo info = new ProductInfo(item);
-        LaunchApplication.getInstance ().getEngine().trackMarketPurchase(info);
+        LaunchApplication.getInstance ().getEngine().trackMigration(info);
     }
 
     public static PriceDiscount getPrices(final Product2 product) {

@@ -392,7 +392,7 @@ public class RestoreManager {
                                     successPurchases.add(product2);
                                 }
                             } else {
-                                LaunchApplication.getInstance().getEngine().logPurchase(product2, purchase, Analytics.userType(ProductCatalog.hasSerialProduct(), ProductCatalog.hasIvsSerialProduct()));
+                                LaunchApplication.getInstance().getEngine().trackPurchase(product2, purchase, Analytics.userType(ProductCatalog.hasSerialProduct(), ProductCatalog.hasIvsSerialProduct()));
                             }
                             AccountManager2.getInstance().registerProduct(LaunchApplication.getInstance(), product2, purchase);
                             // This flag marks that purchase data changed, and with it listeners

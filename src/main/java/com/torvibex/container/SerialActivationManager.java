@@ -178,7 +178,7 @@ public class SerialActivationManager {
                             PurchaseType.recordSerial(p, serial, result.second.length == 3 ? result.second[2] : null);
                         }
                         SerialActivationManager.getInstance().notifyListeners(products);
-                        if (activity.isInForeground()) {
+                        if (activity.isCurrent()) {
                             com.torvibex.container.DialogFactory.showPurchasedItems(activity, result.second[0], result.second[1], products.toArray(new Product2[products.size()]));
                         } else {
                             sendResult(6666, result, products);
@@ -187,7 +187,7 @@ public class SerialActivationManager {
                         break;
 
                     case ERROR:
-                        if (activity.isInForeground()) {
+                        if (activity.isCurrent()) {
                             DialogFactory.showDialog(activity, result.second[0]);
                         } else {
                             sendResult(5555, result, products);

@@ -79,7 +79,7 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
                 String errorMessage = null;
                 // The switch is driven by the task's state, not by the event reason, so every
                 // callback redraws the view from the current state.
-                switch (sender.state) {
+                switch (sender.status) {
                     case CONNECTING:
                         statusLeft.setText(BrandSpecs.getInstance().getLoadingText((Context) getHostActivity()));
                         progressBar.setIndeterminate(true);
@@ -185,8 +185,8 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
             // The second argument is passed as null on purpose of this call; its meaning is
             // defined by Downloader.
             downloader = new Downloader(getHostActivity(), null);
-            downloader.setRequest(createRequest());
-            downloader.setListener(createListener(contentView));
+            downloader.enqueue(createRequest());
+            downloader.setStateListener(createListener(contentView));
         }
         return contentView;
     }

@@ -43,11 +43,11 @@ public class TranslationMorphoActivity extends ActionBarActivity {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar().setDisplayUseLogoEnabled(false);
 
-			if (!BrandSpecs.i().getCatalogIntent(this))
+			if (!BrandSpecs.getInstance().getCatalogIntent(this))
 				getSupportActionBar().setLogo(LaunchApplication.getCurrentProduct().getIconDrawable(getResources(), getPackageName()));
-			getSupportActionBar().setTitle(BrandSpecs.i().getHomeIconId());
+			getSupportActionBar().setTitle(BrandSpecs.getInstance().getHomeIconId());
 
-			BrandSpecs.i().applyActivityBranding(this);
+			BrandSpecs.getInstance().applyActivityBranding(this);
 		} else {
 			finish();
 		}

@@ -163,8 +163,8 @@ public class TranslationMorphoFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View result = inflater.inflate(R.layout.translation_morpho_view, null);
     webView = (WebView) result.findViewById(R.id.web);
-    if (BrandSpecs.i().getThemeHolder() != null && BrandSpecs.i().isCatalogEnabled()) {
-      BrandSpecs.i().getThemeHolder().applyCachedBackground(true, webView);
+    if (BrandSpecs.getInstance().getThemeHolder() != null && BrandSpecs.getInstance().isCatalogEnabled()) {
+      BrandSpecs.getInstance().getThemeHolder().applyCachedBackground(true, webView);
     }
 
     return result;

@@ -77,7 +77,7 @@ public class TranslationSwipeFragment extends TranslationFragment {
           // list.
           neighbor.setTranslateArgs(new TranslateArgs(item.getTranslateArgs()));
           CoreController.TranslationListener listener = dictionaryManager.getListener();
-          if (listener != null && BrandSpecs.i().isAutoPlayEnabled())
+          if (listener != null && BrandSpecs.getInstance().isAutoPlayEnabled())
             listener.onWordReady(neighbor);
           Bundle neighborArgs = new Bundle();
           // Only "flags" is carried over to the neighbor's arguments; other extras are dropped.
@@ -87,7 +87,7 @@ public class TranslationSwipeFragment extends TranslationFragment {
         }
         if (translationMode) {
           activity.supportInvalidateOptionsMenu();
-          if (!BrandSpecs.i().getCatalogIntent(activity)) {
+          if (!BrandSpecs.getInstance().getCatalogIntent(activity)) {
             activity.getSupportActionBar().setIcon(LaunchApplication.getCurrentProduct().getIconResId());
           }
         }
@@ -125,7 +125,7 @@ public class TranslationSwipeFragment extends TranslationFragment {
   }
 
   private boolean isSwipeEnabled() {
-    return isSwipeSupported() && popupView.getVisibility() != View.VISIBLE && !switcherManager.isAnimating() && BrandSpecs.i().isSoundEnabled() && BrandSpecs.i().isPlayable(translationController.getWordItem());
+    return isSwipeSupported() && popupView.getVisibility() != View.VISIBLE && !switcherManager.isAnimating() && BrandSpecs.getInstance().isSoundEnabled() && BrandSpecs.getInstance().isPlayable(translationController.getWordItem());
   }
 
   /**
@@ -151,7 +151,7 @@ public class TranslationSwipeFragment extends TranslationFragment {
       if (!translationMode)
         next.getOverlay().contentView.setVisibility(View.GONE);
       // The divider appears only when no theme holder is set.
-      next.getLayout().findViewById(R.id.demo_divider).setVisibility(BrandSpecs.i().getThemeHolder() == null ? View.VISIBLE : View.GONE);
+      next.getLayout().findViewById(R.id.demo_divider).setVisibility(BrandSpecs.getInstance().getThemeHolder() == null ? View.VISIBLE : View.GONE);
       next.getLayout().findViewById(R.id.demo).setVisibility(View.VISIBLE);
     } else {
       if (!translationMode)
@@ -227,8 +227,8 @@ public class TranslationSwipeFragment extends TranslationFragment {
   protected void applyTheme() {
     super.applyTheme();
     for (SwipeViewSwitcher.SwitcherPage page : switcherManager.getPages())
-      BrandSpecs.i().applyPageLayout(page.layout, getActivity() instanceof StartTranslateActivity);
-    ThemeHelper theme = BrandSpecs.i().getThemeHolder();
+      BrandSpecs.getInstance().applyPageLayout(page.layout, getActivity() instanceof StartTranslateActivity);
+    ThemeHelper theme = BrandSpecs.getInstance().getThemeHolder();
     if (theme != null)
       theme.applyCachedBackground(true, rootView.findViewById(R.id.switcher));
   }
@@ -283,7 +283,7 @@ public class TranslationSwipeFragment extends TranslationFragment {
         // running heads are turned off too.
         if (wordFlags.isFromFavourites()) {
           wordFlags.setFromFavourites(false);
-          if (!BrandSpecs.i().isSwipeNavigable()) {
+          if (!BrandSpecs.getInstance().isSwipeNavigable()) {
             wordFlags.setSwipeAllow(false);
             wordFlags.setShowRunningHeads(false);
           }
@@ -325,7 +325,7 @@ public class TranslationSwipeFragment extends TranslationFragment {
   protected void setDemoVisibility(int visibility) {
     super.setDemoVisibility(visibility);
     // A theme holder always hides the divider, whatever visibility is requested.
-    demoDivider.setVisibility(BrandSpecs.i().getThemeHolder() != null ? View.GONE : visibility);
+    demoDivider.setVisibility(BrandSpecs.getInstance().getThemeHolder() != null ? View.GONE : visibility);
   }
 
 }

@@ -167,7 +167,7 @@ public abstract class WordsFragment extends Fragment implements DownloadListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(getLayoutId(), container, false);
-        wordList = SelectionHost.from(rootView.findViewById(R.id.list));
+        wordList = SelectionHost.wrap(rootView.findViewById(R.id.list));
         return rootView;
     }
 
@@ -230,10 +230,10 @@ public abstract class WordsFragment extends Fragment implements DownloadListener
     }
 
     @Override
-    public void onDownloadStateChanged(DownloadTask task, DownloadListener.DownloadEvent eventType) {
+    public void onEvent(DownloadTask task, DownloadListener.DownloadEvent eventType) {
         // The task is expected to carry its component under the "base" tag. Only successful sound
         // or picture downloads are handled here.
-        Component dicInfo = (Component) task.request.tags.get("base");
+        Component dicInfo = (Component) task.request.extras.get("base");
         if (eventType == DownloadListener.DownloadEvent.STATE
                 && task.status == DownloadStatus.SUCCESSFULL
                 && dicInfo.isType(Component.ComponentType.SOUND, Component.ComponentType.PICT)) {

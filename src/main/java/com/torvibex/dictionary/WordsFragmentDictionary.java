@@ -1,8 +1,10 @@
 package com.torvibex.dictionary;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -57,6 +59,9 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
   protected TextWatcher textWatcher;
   private boolean firstRun = true;
   private PenReaderView penReader;
+  /** a search of another type than HEADWORD, waiting for the typing to pause */
+  private Runnable pendingSearch;
+  private static final int SEARCH_DELAY = 300;
 
   /**
    * Drawer listener that rebuilds the search-type menu each time the drawer opens.
@@ -322,6 +327,22 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
       }
     };
     inputField.addTextChangedListener(textWatcher);
+    // The search action of the keyboard (or Enter) runs a waiting search at once and opens the word.
+    inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+      @Override
+      public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+        if ((event == null) || (event.getAction() == KeyEvent.ACTION_DOWN)) {
+          if (pendingSearch != null) {
+            setSearchText(inputField.getText(), true);
+          }
+          rememberWord(inputField.getText().toString().trim());
+        }
+        return true;
+      }
+    });
+    if (!isAutoCompleteEnabled()) {
+      inputField.setInputType(inputField.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+    }
     clearButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View clicked) {
@@ -335,10 +356,7 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
   @Override
   protected boolean initialize()
   {
-    SearchType saved = SearchSettings.getSearchType(activity);
-    if (saved != null) {
-      searchType = saved;
-    }
+    prepareSearch(activity);
     boolean initialized = super.initialize();
     wordList.setItemClickListener(createItemClickListener());
     showResults();
@@ -422,49 +440,170 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
   /**
    * Runs the query of the search field: empty text shows the list from its start, a headword
    * search moves the list to the first headword that starts with the text, other search types
-   * list what the dictionary finds.
+   * list what the dictionary finds, once the typing pauses (at once when immediate).
    */
   @Override
-  protected void setSearchText(CharSequence text, boolean setCaretToStart)
+  protected void setSearchText(CharSequence text, boolean immediate)
   {
-    String query = text.toString().trim();
+    cancelPendingSearch();
+    final String query = text.toString().trim();
     SearchSettings.setUserInput(activity, query);
     onQueryPrepared(query);
+    if (!isNavigationEnabled())
+    {
+      return;
+    }
     if (TextUtils.isEmpty(query))
     {
       showResults();
-      return;
     }
-    Dictionary dictionary = getDictionary();
-    if (searchType == SearchType.HEADWORD)
+    else if (searchType == SearchType.HEADWORD)
     {
-      int index = dictionary.findPrefix(query);
-      if (index != -1)
-      {
-        if (!(wordList.getAdapter() instanceof WordListAdapter) || (wordList.getView().getVisibility() != View.VISIBLE)) {
-          showResults();
-        }
-        resetSelection();
-        wordList.setSelection(index);
-      }
-      else
-      {
-        showNotFound(query);
-      }
+      searchHeadword(query, getDictionary());
+    }
+    else if (immediate)
+    {
+      search(query);
     }
     else
     {
-      CountedAdapter adapter = createAdapter(dictionary.search(searchType, query));
-      if (adapter.getCount() == 0)
+      pendingSearch = new Runnable()
       {
-        showNotFound(query);
-      }
-      else
-      {
-        wordList.setAdapter(adapter);
-        showResultsView();
-      }
+        @Override
+        public void run()
+        {
+          pendingSearch = null;
+          search(query);
+        }
+      };
+      handler.postDelayed(pendingSearch, getSearchDelay(searchType));
     }
+  }
+
+  protected void searchHeadword(String query, Dictionary dictionary)
+  {
+    int index = dictionary.findPrefix(query);
+    if (index != -1)
+    {
+      if (!(wordList.getAdapter() instanceof WordListAdapter) || (wordList.getView().getVisibility() != View.VISIBLE)) {
+        showResults();
+      }
+      resetSelection();
+      wordList.setSelection(index);
+    }
+    else
+    {
+      showNotFound(query);
+    }
+  }
+
+  /**
+   * Lists what the dictionary finds for the query with the current search type.
+   */
+  protected void search(String query)
+  {
+    CountedAdapter adapter = createAdapter(getDictionary().search(searchType, query));
+    if (adapter.getCount() == 0)
+    {
+      showNotFound(query);
+    }
+    else
+    {
+      wordList.setAdapter(adapter);
+      showResultsView();
+    }
+  }
+
+  protected int getSearchDelay(SearchType type)
+  {
+    return SEARCH_DELAY;
+  }
+
+  protected void cancelPendingSearch()
+  {
+    if (pendingSearch != null)
+    {
+      handler.removeCallbacks(pendingSearch);
+      pendingSearch = null;
+    }
+  }
+
+  /**
+   * Reads the search type saved for the words screen.
+   */
+  protected void prepareSearch(Context context)
+  {
+    SearchType saved = SearchSettings.getSearchType((WordsActivity) context);
+    if (saved != null) {
+      searchType = saved;
+    }
+  }
+
+  /**
+   * Typing moves the list only while this is true.
+   */
+  protected boolean isNavigationEnabled()
+  {
+    return true;
+  }
+
+  protected boolean isAutoCompleteEnabled()
+  {
+    return true;
+  }
+
+  protected boolean isSearchBarHidden()
+  {
+    return false;
+  }
+
+  /**
+   * The search action of the input field: opens the word that the query leads to.
+   */
+  protected void rememberWord(String query)
+  {
+    AppUtils.hideKeyboard(inputField);
+    if (TextUtils.isEmpty(query) || (wordList.getView().getVisibility() != View.VISIBLE)) {
+      return;
+    }
+    int position = searchType == SearchType.HEADWORD ? getDictionary().findPrefix(query) : 0;
+    if ((position >= 0) && (position < wordList.getCount()))
+    {
+      showWordItem((WordItem) wordList.getItemAt(position), true);
+      loadWordItem(position, false, true, false);
+    }
+  }
+
+  /**
+   * Keeps a word that is opened as a folder, not as an article, in the history.
+   */
+  protected void rememberWord(WordItem item)
+  {
+    if (!BrandSpecs.getInstance().isHistoryDisabled()) {
+      activity.engineController.getStatsDb().addWord(item);
+    }
+  }
+
+  protected boolean isUnknownWord(String query)
+  {
+    return (query != null) && (getDictionary().findIndex(query.trim()) == -1);
+  }
+
+  /**
+   * Shows the search field again, e.g. once a trail of opened folders is empty.
+   */
+  protected void showSearchView()
+  {
+    View searchView = getView().findViewById(R.id.search_view);
+    if ((searchView != null) && !isSearchBarHidden()) {
+      searchView.setVisibility(View.VISIBLE);
+    }
+    requestInputFocus();
+  }
+
+  protected void selectInputText()
+  {
+    inputField.selectAll();
   }
 
   protected void onQueryPrepared(String query)
@@ -478,7 +617,7 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
 
   protected void updateSuggestions()
   {
-    setSearchText(inputField.getText(), false);
+    setSearchText(inputField.getText(), true);
   }
 
   protected void updateSearchHint()
@@ -556,10 +695,26 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
     inputField.setText("");
   }
 
+  /**
+   * Back closes the pen pane while it is open.
+   */
   @Override
   protected boolean handleKeyDown(int keyCode, KeyEvent event)
   {
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && !shouldHandleBack())
+    {
+      hidePenReader();
+      return true;
+    }
     return false;
+  }
+
+  /**
+   * Whether Back is left to the activity.
+   */
+  protected boolean shouldHandleBack()
+  {
+    return !isPenReaderVisible();
   }
 
   @Override

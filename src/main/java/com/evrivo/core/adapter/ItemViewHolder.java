@@ -26,6 +26,8 @@ public class ItemViewHolder {
 	public int position;
 	public int type;
 	public DictionaryKey key;
+	public int listId;
+	public boolean fromLookup;
     public boolean hasVariants = false;
 	public TextView pathView;
 

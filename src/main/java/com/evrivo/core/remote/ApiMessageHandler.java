@@ -197,8 +197,8 @@ class ApiMessageHandler extends Handler {
                 if (engine != null) {
                     // The primary engine is set to the top registration level and its translation
                     // blocks are routed to the translator.
-                    engine.setRegistrationState(CoreController.RegistrationState.regSuper.ordinal());
-                    engine.setTranslationCallback(translator);
+                    engine.setRegistrationMode(CoreController.RegistrationState.regSuper.ordinal());
+                    engine.setSoundListener(translator);
                 }
 
             }

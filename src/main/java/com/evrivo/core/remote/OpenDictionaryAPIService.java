@@ -101,11 +101,11 @@ public class OpenDictionaryAPIService extends IntentService {
 		} else {
 			String[][] wordForms = new String[result.forms.length][];
 			for (int i = 0; i < result.forms.length; i++) {
-				final String[] variants = result.forms[i].variants;
+				final String[] variants = result.forms[i].details;
 				// Each row holds the word first, then its variants, so a word with 2 variants
 				// gives a row of length 3.
 				wordForms[i] = new String[variants.length + 1];
-				wordForms[i][0] = result.forms[i].word;
+				wordForms[i][0] = result.forms[i].form;
 				for (int j = 0; j < variants.length; j++)
 					wordForms[i][j+1] = variants[j];
 			}

@@ -9,6 +9,7 @@ import com.evrivo.core.WordItem;
 import com.evrivo.jni.engine.TranslationCallback;
 import com.evrivo.translation.ArticleHtmlBuilder;
 import com.evrivo.translation.block.BaseBlock;
+import com.evrivo.translation.builder.DictionaryTranslationBuilder;
 import com.evrivo.translation.html.HtmlRenderer;
 import com.evrivo.translation.session.TranslationSession;
 
@@ -28,7 +29,7 @@ public class RemoteTranslator implements TranslationCallback {
 		translationEngine.setStylesWith(dictionary.getStyles(), _dictionarySet);
 		translationEngine.setDictionary(dictionary);
 
-		resultRenderer = new TranslationSession(dictionary);
+		resultRenderer = new DictionaryTranslationBuilder(dictionary);
 	}
 
 	/**
@@ -47,7 +48,7 @@ public class RemoteTranslator implements TranslationCallback {
 		switch (index) {
 		case 0:
 			translationEngine.startBuilding();
-			resultRenderer.start();
+			resultRenderer.startBuilding();
 			break;
 		default:
 			break;
@@ -70,7 +71,7 @@ public class RemoteTranslator implements TranslationCallback {
 	}
 	
 	public Spanned getRenderedResult() {
-		return resultRenderer.build().toSpanned();
+		return resultRenderer.endBuilding().getSpannable();
 	}
 
 	public String getResultText() {

@@ -126,7 +126,7 @@ public class PenReaderInput implements InputHandler {
 				downloadRequest.showNotification = true;
 				downloadRequest.overwrite = false;
 				// Avoids queuing the same request twice when called repeatedly.
-				if (!downloader.isQueued(downloadRequest)) {
+				if (!downloader.isActive(downloadRequest)) {
 					downloader.enqueue(downloadRequest);
 				}
 			}

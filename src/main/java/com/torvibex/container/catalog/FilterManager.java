@@ -100,7 +100,7 @@ public class FilterManager {
          * never matches.
          */
         private boolean anyPartMatches(Product2 product) {
-            final ItemGroup group = ProductCatalog.getInstance().getShelf().getGroup(product);
+            final ItemGroup group = ProductCatalog.getInstance().getShelf().findGroup(product);
             if (group != null) {
                 for (Product2 part : group.items) {
                     if (matchesKind(part)) {
@@ -161,7 +161,7 @@ public class FilterManager {
                     break;
                 case DISCOUNTED:
                     // Products already available locally are not listed as discounted.
-                    result = PurchaseType.getPrices(product).discount > 0 && !product.isAvailableLocally();
+                    result = PurchaseType.getPrices(product).discountPercent > 0 && !product.isAvailableLocally();
                     break;
                 default:
                     throw new IllegalStateException("Not implemented");

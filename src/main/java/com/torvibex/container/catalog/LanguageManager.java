@@ -52,7 +52,7 @@ public class LanguageManager {
     private ItemGroup findRecord(final Product2 record) {
         // Only collections that are in the grouped shelf list are matched by their group; all
         // other products are matched by their own languages.
-        return (record.isCollection() && filtered.contains(record)) ? catalog.getShelf().getGroup(record) : null;
+        return (record.isCollection() && filtered.contains(record)) ? catalog.getShelf().findGroup(record) : null;
     }
 
     /**

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class Product2 {
   public static Component findGame(Product2 product, String id) {
     for (Component game : product.getItemsOfType(Component.ComponentType.GAME)) {
-      if (game.fromIdMatch(id)) {
+      if (TextUtils.equals(id, game.getId())) {
         return game;
       }
     }
@@ -100,13 +100,13 @@ public class Product2 {
       return backend.getProduct().getResourceId(res, packageName);
     }
     if (cachedResourceId == null) {
-      cachedResourceId = BrandSpecs.getInstance().getProductIconId(res, packageName, code);
+      cachedResourceId = BrandSpecs.getInstance().getIconResId(res, packageName, code);
     }
     return cachedResourceId;
   }
 
-  public PurchaseType.PurchaseInfo getBrandingConfig() {
-    PurchaseType.PurchaseInfo localConfig = PurchaseType.getPrices(this);
+  public PurchaseType.PriceDiscount getBrandingConfig() {
+    PurchaseType.PriceDiscount localConfig = PurchaseType.getPrices(this);
     if (isBackendEnabled()){
       return getBackend().withPrice(localConfig);
     }
@@ -261,7 +261,7 @@ public class Product2 {
    * this call may have side effects on every query.
    */
   public boolean isBackendEnabled() {
-    return getBackend() != null && !isAvailableLocally() && backend.refresh();
+    return getBackend() != null && !isAvailableLocally() && backend.isApplicable();
   }
 
   @Override

@@ -93,7 +93,7 @@ public class ProductCatalog {
 
     public static boolean hasOwnedProduct() {
         for (Product2 p : getInstance().getProducts2()) {
-            if (p.isAvailableFull()) {
+            if (p.isAvailableLocally()) {
                 return true;
             }
         }
@@ -104,7 +104,7 @@ public class ProductCatalog {
         HashSet<String> itemSet = new HashSet<>();
         HashSet<Pair<Product2, Component>> result = new HashSet<>();
         for (Product2 p : getInstance().getProducts2()) {
-            if (p.isAvailableFull()) {
+            if (p.isAvailableLocally()) {
                 for (Component item : p.getItems()) {
                     // First pass collects URLs already downloaded for owned products, so the
                     // second pass skips components shared with something owned.
@@ -115,12 +115,12 @@ public class ProductCatalog {
             }
         }
         for (Product2 p : getInstance().getProducts2()) {
-            if (!p.isAvailableFull()) {
+            if (!p.isAvailableLocally()) {
                 for (Component item : p.getItems()) {
                     // Only non-demo, non-pen-reader, non-game components of unowned products that
                     // are on disk are returned, each URL once.
                     if (!item.isDemo() &&
-                            !EnumSet.of(Component.Type.PENREADER, Component.Type.GAME).contains(item.getType()) &&
+                            !EnumSet.of(Component.ComponentType.PENREADER, Component.ComponentType.GAME).contains(item.getType()) &&
                             isDownloaded(p, item) &&
                             !itemSet.contains(item.getUrl())) {
                         itemSet.add(item.getUrl());
@@ -317,7 +317,7 @@ public class ProductCatalog {
 
         for (Product2 product : getInstance().getSortedProducts()) {
             if (requestedTypes == null) {
-                if (product.isAvailableFull()) {
+                if (product.isAvailableLocally()) {
                     list.add(product);
                 }
             } else {
@@ -380,7 +380,7 @@ public class ProductCatalog {
     }
 
     static boolean isVisible(Product2 p) {
-        return !isHidden(p) || p.isAvailableFull();
+        return !isHidden(p) || p.isAvailableLocally();
     }
 
     private static boolean isHidden(Product2 p) {
@@ -467,7 +467,7 @@ public class ProductCatalog {
     public ArrayList<Product2> getOrderedProducts(FilterManager.FilterKind mode) {
         ArrayList<Product2> sources = getVisibleProducts();
         ArrayList<Product2> productList;
-        Placement pos = BrandSpecs.getInstance().getPlacement(mode);
+        Placement pos = BrandSpecs.getInstance().getPlacementFor(mode);
 
         switch (pos) {
             case BY_ORDER:
@@ -643,7 +643,7 @@ public class ProductCatalog {
 
         private int rankValue(Product2 p) {
             if (reversed) {
-                if (p.isAvailableFull()) {
+                if (p.isAvailableLocally()) {
                     // With reversed ranking owned products score highest, store-only next, others
                     // lowest; e.g. count 10, position 3 gives 17, 7 and -3. Lower positions rank
                     // earlier within each group.

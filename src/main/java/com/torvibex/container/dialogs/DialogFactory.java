@@ -43,7 +43,7 @@ public class DialogFactory {
         // Yes/No buttons with no receiver, so the caller learns the choice only through the tag.
         return (CommonDialogCharSequence) new CommonDialogCharSequence().showWithType(activity, new CommonDialogCharSequence.CharSequenceArgs()
                 .setHtmlMessage(message)
-                .setButtons(CommonDialogFragment.DialogButton.yes, CommonDialogFragment.DialogButton.no), tag, null);
+                .setButtons(CommonDialogFragment.DialogButton.YES, CommonDialogFragment.DialogButton.NO), tag, null);
     }
 
     public static CommonDialogCharSequence showDialog(FragmentActivity activity, String message) {
@@ -63,21 +63,21 @@ public class DialogFactory {
 
     public static CommonDialogCharSequence showDialog(FragmentActivity activity, String title, CharSequence message, DialogTag tag) {
         return (CommonDialogCharSequence) new CommonDialogCharSequence().showWithType(activity, new CommonDialogCharSequence.CharSequenceArgs()
-                .setHtmlMessage(message).setButtons(CommonDialogFragment.DialogButton.ok)
-                .setTag(title), tag, null);
+                .setHtmlMessage(message).setButtons(CommonDialogFragment.DialogButton.OK)
+                .setMessage(title), tag, null);
     }
 
     public static CommonDialogCharSequence showOptionDialog(FragmentActivity activity, String title, CharSequence message,
                                                      boolean cancelable, String cancelBtn, String okBtn, Runnable runOnOk, DialogTag tag) {
         return (CommonDialogCharSequence) new CommonDialogCharSequence().showWithType(activity, new CommonDialogCharSequence.CharSequenceArgs()
-                .setHtmlMessage(message).setTag(title).setButtons(CommonDialogFragment.DialogButton.yes(okBtn), CommonDialogFragment.DialogButton.no(cancelBtn))
+                .setHtmlMessage(message).setMessage(title).setButtons(CommonDialogFragment.DialogButton.positive(okBtn), CommonDialogFragment.DialogButton.negative(cancelBtn))
                 .setCancelable(cancelable), tag, DialogReceivers.createNegativeReceiver(runOnOk));
     }
 
     public static CommonDialogCharSequence showDialog(FragmentActivity activity, String title, CharSequence message,
                                                      boolean cancelable, String cancelBtn, String okBtn, Runnable runOnOk, DialogTag tag) {
         return (CommonDialogCharSequence) new CommonDialogCharSequence().showWithType(activity, new CommonDialogCharSequence.CharSequenceArgs()
-                .setHtmlMessage(message).setTag(title).setButtons(CommonDialogFragment.DialogButton.yes(okBtn), CommonDialogFragment.DialogButton.no(cancelBtn))
+                .setHtmlMessage(message).setMessage(title).setButtons(CommonDialogFragment.DialogButton.positive(okBtn), CommonDialogFragment.DialogButton.negative(cancelBtn))
                 .setCancelable(cancelable), tag, DialogReceivers.createPositiveReceiver(runOnOk));
     }
 
@@ -86,9 +86,9 @@ public class DialogFactory {
                                                      DialogTag tag, BroadcastReceiver receiver) {
         return (CommonDialogCharSequence) new CommonDialogCharSequence().showWithType(activity, new CommonDialogCharSequence.CharSequenceArgs()
                 .setHtmlMessage(message)
-                .setTag(title)
+                .setMessage(title)
                 .setCancelable(cancelable)
-                .setButtons(CommonDialogFragment.DialogButton.ok, CommonDialogFragment.DialogButton.ok(neutralButton)), tag, receiver);
+                .setButtons(CommonDialogFragment.DialogButton.OK, CommonDialogFragment.DialogButton.neutral(neutralButton)), tag, receiver);
     }
 
     public static CommonDialogCharSequence showDialog(FragmentActivity activity, boolean cancelable, String title,

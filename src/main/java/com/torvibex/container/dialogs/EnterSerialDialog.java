@@ -329,7 +329,7 @@ public class EnterSerialDialog extends Dialog implements DialogInterface.OnDismi
     }
 
     @Override
-    public void onConfigurationChanged2(Configuration configuration) {
+    public void onConfigurationChanged(Configuration configuration) {
         // Captures state from the current views before setupContent replaces them.
         final RotationState state = new RotationState(okButton, partOne, partTwo, partThree, partFour);
         setupContent(state);
@@ -355,6 +355,6 @@ public class EnterSerialDialog extends Dialog implements DialogInterface.OnDismi
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
         // Pairs with the onDialogHidden call made in the constructor.
-        activity.onDialogDismissed(this);
+        activity.onDialogHidden(this);
     }
 }

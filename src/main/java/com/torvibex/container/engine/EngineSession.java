@@ -32,7 +32,7 @@ public abstract class EngineSession {
 				termAndStatus.second,
 				globalIndexOf(localIndex),
 				BlobCodec.encode(engine.getHistoryElementRaw(globalIndexOf(localIndex))),
-				GameDataLoader.pathToString(engine.getPathsByGlobalIndex(globalIndexOf(localIndex))));
+				GameDataLoader.toKey(engine.getPathsByGlobalIndex(globalIndexOf(localIndex))));
 	}
 
 	private String bytesToString(byte[] bytes) {
@@ -70,7 +70,7 @@ public abstract class EngineSession {
 				nt,
 				globalIndexOf(localIndex),
 				bytesToString(engine.getHistoryElementRaw(globalIndexOf(localIndex))),
-				GameDataLoader.pathToString(engine.getPathsByGlobalIndex(globalIndexOf(localIndex))));
+				GameDataLoader.toKey(engine.getPathsByGlobalIndex(globalIndexOf(localIndex))));
 	}
 
 	private int globalIndexOf(final int localIndex) {

@@ -73,10 +73,10 @@ public class WordQuiz {
 				engine = null;
 			}
 		} else {
-			if (GameValidator.getDictionary(language).getSource() == null) {
+			if (GameValidator.getDictionary(language) == null) {
 				engine = null;
 			} else {
-				engine = GameValidator.getDictionary(language).getSource().getWrapper().getEngine();
+				engine = GameValidator.getDictionary(language).getEngine();
 				engine.setCurrentWordlist(0);
 			}
 		}
@@ -147,9 +147,9 @@ public class WordQuiz {
 			for (int i = 0; i < engine.getNumberOfWords(); i++) {
 				String w = engine.getWordByIndex(i, 0);
 				if (language.equals(Language.German.code)) {
-					findFirst = engine.getScrollIndex(w, word) == 0;
+					findFirst = engine.compareStringsIgnoreCase(w, word) == 0;
 				} else {
-					findFirst = engine.compareWords(w, word) == 0;
+					findFirst = engine.compareStringsCase(w, word) == 0;
 				}
 				if (findFirst) {
 					index = engine.getCurrentWordSoundIndex();
@@ -194,7 +194,7 @@ public class WordQuiz {
 				}
 				int quiz_size = 0;
 				if (Language.fromCode(language) == Language.Chinese) {
-					quiz_size = GameValidator.getDictionary(language).getSource().getWrapper().getWordList().getCount();
+					quiz_size = GameValidator.getDictionary(language).getCount();
 				} else {
 					quiz_size = engine.getNumberOfWords();
 				}
@@ -222,7 +222,7 @@ public class WordQuiz {
 							WordItem item = LaunchApplication.getInstance().getOrCreateSession()
 									.getItemAt(LaunchApplication.getInstance().getOrCreateSession().findIndex(dictionary.getWordItem(word, -1, false, true)));
 							if (item != null) {
-								item.setHeadword(GameValidator.buildHeadword(item, LaunchApplication.getInstance().getOrCreateSession().getSettings()));
+								item.setHeadword(GameValidator.buildHeadword(item));
 								word = item.getHeadword();
 							}
 						}

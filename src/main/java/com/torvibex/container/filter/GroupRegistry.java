@@ -105,6 +105,20 @@ public class GroupRegistry {
 	}
 
 	/**
+	 * @return the items of all groups, primary groups first.
+	 */
+	public ArrayList<Product2> getGroupedProducts() {
+		ArrayList<Product2> result = new ArrayList<>();
+		for (ItemGroup group : primaryGroups) {
+			result.add(group.item);
+		}
+		for (ItemGroup group : secondaryGroups) {
+			result.add(group.item);
+		}
+		return result;
+	}
+
+	/**
 	 * @return the group whose item is {@code product}, or null if there is none.
 	 */
 	public ItemGroup findGroup(Product2 product) {

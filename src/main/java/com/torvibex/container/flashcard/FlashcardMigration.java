@@ -49,11 +49,11 @@ public class FlashcardMigration {
         dictionary.reset();
         WordItem item = dictionary.getWordItem(ar);
         collector.translateItem(item);
-        dictionary.getEngine().setTranslationCallback(collector);
+        dictionary.getEngine().setSoundListener(collector);
         dictionary.reset();
         dictionary.openPath(item.getPathIds());
-        dictionary.setCurrentPosition(item.getPosition());
-        dictionary.getEngine().setTranslationCallback((TranslationCallback) null);
+        dictionary.translate(item.getPosition());
+        dictionary.getEngine().setSoundListener((TranslationCallback) null);
 
         return collector;
     }
@@ -61,7 +61,7 @@ public class FlashcardMigration {
     public void migrate() {
 
         Log.d("shdd", hashCode() + "|\tMigrationFlashCardsDemoToFull.migrate; Dictionary word base :"+
-                dictionary.getEngine().getWordBase() );
+                dictionary.getEngine().getOpenedPath() );
         Log.d("shdd", hashCode() + "|\tMigrationFlashCardsDemoToFull.migrate; mCardBoxes.size():" +
                 cardBoxes.size());
 
@@ -169,7 +169,7 @@ public class FlashcardMigration {
          * the first link has been collected.
          */
         @Override
-        public boolean onBlock(BaseBlock block) {
+        public boolean accept(BaseBlock block) {
             boolean result;
             if (block instanceof FlashCardLinkBlock) {
                 // Hidden links are skipped

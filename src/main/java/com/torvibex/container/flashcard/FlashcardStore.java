@@ -84,7 +84,7 @@ public class FlashcardStore {
                     // Headword, second title and list id come from the dictionary's current
                     // position, not from realId.
                     ar.headword = dict.getWordAt(dict.getCurrentPosition());
-                    ar.secondTitle = BrandSpecs.getInstance().getSecondTitle(dict);
+                    ar.secondTitle = BrandSpecs.getInstance().getItemNote(dict.getItem(dict.getCurrentPosition()));
                     ar.listId = dict.getCurrentListId();
                     ar.globalArticleId = realId;
                     ar.sdcVersion = dict.engineId;

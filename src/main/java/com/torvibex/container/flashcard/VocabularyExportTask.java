@@ -33,7 +33,7 @@ import com.evrivo.jni.engine.TranslationCallback;
 import shdd.android.components.activation.model.Credentials;
 
 import java.io.IOException;
-import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -62,6 +62,13 @@ public class VocabularyExportTask extends AsyncTask<Void, Integer, Exception> {
     private final OkHttpClient httpClient = new OkHttpClient.Builder()
             .authenticator(new TokenAuthenticator())
             .build();
+
+    /**
+     * The vocabulary service; the system property "vocab.server.url" points it elsewhere.
+     */
+    private static String baseUrl() {
+        return System.getProperty("vocab.server.url", "https://vocab-sync.example/api/");
+    }
 
     public VocabularyExportTask(FragmentActivity activity) {
         this.activity = activity;
@@ -92,16 +99,16 @@ public class VocabularyExportTask extends AsyncTask<Void, Integer, Exception> {
         // The callback is swapped on the shared engine, so the finally block must clear it even if
         // translate throws; otherwise later translations would still feed this exporter.
         try {
-            dict.getEngine().setTranslationCallback(translator);
+            dict.getEngine().setSoundListener(translator);
 
             // The dictionary and article must be selected before translate runs, or the text comes
             // from whatever article was current.
             dict.selectDictionary(wordItem.getDictionaryId());
             dict.setCurrentArticle(dict.getArticleByGlobalId(wordItem.getGlobalId()));
 
-            dict.translate(wordItem.getWord());
+            dict.translate(dict.getCurrentPosition());
         } finally {
-            dict.getEngine().setTranslationCallback((TranslationCallback)null);
+            dict.getEngine().setSoundListener((TranslationCallback)null);
         }
 
         return translator.getResultText();
@@ -128,7 +135,7 @@ public class VocabularyExportTask extends AsyncTask<Void, Integer, Exception> {
 
     private boolean uploadCardBox(CardBox cardBox) throws IOException, JSONException {
         Request request = new Request.Builder()
-                .url("https://vocab-sync.example/api/vocabulary_import.json")
+                .url(baseUrl() + "vocabulary_import.json")
                 .header("X-Locale", activity.getString(R.string.locale))
                 .header("X-AppName", activity.getString(R.string.mapp_name_full))
                 .header("X-AuthToken", getAuthToken())
@@ -141,11 +148,11 @@ public class VocabularyExportTask extends AsyncTask<Void, Integer, Exception> {
     }
 
     private RequestBody buildImportBody(CardBox cardBox) throws JSONException {
-        Dictionary dict = LaunchApplication.getInstance().getOrCreateSession().getDictionaryManager().getCurrentDictionary();
+        Dictionary dict = LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary();
         // The parent headword is rendered as HTML and used as the source of every pair in a
         // one-card box.
         WordItem parentItem = dict.getWordItem(cardBox.getParentArticle());
-        String parentHeadword = Html.toHtml(new SpannableString(BrandSpecs.getInstance().getHeadwordText(parentItem, activity, dict)));
+        String parentHeadword = Html.toHtml(new SpannableString(BrandSpecs.getInstance().getItemText(parentItem, activity, dict)));
         JSONObject json = new JSONObject();
             json.put("source_lang", parentItem.getDictionaryKey().getFirst().code);
             json.put("dict", sortedPairKey(parentItem.getDictionaryKey()));
@@ -194,7 +201,7 @@ public class VocabularyExportTask extends AsyncTask<Void, Integer, Exception> {
         // The first exception ends the whole loop; boxes after it are not sent.
         Exception ex = null;
         try {
-            List<CardBox> cardBoxes = LaunchApplication.getInstance().getOrCreateSession().getFlashcardStorage().getCardBoxes();
+            Set<CardBox> cardBoxes = LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards().getCardBoxes();
             for (CardBox cardBox : cardBoxes) {
                 uploadCardBox(cardBox);
             }
@@ -287,7 +294,7 @@ public class VocabularyExportTask extends AsyncTask<Void, Integer, Exception> {
                 RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, root.toString());
 
                 Request authRequest = new Request.Builder()
-                        .url("https://vocab-sync.example/api/auth.json")
+                        .url(baseUrl() + "auth.json")
                         .header("X-Locale", locale)
                         .header("X-AppName", appName)
                         .post(body)

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.util.AppUtils;
+import com.torvibex.container.pons_games.GameLayout;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.wrappers.engine.JNIEngine;
 
@@ -141,20 +142,20 @@ public class HangManActivity extends ActionBarActivity {
 	  try {
 			AssetFileDescriptor an = getBaseContext().getAssets().openFd("games/54A7.mp3");
 
-			e.open(AppUtils.getApkPath(LaunchApplication.getInstance()), an.getStartOffset(), 0);
+			e.openDictionary(AppUtils.getApkPath(LaunchApplication.getInstance()), an.getStartOffset(), 0);
 
 	
 	  }
 	  catch (Exception e1){e1.printStackTrace();}
 	  // This runs even when opening the asset failed, since the catch only logs.
-	  e.selectList(2);
+	  e.setCurrentWordlist(2);
 
-	  int wordCount = e.getWordsCount();
+	  int wordCount = e.getNumberOfWords();
 	  // Math.random() is below 1, so the index stays within 0..wordCount-1; a wordCount of 0 still
 	  // yields index 0.
 	  int value = (int)(Math.random()*wordCount);
-	  answer = e.getWord(value, 0);
-	  e.close();
+	  answer = e.getWordByIndex(value, 0);
+	  e.closeDictionary();
 	  }
 	
 	@Override

@@ -31,6 +31,7 @@ import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.DialogFactory;
 import com.torvibex.container.util.AppUtils;
+import com.torvibex.container.pons_games.GameLayout;
 import com.torvibex.container.util.FileUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.wrappers.engine.JNIEngine;
@@ -287,7 +288,7 @@ public class PictureQuizActivity extends ActionBarActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        dictionaryName = LaunchApplication.getCurrentProduct().id;
+        dictionaryName = LaunchApplication.getCurrentProduct().code;
         supportRequestWindowFeature(8);
         this.setContentView(R.layout.pictquiz);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.util.AppUtils;
+import com.torvibex.container.pons_games.GameLayout;
 import com.torvibex.container.util.FileUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.core.CoreController;
@@ -291,7 +292,7 @@ public class WordQuizActivity extends ActionBarActivity {
 	public void onCreate(Bundle savedInstances) {
 
 		super.onCreate(savedInstances);
-        historyData = LaunchApplication.getCurrentProduct().id;
+        historyData = LaunchApplication.getCurrentProduct().code;
 		supportRequestWindowFeature(8);
 		setContentView(R.layout.wordquiz);
 		this.showOfferDownload();
@@ -569,7 +570,7 @@ public class WordQuizActivity extends ActionBarActivity {
 				final JNIEngine engine = WordQuizActivity.this.engine;
 				if (engine != null) {
 					engine.setRegistrationMode(CoreController.RegistrationState.regSuper.ordinal());
-					engine.setNativeListener(remoteQuery);
+					engine.setSoundListener(remoteQuery);
 				}
 			}
 		}

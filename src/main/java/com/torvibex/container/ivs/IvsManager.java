@@ -749,8 +749,8 @@ public class IvsManager extends AccountManager2 {
     editor.apply();
 
     ProductInfo info = new ProductInfo(product);
-    info.serialId = serial.getId();
-    LaunchApplication.getInstance().getEngine().addProductInfo(info);
+    info.code = serial.getId();
+    LaunchApplication.getInstance().getEngine().trackIvs(info);
   }
 
   @Override

@@ -119,9 +119,9 @@ public class GameActivity extends ActionBarActivity implements
 	 */
 	private boolean isAlreadyAsked(WordEntry wordEntry) {
 		for (int j = 0; j < prefixes.size(); j++) {
-			if ((questionPairs.get(j).first + prefixes.get(j)).equals((wordEntry.getWord() + wordEntry.getPrefix()))
-					|| (questionPairs.get(j).second + prefixes.get(j)).equals((wordEntry.getWord() + wordEntry
-							.getPrefix()))) {
+			if ((questionPairs.get(j).first + prefixes.get(j)).equals((wordEntry.getTitle() + wordEntry.getNote()))
+					|| (questionPairs.get(j).second + prefixes.get(j)).equals((wordEntry.getTitle() + wordEntry
+							.getNote()))) {
 				return true;
 			}
 		}
@@ -163,8 +163,8 @@ public class GameActivity extends ActionBarActivity implements
 		// Entries are loaded only once per activity, so "new game" reshuffles the same data
 		// without reloading the bases.
 		if (wordEntries == null) {// first call: load the entries
-			Pair<JSONArray, JSONArray> bases = GameDataLoader.loadBases(gameLanguage, targetLang, sourceLang);
-			wordEntries = GameDataLoader.parseEntries(bases.first, bases.second, targetLang, sourceLang);
+			Pair<JSONArray, JSONArray> bases = GameDataLoader.loadArrays(gameLanguage, targetLang, sourceLang);
+			wordEntries = GameDataLoader.loadSelectedEntries(bases.first, bases.second, targetLang, sourceLang);
 		}// otherwise reuse the already loaded entries
 
 		// All four parallel lists are cleared together to keep their indices aligned.
@@ -193,7 +193,7 @@ public class GameActivity extends ActionBarActivity implements
 				if (sampleType == 0) {
 					boolean was = false;
 					for (int i = 0; i < ((WordEntry) wordEntries.get(index)).getTranslations().size(); i++) {
-						if (questionPairs.contains(new Pair<String, String>(wordEntries.get(index).getWord(),
+						if (questionPairs.contains(new Pair<String, String>(wordEntries.get(index).getTitle(),
 								((WordEntry) wordEntries.get(index)).getTranslations().get(i)))) {
 							// A word counts as asked only if one of its exact pairs is present and
 							// isAlreadyAsked also matches its word plus prefix.
@@ -209,13 +209,13 @@ public class GameActivity extends ActionBarActivity implements
 						int off = ((WordEntry) wordEntries.get(index)).getTranslations().size();
 						double k = Math.random() * off;
 						int ind = (int) k;
-						questionPairs.add(new Pair<>(wordEntries.get(index).getWord(), ((WordEntry) wordEntries
+						questionPairs.add(new Pair<>(wordEntries.get(index).getTitle(), ((WordEntry) wordEntries
 								.get(index)).getTranslations().get((int) ind)));
 						// This cast requires getTranslations() to return an ArrayList, since the
 						// list is later put into a Bundle as Serializable.
 						translates.add((ArrayList<String>) ((WordEntry) wordEntries.get(index)).getTranslations());
 						wayTranslations.add(false);
-						prefixes.add(((WordEntry) wordEntries.get(index)).getPrefix());
+						prefixes.add(((WordEntry) wordEntries.get(index)).getNote());
 					}
 				} else if (sampleType == 1) {
 					// This is a coin flip for the direction. Both orientations are checked for
@@ -223,7 +223,7 @@ public class GameActivity extends ActionBarActivity implements
 					if (random.nextInt(2) == 0) {
 						boolean was = false;
 						for (int i = 0; i < ((WordEntry) wordEntries.get(index)).getTranslations().size(); i++) {
-							if (questionPairs.contains(new Pair<String, String>(wordEntries.get(index).getWord(),
+							if (questionPairs.contains(new Pair<String, String>(wordEntries.get(index).getTitle(),
 									((WordEntry) wordEntries.get(index)).getTranslations().get(i)))) {
 								if (isAlreadyAsked((WordEntry) wordEntries.get(index))) {
 									was = true;
@@ -231,7 +231,7 @@ public class GameActivity extends ActionBarActivity implements
 							}
 							if (questionPairs.contains(new Pair<String, String>(
 									((WordEntry) wordEntries.get(index)).getTranslations().get(i),
-									wordEntries.get(index).getWord()))) {
+									wordEntries.get(index).getTitle()))) {
 								if (isAlreadyAsked((WordEntry) wordEntries.get(index))) {
 									was = true;
 								}
@@ -242,16 +242,16 @@ public class GameActivity extends ActionBarActivity implements
 							int off = ((WordEntry) wordEntries.get(index)).getTranslations().size();
 							double k = Math.random() * off;
 							int ind = (int) k;
-							questionPairs.add(new Pair<>(wordEntries.get(index).getWord(), ((WordEntry) wordEntries
+							questionPairs.add(new Pair<>(wordEntries.get(index).getTitle(), ((WordEntry) wordEntries
 									.get(index)).getTranslations().get((int) ind)));
 							translates.add((ArrayList<String>) ((WordEntry) wordEntries.get(index)).getTranslations());
 							wayTranslations.add(false);
-							prefixes.add(((WordEntry) wordEntries.get(index)).getPrefix());
+							prefixes.add(((WordEntry) wordEntries.get(index)).getNote());
 						}
 					} else {
 						boolean was = false;
 						for (int i = 0; i < ((WordEntry) wordEntries.get(index)).getTranslations().size(); i++) {
-							if (questionPairs.contains(new Pair<String, String>(wordEntries.get(index).getWord(),
+							if (questionPairs.contains(new Pair<String, String>(wordEntries.get(index).getTitle(),
 									((WordEntry) wordEntries.get(index)).getTranslations().get(i)))) {
 								if (isAlreadyAsked((WordEntry) wordEntries.get(index))) {
 									was = true;
@@ -259,7 +259,7 @@ public class GameActivity extends ActionBarActivity implements
 							}
 							if (questionPairs.contains(new Pair<String, String>(
 									((WordEntry) wordEntries.get(index)).getTranslations().get(i),
-									wordEntries.get(index).getWord()))) {
+									wordEntries.get(index).getTitle()))) {
 								if (isAlreadyAsked((WordEntry) wordEntries.get(index))) {
 									was = true;
 								}
@@ -271,18 +271,18 @@ public class GameActivity extends ActionBarActivity implements
 							double k = Math.random() * off;
 							int ind = (int) k;
 							questionPairs.add(new Pair<>(((WordEntry) wordEntries.get(index)).getTranslations()
-									.get((int) ind), wordEntries.get(index).getWord()));
+									.get((int) ind), wordEntries.get(index).getTitle()));
 
 							translates.add((ArrayList<String>) ((WordEntry) wordEntries.get(index)).getTranslations());
 							wayTranslations.add(true);
-							prefixes.add(((WordEntry) wordEntries.get(index)).getPrefix());
+							prefixes.add(((WordEntry) wordEntries.get(index)).getNote());
 						}
 					}
 
 				} else {
 					boolean was = false;
 					for (int i = 0; i < ((WordEntry) wordEntries.get(index)).getTranslations().size(); i++) {
-						if (questionPairs.contains(new Pair<String, String>(wordEntries.get(index).getWord(),
+						if (questionPairs.contains(new Pair<String, String>(wordEntries.get(index).getTitle(),
 								((WordEntry) wordEntries.get(index)).getTranslations().get(i)))) {
 							if (isAlreadyAsked((WordEntry) wordEntries.get(index))) {
 								was = true;
@@ -290,7 +290,7 @@ public class GameActivity extends ActionBarActivity implements
 						}
 						if (questionPairs.contains(new Pair<String, String>(
 								((WordEntry) wordEntries.get(index)).getTranslations().get(i),
-								wordEntries.get(index).getWord()))) {
+								wordEntries.get(index).getTitle()))) {
 							if (isAlreadyAsked((WordEntry) wordEntries.get(index))) {
 								was = true;
 							}
@@ -303,11 +303,11 @@ public class GameActivity extends ActionBarActivity implements
 						int ind = (int) k;
 						questionPairs.add(new Pair<>(
 								((WordEntry) wordEntries.get(index)).getTranslations().get((int) ind), wordEntries.get(index)
-										.getWord()));
+										.getTitle()));
 
 						translates.add((ArrayList<String>) ((WordEntry) wordEntries.get(index)).getTranslations());
 						wayTranslations.add(true);
-						prefixes.add(((WordEntry) wordEntries.get(index)).getPrefix());
+						prefixes.add(((WordEntry) wordEntries.get(index)).getNote());
 					}
 				}
 			}
@@ -317,37 +317,37 @@ public class GameActivity extends ActionBarActivity implements
 					int off = ((WordEntry) entry).getTranslations().size();
 					double k = Math.random() * off;
 					int ind = (int) k;
-					questionPairs.add(new Pair<>(entry.getWord(), ((WordEntry) entry).getTranslations().get(ind)));
+					questionPairs.add(new Pair<>(entry.getTitle(), ((WordEntry) entry).getTranslations().get(ind)));
 					translates.add((ArrayList<String>) ((WordEntry) entry).getTranslations());
 					wayTranslations.add(false);
-					prefixes.add(((WordEntry) entry).getPrefix());
+					prefixes.add(((WordEntry) entry).getNote());
 
 				} else if (sampleType == 1) {
 					int off = ((WordEntry) entry).getTranslations().size();
 					double k = Math.random() * off;
 					int ind = (int) k;
 					if (random.nextInt(2) == 0) {
-						questionPairs.add(new Pair<>(entry.getWord(), ((WordEntry) entry).getTranslations().get(ind)));
+						questionPairs.add(new Pair<>(entry.getTitle(), ((WordEntry) entry).getTranslations().get(ind)));
 						translates.add((ArrayList<String>) ((WordEntry) entry).getTranslations());
 						wayTranslations.add(false);
-						prefixes.add(((WordEntry) entry).getPrefix());
+						prefixes.add(((WordEntry) entry).getNote());
 					} else {
-						questionPairs.add(new Pair<>(((WordEntry) entry).getTranslations().get(ind), entry.getWord()));
+						questionPairs.add(new Pair<>(((WordEntry) entry).getTranslations().get(ind), entry.getTitle()));
 						// This list is built but never added to anything.
 						ArrayList<String> answers_of_question = new ArrayList<>();
-						answers_of_question.add(entry.getWord());
+						answers_of_question.add(entry.getTitle());
 						translates.add((ArrayList<String>) ((WordEntry) entry).getTranslations());
 						wayTranslations.add(true);
-						prefixes.add(((WordEntry) entry).getPrefix());
+						prefixes.add(((WordEntry) entry).getNote());
 					}
 				} else {
 					int off = ((WordEntry) entry).getTranslations().size();
 					double k = Math.random() * off;
 					int ind = (int) k;
-					questionPairs.add(new Pair<>(((WordEntry) entry).getTranslations().get(ind), entry.getWord()));
+					questionPairs.add(new Pair<>(((WordEntry) entry).getTranslations().get(ind), entry.getTitle()));
 					translates.add((ArrayList<String>) ((WordEntry) entry).getTranslations());
 					wayTranslations.add(true);
-					prefixes.add(((WordEntry) entry).getPrefix());
+					prefixes.add(((WordEntry) entry).getNote());
 				}
 			}
 		}
@@ -363,7 +363,7 @@ public class GameActivity extends ActionBarActivity implements
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// gameLanguage must be set before buildQuestions, which passes it to the loader.
-		gameLanguage = (LaunchApplication.getCurrentProduct()).id;
+		gameLanguage = (LaunchApplication.getCurrentProduct()).code;
 
 		setupActionBar();
 		buildQuestions();

@@ -8,12 +8,12 @@ import android.support.v4.app.Fragment;
  */
 public class GameFragment extends Fragment {
 
-    public GameActivity gameActivity;
+    public GameActivity activity;
 
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Throws ClassCastException if the fragment is attached to any other activity.
-        gameActivity = (GameActivity) activity;
+        this.activity = (GameActivity) activity;
     }
 }

@@ -32,7 +32,7 @@ public class ReceiverForHideCalls extends BroadcastReceiver {
     private void clearJsons() {
         JSONArray arrayWords = new JSONArray();
         JSONArray arrayIndex = new JSONArray();
-        Pair<String, String> baseNames = GameDataLoader.getBaseFileNames(productId);
+        Pair<String, String> baseNames = GameDataLoader.loadKeys(productId);
         FileUtils.writeTextFile(arrayWords.toString(), baseNames.first);
         FileUtils.writeTextFile(arrayIndex.toString(), baseNames.second);
 
@@ -44,22 +44,22 @@ public class ReceiverForHideCalls extends BroadcastReceiver {
 		List<EntryRecord> entryRecords = new ArrayList<>();
 		// An empty path means the root. If the root cannot be opened, nothing is written and the
 		// loader stays open.
-		if (loader.tryOpen(new ArrayList<Integer>()) != null) {
+		if (loader.filterEntries(new ArrayList<Integer>()) != null) {
 			ArrayList<Integer> paths = new ArrayList<Integer>();
 			// Descends through first children until opening fails. Removing the last step then
 			// leaves the deepest path that opens. For example, if [0,0] fails, the path becomes
 			// [0].
-			while (loader.tryOpen(paths) != null) {
+			while (loader.filterEntries(paths) != null) {
 				paths.add(0);
 			}
 			// If the root opened, at least one 0 was added, so this removal cannot underflow.
 			paths.remove(paths.size() - 1);
-			entryRecords.addAll(loader.tryOpen(paths));
+			entryRecords.addAll(loader.filterEntries(paths));
 			loader.close();
 
 			JSONArray arrayWords = new JSONArray();
 			JSONArray arrayIndex = new JSONArray();
-			Pair<String, String> baseNames = GameDataLoader.getBaseFileNames(productId);
+			Pair<String, String> baseNames = GameDataLoader.loadKeys(productId);
 
 			// Throws if the deepest list is empty.
 			arrayWords.put(entryRecords.get(0).toJson(dbDir, langPair));
@@ -74,18 +74,18 @@ public class ReceiverForHideCalls extends BroadcastReceiver {
     private void sendSeveralWords() {
     	EngineLoader loader = EngineLoader.open(dbDir, langPair);
 		List<EntryRecord> entryRecords = new ArrayList<EntryRecord>();
-		if (loader.tryOpen(new ArrayList<Integer>()) != null) {
+		if (loader.filterEntries(new ArrayList<Integer>()) != null) {
 			ArrayList<Integer> paths = new ArrayList<Integer>();
-			while (loader.tryOpen(paths) != null) {
+			while (loader.filterEntries(paths) != null) {
 				paths.add(0);
 			}
 			paths.remove(paths.size() - 1);
-			entryRecords.addAll(loader.tryOpen(paths));
+			entryRecords.addAll(loader.filterEntries(paths));
 			loader.close();
 
 			JSONArray arrayWords = new JSONArray();
 			JSONArray arrayIndex = new JSONArray();
-			Pair<String, String> baseNames = GameDataLoader.getBaseFileNames(productId);
+			Pair<String, String> baseNames = GameDataLoader.loadKeys(productId);
 
 			// Exactly six entries are needed, or get throws IndexOutOfBoundsException.
 			for (int i = 0; i < 6; i++) {
@@ -111,9 +111,9 @@ public class ReceiverForHideCalls extends BroadcastReceiver {
 		// Action names are the package name followed by a suffix with no separator, such as
 		// package + "clearjsons".
 		if (action.startsWith(packg)) {
-			productId = LaunchApplication.getCurrentProduct().id;
-			dbDir = LaunchApplication.getCurrentProduct().dbDir;
-			langPair =  LaunchApplication.getCurrentProduct().langPair;
+			productId = LaunchApplication.getCurrentProduct().code;
+			dbDir = LaunchApplication.getCurrentProduct().langFrom;
+			langPair =  LaunchApplication.getCurrentProduct().langTo;
 
 			String setseveral = packg + "setseveralwords";
 			String setoneword = packg + "setoneword";

@@ -48,7 +48,7 @@ public class BadgeViewHolder {
 	public BadgeViewHolder bindProduct(Product2 product) {
 		//binds the visibility of the badges
 		PurchaseType.PriceDiscount discount = product.getBrandingConfig();
-		if (product.isNew && !BrandSpecs.getInstance().isNewBadgeSuppressed()) {
+		if (product.isNew && BrandSpecs.getInstance().isNewTagShown()) {
 			newText.setText(BrandSpecs.getInstance().getNewTagText());
 			setViewVisibility(newText, View.VISIBLE);
 		}

@@ -31,10 +31,10 @@ public class DownloadButtonHolder {
 
 	public static DownloadButtonHolder[] bindButtons(Product2 product, View root) {
 		// Only sound components that the brand allows to download get a button.
-		List<Component> sounds = BrandSpecs.getInstance().isDownloadable(product.getItemsOfTypes(false, new Component.Type[]{Component.Type.SOUND}));
+		List<Component> sounds = BrandSpecs.getInstance().filterComponents(product.getItemsOfTypes(false, new Component.ComponentType[]{Component.ComponentType.SOUND}));
 		int[] soundButtonIds = {R.id.sound1, R.id.sound2, R.id.sound3, R.id.sound4};
 		//NOTE: the layout has a single "pict" button.
-		List<Component> picts = product.getItemsOfTypes(false, new Component.Type[]{Component.Type.PICT});
+		List<Component> picts = product.getItemsOfTypes(false, new Component.ComponentType[]{Component.ComponentType.PICT});
 		int[] pictButtonIds = {R.id.pict1};
 		// Throws if there are more pict components than the one pict id or more than four sounds.
 		DownloadButtonHolder[] buttons = new DownloadButtonHolder[picts.size() + sounds.size()];

@@ -139,7 +139,7 @@ public class ItemViewHolder {
 			// A pending download of the product's dictionary is cancelled before the purchase flow
 			// starts.
 			BaseDownloadManager.getInstance().cancelDownloads(product, new Component[]{product.getDictionary(true)});
-			if (!BrandSpecs.getInstance().handleBrandPurchase(product, activity)) {
+			if (!BrandSpecs.getInstance().canAccessProduct(product, activity)) {
 				// A backend-enabled product is bought through its backend product instead.
 				AppUtils.startPurchase(activity, product.isBackendEnabled() ? product.getBackend().getProduct() : product);
 			}
@@ -157,7 +157,7 @@ public class ItemViewHolder {
 		}
 
 		private void startDemo(final ActionBarActivity activity, final Product2 product, final Runnable callback) {
-			LaunchApplication.getInstance().getEngine().logEvent(new ProductInfo(product), EventAction.DEMO);
+			LaunchApplication.getInstance().getEngine().trackCommerce(new ProductInfo(product), EventAction.DEMO);
 			// The demo checks the dictionary from getDictionary(true), while openApp checks the
 			// one from getDictionary(false).
 			DownloadState status = BaseDownloadManager.getInstance().getStatus(product, product.getDictionary(true));
@@ -222,7 +222,7 @@ public class ItemViewHolder {
 				progressBar.setProgress(percentage);
 			}
 			else {
-				statusLeftText.setText(BrandSpecs.getInstance().getPreparingText(activity.getApplicationContext()));
+				statusLeftText.setText(BrandSpecs.getInstance().getDownloadingLabel(activity.getApplicationContext()));
 				progressBar.setIndeterminate(true);
 			}
 			setViewVisibility(statusLeftText, View.VISIBLE);
@@ -240,7 +240,7 @@ public class ItemViewHolder {
 		switch (pict.button.updateState(product)) {
 		case ASSETS:
 		case DOWNLOADED:
-			buyButtons.appButton.setText(BrandSpecs.getInstance().getProductTitle(product));
+			buyButtons.appButton.setText(BrandSpecs.getInstance().getLaunchStringId(product));
 			buyButtons.setButtonVisibility(buyButtons.appButton, View.VISIBLE);
 			break;
 		default:
@@ -253,7 +253,7 @@ public class ItemViewHolder {
 		// For a collection, local availability means the shelf is not enabled rather than the
 		// product being on the device.
 		boolean isLocallyAvailable = product.isCollection() ?
-				!ProductCatalog.getInstance().getShelf().isEnabled() : product.isAvailableLocally();
+				!ProductCatalog.getInstance().getShelf().hasUnownedGroup() : product.isAvailableLocally();
 		boolean isStoreOnly = product.isStoreOnly();
 		PurchaseType.PriceDiscount discount = product.getBrandingConfig();
 
@@ -285,7 +285,7 @@ public class ItemViewHolder {
 				buyButtons.setOrientation2(LinearLayout.VERTICAL);
 			}
 			else {
-				buyButtons.buyButton.setText(BrandSpecs.getInstance().getPriceText(activity, discount));
+				buyButtons.buyButton.setText(BrandSpecs.getInstance().buildPriceSpan(activity, discount));
 				buyButtons.setOrientation2(LinearLayout.HORIZONTAL);
 			}
 

@@ -86,7 +86,7 @@ public class ArticleRef implements Serializable {
     private static ArticleRef fromWordItem(WordItem wordItem, int listId, int globalArticleId,
                                           String sdcVersion, byte[] engine) {
         String name = wordItem.getHeadword();
-        String secondName = BrandSpecs.getInstance().getItemSubtitle(wordItem);
+        String secondName = BrandSpecs.getInstance().getItemNote(wordItem);
         String sdcId = DictionaryUtils.unpackFourCc(wordItem.getSdcCode());
         return new ArticleRef(sdcId, name, secondName, listId, globalArticleId, sdcVersion, engine);
     }

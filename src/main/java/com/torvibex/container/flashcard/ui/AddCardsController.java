@@ -72,7 +72,7 @@ public class AddCardsController implements QuickAction.DismissListener {
         this.fragmentActivity = fragmentActivity;
         // The temporary box must be prepared before this controller is built. Otherwise
         // construction fails immediately.
-        flashCardProvider = LaunchApplication.getInstance().getOrCreateSession().getFlashCardProvider().tmpBoxForAdding;
+        flashCardProvider = LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards().selectedBox;
         if (flashCardProvider == null) {
             throw new IllegalStateException("Missing init FlashCardProvider.tmpBoxForAdding ");
         }
@@ -181,9 +181,9 @@ public class AddCardsController implements QuickAction.DismissListener {
         cardBox.cancel();
         flashCardProvider.includeEnabledCards();
 
-        if (flashCardProvider.refreshEnabled() || LaunchApplication.getInstance().getOrCreateSession().getFlashCardProvider().isPending(flashCardProvider)) {
-            LaunchApplication.getInstance().getOrCreateSession().getFlashCardProvider().saveBox(flashCardProvider);
-            LaunchApplication.getInstance().getOrCreateSession().getFlashCardProvider().saveAll();
+        if (flashCardProvider.refreshEnabled() || LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards().contains(flashCardProvider)) {
+            LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards().putBox(flashCardProvider);
+            LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards().save();
         }
         if (webPanel != null && cards != null) {
             webPanel.clear();

@@ -73,8 +73,8 @@ public class FCAddingCardsActivity extends ActionBarActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayUseLogoEnabled(false);
-        if (!BrandSpecs.getInstance().isActionBarIconHidden(this)) {
-            getSupportActionBar().setIcon(LaunchApplication.getCurrentProduct().getIcon(getResources(), getPackageName()));
+        if (!BrandSpecs.getInstance().hasCustomHomeIndicator(this)) {
+            getSupportActionBar().setIcon(LaunchApplication.getCurrentProduct().getResourceId(getResources(), getPackageName()));
         }
         getSupportActionBar().setTitle(R.string.translation_select_flashcard);
     }
@@ -113,9 +113,9 @@ public class FCAddingCardsActivity extends ActionBarActivity {
     }
 
     public static void showInfoDialog(Fragment fragment) {
-        DialogFactory.showMessage(fragment.getActivity(),
+        DialogFactory.showDialog(fragment.getActivity(),
                 fragment.getString(R.string.flashcard_dialog_what_to_do),
-                fragment.getString(BrandSpecs.getInstance().getAddingInfoMessageId()),
+                fragment.getString(BrandSpecs.getInstance().getFlashcardInfoResId()),
                 DialogTag.FLASHCARD_ADDING_INFO_DIALOG);
     }
 }

@@ -91,11 +91,11 @@ public class FCDetailSettingsActivity extends ActionBarActivity implements Commo
         super.onCreate(savedInstanceState);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayUseLogoEnabled(false);
-        if (!BrandSpecs.getInstance().isActionBarIconHidden(this)) {
-            getSupportActionBar().setIcon(LaunchApplication.getCurrentProduct().getIcon(getResources(), getPackageName()));
+        if (!BrandSpecs.getInstance().hasCustomHomeIndicator(this)) {
+            getSupportActionBar().setIcon(LaunchApplication.getCurrentProduct().getResourceId(getResources(), getPackageName()));
         }
         getSupportActionBar().setTitle(R.string.translation_select_flashcard);
-        final FlashcardStore store = LaunchApplication.getInstance().getOrCreateSession().getFlashcardStore();
+        final FlashcardStore store = LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards();
         // After recreation the id saved in onSaveInstanceState is used, otherwise the id from the
         // intent. A missing id is -1.
         box = savedInstanceState != null ? (store.findById(savedInstanceState.getLong("CURRENT_FLASHCARD_BOX_ID", -1))) : (store.findById(getIntent().getLongExtra("INITIAL_FLASHCARD_BOX_ID", -1)));

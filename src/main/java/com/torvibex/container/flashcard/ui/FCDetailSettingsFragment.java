@@ -88,14 +88,14 @@ public class FCDetailSettingsFragment extends Fragment {
         if (launchMode == LaunchMode.ADD_CARDS) {
             // ADD_CARDS works on the store's selected box, which must be set before the fragment
             // starts.
-            box = LaunchApplication.getInstance().getOrCreateSession().getFlashcardStore().selectedBox;
+            box = LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards().selectedBox;
 
             if (box == null)
                 throw new IllegalStateException("Missing init FlashCardProvider.tmpBoxForAdding ");
 
         } else {
             long id = getArguments().getLong("INITIAL_FLASHCARD_BOX_ID");
-            box = LaunchApplication.getInstance().getOrCreateSession().getFlashcardStore().findById(id);
+            box = LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards().findById(id);
         }
 
         View rootView = inflater.inflate(R.layout.mflashcard_detail_settings_view, container, false);
@@ -132,7 +132,7 @@ public class FCDetailSettingsFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(BrandSpecs.getInstance().getDetailSettingsMenuId(getActivity()), menu);
+        inflater.inflate(BrandSpecs.getInstance().getFlashcardMenuId(getActivity()), menu);
         if (launchMode == LaunchMode.DETAIL_SETTINGS)
             if (menu.findItem(android.support.v7.appcompat.R.id.info) != null)
                 menu.findItem(android.support.v7.appcompat.R.id.info).setVisible(false);
@@ -154,19 +154,19 @@ public class FCDetailSettingsFragment extends Fragment {
      */
     public void removeCard(QuizCard removedCard) {
         if (quizCards.indexOf(removedCard) < 0) return;
-        removedCard.getFlashCard().setActive(false);
+        removedCard.getFlashCard().setEnabled(false);
         box.getCards().remove(removedCard.getFlashCard());
         adapter.remove(removedCard);
         removedCard.clearListeners();
         // Assumes adapter.remove also takes the card out of quizCards, which the adapter shares.
         if (quizCards.isEmpty()) {
-            LaunchApplication.getInstance().getOrCreateSession().getFlashcardStore().removeById(box.getCardBoxId());
-            LaunchApplication.getInstance().getOrCreateSession().getFlashcardStore().save();
+            LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards().removeById(box.getCardBoxId());
+            LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards().save();
             //close activity;
             final Activity fragmentsActivity = getActivity();
             fragmentsActivity.finish();
         } else {
-            LaunchApplication.getInstance().getOrCreateSession().getFlashcardStore().save();
+            LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards().save();
             FCSettingsFragment.updateSelectAllIcon(selectAllItem, !allSelected());
         }
     }
@@ -221,8 +221,8 @@ public class FCDetailSettingsFragment extends Fragment {
      * added.
      */
     public void saveChanges() {
-        box.update();
-        FlashcardStore store = LaunchApplication.getInstance().getOrCreateSession().getFlashcardStore();
+        box.includeEnabledCards();
+        FlashcardStore store = LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards();
         if (box.refreshEnabled() || store.contains(box))
             persistBox(store);
     }
@@ -260,7 +260,7 @@ public class FCDetailSettingsFragment extends Fragment {
     }
 
     private void showBanner() {
-        final ThemeHelper themeHelper = BrandSpecs.getInstance().getThemeHolder();
+        final ThemeHelper themeHelper = BrandSpecs.getInstance().getThemeHelper();
         if (themeHelper != null) {
             themeHelper.applyCachedBackground(true, getView().findViewById(R.id.cards_grid));
         }

@@ -145,7 +145,7 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 			if (getSupportFragmentManager().findFragmentByTag(FCQuizFragment.class.getCanonicalName()) != null) {
 				getSupportFragmentManager().beginTransaction().remove(quizFragment).commit();
 			}
-			BrandSpecs.getInstance().showEmptyPanel(this, this);
+			BrandSpecs.getInstance().refreshOptionsMenu(this, this);
 		}
 	}
 
@@ -166,9 +166,9 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 		super.updateDrawerLock(content);
 		// While the download offer is shown, the title is replaced by the default one; otherwise
 		// opening the drawer saves flashcard edits first, so changes survive navigating away.
-		if (showOfferDownload()) {
-			if (!BrandSpecs.getInstance().hasCustomActionBar(this)) {
-				getSupportActionBar().setSubtitle(LaunchApplication.getProductInfo().getDefaultTitle());
+		if (isChildActivity()) {
+			if (!BrandSpecs.getInstance().hasCustomHomeIndicator(this)) {
+				getSupportActionBar().setSubtitle(LaunchApplication.getCurrentProduct().getLocalizedText(" "));
 			}
 		} else {
 			if (settingsFragment != null) {
@@ -246,19 +246,19 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 		if (!handleStartupState()) {
 			switch (itemClicked) {
 				case BUTTON_ICONS_HELP:
-					if (DeviceUtils2.isTwoPanes() && isQuizAttached() && quizFragment.getState() == FCQuizFragment.QuizState.IN_PROGRESS) {
+					if (DeviceUtils2.isTwoPanes() && isQuizAttached() && quizFragment.getQuizState() == FCQuizFragment.QuizState.IN_PROGRESS) {
 						showDialog(DialogTag.TAG_FLASHCARDS_DIALOG_STOP_QUIZ_SHOW_ICONS_HELP);
 						return;
 					}
 					showIconsDialog();
 					break;
 				case BUTTON_DELETE_ALL:
-					BrandSpecs.getInstance().showConfirmDialog(this, DialogTag.TAG_FLASHCARDS_DIALOG_DELETE_ALL);
+					BrandSpecs.getInstance().showDeleteAllDialog(this, DialogTag.TAG_FLASHCARDS_DIALOG_DELETE_ALL);
 					break;
 				case BUTTON_OPEN_SETTINGS:
-					if (BrandSpecs.getInstance().canOpenSettings(this)) {
+					if (BrandSpecs.getInstance().canOpenQuizSettings(this)) {
 						if (DeviceUtils2.isTwoPanes()) {
-							if (isQuizAttached() && quizFragment.getState() == FCQuizFragment.QuizState.IN_PROGRESS) {
+							if (isQuizAttached() && quizFragment.getQuizState() == FCQuizFragment.QuizState.IN_PROGRESS) {
 								showDialog(DialogTag.TAG_FLASHCARDS_DIALOG_STOP_QUIZ_SHOW_SETTINGS);
 								return;
 							}
@@ -272,7 +272,7 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 					if (BrandSpecs.getInstance().canStartQuiz(this)) {
 						if (DeviceUtils2.isTwoPanes()) {
 							if (isQuizAttached()) {
-								if (FCQuizFragment.QuizState.IN_PROGRESS == quizFragment.getState()) {
+								if (FCQuizFragment.QuizState.IN_PROGRESS == quizFragment.getQuizState()) {
 									showDialog(DialogTag.TAG_FLASHCARDS_DIALOG_STOP_QUIZ_FOR_RESTART);
 									return;
 								}
@@ -290,7 +290,7 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 					}
 					break;
 				case BUTTON_HOW_TO_MAKE_CARD:
-					if (DeviceUtils2.isTwoPanes() && isQuizAttached() && quizFragment.getState() == FCQuizFragment.QuizState.IN_PROGRESS) {
+					if (DeviceUtils2.isTwoPanes() && isQuizAttached() && quizFragment.getQuizState() == FCQuizFragment.QuizState.IN_PROGRESS) {
 						showDialog(DialogTag.TAG_FLASHCARDS_DIALOG_STOP_QUIZ_SHOW_HOW_MAKE_CARD);
 						return;
 					}
@@ -311,7 +311,7 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 
 
 	@Override
-	public void onCambridgeDialogResult(CambridgeFCDialog dialog, DialogMessage.DialogButton button) {
+	public void onDialogButtonClick(CambridgeFCDialog dialog, DialogMessage.DialogButton button) {
 		dialog.dismiss();
 		if (250 == button.type) {
 			DialogType dt = dialog.getMessages().type;
@@ -355,7 +355,7 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 		if (requestCode == 42) {
 			settingsFragment.refreshCards();
 		} else if (requestCode == 4242 || requestCode == 1) {
-			if (LaunchApplication.getInstance().getDataManager().getFlashcards().getCards().isEmpty()) {
+			if (LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards().getCardBoxes().isEmpty()) {
 				refreshPanels();
 			}
 		} else if (requestCode == 1122 || requestCode == 666) {
@@ -376,8 +376,8 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 		View parentView = getLayoutInflater().inflate(R.layout.mdrawer_layout, null);
 		getLayoutInflater().inflate(DeviceUtils2.isTwoPanes() ? R.layout.mflashcard_main_activity_twopanes : R.layout.mflashcard_main_activity, (ViewGroup) parentView.findViewById(R.id.content_frame), true);
 		setContentView(parentView);
-		if (!BrandSpecs.getInstance().hasCustomActionBar(this)) {
-			getSupportActionBar().setSubtitle(LaunchApplication.getProductInfo().getTitle(getResources(), getPackageName()));
+		if (!BrandSpecs.getInstance().hasCustomHomeIndicator(this)) {
+			getSupportActionBar().setSubtitle(LaunchApplication.getCurrentProduct().getLocalizedText(" "));
 		}
 		DeviceUtils2.applySpacerWeight(this, DeviceUtils2.isTwoPanes() ? R.dimen.left_right_spacer_weight_twopanes : R.dimen.left_right_spacer_weight_center);
 		flashcardMenuFragment = (FCMainFragment) getSupportFragmentManager().findFragmentById(R.id.flashcard_menu_fragment);
@@ -386,29 +386,29 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 		if (getIntent().hasExtra("import_Need_Launch") && getIntent().getBooleanExtra("import_Need_Launch", false)) {
 			flashcardMenuFragment.getImportExportHandler().startFileChooser(this);
 		}
-		if (DeviceUtils2.isTwoPanes() && BrandSpecs.getInstance().showsFlashcardMenu()) {
+		if (DeviceUtils2.isTwoPanes() && BrandSpecs.getInstance().showsFlashcardsMenu()) {
 			settingsFragment = restoreSettingsFragment(savedInstanceState);
 			quizFragment = restoreQuizFragment(savedInstanceState);
-			// The brand's start dialog is shown only on a first start, not after recreation.
+			// The brand's start button is pressed only on a first start, not after recreation.
 			if (savedInstanceState == null) {
-				showDialog(BrandSpecs.getInstance().getStartDialogTag());
+				onButtonPressed(BrandSpecs.getInstance().getFlashcardButton());
 			}
 		}
 	}
 
 	private void showDialog(DialogTag dialogTag) {
-		BrandSpecs.getInstance().showDialog(this, dialogTag);
+		BrandSpecs.getInstance().showQuitTestDialog(this, dialogTag);
 	}
 
 	private void deleteAllCards() {
-		LaunchApplication.getInstance().getDataManager().getFlashcards().deleteAll();
+		LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards().clearAll();
 		refreshPanels();
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean hadled;
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && isQuizAttached() && (FCQuizFragment.QuizState.IN_PROGRESS == quizFragment.getState())) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && isQuizAttached() && (FCQuizFragment.QuizState.IN_PROGRESS == quizFragment.getQuizState())) {
 			showDialog(DialogTag.TAG_FLASHCARDS_DIALOG_STOP_QUIZ_BACK_PRESSED);
 			hadled = true;
 		} else {
@@ -420,8 +420,8 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled;
-		if (android.R.id.home == item.getItemId() && showOfferDownload()) {
-			if (isQuizAttached() && (FCQuizFragment.QuizState.IN_PROGRESS == quizFragment.getState())) {
+		if (android.R.id.home == item.getItemId() && isChildActivity()) {
+			if (isQuizAttached() && (FCQuizFragment.QuizState.IN_PROGRESS == quizFragment.getQuizState())) {
 				showDialog(DialogTag.TAG_FLASHCARDS_DIALOG_STOP_QUIZ_BACK_PRESSED);
 				handled = true;
 			} else {
@@ -439,7 +439,7 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 		} else {
 			// The task clears exportTask when it reports its result, so onStop cancels only an
 			// export that is still running.
-			AsyncTask<Void, Void, Exception> as = new VocabularyExportTask(this) {
+			AsyncTask<Void, Integer, Exception> as = new VocabularyExportTask(this) {
 				@Override
 				protected void showResult(Exception out) {
 					super.showResult(out);
@@ -447,7 +447,7 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 				}
 
 				@Override
-				protected void onPostExecute(Object exception) {
+				protected void onPostExecute(Exception exception) {
 					showResult((Exception) exception);
 				}
 			};

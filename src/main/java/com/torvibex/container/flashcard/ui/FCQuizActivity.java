@@ -31,11 +31,11 @@ public class FCQuizActivity extends ActionBarActivity implements CommonDialogFra
         Intent intent = new Intent(activity, FCQuizActivity.class);
         // The request code 1 is what the calling activity receives in onActivityResult.
         activity.startActivityForResult(intent, 1);
-        LaunchApplication.getInstance().getEngine().logEvent("START_FLASH_CARDS_QUIZ", null);
+        LaunchApplication.getInstance().getEngine().trackEvent("START_FLASH_CARDS_QUIZ", null);
     }
 
     private void onCardSelected(DialogTag target) {
-        BrandSpecs.getInstance().showDialog(this, target);
+        BrandSpecs.getInstance().showQuitTestDialog(this, target);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class FCQuizActivity extends ActionBarActivity implements CommonDialogFra
     }
 
     @Override
-    public void onCambridgeDialogResult(CambridgeFCDialog dialog, DialogMessage.DialogButton button) {
+    public void onDialogButtonClick(CambridgeFCDialog dialog, DialogMessage.DialogButton button) {
         dialog.dismiss();
         // Only a button whose type is 250 counts as confirming; the dialog is dismissed before
         // this check, so any other button simply closes it.
@@ -86,8 +86,8 @@ public class FCQuizActivity extends ActionBarActivity implements CommonDialogFra
         DeviceUtils2.applySpacerWeight(FCQuizActivity.this, R.dimen.left_right_spacer_weight_center);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        if (!BrandSpecs.getInstance().hasActionBarLogo(FCQuizActivity.this)) {
-            getSupportActionBar().setSubtitle(LaunchApplication.getCurrentProduct().getActionBarTitle(getResources(), getPackageName()));
+        if (!BrandSpecs.getInstance().hasCustomHomeIndicator(FCQuizActivity.this)) {
+            getSupportActionBar().setSubtitle(LaunchApplication.getCurrentProduct().getLocalizedText(" "));
         }
         getSupportActionBar().setTitle(R.string.flashcard_main_start);
 

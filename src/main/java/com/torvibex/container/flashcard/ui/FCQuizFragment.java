@@ -166,24 +166,24 @@ public class FCQuizFragment extends Fragment implements View.OnClickListener, Ht
 
         currentCard.setAnswered(answered);
 
-        currentCard.getFlashCard().setLastAnswered(System.currentTimeMillis());
-        currentCard.getFlashCard().recordAnswer();
+        currentCard.getFlashCard().setLastShowTime(System.currentTimeMillis());
+        currentCard.getFlashCard().incrementTryCount();
 
-        if (answered) currentCard.getFlashCard().markLearned();
+        if (answered) currentCard.getFlashCard().incrementRightAnsCount();
 
         /* complete show states */
         currentCard.setShowState(ShowState.COMPLETE);
         cardView.getPanelsView().setVisibility(View.INVISIBLE);
         updateDeleteButton(false);
 
-        LaunchApplication.getInstance().getSession().getFlashcardStore().save();
+        LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards().save();
 
          /* next card */
         showNextCardOrDone();
     }
 
     private void refreshBranding() {
-        ThemeHelper rootViewBranding = BrandSpecs.getInstance().getThemeHolder();
+        ThemeHelper rootViewBranding = BrandSpecs.getInstance().getThemeHelper();
         if (rootViewBranding != null) {
             rootViewBranding.applyCachedBackground(true, rootView);
         }
@@ -244,14 +244,14 @@ public class FCQuizFragment extends Fragment implements View.OnClickListener, Ht
 
         // MANY_CARDS_FOR_ARTICLE boxes keep the article on each card. Other box types take it from
         // the box's parent article.
-        if (CardBox.Type.MANY_CARDS_FOR_ARTICLE == currentCard.getBox().getType()) {
-            ref = currentCard.getFlashCard().getArticle();
+        if (CardBox.CardBoxType.MANY_CARDS_FOR_ARTICLE == currentCard.getBox().getType()) {
+            ref = currentCard.getFlashCard().getFrontSide();
         } else {
             ref = currentCard.getBox().getParentArticle();
         }
 
         /* try to find current word */
-        return LaunchApplication.getInstance().getSession().getDictionaryById(ref.listId)
+        return LaunchApplication.getInstance().getOrCreateSession().getDictionaryById(ref.listId)
                 .getWordItem(ref.headword, ref.globalArticleId, false, true);
     }
 
@@ -343,7 +343,7 @@ public class FCQuizFragment extends Fragment implements View.OnClickListener, Ht
                 enabled
                         && currentWord != null
                         && !(currentWord.getRank() == -1)
-                        && currentWord.isPronounceable()
+                        && currentWord.canSpeak()
                         && !BrandSpecs.getInstance().isWordListEnabled()
                         && !currentWord.isLocked()
         );
@@ -455,10 +455,10 @@ public class FCQuizFragment extends Fragment implements View.OnClickListener, Ht
             }
 
             if (scheme.equals("sound")) {
-                TranslationView.openSound(LaunchApplication.getInstance().getSession(),
+                TranslationView.openSound(LaunchApplication.getInstance().getOrCreateSession(),
                         listId, Integer.valueOf(uri.getQueryParameter("id")));
             } else if (scheme.equals("extsnd")) {
-                TranslationView.openExtSound((ActionBarActivity) getActivity(), LaunchApplication.getInstance().getSession(),
+                TranslationView.openExtSound((ActionBarActivity) getActivity(), LaunchApplication.getInstance().getOrCreateSession(),
                         uri, listId, uri.getQueryParameter("extDixtId"));
             }
             return true;
@@ -589,13 +589,13 @@ public class FCQuizFragment extends Fragment implements View.OnClickListener, Ht
         // A fresh start quizzes every card in the store. A restore rebuilds the session from the
         // snapshot plus the boxes named by id in saveState.
         if (this.savedState == null) {
-            cardBox = new QuizSession(LaunchApplication.getInstance().getSession().getFlashcardStore().getCards());
+            cardBox = new QuizSession(LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards().getCardBoxes());
             state = QuizState.IN_PROGRESS;
         } else {
             QuizSnapshot quizSnapshot = (QuizSnapshot) this.savedState.getSerializable("STATE_KEY_QUIZ");
             long[] cardBoxesIds = this.savedState.getLongArray("STATE_KEY_CARD_BOX_IDS");
             cardBox = new QuizSession(quizSnapshot,
-                    LaunchApplication.getInstance().getSession().getFlashcardStore().getCardBoxesByIds(cardBoxesIds));
+                    LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards().findByIds(cardBoxesIds));
             state = (QuizState) this.savedState.getSerializable("STATE_KEY_FRAGMENT_STATE");
         }
 
@@ -633,7 +633,7 @@ public class FCQuizFragment extends Fragment implements View.OnClickListener, Ht
         // reports being locked.
         if (!(getActivity() instanceof MainNavDrawerActivity) ||
                 ((MainNavDrawerActivity) getActivity()).getController() == null ||
-                !((MainNavDrawerActivity) getActivity()).getController().isLocked()) {
+                !((MainNavDrawerActivity) getActivity()).getController().isDrawerOpen()) {
 
             inflater.inflate(R.menu.flashcard_quiz, menu);
             soundItem = menu.findItem(R.id.sound);
@@ -674,35 +674,35 @@ public class FCQuizFragment extends Fragment implements View.OnClickListener, Ht
 
         if (item.getItemId() == soundItem.getItemId()) {
 
-            LaunchApplication.getInstance().getSession().playWord(currentWord);
+            LaunchApplication.getInstance().getOrCreateSession().showWordResult(currentWord);
             result = true;
 
         } else if (item.getItemId() == R.id.delete) {
 
-            BrandSpecs.getInstance().runConfirmed(getActivity(), new Runnable() {
+            BrandSpecs.getInstance().showConfirmDialog((ActionBarActivity) getActivity(), getString(R.string.flashcard_details_remove), new Runnable() {
 
                 @Override
                 public void run() {
 
-                    currentCard.incrementAnswers();
-                    currentCard.getFlashCard().setDeleted(false);
-                    currentCard.getFlashCard().setActive(false);
-                    currentCard.getFlashCard().setLastAnswered(System.currentTimeMillis());
+                    currentCard.getFlashCard().incrementTryCount();
+                    currentCard.getFlashCard().setIncluded(false);
+                    currentCard.getFlashCard().setEnabled(false);
+                    currentCard.getFlashCard().setLastShowTime(System.currentTimeMillis());
 
                     // From here on the flashcard store is updated. An emptied box is removed, and
                     // if no cards remain anywhere the host screen is closed instead of advancing.
-                    cardBox.cardsOfBox(currentCard);
+                    cardBox.removeCard(currentCard);
 
                     /* update card-box store state */
                     if (!currentCard.getBox().anyCardIncluded()) {
-                        LaunchApplication.getInstance().getSession()
-                                .getFlashcardStore()
-                                .removeCardBox(currentCard.getBox().getCardBoxId());
+                        LaunchApplication.getInstance().getOrCreateSession()
+                                .getDefaultFlashcards()
+                                .removeById(currentCard.getBox().getCardBoxId());
                     }
 
-                    LaunchApplication.getInstance().getSession().getFlashcardStore().save();
+                    LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards().save();
 
-                    if (LaunchApplication.getInstance().getSession().getFlashcardStore().getCards().isEmpty()) {
+                    if (LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards().getCardBoxes().isEmpty()) {
 
                         state = QuizState.COMPLETE;
 

@@ -33,7 +33,7 @@ public class FCSettingsActivity extends ActionBarActivity implements
     }
 
     @Override
-    public void onSelectionModeChanged(FCSettingsFragment.SelectionMode selectionMode) {
+    public void onCardSelected(FCSettingsFragment.SelectionMode selectionMode) {
     }
 
     @Override
@@ -75,8 +75,8 @@ public class FCSettingsActivity extends ActionBarActivity implements
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayUseLogoEnabled(false);
-        if (!BrandSpecs.getInstance().getCatalogIntent(this)) {
-            getSupportActionBar().setSubtitle(LaunchApplication.getCurrentProduct().getTitle(getResources(), getPackageName()));
+        if (!BrandSpecs.getInstance().hasCustomHomeIndicator(this)) {
+            getSupportActionBar().setSubtitle(LaunchApplication.getCurrentProduct().getLocalizedText(" "));
         }
         getSupportActionBar().setTitle(R.string.flashcard_main_settings);
 

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import com.langenscheidt.german.phrasebooks.R;
+import com.torvibex.ActionBarActivity;
 import com.torvibex.MainNavDrawerActivity;
 import com.torvibex.container.ThemeHelper;
 import com.torvibex.container.dialogs.DialogFactory;
@@ -79,7 +80,7 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
      * Score order is supplied by the brand; alphabetical order delegates to the dictionary's own
      * word comparison so headwords sort as the dictionary sorts them.
      */
-    private Comparator<? super CardBox> scoreComparator = BrandSpecs.getInstance().getFlashcardComparator();
+    private Comparator<? super CardBox> scoreComparator = BrandSpecs.getInstance().getCardComparator();
     private Comparator<? super CardBox> alphaComparator = new Comparator<CardBox>() {
         public int compareCards(CardBox card1, CardBox card2){
             return flashcardStore.getDictionary().compareWords(card1.getHeadword(), card2.getHeadword());
@@ -115,7 +116,7 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
 
     protected class ItemClickListener implements AdapterView.OnItemClickListener, CardSettingsAdapter.ItemClickListener {
         @Override
-        public void onItemClick2(Integer index, View view) {
+        public void onItemClick(Integer index, View view) {
             if(activityListener != null) {
                 activityListener.onCardSelected(cards.get(index));
             }
@@ -172,7 +173,7 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
 
     public static void showInfoDialog(Fragment fragment){
         String title = fragment.getString(R.string.flashcard_dialog_what_to_do);
-        String body = ResourceUtils.getString2(BrandSpecs.getInstance().getFlashcardSettingsInfo())
+        String body = ResourceUtils.getString2(BrandSpecs.getInstance().getFlashcardSettingsInfoResId())
                 .replaceAll("%breakline%", "\n");
 
         DialogFactory.showDialog(fragment.getActivity(), title, body, DialogTag.FLASHCARD_SETTINGS_INFO_DIALOG);
@@ -290,14 +291,14 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        flashcardStore = LaunchApplication.getInstance().getOrCreateSession().getFlashcardStore();
+        flashcardStore = LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards();
 
         // When flashcard files are invalidated the session's store may be a new object, so it is
         // fetched again before the list is rebuilt.
         boxReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                FCSettingsFragment.this.flashcardStore = LaunchApplication.getInstance().getOrCreateSession().getFlashcardStore();
+                FCSettingsFragment.this.flashcardStore = LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards();
                 FCSettingsFragment.this.refreshCards();
             }
         };
@@ -306,7 +307,7 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
     }
 
     private void applyTheme() {
-        ThemeHelper themeHelper = BrandSpecs.getInstance().getThemeHolder();
+        ThemeHelper themeHelper = BrandSpecs.getInstance().getThemeHelper();
         if (themeHelper == null) {
             return;
         }
@@ -324,7 +325,7 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
         }
 
         if(options.inflateActionBar) {
-            inflater.inflate(BrandSpecs.getInstance().getFlashcardSettingsMenu(getActivity()), menu);
+            inflater.inflate(BrandSpecs.getInstance().getFlashcardMenuId(getActivity()), menu);
             selectAllItem = menu.findItem(R.id.select_all);
 
             updateSelectAllIcon(selectAllItem, flashcardStore.getCardBoxes().size() != flashcardStore.countEnabledBoxes());
@@ -409,7 +410,7 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
                         }
                     };
 
-                    BrandSpecs.getInstance().confirmDelete(getActivity(), changePreferencesCallback);
+                    BrandSpecs.getInstance().showConfirmDialog((ActionBarActivity) getActivity(), getString(R.string.flashcard_details_remove), changePreferencesCallback);
                     break;
 
                 case R.id.select_all:
@@ -513,7 +514,7 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
 
             // Deletes the single long-pressed card, saves, and re-sorts; an empty result tells the
             // host there is nothing left.
-            CardBox card = adapter.getItem2(info.position);
+            CardBox card = adapter.getCardBox(info.position);
             flashcardStore.removeById(card.getCardBoxId());
             flashcardStore.save();
 

@@ -32,7 +32,7 @@ public class FlashCardDialogs {
             Context ctx = getActivity();
 
             titleView.setVisibility(View.VISIBLE);
-            titleView.setText(BrandSpecs.getInstance().getFlashcardEmptyTitle(ctx));
+            titleView.setText(BrandSpecs.getInstance().getEmptyFlashcardsText(getActivity()));
         }
 
         /**

@@ -18,7 +18,7 @@ class TurnCardPanel extends ButtonPanel {
         // The style is applied only to a Button, so a layout using another view type for this id
         // is simply left unstyled.
         if (turnButton instanceof Button) {
-            BrandSpecs.getInstance().applyButtonStyle((Button) turnButton);
+            BrandSpecs.getInstance().styleButton((Button) turnButton);
         }
 
     }

@@ -51,11 +51,11 @@ public class CatalogAdapter extends BaseAdapter {
      */
     private boolean hasMatchingHierarchy(JSONArray catalogStatuses, List<Integer> hierarchy) {
         boolean result = false;
-        String targetPath = GameDataLoader.formatPath(hierarchy, null);
+        String targetPath = GameDataLoader.toKey(hierarchy);
         for (int index = 0; index < catalogStatuses.length(); index++) {
             try {
                 JSONArray statusHierarchy = catalogStatuses.getJSONObject(index).getJSONArray("ierarhy");
-                String statusPath = GameDataLoader.joinJsonPath(statusHierarchy);
+                String statusPath = GameDataLoader.toKey(statusHierarchy);
                 // A JSON entry that cannot be parsed is logged and skipped, so one bad entry does
                 // not fail the row.
                 if (targetPath.equals(statusPath) || targetPath.startsWith(statusPath)) {
@@ -80,10 +80,10 @@ public class CatalogAdapter extends BaseAdapter {
             nodePath.add(hierarchy.get(i));
         }
         nodePath.add(position);
-        String catalogPath = GameDataLoader.joinPath(nodePath);
+        String catalogPath = GameDataLoader.toKey(nodePath);
         for (int index = 0; index < wordStatuses.length(); index++) {
             try {
-                if (GameDataLoader.joinJsonPath(wordStatuses.getJSONObject(index).getJSONArray("ierarhy")).startsWith(catalogPath)) {
+                if (GameDataLoader.toKey(wordStatuses.getJSONObject(index).getJSONArray("ierarhy")).startsWith(catalogPath)) {
                     result = true;
                 }
             } catch (JSONException e) {
@@ -92,7 +92,7 @@ public class CatalogAdapter extends BaseAdapter {
         }
         for (int index = 0; index < catalogStatuses.length(); index++) {
             try {
-                if (GameDataLoader.joinJsonPath(catalogStatuses.getJSONObject(index).getJSONArray("ierarhy")).startsWith(catalogPath))
+                if (GameDataLoader.toKey(catalogStatuses.getJSONObject(index).getJSONArray("ierarhy")).startsWith(catalogPath))
                     result = true;
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -114,7 +114,7 @@ public class CatalogAdapter extends BaseAdapter {
         // When the engine cannot be opened, the list is empty and no rows are drawn.
         EngineLoader engine = EngineLoader.open(this.fromLang, this.toLang);
         if (engine != null) {
-            this.items = engine.getEntries(this.hierarchyPath);
+            this.items = engine.filterEntries(this.hierarchyPath);
             engine.close();
         } else {
             this.items = new ArrayList<>();
@@ -299,7 +299,7 @@ public class CatalogAdapter extends BaseAdapter {
             ArrayList<EntryRecord> records = new ArrayList<>();
             // Entries are loaded again on click; open() is not null-checked here as it is in the
             // constructor.
-            records.addAll(engine.getEntries(hierarchyPath));
+            records.addAll(engine.filterEntries(hierarchyPath));
             if (!allUnlocked && records.get(position).isLocked()) {
                 Dialog dialog = new DialogFactory.IsDemoDialog((ActionBarActivity)context);
                 dialog.setCancelable(true);

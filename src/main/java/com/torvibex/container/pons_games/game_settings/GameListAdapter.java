@@ -77,7 +77,7 @@ public class GameListAdapter extends BaseAdapter {
            ((TextView)convertView.findViewById(R.id.game_name)).setTextSize(15);
        }
         // When the product is full or purchased, the status background is left unset here.
-        if (!LaunchApplication.getCurrentProduct().isFullVersion() && !LaunchApplication.getCurrentProduct().isPurchased()) {
+        if (LaunchApplication.getCurrentProduct().isLocked()) {
             if (position == 0) {
                 convertView.findViewById(R.id.game_status).setBackgroundResource(0);
             } else

@@ -66,10 +66,10 @@ public class SettingsGamesActivity extends MainNavDrawerActivity implements Adap
     private void showOfferDownload() {
         SharedPreferences pref = getPreferences(MODE_PRIVATE);
         // "0" is returned when the old key is absent, which maps to the first option.
-        String val = pref.getString(LaunchApplication.getCurrentProduct().firstLanguage + LaunchApplication.getCurrentProduct().secondLanguage, "0");
+        String val = pref.getString(LaunchApplication.getCurrentProduct().langFrom + LaunchApplication.getCurrentProduct().langTo, "0");
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString(LaunchApplication.getCurrentProduct().id, val);
-        editor.remove(LaunchApplication.getCurrentProduct().firstLanguage + LaunchApplication.getCurrentProduct().secondLanguage);
+        editor.putString(LaunchApplication.getCurrentProduct().code, val);
+        editor.remove(LaunchApplication.getCurrentProduct().langFrom + LaunchApplication.getCurrentProduct().langTo);
         editor.commit();
     }
 
@@ -103,17 +103,17 @@ public class SettingsGamesActivity extends MainNavDrawerActivity implements Adap
 
         // The old key has to be moved before the read below, or a value saved under it would be
         // ignored and option 0 used.
-        if (pref.contains(LaunchApplication.getCurrentProduct().firstLanguage + LaunchApplication.getCurrentProduct().secondLanguage)) {
+        if (pref.contains(LaunchApplication.getCurrentProduct().langFrom + LaunchApplication.getCurrentProduct().langTo)) {
             showOfferDownload();
         }
         // The stored value must be "0", "1" or "2": it indexes optionViews below, and anything
         // else throws there or in parseInt.
-        selectedOption = Integer.parseInt(pref.getString(LaunchApplication.getCurrentProduct().id, "0"));
+        selectedOption = Integer.parseInt(pref.getString(LaunchApplication.getCurrentProduct().code, "0"));
         // Despite the name, true means the product is neither the full version nor purchased; the
         // inverse is passed on as the unlock flag.
-        unlocked = !LaunchApplication.getCurrentProduct().isFullVersion()&&!LaunchApplication.getCurrentProduct().isPurchased();
+        unlocked = LaunchApplication.getCurrentProduct().isLocked();
 
-        prefKey = LaunchApplication.getCurrentProduct().id;
+        prefKey = LaunchApplication.getCurrentProduct().code;
         // The order here must match gameNames and the list rows: the clicked position indexes this
         // array, and GameActivity gets the class name.
         gameClasses = new Class[]{MemoryFragment.class, WordcombinatorFragment.class,  SnakeFragment.class, AlphabetSoupFragment.class, ProfitestFragment.class};
@@ -147,13 +147,13 @@ public class SettingsGamesActivity extends MainNavDrawerActivity implements Adap
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 // In the demo only the first game (position 0) can be played; every other row
                 // shows the demo dialog.
-                if (position != 0 && !LaunchApplication.getCurrentProduct().isFullVersion() && !LaunchApplication.getCurrentProduct().isPurchased()) {
+                if (position != 0 && LaunchApplication.getCurrentProduct().isLocked()) {
                     Dialog dialog = new DialogFactory.IsDemoDialog(SettingsGamesActivity.this);
                     dialog.setCancelable(true);
                     dialog.show();
                 } else if (!launching) {
                     launching = true;
-                    Pair<JSONArray, JSONArray> settings = GameDataLoader.loadStatuses(prefKey, toLanguage, fromLanguage);
+                    Pair<JSONArray, JSONArray> settings = GameDataLoader.loadArrays(prefKey, toLanguage, fromLanguage);
                     List<EntryRecord> records = GameDataLoader.loadSelectedEntries(settings.first, settings.second, toLanguage, fromLanguage);
                     Boolean isOK = true;
                     int wordsNumber;
@@ -203,8 +203,8 @@ public class SettingsGamesActivity extends MainNavDrawerActivity implements Adap
         LinearLayout languagesview = (LinearLayout) findViewById(R.id.allgamelangs);
 
         View list= DeviceUtils2.isTablet() ? getLayoutInflater().inflate(R.layout.settings_changelang, null): getLayoutInflater().inflate(R.layout.settings_changelang_smart, null);
-        String lang1 = LaunchApplication.getCurrentProduct().firstLanguage;
-        String lang2 = LaunchApplication.getCurrentProduct().secondLanguage;
+        String lang1 = LaunchApplication.getCurrentProduct().langFrom;
+        String lang2 = LaunchApplication.getCurrentProduct().langTo;
         // German is always placed first, so for a pair of "en" and "de" the first icon looks up
         // games_de_en and the second games_en_de.
         if ("de".equals(lang2)) {
@@ -253,7 +253,7 @@ public class SettingsGamesActivity extends MainNavDrawerActivity implements Adap
                 if (!launching) {
                     // The inverted unlock flag is passed on, so true there means everything is
                     // available.
-                    SettingsGamesActivityGroups.createIntent(SettingsGamesActivity.this, new ArrayList<Integer>(), toLanguage, fromLanguage, !unlocked, sampleType);
+                    SettingsGamesActivityGroups.start(SettingsGamesActivity.this, new ArrayList<Integer>(), toLanguage, fromLanguage, !unlocked, sampleType);
                     transition=TransitionType.SlideLeft;
                     overridePendingTransition(R.anim.settings_slide_left_in, R.anim.settings_slide_left_out);
 
@@ -298,8 +298,8 @@ public class SettingsGamesActivity extends MainNavDrawerActivity implements Adap
             TextView chooseVocab = (TextView) findViewById(R.id.settings_change_own_vocabulary);
             chooseVocab.setEnabled(true);
             //save word pack type
-            toLanguage = LaunchApplication.getCurrentProduct().firstLanguage;
-            fromLanguage = LaunchApplication.getCurrentProduct().secondLanguage;
+            toLanguage = LaunchApplication.getCurrentProduct().langFrom;
+            fromLanguage = LaunchApplication.getCurrentProduct().langTo;
             sampleType = position;
             SharedPreferences pref = getPreferences(MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
@@ -326,7 +326,7 @@ public class SettingsGamesActivity extends MainNavDrawerActivity implements Adap
         // The purchase state may change while the screen is hidden, so the flag and adapter are
         // rebuilt to redraw lock icons.
         super.onResume();
-        unlocked = !LaunchApplication.getCurrentProduct().isFullVersion()&&!LaunchApplication.getCurrentProduct().isPurchased();
+        unlocked = LaunchApplication.getCurrentProduct().isLocked();
         gamesAdapter = new GameListAdapter(this, gameNames);
         gamesList.setAdapter(gamesAdapter);
     }

@@ -395,7 +395,7 @@ public class SettingsGamesActivityGroups extends ActionBarActivity {
         // may be null when the extra is absent.
         hierarchy = hierarchyIntent.getIntegerArrayListExtra("IERARHY");
 
-        dbName = LaunchApplication.getCurrentProduct().session;  // to get the current product database.
+        dbName = LaunchApplication.getCurrentProduct().code;  // to get the current product database.
 
         fromLang = getIntent().getExtras().getString("changedLangFrom");
         toLang = getIntent().getExtras().getString("changedLangTo");
@@ -435,8 +435,8 @@ public class SettingsGamesActivityGroups extends ActionBarActivity {
 
 
                 // The return values are ignored here; only the calls themselves are made.
-                if (!dataStore.hasEngine(from, to)) {
-                    dataStore.hasEngine(to, from);
+                if (!dataStore.open(from, to)) {
+                    dataStore.open(to, from);
                 }
 
                 // Appends "clicked" once to the row's content description, so repeated taps do not

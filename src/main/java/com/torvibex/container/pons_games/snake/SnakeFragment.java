@@ -779,7 +779,7 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
     }
 
     private void fillBoard() {
-        langPair = EngineLoader.forLanguages(targetLang, sourceLang);
+        langPair = EngineLoader.open(targetLang, sourceLang);
 
         JNIEngine eng = new JNIEngine();
         try {
@@ -789,8 +789,8 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Language langFrom = Language.fromCode(DictionaryUtils.getActiveDictionary(eng.getLanguageFrom()));
-        Language langTo = Language.fromCode(DictionaryUtils.getActiveDictionary(eng.getLanguageTo()));
+        Language langFrom = Language.fromCode(DictionaryUtils.swapBytes(eng.getLanguageFrom()));
+        Language langTo = Language.fromCode(DictionaryUtils.swapBytes(eng.getLanguageTo()));
         eng.closeDictionary();
 
         String fromLang;

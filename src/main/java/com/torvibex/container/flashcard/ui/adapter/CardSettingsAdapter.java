@@ -39,7 +39,7 @@ public class CardSettingsAdapter extends BaseAdapter {
 		displayMode = FCSettingsFragment.SelectionMode.NORMAL;
 		inflater = LayoutInflater.from(context);
 		this.context = context;
-		dictionary = LaunchApplication.getInstance().getOrCreateSession().getDictionaryManager().getDictionary();
+		dictionary = LaunchApplication.getInstance().getOrCreateSession().getDictionary();
 	}
 
 
@@ -201,7 +201,7 @@ public class CardSettingsAdapter extends BaseAdapter {
 		 * has no null check, so every row layout must contain tv_percentage.
 		 */
 		@Override
-		public void applyTextSize() {
+		public void updateTextSizes() {
 			for (TextView textView : textViews) {
 				if (textView != null)
 					textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);

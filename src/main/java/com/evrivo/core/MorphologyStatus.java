@@ -1,0 +1,23 @@
+package com.evrivo.core;
+
+import com.torvibex.container.catalog.Component;
+import com.torvibex.container.catalog.Product2;
+import com.torvibex.dictionary.LaunchApplication;
+
+/**
+ * Whether morphology lookups may run: the product has a morphology component and the session is up.
+ */
+final class MorphologyStatus {
+
+    private MorphologyStatus() {
+    }
+
+    static boolean isEnabled() {
+        Product2 product = LaunchApplication.getCurrentProduct();
+        return product != null && !product.getItemsOfType(Component.ComponentType.MORPHO).isEmpty();
+    }
+
+    static boolean isReady() {
+        return LaunchApplication.getInstance().isSessionActive();
+    }
+}
