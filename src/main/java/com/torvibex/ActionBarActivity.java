@@ -297,6 +297,11 @@ public class ActionBarActivity extends AppCompatActivity implements CommonDialog
 		}
 	}
 
+	/** Opens the QR scanner; its code comes back in onActivityResult (5567). */
+	public void onQrScannerRequested(com.torvibex.container.QRCodeScanner.QRCodeClickListener listener) {
+		listener.run();
+	}
+
 	@Override
 	public void onBackPressed() {
 		final BrandSpecs.ManageMode mm = BrandSpecs.getInstance().getManageMode();

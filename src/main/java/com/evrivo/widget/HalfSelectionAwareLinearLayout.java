@@ -4,12 +4,15 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
+import com.langenscheidt.german.phrasebooks.R;
 import com.evrivo.core.adapter.SelectionHost;
 
 /**
  * Adds the half-selected drawable state while halfSelected is set.
  */
 public class HalfSelectionAwareLinearLayout extends LinearLayout implements SelectionHost.HalfSelectable {
+    private static final int[] HALF_SELECTED_STATE_SET = { R.attr.state_half_selected };
+
     private boolean halfSelected;
 
     public HalfSelectionAwareLinearLayout(Context context) {

@@ -633,10 +633,10 @@ public class DialogFactory {
 
             // A positive discount shows a strikethrough title; otherwise the current price text is
             // used, or the generic buy label when no price is known yet.
-            if (price.discount > 0) {
+            if (price.discountPercent > 0) {
                 buyButton.setText(TextFormatter.buildStrikethroughTitle(price, 11));
             } else {
-                buyButton.setText(price.current == PurchaseType.Price.EMPTY ? activity.getString(R.string.in_app_buy) : price.current.text);
+                buyButton.setText(price.price == PurchaseType.Price.EMPTY ? activity.getString(R.string.in_app_buy) : price.price.display);
             }
         }
 

@@ -156,8 +156,8 @@ public class AboutActivity extends ChildDrawerActivity implements NavDrawerContr
     @Override
     protected void updateDrawerLock(View navigationDrawer) {
         super.updateDrawerLock(navigationDrawer);
-        if (!BrandSpecs.getInstance().getCatalogIntent(this))
-            getActionBarHelper().setSubtitle(LaunchApplication.getCurrentProduct().getIconResId());
+        if (!BrandSpecs.getInstance().hasCustomActionBarIcon(this))
+            getSupportActionBar().setIcon(LaunchApplication.getCurrentProduct().getIconResId());
     }
 
     @Override

@@ -105,10 +105,10 @@ public class ArticleActivity extends ChildDrawerActivity implements NavDrawerCon
     }
 
     @Override
-    protected void showPurchaseDialog() {
+    protected void updateTitle() {
         Log.w("shdd", "updateTitle: " + title);
         // Shows the title captured in onCreate and clears any subtitle.
-        getActionBarHelper().setTitle(title);
-        getActionBarHelper().setSubtitle((CharSequence) null);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setSubtitle((CharSequence) null);
     }
 }

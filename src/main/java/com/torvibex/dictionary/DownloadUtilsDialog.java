@@ -185,7 +185,9 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
             // The second argument is passed as null on purpose of this call; its meaning is
             // defined by Downloader.
             downloader = new Downloader(getHostActivity(), null);
-            downloader.enqueue(createRequest());
+            if (getArgs().autoStart) {
+                downloader.enqueue(createRequest());
+            }
             downloader.setStateListener(createListener(contentView));
         }
         return contentView;
@@ -211,6 +213,8 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
         private long size;
         private File file;
         private DownloadHelper.DownloadCallback handler;
+        /** the download starts as soon as the dialog shows */
+        private boolean autoStart;
 
         /**
          * Set the download size, in bytes.
@@ -246,6 +250,10 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
          */
         public void setUrl(String url) {
             this.url = url;
+        }
+
+        public void setAutoStart(boolean autoStart) {
+            this.autoStart = autoStart;
         }
     }
 }

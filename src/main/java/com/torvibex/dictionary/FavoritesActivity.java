@@ -119,7 +119,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                     // An unavailable item with no dictionary (id -1) does nothing in restricted
                     // mode; in other modes it opens as usual.
                     if (wordItem.getDictionaryId() == -1 && !wordItem.isAvailable()) {
-                        if (LaunchApplication.isRestrictedMode()) {
+                        if (LaunchApplication.isDemoMode()) {
                             return;
                         }
                     }
@@ -603,12 +603,12 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LaunchApplication app = (LaunchApplication) getApplication();
-        session = app.getController(this);
+        session = app.getSession(this);
         // Setup only continues once the dictionary session is ready or opens without error;
         // otherwise the activity finishes before inflating any layout.
         if (session.isReady() || session.open(false) == DictionaryLoader.OpenResult.ERROR_NO) {
             LegacyDataImporter.applyLanguages(getApplicationContext(),
-                    ((LaunchApplication)getApplication()).getCatalog().getCurrentProduct());
+                    session.getDictionaries());
         } else {
             finish();
             return;
@@ -619,7 +619,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayUseLogoEnabled(false);
         if (!BrandSpecs.getInstance().hasCustomActionBarIcon(this)) {
-            getSupportActionBar().setIcon(LaunchApplication.getBranding().getActionBarIcon(getResources(),getPackageName()));
+            getSupportActionBar().setIcon(BrandSpecs.getInstance().getActionBarIcon(getResources(),getPackageName()));
         }
         getSupportActionBar().setTitle(R.string.shdd_favorites_title);
         filterLabel = (TextView) findViewById(R.id.curFilter);

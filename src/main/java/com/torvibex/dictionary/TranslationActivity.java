@@ -62,8 +62,8 @@ public class TranslationActivity extends NavDrawerActivity {
 
   void configureActionBar() {
     if (BrandSpecs.getInstance().hasCustomBackIcon()) {
-      // When a catalog intent is handled, the product icon is left unset.
-      if (!BrandSpecs.getInstance().getCatalogIntent(this)) {
+      // When the brand has its own icon, the product icon is left unset.
+      if (!BrandSpecs.getInstance().hasCustomActionBarIcon(this)) {
         getSupportActionBar().setIcon(LaunchApplication.getCurrentProduct().getIconResId());
       }
     } else {

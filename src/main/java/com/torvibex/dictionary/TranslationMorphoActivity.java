@@ -43,7 +43,7 @@ public class TranslationMorphoActivity extends ActionBarActivity {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar().setDisplayUseLogoEnabled(false);
 
-			if (!BrandSpecs.getInstance().getCatalogIntent(this))
+			if (!BrandSpecs.getInstance().hasCustomActionBarIcon(this))
 				getSupportActionBar().setLogo(LaunchApplication.getCurrentProduct().getIconDrawable(getResources(), getPackageName()));
 			getSupportActionBar().setTitle(BrandSpecs.getInstance().getHomeIconId());
 

@@ -87,7 +87,7 @@ public class TranslationSwipeFragment extends TranslationFragment {
         }
         if (translationMode) {
           activity.supportInvalidateOptionsMenu();
-          if (!BrandSpecs.getInstance().getCatalogIntent(activity)) {
+          if (!BrandSpecs.getInstance().hasCustomActionBarIcon(activity)) {
             activity.getSupportActionBar().setIcon(LaunchApplication.getCurrentProduct().getIconResId());
           }
         }

@@ -26,7 +26,7 @@ public class WebImage extends Activity {
      */
     private float getImageScale(String url) {
         Dictionary dictionary = ((LaunchApplication)getApplicationContext())
-                .getController().getActiveDictionary();
+                .getOrCreateSession().getCurrentDictionary();
         try {
             if (dictionary != null) {
                 Uri imageURI = Uri.parse(url);

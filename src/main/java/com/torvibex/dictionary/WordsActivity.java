@@ -184,7 +184,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
 
         updateDrawerLock(main);
 
-        if (!BrandSpecs.getInstance().hasCustomIcon(this)) {
+        if (!BrandSpecs.getInstance().hasCustomActionBarIcon(this)) {
             getSupportActionBar().setIcon(LaunchApplication.getCurrentProduct().getIconResId());
         }
     }
@@ -374,7 +374,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
 
     @Override
     public void selectItem(DrawerItem item) {
-        showPurchaseDialog();
+        updateTitle();
     }
 
     public void applyHierarchyPath(Dictionary dictionary) {
@@ -578,7 +578,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
     }
 
     @Override
-    protected void showPurchaseDialog() {
+    protected void updateTitle() {
         if (productTheme != null) {
             BrandSpecs.getInstance().setupActionBar(productTheme.getDictionary(), getSupportActionBar(), this);
             if (BrandSpecs.getInstance().needsMenuRefresh())

@@ -357,7 +357,7 @@ public abstract class WordsFragment extends Fragment implements DownloadListener
     }
 
     void returnToMain() {
-        activity.showPurchaseDialog();
+        activity.updateTitle();
     }
 
 
@@ -422,8 +422,8 @@ public abstract class WordsFragment extends Fragment implements DownloadListener
         // with one stop.
         analyticsTracker.connect();
         analyticsTracker.startAction(AppIndexing.ActionType.VIEW_DICTIONARY,
-                LaunchApplication.getInstance().getProductInfo().getName(),
-                LaunchApplication.getInstance().getDirectionTitle(" ", true));
+                LaunchApplication.getCurrentProduct().getDefaultItem().getId(),
+                LaunchApplication.getCurrentProduct().getText(" ", true));
     }
 
     @Override

@@ -46,7 +46,7 @@ public class BufferInput implements InputHandler {
     @Override
     public void activate(InputRequest request) {
         // Demo builds offer a purchase instead of using the clipboard.
-        if (LaunchApplication.isDemo()) {
+        if (LaunchApplication.isDemoMode()) {
             DialogFactory
                     .showConfirm(activity,
                             activity.getString(R.string.buffer_buy_to_use), new Runnable() {

@@ -77,7 +77,7 @@ public class GogglesInput implements InputHandler {
 	@Override
 	public void activate(InputRequest request) {
 		// The casts require the activity to be a FragmentActivity and an ActionBarActivity.
-		if (LaunchApplication.isDemo()) {
+		if (LaunchApplication.isDemoMode()) {
 			DialogFactory
 					.showConfirm((FragmentActivity)activity, activity.getString(R.string.buffer_buy_to_use),
 							new Runnable() {

@@ -344,6 +344,16 @@ public abstract class CommonDialogFragment extends DialogFragment implements Dia
         sendBroadcast(createIntent(ON_SHOW_ACTION));
     }
 
+    public boolean isShown() {
+        return getDialog() != null && getDialog().isShowing();
+    }
+
+    public void dismissDialog() {
+        if (isAdded()) {
+            dismissAllowingStateLoss();
+        }
+    }
+
     public static class DialogButton implements Serializable {
 
         public static final DialogButton YES = positive(R.string.yes);

@@ -110,12 +110,12 @@ public class WordQuiz {
 					int weightFav = 1;
 					if (!LaunchApplication.getCurrentProduct().hasOnlyGames()) {
 						Dictionary dictionary = GameValidator.getDictionary(language);
-						if (favoritesStore.contains(dictionary.getWordItem(stat.word, -1, false, false))) {
+						if (favoritesStore.containsWord(dictionary.getWordItem(stat.word, -1, false, false))) {
 							// Favorites multiply the weight by 25, history by 15, and both
 							// together by 39.
 							weightFav += 24;
 						}
-						if (historyStore.contains(dictionary.getWordItem(stat.word, -1, false, false))) {
+						if (historyStore.containsWord(dictionary.getWordItem(stat.word, -1, false, false))) {
 							weightFav += 14;
 						}
 					}
@@ -125,8 +125,8 @@ public class WordQuiz {
 		}
 		finally {
 			spellStastics.close();
-			favoritesStore.close();
-			historyStore.close();
+			favoritesStore.release();
+			historyStore.release();
 		}
 		return result;
 	}

@@ -117,7 +117,7 @@ public class GameDialogs {
 				// Each answer is looked up in list 0 of the current dictionary to choose the
 				// initial favourites icon; the click listener repeats the lookup at click time, so
 				// the icon can change if favourites were edited elsewhere.
-				if (!favourites.contains(dic.findWord(answers.get(i), -1, false, false)))
+				if (!favourites.containsWord(dic.findWord(answers.get(i), -1, false, false)))
 					((ImageView) resultrow.findViewById(R.id.icon_favourites)).setBackgroundResource(R.drawable.add_to_fav);
 				else
 					((ImageView) resultrow.findViewById(R.id.icon_favourites)).setBackgroundResource(R.drawable.remove_from_fav);
@@ -230,7 +230,7 @@ public class GameDialogs {
 				wi = dictionary.findWord(word, -1, false, false);
 				// When the word is not a favourite a folder dialog is shown and the icon switches
 				// to remove at once, before the user picks a folder.
-				if (!this.favourites.contains(wi))
+				if (!this.favourites.containsWord(wi))
 					try {
 						FolderDialogs2.showFolderDialog(activity, favourites, resolver.resolveTranslation(wi), BrandSpecs.getInstance().getFavouritesOption());
 						v.setBackgroundResource(R.drawable.remove_from_fav);
@@ -240,7 +240,7 @@ public class GameDialogs {
 					}
 				else {
 					try {
-						this.favourites.remove(resolver.resolveTranslation(wi));
+						this.favourites.removeWord(resolver.resolveTranslation(wi));
 						v.setBackgroundResource(R.drawable.add_to_fav);
 						ToastUtils.showFavouriteToast(activity, false);
 					} catch (Exception e) {
@@ -295,7 +295,7 @@ public class GameDialogs {
 				TextView tv;
 				tv = (TextView) root.findViewById(R.id.answer);
 
-				FontHelper.TypefaceApplier.apply(tv, FontManager.getTypeface(activity, true, false));
+				FontHelper.TypefaceApplier.applyTypeface(tv, FontManager.getTypeface(activity, true, false));
 				tv.setText(word);
 
 				Dictionary dic = LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary();
@@ -304,7 +304,7 @@ public class GameDialogs {
 				wi = dic.findWord(word, -1, false, false);
 
 				ImageView icon_favourites = (ImageView) root.findViewById(R.id.icon_favourites);
-				if (!favourites.contains(wi))
+				if (!favourites.containsWord(wi))
 					icon_favourites.setBackgroundResource(R.drawable.add_to_fav);
 				else
 					icon_favourites.setBackgroundResource(R.drawable.remove_from_fav);
@@ -318,7 +318,7 @@ public class GameDialogs {
 						Dictionary dic = LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary();
 						dic.selectList(0);
 						WordItem wi = dic.findWord(word, -1, false, false);
-						if (!favourites.contains(wi))
+						if (!favourites.containsWord(wi))
 							try {
 								FolderDialogs2.showFolderDialog(activity, favourites, resolver.resolveTranslation(wi), BrandSpecs.getInstance().getFavouritesOption());
 								view.setBackgroundResource(R.drawable.remove_from_fav);
@@ -328,7 +328,7 @@ public class GameDialogs {
 							}
 						else {
 							try {
-								favourites.remove(resolver.resolveTranslation(wi));
+								favourites.removeWord(resolver.resolveTranslation(wi));
 								view.setBackgroundResource(R.drawable.add_to_fav);
 								ToastUtils.showFavouriteToast(activity, false);
 							} catch (Exception e) {

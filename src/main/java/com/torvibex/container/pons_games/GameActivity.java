@@ -408,8 +408,8 @@ public class GameActivity extends ActionBarActivity implements
 	private void showHelpDialog() {
 
 		final GameHelpDialog.GameHelpDialogBuilder builder = new GameHelpDialog.GameHelpDialogBuilder();
-        builder.setGameNumber(getIntent().getExtras().getInt("curgamenum"));
-        builder.setTitle(getString(R.string.help_games_title));
+        builder.setIndex(getIntent().getExtras().getInt("curgamenum"));
+        builder.setMessage(getString(R.string.help_games_title));
         builder.setButtons(new CommonDialogFragment.DialogButton[]{CommonDialogFragment.DialogButton.OK});
 
         new GameHelpDialog().showWithType(this, builder, DialogTag.GAMES_HELP, null);

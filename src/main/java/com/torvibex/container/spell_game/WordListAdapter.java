@@ -101,7 +101,7 @@ public class WordListAdapter extends ArrayAdapter<WordStat> {
 
             if (highlighter != null) {
                 int bgId = android.R.color.transparent;
-                if (highlighter.contains(wordItem))
+                if (highlighter.containsWord(wordItem))
                     bgId = R.color.list_item_active;
 
                 // The background is always set, either to transparent or the active colour, so a
