@@ -125,7 +125,7 @@ public class ActionBarActivity extends AppCompatActivity implements CommonDialog
 				DialogFactory.showPurchasedItems(ActionBarActivity.this, response[0], response[1], purchasedProducts.toArray(new Product2[purchasedProducts.size()]));
 				break;
 			case 7777:
-				final ArrayList<String> purchasedIDsList = (ArrayList<String>) en.getValue().getSerializableExtra("listProductIds");
+				final ArrayList<CharSequence> purchasedIDsList = (ArrayList<CharSequence>) en.getValue().getSerializableExtra("listProductIds");
 				DialogFactory.showPurchasedProducts(ActionBarActivity.this, BuildMode.getInstance().selectByMode(R.string.restore_purchasing_success, R.string.restore_purchasing_success_single_product), purchasedIDsList);
 				break;
 		}
@@ -281,13 +281,12 @@ public class ActionBarActivity extends AppCompatActivity implements CommonDialog
 					CommonDialogFragment fragment = (CommonDialogFragment) getSupportFragmentManager()
 							.findFragmentByTag(DialogTag.PD_REGISTER_DIALOG_TAG.name());
 					if (fragment != null) {
-						String serial = fragment.getSerialNumber();
-						if (serial != null) {
-							// The serial typed into the still-open register dialog is compared
-							// with the one returned in the result; the dialog closes only when
-							// they validate.
+						Dialog dialog = fragment.getDialog();
+						if (dialog != null) {
+							// The serial returned in the result is validated for the still-open
+							// register dialog; the dialog closes only when it validates.
 							String registeredSerial = data.getExtras().getString("result_key");
-							if (DialogFactory.validateSerial(this, serial, registeredSerial)) {
+							if (DialogFactory.validateSerial(this, dialog, registeredSerial)) {
 								fragment.dismissDialog();
 							}
 						}
@@ -888,7 +887,7 @@ public class ActionBarActivity extends AppCompatActivity implements CommonDialog
 			CommonDialogCharSequence.CharSequenceArgs args = new CommonDialogCharSequence.CharSequenceArgs();
 			args.setMessageResId(R.string.trial_sad_message_title);
 			args.setCancelable(false);
-			args.setId(R.string.trial_sad_message_body);
+			args.setFallbackResId(R.string.trial_sad_message_body);
 			new CommonDialogCharSequence().showWithType(ActionBarActivity.this, args, DialogTag.TAG_TRIAL_IS_OVER, null);
 		}
 	}
@@ -906,7 +905,7 @@ public class ActionBarActivity extends AppCompatActivity implements CommonDialog
 	 * Separate from the platform's own resumed state: this one is set in onCreate and onPostResume
 	 * and cleared in onSaveInstanceState and onStop.
 	 */
-	public boolean isResumed() {
+	public boolean isActivityResumed() {
 		return resumed;
 	}
 }

@@ -58,7 +58,7 @@ class AccentStylesBranding extends BrandSpecs {
                     public void run() {
                         // Runs only when the dialog confirms, and clears all history, not a single
                         // entry.
-                        historyStore.clear();
+                        historyStore.clearAll();
                     }
                 });
     }
@@ -124,7 +124,7 @@ class AccentStylesBranding extends BrandSpecs {
     }
 
     @Override
-    public boolean isTabletOnly() {
+    public boolean isSplitLayout() {
         return true;
     }
 

@@ -119,32 +119,32 @@ public class AppBranding extends BrandSpecs {
 	}
 
 	@Override
-	public boolean supportsCatalog() {
+	public boolean showsCatalogMenu() {
 		return true;
 	}
 
 	@Override
-	public boolean supportsNotes() {
+	public boolean isBookmarkEnabled() {
 		return false;
 	}
 
 	@Override
-	public boolean supportsAudio() {
+	public boolean isSoundEnabled() {
 		return false;
 	}
 
 	@Override
-	public boolean supportsFavorites() {
+	public boolean isFavoritesSupported() {
 		return true;
 	}
 
 	@Override
-	public boolean supportsHistory() {
+	public boolean showsHistory() {
 		return false;
 	}
 
 	@Override
-	public boolean supportsPrinting() {
+	public boolean isPrintEnabled() {
 		return false;
 	}
 
@@ -153,7 +153,6 @@ public class AppBranding extends BrandSpecs {
 		return true;
 	}
 
-	@Override
 	public boolean showsAdBanner() {
 		return false;
 	}
@@ -243,12 +242,12 @@ public class AppBranding extends BrandSpecs {
 	}
 
 	@Override
-	public boolean isOfflineCapable() {
+	public boolean isOfflineAvailable() {
 		return true;
 	}
 
 	@Override
-	public boolean allowsOffline() {
+	public boolean hasOfflineData() {
 		return true;
 	}
 
@@ -271,7 +270,6 @@ public class AppBranding extends BrandSpecs {
 		return 1;
 	}
 
-	@Override
 	public boolean showsWordList() {
 		return true;
 	}
@@ -387,7 +385,7 @@ public class AppBranding extends BrandSpecs {
 	}
 
 	@Override
-	public boolean isSoundEnabled2() {
+	public boolean isExternalSoundEnabled() {
 		return false;
 	}
 
@@ -412,7 +410,7 @@ public class AppBranding extends BrandSpecs {
 	}
 
 	@Override
-	public boolean isProductLocked() {
+	public boolean isProductLockCheckEnabled() {
 		return false;
 	}
 
@@ -438,7 +436,6 @@ public class AppBranding extends BrandSpecs {
 		return true;
 	}
 
-	@Override
 	public boolean usesCompactHeader() {
 		return usesCompactLayout();
 	}
@@ -528,7 +525,7 @@ public class AppBranding extends BrandSpecs {
 	}
 
 	@Override
-	public boolean showsTransliteration() {
+	public boolean showsTranscription() {
 		return true;
 	}
 
@@ -555,7 +552,7 @@ public class AppBranding extends BrandSpecs {
 	}
 
 	@Override
-	public boolean isBuyable() {
+	public boolean hasPurchaseAction() {
 		return !ProductCatalog.getInstance().isPurchased();
 	}
 
@@ -583,21 +580,21 @@ public class AppBranding extends BrandSpecs {
 		// The item must come from a full-text search result, since its index is looked up in the
 		// dictionary's full-text search entries to pick the title color.
 		JNIEngine.FullTextSearchType entryType = controller.getDictionary().getFullTextSearch().getEntry(item.getFullTextSearchIndex()).getType();
-		viewHolder.titleView.setTextColor(resultColor(entryType));
+		viewHolder.textView.setTextColor(resultColor(entryType));
 
 		viewHolder.position = item.getPosition();
-		viewHolder.entryId = item.getEntryId();
+		viewHolder.type = item.getEntryId();
 
-		viewHolder.subtitleView.setVisibility(View.VISIBLE);
-		viewHolder.subtitleView.setText(headwordText);
-		viewHolder.listIndex = item.getListIndex();
+		viewHolder.text1View.setVisibility(View.VISIBLE);
+		viewHolder.text1View.setText(headwordText);
+		viewHolder.listId = item.getListIndex();
 
 		applyItemStyle(item, viewHolder);
 
 		// A click listener is attached only to items already in favourites; other rows keep
 		// whatever listener the holder had.
 		if(controller.getFavorites().find(item.getEntryId()) != null)
-			viewHolder.bindListener(resultListener, item);
+			viewHolder.bindSound(resultListener, item);
 
 		// With body text the title shows the match and the subtitle shows the headword; without it
 		// only the headword is shown, falling back to the item's own headword.
@@ -605,14 +602,14 @@ public class AppBranding extends BrandSpecs {
 			if (JNIEngine.FullTextSearchType.FullTextSearchExample == entryType){
 				bodyText = TextStyler.styleText(bodyText, context, true, false);
 			}
-			viewHolder.titleView.setText(bodyText);
+			viewHolder.textView.setText(bodyText);
 		} else {
-			viewHolder.subtitleView.setVisibility(View.GONE);
-			viewHolder.extraView.setVisibility(View.GONE);
+			viewHolder.text1View.setVisibility(View.GONE);
+			viewHolder.text3View.setVisibility(View.GONE);
 			if(headwordText != null){
-				viewHolder.titleView.setText(headwordText);
+				viewHolder.textView.setText(headwordText);
 			} else {
-				viewHolder.titleView.setText(item.getHeadword());
+				viewHolder.textView.setText(item.getHeadword());
 			}
 		}
 	}

@@ -68,17 +68,17 @@ public class ArabicFontBranding extends BrandSpecs {
     private void applyArabicPadding(ItemViewHolder holder) {
         // 10 dp rounded to pixels; at density 1.5 that is (int)(15.5) = 15 px.
         int padding = (int)(10 * LaunchApplication.getInstance().getApplicationContext().getResources().getDisplayMetrics().density + 0.5f);
-        if(holder.wordView != null){
-            holder.wordView.setPadding(0,padding,0,0);
+        if(holder.textView != null){
+            holder.textView.setPadding(0,padding,0,0);
         }
-        if(holder.subtitleView != null){
-            holder.subtitleView.setPadding(0,padding,0,0);
+        if(holder.text1View != null){
+            holder.text1View.setPadding(0,padding,0,0);
         }
-        if(holder.typeView != null){
-            holder.typeView.setPadding(0,padding,0,0);
+        if(holder.text2View != null){
+            holder.text2View.setPadding(0,padding,0,0);
         }
-        if(holder.extraView != null){
-            holder.extraView.setPadding(0,padding,0,0);
+        if(holder.text3View != null){
+            holder.text3View.setPadding(0,padding,0,0);
         }
     }
 

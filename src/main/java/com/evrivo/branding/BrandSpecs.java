@@ -411,7 +411,7 @@ public class BrandSpecs {
         return ResourceUtils.getString(R.string.tag_new);
     }
 
-    public boolean isNewTagShown() { return true; }
+    public boolean showNewAndBestsellers() { return true; }
 
     public boolean isOfflineOnly() {
         return false;
@@ -676,7 +676,7 @@ public class BrandSpecs {
     }
 
     public ImageView getArrowView(ItemViewHolder holder) {
-        return holder.arrowView;
+        return holder.rightIconView;
     }
 
     protected WissenwertesActivity.WissenwertesItem createInfoItem(final int dictionaryId, final Dictionary dictionary, final Language systemLanguage) {
@@ -855,7 +855,7 @@ public class BrandSpecs {
 
     protected CharSequence getFolderTitle(WordItem wordItem, Dictionary dictionary) {
         String folderTitle;
-        if (CoreController.ProductType.detect() == CoreController.ProductType.PHRASEBOOK && dictionary.getEngine().isActive()) {
+        if (CoreController.ProductType.detect() == CoreController.ProductType.PHRASEBOOK && dictionary.getEngine().isOpened()) {
             if (wordItem.getWordListType() == JNIEngine.eWordListType.DICTIONARY) {
                 folderTitle = ResourceUtils.getString(R.string.shdd_menu_dict);
                 if (dictionary.isReverse() && !dictionary.isSingle()) {
@@ -1310,7 +1310,7 @@ public class BrandSpecs {
     }
 
     public void clearHistory(final ActionBarActivity activity, final HistoryStore historyStore) {
-        historyStore.clearHistory();
+        historyStore.clearAll();
     }
 
     public void showConfirmDialog(final ActionBarActivity activity, final String captionText, final Runnable confirmAction) {
@@ -1366,10 +1366,10 @@ public class BrandSpecs {
                     break;
                 }
                 case R.id.direction: {
-                    if (coreController.getProductType().isBidirectional() && listNavigator.isSwitchable()) {
+                    if (coreController.getProductType().isBidirectional() && listNavigator.isCurrentValid()) {
                         item.setVisible(true);
-                        if (showsIcon()) {
-                            item.setIcon(buildFlagSwitchDrawable(listNavigator.getDictionary(), activity.getResources()));
+                        if (hasDirectionIcons()) {
+                            item.setIcon(buildFlagSwitchDrawable(listNavigator.getCurrentDictionary(), activity.getResources()));
                         }
                         break;
                     }
@@ -1429,8 +1429,8 @@ public class BrandSpecs {
     }
 
     public void updateVisibility(WordItem item, ItemViewHolder holder) {
-        if (holder.infoView != null) {
-            holder.infoView.setVisibility(View.GONE);
+        if (holder.topIconView != null) {
+            holder.topIconView.setVisibility(View.GONE);
         }
         // Rank -1 marks items with no linked entry to check. The info icon stays hidden when the
         // linked list is additional info, or when no link is found and the type falls back to
@@ -1439,8 +1439,8 @@ public class BrandSpecs {
             Dictionary dictionary = LaunchApplication.getInstance().getOrCreateSession().getDefaultDictionary();
             JNIEngine.RealIndexPair pair = CoreController.findLinkedEntry(dictionary, item);
             JNIEngine.eWordListType type = pair == null ? JNIEngine.eWordListType.UNKNOWN : dictionary.getHeaderFor(pair.realIndex).getType();
-            if (holder.infoView != null) {
-                holder.infoView.setVisibility(type == JNIEngine.eWordListType.ADDITIONAL_INFO ? View.GONE : View.VISIBLE);
+            if (holder.topIconView != null) {
+                holder.topIconView.setVisibility(type == JNIEngine.eWordListType.ADDITIONAL_INFO ? View.GONE : View.VISIBLE);
             }
         }
     }
@@ -1455,52 +1455,52 @@ public class BrandSpecs {
     }
 
     public void bindWordViewHolder(ItemViewHolder holder, WordItem item, Context context, CoreController coreController, ResultListener resultListener, CharSequence captionText, CharSequence hlText) {
-        holder.realListId = item.getRealListId();
-        holder.group = item.getGroup();
-        holder.headwordView.setText(hlText == null ? item.getHeadword() : hlText);
-        holder.rank = item.getRank();
+        holder.listId = item.getRealListId();
+        holder.key = item.getGroup();
+        holder.textView.setText(hlText == null ? item.getHeadword() : hlText);
+        holder.position = item.getRank();
         updateVisibility(item, holder);
         if (coreController.getDictionaries().getGroupOf(item.getGroup()) != null) {
-            holder.bindSelection(resultListener, item);
+            holder.bindSound(resultListener, item);
         }
         if (captionText != null) {
-            holder.subtitleView.setVisibility(View.VISIBLE);
-            holder.subtitleView.setText(captionText);
+            holder.text1View.setVisibility(View.VISIBLE);
+            holder.text1View.setText(captionText);
         } else {
-            holder.subtitleView.setVisibility(View.GONE);
+            holder.text1View.setVisibility(View.GONE);
         }
-        holder.noteView.setVisibility(View.GONE);
+        holder.text2View.setVisibility(View.GONE);
     }
 
     protected void bindLogo(ItemViewHolder holder, WordItem item, Dictionary dictionary) {
-        holder.iconView.setImageDrawable(LaunchApplication.getAppResources().getDrawable(R.drawable.morpho));
-        holder.iconView.setVisibility(View.VISIBLE);
+        holder.leftIconView.setImageDrawable(LaunchApplication.getAppResources().getDrawable(R.drawable.morpho));
+        holder.leftIconView.setVisibility(View.VISIBLE);
     }
 
     public void bindResultView(ItemViewHolder holder, WordItem wordItem, CursorWordListAdapter adapter) {
         // Accessor items are drawn as folder rows; every other view is hidden so that recycled
         // holders do not show stale content.
         if (!WordItem.isAccessor((Object) wordItem)) {
-            holder.folderTitleView.setVisibility(View.GONE);
+            holder.folderView.setVisibility(View.GONE);
             CharSequence title = getFolderTitle(wordItem, adapter.getDictionary());
-            holder.extraLineView.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
-            if (holder.extraLineView.getVisibility() == View.VISIBLE) {
-                holder.extraLineView.setText(title);
+            holder.pathView.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
+            if (holder.pathView.getVisibility() == View.VISIBLE) {
+                holder.pathView.setText(title);
             }
             Context context = LaunchApplication.getInstance().getApplicationContext();
             ColorStateList colors = getTextColors(wordItem, context);
             if (colors != null) {
-                holder.headwordView.setTextColor(colors);
+                holder.textView.setTextColor(colors);
             } else {
-                holder.headwordView.setTextColor(getAccentColor(wordItem, context));
+                holder.textView.setTextColor(getAccentColor(wordItem, context));
             }
-            holder.headwordView.setText(getItemText(wordItem, context, (Dictionary) null));
-            holder.headwordView.setVisibility(View.VISIBLE);
+            holder.textView.setText(getItemText(wordItem, context, (Dictionary) null));
+            holder.textView.setVisibility(View.VISIBLE);
             bindCaption(holder, wordItem, context);
-            holder.historyView.setVisibility(View.GONE);
+            holder.text3View.setVisibility(View.GONE);
             bindExtraLine(holder, wordItem, context);
-            holder.arrowView.setVisibility(View.GONE);
-            holder.iconView.setAdjustViewBounds(false);
+            holder.rightIconView.setVisibility(View.GONE);
+            holder.leftIconView.setAdjustViewBounds(false);
             bindImageIcon(holder, wordItem, adapter.getDictionary());
             if (adapter.canEdit && wordItem.getGroup() != null) {
                 if (isFlagIconMode()) {
@@ -1511,43 +1511,43 @@ public class BrandSpecs {
                     arrowView.setContentDescription(wordItem.getGroup().getName());
                     arrowView.setVisibility(View.VISIBLE);
                 } else {
-                    holder.historyView.setText(getGroupLabel(wordItem));
-                    holder.historyView.setContentDescription(wordItem.getGroup().getName());
-                    holder.historyView.setVisibility(View.VISIBLE);
+                    holder.text3View.setText(getGroupLabel(wordItem));
+                    holder.text3View.setContentDescription(wordItem.getGroup().getName());
+                    holder.text3View.setVisibility(View.VISIBLE);
                 }
             }
         }
         else {
-            holder.folderTitleView.setText(wordItem.getHeadword());
-            holder.folderTitleView.setVisibility(View.VISIBLE);
-            holder.iconView.setImageResource(R.drawable.icn_gray_folder);
-            holder.iconView.setVisibility(View.VISIBLE);
-            holder.headwordView.setVisibility(View.GONE);
-            holder.extraLineView.setVisibility(View.GONE);
-            holder.historyView.setVisibility(View.GONE);
-            holder.subtitleView.setVisibility(View.GONE);
-            holder.arrowView.setVisibility(View.GONE);
+            holder.folderView.setText(wordItem.getHeadword());
+            holder.folderView.setVisibility(View.VISIBLE);
+            holder.leftIconView.setImageResource(R.drawable.icn_gray_folder);
+            holder.leftIconView.setVisibility(View.VISIBLE);
+            holder.textView.setVisibility(View.GONE);
+            holder.pathView.setVisibility(View.GONE);
+            holder.text3View.setVisibility(View.GONE);
+            holder.text1View.setVisibility(View.GONE);
+            holder.rightIconView.setVisibility(View.GONE);
         }
     }
 
     public void bindIcon(ItemViewHolder holder, WordItem wordItem, ResultListener resultListener, Dictionary dictionary) {
-        holder.realListId = wordItem.getRealListId();
-        holder.group = wordItem.getGroup();
-        holder.rank = wordItem.getRank();
+        holder.listId = wordItem.getRealListId();
+        holder.key = wordItem.getGroup();
+        holder.position = wordItem.getRank();
         updateVisibility(wordItem, holder);
-        holder.bindSelection(resultListener, wordItem);
-        holder.iconView.setVisibility(View.GONE);
+        holder.bindSound(resultListener, wordItem);
+        holder.leftIconView.setVisibility(View.GONE);
         if (wordItem.getImageIndex() != -1) {
-            holder.iconView.setVisibility(View.VISIBLE);
-            holder.iconView.setImageBitmap(dictionary.getImage(wordItem));
+            holder.leftIconView.setVisibility(View.VISIBLE);
+            holder.leftIconView.setImageBitmap(dictionary.getImage(wordItem));
         } else if (LaunchApplication.isPromoMode() && wordItem.isPlayable()) {
-            holder.iconView.setImageResource(R.drawable.lock);
-            holder.iconView.setVisibility(View.VISIBLE);
+            holder.leftIconView.setImageResource(R.drawable.lock);
+            holder.leftIconView.setVisibility(View.VISIBLE);
         } else if (wordItem.isFolder()) {
-            holder.iconView.setImageResource(R.drawable.folder);
-            holder.iconView.setVisibility(View.VISIBLE);
+            holder.leftIconView.setImageResource(R.drawable.folder);
+            holder.leftIconView.setVisibility(View.VISIBLE);
         }
-        holder.headwordView.setText(wordItem.getHeadword());
+        holder.textView.setText(wordItem.getHeadword());
     }
 
     public void bindSelectionHost(SelectionHost selectionHost, int pageOffset) {}
@@ -1636,7 +1636,7 @@ public class BrandSpecs {
     }
 
     public boolean isPlayableRecord(final Dictionary dictionary, final WordItemRecord wordItemRecord) {
-        return wordItemRecord.getId() != null && dictionary.getEngine().supportsEngine(wordItemRecord.getEngine());
+        return wordItemRecord.getId() != null && dictionary.getEngine().checkHistoryElement(wordItemRecord.getEngine()) >= 0;
     }
 
     public boolean isWordSearchable(final Dictionary dictionary, final String s, final WordItem wordItem) {
@@ -1758,7 +1758,7 @@ public class BrandSpecs {
         return false;
     }
 
-    public boolean isRestoreSupported() {
+    public boolean isRestorePurchaseVisible() {
         return false;
     }
 
@@ -1799,7 +1799,7 @@ public class BrandSpecs {
         return false;
     }
 
-    public boolean showsCatalog() {
+    public boolean showsCatalogMenu() {
         return true;
     }
 
@@ -1811,8 +1811,8 @@ public class BrandSpecs {
         return getSingleProduct() != null;
     }
 
-    public boolean hasDescriptions() {
-        return ProductCatalog.getInstance().hasDescriptions();
+    public boolean showDictionaryDescriptions() {
+        return ProductCatalog.getInstance().showDictionaryDescriptions();
     }
 
     public boolean showsHelp() {
@@ -1823,7 +1823,7 @@ public class BrandSpecs {
         return false;
     }
 
-    public boolean showsRateApp() {
+    public boolean isRateEnabled() {
         return false;
     }
 
@@ -1875,7 +1875,7 @@ public class BrandSpecs {
         return "#ffffff";
     }
 
-    public boolean hasCustomBackground() {
+    public boolean usesActivityBackground() {
         return false;
     }
 
@@ -1920,7 +1920,7 @@ public class BrandSpecs {
         return false;
     }
 
-    public boolean showsFlashcards() {
+    public boolean hasVocabularyTrainer() {
         return true;
     }
 
@@ -1932,7 +1932,7 @@ public class BrandSpecs {
         return FlashCardMenuItem.BUTTON_OPEN_SETTINGS;
     }
 
-    public boolean hasFlashcardCards() {
+    public boolean hasFlashcards() {
         return !LaunchApplication.getInstance().getOrCreateSession().getFlashcardSession(true).getCards().isEmpty();
     }
 
@@ -1956,7 +1956,7 @@ public class BrandSpecs {
         return new SettingsFragment.ViewDecorator();
     }
 
-    public boolean showsMoreApps() {
+    public boolean isPromoEnabled() {
         return false;
     }
 
@@ -2103,58 +2103,58 @@ public class BrandSpecs {
     }
 
     protected void bindChevron(final ItemViewHolder itemHolder, final WordItem wordItem) {
-        if (itemHolder.arrowView != null) {
+        if (itemHolder.rightIconView != null) {
             if (wordItem.isFolder()) {
-                itemHolder.arrowView.setImageResource(R.drawable.ic_chevron_right_grey600_36dp);
-                itemHolder.arrowView.setVisibility(View.VISIBLE);
+                itemHolder.rightIconView.setImageResource(R.drawable.ic_chevron_right_grey600_36dp);
+                itemHolder.rightIconView.setVisibility(View.VISIBLE);
             }
             else {
-                itemHolder.arrowView.setVisibility(View.GONE);
+                itemHolder.rightIconView.setVisibility(View.GONE);
             }
         }
     }
 
     protected void bindCaption(final ItemViewHolder itemHolder, final WordItem wordItem, final Context context) {
-        if (itemHolder.subtitleView != null) {
+        if (itemHolder.text1View != null) {
             CharSequence label = getItemLabel(wordItem, context);
             if (!TextUtils.isEmpty(label)) {
-                itemHolder.subtitleView.setText(label);
-                itemHolder.subtitleView.setVisibility(View.VISIBLE);
+                itemHolder.text1View.setText(label);
+                itemHolder.text1View.setVisibility(View.VISIBLE);
             } else {
-                itemHolder.subtitleView.setVisibility(View.GONE);
+                itemHolder.text1View.setVisibility(View.GONE);
             }
         }
     }
 
     protected void bindImageIcon(final ItemViewHolder itemHolder, final WordItem wordItem, final Dictionary dictionary) {
         if (wordItem.getImageIndex() != -1) {
-            itemHolder.iconView.setVisibility(View.VISIBLE);
-            itemHolder.iconView.setImageBitmap(dictionary.getImage(wordItem));
+            itemHolder.leftIconView.setVisibility(View.VISIBLE);
+            itemHolder.leftIconView.setImageBitmap(dictionary.getImage(wordItem));
             if (limitImageHeight()) {
-                itemHolder.iconView.setAdjustViewBounds(true);
+                itemHolder.leftIconView.setAdjustViewBounds(true);
                 // The image height is capped at 1.1 times the headword text size; for example,
                 // 20px text gives a maximum of 22px.
-                itemHolder.iconView.setMaxHeight((int) Math.floor(itemHolder.headwordView.getTextSize() * 1.1));
+                itemHolder.leftIconView.setMaxHeight((int) Math.floor(itemHolder.textView.getTextSize() * 1.1));
             }
         } else {
-            itemHolder.iconView.setVisibility(View.GONE);
+            itemHolder.leftIconView.setVisibility(View.GONE);
         }
     }
 
     public void bindItemView(final ItemViewHolder itemViewHolder, final WordItem wordItem, final ResultListener resultListener, final Dictionary dictionary) {
-        itemViewHolder.realListId = wordItem.getRealListId();
-        itemViewHolder.group = wordItem.getGroup();
-        itemViewHolder.rank = wordItem.getRank();
+        itemViewHolder.listId = wordItem.getRealListId();
+        itemViewHolder.key = wordItem.getGroup();
+        itemViewHolder.position = wordItem.getRank();
         updateVisibility(wordItem, itemViewHolder);
-        itemViewHolder.bindSelection(resultListener, wordItem);
+        itemViewHolder.bindSound(resultListener, wordItem);
         bindDetails(itemViewHolder, wordItem);
-        if (itemViewHolder.extraIconView != null) {
-            itemViewHolder.extraIconView.setVisibility(View.GONE);
-            itemViewHolder.extraIconView.setAdjustViewBounds(false);
+        if (itemViewHolder.topIconView != null) {
+            itemViewHolder.topIconView.setVisibility(View.GONE);
+            itemViewHolder.topIconView.setAdjustViewBounds(false);
         }
-        if (itemViewHolder.iconView != null) {
-            itemViewHolder.iconView.setVisibility(View.GONE);
-            itemViewHolder.iconView.setAdjustViewBounds(false);
+        if (itemViewHolder.leftIconView != null) {
+            itemViewHolder.leftIconView.setVisibility(View.GONE);
+            itemViewHolder.leftIconView.setAdjustViewBounds(false);
             if (wordItem.hasEntry()) {
                 bindLogo(itemViewHolder, wordItem, dictionary);
             } else {
@@ -2162,30 +2162,30 @@ public class BrandSpecs {
             }
         }
         final Context context = LaunchApplication.getInstance().getApplicationContext();
-        if (itemViewHolder.headwordView != null) {
+        if (itemViewHolder.textView != null) {
             final ColorStateList textColors = getTextColors(wordItem, context);
             if (textColors != null) {
-                itemViewHolder.headwordView.setTextColor(textColors);
+                itemViewHolder.textView.setTextColor(textColors);
             } else {
-                itemViewHolder.headwordView.setTextColor(getAccentColor(wordItem, context));
+                itemViewHolder.textView.setTextColor(getAccentColor(wordItem, context));
             }
         }
         if (!wordItem.hasEntry()) {
-            if (itemViewHolder.headwordView != null) {
-                itemViewHolder.headwordView.setText(getItemText(wordItem, context, dictionary));
+            if (itemViewHolder.textView != null) {
+                itemViewHolder.textView.setText(getItemText(wordItem, context, dictionary));
             }
             bindExtraLine(itemViewHolder, wordItem, context);
             bindCaption(itemViewHolder, wordItem, context);
         }
         else {
-            if (itemViewHolder.headwordView != null) {
-                itemViewHolder.headwordView.setText(getItemText(wordItem, context, dictionary));
+            if (itemViewHolder.textView != null) {
+                itemViewHolder.textView.setText(getItemText(wordItem, context, dictionary));
             }
-            if (itemViewHolder.historyView != null) {
-                itemViewHolder.historyView.setVisibility(View.GONE);
+            if (itemViewHolder.text3View != null) {
+                itemViewHolder.text3View.setVisibility(View.GONE);
             }
-            if (itemViewHolder.subtitleView != null) {
-                itemViewHolder.subtitleView.setVisibility(View.GONE);
+            if (itemViewHolder.text1View != null) {
+                itemViewHolder.text1View.setVisibility(View.GONE);
             }
         }
         bindChevron(itemViewHolder, wordItem);
@@ -2357,7 +2357,7 @@ public class BrandSpecs {
         return 2;
     }
 
-    public boolean isAdjustImageBounds() {
+    public boolean isAutoScaleImages() {
         return false;
     }
 
@@ -2417,7 +2417,7 @@ public class BrandSpecs {
         return true;
     }
 
-    public boolean isBuyable() {
+    public boolean hasPurchaseAction() {
         return false;
     }
 
@@ -2471,28 +2471,28 @@ public class BrandSpecs {
     }
 
     public void bindExtraCaption(final ItemViewHolder itemViewHolder, final WordItem wordItem, final ResultListener resultListener, final Dictionary dictionary) {
-        itemViewHolder.realListId = wordItem.getRealListId();
-        itemViewHolder.group = wordItem.getGroup();
-        itemViewHolder.rank = wordItem.getRank();
+        itemViewHolder.listId = wordItem.getRealListId();
+        itemViewHolder.key = wordItem.getGroup();
+        itemViewHolder.position = wordItem.getRank();
         updateVisibility(wordItem, itemViewHolder);
-        itemViewHolder.bindSelection(resultListener, wordItem);
+        itemViewHolder.bindSound(resultListener, wordItem);
         bindImageIcon(itemViewHolder, wordItem, dictionary);
         final Context context = LaunchApplication.getInstance().getApplicationContext();
         if (isExtraIconEnabled()) {
             final String paths = wordItem.getPaths();
-            itemViewHolder.extraLineView.setVisibility(TextUtils.isEmpty(paths) ? View.GONE : View.VISIBLE);
-            if (itemViewHolder.extraLineView.getVisibility() == View.VISIBLE) {
-                itemViewHolder.extraLineView.setText(paths);
+            itemViewHolder.pathView.setVisibility(TextUtils.isEmpty(paths) ? View.GONE : View.VISIBLE);
+            if (itemViewHolder.pathView.getVisibility() == View.VISIBLE) {
+                itemViewHolder.pathView.setText(paths);
             }
         }
         final ColorStateList textColors = getTextColors(wordItem, context);
         if (textColors != null) {
-            itemViewHolder.headwordView.setTextColor(textColors);
+            itemViewHolder.textView.setTextColor(textColors);
         }
         else {
-            itemViewHolder.headwordView.setTextColor(getAccentColor(wordItem, context));
+            itemViewHolder.textView.setTextColor(getAccentColor(wordItem, context));
         }
-        itemViewHolder.headwordView.setText(getItemText(wordItem, context, dictionary));
+        itemViewHolder.textView.setText(getItemText(wordItem, context, dictionary));
         bindExtraLine(itemViewHolder, wordItem, context);
         bindCaption(itemViewHolder, wordItem, context);
         bindChevron(itemViewHolder, wordItem);
@@ -2530,11 +2530,11 @@ public class BrandSpecs {
         return false;
     }
 
-    public boolean isHistoryPaused() {
+    public boolean isHistoryDisabled() {
         return false;
     }
 
-    public boolean isChangeAllowed() {
+    public boolean allowsManageSelection() {
         return true;
     }
 
@@ -2789,7 +2789,7 @@ public class BrandSpecs {
         return FavoritesActivity.SortOrder.ALPHABET_SORT_ASC;
     }
 
-    public boolean showsIcon() {
+    public boolean hasDirectionIcons() {
         return false;
     }
 
@@ -2842,7 +2842,7 @@ public class BrandSpecs {
         return false;
     }
 
-    public boolean isAlwaysHidden() {
+    public boolean isWissenwertesHidden() {
         return false;
     }
 
@@ -2893,7 +2893,7 @@ public class BrandSpecs {
         return true;
     }
 
-    public boolean isSoundEnabledSecond() {
+    public boolean isExternalSoundEnabled() {
         return false;
     }
 
@@ -3118,7 +3118,7 @@ public class BrandSpecs {
         return helper;
     }
 
-    public boolean usesCustomKeyboard() {
+    public boolean isKeyboardSettingEnabled() {
         return false;
     }
 

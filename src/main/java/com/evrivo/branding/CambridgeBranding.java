@@ -532,16 +532,16 @@ public class CambridgeBranding extends BrandSpecs {
 			ItemViewHolder viewHolder, WordItem word, Context context) {
 		String example = word.getExample();
         if(TextUtils.isEmpty(example)) {
-        	viewHolder.exampleView.setVisibility(View.GONE);
+        	viewHolder.text2View.setVisibility(View.GONE);
         } else {
             // The example is padded with spaces on both sides; an empty spannable result still
             // hides the view.
             Spannable  spannable = buildHeadwordSpannable(context, " ", example + " ");
 			if(!TextUtils.isEmpty(spannable)) {
-				viewHolder.exampleView.setText(spannable);
-				viewHolder.exampleView.setVisibility(View.VISIBLE); 
+				viewHolder.text2View.setText(spannable);
+				viewHolder.text2View.setVisibility(View.VISIBLE); 
 			} else {
-				viewHolder.exampleView.setVisibility(View.GONE);
+				viewHolder.text2View.setVisibility(View.GONE);
 			}
         }  
 	}
@@ -550,21 +550,21 @@ public class CambridgeBranding extends BrandSpecs {
     public void bindWordViewHolder(ItemViewHolder viewHolder, WordItem word, Context context,
     		CoreController coreController, ResultListener listener, CharSequence suggestSubtitle,
     		CharSequence FTSSubtitle) {
-		viewHolder.realListId = word.getRealListId();
-		viewHolder.group = word.getGroup();
-		viewHolder.rank = word.getRank();
+		viewHolder.listId = word.getRealListId();
+		viewHolder.key = word.getGroup();
+		viewHolder.position = word.getRank();
     	applyItemStyle(word, viewHolder);
     	
     	// A result listener is attached only when the word's group maps to a known list id.
     	if (coreController.getDictionaries().findListId(word.getGroup()) != null)
-    		viewHolder.bindResultListener(listener, word);
+    		viewHolder.bindSound(listener, word);
     	
     	// A suggestion subtitle takes the place of bindSmallText; only the headword is set
     	// directly in that case.
     	if (suggestSubtitle != null) {
-            viewHolder.subtitleView.setText(suggestSubtitle);
-            viewHolder.subtitleView.setVisibility(View.VISIBLE);
-            viewHolder.headwordView.setText(word.getHeadword());
+            viewHolder.text1View.setText(suggestSubtitle);
+            viewHolder.text1View.setVisibility(View.VISIBLE);
+            viewHolder.textView.setText(word.getHeadword());
     	} else {
     		bindSmallText(viewHolder, word, listener, coreController.getCurrentDictionary());
     	}
@@ -578,9 +578,9 @@ public class CambridgeBranding extends BrandSpecs {
         bindSmallText(viewHolder, word, listener, dictionary);
         super.bindItemViewHolder(viewHolder, word, listener, dictionary);
         if (word.isLoaded()) {
-            viewHolder.chevronView.setImageResource(R.drawable.ic_chevron_right_grey600_36dp);
-            viewHolder.chevronView.setVisibility(View.VISIBLE);
-            viewHolder.trailingView.setVisibility(View.GONE);
+            viewHolder.rightIconView.setImageResource(R.drawable.ic_chevron_right_grey600_36dp);
+            viewHolder.rightIconView.setVisibility(View.VISIBLE);
+            viewHolder.soundView.setVisibility(View.GONE);
         }
     }
 
@@ -633,7 +633,7 @@ public class CambridgeBranding extends BrandSpecs {
 	}
 
 	@Override
-	public boolean isRecallEnabled() {
+	public boolean isRevisitEnabled() {
 		return true;
 	}
 
@@ -647,7 +647,6 @@ public class CambridgeBranding extends BrandSpecs {
 		return new ListItemStyle(ResourceUtils.getColor2(R.color.item_bg_toolbar_default));
 	}
 
-	@Override
 	public boolean usesCompactHeader() {
 		return usesCompactLayout();
 	}
@@ -725,7 +724,7 @@ public class CambridgeBranding extends BrandSpecs {
 	}
 
 	@Override
-	public boolean isSearchSuggestionsEnabled() {
+	public boolean hasSearchSuggestions() {
 		return !createBrand();
 	}
 
@@ -745,12 +744,12 @@ public class CambridgeBranding extends BrandSpecs {
 	}
 
 	@Override
-	public boolean hasExtraTabs() {
+	public boolean hasExtraMenu() {
 		return false;
 	}
 
 	@Override
-	public boolean hasFullSearch() {
+	public boolean canUseSearch() {
 		return false;
 	}
 
@@ -817,12 +816,10 @@ public class CambridgeBranding extends BrandSpecs {
 		return false;
 	}
 
-	@Override
 	public boolean isCollapsibleCard() {
 		return true;
 	}
 
-	@Override
 	public boolean isMorphologyEnabled() {
 		return false;
 	}
@@ -833,7 +830,7 @@ public class CambridgeBranding extends BrandSpecs {
 	}
 
 	@Override
-	public boolean allowsOffline() {
+	public boolean hasOfflineData() {
 		return true;
 	}
 
@@ -906,7 +903,6 @@ public class CambridgeBranding extends BrandSpecs {
 		return "";
 	}
 
-	@Override
 	public boolean isBrandFeatureEnabled() {
 		return true;
 	}
@@ -916,7 +912,6 @@ public class CambridgeBranding extends BrandSpecs {
 		return true;
 	}
 
-	@Override
 	public boolean isDefaultFeatureEnabled() {
 		return false;
 	}

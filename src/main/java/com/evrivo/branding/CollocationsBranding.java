@@ -196,12 +196,12 @@ public class CollocationsBranding extends AppBranding {
     }
 
     @Override
-    public boolean isDarkTheme() {
+    public boolean supportsNightMode() {
         return true;
     }
 
     @Override
-    public boolean hasHistoryPanel() {
+    public boolean showsHistoryIcon() {
         return false;
     }
 
@@ -211,7 +211,7 @@ public class CollocationsBranding extends AppBranding {
     }
 
     @Override
-    public boolean hasExtraPanel() {
+    public boolean hasExtraMenu() {
         return false;
     }
 
@@ -395,7 +395,7 @@ public class CollocationsBranding extends AppBranding {
     }
 
     @Override
-    public boolean isSpellingSuggestionEnabled() {
+    public boolean isSpellingEnabled() {
         return false;
     }
 
@@ -405,7 +405,7 @@ public class CollocationsBranding extends AppBranding {
     }
 
     @Override
-    public boolean hasDownloadManager() {
+    public boolean showsDownloadAll() {
         return false;
     }
 
@@ -434,7 +434,6 @@ public class CollocationsBranding extends AppBranding {
         return ResourceUtils.getStringByName("demo_dictionary_definition_title");
     }
 
-    @Override
     public boolean isCollocationsMode() {
         return true;
     }
@@ -482,16 +481,16 @@ public class CollocationsBranding extends AppBranding {
         // Plain rows without a sort name get the full list item height. Header rows and rows that
         // have a sort name get half of it.
         if (TextUtils.isEmpty(item.getSortName()) && !(item.getHeadword().equals("Headwords") || item.getHeadword().equals("More Collocations"))) {
-            holder.container.setMinimumHeight(listItemHeight2);
+            holder.parentLayout.setMinimumHeight(listItemHeight2);
         } else {
-            holder.container.setMinimumHeight(listItemHeight2 / 2);
+            holder.parentLayout.setMinimumHeight(listItemHeight2 / 2);
         }
     }
 
     @Override
     protected void bindSubtitle(ItemViewHolder holder, WordItem item, Context context) {
         if (TextUtils.isEmpty(item.getSecondaryText())) {
-            holder.subtitle.setVisibility(View.GONE);
+            holder.text1View.setVisibility(View.GONE);
         } else {
             CharSequence subtitle = null;
             WordSpanRenderer r = new WordSpanRenderer();
@@ -504,8 +503,8 @@ public class CollocationsBranding extends AppBranding {
                 SpannableStringBuilder stem = r.renderItem(item, 11);
                 subtitle = stem.append(" ").append(result);
             }
-            holder.subtitle.setText(subtitle);
-            holder.subtitle.setVisibility(View.VISIBLE);
+            holder.text1View.setText(subtitle);
+            holder.text1View.setVisibility(View.VISIBLE);
         }
     }
 
@@ -714,12 +713,10 @@ public class CollocationsBranding extends AppBranding {
         }
     }
 
-    @Override
     public boolean isFavouritesLoading() {
         return favouritesThread != null && favouritesThread.isAlive();
     }
 
-    @Override
     public boolean hidesStartPage() {
         return false;
     }

@@ -5,7 +5,6 @@ package com.evrivo.branding;
  */
 public class DefaultBranding extends BrandSpecs {
 
-    @Override
     public boolean hasCollectionAccess() {
         return false;
     }

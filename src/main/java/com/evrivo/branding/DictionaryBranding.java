@@ -309,7 +309,7 @@ public class DictionaryBranding extends BrandSpecs
 		// a valid dictionary.
 		boolean visible = core.getProductType().isDictionary() && helper.isCurrentValid();
 		item.setVisible(visible);
-		if(visible && showsIcon())
+		if(visible && hasDirectionIcons())
 		{
 			item.setIcon(buildFlagSwitchDrawable(helper.getCurrentDictionary(), activity.getResources()));
 		}
@@ -329,7 +329,6 @@ public class DictionaryBranding extends BrandSpecs
 		actionBar.setSubtitle("");
 	}
 
-	@Override
 	public boolean showsHeader()
 	{
 		return true;
@@ -373,7 +372,6 @@ public class DictionaryBranding extends BrandSpecs
 				.hasInflections(controller.getDictionaryFor(item), item));
 	}
 
-	@Override
 	public boolean isSpanishLanguage()
 	{
 		return Language.fromIndex(LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary()
@@ -382,7 +380,7 @@ public class DictionaryBranding extends BrandSpecs
 	}
 
 	@Override
-	public boolean isAvailable()
+	public boolean isLanguageAvailable()
 	{
 		return true;
 	}
@@ -432,12 +430,11 @@ public class DictionaryBranding extends BrandSpecs
 	}
 
 	@Override
-	public boolean showsIcon()
+	public boolean hasDirectionIcons()
 	{
 		return true;
 	}
 
-	@Override
 	public boolean isPhonePortrait()
 	{
 		return !DeviceUtils2.isTablet() &&
@@ -480,7 +477,7 @@ public class DictionaryBranding extends BrandSpecs
 	}
 
 	@Override
-	public boolean isLegacyUi()
+	public boolean isLegacyFlag()
 	{
 		return true;
 	}
@@ -584,7 +581,7 @@ public class DictionaryBranding extends BrandSpecs
 	}
 
 	@Override
-	public boolean isShowFavoritesIcon()
+	public boolean isFavoritesIconShown()
 	{
 		// The favorites icon is hidden whenever the current product includes a sound component.
 		return !LaunchApplication.getCurrentProduct().hasItemOfType(Component.ComponentType.SOUND);

@@ -67,7 +67,7 @@ public class DirectionMenuBranding extends PhrasebookBranding3 {
                 // Visibility follows the navigator, so a single-direction list hides the item even
                 // when the direction menu is enabled.
                 if (R.id.direction == item.getItemId()) {
-                    if (nav.hasMultipleDirections()) {
+                    if (nav.isCurrentValid()) {
                         item.setVisible(true);
                     } else {
                         item.setVisible(false);

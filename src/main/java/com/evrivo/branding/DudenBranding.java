@@ -145,12 +145,10 @@ public class DudenBranding extends BrandSpecs {
         return result[0];
     }
 
-    @Override
     public boolean isMorphomagicsEnabled() {
         return isMorphomagicsProduct();
     }
 
-    @Override
     public boolean isNotMorphomagics() {
         return !isMorphomagicsProduct();
     }
@@ -332,16 +330,16 @@ public class DudenBranding extends BrandSpecs {
     @Override
     protected void bindLogo(ItemViewHolder holder, WordItem item, Dictionary dict) {
         // Both icon views are hidden first, so that at most one is shown again below.
-        holder.iconView.setVisibility(View.GONE);
-        holder.tabletIconView.setVisibility(View.GONE);
+        holder.leftIconView.setVisibility(View.GONE);
+        holder.topIconView.setVisibility(View.GONE);
         if (isMorphomagicsEnabled()) {
             ImageView iv;
             // The tablet icon view is used only on large tablets in portrait. All other cases use
             // the regular icon.
             if (DeviceUtils2.isTablet() && !DeviceUtils2.isSmallScreen() && !ResourceUtils.isLandscape()) {
-                iv = holder.tabletIconView;
+                iv = holder.topIconView;
             } else {
-                iv = holder.iconView;
+                iv = holder.leftIconView;
             }
             iv.setImageDrawable(LaunchApplication.getAppResources()
                     .getDrawable(ResourceUtils.getDrawableId("logo_duden_morphomagics")));
@@ -363,7 +361,7 @@ public class DudenBranding extends BrandSpecs {
 	}
 
     @Override
-    public boolean usesCustomFonts() {
+    public boolean isFontSettingsSeparate() {
         return true;
     }
 
@@ -446,7 +444,7 @@ public class DudenBranding extends BrandSpecs {
     }
 
     @Override
-    public boolean isSearchSuggestionsEnabled(){
+    public boolean hasSearchSuggestions(){
         return false;
     }
     @Override
@@ -542,7 +540,7 @@ public class DudenBranding extends BrandSpecs {
         return false;
     }
     @Override
-    public boolean isTranscriptionShown(){
+    public boolean showsTranscription(){
         return true;
     }
     @Override
@@ -550,11 +548,10 @@ public class DudenBranding extends BrandSpecs {
         return false;
     }
     @Override
-    public boolean isHistoryEnabled3() {
+    public boolean showsHistory() {
         return false;
     }
 
-    @Override
     public boolean usesPhoneLayout() {
         return !DeviceUtils2.isTablet();
     }
@@ -573,21 +570,21 @@ public class DudenBranding extends BrandSpecs {
                 JNIEngine engine = reader.getEngine();
                 // A negative search result means no match, and the engine state is not read
                 // further.
-                if (engine.search(word) >= 0) {
-                    int index = engine.getResultIndex();
+                if (engine.getMostSimilarWordByText(word) >= 0) {
+                    int index = engine.getCurrentIndex();
                     if (index >= 0) {
-                        String found = engine.getWord(0);
+                        String found = engine.getCurrentWord(0);
                         if (!TextUtils.isEmpty(found)) {
-                            if (engine.compare(word, found) == 0) {
+                            if (engine.compareStringsIgnoreCase(word, found) == 0) {
                                 result = index;
                             } else {
-                                String normalized = engine.normalize(true, word);
-                                if (engine.compare(normalized, found) == 0) {
+                                String normalized = engine.toLowerUpperStr(true, word);
+                                if (engine.compareStringsIgnoreCase(normalized, found) == 0) {
                                     // word.charAt(word.length() - 1) assumes a non-empty word. An
                                     // empty word that reached this branch would throw.
                                     result = index;
                                 } else if (punctuation.indexOf(word.charAt(word.length() - 1)) < 0
-                                        && engine.compare(engine.stripEnding(normalized), found) == 0) {
+                                        && engine.compareStringsIgnoreCase(engine.trimStartEndDelimiters(normalized), found) == 0) {
                                     // words not ending with '.' or '-' are also compared without their ending
                                     result = index;
                                 }
@@ -798,7 +795,7 @@ public class DudenBranding extends BrandSpecs {
     }
 
     @Override
-    public boolean isCatalogEnabled() {
+    public boolean showsCatalogMenu() {
         return false;
     }
 
@@ -832,7 +829,7 @@ public class DudenBranding extends BrandSpecs {
         return themeList;
     }
     @Override
-    public boolean isSubscribed() {
+    public boolean isSubscriptionOnly() {
         return true;
     }
     @Override

@@ -61,7 +61,7 @@ public class DvdBranding extends BrandSpecs {
     }
 
     @Override
-    public boolean isRateAppEnabled() {
+    public boolean isRateEnabled() {
         return false;
     }
 
@@ -130,11 +130,10 @@ public class DvdBranding extends BrandSpecs {
     }
     
     @Override
-    public boolean isCompactMode() {
+    public boolean usesCompactLayout() {
         return true;
     }
     
-    @Override
     public boolean isJustifyEnabled() {
         return true;
     }
@@ -216,11 +215,10 @@ public class DvdBranding extends BrandSpecs {
     }
 
     @Override
-    public boolean isNewsEnabled() {
+    public boolean showsNews() {
         return false;
     }
 
-    @Override
     public boolean isDrawerOnStart() {
         return true;
     }
@@ -256,7 +254,6 @@ public class DvdBranding extends BrandSpecs {
         return ManageMode.ONCE;
     }
 
-    @Override
     public boolean isDeleteConfirmEnabled() {
         return true;
     }
@@ -280,12 +277,10 @@ public class DvdBranding extends BrandSpecs {
         };
     }
 
-    @Override
     public boolean isMorphoEnabled() {
         return true;
     }
 
-    @Override
     public boolean isSearchModeIconVisible() {
         return false;
     }

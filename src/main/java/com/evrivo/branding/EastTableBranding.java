@@ -22,17 +22,14 @@ public class EastTableBranding extends BrandSpecs {
         return new int[]{0, 1};
     }
 
-    @Override
     public boolean isEastern() {
         return true;
     }
 
-    @Override
     public boolean isSplitSearchEnabled() {
         return true;
     }
 
-    @Override
     public boolean isExactSearchEnabled() {
         return true;
     }

@@ -121,16 +121,16 @@ public class FavouritesBranding extends AppBranding
 	public void bindItemView(ItemViewHolder holder, WordItem wordItem, CursorWordListAdapter listAdapter)
 	{
 		super.bindItemView(holder, wordItem, listAdapter);
-		holder.extraView.setVisibility(View.GONE);
+		holder.text3View.setVisibility(View.GONE);
 
 		if (!TextUtils.isEmpty(wordItem.getSecondary()))
 		{
-			holder.subtitleView.setVisibility(View.VISIBLE);
-			holder.subtitleView.setText(BrandSpecs.getInstance().getSubtitle(wordItem, LaunchApplication.getInstance().getApplicationContext(), null));
+			holder.text1View.setVisibility(View.VISIBLE);
+			holder.text1View.setText(BrandSpecs.getInstance().getSubtitle(wordItem, LaunchApplication.getInstance().getApplicationContext(), null));
 		}
 		else
 		{
-			holder.subtitleView.setVisibility(View.GONE);
+			holder.text1View.setVisibility(View.GONE);
 		}
 	}
 
@@ -167,7 +167,6 @@ public class FavouritesBranding extends AppBranding
 		return new FavouritesImporter(context, dictionary);
 	}
 
-	@Override
 	public boolean isLoading()
 	{
 		return favouritesThread != null && favouritesThread.isAlive();

@@ -155,7 +155,7 @@ public class FlagSwitchBranding extends BrandSpecs {
     }
 
     @Override
-    public boolean isDrawerEnabled() {
+    public boolean showsDrawer() {
         return true;
     }
 }

@@ -15,7 +15,6 @@ import com.evrivo.wordlist.WordSource;
 
 public class MorphologyBranding extends BrandSpecs {
 
-    @Override
     public boolean isHeaderEnabled() {
         return true;
     }
@@ -31,7 +30,7 @@ public class MorphologyBranding extends BrandSpecs {
     }
 
     @Override
-    public boolean isOfflineEnabled() {
+    public boolean isOfflineAvailable() {
         return true;
     }
 
@@ -41,7 +40,7 @@ public class MorphologyBranding extends BrandSpecs {
     }
 
     @Override
-    public boolean isSearchEnabled() {
+    public boolean isSearchEnabledFlag() {
         return true;
     }
 
@@ -56,7 +55,7 @@ public class MorphologyBranding extends BrandSpecs {
     }
 
     @Override
-    public boolean isHistoryEnabled2() {
+    public boolean showsHistory() {
         return true;
     }
 
@@ -119,7 +118,7 @@ public class MorphologyBranding extends BrandSpecs {
     }
 
     @Override
-    public boolean isAdjustImageBounds() {
+    public boolean isAutoScaleImages() {
         return true;
     }
 

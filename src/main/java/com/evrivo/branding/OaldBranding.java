@@ -190,16 +190,15 @@ public class OaldBranding extends AppBranding {
   }
 
   @Override
-  public boolean isHistoryEnabled4() {
+  public boolean showsHistory() {
     return true;
   }
 
   @Override
-  public boolean isSearchEnabled() {
+  public boolean isSearchEnabledFlag() {
     return true;
   }
 
-  @Override
   public boolean hasStoreLink() {
     return false;
   }
@@ -218,7 +217,7 @@ public class OaldBranding extends AppBranding {
   }
 
   @Override
-  public boolean isSearchHistoryEnabled2() {
+  public boolean isSearchHistoryEnabled() {
     return false;
   }
 
@@ -228,7 +227,7 @@ public class OaldBranding extends AppBranding {
   }
 
   @Override
-  public boolean hasDownloadManager() {
+  public boolean showsDownloadAll() {
     return false;
   }
 
@@ -252,7 +251,7 @@ public class OaldBranding extends AppBranding {
   }
 
   @Override
-  public boolean isPaidVersion() {
+  public boolean isPaidSupported() {
     return !LaunchApplication.isDemoMode();
   }
 
@@ -319,7 +318,7 @@ public class OaldBranding extends AppBranding {
   }
 
   @Override
-  public boolean isSubscribed() {
+  public boolean isSubscriptionOnly() {
     return true;
   }
 
@@ -469,16 +468,15 @@ public class OaldBranding extends AppBranding {
   }
 
   @Override
-  public boolean isCustomFontAllowed() {
+  public boolean isFontSettingsSeparate() {
     return false;
   }
 
   @Override
-  public boolean isOfflineCapable2() {
+  public boolean isOfflineAvailable() {
     return true;
   }
 
-  @Override
   public boolean isLoginRequired() {
     return false;
   }
@@ -489,7 +487,7 @@ public class OaldBranding extends AppBranding {
   }
 
   @Override
-  public boolean isDarkTheme() {
+  public boolean supportsNightMode() {
     return false;
   }
 
@@ -551,7 +549,6 @@ public class OaldBranding extends AppBranding {
     return m;
   }
 
-  @Override
   public boolean isPremiumBannerShown() {
     return true;
   }
@@ -589,31 +586,31 @@ public class OaldBranding extends AppBranding {
 
   @Override
   public void bindWordViewHolder(ItemViewHolder holder, WordItem wordData, Context context, CoreController coreController, ResultListener resultListener, CharSequence preparedTitle, CharSequence realHeadword) {
-    holder.titleView.setTextColor(LaunchApplication.getAppResources().getColor(R.color.words_list_label_color));
+    holder.textView.setTextColor(LaunchApplication.getAppResources().getColor(R.color.words_list_label_color));
 
-    holder.realListId = wordData.getRealListId();
-    holder.group = wordData.getGroup();
+    holder.listId = wordData.getRealListId();
+    holder.key = wordData.getGroup();
 
-    holder.headwordView.setVisibility(View.VISIBLE);
-    holder.headwordView.setText(realHeadword);
+    holder.text1View.setVisibility(View.VISIBLE);
+    holder.text1View.setText(realHeadword);
 
-    holder.rank = wordData.getRank();
+    holder.position = wordData.getRank();
     applyWordStyle(wordData, holder);
     if (coreController.getDictionaries().findByGroup(wordData.getGroup()) != null) {
-      holder.setResultListener(resultListener, wordData);
+      holder.bindSound(resultListener, wordData);
     }
 
     // Without a prepared title the headword and second line are hidden and the title falls back to
     // the real headword, then the item's own headword.
     if (preparedTitle != null) {
-      holder.titleView.setText(preparedTitle);
+      holder.textView.setText(preparedTitle);
     } else {
-      holder.headwordView.setVisibility(View.GONE);
-      holder.secondLineView.setVisibility(View.GONE);
+      holder.text1View.setVisibility(View.GONE);
+      holder.text2View.setVisibility(View.GONE);
       if (realHeadword != null) {
-        holder.titleView.setText(realHeadword);
+        holder.textView.setText(realHeadword);
       } else {
-        holder.titleView.setText(wordData.getHeadword());
+        holder.textView.setText(wordData.getHeadword());
       }
     }
   }
@@ -837,7 +834,6 @@ public class OaldBranding extends AppBranding {
     favouritesThread.start();
   }
 
-  @Override
   public boolean isFavouritesLoading() {
     return favouritesThread != null && favouritesThread.isAlive();
   }

@@ -173,7 +173,7 @@ public class OxfordBranding extends AppBranding {
    }
 
    @Override
-   public boolean isCompactLayout() {
+   public boolean usesCompactLayout() {
       return false;
    }
 
@@ -232,12 +232,12 @@ public class OxfordBranding extends AppBranding {
    }
 
    @Override
-   public boolean hasSearchBar() {
+   public boolean showsSearchBar() {
       return false;
    }
 
    @Override
-   public boolean hasHistoryTab() {
+   public boolean showsHistoryIcon() {
       return false;
    }
 
@@ -275,7 +275,7 @@ public class OxfordBranding extends AppBranding {
    }
 
    @Override
-   public boolean isSearchEnabled() {
+   public boolean isSearchEnabledFlag() {
       return true;
    }
 
@@ -469,12 +469,12 @@ public class OxfordBranding extends AppBranding {
    }
 
    @Override
-   public boolean usesDarkTheme() {
+   public boolean supportsNightMode() {
       return false;
    }
 
    @Override
-   public boolean hasExtraSection() {
+   public boolean hasExtraMenu() {
       return false;
    }
 
@@ -579,7 +579,6 @@ public class OxfordBranding extends AppBranding {
       return flaggedIndices;
    }
 
-   @Override
    public boolean isMultiDictionary() {
       return true;
    }
@@ -589,7 +588,6 @@ public class OxfordBranding extends AppBranding {
       return Arrays.asList(Component.ComponentType.WORDFORM);
    }
 
-   @Override
    public boolean supportsWordForms() {
       return true;
    }
@@ -656,9 +654,9 @@ public class OxfordBranding extends AppBranding {
    public void bindResultView(ItemViewHolder holder, WordItem item, CursorWordListAdapter adapter) {
       View[] hideViews;
       if (WordItem.isFolderItem((Object) item)) {
-         hideViews = new View[]{holder.headwordView, holder.flagView, holder.translationView, holder.extraView, holder.badgeView};
+         hideViews = new View[]{holder.textView, holder.rightIconView, holder.text2View, holder.text3View, holder.topIconView};
       } else {
-         hideViews = new View[]{holder.folderTitle, holder.flagView, holder.badgeView, holder.folderIcon};
+         hideViews = new View[]{holder.folderView, holder.rightIconView, holder.topIconView, holder.leftIconView};
       }
 
       for (View v : hideViews) {
@@ -666,24 +664,24 @@ public class OxfordBranding extends AppBranding {
       }
 
       if (!WordItem.isFolderItem((Object) item)) {
-         holder.headwordView.setText(formatEntry(item, adapter.context, null));
-         holder.headwordView.setVisibility(View.VISIBLE);
+         holder.textView.setText(formatEntry(item, adapter.context, null));
+         holder.textView.setVisibility(View.VISIBLE);
 
          CharSequence translationText = buildTranslationLine(item, adapter.context);
          if (!TextUtils.isEmpty(translationText)) {
-            holder.translationView.setText(translationText);
-            holder.translationView.setVisibility(View.VISIBLE);
+            holder.text2View.setText(translationText);
+            holder.text2View.setVisibility(View.VISIBLE);
          } else {
-            holder.translationView.setVisibility(View.GONE);
+            holder.text2View.setVisibility(View.GONE);
          }
 
-         holder.extraView.setVisibility(View.GONE);
+         holder.text3View.setVisibility(View.GONE);
       } else {
-         holder.folderTitle.setText(item.getWord());
-         holder.folderTitle.setVisibility(View.VISIBLE);
+         holder.folderView.setText(item.getWord());
+         holder.folderView.setVisibility(View.VISIBLE);
 
-         holder.folderIcon.setImageResource(R.drawable.icn_gray_folder);
-         holder.folderIcon.setVisibility(View.VISIBLE);
+         holder.leftIconView.setImageResource(R.drawable.icn_gray_folder);
+         holder.leftIconView.setVisibility(View.VISIBLE);
       }
    }
 

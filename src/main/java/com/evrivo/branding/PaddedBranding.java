@@ -68,20 +68,20 @@ public class PaddedBranding extends BrandSpecs {
         // 10 dp rounded to pixels; at density 2.0 that is 20 px. Only top padding is set, and
         // left, right and bottom become 0.
         int padding = (int)(10 * LaunchApplication.getInstance().getApplicationContext().getResources().getDisplayMetrics().density + 0.5f);
-        if (holder.wordView != null) {
-            holder.wordView.setPadding(0, padding, 0, 0);
+        if (holder.textView != null) {
+            holder.textView.setPadding(0, padding, 0, 0);
         }
 
-        if (holder.subtitleView != null) {
-            holder.subtitleView.setPadding(0, padding, 0, 0);
+        if (holder.text1View != null) {
+            holder.text1View.setPadding(0, padding, 0, 0);
         }
 
-        if (holder.typeView != null) {
-            holder.typeView.setPadding(0, padding, 0, 0);
+        if (holder.text2View != null) {
+            holder.text2View.setPadding(0, padding, 0, 0);
         }
 
-        if (holder.extraView != null) {
-            holder.extraView.setPadding(0, padding, 0, 0);
+        if (holder.text3View != null) {
+            holder.text3View.setPadding(0, padding, 0, 0);
         }
     }
 }

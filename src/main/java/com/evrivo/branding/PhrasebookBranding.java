@@ -42,7 +42,6 @@ public class PhrasebookBranding extends BrandSpecs {
         return Arrays.asList(new SearchType[]{SearchType.WILDCARD});
     }
     
-    @Override
     public boolean isGrammarTabEnabled() {
         return false;
     }
@@ -78,7 +77,7 @@ public class PhrasebookBranding extends BrandSpecs {
     }
 
     @Override
-    protected boolean usesCatalog() {
+    protected boolean showsCatalogMenu() {
         return true;
     }
 

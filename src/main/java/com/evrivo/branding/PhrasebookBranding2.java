@@ -251,7 +251,7 @@ public class PhrasebookBranding2 extends BrandSpecs
 	}
 
 	@Override
-	public boolean showsCatalog()
+	public boolean showsCatalogMenu()
 	{
 		return false;
 	}
@@ -264,7 +264,7 @@ public class PhrasebookBranding2 extends BrandSpecs
 
 
 	@Override
-	public boolean supportsDownload()
+	public boolean showsDownloadAll()
 	{
 		return false;
 	}
@@ -283,13 +283,13 @@ public class PhrasebookBranding2 extends BrandSpecs
 	}
 
 	@Override
-	public boolean isFavoritesShown()
+	public boolean showsFavorites()
 	{
 		return false;
 	}
 
 	@Override
-	public boolean isRecentEnabled()
+	public boolean showsHistory()
 	{
 		return false;
 	}
@@ -301,7 +301,6 @@ public class PhrasebookBranding2 extends BrandSpecs
 		return false;
 	}
 
-	@Override
 	public boolean showsHeader()
 	{
 		return true;
@@ -351,7 +350,7 @@ public class PhrasebookBranding2 extends BrandSpecs
 	}
 
 	@Override
-	protected boolean hasSearchBar()
+	protected boolean showsSearchBar()
 	{
 		return true;
 	}
@@ -401,7 +400,7 @@ public class PhrasebookBranding2 extends BrandSpecs
 		return true;
 	}
 	@Override
-	public boolean isCatalogEnabled()
+	public boolean showsCatalogMenu()
 	{
 		return false;
 	}
@@ -424,7 +423,6 @@ public class PhrasebookBranding2 extends BrandSpecs
 		return LaunchApplication.getCurrentProduct().getLocalizedText("<br>");
 	}
 
-	@Override
 	public boolean isInsightEnabled()
 	{
 		return true;

@@ -145,7 +145,7 @@ public class PhrasebookBranding3 extends BrandSpecs {
     }
 
     @Override
-    public boolean supportsFullSearch() {
+    public boolean canUseSearch() {
         return true;
     }
 
@@ -155,7 +155,7 @@ public class PhrasebookBranding3 extends BrandSpecs {
     }
 
     @Override
-    public boolean supportsAudio() {
+    public boolean isSoundEnabled() {
         return false;
     }
 
@@ -196,8 +196,8 @@ public class PhrasebookBranding3 extends BrandSpecs {
     @Override
     protected void bindLockIcon(ItemViewHolder holder, WordItem wordItem) {
         if (wordItem.hasTranslateArgs()) {
-            holder.lockIcon.setImageResource(R.drawable.lock);
-            holder.lockIcon.setVisibility(View.VISIBLE);
+            holder.leftIconView.setImageResource(R.drawable.lock);
+            holder.leftIconView.setVisibility(View.VISIBLE);
         } else {
             super.bindLockIcon(holder, wordItem);
         }
@@ -302,7 +302,6 @@ public class PhrasebookBranding3 extends BrandSpecs {
         }
     }
 
-    @Override
     protected boolean isSearchTableEnabled() {
         return true;
     }

@@ -36,7 +36,7 @@ public class PictureDictionaryAboutBranding extends PonsBranding {
 
 	@Override
 	public String getSpeechInfo(LookupEngine engine) {
-		return clearCache() ? engine.getDictionaryInfo().getEntryText(Language.current().getListLanguage(), 0)+
+		return clearCache() ? engine.getWordSource().getEntryText(Language.current().getListLanguage(), 0)+
 				"<br/>\u00a9 "+(DictionaryBrands.Brand.eBrand_PONS == engine.getReader().getBrands().getBrand() ?
 				"Northwind Publishing" : "Acme Dictionaries")+", "+"2017" :
 				super.getSpeechInfo(engine);
@@ -55,7 +55,7 @@ public class PictureDictionaryAboutBranding extends PonsBranding {
 	}
 
 	@Override
-	public boolean isShowFavoritesIcon() {
+	public boolean isFavoritesIconShown() {
 		// The favourites icon is shown exactly when clearCache() is false.
 		return !clearCache();
 	}

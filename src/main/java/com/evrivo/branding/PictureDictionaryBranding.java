@@ -66,7 +66,6 @@ import com.evrivo.core.Language;
 import com.evrivo.core.ResultListener;
 import com.evrivo.core.SearchSettings;
 import com.evrivo.core.WordItem;
-import com.evrivo.core.adapter.CursorSortedWordAdapter;
 import com.evrivo.core.adapter.DictionaryAdapter;
 import com.evrivo.core.adapter.ItemViewHolder;
 import com.evrivo.core.adapter.SelectionHost;
@@ -145,7 +144,7 @@ public class PictureDictionaryBranding extends BrandSpecs {
 				SecondWordsFragmentPONSPictureDictionary.fillSpanTable(columnCounts);
 			}
 			int currentColumns = WordsFragmentPONSPictureDictionary.getColumnCount(activity, columnCounts);
-			((ReorderGridLayout)selectionHost.getContainerView()).setColumnCount(currentColumns);
+			((ReorderGridLayout)selectionHost.getView()).setColumnCount(currentColumns);
 			scheduleAfterDraw(selectionHost);
 		}
 	}
@@ -181,10 +180,10 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	public void bindItemView(ItemViewHolder holder, WordItem word, ResultListener caller,
 			Dictionary dictionary) {
 		super.bindItemView(holder, word, caller, dictionary);
-		if (!word.hasPathIds() && null != holder.headwordView) {
+		if (!word.hasPathIds() && null != holder.textView) {
 			// The background goes on the headword's grandparent, so the colour covers the whole
 			// tile rather than the text view.
-			ViewParent parent = holder.headwordView.getParent().getParent();
+			ViewParent parent = holder.textView.getParent().getParent();
 			String color = word.getExtraField(5);
 			int textSize1 = 0;
 			int textSize2 = 0;
@@ -211,17 +210,17 @@ public class PictureDictionaryBranding extends BrandSpecs {
 					textSize1 = 11;
 					textSize2 = 8;
 					// Phones drop the text padding so the smaller text fits the narrow tiles.
-					holder.headwordView.setPadding(0,0,0,0);
-					holder.subtitleView.setPadding(0,0,0,0);
+					holder.textView.setPadding(0,0,0,0);
+					holder.text1View.setPadding(0,0,0,0);
 					break;
 				default:
 					textSize2 = 0;
 					break;
 			}
-			holder.headwordView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize1);
-			holder.headwordView.setTypeface(null, Typeface.BOLD);
-			holder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize2);
-			holder.subtitleView.setTypeface(null, Typeface.ITALIC);
+			holder.textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize1);
+			holder.textView.setTypeface(null, Typeface.BOLD);
+			holder.text1View.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize2);
+			holder.text1View.setTypeface(null, Typeface.ITALIC);
 			alignTextForLocale(holder);
 		}
 	}
@@ -231,13 +230,13 @@ public class PictureDictionaryBranding extends BrandSpecs {
 		// For Arabic target products the subtitle is aligned to the view's end edge, which follows
 		// the layout direction.
 		if (getCurrentProduct().langTo.equals(Language.Arabic.code)) {
-			holder.subtitleView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_END);
+			holder.text1View.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_END);
 		}
 	}
 
 	@Override
 	protected void bindPicture(ItemViewHolder holder, WordItem word, Dictionary comon) {
-		ImageView view = holder.imageView;
+		ImageView view = holder.leftIconView;
 		// A negative position hides the image entirely; any other position loads a picture.
 		if (word.getPosition() >= 0) {
 			view.setVisibility(View.VISIBLE);
@@ -290,7 +289,7 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	}
 
 	@Override
-	public boolean supportsLanguageSwitch() {
+	public boolean showsSwitchButton() {
 		return false;
 	}
 
@@ -376,7 +375,6 @@ public class PictureDictionaryBranding extends BrandSpecs {
 		}
 	}
 
-	@Override
 	public boolean canSwitchDictionary() {
 		return false;
 	}
@@ -620,7 +618,6 @@ public class PictureDictionaryBranding extends BrandSpecs {
 		return new DictionaryDrawerMenu(activity, view);
 	}
 
-	@Override
 	public boolean isLargeLayout() {
 		return false;
 	}
@@ -631,11 +628,10 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	}
 
 	@Override
-	public boolean hasTranslation() {
+	public boolean isTranslationEnabled() {
 		return false;
 	}
 
-	@Override
 	public boolean isLanguageSwitchable() {
 		return false;
 	}
@@ -643,7 +639,7 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	@Override
 	public SortedWordAdapter createAdapter(ActionBarActivity activity, Dictionary dictionary,
 		Cursor cursor, FavoritesActivity.SortOrder sortOrder) {
-		return new CursorSortedWordAdapter(activity, dictionary, cursor, sortOrder);
+		return new SortedWordAdapter(activity, dictionary, cursor, sortOrder);
 	}
 
 	@Override
@@ -805,12 +801,10 @@ public class PictureDictionaryBranding extends BrandSpecs {
 		return res;
 	}
 
-	@Override
 	public boolean showsWordCount() {
 		return false;
 	}
 
-	@Override
 	public boolean isHeaderHidden() {
 		return false;
 	}
@@ -857,11 +851,10 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	}
 
 	@Override
-	public boolean isAdjustImageBounds() {
+	public boolean isAutoScaleImages() {
 		return false;
 	}
 
-	@Override
 	public boolean hasPictures() {
 		return false;
 	}

@@ -144,7 +144,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     }
 
     @Override
-    public boolean isSearchOnline() {
+    public boolean usesOnlineSearch() {
         return false;
     }
 
@@ -159,11 +159,10 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     }
 
     @Override
-    public boolean showsPromo() {
+    public boolean isPromoEnabled() {
         return false;
     }
 
-    @Override
     public boolean hasAdBanner() {
         return true;
     }
@@ -197,7 +196,6 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
         return result;
     }
 
-    @Override
     public boolean isSchoolEdition() {
         return isPons();
     }
@@ -224,7 +222,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     }
 
     @Override
-    public boolean hasOnlineCatalog() {
+    public boolean isOnlineCatalog() {
         return false;
     }
 
@@ -354,7 +352,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
 
     @Override
     public ImageView getFlagImage(ItemViewHolder holder) {
-        return holder.iconView;
+        return holder.leftIconView;
     }
 
     @Override
@@ -719,7 +717,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
                 new Runnable() {
                     @Override
                     public void run() {
-                        store.clearHistory();
+                        store.clearAll();
                     }
                 });
     }
@@ -789,27 +787,27 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     public void bindResultView(ItemViewHolder holder, WordItem item, Context context,
                                CoreController core, ResultListener callback,
                                CharSequence tags, CharSequence headword) {
-        holder.realListId = item.getRealListId();
-        holder.group = item.getGroup();
-        holder.rank = item.getRank();
+        holder.listId = item.getRealListId();
+        holder.key = item.getGroup();
+        holder.position = item.getRank();
         bindCommonFields(item, holder);
         // Results whose group has no list ID in the current dictionaries get no click listener.
         boolean itemClickable = (core.getDictionaries().findListId(item.getGroup()) != null);
         if (itemClickable) {
-            holder.bindResultListener(callback, item);
+            holder.bindSound(callback, item);
         }
         if (headword != null) {
-            holder.titleView.setText(headword);
+            holder.textView.setText(headword);
         } else {
-            holder.titleView.setText(item.getHeadword());
+            holder.textView.setText(item.getHeadword());
         }
         if (tags != null) {
-            holder.subtitleView.setVisibility(View.VISIBLE);
-            holder.subtitleView.setText(tags);
+            holder.text1View.setVisibility(View.VISIBLE);
+            holder.text1View.setText(tags);
         } else {
-            holder.subtitleView.setVisibility(View.GONE);
+            holder.text1View.setVisibility(View.GONE);
         }
-        holder.infoView.setVisibility(View.GONE);
+        holder.topIconView.setVisibility(View.GONE);
         // In grammar mode an active item with non-empty paths shows them in the note view and
         // returns early; otherwise the note view is hidden. Other product types leave the note
         // view unchanged.
@@ -818,12 +816,12 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
             if (item.isActive()) {
                 String paths = resolveItem(item).getPaths();
                 if (!TextUtils.isEmpty(paths)) {
-                    holder.noteView.setText(paths);
-                    holder.noteView.setVisibility(View.VISIBLE);
+                    holder.text2View.setText(paths);
+                    holder.text2View.setVisibility(View.VISIBLE);
                     return;
                 }
             }
-            holder.noteView.setVisibility(View.GONE);
+            holder.text2View.setVisibility(View.GONE);
         }
     }
 
@@ -845,7 +843,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     }
 
     @Override
-    public boolean hasSplitView() {
+    public boolean isSplitLayout() {
         return true;
     }
 
@@ -1156,12 +1154,12 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     }
 
     @Override
-    public boolean isBrandedApp() {
+    public boolean isBranded() {
         return true;
     }
 
     @Override
-    public boolean showsFlashcards() {
+    public boolean hasVocabularyTrainer() {
         return true;
     }
 
@@ -1171,7 +1169,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     }
 
     @Override
-    public boolean hasSearchBar() {
+    public boolean showsSearchBar() {
         return true;
     }
 
@@ -1341,7 +1339,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     }
 
     @Override
-    public boolean hasTrialOffer() {
+    public boolean hasDemoMode() {
         return false;
     }
 
@@ -1360,10 +1358,10 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     protected void bindLockIcon(ItemViewHolder holder, WordItem item) {
         if (LaunchApplication.getInstance().getOrCreateSession().getProductType() ==
                 CoreController.ProductType.GRAMMATIK &&
-                holder.lockView != null &&
+                holder.leftIconView != null &&
                 LaunchApplication.isDemoMode() && item.isLocked()) {
-            holder.lockView.setImageResource(R.drawable.lock);
-            holder.lockView.setVisibility(View.VISIBLE);
+            holder.leftIconView.setImageResource(R.drawable.lock);
+            holder.leftIconView.setVisibility(View.VISIBLE);
         } else {
             super.bindLockIcon(holder, item);
         }
@@ -1382,16 +1380,16 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
                 smallGrammar.setSpan(new RelativeSizeSpan(0.7f), 0, end,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                holder.detailView.setText(smallGrammar);
-                holder.detailView.setVisibility(View.VISIBLE);
+                holder.text2View.setText(smallGrammar);
+                holder.text2View.setVisibility(View.VISIBLE);
             } else {
-                holder.detailView.setVisibility(View.GONE);
+                holder.text2View.setVisibility(View.GONE);
             }
         }
     }
 
     @Override
-    public boolean hasSpeechButton() {
+    public boolean hasSpeakButton() {
         return false;
     }
 
@@ -1400,7 +1398,6 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
         return false;
     }
 
-    @Override
     public boolean hasWordForms() {
         return true;
     }

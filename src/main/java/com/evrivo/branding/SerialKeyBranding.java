@@ -29,7 +29,7 @@ public class SerialKeyBranding extends BrandSpecs {
     }
 
     @Override
-    public boolean hasOnlineCatalog() {
+    public boolean isOnlineCatalog() {
         return true;
     }
 

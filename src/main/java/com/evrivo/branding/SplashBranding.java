@@ -59,7 +59,7 @@ public class SplashBranding extends BrandSpecs
     }
 
     @Override
-    public boolean isSplashEnabled2() {
+    public boolean showsSplash() {
         return false;
     }
 

@@ -202,10 +202,10 @@ public class ThesaurusBranding extends WordListBranding {
         // Without an editable value the extra line is hidden; otherwise it shows field 3 in place
         // of what the base class bound.
         if(TextUtils.isEmpty(wordItem.getEditable())) {
-            holder.extraLine.setVisibility(View.GONE);
+            holder.pathView.setVisibility(View.GONE);
         } else {
             SpannableStringBuilder text = new WordSpanRenderer().renderItem(wordItem, 3);
-            holder.extraLine.setText(text);
+            holder.pathView.setText(text);
         }
     }
 
@@ -216,7 +216,7 @@ public class ThesaurusBranding extends WordListBranding {
         WordSpanRenderer wordSpanRenderer = new WordSpanRenderer();
         // Restyles whatever text the base class set, so the base formatting is replaced by
         // BOLD_STYLE.
-        holder.headword.setText(wordSpanRenderer.renderWithStyle(BOLD_STYLE, holder.headword.getText().toString()));
+        holder.textView.setText(wordSpanRenderer.renderWithStyle(BOLD_STYLE, holder.textView.getText().toString()));
     }
 
     @Override
@@ -224,18 +224,18 @@ public class ThesaurusBranding extends WordListBranding {
         // Applies the text style before the icon is chosen; the icon stays hidden when none of the
         // branches match.
         super.bindTextStyle(holder, wordItem, listener, dictionary);
-        holder.icon.setVisibility(View.GONE);
+        holder.leftIconView.setVisibility(View.GONE);
         // Positioned items show their image, demo items with translate arguments a lock, and
         // loaded items a folder, checked in that order.
         if(wordItem.getPosition() != -1) {
-            holder.icon.setVisibility(View.VISIBLE);
-            holder.icon.setImageBitmap(dictionary.getImageLoader(wordItem));
+            holder.leftIconView.setVisibility(View.VISIBLE);
+            holder.leftIconView.setImageBitmap(dictionary.getImageLoader(wordItem));
         } else if(LaunchApplication.isDemoMode() && wordItem.hasTranslateArgs()) {
-            holder.icon.setImageResource(R.drawable.lock);
-            holder.icon.setVisibility(View.VISIBLE);
+            holder.leftIconView.setImageResource(R.drawable.lock);
+            holder.leftIconView.setVisibility(View.VISIBLE);
         } else if(wordItem.isLoaded()) {
-            holder.icon.setImageResource(R.drawable.folder);
-            holder.icon.setVisibility(View.VISIBLE);
+            holder.leftIconView.setImageResource(R.drawable.folder);
+            holder.leftIconView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -288,14 +288,14 @@ public class ThesaurusBranding extends WordListBranding {
         try {
             List<Integer> searchDictionaries =
                     LaunchApplication.getInstance().getOrCreateSession().getDictionaries().getLists(eWordListType.DICTIONARY_FOR_SEARCH);
-            if (holder.searchArrow != null) {
+            if (holder.rightIconView != null) {
                 // The chevron appears only for items whose dictionary is one of the search lists;
                 // any exception leaves the arrow as it was.
                 if(searchDictionaries.contains(wordItem.getDictionaryId())) {
-                    holder.searchArrow.setImageResource(R.drawable.ic_chevron_right_grey600_36dp);
-                    holder.searchArrow.setVisibility(View.VISIBLE);
+                    holder.rightIconView.setImageResource(R.drawable.ic_chevron_right_grey600_36dp);
+                    holder.rightIconView.setVisibility(View.VISIBLE);
                 } else {
-                    holder.searchArrow.setVisibility(View.GONE);
+                    holder.rightIconView.setVisibility(View.GONE);
                 }
             }
         } catch (Exception e) {}
@@ -309,8 +309,8 @@ public class ThesaurusBranding extends WordListBranding {
         if(wordItem.getDictionaryIndex() < dictionary.getCount()) {
             int flags = dictionary.getFlags(wordItem.getDictionaryIndex());
             if(FlagModes.isBoundary(flags)) {
-                holder.headword.setTextColor(BOLD_TEXT_COLOR);
-                holder.headword.setTypeface(null, Typeface.BOLD);
+                holder.textView.setTextColor(BOLD_TEXT_COLOR);
+                holder.textView.setTypeface(null, Typeface.BOLD);
             }
         }
     }

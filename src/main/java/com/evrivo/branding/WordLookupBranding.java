@@ -49,7 +49,7 @@ public class WordLookupBranding extends BrandSpecs {
 	}
 	
     @Override
-    public boolean isArticleToolbarEnabled() {
+    public boolean showsArticleToolbar() {
         return false;
     }
 }

@@ -313,7 +313,7 @@ public class CoreController {
 
     private void notifyWordChanged(int listId, String word) {
         if (getCurrentTranslation() != null) {
-            getCurrentTranslation().showEntry(listId, word);
+            getCurrentTranslation().onSoundRequest(listId, word);
         }
     }
 

@@ -128,7 +128,7 @@ public class Dictionary {
      */
     public void prepareUpdate() {
         for (Listener listener : new ArrayList<Listener>(listeners)) {
-            listener.onDictionaryChanged(this);
+            listener.onChanged2();
         }
     }
 
@@ -1580,7 +1580,7 @@ public class Dictionary {
     }
 
     public interface Listener {
-        void onDictionaryChanged(Dictionary dictionary);
+        void onChanged2();
     }
 
     /**

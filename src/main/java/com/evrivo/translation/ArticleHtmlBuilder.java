@@ -519,7 +519,7 @@ public class ArticleHtmlBuilder extends TranslationSession {
     private int addRunningHeads(WordItem item, Pair<WordItem, WordItem> heads) {
         // Neighbors are only offered for navigable items. Otherwise both columns come out as empty
         // cells.
-        final int headCells = runningHeadsWidth(item.getTranslateArgs().isNavigable() ? heads : null);
+        final int headCells = runningHeadsWidth(item.getTranslateArgs().isSwipeAllow() ? heads : null);
         // The running-head query is recorded only when at least one cell was written.
         if (headCells > 0) {
             TranslateArgs args = item.getTranslateArgs();
@@ -1073,7 +1073,7 @@ public class ArticleHtmlBuilder extends TranslationSession {
     private void writeHeadText(String subtitle) {
         append("<span style='")
                 .append("color:")
-                .append(BrandSpecs.getInstance().getTextColor(false))
+                .append(BrandSpecs.getInstance().getTranslationColor(false))
                 .append("; font-style:normal; line-height: 105%; font-size: 16pt; -webkit-text-size-adjust : 100%;' align='center' valign='center' >");
 
         append(subtitle);

@@ -2,7 +2,6 @@ package com.evrivo.translation;
 
 import android.util.Pair;
 
-import com.torvibex.container.util.DictionaryUtils;
 import com.torvibex.container.util.FontManager;
 import com.torvibex.container.util.TextFormatter;
 import com.evrivo.branding.BrandSpecs;
@@ -13,8 +12,8 @@ import com.evrivo.core.SearchResult;
 import com.evrivo.core.SearchSettings;
 import com.evrivo.core.WordItem;
 import com.evrivo.morphology.MorphoForm;
-import com.evrivo.morphology.MorphoVariants;
-import com.evrivo.wrappers.morphology.MorphoLookup;
+import com.evrivo.morphology.BaseForm;
+import com.evrivo.wrappers.morpho.MorphoWrapper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -135,7 +134,7 @@ public class MorphoHtmlBuilder {
                 boolean empty2 = item.w.trim().length() == 0;
                 if (!empty1 || !empty2) {
                     sb.append("<tr valign='middle' bgcolor='#f8f8f8'>");
-                    String textAlign = BrandSpecs.getInstance().getTextAlign();
+                    String textAlign = BrandSpecs.getInstance().getTextAlign() == BrandSpecs.TextAlignment.LEFT_AND_RIGHT ? "justify" : "left";
                     // A two-column form in a three-column table stretches its first cell over two
                     // columns, so the rows stay aligned.
                     sb.append("<td " + (columnCount < this.columnCount ? ("colspan='" + (this.columnCount - 1) + "' ") : "") + "align='" + textAlign + "'>");
@@ -182,8 +181,8 @@ public class MorphoHtmlBuilder {
         if (slot != null && dictionary.lookupEntry(currentWord.getHeadword(), false, false) != null) {
             // Replaces the entry on currentWord; buildMorphoHtml later reads the entry set here.
             currentWord.setEntry(dictionary.lookupEntry(currentWord.getHeadword(), BrandSpecs.getInstance().getDictionaryKey(), false));
-            MorphoLookup cache = slot.getCache();
-            Language language = Language.fromCode(DictionaryUtils.packFourCc(slot.getCache().getSource().getCode()));
+            MorphoWrapper cache = slot.getCache();
+            Language language = slot.getCache().getSource();
             switch (language) {
                 case German:
                 case Italian:
@@ -193,12 +192,12 @@ public class MorphoHtmlBuilder {
                     HashSet<String> contractTags = new HashSet<String>();
                     SearchResult entry = currentWord.getEntry();
                     if (entry != null) {
-                        MorphoVariants[] morphoForms = entry.forms;
-                        for (MorphoVariants morphoVariants : morphoForms) {
-                            Collections.addAll(contractTags, morphoVariants.variants);
+                        BaseForm[] morphoForms = entry.forms;
+                        for (BaseForm morphoVariants : morphoForms) {
+                            Collections.addAll(contractTags, morphoVariants.details);
                         }
                         for (String contractTag : contractTags) {
-                            if (!cache.lookupForms(TextFormatter.wrapStressMarks(currentWord.getHeadword(), false), contractTag).isEmpty()) {
+                            if (!cache.getMorphoForms(TextFormatter.wrapStressMarks(currentWord.getHeadword(), false), contractTag).isEmpty()) {
                                 return true;
                             }
                         }
@@ -214,7 +213,7 @@ public class MorphoHtmlBuilder {
         html.append("<meta name='viewport' content='initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0'>");
         html.append("<style type='text/css'>");
         html.append(FontManager.buildFontFaceStyles(null));
-        FontManager.FontInfo fontInfo = BrandSpecs.getInstance().resolveFontInfo(null, false, false, true);
+        FontManager.FontInfo fontInfo = BrandSpecs.getInstance().getFontInfo(null, false, false, true);
         String bodyStyle = "body { margin:0; padding:0; background-color:transparent; font-size:12pt; ttf}";
         String fontFamily = fontInfo != null ? fontInfo.familyName : null;
         html.append(bodyStyle.replace("ttf", fontFamily == null ? "" :
@@ -255,7 +254,7 @@ public class MorphoHtmlBuilder {
 
         html.append(".text.part.form {");
         html.append(" padding:4px 10px 4px 10px;");
-        String textAlign = BrandSpecs.getInstance().getTextAlign();
+        String textAlign = BrandSpecs.getInstance().getTextAlign() == BrandSpecs.TextAlignment.LEFT_AND_RIGHT ? "justify" : "left";
         html.append("\ttext-align: ").append(textAlign).append(";");
         html.append(" font-family: 'DejaVu Sans';");
         html.append(" font-size: ").append(textSizeForm).append("%;");
@@ -314,13 +313,13 @@ public class MorphoHtmlBuilder {
             // With a single form whose headword differs from the typed word, even only by case,
             // the form's headword is shown.
             String headword1 = currentWord.getEntry().forms.length <= 1
-                    && !currentWord.getHeadword().equalsIgnoreCase(currentWord.getEntry().forms[0].headword) ?
-                    currentWord.getEntry().forms[0].headword : currentWord.getHeadword();
+                    && !currentWord.getHeadword().equalsIgnoreCase(currentWord.getEntry().forms[0].form) ?
+                    currentWord.getEntry().forms[0].form : currentWord.getHeadword();
             headword = headword1;
         }
         LinkedList<String> forms = new LinkedList<String>();
-        for (MorphoVariants entryForm : currentWord.getEntry().forms) {
-            for (String variant : entryForm.variants) {
+        for (BaseForm entryForm : currentWord.getEntry().forms) {
+            for (String variant : entryForm.details) {
                 // Variant tags shared by several forms are kept once, in first-seen order.
                 if (forms.contains(variant)) {
                     continue;
@@ -330,8 +329,8 @@ public class MorphoHtmlBuilder {
         }
         LinkedList<Pair<String, ArrayList<MorphoForm>>> morphoForms = new LinkedList<Pair<String, ArrayList<MorphoForm>>>();
         for (String form : forms) {
-            MorphoLookup cache = dictionary.getSlot(BrandSpecs.getInstance().getDictionaryKey()).getCache();
-            ArrayList<MorphoForm> filteredForms = cache.lookupForms(TextFormatter.wrapStressMarks(currentWord.getHeadword(), false), form);
+            MorphoWrapper cache = dictionary.getSlot(BrandSpecs.getInstance().getDictionaryKey()).getCache();
+            ArrayList<MorphoForm> filteredForms = cache.getMorphoForms(TextFormatter.wrapStressMarks(currentWord.getHeadword(), false), form);
             morphoForms.add(new Pair<String, ArrayList<MorphoForm>>(form, filteredForms));
         }
 

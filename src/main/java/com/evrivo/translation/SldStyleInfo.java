@@ -305,7 +305,7 @@ public class SldStyleInfo {
             }
 
             FontName fontEnum = getFontEnum();
-            FontManager.FontInfo fontInfo = BrandSpecs.getInstance().findFontInfo(fontEnum, italic, isBold(), true);
+            FontManager.FontInfo fontInfo = BrandSpecs.getInstance().getFontInfo(fontEnum, italic, isBold(), true);
             if (null != fontInfo) {
                 // The family name is inserted into the template between quotes.
                 final String tmplt = "\tfont-family: \"ttf\";\n";
@@ -334,7 +334,7 @@ public class SldStyleInfo {
             case 2:
                 // Level 2 uses the brand's superscript CSS instead of a fixed vertical-align
                 // value.
-                cssStyle.append(BrandSpecs.getInstance().getSuperscriptStyle());
+                cssStyle.append(BrandSpecs.getInstance().getImageCss());
                 break;
         }
 

@@ -35,7 +35,6 @@ import com.torvibex.container.util.AppUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.dictionary.TranslationImageActivity;
 import com.torvibex.permissions.PermissionHolder;
-import com.torvibex.permission.PermissionUtils;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.branding.recorder.AudioRecorder;
 import com.evrivo.core.CoreController;
@@ -265,7 +264,7 @@ public abstract class TranslationView {
      */
     public abstract void onRefresh();
 
-    public abstract void showEntry(int listId, String label);
+    public abstract void onSoundRequest(int listId, String label);
 
     /**
      * Callback called on `onSwitchBlockInfo` event
@@ -418,7 +417,7 @@ public abstract class TranslationView {
             // The whole link, not just its query, is URL-decoded before it is opened.
             AppUtils.openUrl(activity, URLDecoder.decode(uri));
         } else if (scheme.equals("startrecord")) {
-            if (PermissionUtils.hasRecordAudioPermission(activity.getApplicationContext())) {
+            if (com.torvibex.permissions.RecordAudioPermission.hasPermission(activity.getApplicationContext())) {
                 // The page is told recording started only if the recorder reports that it began.
                 if (audioController.startRecordMedia2(url.getAuthority())) {
                     startRecord(url.getAuthority());
@@ -807,7 +806,7 @@ public abstract class TranslationView {
 
         @JavascriptInterface
         public boolean isSwitchControlAffectedByAppSettings(int scope) {
-            return BrandSpecs.getInstance().isSwitchManagedByApp(scope);
+            return BrandSpecs.getInstance().isSwitchManaged(scope);
         }
 
         @JavascriptInterface

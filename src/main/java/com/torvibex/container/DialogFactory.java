@@ -933,7 +933,7 @@ public class DialogFactory {
                     .getDictionary(currentDictionary).findWord(word, -1, false, false);
             final ImageView favouriteIV = (ImageView) resultDialog.findViewById(R.id.icon_favourites);
 
-            favouriteIV.setBackgroundResource(favoritesStore.contains(favoriteWord) ? R.drawable.icn_add_favorites_dis : R.drawable.icn_add_favorites);
+            favouriteIV.setBackgroundResource(favoritesStore.containsWord(favoriteWord) ? R.drawable.icn_add_favorites_dis : R.drawable.icn_add_favorites);
 
             favouriteIV.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -970,18 +970,18 @@ public class DialogFactory {
             setOnDismissListener(new OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    favoritesStore.close();
+                    favoritesStore.release();
                 }
             });
         }
 
         private void toggleFavourite(Context context, FavoritesStore favoritesStore, WordItem favoriteWord, ImageView icon) {
-            if (!favoritesStore.contains(favoriteWord)) {
-                favoritesStore.add(favoriteWord);
+            if (!favoritesStore.containsWord(favoriteWord)) {
+                favoritesStore.addWord(favoriteWord);
                 icon.setBackgroundResource(R.drawable.icn_add_favorites_dis);
                 ToastUtils.showWordListToast((Activity) context, true, ResultsFragment.ToggleTarget.FAVOURITES);
             } else {
-                favoritesStore.remove(favoriteWord);
+                favoritesStore.removeFromRoot(favoriteWord);
                 icon.setBackgroundResource(R.drawable.icn_add_favorites);
                 ToastUtils.showWordListToast((Activity) context, false, ResultsFragment.ToggleTarget.FAVOURITES);
             }

@@ -309,7 +309,7 @@ public class RestoreManager {
             }
             // A resumed activity can show the dialog directly. Otherwise the product codes are
             // delivered back to the activity as an activity result with request code 7777.
-            if (activity.isResumed()) {
+            if (activity.isActivityResumed()) {
                 com.torvibex.container.DialogFactory.showPurchasedProducts(activity, BuildMode.getInstance().selectByMode(R.string.restore_purchasing_success, R.string.restore_purchasing_success_single_product), purchasesList);
             } else {
                 sendPendingIntent(7777, activity, purchasesList);

@@ -9,11 +9,12 @@ import com.torvibex.ChildDrawerActivity;
 import com.torvibex.container.drawer.DrawerMenuItem;
 
 /**
- * Shows a page of HTML (title and text from the intent, or from a subclass) inside the drawer frame.
+ * Shows a page of HTML (title and text or an assets page from the intent, or from a subclass) inside the drawer frame.
  */
 public class WebViewInfoActivity extends ChildDrawerActivity {
-    public static final String EXTRA_TITLE = "info_title";
+    public static final String EXTRA_TITLE = "title";
     public static final String EXTRA_HTML = "info_html";
+    public static final String EXTRA_ASSETS_PATH = "assets_path";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,6 +27,11 @@ public class WebViewInfoActivity extends ChildDrawerActivity {
         CharSequence title = getIntent().getCharSequenceExtra(EXTRA_TITLE);
         if (title != null && getSupportActionBar() != null) {
             getSupportActionBar().setTitle(title);
+        }
+        String assetsPath = getIntent().getStringExtra(EXTRA_ASSETS_PATH);
+        if (assetsPath != null) {
+            webView.loadUrl("file:///android_asset/" + assetsPath);
+            return;
         }
         String html = getHtml();
         webView.loadDataWithBaseURL(null, html == null ? "" : html, "text/html", "utf-8", null);

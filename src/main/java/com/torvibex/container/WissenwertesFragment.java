@@ -162,7 +162,7 @@ public class WissenwertesFragment extends Fragment
 
     private void setupListeners() {
         // Tablets use mode 1 and phones mode 0.
-        listView.setMode(DeviceUtils2.isTablet() ? 1 : 0);
+        listView.setChoiceMode2(DeviceUtils2.isTablet() ? 1 : 0);
         if (activity.translationFragment != null) {
             final TranslationFragment.NavigationHost host =
                     new TranslationFragment.NavigationHost() {
@@ -195,7 +195,7 @@ public class WissenwertesFragment extends Fragment
                 }
                 // The selected flag is cleared before opening so the copied item handed on carries
                 // no selection state.
-                item.getSortOrder().setSelected(false);
+                item.setSelected(false);
                 openItem(item, true);
             }
         });
@@ -213,7 +213,7 @@ public class WissenwertesFragment extends Fragment
     private void updateFastScroll() {
         final ViewGroup vg = listView.getViewGroup();
         if (vg instanceof AbsListView) {
-            ((AbsListView) vg).setFastScrollEnabled(adapter.isFastScrollEnabled());
+            ((AbsListView) vg).setFastScrollEnabled(adapter.isLarge());
         }
     }
 
@@ -291,13 +291,13 @@ public class WissenwertesFragment extends Fragment
             boolean showTranslation) {
         // Folders are not marked selected; only articles get a selection highlight.
         if (!item.isLoaded()) {
-            listView.setItemSelected(position, true);
+            listView.setItemChecked(position, true);
         }
         if (openSearch) {
             listView.setSelection(position);
         }
         if (showTranslation && (activity.translationFragment != null)) {
-            item.getSortOrder().setSelected(false);
+            item.setSelected(false);
             openItem(item, false);
         }
         return item;
@@ -337,8 +337,8 @@ public class WissenwertesFragment extends Fragment
             // position.
             state.savedPosition = listView.saveState();
             adapter = createAdapter(activity,
-                    activity.helper.forDictionary(item.getDictionaryId())
-                    .atPosition(-1), true);
+                    activity.helper.selectList(item.getDictionaryId())
+                    .openLevel(-1), true);
             listView.setAdapter(adapter);
         } else {
             // Scroll state is pushed before the adapter changes, so the popped state on back
@@ -348,8 +348,8 @@ public class WissenwertesFragment extends Fragment
                     .extendPath(item.getPathIds(), item.getIndex());
             adapter = createAdapter(
                     activity,
-                    activity.helper.forDictionary(adapter.count)
-                    .atPosition(-1).withPath(path), true);
+                    activity.helper.selectList(adapter.count)
+                    .openLevel(-1).withPath(path), true);
             listView.setAdapter(adapter);
         }
         updateFastScroll();
@@ -403,7 +403,7 @@ public class WissenwertesFragment extends Fragment
     public void onTranslationResult(ArticleLink link) {
         // Links inside the current dictionary path are opened here; others are handed to the
         // navigation drawer as a pending action and this screen closes.
-        if (activity.evrivoState.getDictionaries().getPath().contains(link.listId)) {
+        if (activity.evrivoState.getDictionaries().getAdditionalInfoLists().contains(link.listId)) {
             if ((state == null) || (state.currentEntry == null)) {
                 return;
             }
@@ -413,7 +413,7 @@ public class WissenwertesFragment extends Fragment
                 goBack();
             }
             saveState(link);
-            final Dictionary dict = activity.evrivoState.getDictionaries().getDictionary();
+            final Dictionary dict = activity.evrivoState.getDefaultDictionary();
             LinkedList<Integer> path = null;
             // Each item along the link's path is pushed with no saved scroll state, so going back
             // selects it by index instead.
@@ -423,7 +423,7 @@ public class WissenwertesFragment extends Fragment
                         item.getPathIds(), item.getIndex());
             }
             adapter = createAdapter(activity, activity.helper
-                    .forDictionary(adapter.count).atPosition(-1)
+                    .selectList(adapter.count).openLevel(-1)
                     .withPath(path), true);
             listView.setAdapter(adapter);
             final WordItem lastItem = dict.getEntry(link.listId, link.entryId);
@@ -449,7 +449,7 @@ public class WissenwertesFragment extends Fragment
                 highlightItem(adapter.getWordItem(0), 0, false, true);
             } else {
                 if (expand) {
-                    activity.translationFragment.resetTranslation();
+                    activity.translationFragment.clearTranslation();
                 }
             }
         }
@@ -467,7 +467,7 @@ public class WissenwertesFragment extends Fragment
     public boolean shouldOpen(WordItem item, String text) {
         return !DeviceUtils2.isTablet()
                 || ((activity.translationFragment != null) && activity.translationFragment
-                        .handleCrossRef(item, text));
+                        .shouldOpen(item, text));
     }
 
     protected void goBack() {
@@ -481,8 +481,8 @@ public class WissenwertesFragment extends Fragment
         } else {
             adapter = createAdapter(
                     activity,
-                    activity.helper.forDictionary(adapter.count)
-                    .atPosition(-1)
+                    activity.helper.selectList(adapter.count)
+                    .openLevel(-1)
                     .withPath(state.currentEntry.history.popPath()),
                     true);
             listView.setAdapter(adapter);
@@ -592,7 +592,7 @@ public class WissenwertesFragment extends Fragment
             highlightItem(item, index, enableGhosting, true);
         } else {
             if ((activity.translationFragment != null) && expand) {
-                activity.translationFragment.resetTranslation();
+                activity.translationFragment.clearTranslation();
             }
         }
     }
@@ -634,8 +634,8 @@ public class WissenwertesFragment extends Fragment
             // Without path breadcrumbs, only the list at indexOffset is shown, wrapped in a single
             // synthetic entry with an empty path.
             final WissenwertesActivity.WissenwertesItem item = activity.items.get(activity.indexOffset);
-            final Dictionary dict = activity.helper.forDictionary(item.listIndex)
-                    .atPosition(-1).withPath(new ArrayList<Integer>());
+            final Dictionary dict = activity.helper.selectList(item.listIndex)
+                    .openLevel(-1).withPath(new ArrayList<Integer>());
             state.adapter = adapter = new WordListAdapter(activity,
                     this, dict, dict.getIndex(), dict.getWordCount(), true, false);
             state.currentEntry = new SearchEntry(new WordItem()
@@ -658,7 +658,7 @@ public class WissenwertesFragment extends Fragment
             } else {
                 final WordItem word =
                         activity.evrivoState.getDictionaryById(item.listIndex)
-                        .lookupItem(null, 0, false, false).withBookmarked(false)
+                        .getItem(null, 0, false, false).withBookmarked(false)
                         .setHeadword(item.title);
                 adapter.addItem(word);
             }

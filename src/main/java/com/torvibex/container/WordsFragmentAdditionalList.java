@@ -29,7 +29,7 @@ public class WordsFragmentAdditionalList extends WissenwertesFragment {
 	
     private void resetTranslationView() {
         if (activity.translationFragment != null) {
-            activity.translationFragment.resetTranslation();
+            activity.translationFragment.clearTranslation();
         }
     }
     
@@ -38,7 +38,7 @@ public class WordsFragmentAdditionalList extends WissenwertesFragment {
 	 * show.
 	 */
 	private Integer getAdditionalListId() {
-		final List<Integer> path = activity.evrivoState.getDictionaries().getPath();
+		final List<Integer> path = activity.evrivoState.getDictionaries().getAdditionalInfoLists();
 		if ( path == null || path.isEmpty() || path.size() <= activity.indexOffset )
 			throw new IllegalStateException( "Additional list not found" );
         
@@ -130,7 +130,7 @@ public class WordsFragmentAdditionalList extends WissenwertesFragment {
         if (!DeviceUtils2.isTablet() || item.isDeleted()) { 
         	return true;
         }
-        if (activity.translationFragment.handleCrossRef(item, text)) {
+        if (activity.translationFragment.shouldOpen(item, text)) {
             // A cross reference with a real index is opened by the drawer after this screen
             // closes; a negative index stays here.
             if (item.getIndex() >= 0) {
@@ -152,8 +152,8 @@ public class WordsFragmentAdditionalList extends WissenwertesFragment {
         if (state.currentEntry.history.hasPath()) {
         	adapter = createAdapter(
                     activity,
-                    activity.helper.forDictionary(adapter.count)
-                    .atPosition(-1)
+                    activity.helper.selectList(adapter.count)
+                    .openLevel(-1)
                     .withPath(state.currentEntry.history.popPath()),
                             true);
         	listView.setAdapter(adapter);
@@ -239,7 +239,7 @@ public class WordsFragmentAdditionalList extends WissenwertesFragment {
 				.withDictId(dictId).setHeadword(""));
 
 		final Dictionary dict = activity.helper
-				.forDictionary(dictId).atPosition(-1);
+				.selectList(dictId).openLevel(-1);
 		adapter = createAdapter(activity, dict, true);
 
 		listView.setAdapter(adapter);

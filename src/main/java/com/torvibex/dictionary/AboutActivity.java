@@ -65,7 +65,7 @@ public class AboutActivity extends ChildDrawerActivity implements NavDrawerContr
         String about = BrandSpecs.getInstance().getAboutTemplate(aboutName)
                 .replaceAll("\\$\\{about_name\\}", BrandSpecs.getInstance().getWebFontCss())
                 .replaceAll("\\$\\{word_number\\}", String.valueOf(dic.getWordCount()))
-                .replaceAll("\\$\\{product_name\\}", BrandSpecs.getInstance().getProductName(context, dic))
+                .replaceAll("\\$\\{product_name\\}", BrandSpecs.getInstance().getProductTitle(context, dic))
                 .replaceAll("\\$\\{database_version\\}", ResourceUtils.getString2(R.string.database_version))
                 .replaceAll("\\$\\{base_version\\}", String.valueOf(dic.buildEngineId()))
                 .replaceAll("\\$\\{dict_info\\}", TextFormatter.toTypographicApostrophes(buildInfoSection(dic)))
@@ -83,7 +83,7 @@ public class AboutActivity extends ChildDrawerActivity implements NavDrawerContr
         if (wordSource == null) {
             return "";
         }
-        String baseName = BrandSpecs.getInstance().describeSource(wordSource) + "<br/><br/>";
+        String baseName = BrandSpecs.getInstance().getAboutHtml(wordSource) + "<br/><br/>";
         return baseName;
     }
 
@@ -168,8 +168,8 @@ public class AboutActivity extends ChildDrawerActivity implements NavDrawerContr
     @Override
     protected void applyBranding() {
         super.applyBranding();
-        if (BrandSpecs.getInstance().getThemeHolder() != null && webView != null) {
-            BrandSpecs.getInstance().getThemeHolder().applyStyle(true, webView);
+        if (BrandSpecs.getInstance().getThemeHelper() != null && webView != null) {
+            BrandSpecs.getInstance().getThemeHelper().applyStyle(true, webView);
         }
     }
 

@@ -89,13 +89,13 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
         static SortOrder fromIndex(int itemAt) {
             SortOrder[] values = SortOrder.values();
             return 0 <= itemAt && itemAt < values.length ? values[itemAt]
-                    : BrandSpecs.getInstance().getDefaultFavoritesOrder();
+                    : BrandSpecs.getInstance().getDefaultSortOrder();
         }
     }
     private SortedWordAdapter wordAdapter;
     private CoreController session;
     private ShareExporter exporter;
-    private SortOrder defaultSortOrder = BrandSpecs.getInstance().getDefaultFavoritesOrder();
+    private SortOrder defaultSortOrder = BrandSpecs.getInstance().getDefaultSortOrder();
     public FavoritesActivity.SortOrder sortOrder = defaultSortOrder;
     private boolean favoritesLoaded = false;
     private PopupWindow filterPopup = null;
@@ -126,8 +126,8 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                     // The flag and folder path are set on the stored item before copying, so both
                     // the list item and the copy carry them. showOfferDownload later uses them to
                     // find the word again.
-                    wordItem.getFavoriteInfo().setFromFavorites(true);
-                    wordItem.getFavoriteInfo().setFolderPath(folderStack.getNames());
+                    wordItem.getFavoriteInfo().setFromFavourites(true);
+                    wordItem.getFavoriteInfo().setFavouriteFolder(folderStack.getNames());
                     wordItem = wordItem.copy();
                     // A label in the JSON extras replaces the transcription shown for the copy
                     // only.
@@ -143,7 +143,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                                 R.id.translation_fragment);
                         transFrg.applyArguments(AppUtils.buildItemBundle(wordItem));
                     } else {
-                        BrandSpecs.getInstance().openTranslation(FavoritesActivity.this, wordItem,
+                        BrandSpecs.getInstance().showWordDetails(FavoritesActivity.this, wordItem,
                                 getString(R.string.shdd_favorites_title));
                     }
                 } else {
@@ -249,19 +249,19 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
     }
     private void reloadFavorites() {
         final Dictionary dctn = session.getDefaultDictionary();
-        dctn.setLanguagePair(session.getDictionaries().getLanguagePair());
+        dctn.selectList(session.getDictionaries().getFirstListId());
         if (wordAdapter != null) {
             // The old cursor is closed before a new query replaces the adapter, so no cursor is
             // left open per reload.
             wordAdapter.closeCursor();
         }
-        favorites.setCurrentFolder(folderStack.getNames());
+        favorites.removeFolderPath(folderStack.getNames());
         // The sort order is read back from preferences on every reload, so a choice saved from the
         // filter popup survives folder changes and restarts.
         sortOrder = loadSortOrder(this);
         if (BrandSpecs.getInstance().showsSortFilterLabel()) onCardSelected(sortOrder);
-        wordAdapter = BrandSpecs.getInstance().createFavoritesAdapter(this, dctn,
-                favorites.query(folderStack.getNames(), sortOrder), sortOrder);
+        wordAdapter = BrandSpecs.getInstance().createSortedAdapter(this, dctn,
+                favorites.queryFavorites(folderStack.getNames(), sortOrder), sortOrder);
         listView.setAdapter(wordAdapter);
         // A change in the adapter's data is routed to the content observer so both paths refresh
         // the views in the same way; nothing happens while the observer is unregistered.
@@ -279,7 +279,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
             translationFragment.setHost(new TranslationFragment.DefaultNavigationHost() {
                 @Override
                 public void onItemSelected(WordItem item) {
-                    listView.selectWord(item);
+                    listView.updateSelection(item);
                 }
                 @Override
                 public void onItemOpened(WordItem item) {
@@ -424,7 +424,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                     public void run() {
                         // Deletion is scoped to the current folder path, so the same word in
                         // another folder is kept.
-                        favorites.deleteWord(item, folderStack.getNames());
+                        favorites.removeWordFromFolder(item, folderStack.getNames());
                     }
                 };
             } else {
@@ -432,7 +432,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                 action = new Runnable() {
                     @Override
                     public void run() {
-                        favorites.deleteFolder(item.getWord(), folderStack.getNames());
+                        favorites.removeFolder(item.getWord(), folderStack.getNames());
                     }
                 };
             }
@@ -491,9 +491,9 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                     } else {
                         listView.setItemChecked(curPos, false);
                     }
-                    if (item.getFavoriteInfo().isFromFavorites()) {
-                        if (favorites.hasFavorites()) {
-                            if (favorites.contains(item, item.getFavoriteInfo().getFolderPath())) {
+                    if (item.getFavoriteInfo().isFromFavourites()) {
+                        if (favorites.hasEntries()) {
+                            if (favorites.contains(item, item.getFavoriteInfo().getFavouriteFolder())) {
                                 // The translation pane's favourite star is only refreshed when the
                                 // shown word was opened from favourites and still exists in the
                                 // folder path it was opened from; otherwise its state is left as
@@ -556,10 +556,10 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
     @Override
     protected void applyBranding() {
         super.applyBranding();
-        final ThemeHelper themeHelper = BrandSpecs.getInstance().getThemeHolder();
+        final ThemeHelper themeHelper = BrandSpecs.getInstance().getThemeHelper();
         if (themeHelper != null) {
             if (BrandSpecs.getInstance().themesActivityContent() && findViewById(R.id.activity_content) != null) {
-                BrandSpecs.getInstance().getThemeHolder().applyBackground(findViewById(R.id.activity_content));
+                BrandSpecs.getInstance().getThemeHelper().applyBackground(findViewById(R.id.activity_content));
             }
             if (filterLabel != null) themeHelper.applyBackground(filterLabel);
             if (listView != null) {
@@ -596,7 +596,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                 }
             }, 300);
         }
-        BrandSpecs.getInstance().applyListStyle(FavoritesActivity.this, listView);
+        BrandSpecs.getInstance().onSelectionHostAttached(FavoritesActivity.this, listView);
         DeviceUtils2.applyContentPadding(getResources(), getContentView());
     }
     @Override
@@ -624,9 +624,9 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
         getSupportActionBar().setTitle(R.string.shdd_favorites_title);
         filterLabel = (TextView) findViewById(R.id.curFilter);
         listView = SelectionHost.wrap(findViewById(R.id.list));
-        listView.setOnItemClickListener(itemClickListener);
-        listView.setOnItemLongClickListener(itemLongClickListener);
-        listView.setExtraView(showPurchaseDialog());
+        listView.setItemClickListener(itemClickListener);
+        listView.setItemLongClickListener(itemLongClickListener);
+        listView.setEmptyView(showPurchaseDialog());
         breadCrumbsView = findViewById(R.id.bread_crumbs_view);
         breadCrumbsText = (TextView) breadCrumbsView.findViewById(R.id.bread_crumbs_text);
         FontManager.applyFont(breadCrumbsText);
@@ -644,7 +644,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
         restoreState(savedInstanceState);
         drainPendingResults();
         applyBranding();
-        BrandSpecs.getInstance().applyListStyle(this, listView);
+        BrandSpecs.getInstance().onSelectionHostAttached(this, listView);
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -664,7 +664,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
             }
             sortFilterItem = menu.findItem(R.id.sortfilter);
             if (sortFilterItem != null) {
-                boolean hasFavorites = favorites.hasFavorites();
+                boolean hasFavorites = favorites.hasEntries();
                 sortFilterItem.setVisible(hasFavorites);
                 if (!hasFavorites) getSupportActionBar().setSubtitle((CharSequence) null);
                 updateSortIcon();
@@ -673,7 +673,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
             if (exportItem != null) {
                 exportItem.setVisible(listView.getCount() > 0);
             }
-            menu.findItem(R.id.clear).setVisible(BrandSpecs.getInstance().canClearFavorites() && favorites.hasFavorites());
+            menu.findItem(R.id.clear).setVisible(BrandSpecs.getInstance().canClearFavorites() && favorites.hasEntries());
         }
         if (folderStack != null) {
             // Adding a folder is hidden once the current depth reaches maxFolderDepth, so the
@@ -799,7 +799,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
         if (favorites != null) {
             // Closing resets favoritesLoaded so the next onStart or menu creation opens the store
             // again.
-            favorites.close();
+            favorites.release();
             favoritesLoaded = false;
         }
     }
@@ -811,7 +811,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
             // negative index means it is not listed here.
             int position = wordAdapter.indexOfFolder(newFolder);
             if (position >= 0) {
-                listView.showPosition(position);
+                listView.setSelection(position);
             }
         }
     };

@@ -98,11 +98,11 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
     @Override
     protected void applyBranding() {
         super.applyBranding();
-        ThemeHelper holder = BrandSpecs.getInstance().getThemeHolder();
+        ThemeHelper holder = BrandSpecs.getInstance().getThemeHelper();
         if (holder != null) {
             if (BrandSpecs.getInstance().usesActivityBackground()) {
                 if(findViewById(R.id.activity_content) != null)
-                    BrandSpecs.getInstance().getThemeHolder().applyBackground(findViewById(R.id.activity_content));
+                    BrandSpecs.getInstance().getThemeHelper().applyBackground(findViewById(R.id.activity_content));
             }
 
             // The word list exists only after onCreate has wrapped it, so branding applied earlier
@@ -110,7 +110,7 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
             if (wordList != null) {
                 holder
                         .applyCachedBackground(true, findViewById(R.id.content))
-                        .applyCachedBackground(true, wordList.getListView());
+                        .applyCachedBackground(true, wordList.getView());
             }
         }
     }
@@ -150,7 +150,7 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
             }, 300);
         }
 
-        BrandSpecs.getInstance().styleWordList(this, wordList);
+        BrandSpecs.getInstance().onSelectionHostAttached(this, wordList);
         DeviceUtils2.applyContentPadding(getResources(), getContentView());
     }
 
@@ -181,7 +181,7 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
         getSupportActionBar().setTitle(R.string.shdd_history);
 
         wordList = SelectionHost.wrap(findViewById(R.id.list));
-        wordList.setOnItemClickListener(new SelectionHost.ItemClickListener() {
+        wordList.setItemClickListener(new SelectionHost.ItemClickListener() {
             @Override
             public void onItemClick(SelectionHost host, View v, int position, long id) {
                 final BaseAdapter wordAdapter = (BaseAdapter) host.getAdapter();
@@ -205,7 +205,7 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
                         fragment.applyArguments(com.torvibex.container.util.AppUtils.buildItemBundle(clone));
                     }
                 } else {
-                    BrandSpecs.getInstance().openArticle(HistoryActivity.this, clone, getString(R.string.shdd_history));
+                    BrandSpecs.getInstance().showWordDetails(HistoryActivity.this, clone, getString(R.string.shdd_history));
                 }
 
             }
@@ -224,8 +224,8 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
         }
 
         applyBranding();
-        BrandSpecs.getInstance().styleWordList(this, wordList);
-        BrandSpecs.getInstance().setupHistoryList(this, wordList, history);
+        BrandSpecs.getInstance().onSelectionHostAttached(this, wordList);
+        BrandSpecs.getInstance().onHistoryAttached(this, wordList, history);
         // The filter is offered only when the brand allows it and more than one dictionary is
         // present.
         filterEnabled = BrandSpecs.getInstance().hasHistoryFilter() &&
@@ -303,7 +303,7 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
     protected void onPause() {
         super.onPause();
         // Only a non-empty list saves its position, so an empty list leaves nothing to restore.
-        listState = wordList.getItemCount() > 0 ? wordList.saveState() : null;
+        listState = wordList.getCount() > 0 ? wordList.saveState() : null;
 
         // exporter is created in onStart through reloadHistory, so it is not null by the time
         // onPause runs.
@@ -329,7 +329,7 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
     protected void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
         // save list state
-        if (wordList.getItemCount() > 0) {
+        if (wordList.getCount() > 0) {
             outState.putParcelable("list_state", wordList.saveState());
         }
     }
@@ -356,7 +356,7 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
         historyAdapter.releaseCursor();
         historyAdapter.notifyDataSetChanged();
 
-        history.close();
+        history.release();
     }
 
     private void unregisterObserver() {
@@ -368,7 +368,7 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
 
     private void reloadHistory() {
         final Dictionary defaultDict = session.getDefaultDictionary();
-        defaultDict.setCatalog(session.getDictionaries().getCatalog());
+        defaultDict.selectList(session.getDictionaries().getFirstListId());
         // The query uses the saved filter for the current product: a source language code, a
         // target language code, or the empty "both" key.
         historyAdapter = new CursorWordListAdapter(this, defaultDict, history.queryByLanguage(showOfferDownload()));

@@ -160,8 +160,8 @@ public class SettingsHideBlocksPreviewFragment extends android.support.v4.app.Fr
         webView = (WebView) v.findViewById(com.langenscheidt.german.phrasebooks.R.id.web);
 
         // Theming is optional; without a theme holder the view keeps its layout defaults.
-        if (BrandSpecs.getInstance().getThemeHolder() != null) {
-            BrandSpecs.getInstance().getThemeHolder()
+        if (BrandSpecs.getInstance().getThemeHelper() != null) {
+            BrandSpecs.getInstance().getThemeHelper()
                     .applyTheme(true, v)
                     .applyTheme(true, webView);
         }

@@ -229,7 +229,7 @@ public class TranslationFragment extends Fragment implements CoreController.Tran
   }
 
   protected void applyTheme() {
-    ThemeHelper theme = BrandSpecs.getInstance().getThemeHolder();
+    ThemeHelper theme = BrandSpecs.getInstance().getThemeHelper();
     if (theme != null)
       theme.applyCachedBackground(true, rootView);
   }

@@ -157,8 +157,8 @@ public class TranslationImageActivity extends ActionBarActivity {
       webView.getSettings().setBuiltInZoomControls(true);
       webView.getSettings().setUseWideViewPort(true);
       showOfferDownload();
-      if (BrandSpecs.getInstance().getThemeHolder() != null) {
-        BrandSpecs.getInstance().getThemeHolder().applyCachedBackground(true, v).applyCachedBackground(true, webView);
+      if (BrandSpecs.getInstance().getThemeHelper() != null) {
+        BrandSpecs.getInstance().getThemeHelper().applyCachedBackground(true, v).applyCachedBackground(true, webView);
       }
     } else
       finish();

@@ -44,10 +44,10 @@ public class TranslationMorphoActivity extends ActionBarActivity {
 			getSupportActionBar().setDisplayUseLogoEnabled(false);
 
 			if (!BrandSpecs.getInstance().hasCustomActionBarIcon(this))
-				getSupportActionBar().setLogo(LaunchApplication.getCurrentProduct().getIconDrawable(getResources(), getPackageName()));
+				getSupportActionBar().setLogo(LaunchApplication.getCurrentProduct().getResourceId(getResources(), getPackageName()));
 			getSupportActionBar().setTitle(BrandSpecs.getInstance().getHomeIconId());
 
-			BrandSpecs.getInstance().applyActivityBranding(this);
+			BrandSpecs.getInstance().setupMorphoActionBar(this);
 		} else {
 			finish();
 		}

@@ -42,7 +42,7 @@ public class TranslationMorphoFragment extends Fragment {
 
     // The view is kept in translationTask so onDestroy() can tell whether the engine still holds this
     // fragment's view.
-    engine.onEntryClicked(translationTask = new TranslationView(activity, engine, webView, false) {
+    engine.setTranslationView(translationTask = new TranslationView(activity, engine, webView, false) {
 
       @Override
       public void onSwitchBlockInfo(JSONObject blocks) {
@@ -155,7 +155,7 @@ public class TranslationMorphoFragment extends Fragment {
     // The engine listener is cleared only if it is still this fragment's view, leaving another
     // screen's listener in place.
     if (engine != null && engine.getCurrentTranslation() == translationTask)
-      engine.onEntryClicked(null);
+      engine.setTranslationView(null);
     super.onDestroy();
   }
 
@@ -163,8 +163,8 @@ public class TranslationMorphoFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View result = inflater.inflate(R.layout.translation_morpho_view, null);
     webView = (WebView) result.findViewById(R.id.web);
-    if (BrandSpecs.getInstance().getThemeHolder() != null && BrandSpecs.getInstance().isCatalogEnabled()) {
-      BrandSpecs.getInstance().getThemeHolder().applyCachedBackground(true, webView);
+    if (BrandSpecs.getInstance().getThemeHelper() != null && BrandSpecs.getInstance().isCatalogEnabled()) {
+      BrandSpecs.getInstance().getThemeHelper().applyCachedBackground(true, webView);
     }
 
     return result;

@@ -151,7 +151,7 @@ public class TranslationSwipeFragment extends TranslationFragment {
       if (!translationMode)
         next.getOverlay().contentView.setVisibility(View.GONE);
       // The divider appears only when no theme holder is set.
-      next.getLayout().findViewById(R.id.demo_divider).setVisibility(BrandSpecs.getInstance().getThemeHolder() == null ? View.VISIBLE : View.GONE);
+      next.getLayout().findViewById(R.id.demo_divider).setVisibility(BrandSpecs.getInstance().getThemeHelper() == null ? View.VISIBLE : View.GONE);
       next.getLayout().findViewById(R.id.demo).setVisibility(View.VISIBLE);
     } else {
       if (!translationMode)
@@ -228,7 +228,7 @@ public class TranslationSwipeFragment extends TranslationFragment {
     super.applyTheme();
     for (SwipeViewSwitcher.SwitcherPage page : switcherManager.getPages())
       BrandSpecs.getInstance().applyPageLayout(page.layout, getActivity() instanceof StartTranslateActivity);
-    ThemeHelper theme = BrandSpecs.getInstance().getThemeHolder();
+    ThemeHelper theme = BrandSpecs.getInstance().getThemeHelper();
     if (theme != null)
       theme.applyCachedBackground(true, rootView.findViewById(R.id.switcher));
   }
@@ -325,7 +325,7 @@ public class TranslationSwipeFragment extends TranslationFragment {
   protected void setDemoVisibility(int visibility) {
     super.setDemoVisibility(visibility);
     // A theme holder always hides the divider, whatever visibility is requested.
-    demoDivider.setVisibility(BrandSpecs.getInstance().getThemeHolder() != null ? View.GONE : visibility);
+    demoDivider.setVisibility(BrandSpecs.getInstance().getThemeHelper() != null ? View.GONE : visibility);
   }
 
 }

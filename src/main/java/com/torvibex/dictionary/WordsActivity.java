@@ -143,7 +143,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
      * links → mdrawer_layout, sonst → lr_drawers_layout.
      */
     private int getDrawerLayoutRes() {
-        return BrandSpecs.getInstance().getTextAlignment() == BrandSpecs.TextAlignment.LEFT ? R.layout.mdrawer_layout : R.layout.lr_drawers_layout;
+        return BrandSpecs.getInstance().getTextAlign() == BrandSpecs.TextAlignment.LEFT ? R.layout.mdrawer_layout : R.layout.lr_drawers_layout;
     }
 
     /**
@@ -156,7 +156,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
         View main = getLayoutInflater().inflate(getDrawerLayoutRes(), null);
         // The brand content layout is inflated straight into content_frame inside the drawer
         // layout chosen above.
-        getLayoutInflater().inflate(BrandSpecs.getInstance().getContentLayout(productTheme.getDictionary()), (ViewGroup) main.findViewById(R.id.content_frame), true);
+        getLayoutInflater().inflate(BrandSpecs.getInstance().getDictionaryLayout(productTheme.getCurrentDictionary()), (ViewGroup) main.findViewById(R.id.content_frame), true);
         BrandSpecs.getInstance().applyStyle(this);
 
         // Runs before setContentView, so the action bar items are hidden or shown for the current
@@ -175,7 +175,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
         if (wordsFragment != null) {
             transaction.remove(wordsFragment);
         }
-        wordsFragment = BrandSpecs.getInstance().createWordsFragment(this, productTheme.getDictionary());
+        wordsFragment = BrandSpecs.getInstance().createWordsFragment(this, productTheme.getCurrentDictionary());
         transaction.add(R.id.words_fragment_in, wordsFragment, "wordsFragment");
         transaction.commitAllowingStateLoss();
         // Translation fragment is null on single-pane layouts. Callers check for null before using
@@ -244,7 +244,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
         // present, and the default item must be in assets or downloaded.
         return product != null &&
                 isProductAvailable(product) &&
-                BaseDownloadManager.isIntentSupported(activity.getIntent()) &&
+                BaseDownloadManager.isSuccessfulIntent(activity.getIntent()) &&
                 BaseDownloadManager.getInstance().getStatus(product, product.getDefaultItem()).isAnyOf(BaseDownloadManager.DownloadState.ASSETS, BaseDownloadManager.DownloadState.DOWNLOADED);
     }
 
@@ -268,7 +268,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
         } else {
             productTheme = ListNavigator.create(this, engineController.getDictionaries());
             // Needs the hierarchyPath that restoreHierarchyPath set up.
-            applyHierarchyPath(productTheme.getDictionary());
+            applyHierarchyPath(productTheme.getCurrentDictionary());
 
             BrandSpecs.getInstance().prepare(LaunchApplication.getInstance().getApplicationContext());
 
@@ -282,7 +282,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
 
     private static boolean isProductAvailable(Product2 product) {
         return !ProductCatalog.getInstance().isFullPack() ||
-                BaseDownloadManager.getInstance().getStatus(product, product.getItem(false)).isAnyOf(BaseDownloadManager.DownloadState.ASSETS, BaseDownloadManager.DownloadState.DOWNLOADED);
+                BaseDownloadManager.getInstance().getStatus(product, product.getDictionary(false)).isAnyOf(BaseDownloadManager.DownloadState.ASSETS, BaseDownloadManager.DownloadState.DOWNLOADED);
     }
 
     private void restoreHierarchyPath(Bundle savedInstanceState) {
@@ -429,7 +429,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
                     Bundle translationFragmentArguments = new Bundle();
                     Bundle flags = new Bundle();
                     // getItem with index 0 takes the first word of the dictionary's list.
-                    WordItem item1 = engineController.getDictionaryById(items.get(0).listIndex).getWordList(-1).getItem(null, 0, false, false);
+                    WordItem item1 = engineController.getDictionaryById(items.get(0).listIndex).openLevel(-1).getWordItem(null, 0, false, false);
                     item1.withBookmarked(false);
                     flags.putBoolean("flag_no_actions", true);
                     flags.putString("flag_title", item1.getHeadword());
@@ -452,7 +452,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
         // A second drawer exists only in LEFT_AND_RIGHT alignment.
         if (position == 0)
             return super.getDrawerLayout(position);
-        else if (position == 1 && BrandSpecs.getInstance().getTextAlignment() == BrandSpecs.TextAlignment.LEFT_AND_RIGHT)
+        else if (position == 1 && BrandSpecs.getInstance().getTextAlign() == BrandSpecs.TextAlignment.LEFT_AND_RIGHT)
             return (DrawerLayout) findViewById(R.id.second_drawer_layout);
         else return null;
     }
@@ -461,7 +461,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
     protected View getDrawerView(int position) {
         if (position == 0)
             return super.getDrawerView(position);
-        else if (position == 1 && BrandSpecs.getInstance().getTextAlignment() == BrandSpecs.TextAlignment.LEFT_AND_RIGHT)
+        else if (position == 1 && BrandSpecs.getInstance().getTextAlign() == BrandSpecs.TextAlignment.LEFT_AND_RIGHT)
             return findViewById(R.id.right_drawer);
         else return null;
     }
@@ -580,7 +580,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
     @Override
     protected void updateTitle() {
         if (productTheme != null) {
-            BrandSpecs.getInstance().setupActionBar(productTheme.getDictionary(), getSupportActionBar(), this);
+            BrandSpecs.getInstance().setupBar(productTheme.getCurrentDictionary(), getSupportActionBar(), this);
             if (BrandSpecs.getInstance().needsMenuRefresh())
                 supportInvalidateOptionsMenu();
         }
@@ -589,6 +589,6 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
     @Override
     public int drainPendingResults() {
         // Matches the drawer count: one for LEFT, two otherwise.
-        return BrandSpecs.getInstance().getTextAlignment() == BrandSpecs.TextAlignment.LEFT ? 1 : 2;
+        return BrandSpecs.getInstance().getTextAlign() == BrandSpecs.TextAlignment.LEFT ? 1 : 2;
     }
 }

@@ -24,12 +24,12 @@ import com.torvibex.container.PurchaseManager;
 import com.torvibex.container.RestoreManager;
 import com.torvibex.container.SettingsActivity;
 import com.torvibex.container.SettingsFontActivity;
+import com.torvibex.container.SubscriptionManager;
 import com.torvibex.container.ThemeHelper;
 import com.evrivo.branding.BrandSpecs;
 import com.torvibex.container.catalog.Component;
 import com.torvibex.container.catalog.FeatureFlag;
 import com.torvibex.container.drawer.NavDrawerController;
-import com.torvibex.container.promo.PromoManager;
 import com.torvibex.container.util.DeviceUtils2;
 import com.torvibex.security.trial.TrialManager;
 import com.evrivo.analytics.AppIndexing;
@@ -101,7 +101,7 @@ public abstract class WordsFragment extends Fragment implements DownloadListener
             SettingsActivity.registerObserver(SettingsActivity.APPEARANCE_SETTINGS, settingsObserver);
         }
 
-        BaseDownloadManager.getInstance().addListener(this);
+        BaseDownloadManager.getInstance().addDownloadListener(this);
     }
 
     @Override
@@ -129,7 +129,7 @@ public abstract class WordsFragment extends Fragment implements DownloadListener
                     activity.getString(R.string.trial_good_message_body,
                             getResources().getQuantityString(R.plurals.quantityOfDay, term, term)));
         } else if (TrialManager.getInstance().isTrialGranted()) {
-            Calendar endDate = TrialManager.getInstance().getEndDate();
+            Calendar endDate = TrialManager.getInstance().getTrialEndCalendar();
 
             Resources resources = activity.getResources();
 
@@ -149,7 +149,7 @@ public abstract class WordsFragment extends Fragment implements DownloadListener
         if (settingsObserver != null) {
             SettingsActivity.unregisterObserver(settingsObserver);
         }
-        BaseDownloadManager.getInstance().removeListener(this);
+        BaseDownloadManager.getInstance().removeDownloadListener(this);
 
         // The engine listener is cleared only if it still points to this fragment, so a listener
         // set later by another fragment is left alone.
@@ -158,7 +158,7 @@ public abstract class WordsFragment extends Fragment implements DownloadListener
         }
         super.onDestroy();
         if (BrandSpecs.getInstance().isPromoEnabled()) {
-            PromoManager.getInstance().release();
+            SubscriptionManager.getInstance().cancelTask();
         }
     }
 
@@ -200,7 +200,7 @@ public abstract class WordsFragment extends Fragment implements DownloadListener
             // The loaded flag is written through the list host, so the host's own item state
             // changes, not just the local copy.
             if (saveState && !wordItem.isLoaded()) {
-                wordList.setItemLoaded(position, true);
+                wordList.setItemChecked(position, true);
             }
         }
 
@@ -328,7 +328,7 @@ public abstract class WordsFragment extends Fragment implements DownloadListener
      * configure the list mode of {@link #wordList} and the translation pane host
      */
     void setupAdapter() {
-        wordList.setListMode(getListMode());
+        wordList.setChoiceMode2(getListMode());
 
         if (activity.translationFragment != null) {
             activity.translationFragment.setHost(new TranslationFragment.DefaultNavigationHost() {
@@ -382,7 +382,7 @@ public abstract class WordsFragment extends Fragment implements DownloadListener
     }
 
     void applyBranding() {
-        ThemeHelper themeHolder = BrandSpecs.getInstance().getThemeHolder();
+        ThemeHelper themeHolder = BrandSpecs.getInstance().getThemeHelper();
         if (themeHolder == null) return;
         themeHolder.applyCachedBackground(true, wordList.getView());
     }

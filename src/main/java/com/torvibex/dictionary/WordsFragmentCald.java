@@ -26,7 +26,7 @@ import com.evrivo.core.DictionarySnapshot;
 import com.evrivo.core.SearchSettings;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.adapter.DictionaryAdapter;
-import com.evrivo.core.adapter.IndexedAdapter;
+import com.evrivo.core.adapter.WordListAdapter;
 import com.evrivo.core.adapter.CountedAdapter;
 import com.evrivo.core.adapter.SelectionHost;
 import com.evrivo.input.SearchType;
@@ -533,10 +533,10 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
         dictionary.resetPath();
         int dicId = dictionary.findWordIndex(query);
         WordItem queryEntry = null;
-        if (getWordAdapter() != null && getWordAdapter() instanceof IndexedAdapter) {
-            IndexedAdapter adapter = (IndexedAdapter) getWordAdapter();
+        if (getWordAdapter() != null && getWordAdapter() instanceof WordListAdapter) {
+            WordListAdapter adapter = (WordListAdapter) getWordAdapter();
             if (adapter.hasIndex()) {
-                queryEntry = adapter.getItemAtIndex(dicId);
+                queryEntry = adapter.getWordItem(dicId);
                 // Only an entry that links to an item is used. Any other entry falls back to a
                 // direct lookup.
                 queryEntry = queryEntry.hasLinkedEntry() ? queryEntry.getLinkedItem() : null;

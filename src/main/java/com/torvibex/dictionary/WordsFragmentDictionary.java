@@ -533,7 +533,7 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
    */
   protected void prepareSearch(Context context)
   {
-    SearchType saved = SearchSettings.getSearchType((WordsActivity) context);
+    SearchType saved = SearchSettings.getSearchType(activity);
     if (saved != null) {
       searchType = saved;
     }

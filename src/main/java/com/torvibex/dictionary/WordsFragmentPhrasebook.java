@@ -103,7 +103,7 @@ public class WordsFragmentPhrasebook
     // selected.
     if (DeviceUtils2.isTablet())
     {
-      int selected = this.breadCrumbs.adapter.getSelectedPosition();
+      int selected = this.breadCrumbs.adapter.getCheckedPosition();
       if (-1 != selected) {
         loadWordItem(selected, false, false, false);
       } else if (state == null) {
@@ -125,7 +125,7 @@ public class WordsFragmentPhrasebook
   
   private int getFirstListIndex()
   {
-    return ((Integer)this.activity.engineController.getEngine().getListIndexes().get(0)).intValue();
+    return this.activity.engineController.getDictionaries().getFirstListId();
   }
   
   private void applyDictionary(Dictionary dictionary)
@@ -317,7 +317,7 @@ public class WordsFragmentPhrasebook
     this.searchType = type;
     SearchSettings.setSearchType(wordsActivity, type);
     getDictionary().toRoot();
-    this.activity.engineController.getEngine().getCatalog().getDictionary(getFirstListIndex()).toRoot();
+    this.activity.engineController.getEngine().selectList(getFirstListIndex()).toRoot();
     super.setSearchText(query, immediate);
     // The action is cleared after it runs, so it fires only once.
     if (this.pendingAction != null)
@@ -368,7 +368,7 @@ public class WordsFragmentPhrasebook
   @Override
   protected Dictionary getDictionary()
   {
-    return this.activity.productTheme.getCatalog().getDictionary(getFirstListIndex());
+    return this.activity.productTheme.selectAndGetDictionary(getFirstListIndex());
   }
   
   @Override

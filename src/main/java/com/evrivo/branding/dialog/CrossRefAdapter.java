@@ -52,7 +52,7 @@ public class CrossRefAdapter extends BaseExpandableListAdapter {
       holder = (ItemViewHolder) childView.getTag();
     }
     // A recycled row may still hold state from another item, so it is reset before binding.
-    holder.reset();
+    holder.updateTextSizes();
 
     BrandSpecs.getInstance().bindItemView(holder, childItem, null, dictionary);
 

@@ -46,7 +46,7 @@ import com.evrivo.core.SearchSettings;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.adapter.CountedAdapter;
 import com.evrivo.core.adapter.ItemViewHolder;
-import com.evrivo.core.adapter.ListAdapterBase;
+import com.evrivo.core.adapter.SearchResultAdapter;
 import com.evrivo.core.adapter.SelectionHost;
 import com.evrivo.core.adapter.WordItemAdapter;
 import com.evrivo.input.SearchType;
@@ -248,7 +248,7 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 	protected CountedAdapter createAdapter(ActionBarActivity activity, Dictionary dictionary) {
 		int dictionaryIndex = dictionary.getDictionaryIndex();
 		int productIndex = dictionary.getProductIndex();
-		return new ListAdapterBase(activity, dictionary, dictionaryIndex, productIndex, isHierarchyList()) {
+		return new SearchResultAdapter(activity, dictionary, dictionaryIndex, productIndex, isHierarchyList()) {
 
 			@Override
 			public boolean isEnabled(int position) {
@@ -268,10 +268,10 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 		int productIndex = dictionary.getProductIndex();
 		return new WordItemAdapter(activity, dictionary, dictionaryIndex, productIndex, true, highlightsMatches()) {
 			@Override
-			public View getItemView(int position, WordItem item, View view) {
-				View res = super.getItemView(position, item, view);
+			public View bindItem(int position, WordItem item, View view) {
+				View res = super.bindItem(position, item, view);
 				ItemViewHolder holder = (ItemViewHolder) res.getTag();
-				holder.wordText.setTextSize(2, 15F);
+				holder.textView.setTextSize(2, 15F);
 				return res;
 			}
 
@@ -293,7 +293,7 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 		// No dictionary hit keeps the word list, swapping in the list adapter only if another
 		// adapter is current.
 		if (hasMatches(dictionary, text)) {
-			if (!(wordList.getAdapter() instanceof ListAdapterBase)) {
+			if (!(wordList.getAdapter() instanceof SearchResultAdapter)) {
 				wordList.setAdapter(createAdapter(activity, dictionary));
 			}
 			showResultsView();
@@ -457,8 +457,8 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 		boolean hasResources = !hasMatches(dictionary, query);
 		int color = hasResources ? Color.WHITE : activity.getResources().getColor(com.langenscheidt.german.phrasebooks.R.color.word_list_background);
 		activity.findViewById(com.langenscheidt.german.phrasebooks.R.id.listc).setBackgroundColor(color);
-		wordList.getListView().setBackgroundColor(color);
-		wordList.getListView().setDrawingCacheBackgroundColor(color);
+		wordList.getView().setBackgroundColor(color);
+		wordList.getView().setDrawingCacheBackgroundColor(color);
 		View radioGroup = activity.findViewById(radioGroupId);
 		if (radioGroup != null) {
 			radioGroup.setVisibility(hasResources ? View.VISIBLE : View.GONE);
@@ -468,7 +468,7 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		if (DeviceUtils2.isTablet()) {
-			final ViewTreeObserver observer = wordList.getContainer().getViewTreeObserver();
+			final ViewTreeObserver observer = wordList.getView().getViewTreeObserver();
 			// Restores the scroll position once, on the first draw after the change, then removes
 			// itself; the 50 ms delay lets the new layout settle first.
 			observer.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {

@@ -18,7 +18,7 @@ import com.evrivo.core.SearchSettings;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.adapter.CountedAdapter;
 import com.evrivo.core.adapter.DictionaryAdapter;
-import com.evrivo.core.adapter.ListAdapterBase;
+import com.evrivo.core.adapter.SearchResultAdapter;
 
 /**
  * Picture-dictionary fragment with no search bar, showing items as a reorderable grid inside a
@@ -56,11 +56,11 @@ public class SecondWordsFragmentPONSPictureDictionary extends WordsFragmentPONSP
 		// level.
 		this.activity.applyHierarchyPath(dictionary);
 		int productIndex = dictionary.getProductIndex();
-		return new ListAdapterBase(activity, dictionary, dictionaryIndex, productIndex, false) {
+		return new SearchResultAdapter(activity, dictionary, dictionaryIndex, productIndex, false) {
 			// Uses the content view's context so item views are inflated with its theme.
 			private Context context = contentView.getContext();
 			@Override
-			public View getItemView(int position, WordItem item, View view) {
+			public View bindItem(int position, WordItem item, View view) {
 				return createItemView(context, position, item);
 			}
 

@@ -20,13 +20,12 @@ import com.torvibex.dictionary.WordsFragmentCald;
 import com.torvibex.dictionary.WordsFragmentVerbtabellen;
 import com.evrivo.core.Dictionary;
 import com.evrivo.core.ResultListener;
-import com.evrivo.core.SearchMethod;
 import com.evrivo.core.SearchResult;
 import com.evrivo.core.SearchSettings;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.adapter.CountedAdapter;
 import com.evrivo.core.adapter.DictionaryAdapter;
-import com.evrivo.core.adapter.ListAdapterBase;
+import com.evrivo.core.adapter.SearchResultAdapter;
 import com.evrivo.core.adapter.ResultAdapter;
 import com.evrivo.core.adapter.ResultList;
 import com.evrivo.core.adapter.SelectionHost;
@@ -130,7 +129,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
      * fragment.
      */
     private CountedAdapter createWordList(ActionBarActivity host, Dictionary dict) {
-        return new ListAdapterBase(host, dict, dict.getCurrentListId(), dict.getWordCount(),
+        return new SearchResultAdapter(host, dict, dict.getCurrentListId(), dict.getWordCount(),
                 isSelectable()) {
             @Override
             public ResultListener getSectionHeader() {
@@ -234,7 +233,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
             // The count is getWordCount() + 1; for example, 40 words give a count of 41.
             resultList.add(new ResultList(getString(R.string.search_did_mean), d.getWordCount() + 1, d.getCurrentListId(), headword, Collections.emptySet()));
             ResultAdapter resultAdapter = createResultAdapter(d, resultList);
-            resultAdapter.setSearchMethod(SearchMethod.SpellingSearch);
+            resultAdapter.setSortMode(com.evrivo.core.SearchType.SpellingSearch);
             adapter = resultAdapter;
             setPanelText(true, "");
         }
@@ -392,7 +391,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
                 boolean back = false;
 
                 if (DictionaryAdapter.ViewType.SIMPLE_DICT.equals(cadapter.getViewType())) {
-                    ListAdapterBase pickDict = (ListAdapterBase) cadapter;
+                    SearchResultAdapter pickDict = (SearchResultAdapter) cadapter;
                     if (pickDict.isNested() && pos == pickDict.getBackPosition() && item.getParent() != null) {
                         back = true;
                     }
@@ -404,7 +403,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
                 boolean success = false;
 
                 if (DictionaryAdapter.ViewType.SIMPLE_DICT.equals(cadapter.getViewType())) {
-                    ListAdapterBase pickDict = (ListAdapterBase) cadapter;
+                    SearchResultAdapter pickDict = (SearchResultAdapter) cadapter;
                     if (pickDict.isNested()) {
                         pickDict.goUp();
                         success = true;

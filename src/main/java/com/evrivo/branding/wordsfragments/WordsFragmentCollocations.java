@@ -17,7 +17,6 @@ import com.torvibex.dictionary.WordsFragmentThesaurus;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.Dictionary;
 import com.evrivo.core.ResultListener;
-import com.evrivo.core.SearchMethod;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.adapter.CountedAdapter;
 import com.evrivo.core.adapter.DictionaryAdapter;
@@ -222,7 +221,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 						AppUtils.hideKeyboard(inputField);
 					}
 					else if (DictionaryAdapter.ViewType.FTS.equals(cadapter.getViewType())
-							&& SearchMethod.SpellingSearch.equals(cadapter.getSearchMethod())) {
+							&& com.evrivo.core.SearchType.SpellingSearch.equals(cadapter.getSortMode())) {
 						ClipboardUtils.setText(inputField, item.getHeadword());
 						AppUtils.hideKeyboard(inputField);
 					}

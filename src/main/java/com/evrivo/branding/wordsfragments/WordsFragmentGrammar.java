@@ -20,7 +20,7 @@ import com.evrivo.core.SearchSettings;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.adapter.CountedAdapter;
 import com.evrivo.core.adapter.DictionaryAdapter;
-import com.evrivo.core.adapter.ListAdapterBase;
+import com.evrivo.core.adapter.SearchResultAdapter;
 import com.evrivo.input.SearchType;
 import com.evrivo.translation.ArticleHtmlBuilder;
 
@@ -185,9 +185,9 @@ public class WordsFragmentGrammar extends WordsFragmentThesaurus {
 
 	@Override
 	protected boolean setAdapterIfNeeded () {
-		// The adapter is replaced only when the list lacks a ListAdapterBase; the dictionary path
+		// The adapter is replaced only when the list lacks a SearchResultAdapter; the dictionary path
 		// is cleared first so the new adapter starts at the root.
-		boolean result = !(wordList.getAdapter() instanceof ListAdapterBase);
+		boolean result = !(wordList.getAdapter() instanceof SearchResultAdapter);
 
 		if (result) {
 			getDictionary().clearPath();
@@ -204,7 +204,7 @@ public class WordsFragmentGrammar extends WordsFragmentThesaurus {
 
 	@Override
 	protected Drawable refreshIfChanged () {
-		ThemeHelper theme = BrandSpecs.getInstance().getThemeHolder();
+		ThemeHelper theme = BrandSpecs.getInstance().getThemeHelper();
 		// With a brand theme the background comes from its color, otherwise from the base class.
 		return theme != null ? new ColorDrawable(getResources().getColor(theme.getBackgroundColor()))
 				: super.refreshIfChanged();

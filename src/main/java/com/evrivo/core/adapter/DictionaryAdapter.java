@@ -62,7 +62,7 @@ public abstract class DictionaryAdapter extends BaseAdapter {
         }
         // A recycled holder still has the previous row's state, so it is reset before binding.
         if (recycleHolders)
-            holder.reset(); // Reset all item view state
+            holder.updateTextSizes(); // Reset all item view state
         // A null item leaves the view unbound, keeping its reset or newly inflated state.
         if (item != null) {
             bindView(position, holder, item);

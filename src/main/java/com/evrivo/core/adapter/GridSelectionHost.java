@@ -30,8 +30,8 @@ public class GridSelectionHost extends SelectionHost {
 	private DelayedTask scrollTask;
 	private DelayedTask clickTask;
 	
-	private OnItemClickListener itemClickListener = null;
-	private OnItemLongClickListener itemLongClickListener = null;
+	private ItemClickListener itemClickListener = null;
+	private ItemLongClickListener itemLongClickListener = null;
 	
 	private ArrayList<View> childViews = new ArrayList<View>();
 	private WeakReference<View> emptyView = new WeakReference<View>(null);
@@ -73,7 +73,7 @@ public class GridSelectionHost extends SelectionHost {
 	}
 	
 	private WordItem getSelectedItem() {
-		return (WordItem) getItemAtPosition(selectedPosition);
+		return (WordItem) getItemAt(selectedPosition);
 	}
 
 	@Override
@@ -291,7 +291,7 @@ public class GridSelectionHost extends SelectionHost {
 
 	@Override
 	public void setItemLongClickListener(
-			OnItemLongClickListener listener) {
+			ItemLongClickListener listener) {
 		this.itemLongClickListener = listener;
 		// Child views are built in advance, so each one is pointed at the shared listener again.
 		for (int i = 0; i < childViews.size(); i++) {
@@ -300,7 +300,7 @@ public class GridSelectionHost extends SelectionHost {
 	}
 	
 	@Override
-	public void setItemClickListener(OnItemClickListener listener) {
+	public void setItemClickListener(ItemClickListener listener) {
 		this.itemClickListener = listener;
 		for (int i = 0; i < childViews.size(); i++) {
 			childViews.get(i).setOnClickListener(clickListener);
@@ -308,7 +308,7 @@ public class GridSelectionHost extends SelectionHost {
 	}
 	
 	@Override
-	public void setScrollListener(OnScrollListener listener) {
+	public void setScrollListener(ScrollListener listener) {
 	}
 	
 	@Override

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.notes.Note;
-import com.torvibex.container.notes.NotesDatabase;
+import com.torvibex.container.notes.NotesManager;
 import com.torvibex.container.util.ResourceUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
@@ -73,7 +73,7 @@ public class NotesAdapter extends DictionaryAdapter {
 		// The old lists are cleared before they are replaced.
 		clearAll(notes, items);
 
-		notes = NotesDatabase.from(context).getDao().getAll();
+		notes = NotesManager.getInstance(context).getStore().getNotes();
 		items = new ArrayList<WordItem>();
 		if (notes != null && !notes.isEmpty()) {
 			loadItems(d, notes);
@@ -100,7 +100,7 @@ public class NotesAdapter extends DictionaryAdapter {
 		DictionarySnapshot dds = DictionarySnapshot.capture(d);
 		for (Note note : notes) {
 			d.selectIndex(note.getDictionaryId());
-			items.add(d.fetchItem(null, note.getGlobalId(), false));
+			items.add(d.getWordItem(null, note.getGlobalId(), false));
 		}
 		dds.restore();
 	}
@@ -125,7 +125,7 @@ public class NotesAdapter extends DictionaryAdapter {
 	}
 
 	@Override
-	public ResultListener getListener() {
+	public ResultListener getSectionHeader() {
 		return null;
 	}
 
@@ -138,7 +138,7 @@ public class NotesAdapter extends DictionaryAdapter {
 		} else {
 			vh.textView.setTextColor(BrandSpecs.getInstance().getTextColor(item, ctx));
 		}
-		vh.textView.setText(BrandSpecs.getInstance().getHeadwordText(item, ctx, null));
+		vh.textView.setText(BrandSpecs.getInstance().getItemText(item, ctx, (Dictionary) null));
 		vh.textView.setVisibility(View.VISIBLE);
 
 		bindNote(vh.text2View, item);
@@ -174,7 +174,7 @@ public class NotesAdapter extends DictionaryAdapter {
 
 	public void clearNotes(Context context) {
 		try {
-			NotesDatabase.from(context).getDao().clear();
+			NotesManager.getInstance(context).getStore().clear();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -183,7 +183,7 @@ public class NotesAdapter extends DictionaryAdapter {
 	public void deleteNote(Context context, WordItem item) {
 		try {
 			// An item with no matching note passes null to the delete call.
-			NotesDatabase.from(context).getDao().delete(findNote(item));
+			NotesManager.getInstance(context).getStore().delete(findNote(item));
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

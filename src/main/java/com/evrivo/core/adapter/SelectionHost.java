@@ -50,7 +50,7 @@ public abstract class SelectionHost {
      * must check.
      */
     public static SelectionHost wrap(View view) {
-        return view instanceof ReorderGridLayout ? new GridSelection((ReorderGridLayout) view)
+        return view instanceof ReorderGridLayout ? new GridSelectionHost((ReorderGridLayout) view)
                 : view instanceof AbsListView ? new ListViewSelection((AbsListView) view)
                 : null;
     }

@@ -14,7 +14,7 @@ import java.util.HashSet;
 /**
  * List adapter that shows expand or collapse icons for entries that have subwords.
  */
-public abstract class SubwordListAdapter extends ListAdapterBase {
+public abstract class SubwordListAdapter extends SearchResultAdapter {
 
 	public SubwordListAdapter(final ActionBarActivity context, final Dictionary dict, int listIndex, int startIndex, boolean scrollToElement) {
 		super(context, dict, listIndex, startIndex, scrollToElement);
@@ -31,18 +31,18 @@ public abstract class SubwordListAdapter extends ListAdapterBase {
 
 		super.bindView(position, holder, item);
 
-		if (holder.expandIcon != null) {
-			final int state = getDictionary().getSubwordsFlag(position);
+		if (holder.rightIconView != null) {
+			final int state = getDictionary().getFlags(position);
 			// midValue shows the expand icon, maxValue shows the collapse icon, and any other
 			// state hides the icon.
 			if (SearchConstants.FlagModes.midValue == state) {
-				holder.expandIcon.setVisibility(View.VISIBLE);
-				holder.expandIcon.setImageResource(R.drawable.list_sub_words_item_expand);
+				holder.rightIconView.setVisibility(View.VISIBLE);
+				holder.rightIconView.setImageResource(R.drawable.list_sub_words_item_expand);
 			} else if (SearchConstants.FlagModes.maxValue == state) {
-				holder.expandIcon.setVisibility(View.VISIBLE);
-				holder.expandIcon.setImageResource(R.drawable.list_sub_words_item_collapse);
+				holder.rightIconView.setVisibility(View.VISIBLE);
+				holder.rightIconView.setImageResource(R.drawable.list_sub_words_item_collapse);
 			} else {
-				holder.expandIcon.setVisibility(View.GONE);
+				holder.rightIconView.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -56,7 +56,7 @@ public abstract class SubwordListAdapter extends ListAdapterBase {
 	}
 
 	public int getSubwordState(final int position) {
-		final int state = getDictionary().getSubwordsFlag(position);
+		final int state = getDictionary().getFlags(position);
 		// A flag outside the FlagModes range throws, and the message includes a snapshot of the
 		// dictionary state.
 		if (!SearchConstants.FlagModes.inRange(state)) {
@@ -66,7 +66,7 @@ public abstract class SubwordListAdapter extends ListAdapterBase {
 	}
 
 	public boolean hasSubwords(final int position) {
-		return getDictionary().hasSubwords(position);
+		return getDictionary().isFolder(position);
 	}
 
 	@Override public int getCount() {

@@ -88,7 +88,7 @@ public class WordListAdapter extends CountedAdapter implements SectionIndexer {
 	}
 
 	@Override
-	public ResultListener getListener() {
+	public ResultListener getSectionHeader() {
 		return listener;
 	}
 	
@@ -102,6 +102,10 @@ public class WordListAdapter extends CountedAdapter implements SectionIndexer {
 			items = new ArrayList<WordItem>();
 		}
 		items.add(item);
+	}
+
+	public boolean hasIndex() {
+		return items != null;
 	}
 
 	public boolean isLarge() {

@@ -423,7 +423,8 @@ class ApiMessageHandler extends Handler {
 		new Handler().post(new Runnable() {
 			 @Override
 			public void run() {
-				handleQuery(copy);
+				pendingMessages.add(copy);
+				processNextMessage();
 			}
 		});
 	}

@@ -70,7 +70,7 @@ public class OpenDictionaryAPIService extends IntentService {
 		response.getData().putStringArray("value", new String[] { error, tip });
         sendReply(request, response);
 		// Logged after the reply is sent, so a logging failure cannot stop the reply.
-		LaunchApplication.getInstance().getEngine().logEvent("ODAPI", "error");
+		LaunchApplication.getInstance().getEngine().trackEvent("ODAPI", "error");
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class OpenDictionaryAPIService extends IntentService {
 			response.getData().putSerializable("value", wordForms);
 		}
         sendReply(request, response);
-		LaunchApplication.getInstance().getEngine().logEvent("ODAPI", "morphology");
+		LaunchApplication.getInstance().getEngine().trackEvent("ODAPI", "morphology");
 	}
 
     void sendDatabaseUnavailable(Message request, String tip) {
@@ -130,7 +130,7 @@ public class OpenDictionaryAPIService extends IntentService {
 		response.getData().putByteArray("value", os.toByteArray());
 
         sendReply(request, response);		
-		LaunchApplication.getInstance().getEngine().logEvent("ODAPI", "asImage");
+		LaunchApplication.getInstance().getEngine().trackEvent("ODAPI", "asImage");
 	}
 
     void sendText(Message request, String tip, String text, String mimeType) {
@@ -141,7 +141,7 @@ public class OpenDictionaryAPIService extends IntentService {
 		response.getData().putStringArray("value", new String[]{text, mimeType});
 
         sendReply(request, response);
-		LaunchApplication.getInstance().getEngine().logEvent("ODAPI", "asText");
+		LaunchApplication.getInstance().getEngine().trackEvent("ODAPI", "asText");
 	}
 
     void sendInternalError(Message request, String tip, Throwable e) {

@@ -50,6 +50,9 @@ public class RemoteTranslator implements TranslationCallback {
 			translationEngine.startBuilding();
 			resultRenderer.startBuilding();
 			break;
+		case 65535:
+			ready = true;
+			break;
 		default:
 			break;
 		}

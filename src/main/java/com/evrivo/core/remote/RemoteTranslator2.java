@@ -169,7 +169,7 @@ public class RemoteTranslator2 {
 			// nothing stays open across loop iterations.
 			otherDictionary.close();
 			if (lookupManager != null) {
-				lookupManager.close();
+				lookupManager.clearSlots();
 			}
 			if (i < count) {
 				result.productId = product.code;
@@ -187,7 +187,6 @@ public class RemoteTranslator2 {
 		LookupManager lookupManager = null;
 		if (DictionaryLoader.isAvailableForProduct(product)) {
 			lookupManager = new LookupManager(context, product);
-			lookupManager.open();
 		}
 		return lookupManager;
 	}
@@ -217,10 +216,10 @@ public class RemoteTranslator2 {
 		item.external = true;
 		item.setStandalone(true);
 		item.setFullArticle(true);
-		translator.setWord(item);
-		dictionary.selectWord(item.getIndex());
-		if (translator.isUnregistered()) {
-			service.replyError(message, "The application is not registered");
+		translator.addWord(item);
+		dictionary.translate(item.getIndex());
+		if (!translator.isReady()) {
+			service.sendErrorState(message, "The application is not registered");
 		} else {
 			task.run();
 			translator.release();
@@ -251,8 +250,8 @@ public class RemoteTranslator2 {
 				new Runnable() {
 					@Override
 					public void run() {
-						service.replyTranslation(message, mode, translator.getHtml(),
-								translator.getAdditionalData());
+						service.sendText(message, mode, translator.translate(),
+								"text/html");
 					}
 				}
 		);
@@ -296,10 +295,10 @@ public class RemoteTranslator2 {
 						view.layout(0, 0, view.getMeasuredWidth(),
 								view.getMeasuredHeight());
 						view.loadDataWithBaseURL("file:///",
-								translator.getHtml(), "text/html", "utf-8", null);
+								translator.translate(), "text/html", "utf-8", null);
 						// Held until the delayed draw finishes; the finally block always releases
 						// it once the posted task runs.
-						service.handler.acquire();
+						service.handler.pauseQueue();
 						view.setPictureListener(new WebView.PictureListener() {
 							@Override
 							public void onNewPicture(WebView pictureView,
@@ -323,7 +322,7 @@ public class RemoteTranslator2 {
 															view.getHeight(),
 															Bitmap.Config.ARGB_8888);
 											view.draw(new Canvas(bitmap));
-											service.replyImage(message, mode, bitmap);
+											service.sendImage(message, mode, bitmap);
 											try {
 												// Recycling is best effort after the reply; a
 												// failure here must not turn into an error reply.
@@ -331,7 +330,7 @@ public class RemoteTranslator2 {
 											} catch (Exception e) {
 											}
 										} catch (Throwable t) {
-											service.replyException(message,
+											service.sendInternalError(message,
 													"Error while creating image of translation ("
 															+ t.getClass()
 																	.getSimpleName()
@@ -340,7 +339,7 @@ public class RemoteTranslator2 {
 																			+ t.getMessage())
 															+ ")", t);
 										} finally {
-											service.handler.release();
+											service.handler.resumeQueue();
 										}
 									}
 								}, 250);

@@ -18,7 +18,7 @@ import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.ClipboardUtils;
 import com.torvibex.container.util.ToastUtils;
 import com.evrivo.branding.BrandSpecs;
-import com.evrivo.core.storage.FolderSelectDialogs.ThemedDialog;
+import com.evrivo.core.storage.FolderDialogs2.ThemedDialog;
 
 import java.lang.ref.WeakReference;
 import java.util.Comparator;

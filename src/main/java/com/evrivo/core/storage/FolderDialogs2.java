@@ -245,7 +245,7 @@ public class FolderDialogs2 {
             ItemViewHolder holder = (ItemViewHolder) root.getTag();
             if (holder == null) {
                 holder = new ItemViewHolder(context, root);
-                holder.init();
+                holder.updateTextSizes();
                 root.setTag(holder);
             }
 
@@ -254,7 +254,7 @@ public class FolderDialogs2 {
             final boolean isRoot = position == 0;
             boolean isDefaultFolder = false;
 
-            holder.extraView.setVisibility(View.GONE);
+            holder.text3View.setVisibility(View.GONE);
             holder.textView.setVisibility(View.VISIBLE);
             FontHelper.FontStyler.applyTypefaceStyle(holder.textView,
                     FontManager.getTypeface(context, false, isRoot),
@@ -266,15 +266,15 @@ public class FolderDialogs2 {
                         isDefaultFolder ? 2 : 0);
             }
 
-            holder.iconView.setVisibility(View.VISIBLE);
-            holder.iconView.setImageResource(isRoot || isDefaultFolder
+            holder.leftIconView.setVisibility(View.VISIBLE);
+            holder.leftIconView.setImageResource(isRoot || isDefaultFolder
                     ? R.drawable.icn_gray_folder_root : R.drawable.icn_gray_folder);
 
             if (!isRoot && hasSubfolders && !isDefaultFolder) {
-                holder.arrowView.setVisibility(View.VISIBLE);
-                holder.arrowView.setImageResource(R.drawable.icn_gray_arrow_right);
+                holder.rightIconView.setVisibility(View.VISIBLE);
+                holder.rightIconView.setImageResource(R.drawable.icn_gray_arrow_right);
             } else {
-                holder.arrowView.setVisibility(View.GONE);
+                holder.rightIconView.setVisibility(View.GONE);
             }
 
             return root;
@@ -498,7 +498,7 @@ public class FolderDialogs2 {
 
             // A word already in the chosen folders keeps the dialog open with a message; otherwise
             // the dialog closes whatever the add returns.
-            if (store.containsWord(item, folders)) {
+            if (store.isWordInFolder(item, folders)) {
                 ToastUtils.showMessageToast(context, context.getString(R.string.folder_already_has_entry));
                 isSuccess = false;
             } else {

@@ -16,7 +16,6 @@ import android.util.Pair;
 import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.PreferenceGroup;
 import com.torvibex.container.catalog.Product2;
-import com.torvibex.container.lang.LangCode;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.Dictionary;
@@ -333,7 +332,7 @@ public class WordListStore {
 
         result.put(
                 "path",
-                HistoryColumns.Helpers.WordText.Path.wordOrEmpty(word)
+                EntryMapper.pathOf(word)
         );
         result.put(
                 "time",
@@ -494,8 +493,8 @@ public class WordListStore {
             }
             result.setRealListId(dictionary.getNativeIndex());
             result.setEntry(dictionary.entryAt(indexNumber));
-            if (JNIEngine.languages.contains(Language.fromCode(LangCode.from(
-                    dictionary.getLanguage(result.getRealListId()).getCode())))) {
+            if (JNIEngine.languages.contains(Language.fromCode(
+                    dictionary.getLanguage(result.getRealListId()).getCode()))) {
                 result.setTranslated(true);
             }
         }

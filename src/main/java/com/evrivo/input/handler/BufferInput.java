@@ -96,14 +96,14 @@ public class BufferInput implements InputHandler {
                     }
                     // The pending action dismisses the snackbar once and clears itself, so running
                     // it again does nothing.
-                    activity.setPendingAction(new Runnable() {
+                    activity.setPendingRunnable(new Runnable() {
 
                         @Override
                         public void run() {
                             if (snackbar != null) {
                                 snackbar.dismiss();
                                 snackbar = null;
-                                activity.setPendingAction(null);
+                                activity.setPendingRunnable(null);
                             }
                         }
                     }

@@ -45,9 +45,9 @@ public class SoundPlayer {
     private static Map<String, String> versions = new TreeMap<String, String>();
 
     public static SoundRequest buildRequest(Context context, String baseId, String str) {
-        SoundRequestBuilder builder = new SoundRequestBuilder(0, "http://sounds.example/api");
+        SoundRequestBuilder builder = new SoundRequestBuilder(0, System.getProperty("sound.server.url", "http://sounds.example/api"));
         // Null when the product has no such component, so callers must handle a null request.
-        final Component component = LaunchApplication.getCurrentProduct().findComponent(baseId, LaunchApplication.isDemoMode());
+        final Component component = LaunchApplication.getCurrentProduct().findItem(baseId, LaunchApplication.isDemoMode());
         if (component == null) {
             return null;
 

@@ -900,7 +900,7 @@ public class HtmlRenderer extends BaseRenderer {
             output.append("<img src='")
                     .append(BrandSpecs.getInstance().getAdImageUrl(block.paragraphText, buttonSize, output.getContext()))
                     .append("'");
-            output.append(BrandSpecs.getInstance().getImageAttributes())
+            output.append(BrandSpecs.getInstance().getImageStyle())
                     .append(" border=\"0\"")
                     .append(" width=\"").appendInt(hintSize).append("\"")
                     .append(" height=\"").appendInt(buttonSize).append("\"")
@@ -984,7 +984,7 @@ public class HtmlRenderer extends BaseRenderer {
                 // The default state is wrapped into the control's range. With a default of 5 and 3
                 // states, index is 2 and nextIndex is 0. A switchSize of 0 would divide by zero
                 // here.
-                int index = BrandSpecs.getInstance().getDefaultSwitchState(block.thematic) % block.switchSize;
+                int index = BrandSpecs.getInstance().getDefaultSwitchBlockState(block.thematic) % block.switchSize;
                 int nextIndex = (index + 1) % block.switchSize;
 
                 output.append("OnRadioButtonPressed(this");
@@ -1065,7 +1065,7 @@ public class HtmlRenderer extends BaseRenderer {
                 }
             }
             // Sample values: a saved state of 4 with 3 states gives 1.
-            value = (index == null ? BrandSpecs.getInstance().getDefaultSwitchState(block.thematic) : index) % block.switchSize;
+            value = (index == null ? BrandSpecs.getInstance().getDefaultSwitchBlockState(block.thematic) : index) % block.switchSize;
         }
         return value;
     }
@@ -1984,7 +1984,7 @@ public class HtmlRenderer extends BaseRenderer {
             }
         }
         else {
-            boolean showAtOpen = BrandSpecs.getInstance().getHideDefaultState().equals(HideBlock.HideState.Open);
+            boolean showAtOpen = BrandSpecs.getInstance().getDefaultHideState().equals(HideBlock.HideState.Open);
             if (showAtOpen) {
                 applyDisplayBlock(output, controlId);
             }
@@ -2129,7 +2129,7 @@ public class HtmlRenderer extends BaseRenderer {
      */
     @Override
     public void flush() {
-        switchCounts = SearchSettings.getSwitchStates();
+        switchCounts = SearchSettings.getSwitchBlockStates();
         soundFilter = BrandSpecs.getInstance().getSoundFilter();
         switchStack.clear();
         switchStateStack.clear();
@@ -2208,7 +2208,7 @@ public class HtmlRenderer extends BaseRenderer {
                             }
                         }
                         if (take)
-                            groupStates.put(group, new Pair<SwitchControlBlock, Integer>(switchControl, BrandSpecs.getInstance().getDefaultSwitchState(switchControl.thematic)));
+                            groupStates.put(group, new Pair<SwitchControlBlock, Integer>(switchControl, BrandSpecs.getInstance().getDefaultSwitchBlockState(switchControl.thematic)));
                     }
                 }
             }

@@ -104,7 +104,7 @@ public class ChineseDictionaryReader extends DictionaryReader {
             }
 
             try {
-                final Component base = LaunchApplication.getCurrentProduct().getToLanguage();
+                final Component base = LaunchApplication.getCurrentProduct().getDefaultItem();
                 // When the component is available it is read from inside the APK at its offset and
                 // length; otherwise the whole current base file is opened.
                 if (Component.isAvailable(this.context, base)) {

@@ -107,7 +107,7 @@ public abstract class CommonDialogFragment extends DialogFragment implements Dia
         }
     }
 
-    private void setupTitle(TextView titleView) {
+    protected void setupTitle(TextView titleView) {
         if ((args.message != null) || (args.messageResId != 0)) {
             // A resource id wins over text when both are set; the setters keep only one of them
             // anyway.

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.QRCodeScanner;
-import com.torvibex.container.RegistrationHelper;
+import com.torvibex.container.DialogFactory;
 import com.evrivo.branding.BrandSpecs;
 
 import java.util.Arrays;
@@ -175,7 +175,7 @@ public class EnterSerialDialog extends Dialog implements DialogInterface.OnDismi
             }
         });
         // Hidden as INVISIBLE rather than GONE, so the button still takes its space in the layout.
-        if(Camera.getNumberOfCameras() == 0 || !QRCodeScanner.isQrSupported())
+        if(Camera.getNumberOfCameras() == 0 || !QRCodeScanner.isAvailable())
             qrButton.setVisibility(View.INVISIBLE);
     }
 
@@ -336,7 +336,7 @@ public class EnterSerialDialog extends Dialog implements DialogInterface.OnDismi
     }
 
     public void registerSerial(final String serial) {
-        RegistrationHelper.validateSerial(activity, this, serial);
+        DialogFactory.validateSerial(activity, this, serial);
     }
 
     @Override

@@ -240,7 +240,7 @@ public class GameDialogs {
 					}
 				else {
 					try {
-						this.favourites.removeWord(resolver.resolveTranslation(wi));
+						this.favourites.removeFromRoot(resolver.resolveTranslation(wi));
 						v.setBackgroundResource(R.drawable.add_to_fav);
 						ToastUtils.showFavouriteToast(activity, false);
 					} catch (Exception e) {
@@ -328,7 +328,7 @@ public class GameDialogs {
 							}
 						else {
 							try {
-								favourites.removeWord(resolver.resolveTranslation(wi));
+								favourites.removeFromRoot(resolver.resolveTranslation(wi));
 								view.setBackgroundResource(R.drawable.add_to_fav);
 								ToastUtils.showFavouriteToast(activity, false);
 							} catch (Exception e) {

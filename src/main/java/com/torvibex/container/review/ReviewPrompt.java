@@ -1,4 +1,20 @@
 package com.torvibex.container.review;
 
+import android.content.Context;
+
+/**
+ * The prompt that asks for a review of the app; the brand creates it (BrandSpecs.createReviewPrompt).
+ */
 public class ReviewPrompt {
+
+    public interface Callback {
+    }
+
+    private final Context context;
+    private final Callback callback;
+
+    public ReviewPrompt(Context context, Callback callback) {
+        this.context = context;
+        this.callback = callback;
+    }
 }

@@ -166,10 +166,10 @@ public class AppUtils {
     public static boolean hasAppVersionChanged() {
         final SharedPreferences sharedPrefs = PreferenceGroup.Flashcards.getPreferences();
         String lastKnownAppVersion = sharedPrefs.getString("last_known_app_version", "");
-        final String runningAppVersion = LaunchApplication.getCurrentProcessName();
+        final String runningAppVersion = LaunchApplication.getVersionName();
         boolean hasChanged = !runningAppVersion.equals(lastKnownAppVersion);
         if(hasChanged){
-            sharedPrefs.edit().putString("last_known_app_version", LaunchApplication.getCurrentProcessName()).apply();
+            sharedPrefs.edit().putString("last_known_app_version", LaunchApplication.getVersionName()).apply();
         }
         return hasChanged;
     }

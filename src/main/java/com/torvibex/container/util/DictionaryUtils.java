@@ -92,7 +92,7 @@ public class DictionaryUtils {
             item.setSpeakable(false);
             item.setVisible(false);
 
-            item.getSortOrder().setEnabled(false);
+            item.getDisplayOptions().setEnabled(false);
 
             langFilter.translateItem(item);
             dict.getEngine().setSoundListener(langFilter);

@@ -47,14 +47,14 @@ public class TextFormatter {
         emojiSymbols.add('\u25B6');
     }
 
-    public static Spannable buildStrikethroughTitle(PurchaseType.PurchaseInfo purchaseInfo, int titleSize){
+    public static Spannable buildStrikethroughTitle(PurchaseType.PriceDiscount purchaseInfo, int titleSize){
         // Two spaces separate the old and new price; the spans below cover only the old price, the
-        // first oldPrice.text.length() characters.
-        SpannableStringBuilder builder  = new SpannableStringBuilder(purchaseInfo.oldPrice.text + "  " + purchaseInfo.newPrice.text);
-        builder.setSpan(new ForegroundColorSpan(0xffff0000), 0, purchaseInfo.oldPrice.text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.setSpan(new StrikethroughSpan(), 0, purchaseInfo.oldPrice.text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // first historyPrice.display.length() characters.
+        SpannableStringBuilder builder  = new SpannableStringBuilder(purchaseInfo.historyPrice.display + "  " + purchaseInfo.price.display);
+        builder.setSpan(new ForegroundColorSpan(0xffff0000), 0, purchaseInfo.historyPrice.display.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(new StrikethroughSpan(), 0, purchaseInfo.historyPrice.display.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The size is in dip because the second argument is true.
-        builder.setSpan(new AbsoluteSizeSpan(titleSize, true), 0, purchaseInfo.oldPrice.text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(new AbsoluteSizeSpan(titleSize, true), 0, purchaseInfo.historyPrice.display.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return builder;
     }
 

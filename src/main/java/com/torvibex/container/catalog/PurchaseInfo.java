@@ -1,4 +1,0 @@
-package com.torvibex.container.catalog;
-
-public class PurchaseInfo {
-}
