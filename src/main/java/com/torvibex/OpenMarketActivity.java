@@ -33,7 +33,7 @@ public class OpenMarketActivity extends ActionBarActivity {
             @Override
             public void onClick(final View v) {
                 //Save statistics
-                LaunchApplication.getInstance().getEngine().logEvent("VERIFY_PACKAGE", "GO_TO_MARKET");
+                LaunchApplication.getInstance().getEngine().trackEvent("VERIFY_PACKAGE", "GO_TO_MARKET");
                 //Open market
                 final String packageName = getPackageName();
                 AppUtils.openStorePage(OpenMarketActivity.this, packageName);

@@ -42,13 +42,13 @@ class AccentStylesBranding extends BrandSpecs {
     }
 
     @Override
-    public List<SearchType> getWordListTypes(WordsActivity wordsActivity) {
+    public List<SearchType> getSearchTypes(WordsActivity wordsActivity) {
         // Order of this list is the order in which the search types are offered.
         return Arrays.asList(SearchType.HEADWORD, SearchType.FULLTEXT, SearchType.WILDCARD);
     }
 
     @Override
-    public void showClearHistoryDialog(ActionBarActivity activity, final HistoryStore historyStore){
+    public void clearHistory(ActionBarActivity activity, final HistoryStore historyStore){
         // The cast requires the activity passed in to be a FragmentActivity, or a
         // ClassCastException is thrown.
         DialogFactory.showDialog((FragmentActivity) activity, ResourceUtils.getStringByName("history_clear_dialog_msg_header"),
@@ -94,7 +94,7 @@ class AccentStylesBranding extends BrandSpecs {
     }
 
     @Override
-    public String getAccentOffset() {
+    public String getDotlessOffset() {
         return "-15%";
     }
 
@@ -119,7 +119,7 @@ class AccentStylesBranding extends BrandSpecs {
     }
 
     @Override
-    public String getDictionaryTitle(Context activity, Dictionary dictionary){
+    public String getProductTitle(Context activity, Dictionary dictionary){
         return LaunchApplication.getCurrentProduct().getDisplayName(" ", true);
     }
 

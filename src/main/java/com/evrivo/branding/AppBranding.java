@@ -93,7 +93,6 @@ public class AppBranding extends BrandSpecs {
 		}
 	}
 
-	@Override
 	public int[] getIndexRange() {
 		return new int[]{0, 3};
 	}
@@ -104,7 +103,7 @@ public class AppBranding extends BrandSpecs {
 	}
 
 	@Override
-	public int getColumnCount() {
+	public int getRunningHeadColumns() {
 		return 4;
 	}
 
@@ -168,13 +167,13 @@ public class AppBranding extends BrandSpecs {
 	}
 
 	@Override
-	public boolean hideActionBarBackground(ActionBarActivity activity) {
+	public boolean hasCustomActionBarIcon(ActionBarActivity activity) {
 		activity.getSupportActionBar().setIcon(R.drawable.transparent);
 		return true;
 	}
 
 	@Override
-	public Map<String, Integer> getIconMap(Context context) {
+	public Map<String, Integer> getLanguageIcons(Context context) {
 		Map<String, Integer> map = new TreeMap<>();
 		map.put("[icon_simple_search]", R.drawable.icn_search_headword);
 		map.put("[icon_full_text_search]", R.drawable.icn_search_fts);
@@ -188,7 +187,7 @@ public class AppBranding extends BrandSpecs {
 	}
 
 	@Override
-	public List<SearchType> getSearchModes(WordsActivity context) {
+	public List<SearchType> getSearchTypes(WordsActivity context) {
 		List<SearchType> value = new ArrayList<>(5);
 		value.add(SearchType.HEADWORD);
 		value.add(SearchType.FULLTEXT);
@@ -196,7 +195,7 @@ public class AppBranding extends BrandSpecs {
 	}
 
 	@Override
-	public Dictionary getDictionaryStub() {
+	public Dictionary getDefaultDictionary() {
 		return LaunchApplication.getInstance().getOrCreateSession().getDictionary();
 	}
 	
@@ -210,7 +209,7 @@ public class AppBranding extends BrandSpecs {
 	}
 
 	@Override
-	public List<WissenwertesActivity.WissenwertesItem> getInfoItems(CoreController controller) {
+	public List<WissenwertesActivity.WissenwertesItem> getWissenwertesItems(CoreController controller) {
 		return new LinkedList<>();
 	}
 
@@ -227,7 +226,7 @@ public class AppBranding extends BrandSpecs {
 	}
 	
 	@Override
-	public Spannable buildDemoHeader(Context context, PurchaseType.PriceDiscount price) {
+	public Spannable buildPriceSpan(Context context, PurchaseType.PriceDiscount price) {
 
 		// Compared by identity against the EMPTY constant; a price with no display text that is a
 		// different object takes the formatted branch.
@@ -265,7 +264,6 @@ public class AppBranding extends BrandSpecs {
 		return true;
 	}
 
-	@Override
 	public int getStartPage() {
 		return 1;
 	}
@@ -318,7 +316,7 @@ public class AppBranding extends BrandSpecs {
 	}
 
 	@Override
-	public String loadPage(String scriptName, int userSize) {
+	public String getFontSampleHtml(String scriptName, int userSize) {
 		Resources resources = LaunchApplication.getAppResources();
 		bodyHtml =
 				"<html>" +
@@ -374,7 +372,7 @@ public class AppBranding extends BrandSpecs {
 	}
 
 	@Override
-	public String applyFontSizes(String html) {
+	public String postProcessHtml(String html) {
 		// Same substitution as the settings preview, but with the default brand scale instead of a
 		// user size, so article pages and the preview can differ.
 		Map<String, String> replacements = scaledFontSizes(AppUtils.getDefaultBrandScale());
@@ -390,7 +388,7 @@ public class AppBranding extends BrandSpecs {
 	}
 
 	@Override
-	public BlockLayout getPopupSize(View contentView) {
+	public BlockLayout getBlockLayout(View contentView) {
 
 		// The flag is true in landscape despite its name; landscape gets 70% of the height and
 		// portrait 60%, width is always 84%.
@@ -422,7 +420,7 @@ public class AppBranding extends BrandSpecs {
 	}
 
 	@Override
-	public int getListItemHeight() {
+	public int getTitleFontSize() {
 		return DeviceUtils2.isLargeScreen()?21:20;
 	}
 
@@ -482,7 +480,7 @@ public class AppBranding extends BrandSpecs {
 	}
 
 	@Override
-	public DrawerMenuItem getDefaultScreen() {
+	public DrawerMenuItem getDefaultDrawerItem() {
 		return DrawerMenuItem.INFO_ACKNOWLEDGEMENTS;
 	}
 
@@ -497,7 +495,7 @@ public class AppBranding extends BrandSpecs {
 		// The ALREADY_INITIALIZED flag is only read here; whether it gets set after a run is up to
 		// the loader's finish call.
 		if (!isFavoritesInitialized()) {
-			Dictionary dictionary = getDictionaryStub();
+			Dictionary dictionary = getDefaultDictionary();
 			BrandCallbacks callbacks = BrandSpecs.getInstance().createDictionaryLoader(context, dictionary);
 			callbacks.start();
 			Context loaderContext = callbacks.getContext();
@@ -542,7 +540,7 @@ public class AppBranding extends BrandSpecs {
 	}
 
 	@Override
-	public FontManager.FontInfo getFontStyle(SldStyleInfo.FontName fontName, boolean bold, boolean italic, boolean all) {
+	public FontManager.FontInfo getFontInfo(SldStyleInfo.FontName fontName, boolean bold, boolean italic, boolean all) {
 		return FontManager.resolveFont(FontManager.FontFamily.SOURCE_SANS_PRO.fontName, bold, italic, all);
 	}
 
@@ -615,7 +613,7 @@ public class AppBranding extends BrandSpecs {
 	}
 
 	@Override
-	public boolean isAlternateForm(Dictionary dictionary, String word, WordItem item) {
+	public boolean isWordSearchable(Dictionary dictionary, String word, WordItem item) {
 		// Items carrying a variant or label are never treated as alternate forms, even when the
 		// headword matches.
 		if (!TextUtils.isEmpty(item.getVariant()) || !TextUtils.isEmpty(item.getLabel())){
@@ -657,15 +655,15 @@ public class AppBranding extends BrandSpecs {
 	}
 
 	@Override
-	public void applyBoldSpan(SpannableString spantable, int start, int end) {
+	public void applyHighlight(SpannableString spantable, int start, int end) {
 		// The bold style span is added after the base behaviour, so it is applied in addition to
 		// whatever the superclass sets.
-		super.applyBoldSpan(spantable, start, end);
+		super.applyHighlight(spantable, start, end);
 		spantable.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	}
 
 	@Override
-	public boolean hasExtraInfo(WordItem item, CoreController controller) {
+	public boolean isTranslatable(WordItem item, CoreController controller) {
 		return false;
 	}
 
@@ -699,12 +697,12 @@ public class AppBranding extends BrandSpecs {
 	}
 
 	@Override
-	public String getAppTitle(Dictionary dictionary, ActionBarActivity activity) {
+	public String getDictionaryTitle(Dictionary dictionary, ActionBarActivity activity) {
 		return activity.getString(R.string.mapp_name_full);
 	}
 
 	@Override
-	public String getWordKey(WordItem word) {
+	public String getWordText(WordItem word) {
 		return WordListStore.encodePath(new String[] { word.getHeadword(), word.getDictionaryId() });
 	}
 
@@ -724,7 +722,6 @@ public class AppBranding extends BrandSpecs {
 		return null;
 	}
 
-	@Override
 	public String getBorderColor(boolean disabled) {
 		return "#a5a5a5";
 	}
@@ -734,13 +731,13 @@ public class AppBranding extends BrandSpecs {
 	}
 
 	@Override
-	public void onViewAttached(View root, ActionBarActivity context) {
+	public void applyDrawerBranding(View root, ActionBarActivity context) {
 
 	}
 
 	@Override
-	public void configureMenu(WordsActivity context, Menu menu, CoreController controller, ListNavigator navigator) {
-		super.configureMenu(context, menu, controller, navigator);
+	public void createOptionsMenu(WordsActivity context, Menu menu, CoreController controller, ListNavigator navigator) {
+		super.createOptionsMenu(context, menu, controller, navigator);
 		// Both menu items must exist after the superclass has configured the menu; findItem
 		// returns null otherwise and the flag call fails.
 		MenuItem item = menu.findItem(R.id.history);
@@ -751,7 +748,7 @@ public class AppBranding extends BrandSpecs {
 	}
 
 	@Override
-	public OpenMode getLaunchMode(DrawerMenuItem item, Activity context, boolean buyable, Class<?> nextClass) {
+	public OpenMode getOpenMode(DrawerMenuItem item, Activity context, boolean buyable, Class<?> nextClass) {
 
 		// A null item, like any unlisted item, replaces the current activity; favourites, history
 		// and the info screens open as children.

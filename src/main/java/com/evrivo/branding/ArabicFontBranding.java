@@ -21,22 +21,22 @@ import java.util.HashSet;
 public class ArabicFontBranding extends BrandSpecs {
 
     @Override
-    public FontManager.FontInfo getFontStyle(SldStyleInfo.FontName f, boolean bold, boolean underline, boolean italic) {
+    public FontManager.FontInfo getFontInfo(SldStyleInfo.FontName f, boolean bold, boolean underline, boolean italic) {
         // Every font name maps to Source Sans Pro; note the last two flags are passed as
         // underline, italic.
         return FontManager.resolveFont(FontManager.FontFamily.SOURCE_SANS_PRO.fontName,  bold, underline, italic);
     }
 
     @Override
-    public String getFontStyle(boolean bold, boolean italic) {
+    public String getFontPath(boolean bold, boolean italic) {
         // Returns null when the font cannot be resolved.
         FontManager.FontInfo font = FontManager.resolveFont(FontManager.FontFamily.SOURCE_SANS_PRO.fontName,  bold, italic, false);
         return font != null ? font.fileName : null;
     }
 
     @Override
-    public void bindCardHolder(Context context, CardSettingsAdapter.CardItemHolder holder, CardBox cardBox, Dictionary dictionary, FCSettingsFragment.SelectionMode mode, int position, View.OnClickListener onClick) {
-        super.bindCardHolder(context, holder, cardBox, dictionary, mode, position, onClick);
+    public void bindCardItem(Context context, CardSettingsAdapter.CardItemHolder holder, CardBox cardBox, Dictionary dictionary, FCSettingsFragment.SelectionMode mode, int position, View.OnClickListener onClick) {
+        super.bindCardItem(context, holder, cardBox, dictionary, mode, position, onClick);
         // Padding goes on after the base binding so it replaces whatever padding the base set.
         applyArabicPadding(holder);
     }
@@ -48,8 +48,8 @@ public class ArabicFontBranding extends BrandSpecs {
     }
 
     @Override
-    public void bindCursorItem(ItemViewHolder holder, WordItem item, CursorWordListAdapter cursorWordListAdapter) {
-        super.bindCursorItem(holder, item, cursorWordListAdapter);
+    public void bindListItem(ItemViewHolder holder, WordItem item, CursorWordListAdapter cursorWordListAdapter) {
+        super.bindListItem(holder, item, cursorWordListAdapter);
         applyArabicPadding(holder);
     }
 
@@ -83,7 +83,7 @@ public class ArabicFontBranding extends BrandSpecs {
     }
 
     @Override
-    public String addDejaVuFont(String sUnit) {
+    public String postProcessHtml(String sUnit) {
         // Each of these marks is wrapped in a DejaVu Sans span in the HTML below.
         HashSet<String> marks = new HashSet<>();
         //KASRA

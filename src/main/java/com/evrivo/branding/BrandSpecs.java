@@ -74,6 +74,7 @@ import com.torvibex.container.catalog.FilterManager;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.catalog.Component;
 import com.torvibex.container.catalog.FeatureFlag;
+import com.torvibex.container.catalog.GameType;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.catalog.ProductCatalog;
 import com.torvibex.container.dialogs.DialogFactory;
@@ -149,6 +150,7 @@ import com.evrivo.translation.html.HtmlRenderer;
 import com.evrivo.translation.WordPairQuery.TextPair;
 import com.evrivo.wrappers.engine.JNIEngine;
 import com.evrivo.wrappers.engine.WordListHeader;
+import com.evrivo.search.LookupEngine;
 import com.evrivo.search.sound.SoundPlayer;
 
 import java.util.ArrayList;
@@ -411,7 +413,7 @@ public class BrandSpecs {
         return ResourceUtils.getString(R.string.tag_new);
     }
 
-    public boolean showNewAndBestsellers() { return true; }
+    public boolean isNewTagShown() { return true; }
 
     public boolean isOfflineOnly() {
         return false;
@@ -453,7 +455,7 @@ public class BrandSpecs {
         return "psg.shdd";
     }
 
-    public String getSupportText() {
+    public String getSupportEmail() {
         return ProductCatalog.getInstance().getSupport();
     }
 
@@ -493,7 +495,7 @@ public class BrandSpecs {
      * The result is relative to getBaseFontSize(), so 124 is the unit size. For example, baseSize
      * 124 in portrait gives 1.0, and in landscape gives 1.2.
      */
-    public float scaleFontSize(boolean landscape, int baseSize) {
+    public float getTextScale(boolean landscape, int baseSize) {
         return (landscape ? 1.2f : 1f) * baseSize / getBaseFontSize();
     }
 
@@ -505,7 +507,7 @@ public class BrandSpecs {
         return available ? R.string.download_dictionary : R.string.downloaded_dictionary;
     }
 
-    public int getPrimaryColor(final Resources resources) {
+    public int getSnackbarActionColor(final Resources resources) {
         return resources.getColor(R.color.brand_color_primary);
     }
 
@@ -611,7 +613,7 @@ public class BrandSpecs {
     }
 
     @SuppressWarnings("deprecation")
-    public Drawable createItemBackground(WordItem wordItem, final Context context, final Dictionary dictionary, final int toolbarHeight, final DictionaryAdapter adapter) {
+    public Drawable getItemBackground(WordItem wordItem, final Context context, final Dictionary dictionary, final int toolbarHeight, final DictionaryAdapter adapter) {
         // Order matters because StateListDrawable picks the first matching entry. Pressed wins
         // over activated, half-selection must come before full activation, and the wildcard
         // transparent entry must stay last.
@@ -675,7 +677,7 @@ public class BrandSpecs {
         return headerView;
     }
 
-    public ImageView getArrowView(ItemViewHolder holder) {
+    public ImageView getFlagView(ItemViewHolder holder) {
         return holder.rightIconView;
     }
 
@@ -882,7 +884,7 @@ public class BrandSpecs {
      * the hash among the block ids chooses the decoder: position 0 uses decodeFirst, and later
      * positions decode that part by index. An unknown hash returns null.
      */
-    public String getUnlockedText(final int hashcode, final String encodedText) {
+    public String getBlockText(final int hashcode, final String encodedText) {
         int[] blockIds = getDefaultBlockIds();
         if (0 == hashcode && blockIds.length == 1 && blockIds[0] == 0) {
             return encodedText;
@@ -991,11 +993,11 @@ public class BrandSpecs {
         return searchResult.text;
     }
 
-    public String getHeadword(WordItem wordItem) {
+    public String getWordText(WordItem wordItem) {
         return wordItem.getHeadword();
     }
 
-    public String buildTranslationHtml(final WordItem originalItem, final WordItem translationItem, final Boolean reflow, final String alignment) {
+    public String getRunningHeadHtml(final WordItem originalItem, final WordItem translationItem, final Boolean reflow, final String alignment) {
         final TextPair textPair = getInstance().buildAdjustedTranslation(originalItem, translationItem, reflow);
         final String color = getInstance().getTranslationColor(translationItem != null && reflow != null);
         final StringBuilder sb = new StringBuilder();
@@ -1013,7 +1015,7 @@ public class BrandSpecs {
         return sb.toString();
     }
 
-    public String getLocaleName(final Language language, final String defaultName) {
+    public String getEngineKey(final Language language, final String defaultName) {
         return language.getName();
     }
 
@@ -1122,7 +1124,7 @@ public class BrandSpecs {
         return list;
     }
 
-    public List<Product2> filterCatalogItems(Activity activity, List<Product2> list) {
+    public List<GameType> filterGames(Activity activity, List<GameType> list) {
         return list;
     }
 
@@ -1206,7 +1208,7 @@ public class BrandSpecs {
     public void onSelectionHostAttached(final Activity activity, final SelectionHost selectionHost) {
     }
 
-    public void runAfterAttach(final Activity activity, final Runnable runnable) {
+    public void confirmDelete(final Activity activity, final Runnable runnable) {
         runnable.run();
     }
 
@@ -1248,7 +1250,7 @@ public class BrandSpecs {
     public void onHistoryAttached(FragmentActivity activity, SelectionHost selectionHost, HistoryStore historyStore) {
     }
 
-    public void applyHighlightSpan(final SpannableString spannableString, final int start, final int end) {
+    public void applyHighlight(final SpannableString spannableString, final int start, final int end) {
         spannableString.setSpan(new BackgroundColorSpan(highlightColor), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
@@ -1265,7 +1267,7 @@ public class BrandSpecs {
         }
     }
 
-    public void setupToolbar(View mToolbar, ActionBarActivity activity) {
+    public void applyDrawerBranding(View mToolbar, ActionBarActivity activity) {
         final Drawable logoDrawable = createLogoDrawable(activity);
         activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
         activity.getSupportActionBar().setHomeButtonEnabled(true);
@@ -1445,7 +1447,7 @@ public class BrandSpecs {
         }
     }
 
-    public void onAdapterAttached(final DictionaryAdapter dictionaryAdapter) {
+    public void attachAdapter(final DictionaryAdapter dictionaryAdapter) {
     }
 
     public void bindDetails(final ItemViewHolder itemViewHolder, final WordItem wordItem) {
@@ -1477,7 +1479,7 @@ public class BrandSpecs {
         holder.leftIconView.setVisibility(View.VISIBLE);
     }
 
-    public void bindResultView(ItemViewHolder holder, WordItem wordItem, CursorWordListAdapter adapter) {
+    public void bindListItem(ItemViewHolder holder, WordItem wordItem, CursorWordListAdapter adapter) {
         // Accessor items are drawn as folder rows; every other view is hidden so that recycled
         // holders do not show stale content.
         if (!WordItem.isAccessor((Object) wordItem)) {
@@ -1504,7 +1506,7 @@ public class BrandSpecs {
             bindImageIcon(holder, wordItem, adapter.getDictionary());
             if (adapter.canEdit && wordItem.getGroup() != null) {
                 if (isFlagIconMode()) {
-                    ImageView arrowView = getArrowView(holder);
+                    ImageView arrowView = getFlagView(holder);
                     // The flag drawable is chosen by the group language's ISO code. If that
                     // resource is missing, the lookup returns 0 and no image is set.
                     arrowView.setImageResource(LaunchApplication.getAppResources().getIdentifier("flag_history_" + wordItem.getGroup().getLanguage().code, "drawable", LaunchApplication.getInstance().getPackageName()));
@@ -1530,7 +1532,7 @@ public class BrandSpecs {
         }
     }
 
-    public void bindIcon(ItemViewHolder holder, WordItem wordItem, ResultListener resultListener, Dictionary dictionary) {
+    public void bindSmallText(ItemViewHolder holder, WordItem wordItem, ResultListener resultListener, Dictionary dictionary) {
         holder.listId = wordItem.getRealListId();
         holder.key = wordItem.getGroup();
         holder.position = wordItem.getRank();
@@ -1550,21 +1552,21 @@ public class BrandSpecs {
         holder.textView.setText(wordItem.getHeadword());
     }
 
-    public void bindSelectionHost(SelectionHost selectionHost, int pageOffset) {}
+    public void onFavoriteClicked(SelectionHost selectionHost, int pageOffset) {}
 
     public void updateTranslationView(final CoreController coreController, final TranslationFragment translationFragment, final WordItem currentWordItem, final WordItem prevWordItem) {
         coreController.queueWord(currentWordItem);
     }
 
-    public void notifyArticle(final CoreController coreController, final WordItem wordItem, final boolean isSystemAction) {
+    public void display(final CoreController coreController, final WordItem wordItem, final boolean isSystemAction) {
         final ArticleHtmlBuilder.ArticleLinks.ArticleLink link = new ArticleHtmlBuilder.ArticleLinks.ArticleLink(wordItem);
         coreController.getListener().onTranslationResult(link);
     }
 
-    public void applyArticleBuilder(final BaseBlock baseBlock, final ArticleHtmlBuilder articleHtmlBuilder) {
+    public void applyBlockStyle(final BaseBlock baseBlock, final ArticleHtmlBuilder articleHtmlBuilder) {
     }
 
-    public void setIdentifiedValue(final Integer n) {
+    public void setCategoryId(final Integer n) {
     }
 
     public void adjustLanguages(final LinkedList<String> list) {
@@ -1582,11 +1584,11 @@ public class BrandSpecs {
         return false;
     }
 
-    public boolean isCompactHeader(final SharedPreferences sharedPreferences, final Product2 product, final String s) {
+    public boolean shouldRefresh(final SharedPreferences sharedPreferences, final Product2 product, final String s) {
         return false;
     }
 
-    public boolean isSupportedConfiguration(final Configuration configuration) {
+    public boolean isMenuLayout(final Configuration configuration) {
         return configuration.orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
@@ -1618,7 +1620,7 @@ public class BrandSpecs {
         return false;
     }
 
-    public boolean saveSearchHistory(final Dictionary dictionary, final Context context, final String mappId) {
+    public boolean loadDictionary(final Dictionary dictionary, final Context context, final String mappId) {
         // The word table is synced inside one transaction. The end is not in a finally block, so
         // an exception thrown by the sync leaves the transaction and store open.
         final WordListStore wordListStore = new WordListStore(context, mappId).open();
@@ -1635,7 +1637,7 @@ public class BrandSpecs {
                 && dictionary.compare(wordItem.getHeadword().trim(), wordItem2.getHeadword().trim()) == 0;
     }
 
-    public boolean isPlayableRecord(final Dictionary dictionary, final WordItemRecord wordItemRecord) {
+    public boolean isRecordRestorable(final Dictionary dictionary, final WordItemRecord wordItemRecord) {
         return wordItemRecord.getId() != null && dictionary.getEngine().checkHistoryElement(wordItemRecord.getEngine()) >= 0;
     }
 
@@ -1643,14 +1645,14 @@ public class BrandSpecs {
         return false;
     }
 
-    public boolean canShowFlashcard(final WordItem wordItem, final Pair<WordItem, WordItem> pair, final CoreController coreController) {
+    public boolean shouldShowRunningHeads(final WordItem wordItem, final Pair<WordItem, WordItem> pair, final CoreController coreController) {
         return isAddFavoriteEnabled() && pair != null && (pair.first != null || pair.second != null)
                 && (coreController.getListener() == null || coreController.getListener().isAutoPlay())
                 && coreController.isInSecondaryLists(wordItem.getRealListId()) && !wordItem.isEditable() && !wordItem.isDeleted()
                 && !wordItem.isRecent && wordItem.getMatchInfo().isComplete() && wordItem.getMatchInfo().isValid();
     }
 
-    public boolean canAddFavorite(final WordItem wordItem, final WordItem wordItem2) {
+    public boolean isMatchingItem(final WordItem wordItem, final WordItem wordItem2) {
         return true;
     }
 
@@ -1679,7 +1681,7 @@ public class BrandSpecs {
         return WordItem.isValidItem(wordItem);
     }
 
-    public boolean isDownloadableBlock(final IdentifiedBlock identifiedBlock, final WordItem wordItem, final CoreController coreController) {
+    public boolean isUiElementVisible(final IdentifiedBlock identifiedBlock, final WordItem wordItem, final CoreController coreController) {
         return HtmlRenderer.isInApp(identifiedBlock.label);
     }
 
@@ -1687,7 +1689,7 @@ public class BrandSpecs {
         return false;
     }
 
-    public boolean isFormMatch(final String languageId, final String form, final WordItem wordItem) {
+    public boolean canOpenDictionaryLink(final String languageId, final String form, final WordItem wordItem) {
         final String headword = wordItem.getHeadword() == null ? null : wordItem.getHeadword().trim();
         // This is true when the form is non-empty and either differs from the trimmed headword or
         // belongs to another language. languageId must parse as an int, or a NumberFormatException
@@ -1695,7 +1697,7 @@ public class BrandSpecs {
         return !TextUtils.isEmpty(form) && (!form.trim().equals(headword) || wordItem.getGroup().getLanguage().id != Integer.parseInt(languageId));
     }
 
-    public String[] getSerialErrors(final Activity activity, final SerialResponseV5 serialResponseV5) {
+    public String[] buildErrorMessage(final Activity activity, final SerialResponseV5 serialResponseV5) {
         // Any reject reason not listed throws IllegalArgumentException, so a new reason must be
         // added here.
         switch (serialResponseV5.getRejectReason()) {
@@ -1770,7 +1772,7 @@ public class BrandSpecs {
         return null;
     }
 
-    public InfoKind getCatalogKind() {
+    public InfoKind getInfoKind() {
         return CoreController.ProductType.detect().hasAdditionalInfo() ? InfoKind.ADDITIONAL_INFO : InfoKind.CATALOGS;
     }
 
@@ -1835,7 +1837,7 @@ public class BrandSpecs {
         return 2;
     }
 
-    public int getDefaultTab() {
+    public int getNewFolderTextColor() {
         return -1;
     }
 
@@ -1952,7 +1954,7 @@ public class BrandSpecs {
         return true;
     }
 
-    public SettingsFragment.ViewDecorator createViewDecorator() {
+    public SettingsFragment.ViewDecorator getSettingsDecorator() {
         return new SettingsFragment.ViewDecorator();
     }
 
@@ -1983,7 +1985,7 @@ public class BrandSpecs {
         return null;
     }
 
-    protected BrandCallbacks createCallbacks(final Context context, Dictionary dictionary) {
+    protected BrandCallbacks createDictionaryLoader(final Context context, Dictionary dictionary) {
         return null;
     }
 
@@ -1991,11 +1993,11 @@ public class BrandSpecs {
         return wordItem;
     }
 
-    public String getHeaderLabel() {
+    public String getFindDictionaryTitle() {
         return ResourceUtils.getString(R.string.drawer_find_dictionary);
     }
 
-    public String getWissenwertesLabel(final int n, final String s) {
+    public String getTitleAt(final int n, final String s) {
         return s == null ? ResourceUtils.getString(R.string.wissenwertes) : s;
     }
 
@@ -2053,7 +2055,7 @@ public class BrandSpecs {
     }
 
     // Right-to-left scripts need wrapping rules in the article CSS
-    public String getWrapStyle(final DictionarySet dictionarySet) {
+    public String getHighlightStyle(final DictionarySet dictionarySet) {
         // The lists of the main dictionary are checked on both the source and target side; the
         // first match returns the wrapping CSS.
         EnumSet<Language> rtlLanguages = EnumSet.of(Language.Arabic, Language.Hebrew, Language.Urdu,
@@ -2070,7 +2072,7 @@ public class BrandSpecs {
         return "";
     }
 
-    public String getDictionaryCode(final CoreController coreController) {
+    public String getInputLanguage(final CoreController coreController) {
         return coreController.getCurrentArticle().getGroup().getLanguage().getIsoCode();
     }
 
@@ -2086,7 +2088,7 @@ public class BrandSpecs {
         return list;
     }
 
-    public void markShown(final Context context, final boolean b) {
+    public void notifyFolderSaved(final Context context, final boolean b) {
     }
 
     public void decorateView(final View view) {
@@ -2096,7 +2098,7 @@ public class BrandSpecs {
         DialogFactory.showOptionDialog(activity, ResourceUtils.getString(R.string.flashcard_main_delete_all_dialog), dialogTag);
     }
 
-    public void onDictionaryOpened(final Dictionary dictionary) {
+    public void prepareDictionary(final Dictionary dictionary) {
     }
 
     public void onWordSelected(final WordItem wordItem) {
@@ -2289,7 +2291,7 @@ public class BrandSpecs {
         return new String[0];
     }
 
-    public String[] getExcludedDictionaries() {
+    public String[] getEulaTexts() {
         return new String[0];
     }
 
@@ -2311,7 +2313,7 @@ public class BrandSpecs {
                 ? (Product2) ProductCatalog.getInstance().getProducts().get(0) : null;
     }
 
-    public SSLSocketFactory getSocketFactory() {
+    public SSLSocketFactory getSslSocketFactory() {
         return null;
     }
 
@@ -2463,14 +2465,14 @@ public class BrandSpecs {
         return context.getString(R.string.downloading);
     }
 
-    public String prepareDisplayText(final String s) {
+    public String postProcessHtml(final String s) {
         return s;
     }
 
-    public void onDictionaryLoaded(final Context context, final Dictionary dictionary) {
+    public void initDictionary(final Context context, final Dictionary dictionary) {
     }
 
-    public void bindExtraCaption(final ItemViewHolder itemViewHolder, final WordItem wordItem, final ResultListener resultListener, final Dictionary dictionary) {
+    public void bindLargeText(final ItemViewHolder itemViewHolder, final WordItem wordItem, final ResultListener resultListener, final Dictionary dictionary) {
         itemViewHolder.listId = wordItem.getRealListId();
         itemViewHolder.key = wordItem.getGroup();
         itemViewHolder.position = wordItem.getRank();
@@ -2510,7 +2512,7 @@ public class BrandSpecs {
         return false;
     }
 
-    public boolean canShare(final WordItem wordItem) {
+    public boolean isNotLocked(final WordItem wordItem) {
         return true;
     }
 
@@ -2546,7 +2548,7 @@ public class BrandSpecs {
         return false;
     }
 
-    public Product2 getActiveProduct() {
+    public Product2 getCurrentProduct() {
         return LaunchApplication.getCurrentProduct();
     }
 
@@ -2554,7 +2556,7 @@ public class BrandSpecs {
         return false;
     }
 
-    public List<Component.ComponentType> getLockedComponentTypes() {
+    public List<Component.ComponentType> getMorphologyComponentTypes() {
         return Arrays.asList(new Component.ComponentType[]{Component.ComponentType.MORPHO});
     }
 
@@ -2637,7 +2639,7 @@ public class BrandSpecs {
         return map;
     }
 
-    public String getTextIndent() {
+    public String getDotlessOffset() {
         return "0%";
     }
 
@@ -2669,7 +2671,7 @@ public class BrandSpecs {
         return new SearchSettings.FieldSearchState("SearchWord", "activeSearchType", "activeFTSListName");
     }
 
-    public int getImportErrorResId() {
+    public int getAnotherCatalogErrorMessageId() {
         return R.string.flashcard_import_error_another_container;
     }
 
@@ -2712,7 +2714,7 @@ public class BrandSpecs {
         return true;
     }
 
-    public int getSerialTitleResId() {
+    public int getSerialTitleRes() {
         return R.string.enter_serial;
     }
 
@@ -2724,7 +2726,7 @@ public class BrandSpecs {
         return false;
     }
 
-    public int getRegisterDialogLayout() {
+    public int getEnterSerialLayout() {
         return R.layout.register_dialog;
     }
 
@@ -2769,7 +2771,7 @@ public class BrandSpecs {
         return false;
     }
 
-    public String[] getExtraAssets() {
+    public String[] getEulaFiles() {
         return new String[0];
     }
 
@@ -2801,11 +2803,11 @@ public class BrandSpecs {
         return new CatalogConfig(getCatalogJson());
     }
 
-    public CharSequence getProductDescription(final Product2 product) {
+    public CharSequence getLaunchLabel(final Product2 product) {
         return Html.fromHtml(product.getDescription());
     }
 
-    public String getIvsMyLabel(final Context context) {
+    public String getIvsMyText(final Context context) {
         Log.e("shdd", "Add concrete implementation for method BrandSpecs.getIvsMy() ");
         return "";
     }
@@ -2925,14 +2927,14 @@ public class BrandSpecs {
         return s;
     }
 
-    public void markConsidered(final Context context) {
+    public void prepare(final Context context) {
     }
 
-    public boolean canGoBack(final ActionBarActivity activity) {
+    public boolean hasCustomActionBarIcon(final ActionBarActivity activity) {
         return true;
     }
 
-    public boolean isCustomItem(final WordItem wordItem) {
+    public boolean isSearchable(final WordItem wordItem) {
         return false;
     }
 
@@ -2998,11 +3000,11 @@ public class BrandSpecs {
     public void onActivityResumed(final ActionBarActivity activity) {
     }
 
-    public boolean handlesBack(final Activity activity) {
+    public boolean openDrawerOnStart(final Activity activity) {
         return false;
     }
 
-    public int getListItemHeight(final Context context) {
+    public int getDrawerItemHeight(final Context context) {
         if (listItemHeight == null) {
             // Set to -1 before resolving, so a missing or non-dimension theme value is cached as
             // -1 and not retried.
@@ -3038,7 +3040,7 @@ public class BrandSpecs {
         return !wordItem.isPlaceholder;
     }
 
-    public String[] getNoNetworkErrors(final Activity activity) {
+    public String[] getNoNetworkMessages(final Activity activity) {
         return new String[]{activity.getString(R.string.enter_serial_no_network_connection)};
     }
 
@@ -3058,7 +3060,7 @@ public class BrandSpecs {
         return "";
     }
 
-    public String getItemSuffix(final WordItem wordItem) {
+    public String getWordListName(final WordItem wordItem) {
         return null;
     }
 
@@ -3082,7 +3084,7 @@ public class BrandSpecs {
         return true;
     }
 
-    public Pair<Integer, Integer> getItemSpan(final WordItem wordItem) {
+    public Pair<Integer, Integer> getPagePair(final WordItem wordItem) {
         if (itemSpan == null) {
             itemSpan = new Pair<Integer, Integer>(1, 1);
         }
@@ -3217,17 +3219,341 @@ public class BrandSpecs {
         RIGHT_DRAWER
     }
 
+    public boolean allowsMultiSelection() {
+        return true;
+    }
+
+    public boolean canClearFavorites() {
+        return true;
+    }
+
+    public boolean hasCreateFolderCallback() {
+        return false;
+    }
+
+    public boolean hasCustomBackIcon() {
+        return false;
+    }
+
+    public boolean hasHistoryFilter() {
+        return false;
+    }
+
+    public boolean hasSecondaryDictionary() {
+        return false;
+    }
+
+    public boolean hidesSortIcon() {
+        return false;
+    }
+
+    public boolean hidesSourceLanguage() {
+        return false;
+    }
+
+    public boolean isArticleSettingsHidden() {
+        return false;
+    }
+
+    public boolean isAutoWidthImages() {
+        return false;
+    }
+
+    public boolean isBestsellerEnabled() {
+        return true;
+    }
+
+    public boolean isContentDecorationEnabled() {
+        return false;
+    }
+
+    public boolean isDiscountBadgeEnabled() {
+        return true;
+    }
+
+    public boolean isEngineInfoShown() {
+        return false;
+    }
+
+    public boolean isExtraRowEnabled() {
+        return false;
+    }
+
+    public boolean isFavoritesInitDisabled() {
+        return false;
+    }
+
+    public boolean isFavouritesImportEnabled() {
+        return false;
+    }
+
+    public boolean isFlashcardsEnabled() {
+        return false;
+    }
+
+    public boolean isFloatingRunningHeads() {
+        return false;
+    }
+
+    public boolean isFolderCreationEnabled() {
+        return true;
+    }
+
+    public boolean isFontSettingsSeparate() {
+        return false;
+    }
+
+    public boolean isGaAdjustmentInNewsCategory() {
+        return false;
+    }
+
+    public boolean isGogglesEnabled() {
+        return false;
+    }
+
+    public boolean isHeadwordOnlyMatching() {
+        return false;
+    }
+
+    public boolean isHideInline() {
+        return false;
+    }
+
+    public boolean isHighlightOnce() {
+        return false;
+    }
+
+    public boolean isLoggedInDialogEnabled() {
+        return false;
+    }
+
+    public boolean isLookupDisabled() {
+        return false;
+    }
+
+    public boolean isPhraseLookupEnabled() {
+        return false;
+    }
+
+    public boolean isPopupLinkEnabled() {
+        return false;
+    }
+
+    public boolean isPopupSearchEnabled() {
+        return true;
+    }
+
+    public boolean isProductLockCheckEnabled() {
+        return false;
+    }
+
+    public boolean isQueryCheckEnabled() {
+        return false;
+    }
+
+    public boolean isRootFolderEnabled() {
+        return true;
+    }
+
+    public boolean isRunningHeadsAtBottom() {
+        return false;
+    }
+
+    public boolean isRunningHeadsEnabled() {
+        return false;
+    }
+
+    public boolean isSearchHintEnabled() {
+        return false;
+    }
+
+    public boolean isSnackbarIndefinite() {
+        return false;
+    }
+
+    public boolean isSoftwareInfoFirst() {
+        return false;
+    }
+
+    public boolean isSoftwareLayerAllowed() {
+        return false;
+    }
+
+    public boolean isSoftwareLayerRequired() {
+        return false;
+    }
+
+    public boolean isSpellingEnabled() {
+        return true;
+    }
+
+    public boolean isSwipeNavigable() {
+        return false;
+    }
+
+    public boolean keepFolderChecked() {
+        return false;
+    }
+
+    public boolean keepsHistoryHighlight() {
+        return false;
+    }
+
+    public boolean needsMenuRefresh() {
+        return false;
+    }
+
+    public boolean searchUnknownWords() {
+        return false;
+    }
+
+    public boolean shouldLoadSearchState() {
+        return true;
+    }
+
+    public boolean shouldPromptDictionary() {
+        return false;
+    }
+
+    public boolean showDeleteAction() {
+        return true;
+    }
+
+    public boolean showFindDictionaryFilters() {
+        return false;
+    }
+
+    public boolean showFindDictionaryStates() {
+        return false;
+    }
+
+    public boolean showNewAndBestsellers() {
+        return true;
+    }
+
+    public boolean showsSortFilterLabel() {
+        return false;
+    }
+
+    public boolean skipFindDictionaryNavigation() {
+        return false;
+    }
+
+    public boolean supportsHomeShortcuts() {
+        return true;
+    }
+
+    public boolean themesActivityContent() {
+        return false;
+    }
+
+    public boolean useAllLanguagesAsFirst() {
+        return false;
+    }
+
+    public boolean useCustomSearchIcon() {
+        return false;
+    }
+
+    public boolean useUnderlinedWords() {
+        return false;
+    }
+
+    public boolean useWildcardSearch() {
+        return false;
+    }
+
+    public boolean usesApiClient() {
+        return false;
+    }
+
+    public boolean usesPathBreadCrumbs() {
+        return false;
+    }
+
+    public boolean usesPcmPlayback() {
+        return true;
+    }
+
+    public boolean usesRecorder() {
+        return false;
+    }
+
+    public boolean usesSpacer() {
+        return false;
+    }
+
+    public boolean usesWordItemSource() {
+        return false;
+    }
+
+    public boolean isCollapsible(final WordItem wordItem) {
+        return true;
+    }
+
+    public boolean isUpdateAvailable(final Product2 product) {
+        return false;
+    }
+
+    public Product2 getFirstActiveProduct() {
+        return getCurrentProduct();
+    }
+
+    public String getSearchWord(final WordItem wordItem) {
+        return wordItem.getHeadword();
+    }
+
+    public String getFlagName(final WordItem wordItem) {
+        return "";
+    }
+
+    public String getSortKey(final int listId, final String s) {
+        return s;
+    }
+
+    public int getRunningHeadColumns() {
+        return 2;
+    }
+
+    public String getIsbn() {
+        return "";
+    }
+
+    public String getImageAttributes() {
+        return "";
+    }
+
+    public String getTextSizeSpec() {
+        return getFontSizeCss();
+    }
+
+    public EnumSet<FragmentKind> getFragmentKinds() {
+        return EnumSet.noneOf(FragmentKind.class);
+    }
+
+    public String getSoundLanguageName(final Component component) {
+        return getLanguageLabel(component);
+    }
+
+    public String describeEngine(final LookupEngine engine) {
+        return "";
+    }
+
+    public String[] getEulaLinks() {
+        return new String[0];
+    }
+
     public interface BrandCallbacks {
 
-        void onBegin();
+        void beginImport();
 
-        void onProgress(int curProgress);
+        void setTotal(int curProgress);
 
         void onFinished(boolean isIndexed);
 
-        boolean matchesItem(WordItem wordItem, List<String> formList);
+        boolean addWord(WordItem wordItem, List<String> formList);
 
-        boolean matchesText(String srcText, List<String> formList);
+        boolean addFolder(String srcText, List<String> formList);
 
         Context getContext();
 

@@ -210,7 +210,7 @@ public class CambridgeBranding extends BrandSpecs {
 	}
 
     @Override
-    public int getAccentColor(Resources res) {
+    public int getSnackbarActionColor(Resources res) {
         return ResourceUtils.getColorByName("cambridge_accent_color");
     }
 
@@ -245,12 +245,12 @@ public class CambridgeBranding extends BrandSpecs {
 	}
 
     @Override
-    protected CharSequence getItemSubtitle(WordItem word, Dictionary dictionary) {
+    protected CharSequence getFolderTitle(WordItem word, Dictionary dictionary) {
         return null;
     }
 
 	@Override
-	public String buildCardHtml(QuizCard card, final Dictionary dictionary) {
+	public String buildQuizHtml(QuizCard card, final Dictionary dictionary) {
 		Context context = LaunchApplication.getInstance().getApplicationContext();
 		// The card's box points at its parent article, so the heading and example come from that
 		// article, not from the card itself.
@@ -264,7 +264,7 @@ public class CambridgeBranding extends BrandSpecs {
 		dividedText =dividedText + (clearCache() && !TextUtils.isEmpty(subArticle.getExample()) ? "<i>" + subArticle.getExample() + "</i>" : "") + "</span>";
 		// The extra subtitle is added to CEPD cards only.
 		if (createBrand()) {
-			CharSequence extra = getExtraSubtitle(subArticle, context);
+			CharSequence extra = getItemLabel(subArticle, context);
 			if(!TextUtils.isEmpty(extra)) {
 				dividedText += formatSubtitle(extra);
 			}
@@ -279,13 +279,13 @@ public class CambridgeBranding extends BrandSpecs {
     }
 
 	@Override
-	public String getResultText(Dictionary dictionary, SearchResult result) {
+	public String getResultWord(Dictionary dictionary, SearchResult result) {
 		// An exact hit names the entry at its offset; otherwise the nearest match index is used.
 		return dictionary.getEntryName(result.exists ? result.offset : result.matchIndex);
 	}
 
 	@Override
-	public String getItemKey(WordItem word) {
+	public String getWordText(WordItem word) {
 		Product2 product = LaunchApplication.getCurrentProduct();
 		// Items outside CEPD, including a missing product, are keyed by headword, example and both
 		// extra fields, so two items sharing a headword stay distinct.
@@ -293,7 +293,7 @@ public class CambridgeBranding extends BrandSpecs {
 			return WordListStore.encodePath(word.getHeadword(), word.getExample(),
 					word.getExtraField(0), word.getExtraField(1));
 		}
-		return super.getItemKey(word);
+		return super.getWordText(word);
 	}
 
 	@Override
@@ -314,7 +314,7 @@ public class CambridgeBranding extends BrandSpecs {
 	private static DecimalFormat percentFormat = null;
 	
 	@Override
-	public ArrayList<SettingsFragment.SettingItem> buildFlashcardItems(Context context,
+	public ArrayList<SettingsFragment.SettingItem> buildFlashcardMenu(Context context,
 	        LinearLayout container, final FCMainFragment.ButtonListener listener) {
 		LayoutInflater inflater = LayoutInflater.from(context);
         // A single decorator is shared by every row built here.
@@ -400,7 +400,7 @@ public class CambridgeBranding extends BrandSpecs {
 	}
 
 	@Override
-	public void bindCardHolder(Context ctx, CardListAdapter.CardItemHolder holder, CardBox cardBox, Dictionary dict,
+	public void bindCardItem(Context ctx, CardListAdapter.CardItemHolder holder, CardBox cardBox, Dictionary dict,
 			SelectionMode selectionMode, int position, View.OnClickListener onClick) {
 		
 		// bindCardItem may change dictionary state, so it is captured first and restored below
@@ -449,7 +449,7 @@ public class CambridgeBranding extends BrandSpecs {
 	}
 
 	@Override
-	public void setupItemLongClick(	final FragmentActivity activity, SelectionHost adapter,
+	public void onHistoryAttached(	final FragmentActivity activity, SelectionHost adapter,
 			final HistoryStore historyStore) {
 		adapter.setItemLongClickListener(new SelectionHost.ItemLongClickListener() {
 			@Override
@@ -463,12 +463,12 @@ public class CambridgeBranding extends BrandSpecs {
 	}
 
 	@Override
-	public void onViewAttached(View view, ActionBarActivity mainActivity) {
+	public void applyDrawerBranding(View view, ActionBarActivity mainActivity) {
 		mainActivity.getSupportActionBar().setSubtitle(null);
 	}
 
 	@Override
-	public void setTurnCardLabel(Button turnCard) {
+	public void styleButton(Button turnCard) {
 		Product2 product = LaunchApplication.getCurrentProduct();
 		if (product == null || !product.code.equals(CEPD_ID))
 			turnCard.setText(ResourceUtils.getString2(R.string.flashcard_quiz_turn_card));
@@ -477,19 +477,19 @@ public class CambridgeBranding extends BrandSpecs {
 	}
 
 	@Override
-	public void showForceStopQuiz(ActionBarActivity activity, DialogTag dialogTag) {
+	public void showQuitTestDialog(ActionBarActivity activity, DialogTag dialogTag) {
 		showCambridgeDialog(DialogType.FORCE_STOP_QUIZ, dialogTag, activity.getSupportFragmentManager());
 	}
 
 	@Override
-	public void addFlashcardButton(final FCMainFragment.ButtonListener listener, Activity activity) {
+	public void refreshOptionsMenu(final FCMainFragment.ButtonListener listener, Activity activity) {
 		// On tablets, the brand's flashcard button is pressed automatically.
 		if (DeviceUtils2.isTablet())
 			listener.onButtonPressed(getFlashcardButton());
 	}
 
 	@Override
-	public void inflateWordsMenu(WordsActivity activity, Menu menu, CoreController coreController, ListNavigator listNavigator) {
+	public void createOptionsMenu(WordsActivity activity, Menu menu, CoreController coreController, ListNavigator listNavigator) {
 		// Non-CEPD menus are looked up by name at run time; getIdentifier returns 0 if the
 		// resource is absent, and inflate would then fail.
 		boolean isCepd = createBrand();
@@ -528,7 +528,7 @@ public class CambridgeBranding extends BrandSpecs {
 	}
 
 	@Override
-	protected void bindSubtitle(
+	protected void bindCaption(
 			ItemViewHolder viewHolder, WordItem word, Context context) {
 		String example = word.getExample();
         if(TextUtils.isEmpty(example)) {
@@ -571,12 +571,12 @@ public class CambridgeBranding extends BrandSpecs {
     }
 
     @Override
-    public void bindItemViewHolder(ItemViewHolder viewHolder, WordItem word,
+    public void bindItemView(ItemViewHolder viewHolder, WordItem word,
             ResultListener listener, Dictionary dictionary) {
         // Small text is bound before the base binding, and the chevron override comes after it, so
         // loaded items always end up showing the chevron and no trailing view.
         bindSmallText(viewHolder, word, listener, dictionary);
-        super.bindItemViewHolder(viewHolder, word, listener, dictionary);
+        super.bindItemView(viewHolder, word, listener, dictionary);
         if (word.isLoaded()) {
             viewHolder.rightIconView.setImageResource(R.drawable.ic_chevron_right_grey600_36dp);
             viewHolder.rightIconView.setVisibility(View.VISIBLE);
@@ -600,19 +600,19 @@ public class CambridgeBranding extends BrandSpecs {
 	}
 
 	@Override
-	public boolean isSameHeadword(WordItem word1, WordItem word2) {
+	public boolean isMatchingItem(WordItem word1, WordItem word2) {
         // TextUtils.equals treats two null headwords as equal.
         return TextUtils.equals(word1.getHeadword(), word2.getHeadword());
 	}
 
 	@Override
-	public boolean isSecondaryPresent(String headword, String secondary, WordItem item) {
+	public boolean canOpenDictionaryLink(String headword, String secondary, WordItem item) {
 		// Only whether secondary is empty matters; the headword and item are ignored.
 		return !TextUtils.isEmpty(secondary);
 	}
 
 	@Override
-	public int getColumnCount() {
+	public int getRunningHeadColumns() {
 		return 1;
 	}
 
@@ -638,12 +638,12 @@ public class CambridgeBranding extends BrandSpecs {
 	}
 
 	@Override
-	public int getEmptyToggleId() {
+	public int getMenuToggleId() {
 		return R.drawable.empty_toggle;
 	}
 
 	@Override
-	public ViewDecorator createSettingsOptions() {
+	public ViewDecorator getSettingsDecorator() {
 		return new ListItemStyle(ResourceUtils.getColor2(R.color.item_bg_toolbar_default));
 	}
 
@@ -652,12 +652,12 @@ public class CambridgeBranding extends BrandSpecs {
 	}
 
 	@Override
-	public Class<?> getHelpActivity() {
+	public Class<?> getHelpClass() {
 		return HelpItemsActivity.class;
 	}
 
 	@Override
-	public String getWissenswertesTitle(int listIndex, String defaultTitle) {
+	public String getTitleAt(int listIndex, String defaultTitle) {
 		String result;
 		if (createBrand()) {
 			// CEPD has exactly three additional lists; any other index throws.
@@ -694,7 +694,7 @@ public class CambridgeBranding extends BrandSpecs {
 					break;
 				}
 				default:{
-					result = super.getWissenswertesTitle(listIndex, defaultTitle);
+					result = super.getTitleAt(listIndex, defaultTitle);
 				}
 				}
 			}
@@ -702,11 +702,10 @@ public class CambridgeBranding extends BrandSpecs {
 		return result;
 	}
 
-	@Override
 	public String getCatalogTitle(DictionarySet dicSet){
 		// No null check is made here, unlike elsewhere; there must be a current product.
 		String code = LaunchApplication.getCurrentProduct().code;
-		return CEPD_ID.equals(code) ? "" : super.getCatalogTitle(dicSet);
+		return CEPD_ID.equals(code) ? "" : super.getFindDictionaryTitle(dicSet);
 	}
 
 	@Override
@@ -714,7 +713,6 @@ public class CambridgeBranding extends BrandSpecs {
 		showCambridgeDialog(DialogType.DELETE_ALL_CARDS, dialogTag, activity.getSupportFragmentManager());
 	}
 
-	@Override
 	public boolean hasCards(FCMainActivity activity) {
 		if (LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards().getCardList().isEmpty()) {
 			activity.showHelpDialog(DialogType.NO_CARDS_ADDED);
@@ -754,7 +752,7 @@ public class CambridgeBranding extends BrandSpecs {
 	}
 
     @Override
-    public View showEmptyState(ActionBarActivity activity) {
+    public View getEmptyView(ActionBarActivity activity) {
         // The stock empty view is hidden, and a dialog fragment is put into the same container in
         // its place.
         ViewGroup emptyContainer = (ViewGroup)activity.findViewById(R.id.empty_container);
@@ -767,7 +765,7 @@ public class CambridgeBranding extends BrandSpecs {
     }
 
 	@Override
-	public BlockLayout getPopupSize(final View parent) {
+	public BlockLayout getBlockLayout(final View parent) {
 		final Configuration conf = parent.getContext().getResources().getConfiguration();
 		// Square screens count as portrait. For example, a 1000 by 1600 portrait parent gives a
 		// popup of 840 by 960.
@@ -780,11 +778,11 @@ public class CambridgeBranding extends BrandSpecs {
 	}
 
 	@Override
-	public CharSequence getExtraSubtitle(WordItem item, Context context) {
+	public CharSequence getItemLabel(WordItem item, Context context) {
 		// Items with no extra field 0 fall back to the base class; otherwise the whole text is
 		// tinted in the accent colour.
 		if (item.getExtraField(0) == null)
-			return super.getExtraSubtitle(item, context);
+			return super.getItemLabel(item, context);
 		final Spannable spannable = new SpannableString(item.getExtraField(0));
 		spannable.setSpan(new ForegroundColorSpan(ACCENT_COLOR), 0, spannable.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -792,7 +790,7 @@ public class CambridgeBranding extends BrandSpecs {
 	}
 
 	@Override
-	public String applyReplacements(String html) {
+	public String postProcessHtml(String html) {
 		// get brand scale and calculate font size
 		final double brandScale = AppUtils.getDefaultBrandScale();
 		// The formatter is built lazily and shared by all instances. English symbols keep a dot as
@@ -824,7 +822,6 @@ public class CambridgeBranding extends BrandSpecs {
 		return false;
 	}
 
-	@Override
 	public String getSearchHint(Dictionary dictionary) {
 		return "";
 	}
@@ -839,11 +836,10 @@ public class CambridgeBranding extends BrandSpecs {
 	}
 
 	@Override
-	public boolean hideActionBarBackground(ActionBarActivity mainActivity) {
+	public boolean hasCustomActionBarIcon(ActionBarActivity mainActivity) {
 		return false;
 	}
 
-	@Override
 	public JSONObject getSoftwareInfo() {
 		JSONObject languageFile = new JSONObject();
 		try {
@@ -856,7 +852,6 @@ public class CambridgeBranding extends BrandSpecs {
 		return languageFile;
 	}
 
-	@Override
 	public JSONObject getProductInfo() {
 		JSONObject languageFile = new JSONObject();
 		try {
@@ -868,7 +863,7 @@ public class CambridgeBranding extends BrandSpecs {
 	}
 
 	@Override
-	public Map<String, Integer> getIconMap(Context context) {
+	public Map<String, Integer> getLanguageIcons(Context context) {
 		Map<String, Integer> iconMap = new TreeMap<String, Integer>();
 		iconMap.put("[pen_help_delete_char]", android.R.drawable.ic_menu_revert);
 		iconMap.put("[pen_help_add_space]", R.drawable.sym_keyboard_space);
@@ -877,7 +872,6 @@ public class CambridgeBranding extends BrandSpecs {
 	}
 
 
-	@Override
 	public String getRunningHeadHtml(WordItem parentArticle) {
 		final boolean isCepd = createBrand();
 		// CALD joins two footer lines with a rule and so needs the taller 50pt spacer below, where
@@ -899,7 +893,7 @@ public class CambridgeBranding extends BrandSpecs {
 	}
 
 	@Override
-	public String getHeadwordPrefix(WordItem item) {
+	public String getItemPrefix(WordItem item) {
 		return "";
 	}
 
@@ -907,7 +901,6 @@ public class CambridgeBranding extends BrandSpecs {
 		return true;
 	}
 
-	@Override
 	public Boolean getBrandFeatureOverride() {
 		return true;
 	}
@@ -916,7 +909,6 @@ public class CambridgeBranding extends BrandSpecs {
 		return false;
 	}
 
-	@Override
 	public Boolean getBrandOptionOverride() {
 		return true;
 	}

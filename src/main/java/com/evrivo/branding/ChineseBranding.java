@@ -8,7 +8,7 @@ import com.evrivo.core.Language;
 public class ChineseBranding extends BrandSpecs
 {
 	@Override
-	public boolean isAllowedLanguage(final int languageId)
+	public boolean isSupportedCode(final int languageId)
 	{
 		// The Chinese language is always rejected; every other language is left to the base class
 		// rule.
@@ -17,6 +17,6 @@ public class ChineseBranding extends BrandSpecs
 
 		// The language id is byte-swapped before it is turned into a language.
 		return !blockedLanguages.contains(Language.fromIndex(DictionaryUtils.swapBytes(languageId)).code) &&
-				super.isAllowedLanguage(languageId);
+				super.isSupportedCode(languageId);
 	}
 }

@@ -158,7 +158,7 @@ public class CollocationsBranding extends AppBranding {
     }
 
     @Override
-    public int getListItemHeight() {
+    public int getTitleFontSize() {
         return DeviceUtils2.isTablet() ? 16 : 15;
     }
 
@@ -182,7 +182,7 @@ public class CollocationsBranding extends AppBranding {
     }
 
     @Override
-    public FontManager.FontInfo getFontStyle(SldStyleInfo.FontName fontName, boolean isBold, boolean isItalic, boolean isUnderlined) {
+    public FontManager.FontInfo getFontInfo(SldStyleInfo.FontName fontName, boolean isBold, boolean isItalic, boolean isUnderlined) {
         // Only the Augean font name maps to its own family. Every other font name falls back to
         // Source Sans Pro.
         return fontName == SldStyleInfo.FontName.eFontName_Augean
@@ -191,7 +191,7 @@ public class CollocationsBranding extends AppBranding {
     }
 
     @Override
-    public boolean supportsCatalog() {
+    public boolean showsCatalogMenu() {
         return false;
     }
 
@@ -206,7 +206,7 @@ public class CollocationsBranding extends AppBranding {
     }
 
     @Override
-    public NavDrawerController createNavDrawerItem(MainNavDrawerActivity activity, View drawerView) {
+    public NavDrawerController createDrawerController(MainNavDrawerActivity activity, View drawerView) {
         return new AboutDrawerMenu(activity, drawerView);
     }
 
@@ -226,7 +226,7 @@ public class CollocationsBranding extends AppBranding {
     }
 
     @Override
-    public Drawable createItemBackground(WordItem currentWord, Context context, Dictionary dictionary, int index, DictionaryAdapter adapter) {
+    public Drawable getItemBackground(WordItem currentWord, Context context, Dictionary dictionary, int index, DictionaryAdapter adapter) {
         Drawable background = null;
         int indexType = dictionary.getIndexType(index);
         boolean isSelected = dictionary.isSelected(index);
@@ -244,14 +244,14 @@ public class CollocationsBranding extends AppBranding {
             d.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(disabledColor));
             d.addState(StateSet.WILD_CARD, new ColorDrawable(disabledColor));
         } else {
-            background = super.createItemBackground(currentWord, context, dictionary, index, adapter);
+            background = super.getItemBackground(currentWord, context, dictionary, index, adapter);
         }
         return background;
     }
 
     @Override
-    public OpenMode getLaunchMode(DrawerMenuItem item, Activity activity, boolean state, Class<?> page) {
-        return (DrawerMenuItem.SETTINGS == item ? OpenMode.AS_CHILD_ACTIVITY : super.getLaunchMode(item, activity, state, page));
+    public OpenMode getOpenMode(DrawerMenuItem item, Activity activity, boolean state, Class<?> page) {
+        return (DrawerMenuItem.SETTINGS == item ? OpenMode.AS_CHILD_ACTIVITY : super.getOpenMode(item, activity, state, page));
     }
 
     @Override
@@ -314,17 +314,17 @@ public class CollocationsBranding extends AppBranding {
     }
 
     @Override
-    protected CharSequence getItemSubtitle(WordItem item, Dictionary dict) {
+    protected CharSequence getFolderTitle(WordItem item, Dictionary dict) {
         return null;
     }
 
     @Override
-    public String getWordKey(WordItem item) {
+    public String getWordText(WordItem item) {
         return item.getHeadword();
     }
 
     @Override
-    public String buildPairHtml(WordItem subItem, WordItem item, Boolean result, String align) {
+    public String getRunningHeadHtml(WordItem subItem, WordItem item, Boolean result, String align) {
         // The color choice depends only on whether both item and result are non-null. The subItem
         // argument is never read.
         final String color = getColorSet().pick(item != null && result != null);
@@ -338,7 +338,7 @@ public class CollocationsBranding extends AppBranding {
     }
 
     @Override
-    public String loadPage(String onResizeCallback, int fontScalePercent) {
+    public String getFontSampleHtml(String onResizeCallback, int fontScalePercent) {
         Resources resources = LaunchApplication.getAppResources();
         styleSheetCache = "<html><head><meta http-equiv='Content-Type' content='text/html; charset=UTF-8'><style>html{-webkit-text-size-adjust:none;} body,div,p{margin:0;padding:0;offset:0;outline:0;}@font-face {" +
                 "\tfont-family: 'Source Sans Pro';" +
@@ -387,7 +387,7 @@ public class CollocationsBranding extends AppBranding {
     }
 
     @Override
-    public List<SearchType> getSearchModes(WordsActivity activity) {
+    public List<SearchType> getSearchTypes(WordsActivity activity) {
         final List<SearchType> searchTypes = new ArrayList<>(2);
         searchTypes.add(SearchType.HEADWORD);
         searchTypes.add(SearchType.COLLOCATIONS_FTS);
@@ -410,7 +410,7 @@ public class CollocationsBranding extends AppBranding {
     }
 
     @Override
-    public List<Component.ComponentType> getWordFormFilters() {
+    public List<Component.ComponentType> getMorphologyComponentTypes() {
         return Arrays.asList(new Component.ComponentType[]{Component.ComponentType.WORDFORM});
     }
 
@@ -429,7 +429,6 @@ public class CollocationsBranding extends AppBranding {
         return new FavouritesImporter(context, dictionary);
     }
 
-    @Override
     public String getDemoTitle(String wordText) {
         return ResourceUtils.getStringByName("demo_dictionary_definition_title");
     }
@@ -439,7 +438,7 @@ public class CollocationsBranding extends AppBranding {
     }
 
     @Override
-    public boolean shouldSkipDictionary(Dictionary dictionary, Context context, String name) {
+    public boolean loadDictionary(Dictionary dictionary, Context context, String name) {
         return false;
     }
 
@@ -466,7 +465,7 @@ public class CollocationsBranding extends AppBranding {
     }
 
     @Override
-    public String applyReplacements(String html) {
+    public String postProcessHtml(String html) {
         // Fills the same font placeholders as loadPage, but uses the app-wide font scale instead
         // of a per-page percent.
         Map<String, String> scaledFontSizes = scaledFontSizes(AppUtils.getDefaultBrandScale());
@@ -477,7 +476,7 @@ public class CollocationsBranding extends AppBranding {
     }
 
     @Override
-    public void applyItemHeight(final ItemViewHolder holder, final WordItem item) {
+    public void bindDetails(final ItemViewHolder holder, final WordItem item) {
         // Plain rows without a sort name get the full list item height. Header rows and rows that
         // have a sort name get half of it.
         if (TextUtils.isEmpty(item.getSortName()) && !(item.getHeadword().equals("Headwords") || item.getHeadword().equals("More Collocations"))) {
@@ -488,7 +487,7 @@ public class CollocationsBranding extends AppBranding {
     }
 
     @Override
-    protected void bindSubtitle(ItemViewHolder holder, WordItem item, Context context) {
+    protected void bindCaption(ItemViewHolder holder, WordItem item, Context context) {
         if (TextUtils.isEmpty(item.getSecondaryText())) {
             holder.text1View.setVisibility(View.GONE);
         } else {
@@ -509,20 +508,20 @@ public class CollocationsBranding extends AppBranding {
     }
 
     @Override
-    public void handleItemAction(CoreController controller, TranslationFragment translationFragment, WordItem websterHeadwordItem, WordItem senseListItem) {
+    public void updateTranslationView(CoreController controller, TranslationFragment translationFragment, WordItem websterHeadwordItem, WordItem senseListItem) {
         // Word forms are always queued. Other items are queued only when getCondition did not
         // handle them in some other way.
         if (senseListItem.isWordForm()) {
             controller.queueWord(websterHeadwordItem);
         } else {
-            if (getCondition(translationFragment , websterHeadwordItem).check()) {
+            if (getLinkCondition(translationFragment , websterHeadwordItem).check()) {
                 controller.queueWord(websterHeadwordItem);
             }
         }
     }
 
     @Override
-    public void queueItem(CoreController controller, WordItem item, boolean closeDictionaries) {
+    public void display(CoreController controller, WordItem item, boolean closeDictionaries) {
         controller.queueWord(item);
     }
 
@@ -556,7 +555,7 @@ public class CollocationsBranding extends AppBranding {
     }
 
     @Override
-    public void processBlock(BaseBlock block, ArticleHtmlBuilder articleHtmlBuilder) {
+    public void applyBlockStyle(BaseBlock block, ArticleHtmlBuilder articleHtmlBuilder) {
         if (block instanceof OffsetBlock) {
             final OffsetBlock offsetBlock = (OffsetBlock) block;
             // Only offset blocks with token order 1 get the cross-reference span pair.
@@ -567,7 +566,7 @@ public class CollocationsBranding extends AppBranding {
     }
 
     @Override
-    public void showClearHistoryDialog(final ActionBarActivity act, final HistoryStore store) {
+    public void clearHistory(final ActionBarActivity act, final HistoryStore store) {
         DialogFactory.showDialog((FragmentActivity) act, ResourceUtils.getStringByName("history_clear_dialog_msg_header"),
                 (CharSequence) ResourceUtils.getStringByName("history_clear_dialog_msg_all"), new Runnable() {
                     @Override
@@ -578,7 +577,7 @@ public class CollocationsBranding extends AppBranding {
     }
 
     @Override
-    public AppUtils.Condition getCondition(final TranslationFragment fragment, final WordItem item) {
+    public AppUtils.Condition getLinkCondition(final TranslationFragment fragment, final WordItem item) {
         return new AppUtils.Condition() {
             @Override
             public boolean check() {
@@ -645,12 +644,12 @@ public class CollocationsBranding extends AppBranding {
     }
 
     @Override
-    public boolean hasSoundText(String wordText, String transcription, WordItem item) {
+    public boolean canOpenDictionaryLink(String wordText, String transcription, WordItem item) {
         return !TextUtils.isEmpty(transcription);
     }
 
     @Override
-    public int findIndex(Dictionary dictionary, String text) {
+    public int findWordIndex(Dictionary dictionary, String text) {
         return dictionary.supportsIndex(dictionary.getIndex()) ? dictionary.getEngine().getScrollIndex(dictionary.getIndex(), text)
                 : dictionary.getEngine().findWordByText(text, false);
     }
@@ -660,7 +659,7 @@ public class CollocationsBranding extends AppBranding {
         // A new load is started only when favourites are neither initialized nor loading. Repeated
         // calls while loading do nothing.
         if (!isFavoritesInitialized() && !isFavouritesLoading()) {
-            final Dictionary dictionary = getDictionaryStub();
+            final Dictionary dictionary = getDefaultDictionary();
             final BrandCallbacks loader = BrandSpecs.getInstance().createDictionaryLoader(context, dictionary);
             loader.beginImport();
 
@@ -703,7 +702,6 @@ public class CollocationsBranding extends AppBranding {
         }
     }
 
-    @Override
     public void stopFavouritesLoading() {
         if (isFavouritesLoading()) {
             // Interrupting only asks the thread to stop. The field is cleared at once, so
@@ -722,7 +720,7 @@ public class CollocationsBranding extends AppBranding {
     }
 
     @Override
-    public Dictionary getDictionaryStub() {
+    public Dictionary getDefaultDictionary() {
         // A new engine is opened for the current product, separate from the one the UI uses. The
         // lookup manager is created only when the product supports it, and it is created disabled.
         if (getFirstActiveProduct() == null) {
@@ -747,7 +745,6 @@ public class CollocationsBranding extends AppBranding {
         return new Dictionary(app, engine, lookupManager == null ? null : lookupManager.getSlots(), null, "collocations fav");
     }
 
-    @Override
     public JSONObject getSoftwareInfo() {
         final JSONObject result = new JSONObject();
         try {

@@ -118,7 +118,7 @@ public class DictionaryBranding extends BrandSpecs
 	}
 
 	@Override
-	public int findIndex(final Dictionary dictionary, final String text)
+	public int findWordIndex(final Dictionary dictionary, final String text)
 	{
 		// The lookup always passes false and 1, so every search in this brand uses the same fixed
 		// options.
@@ -126,13 +126,13 @@ public class DictionaryBranding extends BrandSpecs
 	}
 
 	@Override
-	public String getSubtitle(final Dictionary dictionary, final ActionBarActivity activity)
+	public String getDictionaryTitle(final Dictionary dictionary, final ActionBarActivity activity)
 	{
 		return "";
 	}
 
 	@Override
-	public String getNavTitle(final ActionBarActivity activity)
+	public String getMappTitle(final ActionBarActivity activity)
 	{
 		return "";
 	}
@@ -167,7 +167,7 @@ public class DictionaryBranding extends BrandSpecs
 	}
 
 	@Override
-	public Drawable createItemBackground(WordItem wordItem, Context context, Dictionary dictionary, int position,
+	public Drawable getItemBackground(WordItem wordItem, Context context, Dictionary dictionary, int position,
 	                                     DictionaryAdapter dictionaryAdapter)
 	{
 		// StateListDrawable picks the first state set that matches, so the order of addState calls
@@ -186,7 +186,6 @@ public class DictionaryBranding extends BrandSpecs
 		return drawable;
 	}
 
-	@Override
 	protected Spannable formatSuperscript(final Context context, final CharSequence hw, final String urlString)
 	{
 		// The superscript text is drawn at 70% of the normal size and raised above the baseline.
@@ -200,7 +199,7 @@ public class DictionaryBranding extends BrandSpecs
 	}
 
 	@Override
-	public FontManager.FontInfo getFontForName(SldStyleInfo.FontName fontName, boolean fractionFont, boolean bold, boolean italic)
+	public FontManager.FontInfo getFontInfo(SldStyleInfo.FontName fontName, boolean fractionFont, boolean bold, boolean italic)
 	{
 
 		// A null name, or a name not handled below, falls through to the base class font.
@@ -222,7 +221,7 @@ public class DictionaryBranding extends BrandSpecs
 			}
 		}
 
-		return super.getFontForName(fontName, fractionFont, bold, italic);
+		return super.getFontInfo(fontName, fractionFont, bold, italic);
 	}
 
 	@Override
@@ -247,10 +246,10 @@ public class DictionaryBranding extends BrandSpecs
 	}
 
 	@Override
-	public String localizeLanguageCodes(final Dictionary dictionary, final Context context)
+	public String getDirectionTitle(final Dictionary dictionary, final Context context)
 	{
 		// The inherited text must be at least 5 characters long, or substring throws.
-		String ret = super.localizeLanguageCodes(dictionary, context);
+		String ret = super.getDirectionTitle(dictionary, context);
 		// The last 5 characters are checked for a pair of codes such as "en-de".
 		final String tail = ret.substring(ret.length() - 5, ret.length());
 		// Inside the brackets, "|" is a literal character, so a bar also counts as a letter in
@@ -267,13 +266,13 @@ public class DictionaryBranding extends BrandSpecs
 	}
 
 	@Override
-	public void setupActionBar(final View root, final ActionBarActivity activity)
+	public void applyDrawerBranding(final View root, final ActionBarActivity activity)
 	{
 		activity.getSupportActionBar().setTitle("");
 	}
 
 	@Override
-	public void confirmClearHistory(final ActionBarActivity parent, final HistoryStore store)
+	public void clearHistory(final ActionBarActivity parent, final HistoryStore store)
 	{
 		DialogFactory.showDialog((FragmentActivity) parent, ResourceUtils.getStringByName("history_clear_dialog_msg_header"),
 				(CharSequence) ResourceUtils.getStringByName("history_clear_dialog_msg_all"), new Runnable()
@@ -287,7 +286,7 @@ public class DictionaryBranding extends BrandSpecs
 	}
 
 	@Override
-	public void inflateWordsMenu(final WordsActivity activity, final Menu menu, final CoreController core, final
+	public void createOptionsMenu(final WordsActivity activity, final Menu menu, final CoreController core, final
 	ListNavigator helper)
 	{
 		MenuInflater inflater = activity.getMenuInflater();
@@ -317,7 +316,7 @@ public class DictionaryBranding extends BrandSpecs
 		// getNavTitle, which is empty in this brand.
 		if(LaunchApplication.getCurrentProduct().langFrom.equals(LaunchApplication.getCurrentProduct().langTo))
 		{
-			activity.getSupportActionBar().setTitle(getNavTitle(activity));
+			activity.getSupportActionBar().setTitle(getMappTitle(activity));
 		}
 	}
 
@@ -335,13 +334,13 @@ public class DictionaryBranding extends BrandSpecs
 	}
 
 	@Override
-	public boolean supportsConfiguration(final Configuration configuration)
+	public boolean isMenuLayout(final Configuration configuration)
 	{
 		return true;
 	}
 
 	@Override
-	public boolean isFavoriteOrFlashcardItem(final MenuItem item)
+	public boolean handleMenuItem(final MenuItem item)
 	{
 		boolean r;
 		switch(item.getItemId())
@@ -360,7 +359,7 @@ public class DictionaryBranding extends BrandSpecs
 	}
 
 	@Override
-	public boolean isNavigable(final ActionBarActivity activity, final boolean lookup)
+	public boolean canOpenOnStart(final ActionBarActivity activity, final boolean lookup)
 	{
 		return !(activity instanceof ShareActivity);
 	}
@@ -417,7 +416,7 @@ public class DictionaryBranding extends BrandSpecs
 	}
 
 	@Override
-	public String buildImageTag()
+	public String getImageAttributes()
 	{
 		StringBuilder buf = new StringBuilder();
 		// The image size is the brand scale × the base text size × 0.8, rounded down; for example,
@@ -442,7 +441,7 @@ public class DictionaryBranding extends BrandSpecs
 	}
 
 	@Override
-	public BlockLayout getPopupSize(final View view)
+	public BlockLayout getBlockLayout(final View view)
 	{
 		// The popup is 75% of the view's width and 50% of its height, rounded; a 1000×800 view
 		// gives 750×400.
@@ -452,7 +451,7 @@ public class DictionaryBranding extends BrandSpecs
 	}
 
 	@Override
-	public List<Component.ComponentType> getAdditionalComponentTypes()
+	public List<Component.ComponentType> getMorphologyComponentTypes()
 	{
 		return Arrays.asList(Component.ComponentType.WORDFORM, Component.ComponentType.MORPHO);
 	}
@@ -470,7 +469,6 @@ public class DictionaryBranding extends BrandSpecs
 		return map;
 	}
 
-	@Override
 	public Integer getDrawerStudyIcon()
 	{
 		return R.drawable.drawer_study;
@@ -482,7 +480,6 @@ public class DictionaryBranding extends BrandSpecs
 		return true;
 	}
 
-	@Override
 	public int getSpanCount(int orientation)
 	{
 		return 1;
@@ -495,7 +492,7 @@ public class DictionaryBranding extends BrandSpecs
 	}
 
 	@Override
-	public boolean applyBackButton(ActionBarActivity activity)
+	public boolean hasCustomActionBarIcon(ActionBarActivity activity)
 	{
 		int dictIcon = ResourceUtils.getDrawableId("ab_dvd_icon");
 		return new ActionBarToggle(activity, dictIcon, R.drawable.appbar_back, dictIcon).handleBackNavigation();

@@ -43,7 +43,7 @@ public class DirectionMenuBranding extends PhrasebookBranding3 {
     }
 
     @Override
-    public String getSearchHint(Dictionary d, ActionBarActivity ctx) {
+    public String getDictionaryTitle(Dictionary d, ActionBarActivity ctx) {
         // Index 3 of the dictionary string table in the UI language is the search hint, the same
         // index PhrasebookBranding uses.
         return d.getStrings().get(Language.getUiLanguageId(ctx), 3);
@@ -90,7 +90,7 @@ public class DirectionMenuBranding extends PhrasebookBranding3 {
     }
 
     @Override
-    public String getCatalogTitle() {
+    public String getFindDictionaryTitle() {
         return ResourceUtils.getString2(R.string.drawer_item_catalog);
     };
     

@@ -161,7 +161,7 @@ public class DudenBranding extends BrandSpecs {
     }
 
     @Override
-    public Drawable createItemBackground(WordItem item, Context context, Dictionary dict, int position, DictionaryAdapter adapter) {
+    public Drawable getItemBackground(WordItem item, Context context, Dictionary dict, int position, DictionaryAdapter adapter) {
         // Only simple dictionary and full-text-search lists get the custom selector. All other
         // view types keep the base background.
         if (EnumSet.of(DictionaryAdapter.ViewType.SIMPLE_DICT, DictionaryAdapter.ViewType.FTS).contains(adapter.getViewType())) {
@@ -182,7 +182,7 @@ public class DudenBranding extends BrandSpecs {
             drawable.addState(StateSet.WILD_CARD, new ColorDrawable(bgc));
             return drawable;
         } else {
-            return super.createItemBackground(item, context, dict, position, adapter);
+            return super.getItemBackground(item, context, dict, position, adapter);
         }
     }
 
@@ -205,22 +205,22 @@ public class DudenBranding extends BrandSpecs {
 	}
 
 	@Override
-	public CharSequence emptySearchMessage(WordsActivity activity, SearchType searchType, String currentText) {
+	public CharSequence getNoMatchText(WordsActivity activity, SearchType searchType, String currentText) {
         // With no input the search type's help text is shown; with input, the "no results"
         // message.
         return TextUtils.isEmpty(currentText) ? searchType.getHelpText() : ResourceUtils.getStringByName("no_search_results");
     }
 
     @Override
-    public Integer getDisplayLimit(CoreController session, Product2 product){
+    public Integer getSearchMode(CoreController session, Product2 product){
         // For free products the limit is the first id in the session's dictionary id list, so that
         // list must not be empty.
-        return product.isFree ? (Integer) session.getDictionaries().getIds().get(0) : super.getDisplayLimit(session, product);
+        return product.isFree ? (Integer) session.getDictionaries().getIds().get(0) : super.getSearchMode(session, product);
     }
 
     @Override
     public String getDictionaryTitle(Dictionary dict, ActionBarActivity activity) {
-        applyActionBarStyle(activity);
+        hasCustomActionBarIcon(activity);
         return super.getDictionaryTitle(dict, activity);
     }
 
@@ -230,7 +230,7 @@ public class DudenBranding extends BrandSpecs {
      * example, fs=120 sets both blocks to font-size:120%.
      */
     @Override
-    public String loadPage(String id, int fs) {
+    public String getFontSampleHtml(String id, int fs) {
         Resources res = LaunchApplication.getAppResources();
 
         // the page is built once, with the script object name of the first call
@@ -323,8 +323,8 @@ public class DudenBranding extends BrandSpecs {
     }
 
     @Override
-    public void setupDictionaryBar(Dictionary dictionary, ActionBar actionBar, ActionBarActivity activity) {
-        applyActionBarStyle(activity);
+    public void setupBar(Dictionary dictionary, ActionBar actionBar, ActionBarActivity activity) {
+        hasCustomActionBarIcon(activity);
     }
 
     @Override
@@ -348,7 +348,7 @@ public class DudenBranding extends BrandSpecs {
     }
 
 	@Override
-	public String[] buildFreeUntilLines(Resources resources, Calendar lang) {
+	public String[] getFreeUntilLines(Resources resources, Calendar lang) {
 		// The date shown is the day before the given calendar date. The clone in previousDay
 		// leaves the caller's Calendar unchanged.
 		Calendar previousDay = previousDay(lang);
@@ -365,7 +365,6 @@ public class DudenBranding extends BrandSpecs {
         return true;
     }
 
-    @Override
     protected Spannable buildHeadwordSpannable(Context context, CharSequence headword, String pos) {
         return formatHeadword(headword, pos,
                 System.getProperty("line.separator"),
@@ -375,12 +374,12 @@ public class DudenBranding extends BrandSpecs {
     }
 
     @Override
-    public String getWissenswertesTitle(int anInt, String article) {
+    public String getTitleAt(int anInt, String article) {
         return ResourceUtils.getString2( R.string.wissenwertes);
     }
 
     @Override
-    public String buildFreeUntilSpecText(Resources resources, Calendar lang) {
+    public String getFreeUntilSpec(Resources resources, Calendar lang) {
         Calendar previousDay = previousDay(lang);
         return resources.getString(R.string.free_until_spec,
                 previousDay.get(Calendar.DATE),
@@ -430,7 +429,7 @@ public class DudenBranding extends BrandSpecs {
     }
 
     @Override
-    public void getSubtitleText(WordItem item){
+    public void onWordSelected(WordItem item){
         // Headword and secondary are swapped only if both are non-null. A single null leaves the
         // item as it is.
         if (isMorphomagicsProduct() || isSwapProduct()) {
@@ -461,7 +460,7 @@ public class DudenBranding extends BrandSpecs {
     }
     private FontHelper typography;
     @Override
-    public FontHelper getFontSettings() {
+    public FontHelper getFontHelper() {
         // Created lazily and reused, so every caller shares one instance.
         if (typography == null) typography = new DudenTypography();
         return typography;
@@ -516,7 +515,6 @@ public class DudenBranding extends BrandSpecs {
         return styles;
     }
 
-    @Override
     public Dictionary.Localizer getDictionaryOptions() {
         // Above Android M this returns null, meaning no localizer. At M and below, value id 9 has
         // U+0323 removed. Null values pass through unchanged.
@@ -557,7 +555,7 @@ public class DudenBranding extends BrandSpecs {
     }
 
     @Override
-    public DictionaryReader.WordMatcher createWordMatcher() {
+    public DictionaryReader.WordMatcher getServiceConfig() {
         return new DictionaryReader.WordMatcher() {
             private final String punctuation = ".-";
 
@@ -741,7 +739,7 @@ public class DudenBranding extends BrandSpecs {
     }
 
     @Override
-    public void showUpdateDialog(ActionBarActivity context) {
+    public void onActivityResumed(ActionBarActivity context) {
         // The dialog is shown only if at least one downloaded dictionary passed verification. With
         // none, nothing is shown.
         if (hasDownloadedDictionary()) {
@@ -758,18 +756,17 @@ public class DudenBranding extends BrandSpecs {
         }
     }
 
-    @Override
     public int getColumnCount(int orientation) {
         return 1;
     }
 
     @Override
-    public CoreController.ProductType getDictionaryType(Product2 product) {
-        return product.isFree ? CoreController.ProductType.GRAMMATIK : super.getDictionaryType(product);
+    public CoreController.ProductType getProductType(Product2 product) {
+        return product.isFree ? CoreController.ProductType.GRAMMATIK : super.getProductType(product);
     }
 
     @Override
-    public boolean applyActionBarStyle(ActionBarActivity activity) {
+    public boolean hasCustomActionBarIcon(ActionBarActivity activity) {
         // Only these three activities get the logo and display flags. The method returns true for
         // every activity.
         if (activity instanceof WordsActivity ||
@@ -790,7 +787,7 @@ public class DudenBranding extends BrandSpecs {
     }
 
     @Override
-    public boolean isFolder(WordItem wordItem) {
+    public boolean isSpecialItem(WordItem wordItem) {
         return true;
     }
 
@@ -800,11 +797,11 @@ public class DudenBranding extends BrandSpecs {
     }
 
     @Override
-    public ThemeHelper getThemeHolder() {
-        return getThemeHolderLazy();
+    public ThemeHelper getThemeHelper() {
+        return getDefaultThemeHelper();
     }
     @Override
-    ThemeHelper getThemeHolderLazy() {
+    ThemeHelper getDefaultThemeHelper() {
         // The theme holder is rebuilt whenever the current product differs by reference from the
         // cached one. Switching products therefore picks up that product's action bar color.
         // Comparing with != only checks identity, so an equal but distinct Product2 object also

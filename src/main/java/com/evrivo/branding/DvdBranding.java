@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class DvdBranding extends BrandSpecs {
 
     @Override
-    public int getActionBarIconId(Resources resources, String packageName, String key) {
+    public int getIconResId(Resources resources, String packageName, String key) {
         return resources.getIdentifier("ab_dvd_icon", "drawable", packageName);
     }
 
@@ -71,7 +71,7 @@ public class DvdBranding extends BrandSpecs {
     }
 
     @Override
-    public void confirmClearHistory(ActionBarActivity ctx, final HistoryStore st) {
+    public void clearHistory(ActionBarActivity ctx, final HistoryStore st) {
         // Confirming the dialog clears the whole history store.
         DialogFactory.showDialog((FragmentActivity) ctx, ResourceUtils.getStringByName("history_clear_dialog_msg_header"),
                 ResourceUtils.getStringByName("history_clear_dialog_msg_all"), new Runnable() {
@@ -84,13 +84,13 @@ public class DvdBranding extends BrandSpecs {
     }
 
     @Override
-    public void confirmDeleteFlashcards(Activity activity, Runnable runnable) {
+    public void confirmDelete(Activity activity, Runnable runnable) {
         DialogFactory.showConfirmDialog((FragmentActivity) activity,
                 ResourceUtils.getStringByName("delete_several_flashcard_confirmation"), runnable);
     }
 
     @Override
-    public void setupActionBar(ActionBarActivity ctx) {
+    public void onActivityCreated(ActionBarActivity ctx) {
         // Shows a custom view in the action bar with the search_bar layout.
         ActionBar actionBar = ctx.getSupportActionBar();
         actionBar.setDisplayShowCustomEnabled(true);
@@ -118,14 +118,14 @@ public class DvdBranding extends BrandSpecs {
     }
     
     @Override
-    public String getArticleFontFile(boolean bold, boolean italic) {
+    public String getFontPath(boolean bold, boolean italic) {
         // Returns null when no matching file is found for the family and style.
         FontInfo font = FontManager.resolveFont(FontFamily.LYON_TEXT_APP.fontName, bold, italic, false);
         return font != null ? font.fileName : null;
     }
 
     @Override
-    public FontInfo getListFont(boolean bold, boolean italic) {
+    public FontInfo getBaseFontInfo(boolean bold, boolean italic) {
         return FontManager.resolveFont(FontFamily.ATLAS_GROTESK_APP.fontName, bold, italic, true);
     }
     
@@ -144,7 +144,7 @@ public class DvdBranding extends BrandSpecs {
     }
 
     @Override
-    public FontInfo getArticleFont(FontName fontId, boolean bold, boolean italic, boolean opticalBoldMode) {
+    public FontInfo getFontInfo(FontName fontId, boolean bold, boolean italic, boolean opticalBoldMode) {
         // Article text defaults to Lyon Text; only the four listed font ids select another family.
         String fontFamily = FontFamily.LYON_TEXT_APP.fontName;
         if (fontId == FontName.eFontName_1234_Sans) {
@@ -161,8 +161,8 @@ public class DvdBranding extends BrandSpecs {
     }
 
     @Override
-    public String getDictionaryName(Dictionary d, Context context) {
-        String name = super.getDictionaryName(d, context);
+    public String getDirectionTitle(Dictionary d, Context context) {
+        String name = super.getDirectionTitle(d, context);
         // A trailing " Nl" is stripped first, e.g. "Voorbeeldzinnen Nl" becomes "Voorbeeldzinnen"
         // and then "Voorbeelden".
         if (name.endsWith(" Nl")) {
@@ -177,7 +177,7 @@ public class DvdBranding extends BrandSpecs {
     }
 
     @Override
-    public String getSearchHint(Dictionary d, ActionBarActivity ctx) {
+    public String getDictionaryTitle(Dictionary d, ActionBarActivity ctx) {
         return "";
     }
 
@@ -187,7 +187,7 @@ public class DvdBranding extends BrandSpecs {
     }
 
     @Override
-    public CharSequence formatListItem(WordItem word, Context ctx, Dictionary d) {
+    public CharSequence getItemText(WordItem word, Context ctx, Dictionary d) {
         // Markup is used only when annotation and superscript are both present; otherwise plain
         // headword.
         if (!TextUtils.isEmpty(word.getAnnotation()) && !TextUtils.isEmpty(word.getSuperscript())) {
@@ -224,7 +224,7 @@ public class DvdBranding extends BrandSpecs {
     }
 
     @Override
-    public List<BlockState> parseBlockStates(JSONObject jsonObject) {
+    public List<BlockState> parseSwitchBlocks(JSONObject jsonObject) {
         // Only one block state is read, using the fixed arguments 1 and 0.
         BlockState state = parseBlockState(jsonObject, 1, 0);
         List<BlockState> states = new ArrayList<BlockState>(1);
@@ -233,7 +233,7 @@ public class DvdBranding extends BrandSpecs {
     }
 
     @Override
-    public EnumSet<FragmentKind> getDisabledFragments() {
+    public EnumSet<FragmentKind> getFragmentKinds() {
         // With exactly one product already downloaded the settings fragment is disabled; otherwise
         // none are.
         LinkedList<Product2> products = ProductCatalog.getProducts(new ProductFilter[0]);
@@ -264,7 +264,7 @@ public class DvdBranding extends BrandSpecs {
     }
 
     @Override
-    public Comparator<? super CardBox> getFlashcardComparator() {
+    public Comparator<? super CardBox> getCardComparator() {
         return new Comparator<CardBox>() {
             @Override
             public int compare(CardBox left, CardBox right) {
@@ -291,24 +291,24 @@ public class DvdBranding extends BrandSpecs {
     }
 
     @Override
-    public BrandSpecs.DrawerMode getScreenMode(Context context) {
+    public BrandSpecs.DrawerMode getDrawerMode(Context context) {
         return BrandSpecs.DrawerMode.RIGHT_DRAWER;
     }
 
     @Override
-    public int getListIconSize(Context context) {
-        int size = super.getListIconSize(context);
+    public int getDrawerItemHeight(Context context) {
+        int size = super.getDrawerItemHeight(context);
         // Icons shrink to three fifths, e.g. 50 becomes 30; a negative size stays -1.
         return size >= 0 ? size * 3 / 5 : -1;
     }
 
     @Override
-    public boolean handlesConfigurationChange(Configuration configuration) {
+    public boolean isMenuLayout(Configuration configuration) {
         return true;
     }
 
     @Override
-    public boolean showsProductList(int productCount) {
+    public boolean isListVisible(int productCount) {
         // The product list is hidden only when there is exactly one product.
         return productCount != 1;
     }
@@ -341,7 +341,7 @@ public class DvdBranding extends BrandSpecs {
     }
 
     @Override
-    public Map<String, Integer> getIconMap(Context context) {
+    public Map<String, Integer> getLanguageIcons(Context context) {
         // Keys are layout placeholder tags; -1 marks a tag that gets no icon.
         Map<String, Integer> res = new TreeMap<String, Integer>();
 

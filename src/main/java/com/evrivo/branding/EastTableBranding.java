@@ -35,7 +35,7 @@ public class EastTableBranding extends BrandSpecs {
     }
 
     @Override
-    public String getWordKey(WordItem item) {
+    public String getWordText(WordItem item) {
         if (item.hasVariant()) {
             // Words with a variant get a key encoding both word and variant, so variants of one
             // word stay distinct in the store.
@@ -46,11 +46,11 @@ public class EastTableBranding extends BrandSpecs {
     }
 
     @Override
-    public boolean needsTableUpdate(SharedPreferences preferences, Product2 selectedProduct, String prefix) {
+    public boolean shouldRefresh(SharedPreferences preferences, Product2 selectedProduct, String prefix) {
         // For products whose languages are not in JNIEngine.languages, the parent rule decides.
         if (!JNIEngine.languages.contains(Language.getLanguageCode(selectedProduct.langFrom)) &&
                 !JNIEngine.languages.contains(Language.getLanguageCode(selectedProduct.langTo))) {
-            return super.needsTableUpdate(preferences, selectedProduct, prefix);
+            return super.shouldRefresh(preferences, selectedProduct, prefix);
         }
 
         // The flag is written on the first check, so for a given prefix this returns true once and
@@ -64,7 +64,7 @@ public class EastTableBranding extends BrandSpecs {
     }
 
     @Override
-    public ThemeHelper getThemeHolder() {
+    public ThemeHelper getThemeHelper() {
         return null;
     }
 }

@@ -62,14 +62,14 @@ public class FavouritesBranding extends AppBranding
 	}
 
 	@Override
-	public WordPairQuery.TextPair adjustTranslation(WordItem activeItem, WordItem item, Boolean isAutoPlaySound)
+	public WordPairQuery.TextPair buildAdjustedTranslation(WordItem activeItem, WordItem item, Boolean isAutoPlaySound)
 	{
-		final WordPairQuery.TextPair res = super.adjustTranslation(activeItem, item, isAutoPlaySound);
+		final WordPairQuery.TextPair res = super.buildAdjustedTranslation(activeItem, item, isAutoPlaySound);
 		return !TextUtils.isEmpty(item.getSecondary()) ? new WordPairQuery.TextPair(res.first, item.getSecondary()) : res;
 	}
 
 	@Override
-	public String getWordKey(WordItem item)
+	public String getWordText(WordItem item)
 	{
 		final String headword = item.editable();
 		String unique = item.getSecondary();
@@ -106,7 +106,7 @@ public class FavouritesBranding extends AppBranding
 	}
 
 	@Override
-	public List<SearchType> getSearchModes(WordsActivity wordsActivity)
+	public List<SearchType> getSearchTypes(WordsActivity wordsActivity)
 	{
 		return Collections.singletonList(SearchType.HEADWORD);
 	}
@@ -118,9 +118,9 @@ public class FavouritesBranding extends AppBranding
 	}
 
 	@Override
-	public void bindItemView(ItemViewHolder holder, WordItem wordItem, CursorWordListAdapter listAdapter)
+	public void bindListItem(ItemViewHolder holder, WordItem wordItem, CursorWordListAdapter listAdapter)
 	{
-		super.bindItemView(holder, wordItem, listAdapter);
+		super.bindListItem(holder, wordItem, listAdapter);
 		holder.text3View.setVisibility(View.GONE);
 
 		if (!TextUtils.isEmpty(wordItem.getSecondary()))
@@ -135,13 +135,13 @@ public class FavouritesBranding extends AppBranding
 	}
 
 	@Override
-	public boolean isConfigurationSupported(final Configuration configuration)
+	public boolean isMenuLayout(final Configuration configuration)
 	{
 		return true;
 	}
 
 	@Override
-	public boolean shouldShowLabel(String sourceLanguage, String targetLanguage, WordItem wordItem)
+	public boolean canOpenDictionaryLink(String sourceLanguage, String targetLanguage, WordItem wordItem)
 	{
 		return !TextUtils.isEmpty(targetLanguage);
 	}
@@ -173,7 +173,7 @@ public class FavouritesBranding extends AppBranding
 	}
 
 	@Override
-	public Dictionary getDictionaryStub()
+	public Dictionary getDefaultDictionary()
 	{
 		if (getFirstActiveProduct() == null)
 		{
@@ -242,7 +242,7 @@ public class FavouritesBranding extends AppBranding
 	{
 		if (!isFavoritesInitialized() && !isLoading())
 		{
-			final Dictionary dict = getDictionaryStub();
+			final Dictionary dict = getDefaultDictionary();
 			final BrandSpecs.BrandCallbacks callbacks = BrandSpecs.getInstance().createDictionaryLoader(context, dict);
 			callbacks.beginImport();
 
@@ -318,13 +318,13 @@ public class FavouritesBranding extends AppBranding
 	}
 
 	@Override
-	public boolean isFolder(WordItem item)
+	public boolean isSpecialItem(WordItem item)
 	{
 		return true;
 	}
 
 	@Override
-	public Map<String, Integer> getIconMap(Context context)
+	public Map<String, Integer> getLanguageIcons(Context context)
 	{
 		TreeMap<String, Integer> map = new TreeMap<String, Integer>();
 		map.put("[icon_simple_search]", R.drawable.icn_search_headword);

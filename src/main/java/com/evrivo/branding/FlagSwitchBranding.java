@@ -30,7 +30,7 @@ import com.evrivo.core.WordItem;
 public class FlagSwitchBranding extends BrandSpecs {
 
     @Override
-    public Drawable buildFlagsSwitchDrawable(Dictionary dictionary, Resources resources) {
+    public Drawable buildFlagSwitchDrawable(Dictionary dictionary, Resources resources) {
         // The cast fails with ClassCastException before the null check if the resource is not a
         // LayerDrawable, so the check only guards a null result.
         LayerDrawable defaultSwitch = (LayerDrawable) resources.getDrawable(R.drawable.flags_switch_button);
@@ -53,13 +53,13 @@ public class FlagSwitchBranding extends BrandSpecs {
     }
 
     @Override
-    public void onActionBarAttached(View hostView, ActionBarActivity activity) {
-        configureActionBar(activity);
+    public void applyDrawerBranding(View hostView, ActionBarActivity activity) {
+        hasCustomActionBarIcon(activity);
     }
 
     @Override
     public void onNavDrawerAttached(View hostView, NavDrawerActivity activity) {
-        configureActionBar(activity);
+        hasCustomActionBarIcon(activity);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class FlagSwitchBranding extends BrandSpecs {
     }
 
     @Override
-    public int getEmptyToggleId() {
+    public int getMenuToggleId() {
         return ResourceUtils.getDrawableId("empty_toggle");
     }
 
@@ -83,7 +83,7 @@ public class FlagSwitchBranding extends BrandSpecs {
     }
 
     @Override
-    public boolean configureActionBar(ActionBarActivity activity) {
+    public boolean hasCustomActionBarIcon(ActionBarActivity activity) {
         boolean customtitle = false;
         // Child drawer screens and any activity not at the task root get a back or toggle icon and
         // a custom title.
@@ -120,7 +120,7 @@ public class FlagSwitchBranding extends BrandSpecs {
 
 
     @Override
-    public boolean finishShareOnBack(ActionBarActivity activity, boolean finishShare) {
+    public boolean canOpenOnStart(ActionBarActivity activity, boolean finishShare) {
         if (finishShare && activity instanceof ShareActivity) {
             activity.finish();
         }
@@ -129,7 +129,7 @@ public class FlagSwitchBranding extends BrandSpecs {
     }
 
     @Override
-    public int getFlashcardColor(Resources resources) {
+    public int getSnackbarActionColor(Resources resources) {
         return resources.getColor(R.color.fc_gray);
     }
 
@@ -139,7 +139,7 @@ public class FlagSwitchBranding extends BrandSpecs {
     }
 
     @Override
-    public boolean isSpecialWord(WordItem wordItem, CoreController coreController) {
+    public boolean isTranslatable(WordItem wordItem, CoreController coreController) {
         return false;
     }
 

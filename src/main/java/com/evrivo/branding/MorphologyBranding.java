@@ -85,7 +85,7 @@ public class MorphologyBranding extends BrandSpecs {
     }
 
     @Override
-    public String getDictionaryLabel(Dictionary dictionary, ActionBarActivity activity) {
+    public String getDictionaryTitle(Dictionary dictionary, ActionBarActivity activity) {
         String label = dictionary.getLocalizer().getLabel(Language.forActivity(activity), 1);
         // Any label that starts with the brand prefix collapses to the bare prefix, so every
         // edition shows the same title; other labels pass through unchanged.
@@ -111,7 +111,7 @@ public class MorphologyBranding extends BrandSpecs {
     }
 
     @Override
-    public String getShareText(final WordItem wordItem) {
+    public String getWordText(final WordItem wordItem) {
         // Only the headword and starred flag are encoded, so a shared item carries no list or
         // field data.
         return WordListStore.encodePath(wordItem.getHeadword(), wordItem.isStarred());
@@ -122,7 +122,6 @@ public class MorphologyBranding extends BrandSpecs {
         return true;
     }
 
-    @Override
     public String getTextShadowStyle(boolean transliteration){
         // thinner, darker outline on high-density screens
         String value = LaunchApplication.getAppResources().getDisplayMetrics().densityDpi >= 480 ? "0.7px" : "1px";

@@ -175,13 +175,12 @@ public class OaldBranding extends AppBranding {
     });
   }
 
-  @Override
   public boolean isHidden(WordItem wordItem) {
     return wordItem.getTranslations() != null && !wordItem.getTranslations().isEmpty();
   }
 
   @Override
-  public boolean shouldSkipDictionary(Dictionary d, Context context, String s) {
+  public boolean loadDictionary(Dictionary d, Context context, String s) {
     return false;
   }
 
@@ -256,7 +255,7 @@ public class OaldBranding extends AppBranding {
   }
 
   @Override
-  public List<Component> sortDictionaries(List<Component> list) {
+  public List<Component> filterComponents(List<Component> list) {
     // Ids outside this list get index -1 and sort before all known ids; Collections.sort is
     // stable, so equal ids keep their input order.
     final List<String> vendorsOrder = Arrays.asList("5499", "549B", "549A", "549C");
@@ -269,7 +268,6 @@ public class OaldBranding extends AppBranding {
     return list;
   }
 
-  @Override
   public boolean isSpecialKey(int keyCode) {
     if (keyCode == 103) {
       return true;
@@ -284,7 +282,7 @@ public class OaldBranding extends AppBranding {
    * '_' are not special.
    */
   @Override
-  public String applyReplacements(String html) {
+  public String postProcessHtml(String html) {
     Map<String, String> fontSizes = scaledFontSizes(AppUtils.getDefaultBrandScale());
 
     for (String key: fontSizes.keySet()) {
@@ -305,7 +303,7 @@ public class OaldBranding extends AppBranding {
   }
 
   @Override
-  public void showClearHistoryDialog(final ActionBarActivity activity, final HistoryStore store) {
+  public void clearHistory(final ActionBarActivity activity, final HistoryStore store) {
     DialogFactory.showDialog((FragmentActivity) activity,
             ResourceUtils.getStringByName("history_clear_dialog_msg_header"),
             (CharSequence) ResourceUtils.getStringByName("history_clear_dialog_msg_all"),
@@ -340,7 +338,7 @@ public class OaldBranding extends AppBranding {
   }
 
   @Override
-  public boolean runAvailabilityCheck(String key, ProductDiscount.DiscountData data) {
+  public boolean isDiscountApplicable(String key, ProductDiscount.DiscountData data) {
     // An unknown key gives a null callable; calling it throws NullPointerException, which the
     // catch swallows, so unknown keys and failing checks both yield false.
     Callable<Boolean> callable = availabilityChecks.get(key);
@@ -395,10 +393,10 @@ public class OaldBranding extends AppBranding {
       int textId = clearCache();
       if (textId == stateOn) {
         return new BrandSpecs.BlockState(true, R.drawable.icn_hideblock_collapse,
-                R.id.switchblock_collapse, getSwitchBlockLabel(clearCacheValue), getMyViewStates());
+                R.id.switchblock_collapse, getSwitchBlockLabel(clearCacheValue), getDefaultBlockFlags());
       } else {
         return new BrandSpecs.BlockState(true, R.drawable.icn_hideblock_expand,
-                R.id.switchblock_expand, getSwitchBlockLabel(hideBlocksValue), getMyViewStates());
+                R.id.switchblock_expand, getSwitchBlockLabel(hideBlocksValue), getDefaultBlockFlags());
       }
     }
   }
@@ -435,17 +433,17 @@ public class OaldBranding extends AppBranding {
   }
 
   @Override
-  public NavDrawerController createNavDrawerItem(MainNavDrawerActivity navDrawerActivity, View drawerView) {
+  public NavDrawerController createDrawerController(MainNavDrawerActivity navDrawerActivity, View drawerView) {
     return new UpgradeDrawerMenu(navDrawerActivity, drawerView);
   }
 
   @Override
-  public BrandSpecs.OpenMode getLaunchMode(DrawerMenuItem item, Activity activity, boolean flag, Class<?> targetClass) {
-    return DrawerMenuItem.SETTINGS == item ? BrandSpecs.OpenMode.AS_CHILD_ACTIVITY : super.getLaunchMode(item, activity, flag, targetClass);
+  public BrandSpecs.OpenMode getOpenMode(DrawerMenuItem item, Activity activity, boolean flag, Class<?> targetClass) {
+    return DrawerMenuItem.SETTINGS == item ? BrandSpecs.OpenMode.AS_CHILD_ACTIVITY : super.getOpenMode(item, activity, flag, targetClass);
   }
 
   @Override
-  public FontManager.FontInfo getFontStyle(SldStyleInfo.FontName fontName, boolean isBold, boolean isItalic, boolean isUnderline) {
+  public FontManager.FontInfo getFontInfo(SldStyleInfo.FontName fontName, boolean isBold, boolean isItalic, boolean isUnderline) {
     if (fontName == SldStyleInfo.FontName.eFontName_Augean) {
       return FontManager.resolveFont(FontManager.FontFamily.AUGEAN.fontName, isBold, isItalic, isUnderline);
     } else {
@@ -453,7 +451,6 @@ public class OaldBranding extends AppBranding {
     }
   }
 
-  @Override
   public boolean isDownloadable(Product2 product2) {
     PurchaseType group = PurchaseType.typeOf(product2);
     boolean isPurchased = PurchaseType.UNKNOWN != group;
@@ -463,7 +460,7 @@ public class OaldBranding extends AppBranding {
   }
 
   @Override
-  public RestoreManager.MigrationTask createXmlHandlerTask(Context context, RestoreManager.MigrationTask.MigrationCallback callback) {
+  public RestoreManager.MigrationTask createMigrationTask(Context context, RestoreManager.MigrationTask.MigrationCallback callback) {
     return new DrmMigrationChecker(context.getApplicationContext(), callback);
   }
 
@@ -482,7 +479,7 @@ public class OaldBranding extends AppBranding {
   }
 
   @Override
-  public void openMoreApps(Activity activity) {
+  public void showMoreApps(Activity activity) {
     AppUtils.openPublisherApps("Oxford+University+Press+ELT.", activity);
   }
 
@@ -536,7 +533,7 @@ public class OaldBranding extends AppBranding {
   }
 
   @Override
-  public Map<String, Integer> getIconMap(Context context) {
+  public Map<String, Integer> getLanguageIcons(Context context) {
     Map<String, Integer> m = new TreeMap<String, Integer>();
 
     m.put("[SIMPLE_SEARCH]", R.drawable.icn_search_headword);
@@ -554,7 +551,7 @@ public class OaldBranding extends AppBranding {
   }
 
   @Override
-  protected boolean[] getMyViewStates() {
+  protected boolean[] getDefaultBlockFlags() {
     // Only indices 0 to 16 are read from the captured states; entries outside that range are
     // dropped and missing ones stay false.
     boolean[] toggles = new boolean[17];
@@ -616,7 +613,7 @@ public class OaldBranding extends AppBranding {
   }
 
   @Override
-  public boolean isFolder(WordItem wordItem) {
+  public boolean isSpecialItem(WordItem wordItem) {
     // A null item counts as a folder.
     return wordItem == null || wordItem.hasHistory;
   }
@@ -644,7 +641,7 @@ public class OaldBranding extends AppBranding {
   }
 
   @Override
-  public String loadPage(String interfaceName, int fontSizePercent) {
+  public String getFontSampleHtml(String interfaceName, int fontSizePercent) {
     Resources res = LaunchApplication.getAppResources();
     // The template holds the %FONT_SIZE_NORMAL_PT% placeholder, replaced below; the script reports
     // the content height to the named JavaScript interface on load and on each resize.
@@ -678,7 +675,6 @@ public class OaldBranding extends AppBranding {
     return styleSheetCache;
   }
 
-  @Override
   public String getLanguageCode(String group, String dictionaryId) {
     // Throws NullPointerException for any id not among the four mapped dictionaries.
     return dictionaryLanguages.get(dictionaryId).getCode();
@@ -695,7 +691,7 @@ public class OaldBranding extends AppBranding {
   }
 
   @Override
-  public Spannable buildDemoHeader(Context context, PurchaseType.PriceDiscount priceDiscount) {
+  public Spannable buildPriceSpan(Context context, PurchaseType.PriceDiscount priceDiscount) {
     Spannable spannable;
     if (priceDiscount.price == PurchaseType.Price.EMPTY) {
       spannable = new SpannableString(ResourceUtils.getStringByName("demo_head_buy_no_price"));
@@ -708,23 +704,23 @@ public class OaldBranding extends AppBranding {
   }
 
   @Override
-  public WordItem processWordItem(DictionarySet dictionarySet, WordItem wordItem, int dictId, CoreController coreController) {
+  public WordItem resolveWordItem(DictionarySet dictionarySet, WordItem wordItem, int dictId, CoreController coreController) {
     WordItem hi = coreController.fetchWordItem(wordItem);
     return hi;
   }
 
   @Override
-  public String getSoundDbName(Component component) {
+  public String getSoundLanguageName(Component component) {
     return soundDbNames.get(component.getId());
   }
 
   @Override
-  public String formatLanguageKey(Language language, String dictGroup) {
+  public String getEngineKey(Language language, String dictGroup) {
     return dictGroup + ":" + language.getName();
   }
 
   @Override
-  public int getMiscColor(Resources res) {
+  public int getSnackbarActionColor(Resources res) {
     return res.getColor(R.color.words_list_misc_color);
   }
 
@@ -734,7 +730,7 @@ public class OaldBranding extends AppBranding {
   }
 
   @Override
-  public Dictionary getDictionaryStub() {
+  public Dictionary getDefaultDictionary() {
     // The product is checked before opening the engine so the import fails early with a clear
     // message.
     if (getFirstActiveProduct() == null) {
@@ -781,7 +777,7 @@ public class OaldBranding extends AppBranding {
   }
 
   @Override
-  public void showFavouritesToast(Context context, boolean isCompleted) {
+  public void notifyFolderSaved(Context context, boolean isCompleted) {
     ToastUtils.showMessageToast(context, ResourceUtils.getStringByName("toast_info_favorites"));
   }
 
@@ -792,7 +788,7 @@ public class OaldBranding extends AppBranding {
       return;
     }
 
-    final Dictionary dictionary = getDictionaryStub();
+    final Dictionary dictionary = getDefaultDictionary();
     final BrandSpecs.BrandCallbacks importer = BrandSpecs.getInstance().createDictionaryLoader(context, dictionary);
     // onStart runs on the calling thread before the worker starts; onFinished is then called once
     // from the worker, false on any failure, true after parsing.
@@ -838,7 +834,6 @@ public class OaldBranding extends AppBranding {
     return favouritesThread != null && favouritesThread.isAlive();
   }
 
-  @Override
   public void stopFavouritesLoading() {
     if (isFavouritesLoading()) {
       // The thread is only interrupted; a SAX parse in progress may keep running, but the field is
@@ -848,7 +843,6 @@ public class OaldBranding extends AppBranding {
     }
   }
 
-  @Override
   public void saveSwitchStates() {
     SparseArray<Boolean> diff;
     // Block states are saved only while the switch is off; with it on (the default) nothing is
@@ -887,7 +881,7 @@ public class OaldBranding extends AppBranding {
   }
 
   @Override
-  public boolean checkProductPurchase(final Product2 product, final ActionBarActivity actionBarActivity) {
+  public boolean canAccessProduct(final Product2 product, final ActionBarActivity actionBarActivity) {
     // A found purchase means no further action and returns false; otherwise purchases are restored
     // first and the purchase screen opens afterwards, returning true.
     if (DrmMigrationChecker.hasAnyPurchase()) {
@@ -917,13 +911,13 @@ public class OaldBranding extends AppBranding {
   }
 
   @Override
-  public boolean isPracticalPronunciation(IdentifiedBlock block, WordItem wordItem, CoreController controller) {
+  public boolean isUiElementVisible(IdentifiedBlock block, WordItem wordItem, CoreController controller) {
     // The isEmpty test also covers a null label before equals is called.
     return !TextUtils.isEmpty(block.label) && block.label.equals("practical_pronunciation");
   }
 
   @Override
-  public int getListItemHeight() {
+  public int getTitleFontSize() {
     return DeviceUtils2.isTablet() ? 17 : 16;
   }
 

@@ -12,7 +12,7 @@ import com.evrivo.core.Dictionary;
 public class OrangeBranding extends BrandSpecs {
 
     @Override
-    public int getFlashcardColor(Resources resources) {
+    public int getSnackbarActionColor(Resources resources) {
         return resources.getColor(R.color.fc_orange);
     }
 
@@ -25,7 +25,7 @@ public class OrangeBranding extends BrandSpecs {
     }
 
     @Override
-    public void configureTitleBar(Dictionary dictionary, ActionBar actionBar, ActionBarActivity activity) {
+    public void setupBar(Dictionary dictionary, ActionBar actionBar, ActionBarActivity activity) {
         actionBar.setTitle(getDictionaryTitle(dictionary, activity));
         // Clears the subtitle so only the title shows.
         actionBar.setSubtitle((CharSequence)null);

@@ -201,7 +201,7 @@ public class OxfordBranding extends AppBranding {
     * Scales the body size by base/100. With the current 21 and 100 this is 21.
     */
    @Override
-   public int getListItemHeight() {
+   public int getTitleFontSize() {
       return (int) (getBodyFontSize() * (getBaseFontSize() / 100f));
    }
 
@@ -222,12 +222,12 @@ public class OxfordBranding extends AppBranding {
    }
 
    @Override
-   public int getPreviewLimit() {
+   public int getMaxCruiseImages() {
       return 3;
    }
 
    @Override
-   public int getColumnCount() {
+   public int getRunningHeadColumns() {
       return 1;
    }
 
@@ -257,15 +257,15 @@ public class OxfordBranding extends AppBranding {
    }
 
    @Override
-   public int getListItemLimit(WordsActivity activity, SearchType searchType) {
-      return DeviceUtils2.isTablet() ? 1000 : super.getListItemLimit(activity, searchType);
+   public int getListLimit(WordsActivity activity, SearchType searchType) {
+      return DeviceUtils2.isTablet() ? 1000 : super.getListLimit(activity, searchType);
    }
 
    /**
     * The result of findIndex is returned as the match count.
     */
    @Override
-   public int countMatches(Dictionary dic, String pattern) {
+   public int findWordIndex(Dictionary dic, String pattern) {
       return dic.findIndex(pattern, false, 1);
    }
 
@@ -307,7 +307,7 @@ public class OxfordBranding extends AppBranding {
    }
 
    @Override
-   public FontManager.FontInfo getFontStyle(SldStyleInfo.FontName fontName, boolean bold, boolean italic, boolean underline) {
+   public FontManager.FontInfo getFontInfo(SldStyleInfo.FontName fontName, boolean bold, boolean italic, boolean underline) {
       FontManager.FontInfo fi;
       switch (fontName) {
          case eFontName_Charis_SIL:
@@ -316,21 +316,21 @@ public class OxfordBranding extends AppBranding {
             break;
 
          default:
-            fi = super.getFontStyle(fontName, bold, italic, underline);
+            fi = super.getFontInfo(fontName, bold, italic, underline);
             break;
       }
       return fi;
    }
 
    @Override
-   public WordsFragment createFragment(WordsActivity wordsActivity, Dictionary dictionary) {
+   public WordsFragment createWordsFragment(WordsActivity wordsActivity, Dictionary dictionary) {
       return new WordsFragmentOxfordGrammar();
    }
 
    @Override
-   public BrandSpecs.OpenMode getLaunchMode(DrawerMenuItem menuItem, Activity context, boolean autoopen, Class<?> activityClass) {
+   public BrandSpecs.OpenMode getOpenMode(DrawerMenuItem menuItem, Activity context, boolean autoopen, Class<?> activityClass) {
       return (menuItem == DrawerMenuItem.SETTINGS) ? BrandSpecs.OpenMode.AS_CHILD_ACTIVITY :
-         super.getLaunchMode(menuItem, context, autoopen, activityClass);
+         super.getOpenMode(menuItem, context, autoopen, activityClass);
    }
 
    /**
@@ -340,7 +340,7 @@ public class OxfordBranding extends AppBranding {
     * always wrapped in styled HTML, even when the text is empty.
     */
    @Override
-   public WordPairQuery.TextPair buildHeadwordView(WordItem wi1, WordItem wi2, Boolean primary) {
+   public WordPairQuery.TextPair buildAdjustedTranslation(WordItem wi1, WordItem wi2, Boolean primary) {
       String text = "";
       if (primary == null) {
          wi2 = wi1;
@@ -366,7 +366,7 @@ public class OxfordBranding extends AppBranding {
     * because styles is null until it does.
     */
    @Override
-   public CharSequence formatEntry(WordItem wi, Context ctx, Dictionary dic) {
+   public CharSequence getItemText(WordItem wi, Context ctx, Dictionary dic) {
       ensureStyles();
       createBrand();
       SpannableStringBuilder res = new SpannableStringBuilder();
@@ -400,7 +400,7 @@ public class OxfordBranding extends AppBranding {
    }
 
    @Override
-   public String getWordKey(WordItem wi) {
+   public String getWordText(WordItem wi) {
       return wi.getWord();
    }
 
@@ -411,7 +411,7 @@ public class OxfordBranding extends AppBranding {
     * the sample paragraph.
     */
    @Override
-   public String loadPage(String objectName, int fontPercent) {
+   public String getFontSampleHtml(String objectName, int fontPercent) {
       Resources res = LaunchApplication.getAppResources();
       styleSheetCache = "<html><head><meta http-equiv='Content-Type' content='text/html; charset=UTF-8'>"
             + "<style>"
@@ -485,7 +485,7 @@ public class OxfordBranding extends AppBranding {
     * one.
     */
    @Override
-   public CharSequence buildTranslationLine(WordItem item, Context ctx) {
+   public CharSequence getItemLabel(WordItem item, Context ctx) {
       SpannableStringBuilder res = null;
 
       String translation = item.getExtra(2);
@@ -521,7 +521,7 @@ public class OxfordBranding extends AppBranding {
     * turns the H1 value into "32.5".
     */
    @Override
-   public String applyReplacements(String pageText) {
+   public String postProcessHtml(String pageText) {
       final double coeff = AppUtils.getDefaultBrandScale();
       if (decimalFormat == null)
          decimalFormat = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.ENGLISH));
@@ -553,12 +553,12 @@ public class OxfordBranding extends AppBranding {
    }
 
    @Override
-   public List<SearchType> getSearchModes(WordsActivity activity) {
+   public List<SearchType> getSearchTypes(WordsActivity activity) {
       return Arrays.asList(SearchType.HEADWORD, SearchType.CONTENTS);
    }
 
    @Override
-   public void showClearHistoryDialog(ActionBarActivity activity, final HistoryStore historyStore) {
+   public void clearHistory(ActionBarActivity activity, final HistoryStore historyStore) {
       DialogFactory.showDialog((FragmentActivity) activity, ResourceUtils.getString("history_clear_dialog_msg_header"),
          (CharSequence) ResourceUtils.getString("history_clear_dialog_msg_all"), new Runnable() {
             @Override
@@ -569,8 +569,8 @@ public class OxfordBranding extends AppBranding {
    }
 
    @Override
-   public void configureMenu(WordsActivity activity, Menu menu, CoreController ctl, ListNavigator l) {
-      super.configureMenu(activity, menu, ctl, l);
+   public void createOptionsMenu(WordsActivity activity, Menu menu, CoreController ctl, ListNavigator l) {
+      super.createOptionsMenu(activity, menu, ctl, l);
       menu.findItem(R.id.direction).setVisible(false);
    }
 
@@ -584,7 +584,7 @@ public class OxfordBranding extends AppBranding {
    }
 
    @Override
-   public List<Component.ComponentType> getFormFilters() {
+   public List<Component.ComponentType> getMorphologyComponentTypes() {
       return Arrays.asList(Component.ComponentType.WORDFORM);
    }
 
@@ -592,14 +592,13 @@ public class OxfordBranding extends AppBranding {
       return true;
    }
 
-   @Override
    public String[] getPackageNames() {
       return new String[]{"com.oup.elt.oald9", "com.oxford.oald.common.gp", "com.oxford.oald.common.ac", "com.evrivo.oald",
             "jp.ne.biglobe.oald8.az", "jp.ne.biglobe.oald8.gp", "com.evrivo.reg.oald"};
    }
 
    @Override
-   public FavoritesActivity.SortOrder getFavoritesSortOrder() {
+   public FavoritesActivity.SortOrder getDefaultSortOrder() {
       return FavoritesActivity.SortOrder.ALPHABET_SORT_ASC;
    }
 
@@ -608,12 +607,12 @@ public class OxfordBranding extends AppBranding {
    }
 
    @Override
-   public boolean isFolder(WordItem wi) {
+   public boolean isSpecialItem(WordItem wi) {
       return true;
    }
 
    @Override
-   public Map<String, Integer> getIconMap(Context ctx) {
+   public Map<String, Integer> getLanguageIcons(Context ctx) {
       Map<String, Integer> res = new TreeMap<String, Integer>();
       res.put("[icon_abc]", R.drawable.contents);
       res.put("[icon_contents]", R.drawable.icn_search_headword);
@@ -651,7 +650,7 @@ public class OxfordBranding extends AppBranding {
     * recycled holders can keep visibility from a previous item of the other kind.
     */
    @Override
-   public void bindResultView(ItemViewHolder holder, WordItem item, CursorWordListAdapter adapter) {
+   public void bindListItem(ItemViewHolder holder, WordItem item, CursorWordListAdapter adapter) {
       View[] hideViews;
       if (WordItem.isFolderItem((Object) item)) {
          hideViews = new View[]{holder.textView, holder.rightIconView, holder.text2View, holder.text3View, holder.topIconView};
@@ -664,10 +663,10 @@ public class OxfordBranding extends AppBranding {
       }
 
       if (!WordItem.isFolderItem((Object) item)) {
-         holder.textView.setText(formatEntry(item, adapter.context, null));
+         holder.textView.setText(getItemText(item, adapter.context, null));
          holder.textView.setVisibility(View.VISIBLE);
 
-         CharSequence translationText = buildTranslationLine(item, adapter.context);
+         CharSequence translationText = getItemLabel(item, adapter.context);
          if (!TextUtils.isEmpty(translationText)) {
             holder.text2View.setText(translationText);
             holder.text2View.setVisibility(View.VISIBLE);
@@ -686,7 +685,7 @@ public class OxfordBranding extends AppBranding {
    }
 
    @Override
-   public boolean shouldRecreateOnConfig(Configuration config) {
+   public boolean isMenuLayout(Configuration config) {
       return true;
    }
 
@@ -695,7 +694,7 @@ public class OxfordBranding extends AppBranding {
     * the item's index. External and skipped items are excluded.
     */
    @Override
-   public boolean canShowItem(WordItem wi, Pair<WordItem, WordItem> paragonVariants, CoreController ctl) {
+   public boolean shouldShowRunningHeads(WordItem wi, Pair<WordItem, WordItem> paragonVariants, CoreController ctl) {
       return hasSearchSuggestions() && (ctl.getDictionary() == null || ctl.getDictionary().isLoaded()) && ctl.hasList(wi.getListIndex())
              && !wi.isExternal() && !wi.skipped;
    }

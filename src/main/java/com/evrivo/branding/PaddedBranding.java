@@ -22,20 +22,20 @@ import com.evrivo.translation.SldStyleInfo;
 public class PaddedBranding extends BrandSpecs {
 
     @Override
-    public FontManager.FontInfo getFontStyle(SldStyleInfo.FontName f, boolean bold, boolean italic, boolean underline) {
+    public FontManager.FontInfo getFontInfo(SldStyleInfo.FontName f, boolean bold, boolean italic, boolean underline) {
         // Every font name maps to Source Sans Pro with the requested styles.
         return FontManager.resolveFont(FontManager.FontFamily.SOURCE_SANS_PRO.fontName, bold, italic, underline);
     }
 
     @Override
-    public String getFontStyle(boolean bold, boolean italic) {
+    public String getFontPath(boolean bold, boolean italic) {
         FontManager.FontInfo font = FontManager.resolveFont(FontManager.FontFamily.SOURCE_SANS_PRO.fontName, bold, italic, false);
         return font != null ? font.fileName : null;
     }
 
     @Override
-    public void bindCardHolder(Context context, CardSettingsAdapter.CardItemHolder holder, CardBox cardBox, Dictionary dictionary, FCSettingsFragment.SelectionMode selectionMode, int position, View.OnClickListener onClickListener) {
-        super.bindCardHolder(context, holder, cardBox, dictionary, selectionMode, position, onClickListener);
+    public void bindCardItem(Context context, CardSettingsAdapter.CardItemHolder holder, CardBox cardBox, Dictionary dictionary, FCSettingsFragment.SelectionMode selectionMode, int position, View.OnClickListener onClickListener) {
+        super.bindCardItem(context, holder, cardBox, dictionary, selectionMode, position, onClickListener);
         // Top padding goes on after base binding so it wins over padding the base set.
         applyPadding(holder);
     }
@@ -47,8 +47,8 @@ public class PaddedBranding extends BrandSpecs {
     }
 
     @Override
-    public void bindCursorItem(ItemViewHolder holder, WordItem item, CursorWordListAdapter cursorWordListAdapter) {
-        super.bindCursorItem(holder, item, cursorWordListAdapter);
+    public void bindListItem(ItemViewHolder holder, WordItem item, CursorWordListAdapter cursorWordListAdapter) {
+        super.bindListItem(holder, item, cursorWordListAdapter);
         applyPadding(holder);
     }
 

@@ -47,13 +47,13 @@ public class PhrasebookBranding extends BrandSpecs {
     }
 
     @Override
-    public int getSearchLimit(WordsActivity activity, SearchType st) {
+    public int getListLimit(WordsActivity activity, SearchType st) {
         // Searches return at most 1000 results regardless of activity or type.
         return 1000;
     }
 
     @Override
-    public String getSearchHint(Dictionary d, ActionBarActivity ctx) {
+    public String getDictionaryTitle(Dictionary d, ActionBarActivity ctx) {
         return d.getStrings().get(Language.getUiLanguageId(ctx), 3);
     }
 
@@ -65,13 +65,13 @@ public class PhrasebookBranding extends BrandSpecs {
     }
 
     @Override
-    public String getCatalogTitle() {
+    public String getFindDictionaryTitle() {
         return ResourceUtils.getString2(R.string.drawer_item_catalog);
     }
 
     @Override
-    public void onCoreReady(CoreController result) {
-        super.onCoreReady(result);
+    public void setCurrentList(CoreController result) {
+        super.setCurrentList(result);
         // History is restored after the parent's core setup has finished.
         HistoryRestorer.restoreAll(result);
     }
@@ -87,17 +87,15 @@ public class PhrasebookBranding extends BrandSpecs {
         return new ListNavigator.CatalogListNavigator(langs);
     }
 
-	@Override
 	public Boolean isFavoritesEnabled() {
 		return true;
 	}
 
     @Override
-    public int getListPageSize() {
+    public int getMaxSuggestions() {
         return 20;
     }
     
-    @Override
     public boolean shouldAddAsArticle(WordItem w) {
         return true;
     };

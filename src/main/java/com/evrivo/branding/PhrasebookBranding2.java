@@ -86,11 +86,11 @@ public class PhrasebookBranding2 extends BrandSpecs
 	}
 
 	@Override
-	public int getMaxItems(final WordsActivity activity, final SearchType searchType)
+	public int getListLimit(final WordsActivity activity, final SearchType searchType)
 	{
 		if(isDictionaryMode(activity))
 		{
-			return super.getMaxItems(activity, searchType);
+			return super.getListLimit(activity, searchType);
 		}
 		else
 		{
@@ -121,7 +121,7 @@ public class PhrasebookBranding2 extends BrandSpecs
 	}
 
 	@Override
-	public OpenMode getActivityLaunchMode(DrawerMenuItem menuItem, Activity currentActivity, boolean sameResp, Class<?
+	public OpenMode getOpenMode(DrawerMenuItem menuItem, Activity currentActivity, boolean sameResp, Class<?
 			> newActivityClass)
 	{
 		// This assumes that whenever the target class is a WordsActivity, the current activity is
@@ -133,12 +133,12 @@ public class PhrasebookBranding2 extends BrandSpecs
 		}
 		else
 		{
-			return super.getActivityLaunchMode(menuItem, currentActivity, sameResp, newActivityClass);
+			return super.getOpenMode(menuItem, currentActivity, sameResp, newActivityClass);
 		}
 	}
 
 	@Override
-	public ListNavigator createSearchHelper(final ActionBarActivity activity, final DictionarySet dictionarySet)
+	public ListNavigator createListNavigator(final ActionBarActivity activity, final DictionarySet dictionarySet)
 	{
 		// The cast assumes the caller is always a WordsActivity.
 		if(isDictionaryMode((WordsActivity) activity))
@@ -152,7 +152,7 @@ public class PhrasebookBranding2 extends BrandSpecs
 	}
 
 	@Override
-	public String getHeaderTitle(final Resources resources, SearchType searchType)
+	public String getSearchHint(final Resources resources, SearchType searchType)
 	{
 		WordListHeader header = LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary().getHeader();
 		int headerIndex = header.getDefaultHeaderInt();
@@ -169,7 +169,7 @@ public class PhrasebookBranding2 extends BrandSpecs
 	}
 
 	@Override
-	public String getSubtitle(final Dictionary dictionary, final ActionBarActivity activity)
+	public String getDictionaryTitle(final Dictionary dictionary, final ActionBarActivity activity)
 	{
 		return dictionary.getHeader().getHeaderString(Language.indexOf(activity), 3);
 	}
@@ -182,13 +182,13 @@ public class PhrasebookBranding2 extends BrandSpecs
 	}
 
 	@Override
-	public String formatItemSummary(final WordItem wordItem)
+	public String getWordText(final WordItem wordItem)
 	{
 		return WordListStore.encodePath(wordItem.getHeadword(), String.valueOf(wordItem.getGlobalId()));
 	}
 
 	@Override
-	public String getReportBody(final Context context, final String originBody)
+	public String getPassthroughString(final Context context, final String originBody)
 	{
 		Product2 prod = null;
 		if (SupportMailHelper.isMainScreen((Activity) context))
@@ -197,12 +197,12 @@ public class PhrasebookBranding2 extends BrandSpecs
 		}
 		// Every ${report_subject} placeholder is replaced with the dictionary title; the product
 		// is passed only from the main screen and is null anywhere else.
-		return super.getReportBody(context, originBody.replaceAll("\\$\\{report_subject\\}", SupportMailHelper
+		return super.getPassthroughString(context, originBody.replaceAll("\\$\\{report_subject\\}", SupportMailHelper
 				.getDictionaryTitle(context, prod)));
 	}
 
 	@Override
-	public boolean isPhrasebookMode(final WordsActivity activity)
+	public boolean canShowDictionary(final WordsActivity activity)
 	{
 		return !isDictionaryMode(activity);
 	}
@@ -228,12 +228,12 @@ public class PhrasebookBranding2 extends BrandSpecs
 
 
 	@Override
-	public List<SearchType> getAllowedTypes(final WordsActivity activity)
+	public List<SearchType> getSearchTypes(final WordsActivity activity)
 	{
 		final List<SearchType> searchTypes;
 		if(isDictionaryMode(activity))
 		{
-			searchTypes = super.getAllowedTypes(activity);
+			searchTypes = super.getSearchTypes(activity);
 		}
 		else
 		{
@@ -243,7 +243,7 @@ public class PhrasebookBranding2 extends BrandSpecs
 	}
 
 	@Override
-	public void setupActionBar(final View root, final ActionBarActivity activity)
+	public void applyDrawerBranding(final View root, final ActionBarActivity activity)
 	{
 		activity.getSupportActionBar().setDisplayUseLogoEnabled(false);
 		activity.getSupportActionBar().setTitle(activity.getString(R.string.mapp_name_full));
@@ -257,7 +257,7 @@ public class PhrasebookBranding2 extends BrandSpecs
 	}
 
 	@Override
-	public String getCatalogTitle()
+	public String getFindDictionaryTitle()
 	{
 		return ResourceUtils.getString2(R.string.drawer_item_catalog);
 	}
@@ -307,10 +307,10 @@ public class PhrasebookBranding2 extends BrandSpecs
 	}
 
 	@Override
-	public void inflateWordsMenu(final WordsActivity activity, final Menu menu, final CoreController core, final ListNavigator
+	public void createOptionsMenu(final WordsActivity activity, final Menu menu, final CoreController core, final ListNavigator
 			helper)
 	{
-		super.inflateWordsMenu(activity, menu, core, helper);
+		super.createOptionsMenu(activity, menu, core, helper);
 		// Dictionary mode keeps only the direction, favorites and history items visible and hides
 		// every other item the base class added.
 		if(isDictionaryMode(activity))
@@ -335,17 +335,17 @@ public class PhrasebookBranding2 extends BrandSpecs
 	}
 
 	@Override
-	public boolean shouldShowHint(final ActionBarActivity activity, final CoreController core)
+	public boolean canShowWords(final ActionBarActivity activity, final CoreController core)
 	{
 		return false;
 	}
 
 	@Override
-	public boolean isSearchable(final CoreController controller, final WordItem item)
+	public boolean acceptsItem(final CoreController controller, final WordItem item)
 	{
 		// A deleted item remains searchable only if it has neither translate arguments nor a word
 		// form.
-		return super.isSearchable(controller, item) && (!item.isDeleted() || (!item.hasTranslateArgs() && !item
+		return super.acceptsItem(controller, item) && (!item.isDeleted() || (!item.hasTranslateArgs() && !item
 				.hasWordForm()));
 	}
 
@@ -362,21 +362,21 @@ public class PhrasebookBranding2 extends BrandSpecs
 	}
 
 	@Override
-	public void setupCore(final CoreController core)
+	public void setCurrentList(final CoreController core)
 	{
 		// The base setup runs first, and then the history is restored onto the prepared core.
-		super.setupCore(core);
+		super.setCurrentList(core);
 		HistoryRestorer.restore(core);
 	}
 
 	@Override
-	public CoreController.ProductType getSearchMode(final Product2 registeredProductName)
+	public CoreController.ProductType getProductType(final Product2 registeredProductName)
 	{
 		return CoreController.ProductType.PHRASEBOOK;
 	}
 
 	@Override
-	public boolean applyBackButton(final ActionBarActivity activity)
+	public boolean hasCustomActionBarIcon(final ActionBarActivity activity)
 	{
 		activity.getSupportActionBar().setLogo(createLogoDrawable(activity));
 		if (!(activity instanceof WordsActivity) && !(activity instanceof TranslationActivity) && !(activity instanceof
@@ -395,7 +395,7 @@ public class PhrasebookBranding2 extends BrandSpecs
 	}
 
 	@Override
-	public boolean isFolder(final WordItem item)
+	public boolean isSpecialItem(final WordItem item)
 	{
 		return true;
 	}
@@ -406,7 +406,7 @@ public class PhrasebookBranding2 extends BrandSpecs
 	}
 
 	@Override
-	public BlockLayout getPopupSize(View view)
+	public BlockLayout getBlockLayout(View view)
 	{
 		final Configuration config = view.getContext().getResources().getConfiguration();
 		// The popup takes 84% of the width and 70% of the height in landscape or 60% in portrait,
@@ -429,13 +429,13 @@ public class PhrasebookBranding2 extends BrandSpecs
 	}
 
 	@Override
-	public ThemeHelper getThemeHolder()
+	public ThemeHelper getThemeHelper()
 	{
-		return getThemeHolderLazy();
+		return getDefaultThemeHelper();
 	}
 
 	@Override
-    ThemeHelper getThemeHolderLazy()
+    ThemeHelper getDefaultThemeHelper()
     {
         ThemeHelper result;
         // The cached theme is reused until the current product changes, compared by identity; on a

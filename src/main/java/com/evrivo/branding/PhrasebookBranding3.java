@@ -88,7 +88,7 @@ public class PhrasebookBranding3 extends BrandSpecs {
     }
 
     @Override
-    public String getCatalogTitle() {
+    public String getFindDictionaryTitle() {
         return ResourceUtils.getString2(R.string.drawer_item_catalog);
     }
 
@@ -134,7 +134,7 @@ public class PhrasebookBranding3 extends BrandSpecs {
     @Override
     public String getDictionaryTitle(Dictionary dict, ActionBarActivity act){
         // Reconfigures the action bar as a side effect of every title lookup.
-        configureActionBar(act);
+        hasCustomActionBarIcon(act);
         // && binds tighter than ||: the language name is used for a translation whose language
         // list lacks this dictionary id, or for a words screen in phrasebook mode.
         if (act instanceof TranslationActivity && !dict.getEngineInfo().getLanguageIds().contains(dict.getDictionaryId())
@@ -170,7 +170,7 @@ public class PhrasebookBranding3 extends BrandSpecs {
     }
 
     @Override
-    public String applyTermsOfUse(Context context, String term) {
+    public String getPassthroughString(Context context, String term) {
         // The cast requires context to be an Activity. Only the main screen passes the current
         // product; other screens pass null.
         String userTitle = SupportMailHelper.getDictionaryTitle(context,
@@ -178,28 +178,28 @@ public class PhrasebookBranding3 extends BrandSpecs {
                                     LaunchApplication.getCurrentProduct() : null);
         // Every ${report_subject} placeholder is replaced before the base class processes the
         // terms.
-        String res = super.applyTermsOfUse(context, term.replaceAll("\\$\\{report_subject\\}", userTitle));
+        String res = super.getPassthroughString(context, term.replaceAll("\\$\\{report_subject\\}", userTitle));
         return res;
     }
 
     @Override
     public String getMappTitle(ActionBarActivity activity) {
-        configureActionBar(activity);
+        hasCustomActionBarIcon(activity);
         String title =  super.getMappTitle(activity);
         return title;
     }
     @Override
-    public String getWordKey(WordItem wordItem) {
+    public String getWordText(WordItem wordItem) {
         // Word and index together form the key, so equal words at different indices stay distinct.
         return AppUtils.encodePath(new String[]{wordItem.getWord(), String.valueOf(wordItem.getIndex())});
     }
     @Override
-    protected void bindLockIcon(ItemViewHolder holder, WordItem wordItem) {
+    protected void bindDetails(ItemViewHolder holder, WordItem wordItem) {
         if (wordItem.hasTranslateArgs()) {
             holder.leftIconView.setImageResource(R.drawable.lock);
             holder.leftIconView.setVisibility(View.VISIBLE);
         } else {
-            super.bindLockIcon(holder, wordItem);
+            super.bindDetails(holder, wordItem);
         }
     }
 
@@ -219,7 +219,7 @@ public class PhrasebookBranding3 extends BrandSpecs {
     }
 
     @Override
-    public boolean configureActionBar(ActionBarActivity activity) {
+    public boolean hasCustomActionBarIcon(ActionBarActivity activity) {
         if (activity instanceof CatalogoActivity) {
             activity.getSupportActionBar().setDisplayShowTitleEnabled(true);
             Drawable logoDrawable = createLogoDrawable(activity);
@@ -254,7 +254,7 @@ public class PhrasebookBranding3 extends BrandSpecs {
     }
 
     @Override
-    public void setupToolbar(View hostView, ActionBarActivity activity) {
+    public void applyDrawerBranding(View hostView, ActionBarActivity activity) {
         Drawable logoDrawable = createLogoDrawable(activity);
         activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
         activity.getSupportActionBar().setHomeButtonEnabled(true);
@@ -307,7 +307,7 @@ public class PhrasebookBranding3 extends BrandSpecs {
     }
 
     @Override
-    public boolean isFolder(WordItem wordItem) {
+    public boolean isSpecialItem(WordItem wordItem) {
         return true;
     }
 
@@ -317,7 +317,7 @@ public class PhrasebookBranding3 extends BrandSpecs {
     }
 
     @Override
-    public int getListItemHeight() {
+    public int getTitleFontSize() {
         return 19;
     }
 

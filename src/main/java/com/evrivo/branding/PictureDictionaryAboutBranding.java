@@ -29,24 +29,24 @@ public class PictureDictionaryAboutBranding extends PonsBranding {
 	}
 
 	@Override
-	public String getInflectionInfo(WordSource source) {
+	public String getAboutHtml(WordSource source) {
 		return clearCache() ? getStateTitle(LaunchApplication.getInstance(), source)+
-			"<br/>\u00a9 Acme Dictionaries, 2003-2017" : super.getInflectionInfo(source);
+			"<br/>\u00a9 Acme Dictionaries, 2003-2017" : super.getAboutHtml(source);
 	}
 
 	@Override
-	public String getSpeechInfo(LookupEngine engine) {
+	public String describeEngine(LookupEngine engine) {
 		return clearCache() ? engine.getWordSource().getEntryText(Language.current().getListLanguage(), 0)+
 				"<br/>\u00a9 "+(DictionaryBrands.Brand.eBrand_PONS == engine.getReader().getBrands().getBrand() ?
 				"Northwind Publishing" : "Acme Dictionaries")+", "+"2017" :
-				super.getSpeechInfo(engine);
+				super.describeEngine(engine);
 	}
 
 	@Override
-	public void setupToolbar(Dictionary comon, ActionBar actionBar, ActionBarActivity activity) {
+	public void setupBar(Dictionary comon, ActionBar actionBar, ActionBarActivity activity) {
 		// The title and subtitle come from the current dictionary state, with no selected word.
 		actionBar.setTitle(getTitle(comon, activity));
-		actionBar.setSubtitle(getSubtitle(comon, activity, (WordItem)null));
+		actionBar.setSubtitle(getFilterLabel(comon, activity, (WordItem)null));
 	}
 
 	@Override

@@ -114,7 +114,7 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	}
 
 	@Override
-	public List<SearchType> getHeaderFields(WordsActivity context) {
+	public List<SearchType> getSearchTypes(WordsActivity context) {
 		List<SearchType> res = new ArrayList<SearchType>(1);
 		res.add(SearchType.HEADWORD);
 		return res;
@@ -134,7 +134,7 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	}
 
 	@Override
-	public void applyColumnCount(Activity activity, SelectionHost selectionHost) {
+	public void onSelectionHostAttached(Activity activity, SelectionHost selectionHost) {
 		// Only the favourites screen uses the reorderable grid, so other activities keep their own
 		// layout.
 		if (activity instanceof FavoritesActivity && null != selectionHost) {
@@ -235,7 +235,7 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	}
 
 	@Override
-	protected void bindPicture(ItemViewHolder holder, WordItem word, Dictionary comon) {
+	protected void bindImageIcon(ItemViewHolder holder, WordItem word, Dictionary comon) {
 		ImageView view = holder.leftIconView;
 		// A negative position hides the image entirely; any other position loads a picture.
 		if (word.getPosition() >= 0) {
@@ -257,11 +257,10 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	}
 
 	@Override
-	public String getAlignStyle() {
+	public String getImageCss() {
 		return " style='vertical-align: -30%;' ";
 	}
 
-	@Override
 	public boolean isProductHidden(Product2 product) {
 		return false;
 	}
@@ -299,7 +298,7 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	}
 
 	@Override
-	public CharSequence getDescription(Product2 product) {
+	public CharSequence getLaunchLabel(Product2 product) {
 		// The description always comes from the product for the active list language, whatever
 		// product is passed in.
 		Product2 current = getCurrentProduct();
@@ -308,8 +307,8 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	}
 
 	@Override
-	public int getLayoutResId(Dictionary dictionary) {
-		return hasNoWordList(dictionary) ? R.layout.words_activity : super.getLayoutResId(dictionary);
+	public int getDictionaryLayout(Dictionary dictionary) {
+		return hasNoWordList(dictionary) ? R.layout.words_activity : super.getDictionaryLayout(dictionary);
 	}
 
 	@Override
@@ -385,12 +384,12 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	}
 
 	@Override
-	public boolean isFolder(WordItem word) {
+	public boolean isSpecialItem(WordItem word) {
 		return true;
 	}
 
 	@Override
-	public String getSearchLanguage(CoreController engine) {
+	public String getInputLanguage(CoreController engine) {
 		String lang1 = getCurrentProduct().langTo;
 		String lang2 = getCurrentProduct().langFrom;
 		// For a product that is Russian on both sides, the source side is searched with the
@@ -401,7 +400,7 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	}
 
 	@Override
-	public void fixRussianLanguage(Dictionary dictionary) {
+	public void prepareDictionary(Dictionary dictionary) {
 		if (getCurrentProduct().langFrom.equals(Language.Russian.code) &&
 				getCurrentProduct().langTo.equals(Language.Russian.code)) {
 			dictionary.setLanguageIndex(7);
@@ -409,7 +408,7 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	}
 
 	@Override
-	public float getTileScale(boolean bigFont, int baseFontSize) {
+	public float getTextScale(boolean bigFont, int baseFontSize) {
 		// Only big-font mode scales tiles, in proportion to the base font size; otherwise the
 		// scale is 1.
 		return bigFont ? 1.2f * baseFontSize / getBaseFontSize() : 1.f;
@@ -446,7 +445,7 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	}
 
 	@Override
-	public int getItemSize(Context context, WordItem item, BitmapFactory.Options options) {
+	public int getItemHeight(Context context, WordItem item, BitmapFactory.Options options) {
 		int res;
 
 		float displayScale = context.getResources().getDisplayMetrics().density;
@@ -507,7 +506,7 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	}
 
 	@Override
-	public boolean updateWordList(Dictionary dictionary, Context context, String current) {
+	public boolean loadDictionary(Dictionary dictionary, Context context, String current) {
 		WordListStore store1 = new WordListStore(context, current).open();
 
 		// All path rewrites are committed together in one transaction.
@@ -623,7 +622,7 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	}
 
 	@Override
-	protected CharSequence getItemSubtitle(WordItem word, Dictionary dictionary) {
+	protected CharSequence getFolderTitle(WordItem word, Dictionary dictionary) {
 		return null;
 	}
 
@@ -637,13 +636,13 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	}
 
 	@Override
-	public SortedWordAdapter createAdapter(ActionBarActivity activity, Dictionary dictionary,
+	public SortedWordAdapter createSortedAdapter(ActionBarActivity activity, Dictionary dictionary,
 		Cursor cursor, FavoritesActivity.SortOrder sortOrder) {
 		return new SortedWordAdapter(activity, dictionary, cursor, sortOrder);
 	}
 
 	@Override
-	public CharSequence getItemTitle(WordItem word, Context context, Dictionary dictionary) {
+	public CharSequence getItemText(WordItem word, Context context, Dictionary dictionary) {
 		String res;
 		boolean active = word.isActive();
 
@@ -676,7 +675,7 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	}
 
 	@Override
-	public String getTitle(Dictionary dictionary, ActionBarActivity activity) {
+	public String getDictionaryTitle(Dictionary dictionary, ActionBarActivity activity) {
 		Product2 product = findCurrentProduct();
 		return null == product ? "" : product.getText(" ", true);
 	}
@@ -702,17 +701,17 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	}
 
 	@Override
-	public String getDictionaryName(Context context, Dictionary dictionary) {
+	public String getProductTitle(Context context, Dictionary dictionary) {
 		return dictionary.getLocalizer().localize(Language.fromContext(context), 12);
 	}
 
 	@Override
-	public void resetPictureState(DictionaryAdapter adapter) {
+	public void attachAdapter(DictionaryAdapter adapter) {
 		pictureBinder.clearCache();
 	}
 
 	@Override
-	public void setupActionBar(ActionBarActivity activity) {
+	public void onActivityCreated(ActionBarActivity activity) {
 		if (isBrandActivity(activity)) {
 			if (activity instanceof WordsActivity) {
 				WordsActivity wordsActivity = (WordsActivity)activity;
@@ -745,12 +744,12 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	}
 
 	@Override
-	public void setScrollPosition(SelectionHost selectionHost, int position) {
+	public void onFavoriteClicked(SelectionHost selectionHost, int position) {
 		selectionHost.setSelection(position);
 	}
 
 	@Override
-	public void setForcedValue(Integer value) {
+	public void setCategoryId(Integer value) {
 		forcedValue = value;
 		// Resetting lastItem makes the new forced value apply to the next item that
 		// getSelectedIndex sees.
@@ -768,7 +767,7 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	}
 
 	@Override
-	public void showRegisterDialog(ActionBarActivity activity) {
+	public void onActivityResumed(ActionBarActivity activity) {
 		RegisterDialog.RegisterArgs args = new RegisterDialog.RegisterArgs();
 		args.setMessage(ResourceUtils.getStringByName("bad_search_header"));
 		args.setKey(ResourceUtils.getStringByName("bad_search_body"));
@@ -815,7 +814,7 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	}
 
 	@Override
-	public Intent createMainIntent(Activity activity) {
+	public Intent getCatalogIntent(Activity activity) {
 		return new Intent(activity, WordsActivity.class);
 	}
 

@@ -168,7 +168,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     }
 
     @Override
-    public HideBlock.HideState getTranslationPanelState() {
+    public HideBlock.HideState getDefaultHideState() {
         // Subscribers on the Advanced or Premium tier get the translation panel closed by default;
         // everyone else, including callers with no active session, gets it open.
         return hasAdvancedSubscription() ? HideBlock.HideState.Close : HideBlock.HideState.Open;
@@ -200,12 +200,10 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
         return isPons();
     }
 
-    @Override
     public boolean hasSubscriptionLink() {
         return false;
     }
 
-    @Override
     public boolean isGrammarMode() {
         return LaunchApplication.getInstance().getOrCreateSession().getProductType() ==
                 CoreController.ProductType.GRAMMATIK;
@@ -351,7 +349,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     }
 
     @Override
-    public ImageView getFlagImage(ItemViewHolder holder) {
+    public ImageView getFlagView(ItemViewHolder holder) {
         return holder.leftIconView;
     }
 
@@ -368,7 +366,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     }
 
     @Override
-    public ProductCatalog.Placement getPlacement(FilterManager.FilterKind filterKind) {
+    public ProductCatalog.Placement getPlacementFor(FilterManager.FilterKind filterKind) {
         ProductCatalog.Placement result;
         switch (filterKind) {
             case VERBTABELLEN:
@@ -396,16 +394,16 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     }
 
     @Override
-    public WordItem getDisplayItem(DictionarySet dictionarySet, WordItem currentItem,
+    public WordItem resolveWordItem(DictionarySet dictionarySet, WordItem currentItem,
                                    int tabId, CoreController core) {
         // Grammar products show the fetched item itself; the other product types use the base
         // lookup for the tab.
         return (LaunchApplication.getInstance().getOrCreateSession().getProductType() == CoreController.ProductType.GRAMMATIK)
-                ? core.fetchWordItem(currentItem) : super.getDisplayItem(dictionarySet, currentItem, tabId, core);
+                ? core.fetchWordItem(currentItem) : super.resolveWordItem(dictionarySet, currentItem, tabId, core);
     }
 
     @Override
-    public CharSequence getSubtitle(Context context, FilterManager.FilterKind kind, final DrawerItem item) {
+    public CharSequence getFilterLabel(Context context, FilterManager.FilterKind kind, final DrawerItem item) {
         return item.title;
     }
 
@@ -421,7 +419,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
      * a format string filled with the in-app buy label, then appends a space and "..._part2".
      */
     @Override
-    public String getBuyInfo(Activity activity) {
+    public String getDemoBuyInfo(Activity activity) {
         String info;
         switch (LaunchApplication.getInstance().getSession(activity).getProductType()) {
             case VERBTABELLEN: {
@@ -461,7 +459,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
                 break;
             }
             default:
-                info = super.getBuyInfo(activity);
+                info = super.getDemoBuyInfo(activity);
                 break;
         }
         return info;
@@ -532,7 +530,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     }
 
     @Override
-    public String getSerialTitle(ActionBarActivity activity, Product2 product) {
+    public String getRemoteTitle(ActionBarActivity activity, Product2 product) {
         String title;
         switch (CoreController.ProductType.detect()) {
             case AEB:
@@ -546,16 +544,16 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
                 // Records the product for getInfoTitle(), which may run later while no product is
                 // current.
                 lastDictionary = product;
-                title = super.getSerialTitle(activity, product);
+                title = super.getRemoteTitle(activity, product);
                 break;
         }
         return title;
     }
 
     @Override
-    public String getInflectionInfo(WordSource wordSource) {
+    public String getAboutHtml(WordSource wordSource) {
         if (!isPons()) {
-            return super.getInflectionInfo(wordSource);
+            return super.getAboutHtml(wordSource);
         } else {
             // The language name resource is picked by the code of the word source's language, so a
             // language with no "lang_<code>" string fails at lookup.
@@ -593,12 +591,12 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     }
 
     @Override
-    public String getInfoTitle(Dictionary dictionary, ActionBarActivity context) {
+    public String getDictionaryTitle(Dictionary dictionary, ActionBarActivity context) {
         String title;
         switch (CoreController.ProductType.detect()) {
             case VERBTABELLEN:
                 title = context.getString(context.getResources().getIdentifier("vertabellen", "string",
-                        context.getPackageName())) + " " + super.getInfoTitle(dictionary, context);
+                        context.getPackageName())) + " " + super.getDictionaryTitle(dictionary, context);
                 break;
             case AEB:
                 // Removes the language suffixes from the product name; only these five German
@@ -642,15 +640,15 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     }
 
     @Override
-    public String getItemDetail(WordItem item) {
+    public String getWordText(WordItem item) {
         return WordListStore.encodePath(item.getHeadword(), item.getPartOfSpeech(), item.getStem());
     }
 
     @Override
-    public String getSpeechInfo(LookupEngine engine) {
+    public String describeEngine(LookupEngine engine) {
         String translationsFrom;
         if (!isPons()) {
-            translationsFrom = super.getSpeechInfo(engine);
+            translationsFrom = super.describeEngine(engine);
         } else {
             Language language = Language.fromId(engine.getDictionary().getInfo().getLanguageId());
             translationsFrom = "Sprachausgabe " +
@@ -662,19 +660,19 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     }
 
     @Override
-    public String getHighlightStyle(BaseBlock block, boolean showInflections) {
+    public String getBlockStyle(BaseBlock block, boolean showInflections) {
         String style;
         // The block text is trimmed before it is split, so outer spaces do not stop a match.
         if (showInflections && allPartsKnown(block.text.trim())) {
             style = "color:" + partOfSpeechColor + ";";
         } else {
-            style = super.getHighlightStyle(block, showInflections);
+            style = super.getBlockStyle(block, showInflections);
         }
         return style;
     }
 
     @Override
-    public String getSoundIcon(String text, int textOption, Context context) {
+    public String getSoundIconUrl(String text, int textOption, Context context) {
         return "file:///android_asset/sound/sound_green.png";
     }
 
@@ -692,7 +690,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     }
 
     @Override
-    public List<GameType> filterPonsSources(final Activity activity, List<GameType> list) {
+    public List<GameType> filterGames(final Activity activity, List<GameType> list) {
         // The PONS source is shown only with a full school license or an Advanced German license.
         // The list passed in is changed in place and also returned.
         if (!isFullSchoolLicense() && !hasAdvancedGermanLicense(activity)) {
@@ -702,8 +700,8 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     }
 
     @Override
-    public List<SearchType> filterHiddenActions(WordsActivity activity) {
-        List<SearchType> result = super.filterHiddenActions(activity);
+    public List<SearchType> getSearchTypes(WordsActivity activity) {
+        List<SearchType> result = super.getSearchTypes(activity);
         if (isPons()) {
             result.remove(SearchType.ANAGRAM);
         }
@@ -711,7 +709,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     }
 
     @Override
-    public void showClearHistoryDialog(ActionBarActivity activity, final HistoryStore store) {
+    public void clearHistory(ActionBarActivity activity, final HistoryStore store) {
         DialogFactory.showOptionDialog(activity,
                 ResourceUtils.getStringByName("history_clear_dialog_msg_all"),
                 new Runnable() {
@@ -727,7 +725,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
         super.createOptionsMenu(activity, menu, core, navigator);
         // Grammar and AEB products rename the info menu entry to the fixed title "Impressum",
         // which isCollapsible() also checks.
-        if (getSearchMode(LaunchApplication.getCurrentProduct()).isAnyOf(
+        if (getProductType(LaunchApplication.getCurrentProduct()).isAnyOf(
                 CoreController.ProductType.GRAMMATIK,
                 CoreController.ProductType.AEB)) {
             menu.findItem(R.id.wissenwertes).setTitle("Impressum");
@@ -742,7 +740,6 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
         }
     }
 
-    @Override
     public boolean isNotSchoolEdition() {
         return !isPons();
     }
@@ -759,8 +756,8 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     }
 
     @Override
-    public SpannableStringBuilder appendSchoolNote(Activity activity) {
-        SpannableStringBuilder result = super.appendSchoolNote(activity);
+    public SpannableStringBuilder getEmptyFlashcardsText(Activity activity) {
+        SpannableStringBuilder result = super.getEmptyFlashcardsText(activity);
         // && binds tighter than ||, so this reads (school edition and createBrand) or (Advanced
         // German license and Dutch not active).
         if (isPons() && createBrand()
@@ -772,7 +769,6 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
         return result;
     }
 
-    @Override
     public String getFooterText(Context context) {
         return "";
     }
@@ -784,7 +780,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     }
 
     @Override
-    public void bindResultView(ItemViewHolder holder, WordItem item, Context context,
+    public void bindWordViewHolder(ItemViewHolder holder, WordItem item, Context context,
                                CoreController core, ResultListener callback,
                                CharSequence tags, CharSequence headword) {
         holder.listId = item.getRealListId();
@@ -825,19 +821,17 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
         }
     }
 
-    @Override
     public boolean hasEnglishExtras() {
         return isPons() && isLanguageActive(Language.English);
     }
 
     @Override
-    public List<String> getTildeForms() {
+    public List<String> getWildcardChars() {
         // The tilde forms use U+223C (the tilde operator), not the ASCII '~', so text must use
         // that character to match.
         return Arrays.asList("\u223c", "\u223cs", "\u223cr", "\u223cm");
     }
 
-    @Override
     public boolean isNotSchool() {
         return !isPons();
     }
@@ -848,11 +842,10 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     }
 
     @Override
-    public String getIvsTitle(Context context) {
+    public String getIvsMyText(Context context) {
         return context.getString(R.string.ivs_my).replace("%brand%", "Verbum");
     }
 
-    @Override
     public boolean hasBrandedLayout() {
         return true;
     }
@@ -887,7 +880,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
      * index, so they must have the same length.
      */
     private String buildTermsLinks() {
-        String[] titles = getTermsTitles();
+        String[] titles = getEulaTexts();
         String[] links = getTermsLinks();
         if (links.length != titles.length) {
             throw new IllegalStateException("Count of links not equals to count of titles");
@@ -935,7 +928,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     }
 
     @Override
-    public CoreController.ProductType getSearchMode(Product2 product) {
+    public CoreController.ProductType getProductType(Product2 product) {
         String governingText = product.getLocalizedText(" ");
         // The checks run in this order, so a product text that contains several markers is classed
         // by the first one matched.
@@ -948,7 +941,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
         if (governingText.contains("Grammatik")) {
             return CoreController.ProductType.GRAMMATIK;
         }
-        return super.getSearchMode(product);
+        return super.getProductType(product);
     }
 
     /**
@@ -956,7 +949,6 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
      * is returned unchanged. HashMap order decides which key wins if an abbreviation appears under
      * more than one.
      */
-    @Override
     public String getPartOfSpeechName(String partOfSpeech) {
         String result = partOfSpeech;
         for (String key : partOfSpeechAbbreviations.keySet()) {
@@ -969,11 +961,10 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     }
 
     @Override
-    public boolean isUpNavigationEnabled(ActionBarActivity activity) {
+    public boolean hasCustomActionBarIcon(ActionBarActivity activity) {
         return true;
     }
 
-    @Override
     public JSONObject getContainerPages() {
         JSONObject pages = new JSONObject();
         try {
@@ -990,7 +981,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
      * show the vocabulary trainer hint once if a dictionary is installed.
      */
     @Override
-    public boolean shouldOpenDrawerOnStart(final Activity activity) {
+    public boolean openDrawerOnStart(final Activity activity) {
         // The preference defaults to true, so on the very first run the drawer opens and the flag
         // is cleared. Every later run leaves the drawer closed.
         boolean openDrawer = true;
@@ -1042,7 +1033,6 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
         return openDrawer;
     }
 
-    @Override
     public JSONObject getCatalogUrls() {
         JSONObject urls = new JSONObject();
         try {
@@ -1054,33 +1044,32 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     }
 
     @Override
-    public String[] getNoNetworkTexts(Activity activity) {
+    public String[] getNoNetworkMessages(Activity activity) {
         return new String[] {
                 activity.getString(R.string.enter_serial_no_network_connection),
                 ResourceUtils.getStringByName("enter_serial_no_network_connection_title")
         };
     }
 
-    @Override
     public boolean isRegularEdition() {
         return !isPons();
     }
 
     @Override
-    public boolean isVisibleCode(int code) {
+    public boolean isSupportedCode(int code) {
         // Code 771 marks content that is hidden; shouldHideBlocks() checks the same value in
         // localizer slot 12.
         return code != 771;
     }
 
     @Override
-    public boolean shouldHideBlocks(Context context, Dictionary dictionary) {
+    public boolean handlesDictionary(Context context, Dictionary dictionary) {
         return dictionary.getLocalizer().getInt(12) == 771 ||
                 "Hide blocks help".equals(getHideBlocksTitle(dictionary, context));
     }
 
     @Override
-    public boolean isInflectionSupported(WordItem item, CoreController core) {
+    public boolean isTranslatable(WordItem item, CoreController core) {
         // With a translation dictionary for the language, inflection is offered only for words
         // that isInflectable() rejects. Otherwise it depends on the morphology data.
         if (TranslationLookup.getInstance().hasDictionary(item.getGroup().getLanguage())) {
@@ -1098,16 +1087,15 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
                 !"vt, vi (pt, pp)".equals(item.getPartOfSpeech());
     }
 
-    @Override
     public boolean hasRelatedWords(DictionarySet dictionarySet) {
         return !dictionarySet.getArticlesHideInfoLists().isEmpty();
     }
 
     @Override
-    public boolean isButtonVisible(IdentifiedBlock block, WordItem item, CoreController core) {
+    public boolean isUiElementVisible(IdentifiedBlock block, WordItem item, CoreController core) {
         boolean visible;
         if (core.getDictionaries() == null) {
-            visible = super.isButtonVisible(block, item, core);
+            visible = super.isUiElementVisible(block, item, core);
         } else {
             // Sound buttons need a ranked item (rank not -1). "wordforms_*" buttons follow the
             // same rule as isInflectionSupported(), and with a translation dictionary only
@@ -1121,13 +1109,13 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
                     && !isInflectable(item)
                     && TranslationLookup.getInstance().isTranslatable(item)
                     : MorphoHtmlBuilder.hasInflections(core.getDictionaryFor(item), item)))
-                    || super.isButtonVisible(block, item, core);
+                    || super.isUiElementVisible(block, item, core);
         }
         return visible;
     }
 
     @Override
-    public String[] getSerialErrorTexts(Activity activity, SerialResponseV5 response) {
+    public String[] buildErrorMessage(Activity activity, SerialResponseV5 response) {
         String[] result;
         switch (response.getSerialStatus()) {
             case INVALID:
@@ -1142,7 +1130,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
                 };
                 break;
             default:
-                result = super.getSerialErrorTexts(activity, response);
+                result = super.buildErrorMessage(activity, response);
                 break;
         }
         return result;
@@ -1163,7 +1151,6 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
         return true;
     }
 
-    @Override
     public boolean isNotGrammarMode() {
         return LaunchApplication.getInstance().getOrCreateSession().getProductType() != CoreController.ProductType.GRAMMATIK;
     }
@@ -1174,27 +1161,26 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     }
 
     @Override
-    public int getSettingsMenuId(Activity activity) {
+    public int getFlashcardMenuId(Activity activity) {
         return activity.getResources()
                 .getIdentifier("flashcard_settings_pons", "menu", activity.getPackageName());
     }
 
     @Override
-    public String applyTermsOfUse(Context context, String html) {
+    public String getPassthroughString(Context context, String html) {
         // Every ${terms_of_use} placeholder is replaced. The replacement string goes through regex
         // substitution, so a '$' or '\' inside the links would be read as a group reference.
         String termsOfUse = html.replaceAll("\\$\\{terms_of_use\\}", buildTermsLinks());
-        return super.applyTermsOfUse(context, termsOfUse);
+        return super.getPassthroughString(context, termsOfUse);
     }
 
     @Override
-    public String getCatalogTitle() {
+    public String getFindDictionaryTitle() {
         return isPons() ? ResourceUtils.getStringByName("all_apps")
                 : isRegion865() ? ResourceUtils.getStringByName("shop")
                 : ResourceUtils.getString(R.string.drawer_item_catalog);
     }
 
-    @Override
     public String loadHideBlocksHtml(String hideBlocksHtml) {
         InputStream inputStream;
         if (!isPons()) {
@@ -1227,10 +1213,10 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     }
 
     @Override
-    public void relabelFontSettings(View rootView) {
+    public void decorateView(View rootView) {
         // The three non-dictionary product types get their own font-setting labels; a label view
         // missing from the layout is skipped.
-        if (getSearchMode(LaunchApplication.getCurrentProduct()).isAnyOf(
+        if (getProductType(LaunchApplication.getCurrentProduct()).isAnyOf(
                 CoreController.ProductType.GRAMMATIK,
                 CoreController.ProductType.AEB,
                 CoreController.ProductType.VERBTABELLEN
@@ -1308,34 +1294,33 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     }
 
     @Override
-    public int getImportErrorId() {
+    public int getAnotherCatalogErrorMessageId() {
         return isPons() && getFirstActiveProduct() == null
                 ? ResourceUtils.getStringId("flashcard_import_error_another_container_school")
-                : super.getImportErrorId();
+                : super.getAnotherCatalogErrorMessageId();
     }
 
     @Override
-    public int getEnterSerialId() {
+    public int getSerialTitleRes() {
         return isPons()
                 ? LaunchApplication.getAppResources()
                 .getIdentifier("enter_serial_school", "string",
                         LaunchApplication.getInstance().getPackageName())
-                : super.getEnterSerialId();
+                : super.getSerialTitleRes();
     }
 
-    @Override
     public String getLanguageCode() {
         // Other editions force German, while the school edition takes the base language code.
         return !isPons() ? Language.German.code : super.getLanguageCode();
     }
 
     @Override
-    public int getRegisterLayoutId() {
+    public int getEnterSerialLayout() {
         return isPons()
                 ? LaunchApplication.getAppResources()
                 .getIdentifier("register_dialog_pons_school", "layout",
                         LaunchApplication.getInstance().getPackageName())
-                : super.getRegisterLayoutId();
+                : super.getEnterSerialLayout();
     }
 
     @Override
@@ -1343,19 +1328,18 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
         return false;
     }
 
-    @Override
     public boolean isGrammarSearch() {
         return LaunchApplication.getInstance().getOrCreateSession().getProductType() == CoreController.ProductType.GRAMMATIK;
     }
 
     @Override
-    public int getVerbTablesId() {
+    public int getMorphoformsTitleResId() {
         return isPons() && createBrand() ? ResourceUtils.getStringId("verbtables")
-                : super.getVerbTablesId();
+                : super.getMorphoformsTitleResId();
     }
 
     @Override
-    protected void bindLockIcon(ItemViewHolder holder, WordItem item) {
+    protected void bindDetails(ItemViewHolder holder, WordItem item) {
         if (LaunchApplication.getInstance().getOrCreateSession().getProductType() ==
                 CoreController.ProductType.GRAMMATIK &&
                 holder.leftIconView != null &&
@@ -1363,7 +1347,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
             holder.leftIconView.setImageResource(R.drawable.lock);
             holder.leftIconView.setVisibility(View.VISIBLE);
         } else {
-            super.bindLockIcon(holder, item);
+            super.bindDetails(holder, item);
         }
     }
 
@@ -1393,7 +1377,6 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
         return false;
     }
 
-    @Override
     public boolean hasCopyButton() {
         return false;
     }
@@ -1402,13 +1385,12 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
         return true;
     }
 
-    @Override
     public boolean hasTermsFooter() {
         return true;
     }
 
     @Override
-    public String[] getTermsTitles() {
+    public String[] getEulaTexts() {
         final Product2 product = LaunchApplication.getCurrentProduct();
         // Lite serials get two titles here, and getTermsLinks() must return the same number of
         // links, or buildTermsLinks() throws.
@@ -1437,7 +1419,6 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
         return Arrays.asList("12151", "12152", "12153", "12154").contains(product.code);
     }
 
-    @Override
     public boolean isSortable() {
         return false;
     }

@@ -32,17 +32,17 @@ import org.json.JSONObject;
 class PonsBranding2 extends PonsBranding {
 
    @Override
-   public int getBadgeCount(ArrayList<WissenwertesActivity.WissenwertesItem> items) {
+   public int getLastIndex(ArrayList<WissenwertesActivity.WissenwertesItem> items) {
       return 0;
    }
 
    @Override
-   public NavDrawerController createNavigationView(MainNavDrawerActivity MainNavDrawerActivity, View _container) {
+   public NavDrawerController createDrawerController(MainNavDrawerActivity MainNavDrawerActivity, View _container) {
       return new ExtendedDrawerMenu(MainNavDrawerActivity, _container);
    }
 
    @Override
-   public ListNavigator createLoader(ActionBarActivity activity, DictionarySet dics) {
+   public ListNavigator createListNavigator(ActionBarActivity activity, DictionarySet dics) {
       return new FallbackLoader(dics);
    }
 
@@ -66,16 +66,15 @@ class PonsBranding2 extends PonsBranding {
    }
 
    @Override
-   public List<GameType> filterPonsSources(Activity activity, List<GameType> sources) {
+   public List<GameType> filterGames(Activity activity, List<GameType> sources) {
       return sources;
    }
 
    @Override
-   public String getCatalogTitle() {
+   public String getFindDictionaryTitle() {
       return ResourceUtils.getString("shop");
    }
 
-   @Override
    public boolean showShopButton() {
       return !DeviceUtils2.isTablet();
    }
@@ -85,7 +84,7 @@ class PonsBranding2 extends PonsBranding {
     * register_dialog_pons_school layout.
     */
    @Override
-   public int getRegisterLayoutId() {
+   public int getEnterSerialLayout() {
       return LaunchApplication.getAppResources().getIdentifier("register_dialog_pons_school", "layout", LaunchApplication.getInstance().getPackageName());
    }
 
@@ -94,7 +93,7 @@ class PonsBranding2 extends PonsBranding {
     * the catalogue's ordered products for that filter.
     */
    @Override
-   public List<Product2> getCatalogList() {
+   public List<Product2> getVisibleProducts() {
       return (FilterManager.getInstance().getFilter() == FilterManager.FilterKind.BOUGHT_OR_HAS_ANY_DOWNLOADED_COMPONENTS) ? FilterManager.getInstance().getFilteredItems() :
          ProductCatalog.getInstance().getOrderedProducts(FilterManager.getInstance().getFilter());
    }
@@ -103,7 +102,6 @@ class PonsBranding2 extends PonsBranding {
     * Maps only the German language code to its info page. The put call declares JSONException,
     * which is only printed, so the caller may receive an empty object.
     */
-   @Override
    public JSONObject getSoftwareInfo() {
       JSONObject res = new JSONObject();
       try {

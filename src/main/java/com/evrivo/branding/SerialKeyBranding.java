@@ -64,7 +64,7 @@ public class SerialKeyBranding extends BrandSpecs {
      * Accent stripping is delegated to GameHelper.
      */
     @Override
-    public String stripAccents(String input) {
+    public String prepareSearchText(String input) {
         return GameHelper.stripAccents(input);
     }
 

@@ -22,7 +22,7 @@ public class SplashBranding extends BrandSpecs
 {
 
     @Override
-    public Drawable buildLogoDrawable(ActionBarActivity activity) {
+    public Drawable createLogoDrawable(ActionBarActivity activity) {
         DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
         int size = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, displayMetrics));
 
@@ -36,23 +36,23 @@ public class SplashBranding extends BrandSpecs
     }
 
     @Override
-    public boolean configureActionBar(ActionBarActivity activity) {
+    public boolean hasCustomActionBarIcon(ActionBarActivity activity) {
         // Builds two separate drawables, one for each setter, so the two calls share no drawable
         // instance.
-        activity.getSupportActionBar().setLogo(buildLogoDrawable(activity));
-        activity.getSupportActionBar().setIcon(buildLogoDrawable(activity));
+        activity.getSupportActionBar().setLogo(createLogoDrawable(activity));
+        activity.getSupportActionBar().setIcon(createLogoDrawable(activity));
         return true;
     }
 
     @Override
-    public boolean isFolder(WordItem wordItem) {
+    public boolean isSpecialItem(WordItem wordItem) {
         return true;
     }
 
     @Override
-    public void onActionBarAttached(View hostView, ActionBarActivity activity) {
+    public void applyDrawerBranding(View hostView, ActionBarActivity activity) {
         activity.getSupportActionBar().setDisplayUseLogoEnabled(true);
-        activity.getSupportActionBar().setLogo(buildLogoDrawable(activity));
+        activity.getSupportActionBar().setLogo(createLogoDrawable(activity));
         activity.getSupportActionBar().setTitle(activity.getString(R.string.mapp_name_full));
         // Clears the subtitle so only the full app name shows.
         activity.getSupportActionBar().setSubtitle((CharSequence)null);

@@ -114,7 +114,7 @@ public class ThesaurusBranding extends WordListBranding {
     }
 
     @Override
-    public ListNavigator createSearchTask(ActionBarActivity boardCompat, DictionarySet dictionarySet) {
+    public ListNavigator createListNavigator(ActionBarActivity boardCompat, DictionarySet dictionarySet) {
         return new DictionarySearchTask(dictionarySet);
     }
 
@@ -135,7 +135,7 @@ public class ThesaurusBranding extends WordListBranding {
     }
 
     @Override
-    public CharSequence getItemDescription(WordItem wordItem, Context context, Dictionary dictionary) {
+    public CharSequence getItemText(WordItem wordItem, Context context, Dictionary dictionary) {
         CharSequence description;
         try {
             WordSpanRenderer wordSpanRenderer = new WordSpanRenderer();
@@ -175,7 +175,7 @@ public class ThesaurusBranding extends WordListBranding {
     }
 
     @Override
-    public String getShareText(final WordItem wordItem) {
+    public String getWordText(final WordItem wordItem) {
         return WordListStore.encodePath(wordItem.getHeadword(), wordItem.getSortName(), wordItem.getEditable(),
                 wordItem.getExtraField(1), wordItem.getExtraField(2));
     }
@@ -190,7 +190,7 @@ public class ThesaurusBranding extends WordListBranding {
     }
 
     @Override
-    public List<SearchType> getWordListTypes(WordsActivity wordsActivity) {
+    public List<SearchType> getSearchTypes(WordsActivity wordsActivity) {
         List<SearchType> supportedSearchTypes = new ArrayList<SearchType>(1);
         supportedSearchTypes.add(SearchType.HEADWORD);
         return supportedSearchTypes;
@@ -210,9 +210,9 @@ public class ThesaurusBranding extends WordListBranding {
     }
 
     @Override
-    public void bindHeadword(ItemViewHolder holder, WordItem wordItem, Context context, CoreController coreController, ResultListener listener,
+    public void bindWordViewHolder(ItemViewHolder holder, WordItem wordItem, Context context, CoreController coreController, ResultListener listener,
             CharSequence filterTranscription, CharSequence filterHeadword) {
-        super.bindHeadword(holder, wordItem, context, coreController, listener, filterTranscription, filterHeadword);
+        super.bindWordViewHolder(holder, wordItem, context, coreController, listener, filterTranscription, filterHeadword);
         WordSpanRenderer wordSpanRenderer = new WordSpanRenderer();
         // Restyles whatever text the base class set, so the base formatting is replaced by
         // BOLD_STYLE.
@@ -220,10 +220,10 @@ public class ThesaurusBranding extends WordListBranding {
     }
 
     @Override
-    public void bindIcon(ItemViewHolder holder, WordItem wordItem, ResultListener listener, Dictionary dictionary) {
+    public void bindSmallText(ItemViewHolder holder, WordItem wordItem, ResultListener listener, Dictionary dictionary) {
         // Applies the text style before the icon is chosen; the icon stays hidden when none of the
         // branches match.
-        super.bindTextStyle(holder, wordItem, listener, dictionary);
+        super.bindItemView(holder, wordItem, listener, dictionary);
         holder.leftIconView.setVisibility(View.GONE);
         // Positioned items show their image, demo items with translate arguments a lock, and
         // loaded items a folder, checked in that order.
@@ -240,7 +240,7 @@ public class ThesaurusBranding extends WordListBranding {
     }
 
     @Override
-    public void openArticle(final CoreController core, final WordItem wordItem, final boolean fromCrossRef) {
+    public void display(final CoreController core, final WordItem wordItem, final boolean fromCrossRef) {
         // A cross-reference opens with its own link type so the listener can tell it from a plain
         // open.
         ArticleLink link = fromCrossRef ? new ArticleLink(wordItem, LinkType.ARTICLE_FROM_CROSS_REF)
@@ -249,7 +249,7 @@ public class ThesaurusBranding extends WordListBranding {
     }
 
     @Override
-    public boolean isInDictionaryList(final Dictionary dictionary, final WordItemRecord wordItem) {
+    public boolean isRecordRestorable(final Dictionary dictionary, final WordItemRecord wordItem) {
         if(wordItem.getId() != null) {
             WordListHeader header = dictionary.getListHeader(wordItem.getList());
             // Dictionary, catalog and hidden lists count as dictionary lists; items without an id
@@ -270,7 +270,7 @@ public class ThesaurusBranding extends WordListBranding {
     }
 
     @Override
-    public CharSequence getSecondaryText(WordItem wordItem, Context context) {
+    public CharSequence getItemLabel(WordItem wordItem, Context context) {
         try {
             // Field 18 is rendered only when extra field 1 is set; errors and empty values give an
             // empty string.
@@ -284,7 +284,7 @@ public class ThesaurusBranding extends WordListBranding {
     }
 
     @Override
-    protected void bindSearchArrow(ItemViewHolder holder, WordItem wordItem) {
+    protected void bindChevron(ItemViewHolder holder, WordItem wordItem) {
         try {
             List<Integer> searchDictionaries =
                     LaunchApplication.getInstance().getOrCreateSession().getDictionaries().getLists(eWordListType.DICTIONARY_FOR_SEARCH);
@@ -302,8 +302,8 @@ public class ThesaurusBranding extends WordListBranding {
     }
 
     @Override
-    public void bindTextStyle(ItemViewHolder holder, WordItem wordItem, ResultListener listener, Dictionary dictionary) {
-        super.bindTextStyle(holder, wordItem, listener, dictionary);
+    public void bindItemView(ItemViewHolder holder, WordItem wordItem, ResultListener listener, Dictionary dictionary) {
+        super.bindItemView(holder, wordItem, listener, dictionary);
         // Guards the flag lookup so an index past the end of the dictionary keeps the default
         // style.
         if(wordItem.getDictionaryIndex() < dictionary.getCount()) {

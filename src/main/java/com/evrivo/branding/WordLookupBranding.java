@@ -8,13 +8,13 @@ import com.evrivo.core.WordItem;
 public class WordLookupBranding extends BrandSpecs {
 	
 	@Override
-    public boolean acceptsWord(WordItem w, CoreController core) {
+    public boolean isTranslatable(WordItem w, CoreController core) {
 		// Always false for this brand, whatever the word or core.
 		return false;
 	}
 
 	@Override
-    public int findRelatedWordIndex(Dictionary d, String relWord) {
+    public int findWordIndex(Dictionary d, String relWord) {
 		int id = -1;
 		// The lookup chain below runs only for product code 11866; every other product goes
 		// straight to the parent lookup.
@@ -35,7 +35,7 @@ public class WordLookupBranding extends BrandSpecs {
 			}
 		} 
 		// Reached when the product code differs or all three searches returned a negative index.
-		id = super.findRelatedWordIndex(d, relWord);
+		id = super.findWordIndex(d, relWord);
 		return id;
 	}
   
@@ -43,7 +43,6 @@ public class WordLookupBranding extends BrandSpecs {
 		return "11866".equals(LaunchApplication.getCurrentProduct().code);
 	}
 
-	@Override
 	public boolean isRelatedSearchEnabled() {
 		return false;
 	}

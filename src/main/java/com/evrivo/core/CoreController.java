@@ -126,6 +126,10 @@ public class CoreController {
             return DICTIONARY == this;
         }
 
+        public boolean isBidirectional() {
+            return DICTIONARY == this || PHRASEBOOK == this;
+        }
+
         /**
          * PHRASEBOOK, VERBTABELLEN, AEB and GRAMMATIK map to CATALOG. Every other type, UNKNOWN
          * and GAME included, maps to DICTIONARY.

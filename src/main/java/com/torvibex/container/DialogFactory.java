@@ -89,9 +89,9 @@ public class DialogFactory {
 
         PurchasedProductsDialog.PurchasedProductsDialogBuilder builder = (PurchasedProductsDialog.PurchasedProductsDialogBuilder) new PurchasedProductsDialog.PurchasedProductsDialogBuilder()
                 .showMoreInfoButton(true)
-                .setMessages(messages)
-                .setCancelable(true)
-                .setMoreInfoId(moreInfoId);
+                .setItemsRaw(messages)
+                .setFallbackResId(moreInfoId)
+                .setCancelable(true);
         PurchasedProductsDialog dialog = new PurchasedProductsDialog();
         dialog.showWithType(activity, builder, DialogTag.TAG_PURCHASED_ITEMS_DIALOG_MORE_INSTRUCTION, null);
     }
@@ -161,7 +161,7 @@ public class DialogFactory {
 
             // Returning true only means the check task was started; the actual activation result
             // arrives asynchronously through SerialActivationManager.
-            activity.runTask(new SerialActivationManager.SerialPermissionCheck(activity, dlg, products, serial));
+            activity.onCardSelected(new SerialActivationManager.SerialPermissionCheck(activity, dlg, products, serial));
             return true;
         }
     }
@@ -226,7 +226,7 @@ public class DialogFactory {
             if (context instanceof SpellGameStartActivityCat) {
                 ((SpellGameStartActivityCat) context).setLanguage(component.getLanguageId());
             } else if (context instanceof SpellingGameStartActivity) {
-                LaunchApplication.getInstance().getDictionaryManager().getCore().init(context);
+                LaunchApplication.getInstance().getOrCreateSession().loadSounds();
                 ((SpellingGameStartActivity) context).startGame();
             }
 
@@ -446,7 +446,8 @@ public class DialogFactory {
         private void sendTestBroadcast(Activity activity, String sendAction) {
             Intent intent = new Intent();
             intent.setAction("addseveralwords");
-            intent.putExtra("sendaction", sendAction);
+            intent.setPackage(activity.getPackageName());
+            intent.putExtra("sendaction", activity.getPackageName() + sendAction);
             // 0x00000020 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES, so receivers in stopped apps
             // also get the broadcast.
             intent.addFlags(0x00000020);
@@ -929,7 +930,7 @@ public class DialogFactory {
             // The store stays open for the dialog's lifetime and is closed in the dismiss listener
             // below.
             final FavoritesStore favoritesStore = (FavoritesStore) new FavoritesStore(activity.getApplicationContext()).open();
-            final WordItem favoriteWord = LaunchApplication.getInstance().getDictionaryManager().getCore().getDictionaries()
+            final WordItem favoriteWord = LaunchApplication.getInstance().getOrCreateSession()
                     .getDictionary(currentDictionary).findWord(word, -1, false, false);
             final ImageView favouriteIV = (ImageView) resultDialog.findViewById(R.id.icon_favourites);
 
@@ -989,7 +990,7 @@ public class DialogFactory {
 
         private boolean isFavourite(WordItem favoriteWord, int currentDictionary) {
             return DictionaryUtils.WordChecker.isWordSearchable(favoriteWord,
-                    LaunchApplication.getInstance().getDictionaryManager().getCore().getDictionaries().getDictionary(currentDictionary));
+                    LaunchApplication.getInstance().getOrCreateSession().getDictionary(currentDictionary));
         }
     }
 }

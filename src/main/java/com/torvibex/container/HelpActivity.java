@@ -2,7 +2,6 @@ package com.torvibex.container;
 
 import com.torvibex.container.catalog.ProductCatalog;
 import com.torvibex.container.drawer.DrawerMenuItem;
-import com.evrivo.branding.BrandSpecs;
 
 /**
  * The help text of the catalogue.
@@ -11,7 +10,7 @@ public class HelpActivity extends WebViewInfoActivity {
 
     @Override
     protected String getHtml() {
-        return AboutFragment.render(this, ProductCatalog.getInstance().getText(BrandSpecs.getInstance().createSettingsManager(), true), true);
+        return AboutFragment.render(this, ProductCatalog.getInstance().getHelpText(), true);
     }
 
     @Override

@@ -94,7 +94,7 @@ public class NewsTargeting {
         allApplicableProducts.addAll(ProductCatalog.getInstance().getExtraProductList());
 
         for (Product2 applicableProduct : allApplicableProducts) {
-            if (applicableProduct.hasDiscount() || applicableProduct.getBackend() == null || PurchaseType.UNKNOWN.equals(PurchaseType.typeOf(applicableProduct.getBackend().getType()))) {
+            if (applicableProduct.hasDiscount() || applicableProduct.getBackend() == null || PurchaseType.UNKNOWN.equals(PurchaseType.typeOf(applicableProduct.getBackend().getProduct()))) {
                 if (PurchaseType.IN_APP.equals(PurchaseType.typeOf(applicableProduct)))
                     filteredProducts.add(applicableProduct);
             }

@@ -92,7 +92,7 @@ public class ProductLauncher {
 							if (base.isDemo())
 								BaseDownloadManager.downloadProductBases(activity, product);
 							else
-								BaseDownloadManager.startDownload(activity, base, new AppUtils.Converter<StorageVolumes.StorageVolume, Void>() {
+								BaseDownloadManager.chooseStorage(activity, base, new AppUtils.Converter<StorageVolumes.StorageVolume, Void>() {
 									@Override
 									public Void apply(StorageVolumes.StorageVolume input) {
 										BaseDownloadManager.getInstance().enqueueDownload(product, base, input);
@@ -109,7 +109,7 @@ public class ProductLauncher {
 					if (!AppUtils.checkBaseAvailable(base, location, new Runnable() {
 						@Override
 						public void run() {
-							BrandSpecs.getInstance().showDialog(activity, activity.getString(R.string.need_download_last_base_before_continue), redownload);
+							BrandSpecs.getInstance().showConfirmDialog(activity, activity.getString(R.string.need_download_last_base_before_continue), redownload);
 						}
 					}, new Runnable() {
 						@Override

@@ -50,7 +50,7 @@ public enum PurchaseType {
 	FULLPACK ("fullpack") {
 		@Override
 		protected boolean isAvailable(Product2 product) {
-			return !product.isCollection() && ProductCatalog.getInstance().getShelf().contains(product);
+			return !product.isCollection() && ProductCatalog.getInstance().getShelf().isGrantedFor(product);
 		}
 	},
     MARKET("market") {

@@ -73,7 +73,7 @@ public class RestoreManager {
         // The event is logged when the restore is not user-initiated, which covers only calls from
         // restoreFromActivity.
         if (!userActionInitiated) {
-            LaunchApplication.getInstance().getEngine().logEvent("RESTORE_PURCHASES_USER_ACTION", null);
+            LaunchApplication.getInstance().getEngine().trackEvent("RESTORE_PURCHASES_USER_ACTION", null);
         }
     }
 
@@ -369,7 +369,7 @@ public class RestoreManager {
                     @SuppressWarnings("unchecked")
                     final Map<String, Object> resultMap = (Map<String, Object>) result.second;
                     final BillingClient.BillingResult billingResult = (BillingClient.BillingResult) resultMap.get("in_app");
-                    Preferences.getSharedPreferences().edit().putBoolean("migration_launched_first_time", true).commit();
+                    Preferences.getPreferences().edit().putBoolean("migration_launched_first_time", true).commit();
                     boolean wasRemovePurchases = false;
                     HashSet<Product2> successPurchases = new HashSet<Product2>();
                     // Every known purchase is recorded and passed to the account manager, whatever
@@ -384,7 +384,7 @@ public class RestoreManager {
                                 // rather than the collection product itself. A collection with no
                                 // group adds nothing.
                                 if (product2.isCollection()) {
-                                    ItemGroup group = ProductCatalog.getInstance().getShelf().getGroup(product2);
+                                    ItemGroup group = ProductCatalog.getInstance().getShelf().findGroup(product2);
                                     if (group != null) {
                                         successPurchases.addAll(group.items);
                                     }

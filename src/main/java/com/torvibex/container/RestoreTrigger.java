@@ -10,7 +10,7 @@ import com.torvibex.container.drawer.NavDrawerController;
 import com.torvibex.container.util.AppUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
-import com.evrivo.core.Store;
+import com.evrivo.core.DictionaryVendors.Store;
 
 import java.util.ArrayList;
 import java.util.HashSet;

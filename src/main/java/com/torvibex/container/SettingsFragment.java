@@ -119,7 +119,7 @@ public class SettingsFragment extends Fragment {
         // then defaults to true, so this comparison reloads the engine on every pause in that
         // configuration.
         if (gaAdjustmentOn != Preferences.getBooleanWithDefault("ga_adjustment", true)) {
-            LaunchApplication.getInstance().getEngine().reload();
+            LaunchApplication.getInstance().getEngine().start();
         }
     }
 
@@ -197,7 +197,7 @@ public class SettingsFragment extends Fragment {
         // fragment kind, and only when the parent view can hold children.
         boolean needCatalogFooter = (parent instanceof ViewGroup)
                 && activity instanceof MainNavDrawerActivity
-                && BrandSpecs.getInstance().getFragmentKinds().contains(BrandSpecs.FragmentKind.SETTINGS_FRGM);
+                && BrandSpecs.getInstance().getStartFragments().contains(BrandSpecs.FragmentKind.SETTINGS_FRGM);
 
         if (needCatalogFooter) {
             ViewGroup pv = (ViewGroup)parent;
@@ -213,7 +213,7 @@ public class SettingsFragment extends Fragment {
                         ViewParent ofp = oldFooter != null ? oldFooter.getParent() : null;
                         boolean needCatalogFooter = (ofp instanceof ViewGroup)
                                 && activity instanceof MainNavDrawerActivity
-                                && BrandSpecs.getInstance().getFragmentKinds().contains(BrandSpecs.FragmentKind.SETTINGS_FRGM);
+                                && BrandSpecs.getInstance().getStartFragments().contains(BrandSpecs.FragmentKind.SETTINGS_FRGM);
 
                         if (!needCatalogFooter && oldFooter != null) {
                             ViewGroup p = (ViewGroup)ofp;
@@ -364,7 +364,7 @@ public class SettingsFragment extends Fragment {
         // and hide-blocks are available for the current selection. Otherwise its parent stays in
         // the layout's initial state.
         if (!BrandSpecs.getInstance().isArticleSettingsHidden() && AppUtils.canOpenDictionary()
-                && BrandSpecs.getInstance().isHideBlocksAvailable(((LaunchApplication) activity.getApplication())
+                && BrandSpecs.getInstance().isHideBlocksAvailable() && BrandSpecs.getInstance().hasHiddenBlocks(((LaunchApplication) activity.getApplication())
                                                                         .getSession(activity).getSelection())) {
             articleRow.setOnClickListener(new View.OnClickListener() {
                 @Override

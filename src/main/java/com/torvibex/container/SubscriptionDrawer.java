@@ -80,10 +80,10 @@ public class SubscriptionDrawer extends NavDrawerController {
         if (FeatureFlag.getEnabledStartActions().contains(FeatureFlag.FeatureAction.SHOW_POLICY_DRAWER)) {
             info.addChild(new DrawerItem(DrawerMenuItem.INFO_PRIVACY_POLICY));
         }
-        if (BrandSpecs.getInstance().getEulaLinks().length > 0) {
+        if (BrandSpecs.getInstance().getEulaFiles().length > 0) {
             info.addChild(new DrawerItem(DrawerMenuItem.INFO_EULA));
         }
-        if (!TextUtils.isEmpty(ProductCatalog.getInstance().getHelpPage())) {
+        if (!TextUtils.isEmpty(ProductCatalog.getInstance().getHelpText())) {
             info.addChild(new DrawerItem(DrawerMenuItem.INFO_HELP));
         }
         if (ProductCatalog.getInstance().hasIrrVerbsBranding()) {
@@ -95,7 +95,7 @@ public class SubscriptionDrawer extends NavDrawerController {
         info.addChild(new DrawerItem(DrawerMenuItem.INFO_NEWS))
                 .addChild(new DrawerItem(DrawerMenuItem.INFO_REPORT_PROBLEM));
         info.addChild(new DrawerItem(DrawerMenuItem.INFO_RATE_APP));
-        if (!TextUtils.isEmpty(ProductCatalog.getInstance().getBrandWebPage())) {
+        if (!TextUtils.isEmpty(ProductCatalog.getInstance().getHelpUrl())) {
             info.addChild(new DrawerItem(DrawerMenuItem.INFO_ADDITIONAL_BRAND_WEB));
         }
         return Arrays.asList(info);

@@ -115,7 +115,7 @@ public class VersionCleanupTask extends AsyncTask<Context, Integer, Void> {
         super.onPostExecute(aVoid);
         if (activity != null) {
             dialog.dismiss();
-            activity.refreshContent();
+            activity.recreate();
         }
     }
 

@@ -81,7 +81,7 @@ public class WordsFragmentAdditionalList extends WissenwertesFragment {
                 }
                 // The title is the list title for this offset, not the folder headword.
                 flags.putString("flag_title", 
-                		BrandSpecs.getInstance().getListTitle( activity.indexOffset, null ) );
+                		activity.items.get(activity.indexOffset).title );
                 flags.putBoolean("flag_no_swipe_no_running_heads", true);
                 args.putBundle("flags", flags);
                 if (DeviceUtils2.isTablet()) {

@@ -493,7 +493,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                     }
                     if (item.getFavoriteInfo().isFromFavourites()) {
                         if (favorites.hasEntries()) {
-                            if (favorites.contains(item, item.getFavoriteInfo().getFavouriteFolder())) {
+                            if (favorites.isWordInFolder(item, item.getFavoriteInfo().getFavouriteFolder())) {
                                 // The translation pane's favourite star is only refreshed when the
                                 // shown word was opened from favourites and still exists in the
                                 // folder path it was opened from; otherwise its state is left as

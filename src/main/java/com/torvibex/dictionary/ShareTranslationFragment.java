@@ -43,12 +43,12 @@ public class ShareTranslationFragment extends TranslationFragment
 			if (button != null) {
 				if (BrandSpecs.getInstance().hasDirectionIcons())
 					button.setImageDrawable(BrandSpecs.getInstance().getDirectionIcon(
-							((ShareActivity) getActivity()).dictionaryManager.getDirection(),
+							((ShareActivity) getActivity()).dictionaryManager.getCurrentDictionary().getDirection(),
 							getActivity().getResources()));
 
 				// The direction button is shown only when the dictionary manager allows switching,
 				// so a fixed-direction dictionary leaves no dead control.
-				button.setVisibility(((ShareActivity) getActivity()).dictionaryManager.canSwitchDirection() ?
+				button.setVisibility(((ShareActivity) getActivity()).dictionaryManager.getCurrentDictionary().hasReverseDirection() ?
 						View.VISIBLE : View.GONE);
 			}
 			bottomToolbar.launchButton.setVisibility(View.VISIBLE);
@@ -66,12 +66,12 @@ public class ShareTranslationFragment extends TranslationFragment
 		// The direction item needs both a switchable current dictionary and a manager that can
 		// switch; otherwise it is hidden.
 		if (((ShareActivity) getActivity()).dictionaryManager.getProductType().isBidirectional() &&
-			((ShareActivity) getActivity()).dictionaryManager.canSwitchDirection()) {
+			((ShareActivity) getActivity()).dictionaryManager.getCurrentDictionary().hasReverseDirection()) {
 
 			if (BrandSpecs.getInstance().hasDirectionIcons() && directionItem != null) {
 				directionItem.setIcon(
 						BrandSpecs.getInstance().getDirectionIcon(
-								((ShareActivity) getActivity()).dictionaryManager.getDirection(),
+								((ShareActivity) getActivity()).dictionaryManager.getCurrentDictionary().getDirection(),
 								getActivity().getResources()));
 			}
 			setMenuItemEnabled(directionItem, true);

@@ -60,7 +60,7 @@ public class TranslationSwipeFragment extends TranslationFragment {
             neibors = dictionaryManager.getTranslationSession().getNeighbors();
           }
         } else {
-          neibors = dictionaryManager.getDefaultDictionary().findNeighborPair(item);
+          neibors = dictionaryManager.getDefaultDictionary().getRunningHeadPair(item);
         }
         if (neibors != null) {
           // A left swipe goes to the following word (second) and a right swipe to the preceding

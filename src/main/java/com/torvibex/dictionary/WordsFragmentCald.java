@@ -416,9 +416,9 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
 
             if (SearchType.HEADWORD.equals(searchType)) {
                 explodeWord = dictionary.getWordItem(null, path.getFirst(), false);
-                dictionaryId = SearchSettings.getSelectedPosition();
+                dictionaryId = SearchSettings.getActiveListIndex();
                 // The selected position is written back as it was read.
-                SearchSettings.setSelectedPosition(dictionaryId);
+                SearchSettings.setActiveListIndex(dictionaryId);
             }
         }
 
@@ -516,8 +516,8 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
     }
 
     protected void setQueryText(String entryText) {
-        SearchSettings.storeQuery(activity, entryText);
-        SearchSettings.commitQuery(activity);
+        SearchSettings.setUserInput(activity, entryText);
+        SearchSettings.saveState(activity);
         // The watcher is removed while the text is set, so no new search starts. It is added back
         // afterwards.
         inputField.removeTextChangedListener(textWatcher);

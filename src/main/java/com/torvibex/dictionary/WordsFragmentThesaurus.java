@@ -214,7 +214,7 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 	protected void refreshWordItem(final WordItem wordItem, boolean refresh) {
 		if (wordItem != null && activity.translationFragment != null) {
 			if (wordItem.isDirectory()) {
-				showWordItem(activity.engineController.getCurrentDictionary().resolve(wordItem), false);
+				showWordItem(activity.engineController.getCurrentDictionary().resolveWordItem(wordItem), false);
 			} else {
 				showWordItem(wordItem, false);
 			}

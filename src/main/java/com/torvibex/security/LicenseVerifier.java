@@ -57,7 +57,7 @@ public class LicenseVerifier implements LicenseCheckerCallback {
      */
     private static List<WeakReference<LicenseCheckStrategy>> pendingChecks = new ArrayList<>(1);
 
-    private static final int snackbarRequestCode = DismissibleActivityBase.registerSnackbar();
+    private static final int snackbarRequestCode = DismissibleActivityBase.registerToast();
 
     private LicenseMessageHandler resultHandler = new LicenseMessageHandler();
 
@@ -84,17 +84,17 @@ public class LicenseVerifier implements LicenseCheckerCallback {
     }
 
     public static void showUnlicensedSnackbar(final Context context) {
-        LaunchApplication.getInstance().getStatistics().reportEvent("VERIFY_PACKAGE", "SHOW_SNACKBAR");
+        LaunchApplication.getInstance().getEngine().trackEvent("VERIFY_PACKAGE", "SHOW_SNACKBAR");
         DismissibleSnackbar.show(
                 context,
                 snackbarRequestCode,
                 context.getString(R.string.lvl_message_body),
                 context.getString(R.string.lvl_message_open_store).toUpperCase(),
                 null,
-                new DismissibleActivityBase.OnSnackbarClickCallback() {
+                new DismissibleActivityBase.ToastClickCallback() {
                     @Override
-                    public void onSnackbarClicked(int requestCode, Serializable tag) {
-                        LaunchApplication.getInstance().getStatistics().reportEvent("VERIFY_PACKAGE", "GO_TO_MARKET");
+                    public void onToastClicked(int requestCode, Serializable tag) {
+                        LaunchApplication.getInstance().getEngine().trackEvent("VERIFY_PACKAGE", "GO_TO_MARKET");
                         AppUtils.openStorePage(context, context.getPackageName());
                     }
                 }
@@ -161,7 +161,7 @@ public class LicenseVerifier implements LicenseCheckerCallback {
     }
 
     private static LicenseCheckStrategy createChecker(final Context context, final String key) {
-        switch (DictionaryVendors.DictionaryStore.CURRENT) {
+        switch (DictionaryVendors.Store.GOOGLE_STORE) {
             case GOOGLE:
                 // A signature mismatch always ends as not licensed, after a 3-second delay. A
                 // lookup failure (-1) does not take this branch.
@@ -232,7 +232,7 @@ public class LicenseVerifier implements LicenseCheckerCallback {
 
     @Override
     public void dontAllow(final int reason) {
-        LaunchApplication.getInstance().getStatistics().reportEvent("VERIFY_PACKAGE", "FAIL_" + reason);
+        LaunchApplication.getInstance().getEngine().trackEvent("VERIFY_PACKAGE", "FAIL_" + reason);
         // Only 561 marks the app as not licensed. Any other reason is logged as a retry and stores
         // nothing.
         resultHandler.obtainMessage(reason == 561 ? 1 : -1).sendToTarget();
@@ -242,7 +242,7 @@ public class LicenseVerifier implements LicenseCheckerCallback {
     public void applicationError(int errorCode) {
         String msg = errorMessages.get(errorCode);
         Log.e("error", "code: " + (msg != null ? msg : "unknown"));
-        LaunchApplication.getInstance().getStatistics().reportEvent("VERIFY_PACKAGE", "ERROR_" + errorCode);
+        LaunchApplication.getInstance().getEngine().trackEvent("VERIFY_PACKAGE", "ERROR_" + errorCode);
         // Every application error, including a missing Google account, is treated as not licensed.
         resultHandler.obtainMessage(1).sendToTarget();
     }

@@ -8,7 +8,7 @@ import com.torvibex.container.BaseDownloadManager;
 import com.torvibex.container.drawer.DrawerItem;
 import com.torvibex.container.util.ResourceUtils;
 import com.torvibex.dictionary.LaunchApplication;
-import com.evrivo.core.Store;
+import com.evrivo.core.DictionaryVendors.Store;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -133,7 +133,7 @@ public class FavouritesImporter implements BrandCallbacks {
 	@Override
 	public void beginImport() {
 		// The store is opened only on first initialization, yet onFinished always releases it.
-		if (!BrandSpecs.getInstance().isFavouritesInitialized()) {
+		if (!BrandSpecs.getInstance().isFavoritesInitialized()) {
 			store.open();
 			store.enableFolderCache();
 		}

@@ -287,8 +287,8 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
     @Override
     protected void onSearchTextChanged(CharSequence text, boolean hidePopups) {
         String s = text.toString().trim();
-        SearchSettings.setLastQuery(activity, s);
-        SearchSettings.save(activity);
+        SearchSettings.setUserInput(activity, s);
+        SearchSettings.saveState(activity);
 
         if (!refreshBreadCrumbs()) {
             super.onSearchTextChanged(text, hidePopups);

@@ -397,6 +397,17 @@ abstract public class Component implements Serializable {
         return demo ? "demo" : "";
     }
 
+    /**
+     * A game is looked up by its id or by its language code.
+     */
+    public boolean fromIdMatch(String id) {
+        return TextUtils.equals(id, getId()) || TextUtils.equals(id, getLanguage());
+    }
+
+    public int getLanguageId() {
+        return Language.fromCode(getLanguage()).getId();
+    }
+
     public boolean matchesLanguage(String selectedLanguage) {
         // The language code is normalized through Language before comparing; components without a
         // language throw here.

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class Product2 {
   public static Component findGame(Product2 product, String id) {
     for (Component game : product.getItemsOfType(Component.ComponentType.GAME)) {
-      if (TextUtils.equals(id, game.getId())) {
+      if (game.fromIdMatch(id)) {
         return game;
       }
     }

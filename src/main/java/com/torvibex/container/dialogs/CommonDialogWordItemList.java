@@ -27,7 +27,7 @@ public class CommonDialogWordItemList extends CommonDialogCharSequenceList {
     }
     
     @Override
-    protected CharSequenceListArgs getCharSequenceArgs() {
+    protected CharSequenceListArgs getListArgs() {
         return getWordItemBuilder();
     }
 
@@ -47,7 +47,7 @@ public class CommonDialogWordItemList extends CommonDialogCharSequenceList {
         }
         // The formatted texts are handed to the shared builder before setupList runs, so the list
         // always matches the items one to one by index.
-        getWordItemBuilder().setCharSequences(charSequences);
+        getWordItemBuilder().setItems(charSequences);
         setupList((ListView) rootView.findViewById(R.id.list));
         setupTitle((TextView) rootView.findViewById(R.id.common_dialog_message));
         // Both message views get the same title setup.

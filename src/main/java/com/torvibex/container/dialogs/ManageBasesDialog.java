@@ -374,8 +374,8 @@ public class ManageBasesDialog extends Dialog
 								if (LaunchApplication.getInstance().getOrCreateSession() != null &&
 										LaunchApplication.getInstance().getOrCreateSession().getSearchManager() != null)
 								{
-									LaunchApplication.getInstance().getOrCreateSession().getSearchManager().setManager((SearchManager) null);
-									LaunchApplication.getInstance().getOrCreateSession().reset();
+									LaunchApplication.getInstance().getOrCreateSession().getSearchManager().closeAll();
+									LaunchApplication.getInstance().getOrCreateSession().loadSounds();
 								}
 							// The options menu is rebuilt because its items may depend on which
 							// bases are installed.

@@ -33,7 +33,7 @@ public class PurchasedProductsDialog extends CommonDialogProductList {
         // first product id is used, so the list must not be empty.
         if(getActivity() instanceof ActionBarActivity)
             DrawerActions.navigate(null, getActivity(), DrawerMenuItem.MY_DICTIONARIES_MANAGE,
-                    ProductCatalog.getInstance().getProduct((String) getProductListArgs().getProductIds().get(0)));
+                    ProductCatalog.getInstance().getProduct(getListArgs().getItemTexts().get(0)));
     }
 
     @Override
@@ -60,7 +60,7 @@ public class PurchasedProductsDialog extends CommonDialogProductList {
         public <T extends PurchasedProductsDialogBuilder> T showMoreInfoButton(boolean show) {
             // The extra button opens the restore instructions through BUTTON_NEUTRAL in onResult.
             if(show)
-                super.setButtons(DialogButton.OK, DialogButton.withText(R.string.restore_more_purchases_instruction));
+                super.setButtons(DialogButton.OK, DialogButton.neutral(R.string.restore_more_purchases_instruction));
             else
                 super.setButtons(DialogButton.OK);
             return (T) this;

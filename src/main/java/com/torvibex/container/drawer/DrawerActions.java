@@ -18,6 +18,7 @@ import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.catalog.ProductCatalog;
 import com.torvibex.container.flashcard.ui.FCMainActivity;
 import com.torvibex.container.games.HangManActivity;
+import com.torvibex.container.spell_game.SpellGameStartActivityCat;
 import com.torvibex.container.games.PreviewActivity;
 import com.torvibex.container.irr_verbs.IrregularVerbsHtmlActivity;
 import com.torvibex.container.pons_games.game_settings.SettingsGamesActivity;
@@ -42,8 +43,7 @@ public class DrawerActions {
     public static void navigate(NavDrawerController drawer, Activity activity, DrawerMenuItem item, Object value) {
         Intent intent;
         switch (item) {
-            case MY_DICTIONARIES_PRODUCT:
-            case SPELLING_GAME_AS_PRODUCT: {
+            case MY_DICTIONARIES_PRODUCT: {
                 Product2 product = value instanceof Product2 ? (Product2) value : LaunchApplication.getCurrentProduct();
                 if (product == null) {
                     return;
@@ -94,6 +94,10 @@ public class DrawerActions {
             case HANGMAN:
                 intent = new Intent(activity, HangManActivity.class);
                 break;
+            case SPELLING_GAME:
+            case SPELLING_GAME_AS_PRODUCT:
+                intent = new Intent(activity, SpellGameStartActivityCat.class);
+                break;
             case FLASHCARD:
                 intent = new Intent(activity, FCMainActivity.class);
                 break;
@@ -118,12 +122,14 @@ public class DrawerActions {
                 intent = new Intent(activity, NewsActivity.class);
                 break;
             case INFO_EULA:
+                intent = new Intent(activity, WebViewInfoActivity.class)
+                        .putExtra(WebViewInfoActivity.EXTRA_TITLE, item.getTitle())
+                        .putExtra(WebViewInfoActivity.EXTRA_ASSETS_PATH, BrandSpecs.getInstance().getEulaFiles()[0]);
+                break;
             case INFO_ACKNOWLEDGEMENTS:
                 intent = new Intent(activity, WebViewInfoActivity.class)
                         .putExtra(WebViewInfoActivity.EXTRA_TITLE, item.getTitle())
-                        .putExtra(WebViewInfoActivity.EXTRA_HTML, item == DrawerMenuItem.INFO_EULA
-                                ? joinLines(BrandSpecs.getInstance().getEulaTexts())
-                                : ProductCatalog.getInstance().getDeveloperWeb());
+                        .putExtra(WebViewInfoActivity.EXTRA_HTML, ProductCatalog.getInstance().getDeveloperWeb());
                 break;
             case INFO_PRIVACY_POLICY:
                 AppUtils.openUrl(activity, "https://policies.example/privacy_policy_apps_c");
@@ -136,7 +142,7 @@ public class DrawerActions {
                 AppUtils.openStorePage(activity, activity.getPackageName());
                 return;
             case INFO_ADDITIONAL_BRAND_WEB:
-                AppUtils.openUrl(activity, ProductCatalog.getInstance().getWebsite());
+                AppUtils.openUrl(activity, ProductCatalog.getInstance().getHelpUrl());
                 return;
             case MORE_APPS:
                 AppUtils.openPublisherApps(ProductCatalog.getInstance().getBrand(), activity);
@@ -150,14 +156,6 @@ public class DrawerActions {
 
     private static Intent catalog(Activity activity, CatalogoFragment.Mode mode) {
         return BrandSpecs.getInstance().getCatalogIntent(activity).putExtra(CatalogoFragment.MODE_EXTRA_KEY, mode.name());
-    }
-
-    private static String joinLines(String[] lines) {
-        StringBuilder sb = new StringBuilder();
-        for (String line : lines) {
-            sb.append(line).append("<br/>");
-        }
-        return sb.toString();
     }
 
     private static void open(Activity activity, DrawerMenuItem item, Intent intent) {

@@ -574,7 +574,7 @@ public enum DrawerMenuItem {
     INFO_SOFTWARE("ins", "Info Software") {
         @Override
         public CharSequence getTitle(Object... args) {
-            return BrandSpecs.getInstance().getSoftwareInfoTitle(LaunchApplication.getInstance());
+            return BrandSpecs.getInstance().getSoftwareLabel(LaunchApplication.getInstance());
         }
 
         @Override
@@ -693,7 +693,7 @@ public enum DrawerMenuItem {
         void select(NavDrawerController drawer, DrawerItem drawerItem) {
             DrawerActions.navigate(drawer, drawer.activity, this);
             // The event is logged after navigation has been started, once per selection.
-            LaunchApplication.getInstance().getEngine().logEvent("OPEN_NEWS_MENU", "NEWS"); // track the open news event
+            LaunchApplication.getInstance().getEngine().trackEvent("OPEN_NEWS_MENU", "NEWS"); // track the open news event
 
         }
 

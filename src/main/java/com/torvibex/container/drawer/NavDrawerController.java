@@ -186,9 +186,9 @@ public class NavDrawerController implements PurchaseManager.PurchaseListener,
 
     public static void applyBranding(View container, TextView view, Context context) {
         //  apply special font
-        FontManager.FontInfo fontInfo = BrandSpecs.getInstance().getDrawerFont(false, false);
+        FontManager.FontInfo fontInfo = BrandSpecs.getInstance().getBaseFontInfo(false, false);
         if (fontInfo != null) {
-            FontHelper.FontStyler.applyTypeface(view, FontManager.loadTypeface(context.getAssets(), fontInfo.fileName));
+            FontHelper.TypefaceApplier.applyTypeface(view, FontManager.loadTypeface(context.getAssets(), fontInfo.fileName));
         }
         // apply item height
         int i_dp = BrandSpecs.getInstance().getDrawerItemHeight(context);
@@ -281,11 +281,11 @@ public class NavDrawerController implements PurchaseManager.PurchaseListener,
             fat.addChild(new DrawerItem(DrawerMenuItem.INFO_PRIVACY_POLICY));
         }
 
-        if (BrandSpecs.getInstance().getEulaTexts().length > 0) {
+        if (BrandSpecs.getInstance().getEulaFiles().length > 0) {
             fat.addChild(new DrawerItem(DrawerMenuItem.INFO_EULA));
         }
 
-        boolean addHelp = !TextUtils.isEmpty(ProductCatalog.getInstance().getText(BrandSpecs.getInstance().createSettingsManager(), true));
+        boolean addHelp = !TextUtils.isEmpty(ProductCatalog.getInstance().getHelpText());
         if (addHelp) {
             fat.addChild(new DrawerItem(DrawerMenuItem.INFO_HELP));
         }
@@ -299,7 +299,7 @@ public class NavDrawerController implements PurchaseManager.PurchaseListener,
 
         fat.addChild(new DrawerItem(DrawerMenuItem.INFO_RATE_APP));
 
-        if (!TextUtils.isEmpty(ProductCatalog.getInstance().getText(BrandSpecs.getInstance().createDownloadManager(), true))) {
+        if (!TextUtils.isEmpty(ProductCatalog.getInstance().getHelpUrl())) {
             fat.addChild(new DrawerItem(DrawerMenuItem.INFO_ADDITIONAL_BRAND_WEB));
         }
 
@@ -339,8 +339,8 @@ public class NavDrawerController implements PurchaseManager.PurchaseListener,
     protected Collection<? extends DrawerItem> buildDidYouKnowItems() {
         List<DrawerItem> list = new ArrayList<>();
 
-        if (!BrandSpecs.getInstance().hideWissenswertes() && AppUtils.canOpenDictionary()) {
-            if (!BrandSpecs.getInstance().getWissenswertes(LaunchApplication.getInstance().getOrCreateSession()).isEmpty()) {
+        if (!BrandSpecs.getInstance().isWissenwertesHidden() && AppUtils.canOpenDictionary()) {
+            if (!BrandSpecs.getInstance().getWissenwertesItems(LaunchApplication.getInstance().getOrCreateSession()).isEmpty()) {
                 list.add(new DrawerItem(DrawerMenuItem.WISSENSWERTES));
             }
         }
@@ -359,7 +359,7 @@ public class NavDrawerController implements PurchaseManager.PurchaseListener,
         RestoreManager.getInstance().addListener(this);
         PurchaseManager.getInstance().addListener(this);
         if (ProductCatalog.getInstance().hasAccount()) {
-            AccountManager2.getInstance().getListeners().register(productListener);
+            AccountManager2.getInstance().getListeners().addListener(productListener);
         }
         // Opens on start unless the device-id check is enabled and the device is already known.
         if (BrandSpecs.getInstance().openDrawerOnStart((Activity) activity) && !(DeviceIdChecker.isEnabled() && DeviceIdChecker.isKnownDevice(activity))) {
@@ -373,7 +373,7 @@ public class NavDrawerController implements PurchaseManager.PurchaseListener,
         RestoreManager.getInstance().removeListener(this);
         PurchaseManager.getInstance().removeListener(this);
         if (ProductCatalog.getInstance().hasAccount()) {
-            AccountManager2.getInstance().getListeners().unregister(productListener);
+            AccountManager2.getInstance().getListeners().removeListener(productListener);
         }
         // The list view still holds the handler as its listener; only the field is cleared here.
         listHandler = null;

@@ -83,7 +83,7 @@ public class NavigationSelector {
                 // When everything is in-app or a full pack, this case selects nothing and falls
                 // through to the null check below.
                 if (!ProductCatalog.allInAppOrFullPack()) {
-                    if (BrandSpecs.getInstance().showFindDictionaryFilters()) {
+                    if (BrandSpecs.getInstance().showFindDictionaryStates()) {
                         FilterManager.FilterKind filter = FilterManager.getInstance().getFilter();
                         p = drawer.adapter.indexOfItem(DrawerMenuItem.FIND_DICTIONARY);
                         DrawerItem group = drawer.adapter.getItem(p);

@@ -3,7 +3,7 @@ package com.torvibex.container.engine;
 import android.util.Pair;
 
 import com.torvibex.container.pons_games.game_settings.GameDataLoader;
-import com.evrivo.core.BlobCodec;
+import com.evrivo.core.BinaryEncoder;
 import com.evrivo.core.Language;
 import com.evrivo.wrappers.engine.JNIEngine;
 
@@ -31,7 +31,7 @@ public abstract class EngineSession {
 				name,
 				termAndStatus.second,
 				globalIndexOf(localIndex),
-				BlobCodec.encode(engine.getHistoryElementRaw(globalIndexOf(localIndex))),
+				BinaryEncoder.encode(engine.getHistoryElementRaw(globalIndexOf(localIndex))),
 				GameDataLoader.toKey(engine.getPathsByGlobalIndex(globalIndexOf(localIndex))));
 	}
 

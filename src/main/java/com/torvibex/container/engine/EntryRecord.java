@@ -2,7 +2,7 @@ package com.torvibex.container.engine;
 
 import java.util.List;
 
-import com.evrivo.core.BlobCodec;
+import com.evrivo.core.BinaryEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,7 +40,7 @@ public class EntryRecord {
 				// The key spellings "ierarhy" and "Blob" are kept as written, since readers of
 				// this JSON look them up by these exact strings.
 				jsonObject.put("ierarhy", new JSONArray(hierarchy));
-				jsonObject.put("Blob", BlobCodec.encode(loader.getBlob(entryRecord)));
+				jsonObject.put("Blob", BinaryEncoder.encode(loader.getBlob(entryRecord)));
 				if (entryRecord.isWord()) {
 					jsonObject.put("word", entryRecord.getTitle());
 					// The cast holds only because isWord() returns true solely in WordEntry.

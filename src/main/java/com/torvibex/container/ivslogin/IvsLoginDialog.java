@@ -63,10 +63,10 @@ public class IvsLoginDialog extends LoginDialog {
         message.setText(text);
 
         EditText email = (EditText)v.findViewById(R.id.login);
-        FontHelper.FontStyler.applyTypeface(email, FontManager.getDefaultTypeface(activity));
+        FontHelper.TypefaceApplier.applyTypeface(email, FontManager.getDefaultTypeface(activity));
 
         passwordField = (EditText)v.findViewById(R.id.password);
-        FontHelper.FontStyler.applyTypeface(passwordField, FontManager.getDefaultTypeface(activity));
+        FontHelper.TypefaceApplier.applyTypeface(passwordField, FontManager.getDefaultTypeface(activity));
 
         v.findViewById(R.id.ok).setOnClickListener(createSubmitListener(activity, v, email, passwordField));
 

@@ -171,7 +171,7 @@ public class FontManager {
         {
             // A missing styled face falls back to the regular face. A missing regular face stays
             // null and is looked up again on every call.
-            String typeFace = BrandSpecs.getInstance().getFontFileName(italic, bold);
+            String typeFace = BrandSpecs.getInstance().getFontPath(bold, italic);
             if (typeFace != null)
                 fontCache[idx] = FontManager.loadTypeface(context.getApplicationContext().getAssets(), typeFace);
             else
@@ -366,7 +366,7 @@ public class FontManager {
         int style = Typeface.NORMAL;
         if (typeface != null)
             style = typeface.getStyle();
-        FontHelper.FontStyler.applyTypeface(
+        FontHelper.TypefaceApplier.applyTypefaceStyle(
                 tv,
                 getTypeface(
                         LaunchApplication.getInstance().getApplicationContext(),

@@ -181,7 +181,7 @@ public class TextFormatter {
      * spans; on that path str must not be null.
      */
     public static String wrapStressMarks(final String str, boolean showStressMarks) {
-        if(showStressMarks && Build.VERSION.SDK_INT > BrandSpecs.getInstance().getDotlessSdkLimit()){
+        if(showStressMarks && Build.VERSION.SDK_INT > BrandSpecs.getInstance().getSdkLimit()){
             return str;
         }
         int firstStress = -1;

@@ -58,8 +58,8 @@ public class WordTableSync {
 
             // remove entries no longer found in the dictionary
             for (WordItemRecord bundle : wordBundles) {
-                // The row is keyed by _id (getRowId), not by the dictionary id column.
-                database.delete(tableName, "_id=" + bundle.getRowId(), null);
+                // The row is keyed by _id (getKey), not by the dictionary id column.
+                database.delete(tableName, "_id=" + bundle.getKey(), null);
             }
 
             // rewrite found entries with their current data
@@ -67,12 +67,12 @@ public class WordTableSync {
                 ContentValues values = new ContentValues();
                 values.put("id", pair.second.getGlobalId());
                 values.put("list", pair.second.getRealListId());
-                values.put("engine", pair.second.getEngine());
+                values.put("engine", pair.second.getEngineData());
                 values.put("word", BrandSpecs.getInstance().getWordText(pair.second));
 
                 // Only the dictionary-derived columns are rewritten. Every other column of the row
                 // keeps its value.
-                wordListsStore.updateRows(values, "_id=" + pair.first.getRowId());
+                wordListsStore.updateRows(values, "_id=" + pair.first.getKey());
             }
         } finally {
             AppUtils.closeCursor(cursor);
@@ -89,7 +89,7 @@ public class WordTableSync {
 
                     // The row is deleted before the lookup, so a headword that is found nowhere is
                     // dropped, not kept.
-                    database.delete(tableName, "_id=" + record.getRowId(), null);
+                    database.delete(tableName, "_id=" + record.getKey(), null);
 
                     // With a language, the candidates are every list for that language, using the
                     // byte-swapped code. Without one, the only candidate is the row's own list.
@@ -107,11 +107,11 @@ public class WordTableSync {
                             // Candidates that are not lists of this dictionary are skipped.
                             if (realLists.contains(candidate)) {
                                 dictionary.selectList(candidate);
-                                WordItem wi = dictionary.findWord(record.getHeadword(), -1, false, false);
+                                WordItem wi = dictionary.findWord(record.getWord(), -1, false, false);
                                 boolean bSuccessfullFound = false;
                                 // Only an exact headword match counts. findWord can return the
                                 // nearest entry, not an identical one.
-                                if (WordItem.isValid(wi) && record.getHeadword().equals(wi.getHeadword())) {
+                                if (WordItem.isValid(wi) && record.getWord().equals(wi.getHeadword())) {
                                     bSuccessfullFound = true;
                                 } else {
                                     // Falls back to searching every other list. Note that
@@ -122,8 +122,8 @@ public class WordTableSync {
                                             continue;
                                         }
                                         dictionary.selectList(other);
-                                        wi = dictionary.findWord(record.getHeadword(), -1, false, false);
-                                        if (WordItem.isValid(wi) && record.getHeadword().equals(wi.getHeadword())) {
+                                        wi = dictionary.findWord(record.getWord(), -1, false, false);
+                                        if (WordItem.isValid(wi) && record.getWord().equals(wi.getHeadword())) {
                                             bSuccessfullFound = true;
                                             break;
                                         }

@@ -23,20 +23,31 @@ import java.util.TreeMap;
  * id DEEN                     dictionary id, 4 ASCII chars
  * style germ b                a style (numbered from 0 in order): FourCC language, b bold, i italic, n normal
  * list 1 germ engl Name       a word list: type in hex (1 dictionary), FourCC from, FourCC to, name
- * w Guten Tag                 an entry of the last list (entries sorted ignoring case)
+ * w Guten Tag                 an entry of the last list (entries of a dictionary list sorted ignoring case)
+ * v der                       the entry's next field (variant 1, 2, ...); "v" alone is an empty field
  * s 0                         the entry's sound number
+ * p 1                         the entry's picture number
+ * {                           the entries up to the matching "}" are the children of the last entry (a catalog)
  * t 1 Good afternoon          an article paragraph: style number, text
  * l 1 Hallo                   an article paragraph linking to that headword of the same list
  * pcm 0 8000 1280             sound 0 at 8000 Hz: the next 1280 bytes are 16-bit little-endian mono PCM, then a newline
+ * png 1 90                    picture 1: the next 90 bytes are a PNG image, then a newline
+ * end                         the end of the data: what follows is not read (files opened with length 0 run to the end)
  * </pre>
- * A FourCC shorter than 4 chars is padded with spaces. The article starts with its headword in style 0.
+ * A FourCC shorter than 4 chars is padded with spaces. The article of a dictionary list (type 1) starts with its
+ * headword in style 0. Global indexes number the entries of all lists in file order, children after their parent.
  */
 @Implements(Native.class)
 public class ShadowNative {
 
     private static class Entry {
         String word;
+        List<String> fields = new ArrayList<String>();
         int sound = -1;
+        int picture = -1;
+        int global;
+        LinkedList<Integer> path = new LinkedList<Integer>();
+        List<Entry> children = new ArrayList<Entry>();
         List<String[]> lines = new ArrayList<String[]>();
     }
 
@@ -47,6 +58,7 @@ public class ShadowNative {
         String name;
         int offset;
         List<Entry> entries = new ArrayList<Entry>();
+        List<Entry> all = new ArrayList<Entry>();
     }
 
     @RealObject
@@ -57,8 +69,11 @@ public class ShadowNative {
     private List<TreeMap> styles;
     private Map<Integer, byte[]> sounds;
     private Map<Integer, Integer> rates;
+    private Map<Integer, byte[]> pictures;
     private int list;
+    private Entry catalog;
     private int current;
+    private int globals;
 
     @Implementation
     protected int open(String path, int handle, long offset, long length) {
@@ -83,10 +98,13 @@ public class ShadowNative {
         styles = new ArrayList<TreeMap>();
         sounds = new HashMap<Integer, byte[]>();
         rates = new HashMap<Integer, Integer>();
+        pictures = new HashMap<Integer, byte[]>();
         list = 0;
+        catalog = null;
         current = -1;
         WordList wordList = null;
         Entry entry = null;
+        LinkedList<Entry> parents = new LinkedList<Entry>();
         int pos = 0;
         int total = 0;
         while (pos < data.length) {
@@ -117,12 +135,25 @@ public class ShadowNative {
                 wordList.to = s[2];
                 wordList.name = s.length > 3 ? s[3] : "";
                 lists.add(wordList);
+                parents.clear();
             } else if (f[0].equals("w")) {
+                List<Entry> level = parents.isEmpty() ? wordList.entries : parents.getLast().children;
                 entry = new Entry();
                 entry.word = rest;
-                wordList.entries.add(entry);
+                if (!parents.isEmpty()) entry.path.addAll(parents.getLast().path);
+                entry.path.add(level.size());
+                level.add(entry);
+                wordList.all.add(entry);
+            } else if (f[0].equals("v")) {
+                entry.fields.add(rest);
+            } else if (f[0].equals("{")) {
+                parents.add(entry);
+            } else if (f[0].equals("}")) {
+                parents.removeLast();
             } else if (f[0].equals("s")) {
                 entry.sound = Integer.parseInt(rest);
+            } else if (f[0].equals("p")) {
+                entry.picture = Integer.parseInt(rest);
             } else if (f[0].equals("t") || f[0].equals("l")) {
                 String[] s = rest.split(" ", 2);
                 entry.lines.add(new String[]{f[0], s[0], s[1]});
@@ -134,12 +165,23 @@ public class ShadowNative {
                 pos += size + 1;
                 sounds.put(Integer.parseInt(s[0]), pcm);
                 rates.put(Integer.parseInt(s[0]), Integer.parseInt(s[1]));
+            } else if (f[0].equals("png")) {
+                String[] s = rest.split(" ");
+                int size = Integer.parseInt(s[1]);
+                byte[] png = new byte[size];
+                System.arraycopy(data, pos, png, 0, size);
+                pos += size + 1;
+                pictures.put(Integer.parseInt(s[0]), png);
+            } else if (f[0].equals("end")) {
+                break;
             }
         }
-        int offset = 0;
+        globals = 0;
         for (WordList l : lists) {
-            l.offset = offset;
-            offset += l.entries.size();
+            l.offset = globals;
+            for (Entry e : l.all) {
+                e.global = globals++;
+            }
         }
         return id != null;
     }
@@ -153,7 +195,13 @@ public class ShadowNative {
     }
 
     private List<Entry> words() {
-        return lists == null || list >= lists.size() ? new ArrayList<Entry>() : lists.get(list).entries;
+        if (lists == null || list >= lists.size()) return new ArrayList<Entry>();
+        return catalog == null ? lists.get(list).entries : catalog.children;
+    }
+
+    private LinkedList<Integer> path(WordList l, int global) {
+        int i = global - l.offset;
+        return i >= 0 && i < l.all.size() ? new LinkedList<Integer>(l.all.get(i).path) : new LinkedList<Integer>();
     }
 
     private int findExact(String text, boolean caseSensitive) {
@@ -187,6 +235,7 @@ public class ShadowNative {
     protected int setCurrentWordlist(int handle, int index) {
         if (lists == null || index < 0 || index >= lists.size()) return -1;
         list = index;
+        catalog = null;
         current = -1;
         return 0;
     }
@@ -248,7 +297,11 @@ public class ShadowNative {
 
     @Implementation
     protected int getRealNumberOfVariants(int handle) {
-        return 1;
+        int count = 1;
+        for (Entry entry : lists.get(list).all) {
+            count = Math.max(count, 1 + entry.fields.size());
+        }
+        return count;
     }
 
     @Implementation
@@ -271,7 +324,8 @@ public class ShadowNative {
     @Implementation
     protected String getCurrentWord(int handle, int variant) {
         if (current < 0) return null;
-        return variant == 0 ? words().get(current).word : "";
+        Entry entry = words().get(current);
+        return variant == 0 ? entry.word : variant <= entry.fields.size() ? entry.fields.get(variant - 1) : "";
     }
 
     @Implementation
@@ -281,12 +335,38 @@ public class ShadowNative {
 
     @Implementation
     protected int getCurrentGlobalIndex(int handle) {
-        return current < 0 ? -1 : lists.get(list).offset + current;
+        return current < 0 ? -1 : words().get(current).global;
     }
 
     @Implementation
     protected int localIndex2GlobalIndex(int handle, int index) {
-        return lists.get(list).offset + index;
+        return index >= 0 && index < words().size() ? words().get(index).global : -1;
+    }
+
+    @Implementation
+    protected int setCatalog(int handle, int index) {
+        if (index >= 0 && !hasHierarchy(handle, index)) return -1;
+        catalog = index < 0 ? null : words().get(index);
+        current = -1;
+        return 0;
+    }
+
+    @Implementation
+    protected boolean hasHierarchy(int handle, int index) {
+        return index >= 0 && index < words().size() && !words().get(index).children.isEmpty();
+    }
+
+    @Implementation
+    protected byte[] getHistoryElementRaw(int handle, int global) {
+        return (id + " " + global).getBytes(StandardCharsets.UTF_8);
+    }
+
+    @Implementation
+    protected int checkHistoryElementRaw(int handle, byte[] raw) {
+        String key = new String(raw, StandardCharsets.UTF_8);
+        if (!key.startsWith(id + " ")) return -1;
+        int global = Integer.parseInt(key.substring(id.length() + 1));
+        return global >= 0 && global < globals ? global : -1;
     }
 
     @Implementation
@@ -296,7 +376,12 @@ public class ShadowNative {
 
     @Implementation
     protected int getCurrentWordPictureIndex(int handle) {
-        return -1;
+        return current < 0 ? -1 : words().get(current).picture;
+    }
+
+    @Implementation
+    protected byte[] getWordPicture(int handle, int index, int flag) {
+        return pictures.get(index);
     }
 
     @Implementation
@@ -311,16 +396,12 @@ public class ShadowNative {
 
     @Implementation
     protected LinkedList<Integer> getPathsByGlobalIndex(int handle, int global) {
-        LinkedList<Integer> path = new LinkedList<Integer>();
-        path.add(global - lists.get(list).offset);
-        return path;
+        return path(lists.get(list), global);
     }
 
     @Implementation
     protected LinkedList<Integer> getPathsByGlobalIndexAndList(int handle, int global, int index) {
-        LinkedList<Integer> path = new LinkedList<Integer>();
-        path.add(global - lists.get(index).offset);
-        return path;
+        return path(lists.get(index), global);
     }
 
     @Implementation
@@ -398,7 +479,7 @@ public class ShadowNative {
         if (index < 0 || index >= words().size()) return -1;
         Entry entry = words().get(moveTo(index));
         real.flagTranslation(0);
-        paragraph(0, entry.word, -1);
+        if (lists.get(list).type == 1) paragraph(0, entry.word, -1);
         for (String[] line : entry.lines) {
             paragraph(Integer.parseInt(line[1]), line[2], line[0].equals("l") ? findExact(line[2], false) : -1);
         }

@@ -63,11 +63,11 @@ public class IvsLoginDialog extends LoginDialog {
 
         // configure username field
         EditText usernameField = (EditText) view.findViewById(R.id.login);
-        FontHelper.FontStyler.applyTypeface(usernameField, FontManager.getDefaultTypeface(activity));
+        FontHelper.TypefaceApplier.applyTypeface(usernameField, FontManager.getDefaultTypeface(activity));
 
         // configure password field
         passwordField = (EditText) view.findViewById(R.id.password);
-        FontHelper.FontStyler.applyTypeface(passwordField, FontManager.getDefaultTypeface(activity));
+        FontHelper.TypefaceApplier.applyTypeface(passwordField, FontManager.getDefaultTypeface(activity));
 
         View okButton = view.findViewById(R.id.ok);
 
