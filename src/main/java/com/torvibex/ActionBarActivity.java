@@ -254,7 +254,7 @@ public class ActionBarActivity extends AppCompatActivity implements CommonDialog
         if (BrandSpecs.getInstance().isFlashcardsEnabled() && getSupportActionBar() != null) {
 			getSupportActionBar().setElevation(0.f);
         }
-		final ThemeHelper newTheme = BrandSpecs.getInstance().getThemeHolder();
+		final ThemeHelper newTheme = BrandSpecs.getInstance().getThemeHelper();
 		if (newTheme != null) {
 			newTheme.applyToActionBar(this);
 		}

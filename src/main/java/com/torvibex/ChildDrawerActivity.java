@@ -22,7 +22,7 @@ public abstract class ChildDrawerActivity extends MainNavDrawerActivity implemen
 		if (isChildActivity()) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar().setDisplayUseLogoEnabled(false);
-			if (!BrandSpecs.getInstance().hasCustomHomeIndicator(this)) {
+			if (!BrandSpecs.getInstance().hasCustomActionBarIcon(this)) {
 				getSupportActionBar().setIcon(R.drawable.icon);
 			}
 			((android.support.v4.widget.DrawerLayout) view)

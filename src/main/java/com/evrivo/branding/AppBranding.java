@@ -491,7 +491,7 @@ public class AppBranding extends BrandSpecs {
 	}
 
 	@Override
-	public void initFavorites(Context context) {
+	public void prepare(Context context) {
 		// The ALREADY_INITIALIZED flag is only read here; whether it gets set after a run is up to
 		// the loader's finish call.
 		if (!isFavoritesInitialized()) {

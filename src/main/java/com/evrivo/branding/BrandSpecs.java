@@ -61,7 +61,6 @@ import com.torvibex.container.CatalogoActivity;
 import com.torvibex.container.CatalogoFragment;
 import com.torvibex.container.FontHelper;
 import com.torvibex.container.HelpActivity;
-import com.torvibex.container.ProductUtils;
 import com.torvibex.container.PurchaseType;
 import com.torvibex.container.SettingsFragment;
 import com.torvibex.container.ThemeHelper;
@@ -90,7 +89,7 @@ import com.torvibex.container.flashcard.ui.FCSettingsFragment;
 import com.torvibex.container.flashcard.ui.FlashCardMenuItem;
 import com.torvibex.container.flashcard.ui.adapter.CardSettingsAdapter;
 import com.torvibex.container.review.ReviewPrompt;
-import com.torvibex.container.util.DeviceUtils;
+import com.torvibex.container.util.DeviceUtils2;
 import com.torvibex.container.util.DictionaryUtils;
 import com.torvibex.container.util.FontManager;
 import com.torvibex.container.util.ResourceUtils;
@@ -410,7 +409,7 @@ public class BrandSpecs {
     }
 
     public String getNewTagText() {
-        return ResourceUtils.getString(R.string.tag_new);
+        return ResourceUtils.getString2(R.string.tag_new);
     }
 
     public boolean isNewTagShown() { return true; }
@@ -542,10 +541,10 @@ public class BrandSpecs {
         if (dictionary.isValidIndex(dictionary.currentIndex())) {
             index = dictionary.indexOf(word);
             if (index < 0) {
-                index = dictionary.getLookupEngine().findInList(dictionary.currentIndex(), word);
+                index = dictionary.getLookupEngine().findFirst(word);
             }
         } else {
-            index = dictionary.getLookupEngine().findWord(word, false);
+            index = dictionary.getLookupEngine().findFirst(word);
         }
         return index;
     }
@@ -560,7 +559,7 @@ public class BrandSpecs {
     }
 
     public Intent getAboutIntent(Context context, int versionCode) {
-        if (isBrandActivity(context) && (LaunchApplication.getCurrentProduct() == null || !LaunchApplication.getCurrentProduct().isGame())) {
+        if (isBrandActivity(context) && (LaunchApplication.getCurrentProduct() == null || !LaunchApplication.getCurrentProduct().hasOnlyGames())) {
             return new Intent(context, AboutActivity.class);
         }
         return new Intent(context, com.torvibex.container.AboutActivity.class);
@@ -859,12 +858,12 @@ public class BrandSpecs {
         String folderTitle;
         if (CoreController.ProductType.detect() == CoreController.ProductType.PHRASEBOOK && dictionary.getEngine().isOpened()) {
             if (wordItem.getWordListType() == JNIEngine.eWordListType.DICTIONARY) {
-                folderTitle = ResourceUtils.getString(R.string.shdd_menu_dict);
+                folderTitle = ResourceUtils.getString2(R.string.shdd_menu_dict);
                 if (dictionary.isReverse() && !dictionary.isSingle()) {
                     folderTitle += " " + dictionary.getDirectionName(Language.codeOf(LaunchApplication.getInstance()));
                 }
             } else {
-                folderTitle = ResourceUtils.getString(R.string.shdd_menu_phrasebook);
+                folderTitle = ResourceUtils.getString2(R.string.shdd_menu_phrasebook);
                 if (!TextUtils.isEmpty(wordItem.getPaths())) {
                     folderTitle += " (" + wordItem.getPaths() + ")";
                 }
@@ -986,11 +985,11 @@ public class BrandSpecs {
     }
 
     protected String getTitleFor(Dictionary dictionary, Language language) {
-        return dictionary.getHeader().getString(DictionaryUtils.swapBytes(language.getCode()), 2);
+        return dictionary.getHeader().getString(DictionaryUtils.swapBytes(language.getId()), 2);
     }
 
     public String getResultWord(final Dictionary dictionary, final SearchResult searchResult) {
-        return searchResult.text;
+        return searchResult.word;
     }
 
     public String getWordText(WordItem wordItem) {
@@ -1020,7 +1019,7 @@ public class BrandSpecs {
     }
 
     public String getCopyrightHtml(final Dictionary info) {
-        return info.getHeader().getString(Language.current().getCode(), 0) + "<br/>\u00a9 Lexicon Works, 2017";
+        return info.getHeader().getString(Language.current().getId(), 0) + "<br/>\u00a9 Lexicon Works, 2017";
     }
 
     public String getBlockStyle(final BaseBlock block, final boolean enabled) {
@@ -1069,29 +1068,29 @@ public class BrandSpecs {
 
     public ArrayList<SettingsFragment.SettingItem> buildFlashcardMenu(Context context, LinearLayout layout, final FCMainFragment.ButtonListener listener) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        SettingsFragment.SettingItem startItem = new SettingsFragment.SettingItem(ResourceUtils.getString(R.string.flashcard_main_start),
-                ResourceUtils.getString(R.string.flashcard_main_start_description), inflater, new Runnable() {
+        SettingsFragment.SettingItem startItem = new SettingsFragment.SettingItem(ResourceUtils.getString2(R.string.flashcard_main_start),
+                ResourceUtils.getString2(R.string.flashcard_main_start_description), inflater, new Runnable() {
             @Override
             public void run() {
-                listener.onButtonClick(FlashCardMenuItem.BUTTON_START_TEST);
+                listener.onButtonPressed(FlashCardMenuItem.BUTTON_START_TEST);
             }
         });
         startItem.setChevronVisible(true).build().addTo(layout);
         inflater.inflate(R.layout.divider_settings, layout);
-        SettingsFragment.SettingItem settingsItem = new SettingsFragment.SettingItem(ResourceUtils.getString(R.string.flashcard_main_settings),
-                ResourceUtils.getString(R.string.flashcard_main_settings_description), inflater, new Runnable() {
+        SettingsFragment.SettingItem settingsItem = new SettingsFragment.SettingItem(ResourceUtils.getString2(R.string.flashcard_main_settings),
+                ResourceUtils.getString2(R.string.flashcard_main_settings_description), inflater, new Runnable() {
             @Override
             public void run() {
-                listener.onButtonClick(FlashCardMenuItem.BUTTON_OPEN_SETTINGS);
+                listener.onButtonPressed(FlashCardMenuItem.BUTTON_OPEN_SETTINGS);
             }
         });
         settingsItem.setChevronVisible(true).build().addTo(layout);
         inflater.inflate(R.layout.divider_settings, layout);
-        SettingsFragment.SettingItem deleteItem = new SettingsFragment.SettingItem(ResourceUtils.getString(R.string.flashcard_main_delete_all),
-                ResourceUtils.getString(R.string.flashcard_main_delete_all_description), inflater, new Runnable() {
+        SettingsFragment.SettingItem deleteItem = new SettingsFragment.SettingItem(ResourceUtils.getString2(R.string.flashcard_main_delete_all),
+                ResourceUtils.getString2(R.string.flashcard_main_delete_all_description), inflater, new Runnable() {
             @Override
             public void run() {
-                listener.onButtonClick(FlashCardMenuItem.BUTTON_DELETE_ALL);
+                listener.onButtonPressed(FlashCardMenuItem.BUTTON_DELETE_ALL);
             }
         });
         deleteItem.build().addTo(layout);
@@ -1115,9 +1114,9 @@ public class BrandSpecs {
 
     protected LinkedList<Product2> getProductsOfType(CoreController.ProductType... types) {
         LinkedList<Product2> list = new LinkedList<Product2>();
-        for (Product2 product : ProductCatalog.getInstance().getAllProducts()) {
-            if (product.isEnabled() && product.isVisible() && ProductUtils.isAvailable(product)
-                    && CoreController.ProductType.fromInfo(product).isOneOf(types)) {
+        for (Product2 product : ProductCatalog.getInstance().getVisibleProducts()) {
+            if (product.isAvailableLocally()
+                    && CoreController.ProductType.fromInfo(product).isAnyOf(types)) {
                 list.add(product);
             }
         }
@@ -1223,26 +1222,26 @@ public class BrandSpecs {
                              final FCSettingsFragment.SelectionMode selectionMode,
                              final int position, final View.OnClickListener onActionClick) {
         // Before KitKat, stress marks are wrapped by TextFormatter before being set on the view.
-        cardItemHolder.titleView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? cardBox.getHeadword() : TextFormatter.wrapStressMarks(cardBox.getHeadword(), false));
+        cardItemHolder.textView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? cardBox.getHeadword() : TextFormatter.wrapStressMarks(cardBox.getHeadword(), false));
         if (TextUtils.isEmpty(cardBox.getSecondTitle())) {
-            cardItemHolder.subtitleView.setVisibility(View.GONE);
+            cardItemHolder.text1View.setVisibility(View.GONE);
         } else {
-            cardItemHolder.subtitleView.setVisibility(View.VISIBLE);
-            cardItemHolder.subtitleView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? cardBox.getSecondTitle() : TextFormatter.wrapStressMarks(cardBox.getSecondTitle(), false));
+            cardItemHolder.text1View.setVisibility(View.VISIBLE);
+            cardItemHolder.text1View.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? cardBox.getSecondTitle() : TextFormatter.wrapStressMarks(cardBox.getSecondTitle(), false));
         }
-        cardItemHolder.reset();
-        cardItemHolder.selectView.setVisibility(selectionMode == FCSettingsFragment.SelectionMode.NORMAL ? View.INVISIBLE : View.VISIBLE);
-        cardItemHolder.halfSelectView.setVisibility(cardBox.refreshEnabled() && selectionMode == FCSettingsFragment.SelectionMode.NORMAL ? View.VISIBLE : View.INVISIBLE);
-        cardItemHolder.scoreView.setTextColor(AppUtils.ScoreColors.getScoreColor(cardItemHolder.containerView.getContext(), cardBox.getPercentage()));
-        cardItemHolder.scoreView.setText(cardBox.getPercentageText());
-        if (CardBox.CardBoxType.MANY_CARDS_FOR_ARTICLE.equals(cardItemHolder.cardType)) {
+        cardItemHolder.updateTextSizes();
+        cardItemHolder.selectionIcon.setVisibility(selectionMode == FCSettingsFragment.SelectionMode.NORMAL ? View.INVISIBLE : View.VISIBLE);
+        cardItemHolder.markerIcon.setVisibility(cardBox.refreshEnabled() && selectionMode == FCSettingsFragment.SelectionMode.NORMAL ? View.VISIBLE : View.INVISIBLE);
+        cardItemHolder.percentageText.setTextColor(AppUtils.ScoreColors.getScoreColor(cardItemHolder.itemView.getContext(), cardBox.getPercentage()));
+        cardItemHolder.percentageText.setText(cardBox.getPercentageText());
+        if (CardBox.CardBoxType.MANY_CARDS_FOR_ARTICLE.equals(cardItemHolder.type)) {
             if (selectionMode == FCSettingsFragment.SelectionMode.NORMAL) {
-                cardItemHolder.actionView.setVisibility(View.VISIBLE);
-                cardItemHolder.actionView.setTag(position);
-                cardItemHolder.actionView.setOnClickListener(onActionClick);
+                cardItemHolder.detailsIcon.setVisibility(View.VISIBLE);
+                cardItemHolder.detailsIcon.setTag(position);
+                cardItemHolder.detailsIcon.setOnClickListener(onActionClick);
             }
             else {
-                cardItemHolder.actionView.setVisibility(View.INVISIBLE);
+                cardItemHolder.detailsIcon.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -1262,7 +1261,7 @@ public class BrandSpecs {
             final View messageView = container.findViewById(messageId);
             if (messageView instanceof TextView) {
                 ((TextView) messageView).setText(context.getString(R.string.demo_entry_buy_info_part3, AppUtils.getRestorePurchasesLabel(context)));
-                FontHelper.FontStyler.applyTypeface((TextView) messageView, typeface);
+                FontHelper.TypefaceApplier.applyTypeface((TextView) messageView, typeface);
             }
         }
     }
@@ -1289,12 +1288,12 @@ public class BrandSpecs {
 
     // Puts the article into a framed paper view
     public void applyArticleFrame(View contentView, boolean landscapeMode) {
-        if (hasArticleFrame() && (landscapeMode || !DeviceUtils.isTablet())) {
+        if (hasArticleFrame() && (landscapeMode || !DeviceUtils2.isTablet())) {
             contentView.findViewById(R.id.paper_container).setBackgroundResource(R.color.empty_space_fill_color);
             final View paperView = contentView.findViewById(R.id.paper_view);
             paperView.setBackgroundResource(R.drawable.article_frame_background);
             final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) paperView.getLayoutParams();
-            final int dp = DeviceUtils.dp(6);
+            final int dp = DeviceUtils2.dpToPx(6);
             layoutParams.rightMargin = dp;
             layoutParams.leftMargin = dp;
             layoutParams.topMargin = dp;
@@ -1308,7 +1307,7 @@ public class BrandSpecs {
     }
 
     public void showQuitTestDialog(final ActionBarActivity activity, final DialogTag dialogTag) {
-        DialogFactory.showOptionDialog(activity, ResourceUtils.getString(R.string.flashcard_main_quit_test_dialog), dialogTag);
+        DialogFactory.showOptionDialog(activity, ResourceUtils.getString2(R.string.flashcard_main_quit_test_dialog), dialogTag);
     }
 
     public void clearHistory(final ActionBarActivity activity, final HistoryStore historyStore) {
@@ -1316,7 +1315,7 @@ public class BrandSpecs {
     }
 
     public void showConfirmDialog(final ActionBarActivity activity, final String captionText, final Runnable confirmAction) {
-        DialogFactory.showConfirmDialog(activity, captionText, confirmAction);
+        DialogFactory.showOptionDialog(activity, captionText, confirmAction);
     }
 
     public void setupActionBar(final NavDrawerActivity navDrawerActivity, final CharSequence titleText, final CharSequence subtitleText, final Product2 actionBarProduct) {
@@ -1359,7 +1358,7 @@ public class BrandSpecs {
         final Resources resources = activity.getResources();
         // Orientation 2 is landscape. Phones in portrait get the words menu, and all others get
         // words_always.
-        activity.getMenuInflater().inflate(resources.getConfiguration().orientation != 2 && !DeviceUtils.isTablet() ? R.menu.words : R.menu.words_always, menu);
+        activity.getMenuInflater().inflate(resources.getConfiguration().orientation != 2 && !DeviceUtils2.isTablet() ? R.menu.words : R.menu.words_always, menu);
         for (int i = 0; i < menu.size(); ++i) {
             final MenuItem item = menu.getItem(i);
             switch (item.getItemId()) {
@@ -1597,7 +1596,7 @@ public class BrandSpecs {
     }
 
     public boolean canShowWords(final ActionBarActivity actionBarActivity, final CoreController coreController) {
-        return coreController.getProductType() == CoreController.ProductType.PHRASEBOOK && DeviceUtils.isTablet()
+        return coreController.getProductType() == CoreController.ProductType.PHRASEBOOK && DeviceUtils2.isTablet()
                 && actionBarActivity instanceof WordsActivity && WordsFragmentPhrasebook.isDrawerNavigation((WordsActivity) actionBarActivity);
     }
 
@@ -1607,8 +1606,8 @@ public class BrandSpecs {
 
     public boolean canStartQuiz(final FCMainActivity fcMainActivity) {
         boolean hasAnyCard;
-        if (!LaunchApplication.getInstance().getOrCreateSession().getFlashcards().hasAnyCard()) {
-            DialogFactory.showDialog(fcMainActivity, ResourceUtils.getString(R.string.flashcard_main_all_quiz_cards_disabled), DialogTag.TAG_FLASHCARDS_DIALOG_CANT_START_QUIZ);
+        if (!LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards().hasFlaggedCards()) {
+            DialogFactory.showDialog(fcMainActivity, ResourceUtils.getString2(R.string.flashcard_main_all_quiz_cards_disabled), DialogTag.TAG_FLASHCARDS_DIALOG_CANT_START_QUIZ);
             hasAnyCard = false;
         } else {
             hasAnyCard = true;
@@ -1685,7 +1684,7 @@ public class BrandSpecs {
         return HtmlRenderer.isInApp(identifiedBlock.label);
     }
 
-    public boolean matchesEntry(final String s, final Component.Type entryType) {
+    public boolean matchesEntry(final String s, final Component.ComponentType entryType) {
         return false;
     }
 
@@ -1782,10 +1781,10 @@ public class BrandSpecs {
         if (getSingleProduct() != null) {
             // PRODUCT_FRGM is chosen only when exactly one product passes the filter and one of
             // its game, dictionary or sound components is downloaded. Otherwise the set is empty.
-            List<Product2> list = ProductCatalog.filterProducts(new PurchaseType[0]);
+            List<Product2> list = ProductCatalog.getProductsByType(new PurchaseType[0]);
             if (list.size() == 1) {
                 Product2 product = list.get(0);
-                for (Component component : product.getComponents(false)) {
+                for (Component component : product.getItems()) {
                     if ((component.getType() == Component.ComponentType.GAME || component.getType() == Component.ComponentType.DICT
                             || component.getType() == Component.ComponentType.SOUND)
                             && BaseDownloadManager.DownloadState.DOWNLOADED == BaseDownloadManager.getInstance().getStatus(product, component)) {
@@ -1814,7 +1813,7 @@ public class BrandSpecs {
     }
 
     public boolean showDictionaryDescriptions() {
-        return ProductCatalog.getInstance().showDictionaryDescriptions();
+        return ProductCatalog.getInstance().hasDescriptions();
     }
 
     public boolean showsHelp() {
@@ -1911,7 +1910,7 @@ public class BrandSpecs {
     }
 
     public JNIEngine.eWordListType getWordListType() {
-        return CoreController.ProductType.detect().getWordListType();
+        return CoreController.ProductType.detect().toWordListType();
     }
 
     public boolean usesOnlineSearch() {
@@ -1935,7 +1934,7 @@ public class BrandSpecs {
     }
 
     public boolean hasFlashcards() {
-        return !LaunchApplication.getInstance().getOrCreateSession().getFlashcardSession(true).getCards().isEmpty();
+        return !LaunchApplication.getInstance().getOrCreateSession().getFlashcardSession(true).getCardBoxes().isEmpty();
     }
 
     public boolean isSpeechEnabled() {
@@ -1994,11 +1993,11 @@ public class BrandSpecs {
     }
 
     public String getFindDictionaryTitle() {
-        return ResourceUtils.getString(R.string.drawer_find_dictionary);
+        return ResourceUtils.getString2(R.string.drawer_find_dictionary);
     }
 
     public String getTitleAt(final int n, final String s) {
-        return s == null ? ResourceUtils.getString(R.string.wissenwertes) : s;
+        return s == null ? ResourceUtils.getString2(R.string.wissenwertes) : s;
     }
 
     public String getSoftwareLabel(final Context context) {
@@ -2035,7 +2034,7 @@ public class BrandSpecs {
         sb.append("<style type=\"text/css\">\n");
         sb.append("h2,h3 { text-align:center; }\n");
         sb.append("p { margin-top: 0px; margin-bottom: 0px; }");
-        if (FontHelper.isStyleEnabled(FontHelper.TextStyle.FLASHCARDS_FRONT_BODY)) {
+        if (FontHelper.hasStyle(FontHelper.TextStyle.FLASHCARDS_FRONT_BODY)) {
             sb.append(FontHelper.getStyleValue(FontHelper.TextStyle.FLASHCARDS_FRONT_BODY)).append(FontHelper.getStyleCss(FontHelper.TextStyle.FLASHCARDS_FRONT_BODY)).append("\n");
         }
         else {
@@ -2073,7 +2072,7 @@ public class BrandSpecs {
     }
 
     public String getInputLanguage(final CoreController coreController) {
-        return coreController.getCurrentArticle().getGroup().getLanguage().getIsoCode();
+        return coreController.getCurrentArticle().getGroup().getLanguage().getCode();
     }
 
     public String prepareSearchText(final String s) {
@@ -2095,7 +2094,7 @@ public class BrandSpecs {
     }
 
     public void showDeleteAllDialog(final ActionBarActivity activity, final DialogTag dialogTag) {
-        DialogFactory.showOptionDialog(activity, ResourceUtils.getString(R.string.flashcard_main_delete_all_dialog), dialogTag);
+        DialogFactory.showOptionDialog(activity, ResourceUtils.getString2(R.string.flashcard_main_delete_all_dialog), dialogTag);
     }
 
     public void prepareDictionary(final Dictionary dictionary) {
@@ -2210,7 +2209,7 @@ public class BrandSpecs {
             boolean knownPurchase = PurchaseType.typeOf(product) != PurchaseType.UNKNOWN;
             BaseDownloadManager.DownloadState status = BaseDownloadManager.getInstance().getStatus(product, product.getDictionary(false));
             boolean isUpdate = status == BaseDownloadManager.DownloadState.DOWNLOADED
-                    && BaseDownloadManager.getInstance().getLocation(product.getDictionary(false)).locationType == BaseDownloadManager.StorageInfo.LocationType.UPDATE;
+                    && BaseDownloadManager.getInstance().getLocation(product.getDictionary(false)).type == BaseDownloadManager.StorageInfo.LocationType.UPDATE;
             if (isUpdate || !LaunchApplication.isFullMode() || !knownPurchase
                     || status != BaseDownloadManager.DownloadState.ASSETS && status != BaseDownloadManager.DownloadState.DOWNLOADED) {
                 result = false;
@@ -2310,7 +2309,7 @@ public class BrandSpecs {
     public Product2 getSingleProduct() {
         // Single-product mode means the first catalog product is that product.
         return ProductCatalog.getInstance().hasSingleProduct()
-                ? (Product2) ProductCatalog.getInstance().getProducts().get(0) : null;
+                ? (Product2) ProductCatalog.getInstance().getProducts2().get(0) : null;
     }
 
     public SSLSocketFactory getSslSocketFactory() {
@@ -2322,7 +2321,7 @@ public class BrandSpecs {
     }
 
     public String getMyDictionariesLabel() {
-        return ResourceUtils.getString(R.string.drawer_my_dictionaries);
+        return ResourceUtils.getString2(R.string.drawer_my_dictionaries);
     }
 
     public boolean isSoundEnabledFlag() {
@@ -2435,22 +2434,22 @@ public class BrandSpecs {
     }
 
     public int getDictionaryLayout(Dictionary dictionary) {
-        return DeviceUtils.isTablet() ? R.layout.words_activity_twopanes : R.layout.words_activity;
+        return DeviceUtils2.isTablet() ? R.layout.words_activity_twopanes : R.layout.words_activity;
     }
 
     public SpannableStringBuilder getEmptyFlashcardsText(final Activity activity) {
-        return TextFormatter.insertIcons(activity, activity.getString(R.string.flashcard_does_not_exist), 0,
+        return TextFormatter.replaceWithImageSpans(activity, activity.getString(R.string.flashcard_does_not_exist), 0,
                 new Pair<String, Integer>("%icon%", Integer.valueOf(R.drawable.empty_flashcards_add_icn)));
     }
 
     public View getEmptyView(final ActionBarActivity activity) {
         TextView view = (TextView) activity.findViewById(R.id.empty);
-        FontHelper.FontStyler.applyTypeface(view, FontManager.getDefaultTypeface(activity));
+        FontHelper.TypefaceApplier.applyTypeface(view, FontManager.getDefaultTypeface(activity));
         return view;
     }
 
     public BlockLayout getBlockLayout(final View anchorView) {
-        return new BlockLayout(true, DeviceUtils.dp(300), DeviceUtils.dp(150));
+        return new BlockLayout(true, DeviceUtils2.dpToPx(300), DeviceUtils2.dpToPx(150));
     }
 
     public CharSequence getItemLabel(final WordItem wordItem, final Context context) {
@@ -2881,11 +2880,11 @@ public class BrandSpecs {
     }
 
     public String getManageMessage() {
-        String message = ResourceUtils.getString(R.string.manage_message);
-        if (ProductCatalog.getInstance().isIvsEnabled()) {
+        String message = ResourceUtils.getString2(R.string.manage_message);
+        if (ProductCatalog.hasIvsSerialProduct()) {
             int postfixId = ResourceUtils.getStringId("manage_message_ivs_postfix");
             if (postfixId != 0) {
-                message = message + "\n\n" + ResourceUtils.getString(postfixId);
+                message = message + "\n\n" + ResourceUtils.getString2(postfixId);
             }
         }
         return message;
@@ -2920,7 +2919,7 @@ public class BrandSpecs {
     }
 
     public CoreController.ProductType getProductType(final Product2 product) {
-        return product.isGame() ? CoreController.ProductType.GAME : CoreController.ProductType.DICTIONARY;
+        return product.hasOnlyGames() ? CoreController.ProductType.GAME : CoreController.ProductType.DICTIONARY;
     }
 
     public String prepareCopyText(final String s) {
@@ -2958,7 +2957,7 @@ public class BrandSpecs {
                 if (pair != null) {
                     dictionary.setTranslationIndex(pair.realIndex);
                     dictionary.resetPath();
-                    List<Integer> path = dictionary.getPathTo(pair.wordIndex);
+                    List<Integer> path = dictionary.getPathTo(pair.realSubIndex);
                     if (path.size() > 0) {
                         // The path is opened down to the parent, and its last element is the
                         // word's position within that parent.

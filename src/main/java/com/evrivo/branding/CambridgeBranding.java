@@ -536,7 +536,7 @@ public class CambridgeBranding extends BrandSpecs {
         } else {
             // The example is padded with spaces on both sides; an empty spannable result still
             // hides the view.
-            Spannable  spannable = buildHeadwordSpannable(context, " ", example + " ");
+            Spannable  spannable = formatPartOfSpeech(context, " ", example + " ");
 			if(!TextUtils.isEmpty(spannable)) {
 				viewHolder.text2View.setText(spannable);
 				viewHolder.text2View.setVisibility(View.VISIBLE); 
@@ -553,7 +553,7 @@ public class CambridgeBranding extends BrandSpecs {
 		viewHolder.listId = word.getRealListId();
 		viewHolder.key = word.getGroup();
 		viewHolder.position = word.getRank();
-    	applyItemStyle(word, viewHolder);
+    	updateVisibility(word, viewHolder);
     	
     	// A result listener is attached only when the word's group maps to a known list id.
     	if (coreController.getDictionaries().findListId(word.getGroup()) != null)

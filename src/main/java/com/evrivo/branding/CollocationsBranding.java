@@ -340,7 +340,7 @@ public class CollocationsBranding extends AppBranding {
     @Override
     public String getFontSampleHtml(String onResizeCallback, int fontScalePercent) {
         Resources resources = LaunchApplication.getAppResources();
-        styleSheetCache = "<html><head><meta http-equiv='Content-Type' content='text/html; charset=UTF-8'><style>html{-webkit-text-size-adjust:none;} body,div,p{margin:0;padding:0;offset:0;outline:0;}@font-face {" +
+        htmlTemplate = "<html><head><meta http-equiv='Content-Type' content='text/html; charset=UTF-8'><style>html{-webkit-text-size-adjust:none;} body,div,p{margin:0;padding:0;offset:0;outline:0;}@font-face {" +
                 "\tfont-family: 'Source Sans Pro';" +
                 "\tsrc: url('file:///android_asset/fonts/SourceSansPro.ttf');" +
                 "\tfont-weight: normal;" +
@@ -372,9 +372,9 @@ public class CollocationsBranding extends AppBranding {
         // plain text replacement. For example, NORMAL at 10pt with a scale of 1.5 becomes "15".
         Map<String, String> scaledFontSizes = scaledFontSizes(BrandSpecs.getInstance().getTextScale(false, fontScalePercent));
         for (final String key : scaledFontSizes.keySet()) {
-            styleSheetCache = styleSheetCache.replaceAll(key, scaledFontSizes.get(key));
+            htmlTemplate = htmlTemplate.replaceAll(key, scaledFontSizes.get(key));
         }
-        return styleSheetCache;
+        return htmlTemplate;
     }
 
     @Override
@@ -655,7 +655,7 @@ public class CollocationsBranding extends AppBranding {
     }
 
     @Override
-    public void loadFavouritesXml(final Context context) {
+    public void prepare(final Context context) {
         // A new load is started only when favourites are neither initialized nor loading. Repeated
         // calls while loading do nothing.
         if (!isFavoritesInitialized() && !isFavouritesLoading()) {

@@ -225,7 +225,7 @@ public class DudenBranding extends BrandSpecs {
     }
 
     /**
-     * The template is built once and cached in styleSheetCache. The script object id and the
+     * The template is built once and cached in htmlTemplate. The script object id and the
      * localized texts from the first call stay fixed, and only $fs is replaced per call; for
      * example, fs=120 sets both blocks to font-size:120%.
      */
@@ -234,7 +234,7 @@ public class DudenBranding extends BrandSpecs {
         Resources res = LaunchApplication.getAppResources();
 
         // the page is built once, with the script object name of the first call
-        if (styleSheetCache == null) {
+        if (htmlTemplate == null) {
             String format =
                     "<html>" +
                             "<head>" +
@@ -255,11 +255,11 @@ public class DudenBranding extends BrandSpecs {
                             "</div>" +
                             "</body>" +
                             "</html>";
-            styleSheetCache = format;
+            htmlTemplate = format;
         }
 
         // replaceAll takes a regex, so the '$' in the pattern must be escaped.
-        return styleSheetCache.replaceAll("\\$fs", "" + fs);
+        return htmlTemplate.replaceAll("\\$fs", "" + fs);
     }
 
     @Override
@@ -365,8 +365,9 @@ public class DudenBranding extends BrandSpecs {
         return true;
     }
 
-    protected Spannable buildHeadwordSpannable(Context context, CharSequence headword, String pos) {
-        return formatHeadword(headword, pos,
+    @Override
+    protected Spannable formatPartOfSpeech(Context context, CharSequence headword, String pos) {
+        return appendStyledSuffix(headword, pos,
                 System.getProperty("line.separator"),
                 new ForegroundColorSpan(context.getResources().getColor(R.color.part_of_speech_in_list)),
                 new StyleSpan(Typeface.ITALIC)
@@ -555,15 +556,15 @@ public class DudenBranding extends BrandSpecs {
     }
 
     @Override
-    public DictionaryReader.WordMatcher getServiceConfig() {
-        return new DictionaryReader.WordMatcher() {
+    public DictionaryReader.MatchFilter getServiceConfig() {
+        return new DictionaryReader.MatchFilter() {
             private final String punctuation = ".-";
 
             // Returns the engine's result index on a match, or -1. Three comparisons are tried in
             // turn: the raw word, its normalized form, and the normalized form with its ending
             // stripped. Only the first word of the result list is compared.
             @Override
-            public int findMatch(DictionaryReader reader, String word, String extra, String extra2) {
+            public int accept(DictionaryReader reader, String word, String extra, String extra2) {
                 int result = -1;
                 JNIEngine engine = reader.getEngine();
                 // A negative search result means no match, and the engine state is not read
@@ -682,7 +683,7 @@ public class DudenBranding extends BrandSpecs {
         }
 
         @Override
-        public boolean isStyleAvailable2() {
+        public boolean isStyleAvailable() {
             return true;
         }
 
@@ -806,14 +807,14 @@ public class DudenBranding extends BrandSpecs {
         // cached one. Switching products therefore picks up that product's action bar color.
         // Comparing with != only checks identity, so an equal but distinct Product2 object also
         // causes a rebuild.
-        if (themeList == null || LaunchApplication.getCurrentProduct() != currentProduct) {
+        if (themeHelper == null || LaunchApplication.getCurrentProduct() != currentProduct) {
             // Must be assigned before actionBarColorResource(), because that method reads
             // currentProduct to pick the color name.
             currentProduct = LaunchApplication.getCurrentProduct();
             // Captured as a final local, so the anonymous ThemeHelper keeps the color resolved now
             // and does not follow later product changes.
             final int actionBarColor = actionBarColorResource();
-            themeList = new ThemeHelper(0,
+            themeHelper = new ThemeHelper(0,
                     new ThemeHelper.ThemeOption("default", R.string.item_standart, R.color.action_bar_background, R.color.color_theme_white)) {
                 @Override
                 public int getBackgroundColor() {
@@ -821,9 +822,9 @@ public class DudenBranding extends BrandSpecs {
                 }
             };
             // Locked so that the single "default" theme is the only one in effect.
-            themeList.lockTheme();
+            themeHelper.lockTheme();
         }
-        return themeList;
+        return themeHelper;
     }
     @Override
     public boolean isSubscriptionOnly() {

@@ -20,7 +20,7 @@ import com.torvibex.ActionBarActivity;
 import com.torvibex.MainNavDrawerActivity;
 import com.torvibex.container.BaseDownloadManager;
 import com.torvibex.container.CatalogoFragment;
-import com.torvibex.container.ProductFilter;
+import com.torvibex.container.PurchaseType;
 import com.torvibex.container.WissenwertesActivity.WissenwertesItem;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.catalog.ProductCatalog;
@@ -74,7 +74,7 @@ public class DvdBranding extends BrandSpecs {
     public void clearHistory(ActionBarActivity ctx, final HistoryStore st) {
         // Confirming the dialog clears the whole history store.
         DialogFactory.showDialog((FragmentActivity) ctx, ResourceUtils.getStringByName("history_clear_dialog_msg_header"),
-                ResourceUtils.getStringByName("history_clear_dialog_msg_all"), new Runnable() {
+                (CharSequence) ResourceUtils.getStringByName("history_clear_dialog_msg_all"), new Runnable() {
 
                     @Override
                     public void run() {
@@ -85,7 +85,7 @@ public class DvdBranding extends BrandSpecs {
 
     @Override
     public void confirmDelete(Activity activity, Runnable runnable) {
-        DialogFactory.showConfirmDialog((FragmentActivity) activity,
+        DialogFactory.showOptionDialog((FragmentActivity) activity,
                 ResourceUtils.getStringByName("delete_several_flashcard_confirmation"), runnable);
     }
 
@@ -226,7 +226,7 @@ public class DvdBranding extends BrandSpecs {
     @Override
     public List<BlockState> parseSwitchBlocks(JSONObject jsonObject) {
         // Only one block state is read, using the fixed arguments 1 and 0.
-        BlockState state = parseBlockState(jsonObject, 1, 0);
+        BlockState state = buildSwitchBlock(jsonObject, 1, 0);
         List<BlockState> states = new ArrayList<BlockState>(1);
         states.add(state);
         return states;
@@ -236,11 +236,11 @@ public class DvdBranding extends BrandSpecs {
     public EnumSet<FragmentKind> getFragmentKinds() {
         // With exactly one product already downloaded the settings fragment is disabled; otherwise
         // none are.
-        LinkedList<Product2> products = ProductCatalog.getProducts(new ProductFilter[0]);
+        LinkedList<Product2> products = ProductCatalog.getProductsByType(new PurchaseType[0]);
         EnumSet<FragmentKind> none = EnumSet.noneOf(FragmentKind.class);
         // only a single, already downloaded product yields the settings fragment
         return products.size() == 1
-                ? BaseDownloadManager.getInstance().getDownloadState(products.get(0), products.get(0).getDownloadItem())
+                ? BaseDownloadManager.getInstance().getStatus(products.get(0), products.get(0).getDefaultItem())
                 == BaseDownloadManager.DownloadState.DOWNLOADED ? EnumSet.of(FragmentKind.SETTINGS_FRGM) : none : none;
     }
 

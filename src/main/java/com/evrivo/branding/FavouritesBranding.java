@@ -238,7 +238,7 @@ public class FavouritesBranding extends AppBranding
 	}
 
 	@Override
-	public void loadFavouritesXml(final Context context)
+	public void prepare(final Context context)
 	{
 		if (!isFavoritesInitialized() && !isLoading())
 		{

@@ -42,8 +42,8 @@ public class FlagSwitchBranding extends BrandSpecs {
         LayerDrawable drawable = (LayerDrawable) defaultSwitch.mutate();
         // Both flag layers are replaced by id, so the resource must define layers with ids flag_to
         // and flag_from.
-        drawable.setDrawableByLayerId(R.id.flag_to, buildFlagDrawable(resources, dictionary, true));
-        drawable.setDrawableByLayerId(R.id.flag_from, buildFlagDrawable(resources, dictionary, false));
+        drawable.setDrawableByLayerId(R.id.flag_to, createDirectionBadge(resources, dictionary, true));
+        drawable.setDrawableByLayerId(R.id.flag_from, createDirectionBadge(resources, dictionary, false));
         return drawable;
     }
 

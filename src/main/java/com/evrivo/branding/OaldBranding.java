@@ -393,10 +393,10 @@ public class OaldBranding extends AppBranding {
       int textId = clearCache();
       if (textId == stateOn) {
         return new BrandSpecs.BlockState(true, R.drawable.icn_hideblock_collapse,
-                R.id.switchblock_collapse, getSwitchBlockLabel(clearCacheValue), getDefaultBlockFlags());
+                R.id.switchblock_collapse, filledInts(clearCacheValue), getDefaultBlockFlags());
       } else {
         return new BrandSpecs.BlockState(true, R.drawable.icn_hideblock_expand,
-                R.id.switchblock_expand, getSwitchBlockLabel(hideBlocksValue), getDefaultBlockFlags());
+                R.id.switchblock_expand, filledInts(hideBlocksValue), getDefaultBlockFlags());
       }
     }
   }
@@ -409,7 +409,7 @@ public class OaldBranding extends AppBranding {
     TextView message3 = findTextView(view, "message3");
     if (message3 != null) {
       message3.setText(context.getString(R.string.demo_entry_buy_info_part3, AppUtils.getRestorePurchasesLabel(context)));
-      FontHelper.FontStyler.applyTypeface(message3, typeface);
+      FontHelper.TypefaceApplier.applyTypeface(message3, typeface);
     }
 
     TextView message4 = findTextView(view, "message4");
@@ -428,7 +428,7 @@ public class OaldBranding extends AppBranding {
       int endIndex = startIndex + linkText.length();
       builder.setSpan(new UpgradeLinkSpan(), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
       message4.setText(builder);
-      FontHelper.FontStyler.applyTypeface(message4, typeface);
+      FontHelper.TypefaceApplier.applyTypeface(message4, typeface);
     }
   }
 
@@ -592,7 +592,7 @@ public class OaldBranding extends AppBranding {
     holder.text1View.setText(realHeadword);
 
     holder.position = wordData.getRank();
-    applyWordStyle(wordData, holder);
+    updateVisibility(wordData, holder);
     if (coreController.getDictionaries().findByGroup(wordData.getGroup()) != null) {
       holder.bindSound(resultListener, wordData);
     }
@@ -645,7 +645,7 @@ public class OaldBranding extends AppBranding {
     Resources res = LaunchApplication.getAppResources();
     // The template holds the %FONT_SIZE_NORMAL_PT% placeholder, replaced below; the script reports
     // the content height to the named JavaScript interface on load and on each resize.
-    styleSheetCache =
+    htmlTemplate =
             "<html><head>" +
                     "<meta http-equiv='Content-Type' content='text/html; charset=UTF-8'>" +
                     "<style>html{-webkit-text-size-adjust:none;} body,div,p{margin:0;padding:0;offset:0;outline:0;}" +
@@ -669,10 +669,10 @@ public class OaldBranding extends AppBranding {
     // getTextScale applies here too.
     Map fontSizes = scaledFontSizes(BrandSpecs.getInstance().getTextScale(false, fontSizePercent));
     for (String key : (Iterable<String>) fontSizes.keySet()) {
-      styleSheetCache = styleSheetCache.replaceAll(key, (String) fontSizes.get(key));
+      htmlTemplate = htmlTemplate.replaceAll(key, (String) fontSizes.get(key));
     }
 
-    return styleSheetCache;
+    return htmlTemplate;
   }
 
   public String getLanguageCode(String group, String dictionaryId) {
@@ -782,7 +782,7 @@ public class OaldBranding extends AppBranding {
   }
 
   @Override
-  public void loadFavouritesXml(final Context context) {
+  public void prepare(final Context context) {
     // Guards against starting a second import while one runs or after favourites are set up.
     if (this.isFavoritesInitialized() || this.isFavouritesLoading()) {
       return;
@@ -792,7 +792,7 @@ public class OaldBranding extends AppBranding {
     final BrandSpecs.BrandCallbacks importer = BrandSpecs.getInstance().createDictionaryLoader(context, dictionary);
     // onStart runs on the calling thread before the worker starts; onFinished is then called once
     // from the worker, false on any failure, true after parsing.
-    importer.onStart();
+    importer.beginImport();
     favouritesThread = new Thread() {
       @Override
       public void run() {

@@ -405,7 +405,7 @@ public class OxfordBranding extends AppBranding {
    }
 
    /**
-    * Builds the settings preview page and also stores it in styleSheetCache. The script reports
+    * Builds the settings preview page and also stores it in htmlTemplate. The script reports
     * the content height to the JavaScript object named objectName on load and on every resize, so
     * that name must be registered in the WebView under that exact name. fontPercent scales only
     * the sample paragraph.
@@ -413,7 +413,7 @@ public class OxfordBranding extends AppBranding {
    @Override
    public String getFontSampleHtml(String objectName, int fontPercent) {
       Resources res = LaunchApplication.getAppResources();
-      styleSheetCache = "<html><head><meta http-equiv='Content-Type' content='text/html; charset=UTF-8'>"
+      htmlTemplate = "<html><head><meta http-equiv='Content-Type' content='text/html; charset=UTF-8'>"
             + "<style>"
             + "html{-webkit-text-size-adjust:none;} body,div{margin:0;padding:0;offset:0;outline:0;}"
             + "@font-face {"
@@ -455,7 +455,7 @@ public class OxfordBranding extends AppBranding {
             + res.getString(R.string.colorP) + ";'>"
             + res.getString(R.string.settings_example_text) + "</p></div></body></html>";
 
-      return styleSheetCache;
+      return htmlTemplate;
    }
 
    @Override
@@ -559,8 +559,8 @@ public class OxfordBranding extends AppBranding {
 
    @Override
    public void clearHistory(ActionBarActivity activity, final HistoryStore historyStore) {
-      DialogFactory.showDialog((FragmentActivity) activity, ResourceUtils.getString("history_clear_dialog_msg_header"),
-         (CharSequence) ResourceUtils.getString("history_clear_dialog_msg_all"), new Runnable() {
+      DialogFactory.showDialog((FragmentActivity) activity, ResourceUtils.getStringByName("history_clear_dialog_msg_header"),
+         (CharSequence) ResourceUtils.getStringByName("history_clear_dialog_msg_all"), new Runnable() {
             @Override
             public void run() {
                historyStore.clearAll();
@@ -603,7 +603,7 @@ public class OxfordBranding extends AppBranding {
    }
 
    @Override
-   public void loadFavouritesXml(Context ctx) {
+   public void prepare(Context ctx) {
    }
 
    @Override

@@ -155,7 +155,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
 
     @Override
     public String getNewTagText() {
-        return ResourceUtils.getString(R.string.tag_new).toUpperCase(Locale.ENGLISH);
+        return ResourceUtils.getString2(R.string.tag_new).toUpperCase(Locale.ENGLISH);
     }
 
     @Override
@@ -332,8 +332,8 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
         // mutate() keeps the flag swap from leaking into other users of the same cached drawable
         // state.
         LayerDrawable d = (LayerDrawable) toggleDrawable.mutate();
-        d.setDrawableByLayerId(R.id.flag_to, getFlagDrawable(resources, dictionary, true));
-        d.setDrawableByLayerId(R.id.flag_from, getFlagDrawable(resources, dictionary, false));
+        d.setDrawableByLayerId(R.id.flag_to, createDirectionBadge(resources, dictionary, true));
+        d.setDrawableByLayerId(R.id.flag_from, createDirectionBadge(resources, dictionary, false));
         return d;
     }
 
@@ -357,7 +357,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     protected WissenwertesActivity.WissenwertesItem createInfoItem(int index, Dictionary dictionary, Language currentLanguage) {
         // An info item starts collapsed only for a single-index dictionary that has no index 0.
         boolean collapsed = dictionary.getIndexCount() == 1 && !dictionary.hasIndex(0);
-        return new WissenwertesActivity.WissenwertesItem(!collapsed, index, getDictionaryLabel(dictionary, currentLanguage));
+        return new WissenwertesActivity.WissenwertesItem(!collapsed, index, getTitleFor(dictionary, currentLanguage));
     }
 
     @Override
@@ -558,7 +558,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
             // The language name resource is picked by the code of the word source's language, so a
             // language with no "lang_<code>" string fails at lookup.
             return "Flexionsfunktion " + ResourceUtils.getStringByName("lang_" +
-                    Language.fromId(DictionaryUtils.packFourCc(wordSource.getLanguageName())).code) +
+                    Language.fromId(DictionaryUtils.swapBytes(wordSource.getOffset())).code) +
                     "<br/>von Lexicon Soft, 2003-2017";
         }
     }
@@ -573,13 +573,13 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
             case AEB:
                 // Property 0x0B of the dictionary, keyed by the activity's language, holds the
                 // subtitle for verb tables and AEB.
-                subtitle = dictionary.getProperties().getString(
+                subtitle = dictionary.getProperties().getLabel(
                         Language.fromActivity(context), 0x0B);
                 break;
             case GRAMMATIK:
                 subtitle = ResourceUtils.getStringByName("lang_" +
                         Language.fromName(LaunchApplication.getCurrentProduct()
-                                .getDefaultItem().getCode()).getShortCode());
+                                .getDefaultItem().getLanguage()).getShortCode());
                 break;
             default:
                 // The word item is deliberately not passed on, so the base subtitle never depends
@@ -625,7 +625,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
                     lastDictionary = null;
                     title = ResourceUtils.getStringByName("school_dictionary");
                 } else {
-                    String lang = dictionary.getProperties().getString(
+                    String lang = dictionary.getProperties().getLabel(
                             Language.fromActivity(context), 0x05);
                     // Property 0x05 can be empty, and then the dictionary's localized name is used
                     // instead.
@@ -786,7 +786,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
         holder.listId = item.getRealListId();
         holder.key = item.getGroup();
         holder.position = item.getRank();
-        bindCommonFields(item, holder);
+        updateVisibility(item, holder);
         // Results whose group has no list ID in the current dictionaries get no click listener.
         boolean itemClickable = (core.getDictionaries().findListId(item.getGroup()) != null);
         if (itemClickable) {
@@ -881,7 +881,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
      */
     private String buildTermsLinks() {
         String[] titles = getEulaTexts();
-        String[] links = getTermsLinks();
+        String[] links = getEulaLinks();
         if (links.length != titles.length) {
             throw new IllegalStateException("Count of links not equals to count of titles");
         }
@@ -997,7 +997,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
                         return new Runnable() {
                             @Override
                             public void run() {
-                                FCMainFragment.showGuide(activity);
+                                FCMainFragment.openUserGuide(activity);
                             }
                         };
                     }
@@ -1006,7 +1006,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
                     protected Boolean doInBackground(Void... params) {
                         // Scanning the product catalog runs off the UI thread; onPostExecute then
                         // decides on the main thread.
-                        for (Product2 product : ProductCatalog.getProducts(new PurchaseType[0])) {
+                        for (Product2 product : ProductCatalog.getProductsByType(new PurchaseType[0])) {
                             if (CoreController.ProductType.fromInfo(product) == CoreController.ProductType.DICTIONARY) {
                                 return true;
                             }
@@ -1178,7 +1178,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     public String getFindDictionaryTitle() {
         return isPons() ? ResourceUtils.getStringByName("all_apps")
                 : isRegion865() ? ResourceUtils.getStringByName("shop")
-                : ResourceUtils.getString(R.string.drawer_item_catalog);
+                : ResourceUtils.getString2(R.string.drawer_item_catalog);
     }
 
     public String loadHideBlocksHtml(String hideBlocksHtml) {
@@ -1339,7 +1339,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     }
 
     @Override
-    protected void bindDetails(ItemViewHolder holder, WordItem item) {
+    public void bindDetails(ItemViewHolder holder, WordItem item) {
         if (LaunchApplication.getInstance().getOrCreateSession().getProductType() ==
                 CoreController.ProductType.GRAMMATIK &&
                 holder.leftIconView != null &&
@@ -1404,7 +1404,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     }
 
     @Override
-    public String[] getTermsLinks() {
+    public String[] getEulaLinks() {
         final Product2 product = LaunchApplication.getCurrentProduct();
         if (product != null && isLiteSerial(product)) {
             return new String[] {
@@ -1415,7 +1415,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
         return new String[] { "http://de.verbum.example/shop/nutzungsbedingungen_de.do" };
     }
 
-    private boolean isLiteSerial(Product2 product) {
+    public boolean isLiteSerial(Product2 product) {
         return Arrays.asList("12151", "12152", "12153", "12154").contains(product.code);
     }
 

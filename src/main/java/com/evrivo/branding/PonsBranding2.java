@@ -72,7 +72,7 @@ class PonsBranding2 extends PonsBranding {
 
    @Override
    public String getFindDictionaryTitle() {
-      return ResourceUtils.getString("shop");
+      return ResourceUtils.getStringByName("shop");
    }
 
    public boolean showShopButton() {

@@ -64,6 +64,10 @@ public class Dictionary {
         return engine;
     }
 
+    public LookupManager.LookupSlot getSlot(boolean unused) {
+        return slot;
+    }
+
     public DictionarySet getDictionarySet() {
         return owner;
     }
@@ -1258,6 +1262,18 @@ public class Dictionary {
 
     public int findIndex(String text, boolean unused, int mode) {
         return findIndex(text);
+    }
+
+    /**
+     * Exact search in the given list; without exact, the nearest word when there is no exact one.
+     */
+    public int findIndex(String text, int listId, boolean exact) {
+        selectList(listId);
+        int index = findIndex(text);
+        if (index < 0 && !exact && text != null) {
+            index = engine.getMostSimilarWordByText(text);
+        }
+        return index;
     }
 
     public int findHeadword(String text) {

@@ -537,6 +537,18 @@ public class DictionarySet {
         return wordLists.isEmpty() ? null : getFirstDictionary().selectList(wordLists.get(0));
     }
 
+    /**
+     * The dictionary on the first DICTIONARY list whose source language has the given id, or null.
+     */
+    public Dictionary getDictionary(int languageId) {
+        for (Integer listId : getDictionaryLists()) {
+            if (getFirstDictionary().getWordListHeader(listId).getDefaultHeaderInt() == languageId) {
+                return getFirstDictionary().selectList(listId);
+            }
+        }
+        return null;
+    }
+
     public Dictionary getFirstDictionary() {
         return firstDictionary;
     }

@@ -51,6 +51,9 @@ public class LookupManager {
         break;
       Component component = components.get(i);
       slots[i].loadCache(productDir, component.getId(), Component.getStartOffset(context, component), Component.getLength(context, component));
+      if (slots[i].hasCache()) {
+        slots[i].getCache().setSource(Language.fromCode(component.getLanguage()));
+      }
     }
   }
   

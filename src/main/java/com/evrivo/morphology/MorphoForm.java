@@ -10,7 +10,9 @@ public class MorphoForm {
     public ArrayList<MorphoFormItem> items = new ArrayList<MorphoFormItem>();
 
     public static class MorphoFormItem {
+        public String s = "";
         public String q = "";
         public String w = "";
+        public boolean same;
     }
 }

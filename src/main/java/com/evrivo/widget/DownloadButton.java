@@ -250,7 +250,7 @@ public class DownloadButton extends LinearLayout {
                     return;
                 }
 
-                BaseDownloadManager.startDownload(activity, component, new AppUtils.Converter<StorageVolumes.StorageVolume, Void>() {
+                BaseDownloadManager.chooseStorage(activity, component, new AppUtils.Converter<StorageVolumes.StorageVolume, Void>() {
                     @Override
                     public Void apply(StorageVolumes.StorageVolume volume) {
                         BaseDownloadManager dManager = BaseDownloadManager.getInstance();
@@ -289,7 +289,7 @@ public class DownloadButton extends LinearLayout {
                     new Runnable() {
                         @Override
                         public void run() {
-                            holder.buyButtons.downloadButton.performClick();
+                            holder.buyButtons.buyButton.performClick();
                         }
                     }
             );

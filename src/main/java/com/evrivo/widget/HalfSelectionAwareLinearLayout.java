@@ -11,7 +11,7 @@ import com.evrivo.core.adapter.SelectionHost;
  * Adds the half-selected drawable state while halfSelected is set.
  */
 public class HalfSelectionAwareLinearLayout extends LinearLayout implements SelectionHost.HalfSelectable {
-    private static final int[] HALF_SELECTED_STATE_SET = { R.attr.state_half_selected };
+    private static final int[] HALF_SELECTED_STATE_SET = { R.attr.state_half_selection };
 
     private boolean halfSelected;
 

@@ -230,7 +230,7 @@ public class SettingsFragment extends Fragment {
         // Theme selection is offered only when there is more than one theme. Its container stays
         // hidden otherwise.
         if (hasThemes()){
-            final ThemeHelper themeHelper = BrandSpecs.getInstance().getThemeHolder();
+            final ThemeHelper themeHelper = BrandSpecs.getInstance().getThemeHelper();
             themeHelper.applyCachedBackground(false, fragmentView);
             final TextView theme = (TextView) themeRow.findViewById(R.id.theme);
             theme.setText(getString(R.string.settings_themes_title) + " - " + themeHelper.getCurrentTheme());
@@ -561,7 +561,7 @@ public class SettingsFragment extends Fragment {
      * A helper that is absent, or that has exactly one theme, counts as no theme choice.
      */
     public boolean hasThemes() {
-        ThemeHelper themeHelper = BrandSpecs.getInstance().getThemeHolder();
+        ThemeHelper themeHelper = BrandSpecs.getInstance().getThemeHelper();
         return (themeHelper != null && themeHelper.getThemeCount() > 1);
     }
 

@@ -683,7 +683,7 @@ public class WissenwertesFragment extends Fragment
     }
 
     private void setupBanner() {
-        final ThemeHelper themeHolder = BrandSpecs.getInstance().getThemeHolder();
+        final ThemeHelper themeHolder = BrandSpecs.getInstance().getThemeHelper();
         if (themeHolder != null) {
             themeHolder.applyBackground(breadCrumbsView);
             themeHolder.applyCachedBackground(true, listView.getView());

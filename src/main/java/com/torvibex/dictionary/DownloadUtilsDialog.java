@@ -81,7 +81,7 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
                 // callback redraws the view from the current state.
                 switch (sender.status) {
                     case CONNECTING:
-                        statusLeft.setText(BrandSpecs.getInstance().getLoadingText((Context) getHostActivity()));
+                        statusLeft.setText(BrandSpecs.getInstance().getLoadingText((Context) getActivity()));
                         progressBar.setIndeterminate(true);
                         statusRight.setVisibility(View.INVISIBLE);
                         break;
@@ -94,7 +94,7 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
                             // 7,000,000 bytes gives 50. The value is truncated, not rounded, so
                             // 99.9% still shows 99.
                             int progress = (int) (sender.downloadedBytes / (double) sender.request.size * 100);
-                            statusLeft.setText(getHostActivity().getString(R.string.download_size_of,
+                            statusLeft.setText(getActivity().getString(R.string.download_size_of,
                                     TextFormatter.formatByteSize(sender.downloadedBytes),
                                     TextFormatter.formatByteSize(sender.request.size)));
                             statusRight.setText(progress + "%");
@@ -102,7 +102,7 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
                             progressBar.setIndeterminate(false);
                             progressBar.setProgress(progress);
                         } else {
-                            statusLeft.setText(BrandSpecs.getInstance().getLoadingText((Context) getHostActivity()));
+                            statusLeft.setText(BrandSpecs.getInstance().getLoadingText((Context) getActivity()));
                             progressBar.setIndeterminate(true);
                             statusRight.setVisibility(View.INVISIBLE);
                         }
@@ -114,7 +114,7 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
                         break;
                     case NETWORK_UNAVAILABLE:
                     case HTTP_DATA_ERROR:
-                        errorMessage = getHostActivity().getString(R.string.cant_download_base_check_network);
+                        errorMessage = getActivity().getString(R.string.cant_download_base_check_network);
                         break;
                     case HTTP_CODE_500_INTERNAL_ERROR:
                     case HTTP_CODE_503_UNAVAILABLE:
@@ -123,16 +123,16 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
                     case HTTP_CODE_all_UNHANDLED_OTHER:
                     case HTTP_CANNOT_RESUME:
                     case TOO_MANY_REDIRECTS:
-                        errorMessage = getHostActivity().getString(R.string.cant_download_base_try_later);
+                        errorMessage = getActivity().getString(R.string.cant_download_base_try_later);
                         break;
                     case FILE_ERROR:
-                        errorMessage = getHostActivity().getString(R.string.cant_download_base_fs_error);
+                        errorMessage = getActivity().getString(R.string.cant_download_base_fs_error);
                         break;
                     case STORAGE_INSUFFICIENT_SPACE:
-                        errorMessage = getHostActivity().getString(R.string.cant_download_base_ext_storage_insufficient_space);
+                        errorMessage = getActivity().getString(R.string.cant_download_base_ext_storage_insufficient_space);
                         break;
                     case UNKNOWN_ERROR:
-                        errorMessage = getHostActivity().getString(R.string.cant_download_base);
+                        errorMessage = getActivity().getString(R.string.cant_download_base);
                         break;
                     // The handler receives the target file only after a successful download, and
                     // the dialog closes right after.
@@ -150,10 +150,10 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
                 // rather than resuming this downloader.
                 if (errorMessage != null) {
                     dismissDialog();
-                    DialogFactory.showDialog(getHostActivity(), true,
-                            getHostActivity().getString(R.string.shdd_error),
+                    DialogFactory.showDialog(getActivity(), true,
+                            getActivity().getString(R.string.shdd_error),
                             errorMessage,
-                            getHostActivity().getString(R.string.try_again),
+                            getActivity().getString(R.string.try_again),
                             DialogTag.DOWNLOAD_UTILS_DIALOG_ERROR_TAG,
                             createRetryAction()
                     );
@@ -168,7 +168,7 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
                 return new Runnable() {
                     @Override
                     public void run() {
-                        DownloadHelper.startDownload(getHostActivity(), getArgs().url, getArgs().size, getArgs().file, getArgs().handler);
+                        DownloadHelper.startDownload(getActivity(), getArgs().url, getArgs().size, getArgs().file, getArgs().handler);
                     }
                 };
             }
@@ -177,14 +177,14 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = LayoutInflater.from(getHostActivity()).inflate(R.layout.mpenreader_download, null);
+        View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.mpenreader_download, null);
         // The downloader and its listener are set up only once, on the first content view. A later
         // recreation inflates a new view, while the listener keeps writing to the views of the
         // first one.
         if (downloader == null) {
             // The second argument is passed as null on purpose of this call; its meaning is
             // defined by Downloader.
-            downloader = new Downloader(getHostActivity(), null);
+            downloader = new Downloader(getActivity(), null);
             if (getArgs().autoStart) {
                 downloader.enqueue(createRequest());
             }

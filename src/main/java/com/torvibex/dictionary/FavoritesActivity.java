@@ -168,7 +168,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
     private CharSequence buildEmptyText() {
         Context context = getApplicationContext();
         final String rawText = context.getString(R.string.no_favorites);
-        return TextFormatter.format(context, rawText, 0,
+        return TextFormatter.replaceWithImageSpans(context, rawText, 0,
                 new Pair<String, Integer>("%icon_add_favorite%", R.drawable.icn_toolbar_add_favorites));
     }
     private void showFilterPopup() {
@@ -191,7 +191,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                 // The preference is saved even with no adapter; the next reloadFavorites picks it
                 // up.
                 if (wordAdapter != null) {
-                    wordAdapter.setSortOrder(sortOrder);
+                    wordAdapter.setComparator(sortOrder);
                     onCardSelected(sortOrder);
                     updateSortIcon();
                 }
@@ -457,7 +457,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                 }
             };
         }
-        DialogFactory.showConfirmDialog((FragmentActivity) this, getString(titleRes),
+        DialogFactory.showDialog((FragmentActivity) this, getString(titleRes),
                 (CharSequence) getString(messageRes), new Runnable() {
             public void run() {
                 action.run();

@@ -176,7 +176,7 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
         //ActionBar setup
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayUseLogoEnabled(false);
-        if (!BrandSpecs.getInstance().hasCustomSubtitle(this))
+        if (!BrandSpecs.getInstance().hasCustomActionBarIcon(this))
             getSupportActionBar().setIcon(LaunchApplication.getCurrentProduct().getResourceId(getResources(), getPackageName()));
         getSupportActionBar().setTitle(R.string.shdd_history);
 
@@ -212,7 +212,7 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
         });
 
         TextView emptyView = (TextView) findViewById(R.id.empty);
-        FontHelper.FontStyler.applyTypeface(emptyView, FontManager.getDefaultTypeface(this));
+        FontHelper.TypefaceApplier.applyTypeface(emptyView, FontManager.getDefaultTypeface(this));
         wordList.setEmptyView(emptyView);
 
         // init store
@@ -353,7 +353,7 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
         super.onStop();
 
         // release store
-        historyAdapter.releaseCursor();
+        historyAdapter.closeCursor();
         historyAdapter.notifyDataSetChanged();
 
         history.release();

@@ -162,8 +162,8 @@ public class SettingsHideBlocksPreviewFragment extends android.support.v4.app.Fr
         // Theming is optional; without a theme holder the view keeps its layout defaults.
         if (BrandSpecs.getInstance().getThemeHelper() != null) {
             BrandSpecs.getInstance().getThemeHelper()
-                    .applyTheme(true, v)
-                    .applyTheme(true, webView);
+                    .applyCachedBackground(true, v)
+                    .applyCachedBackground(true, webView);
         }
 
         return v;

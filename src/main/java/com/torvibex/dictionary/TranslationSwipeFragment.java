@@ -57,7 +57,7 @@ public class TranslationSwipeFragment extends TranslationFragment {
         if (item.getTranslateArgs().isFromFavourites()) {
           neibors = findNeighbors(item);
           if (neibors == null) {
-            neibors = dictionaryManager.getTranslationSession().getNeighbors();
+            neibors = dictionaryManager.getTranslationSession().getRunningHeadItems();
           }
         } else {
           neibors = dictionaryManager.getDefaultDictionary().getRunningHeadPair(item);

@@ -281,7 +281,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
     }
 
     private static boolean isProductAvailable(Product2 product) {
-        return !ProductCatalog.getInstance().isFullPack() ||
+        return !ProductCatalog.allInAppOrFullPack() ||
                 BaseDownloadManager.getInstance().getStatus(product, product.getDictionary(false)).isAnyOf(BaseDownloadManager.DownloadState.ASSETS, BaseDownloadManager.DownloadState.DOWNLOADED);
     }
 

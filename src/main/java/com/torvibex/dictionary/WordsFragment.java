@@ -120,7 +120,7 @@ public abstract class WordsFragment extends Fragment implements DownloadListener
 
         processPendingActions();
 
-        if (TrialManager.getInstance().isTrialStarted()) {
+        if (TrialManager.getInstance().consumeFirstLaunch()) {
             // The trial length is read as a string and parsed, so a value that is not a number
             // throws NumberFormatException here.
             int term = Integer.parseInt(FeatureFlag.getTrialValue(LaunchApplication.getCurrentProduct()));
@@ -128,7 +128,7 @@ public abstract class WordsFragment extends Fragment implements DownloadListener
                     getString(R.string.trial_good_message_title),
                     activity.getString(R.string.trial_good_message_body,
                             getResources().getQuantityString(R.plurals.quantityOfDay, term, term)));
-        } else if (TrialManager.getInstance().isTrialGranted()) {
+        } else if (TrialManager.getInstance().markFirstLaunch()) {
             Calendar endDate = TrialManager.getInstance().getTrialEndCalendar();
 
             Resources resources = activity.getResources();

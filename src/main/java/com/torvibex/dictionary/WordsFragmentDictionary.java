@@ -359,7 +359,12 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
     prepareSearch(activity);
     boolean initialized = super.initialize();
     wordList.setItemClickListener(createItemClickListener());
+    SelectionHost.ScrollListener scrollListener = createScrollListener();
+    if (scrollListener != null) {
+      wordList.setScrollListener(scrollListener);
+    }
     showResults();
+    showResultsView();
     setupDrawer();
     updateSearchHint();
     String input = SearchSettings.getUserInput(activity);
@@ -383,7 +388,7 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
    */
   protected CountedAdapter createAdapter(ActionBarActivity activity, Dictionary dictionary)
   {
-    return new WordListAdapter(activity, this, dictionary, dictionary.getListId(), dictionary.getWordCount(), false, false);
+    return new WordListAdapter(activity, this, dictionary, dictionary.getListId(), dictionary.getWordCount(), false, isSelectable());
   }
 
   /**
@@ -391,7 +396,19 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
    */
   protected CountedAdapter createAdapter(Dictionary dictionary)
   {
-    return new WordListAdapter(this.activity, this, dictionary, dictionary.getListId(), dictionary.getWordCount(), true, true);
+    return new WordListAdapter(this.activity, this, dictionary, dictionary.getListId(), dictionary.getWordCount(), true, isExpandable());
+  }
+
+  /** whether the items of the headword list are read active (DictionaryAdapter.setActive) */
+  protected boolean isSelectable()
+  {
+    return false;
+  }
+
+  /** the same for the lists of search results */
+  protected boolean isExpandable()
+  {
+    return true;
   }
 
   protected SelectionHost.ItemClickListener createItemClickListener()
@@ -410,12 +427,19 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
   }
 
   /**
-   * Puts the word list back in place of the empty view.
+   * A listener for the scrolling of the word list, or null for none.
+   */
+  protected SelectionHost.ScrollListener createScrollListener()
+  {
+    return null;
+  }
+
+  /**
+   * Puts the word list of the current search type in place; showResultsView() shows it.
    */
   protected boolean showResults()
   {
     wordList.setAdapter(searchType == SearchType.HEADWORD ? createAdapter(this.activity, getDictionary()) : createAdapter(getDictionary()));
-    showResultsView();
     return true;
   }
 
@@ -456,6 +480,7 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
     if (TextUtils.isEmpty(query))
     {
       showResults();
+      showResultsView();
     }
     else if (searchType == SearchType.HEADWORD)
     {
@@ -487,6 +512,7 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
     {
       if (!(wordList.getAdapter() instanceof WordListAdapter) || (wordList.getView().getVisibility() != View.VISIBLE)) {
         showResults();
+        showResultsView();
       }
       resetSelection();
       wordList.setSelection(index);
@@ -502,16 +528,41 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
    */
   protected void search(String query)
   {
-    CountedAdapter adapter = createAdapter(getDictionary().search(searchType, query));
-    if (adapter.getCount() == 0)
+    startSearch(searchType, query);
+  }
+
+  protected void startSearch(SearchType type, final String query)
+  {
+    startSearch(type, query, new Runnable()
     {
-      showNotFound(query);
+      @Override
+      public void run()
+      {
+        showNotFound(query);
+      }
+    });
+  }
+
+  /**
+   * Runs a search of the given type; onNotFound runs when it finds nothing.
+   */
+  protected void startSearch(SearchType type, String query, Runnable onNotFound)
+  {
+    Dictionary found = getDictionary().search(type, query);
+    if (found.getWordCount() == 0)
+    {
+      onNotFound.run();
     }
     else
     {
-      wordList.setAdapter(adapter);
+      updateAdapter(type, found);
       showResultsView();
     }
+  }
+
+  protected void updateAdapter(SearchType type, Dictionary dictionary)
+  {
+    wordList.setAdapter(createAdapter(dictionary));
   }
 
   protected int getSearchDelay(SearchType type)
@@ -701,7 +752,7 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
   @Override
   protected boolean handleKeyDown(int keyCode, KeyEvent event)
   {
-    if ((keyCode == KeyEvent.KEYCODE_BACK) && !shouldHandleBack())
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && shouldHandleBack())
     {
       hidePenReader();
       return true;
@@ -710,11 +761,11 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
   }
 
   /**
-   * Whether Back is left to the activity.
+   * Whether Back is taken here (it closes the pen pane).
    */
   protected boolean shouldHandleBack()
   {
-    return !isPenReaderVisible();
+    return isPenReaderVisible();
   }
 
   @Override
@@ -766,6 +817,7 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
         {
           getDictionary().switchDirection();
           showResults();
+          showResultsView();
         }
       }), null, false, null, true, 0, 0);
       ((ViewGroup) getView().findViewById(R.id.pen_reader_container)).addView(penReader);

@@ -52,7 +52,7 @@ public class WordsFragmentPhrasebook
    */
   private void reselectFirst()
   {
-    if ((this.activity.translationFragment != null) && (!this.breadCrumbs.listState.getWord(0).isFolder()))
+    if ((this.activity.translationFragment != null) && (!this.breadCrumbs.listState.getWordItem(0).isFolder()))
     {
       resetSelection();
       loadWordItem(0, true, true, true);

@@ -314,17 +314,18 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 	protected boolean handleKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			// With the drawer open, back falls through to default and returns false, leaving the
-			// drawer to handle it; crumbs may still be null before the first adapter is created.
+			// With the drawer open, back falls through to default, where the crumbs keep the base
+			// from taking it, leaving the drawer to handle it; crumbs may still be null before the
+			// first adapter is created.
 			if (!activity.getController().isDrawerOpen() && crumbs != null && crumbs.hasPath()) {
 				popCrumb();
 				restoreSearchIfEmpty();
 				return true;
 			}
-		// Falls through from the back case when nothing was popped, so back is only consumed when
-		// a crumb was removed.
+		// Falls through from the back case when nothing was popped: the base handling (the pen
+		// pane) applies then.
 		default:
-			return false;
+			return super.handleKeyDown(keyCode, event);
 		}
 	}
 
@@ -404,7 +405,7 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 
 	@Override
 	protected boolean shouldHandleBack() {
-		// Back is left to this fragment while any crumb remains.
+		// While any crumb remains, Back belongs to the crumbs, not to the base handling.
 		return super.shouldHandleBack() && (crumbs == null || !crumbs.hasPath());
 	}
 

@@ -224,7 +224,7 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View content = super.onCreateView(inflater, container, savedInstanceState);
-		ActionBarActivity act = activity;
+		WordsActivity act = activity;
 		if (content != null && act != null) {
 			Dictionary dictionary = act.productTheme.getCurrentDictionary();
 			int nativeLang = dictionary.getLanguageFrom();
@@ -248,7 +248,7 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 	protected CountedAdapter createAdapter(ActionBarActivity activity, Dictionary dictionary) {
 		int dictionaryIndex = dictionary.getDictionaryIndex();
 		int productIndex = dictionary.getProductIndex();
-		return new SearchResultAdapter(activity, dictionary, dictionaryIndex, productIndex, isHierarchyList()) {
+		return new SearchResultAdapter(activity, dictionary, dictionaryIndex, productIndex, isSelectable()) {
 
 			@Override
 			public boolean isEnabled(int position) {
@@ -266,7 +266,7 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 	protected CountedAdapter createAdapter(Dictionary dictionary) {
 		int dictionaryIndex = dictionary.getDictionaryIndex();
 		int productIndex = dictionary.getProductIndex();
-		return new WordItemAdapter(activity, dictionary, dictionaryIndex, productIndex, true, highlightsMatches()) {
+		return new WordItemAdapter(activity, dictionary, dictionaryIndex, productIndex, true, isExpandable()) {
 			@Override
 			public View bindItem(int position, WordItem item, View view) {
 				View res = super.bindItem(position, item, view);
@@ -311,7 +311,7 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 					searchType = (SearchType) selectedButton.getTag();
 				}
 			}
-			searchPictures(searchType, text);
+			startSearch(searchType, text);
 		}
 	}
 
@@ -369,7 +369,7 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 					args.setTitle(ResourceUtils.getStringByName("category_locked_header"));
 					args.setKey(ResourceUtils.getStringByName("category_locked_body"));
 					args.setCancelable(false);
-					args.setButtons(CommonDialogFragment.DialogButton.OK, CommonDialogFragment.DialogButton.CANCEL, CommonDialogFragment.DialogButton.custom(ResourceUtils.getStringId("reg_dlg_qr_code")));
+					args.setButtons(CommonDialogFragment.DialogButton.OK, CommonDialogFragment.DialogButton.CANCEL, CommonDialogFragment.DialogButton.neutral(ResourceUtils.getStringId("reg_dlg_qr_code")));
 					new RegisterDialog().showWithType(getActivity(), args, DialogTag.PD_REGISTER_DIALOG_TAG, null);
 				}
 			}
@@ -408,7 +408,7 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 				else {
 					positions.add(position);
 				}
-				return WordsActivity.createLaunchBundle(LaunchApplication.getContext(), dictionaryId, positions, selection, null);
+				return WordsActivity.createLaunchBundle(LaunchApplication.getCurrentProduct(), dictionaryId, positions, selection, null);
 			}
 
 			private void openItem(int index, Dictionary dictionary, WordItem item) {
@@ -423,12 +423,12 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 					DrawerActions.launch(activity, intent); 
 				}
 				else {
-					openWordItem(item);
+					showWordItem(item, true);
 				}
 			}
 
 			public void onItemClick(SelectionHost cursorAdapter, View view, int position, long id) {
-				ActionBarActivity act = activity;
+				WordsActivity act = activity;
 				if (act != null) {
 					Dictionary dictionary = act.productTheme.getCurrentDictionary();
 					if (dictionary != null) {

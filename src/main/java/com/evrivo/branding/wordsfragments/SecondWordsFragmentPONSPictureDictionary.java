@@ -58,10 +58,10 @@ public class SecondWordsFragmentPONSPictureDictionary extends WordsFragmentPONSP
 		int productIndex = dictionary.getProductIndex();
 		return new SearchResultAdapter(activity, dictionary, dictionaryIndex, productIndex, false) {
 			// Uses the content view's context so item views are inflated with its theme.
-			private Context context = contentView.getContext();
+			private Context context = wordList.getView().getContext();
 			@Override
 			public View bindItem(int position, WordItem item, View view) {
-				return createItemView(context, position, item);
+				return createDelayedItemView(context, position, item);
 			}
 
 			@Override
@@ -81,7 +81,7 @@ public class SecondWordsFragmentPONSPictureDictionary extends WordsFragmentPONSP
 			Dictionary dictionary = activity.productTheme.getCurrentDictionary();
 			int dictionaryIndex = pendingResult.intValue();
 			String query = dictionary.getWord(dictionaryIndex);
-			openWord(query, true, dictionaryIndex, false);
+			startSearch(query, true, dictionaryIndex, false);
 		}
 	}
 
@@ -104,8 +104,8 @@ public class SecondWordsFragmentPONSPictureDictionary extends WordsFragmentPONSP
 	}
 
 	@Override
-	protected boolean hasSearchBar() {
-		return false;
+	protected boolean isSearchBarHidden() {
+		return true;
 	}
 	
 	@Override
@@ -128,7 +128,7 @@ public class SecondWordsFragmentPONSPictureDictionary extends WordsFragmentPONSP
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		// Picture layout state is reset before the base class handles the new configuration.
-		PictureDictionaryBranding.resetPictureState(wordList);
+		PictureDictionaryBranding.scheduleAfterDraw(wordList);
 		super.onConfigurationChanged(newConfig);
 	}
 }

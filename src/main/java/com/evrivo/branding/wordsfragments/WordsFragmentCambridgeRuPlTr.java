@@ -31,7 +31,7 @@ import com.evrivo.core.adapter.ResultList;
 import com.evrivo.core.adapter.SelectionHost;
 import com.evrivo.core.adapter.SubwordListAdapter;
 import com.evrivo.input.SearchType;
-import com.evrivo.jni.engine.types.BrandSpecsFlag;
+import com.evrivo.jni.engine.SearchConstants;
 import com.evrivo.translation.ArticleHtmlBuilder;
 import com.evrivo.wrappers.engine.JNIEngine;
 
@@ -112,7 +112,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
 
     private void restoreSearchIfEmpty() {
         Dictionary dict = activity.engineController.getCurrentDictionary();
-        setSearchText(inputField.getText().toString().trim(), dict);
+        searchHeadword(inputField.getText().toString().trim(), dict);
     }
 
     /**
@@ -199,7 +199,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
     }
 
     @Override
-    protected void onItemSelected(WordItem item, boolean handled) {
+    protected void refreshWordItem(WordItem item, boolean handled) {
         // Folder rows in a custom list only expand in place, so no article is opened for them.
         if (!handled && activity.translationFragment != null && item != null) {
             SubwordListAdapter c2 = null;
@@ -207,7 +207,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
             if (DictionaryAdapter.ViewType.CUSTOM_LIST.equals(getWordAdapter().getViewType())) {
                 c2 = (SubwordListAdapter) wordList.getAdapter();
             }
-            if (c2 == null || !BrandSpecsFlag.isFolder(c2.getDictionary().getItemFlags(item.getWordId()))) {
+            if (c2 == null || !SearchConstants.FlagModes.isBoundary(c2.getDictionary().getFlags(item.getWordId()))) {
                 showWordItem(item, false);
             }
         }
@@ -258,8 +258,8 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
     public void onTranslationResult(ArticleHtmlBuilder.ArticleLinks.ArticleLink link) {
         // Entries belonging to the book's Wissenwertes lists open in their own activity, not in
         // this fragment.
-        if (LaunchApplication.getInstance().getCatalog().getCurrentBook().getWissenwertesListIds().contains(link.listId)) {
-            WissenwertesActivity.start(activity, activity.getBookInfo(), null, link);
+        if (activity.engineController.getDictionaryConfig().getThesaurusListIds().contains(link.listId)) {
+            WissenwertesActivity.startForPath(activity, activity.getMode(), getThesaurusMode(), link);
         }
         else {
             WordItem target = getDictionary().withHeadword(link.listId, link.entryId);
@@ -267,9 +267,9 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
                 target.withTranscription(link.label);
             }
 
-            // The headword has to be stored before openArticle, which may change the current
+            // The headword has to be stored before showWordItem, which may change the current
             // target.
-            rememberHeadword(target.getHeadword()); // store headword before loading target
+            setQueryText(target.getHeadword()); // store headword before loading target
             // Cross-reference links open the article without also running a list search for the
             // headword.
             if (!ArticleHtmlBuilder.ArticleLinks.LinkType.ARTICLE_FROM_CROSS_REF.equals(link.kind)) {
@@ -285,13 +285,13 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
      * breadcrumb level is active.
      */
     @Override
-    protected void onSearchTextChanged(CharSequence text, boolean hidePopups) {
+    protected void setSearchText(CharSequence text, boolean hidePopups) {
         String s = text.toString().trim();
         SearchSettings.setUserInput(activity, s);
         SearchSettings.saveState(activity);
 
         if (!refreshBreadCrumbs()) {
-            super.onSearchTextChanged(text, hidePopups);
+            super.setSearchText(text, hidePopups);
         }
     }
 
@@ -304,10 +304,10 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
         if (onBackPressed) {
             DictionaryAdapter cadapter = getWordAdapter();
             if (cadapter.getWordItem(0) != null && DictionaryAdapter.ViewType.CUSTOM_LIST.equals(cadapter.getViewType())) {
-                int index = ((SubwordListAdapter) cadapter).getTypeAt(0);
+                int index = ((SubwordListAdapter) cadapter).getSubwordState(0);
                 boolean isWord = ((SubwordListAdapter) cadapter).isWordAt(0);
 
-                if (BrandSpecsFlag.WORD_ITEM == index && isWord) {
+                if (SearchConstants.FlagModes.minValue == index && isWord) {
                     loadWordItem(0, false, false, true);
                 }
                 else if (activity.translationFragment != null) {
@@ -324,7 +324,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
 
         // Back is taken here only when there is a breadcrumb level to leave and the search panel
         // is closed; returning false lets the caller handle it.
-        if (KeyEvent.KEYCODE_BACK == keyCode && refreshBreadCrumbs() && !activity.getSearchPanel().isOpen()) {
+        if (KeyEvent.KEYCODE_BACK == keyCode && refreshBreadCrumbs() && !activity.getController().isDrawerOpen()) {
             goBackOneCrumb();
             restoreSearchIfEmpty();
             backPressed = true;
@@ -338,13 +338,13 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
      * ignored.
      */
     @Override
-    public boolean onWordLinkClicked(WordItem item, String source) {
+    public boolean shouldOpen(WordItem item, String source) {
         if (item != null && !item.isDeleted()) {
             if (activity.translationFragment != null) {
                 activity.translationFragment.setOpen(false);
             }
 
-            rememberHeadword(source);
+            setQueryText(source);
             lookupWord(source, false);
         }
 
@@ -419,9 +419,9 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
 
                 if (item != null) {
                     if (DictionaryAdapter.ViewType.CUSTOM_LIST.equals(cadapter.getViewType())) {
-                        int index = ((SubwordListAdapter)cadapter).getTypeAt(pos);
+                        int index = ((SubwordListAdapter)cadapter).getSubwordState(pos);
 
-                        if (BrandSpecsFlag.WORD_ITEM == index) {
+                        if (SearchConstants.FlagModes.minValue == index) {
                             showWordItem(item, true);
                             loadWordItem(pos, false, true, false);
                         }
@@ -439,7 +439,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
                         // is the parent level.
                         if (isBackItem(pos, cadapter, item)) { // going back one level
 
-                            rememberHeadword(headword);
+                            setQueryText(headword);
                             goBack(cadapter);
                             cadapter.notifyDataSetChanged();
                             rebuildResults();
@@ -450,7 +450,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
                             // Full-text result lists only remember the headword; other lists also
                             // save their state so Back can return to them.
                             if (DictionaryAdapter.ViewType.FTS.equals(cadapter.getViewType())) {
-                                rememberHeadword(headword);
+                                setQueryText(headword);
                             }
                             else {
                                 rebuildResults();

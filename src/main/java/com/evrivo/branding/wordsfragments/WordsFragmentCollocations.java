@@ -17,6 +17,7 @@ import com.torvibex.dictionary.WordsFragmentThesaurus;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.Dictionary;
 import com.evrivo.core.ResultListener;
+import com.evrivo.core.SearchSettings;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.adapter.CountedAdapter;
 import com.evrivo.core.adapter.DictionaryAdapter;
@@ -24,7 +25,7 @@ import com.evrivo.core.adapter.SelectionHost;
 import com.evrivo.core.adapter.SubwordListAdapter;
 import com.evrivo.core.adapter.WordItemAdapter;
 import com.evrivo.input.SearchType;
-import com.evrivo.jni.engine.types.BrandSpecsFlag;
+import com.evrivo.jni.engine.SearchConstants;
 import com.evrivo.translation.ArticleHtmlBuilder;
 import com.evrivo.wrappers.engine.JNIEngine;
 
@@ -60,7 +61,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 
 
 	@Override
-	protected void onItemSelected(WordItem item, boolean handled) {
+	protected void refreshWordItem(WordItem item, boolean handled) {
 		if (activity.translationFragment != null && item != null) {
 			SubwordListAdapter c2;
 			if (DictionaryAdapter.ViewType.CUSTOM_LIST.equals(getWordAdapter().getViewType())) {
@@ -70,7 +71,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 				}
 				// Only non-folder custom items that actually have an article are opened; c2 is
 				// never null in this branch.
-				if ((c2 == null || !BrandSpecsFlag.isFolder(c2.getDictionary().getItemFlags(item.getWordId())))) {
+				if ((c2 == null || !SearchConstants.FlagModes.isBoundary(c2.getDictionary().getFlags(item.getWordId())))) {
 					if (c2 != null && c2.getDictionary().hasArticle(item.getWordId())) {
 						showWordItem(item, false);
 					}
@@ -79,7 +80,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 			else if (DictionaryAdapter.ViewType.SIMPLE_DICT.equals(getWordAdapter().getViewType())) {
 				if (item.isReference()) {
 					// Reference items open the article they point to, not the reference itself.
-					showWordItem(activity.engineController.getCurrentDictionary().getTarget(item), false);
+					showWordItem(activity.engineController.getCurrentDictionary().resolveWordItem(item), false);
 				}
 				else {
 					showWordItem(item,false);
@@ -126,7 +127,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 					return WordsFragmentCollocations.this;
 				}
 			};
-			adapter.setHighlightWords(collocationSearch.findCollocations(searchQuery));
+			adapter.setHighlightedWords(collocationSearch.findCollocations(SearchSettings.getUserInput(activity)));
 		}
 		else {
 			adapter = createAdapter(dict);
@@ -152,15 +153,15 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 			if (link.kind == ArticleHtmlBuilder.ArticleLinks.LinkType.PATH) {
 				// rebuild breadcrumbs
 				dict.resetToRoot();
-				breadCrumbsView.clearAll();
+				crumbs.clearAll();
 				for (int position: path) {
-					breadCrumbsView.addCrumb(dict.getItem(null, position, false, false),
+					crumbs.enqueue(dict.getItem(null, position, false, false),
 							null);
 					dict.goTo(position);
-					breadCrumbsView.setCurrentState(dict.getState());
+					crumbs.setPath(dict.getState());
 				}
-				openDictionary(dict);
-				updateBreadCrumbs();
+				applyCrumbAdapter(dict);
+				refreshBreadCrumbs();
 			}
 			else {
 				activity.translationFragment.openLink(link);
@@ -173,10 +174,10 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 		if (onBackPressed) {
 			DictionaryAdapter cadapter = getWordAdapter();
 			if (cadapter.getWordItem(0) != null && DictionaryAdapter.ViewType.CUSTOM_LIST.equals(cadapter.getViewType())) {
-				int index = ((SubwordListAdapter) cadapter).getTypeAt(0);
+				int index = ((SubwordListAdapter) cadapter).getSubwordState(0);
 				boolean isWord = ((SubwordListAdapter) cadapter).isWordAt(0);
 
-				if (BrandSpecsFlag.WORD_ITEM == index && isWord) {
+				if (SearchConstants.FlagModes.minValue == index && isWord) {
 					loadWordItem(0, false, false, true);
 				}
 				else if (activity.translationFragment != null) {
@@ -197,12 +198,12 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 
 				if (item != null) {
 					if (DictionaryAdapter.ViewType.CUSTOM_LIST.equals(cadapter.getViewType())) {
-						int index = ((SubwordListAdapter)cadapter).getTypeAt(pos);
+						int index = ((SubwordListAdapter)cadapter).getSubwordState(pos);
 						boolean isWord = ((SubwordListAdapter)cadapter).isWordAt(pos);
 
 						// Word rows that are not words do nothing when clicked; non-word rows
 						// toggle open or closed.
-						if (BrandSpecsFlag.WORD_ITEM == index) {
+						if (SearchConstants.FlagModes.minValue == index) {
 							if (isWord) {
 								showWordItem(item,true);
 								loadWordItem(pos,false, true, false);
@@ -227,12 +228,12 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 					}
 					else if(item.isReference()){
 						prepareWordItem(item);
-						if(breadCrumbsView.hasCrumbs()){
+						if(crumbs.hasPath()){
 							// Items reached through breadcrumbs are shown read-only.
 							item.setEditable(false);
 						}
 
-						showWordItem(item);
+						openCrumb(item);
 					}
 					else {
 						showWordItem(item,true);
@@ -263,7 +264,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 		// Switching to full-text search is blocked by a purchase dialog in the free version when
 		// the feature is locked.
 		if (searchType.equals(SearchType.HEADWORD)) {
-			if (LaunchApplication.isFreeVersion() && FeatureFlag.isLocked(product)) {
+			if (LaunchApplication.isDemoMode() && !FeatureFlag.isDemoFtsAllowed(product)) {
 				com.torvibex.container.dialogs.DialogFactory.showDialog((FragmentActivity) activity, (CharSequence) getString(
 						R.string.full_search_buy), getString(R.string.in_app_buy), createOpenBookRunnable(product));
 			} else {
@@ -282,17 +283,17 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 	protected HashSet<String> getHighlightWords(WordItem item) {
 		// Returns an empty set, not null, for single-word queries and for dictionary-list items;
 		// null only when BrandSpecs excludes the item from highlighting.
-		if (BrandSpecs.getInstance().isQueryCheckEnabled() && isSingleWord(searchQuery)) {
+		if (BrandSpecs.getInstance().isQueryCheckEnabled() && isSingleWord(SearchSettings.getUserInput(activity))) {
 			return new HashSet<String>();
 		}
-		else if (BrandSpecs.getInstance().isExcludedFromHighlight(getDictionary(), searchQuery, item)) {
+		else if (BrandSpecs.getInstance().isExcludedFromHighlight(getDictionary(), SearchSettings.getUserInput(activity), item)) {
 			return null;
 		}
-		else if (getDictionaryStore().getWordLists().getListIds(JNIEngine.eWordListType.DICTIONARY).contains(Integer.valueOf(item.getListId()))) {
+		else if (getDictionary().getWordLists().getListIds(JNIEngine.eWordListType.DICTIONARY).contains(Integer.valueOf(item.getListId()))) {
 			return new HashSet<String>();
 		}
 		else {
-			return collocationSearch.findCollocations(searchQuery);
+			return collocationSearch.findCollocations(SearchSettings.getUserInput(activity));
 		}
 	}
 
@@ -315,7 +316,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 		return new Runnable() {
 			@Override
 			public void run() {
-				ProductLauncher.open(activity, p);
+				ProductLauncher.openProduct(activity, p);
 			}
 		};
 	}
@@ -326,7 +327,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 		 * none.
 		 */
 		private int findHeadwordFtsListId() {
-			for (int i : getDictionaryStore().getWordLists().getListIds(JNIEngine.eWordListType.FULL_SEARCH_TEXT)) {
+			for (int i : getDictionary().getWordLists().getListIds(JNIEngine.eWordListType.FULL_SEARCH_TEXT)) {
 				if (getDictionary().getListInfo(i).getFullTextSearchType() == JNIEngine.FullTextSearchType.FullTextSearchHeadword) {
 					return i;
 				}

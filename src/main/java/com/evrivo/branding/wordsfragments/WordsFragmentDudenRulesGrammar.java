@@ -10,7 +10,7 @@ import com.evrivo.input.SearchType;
 public class WordsFragmentDudenRulesGrammar extends WordsFragmentGrammar
 {
 	@Override
-	protected void updateSearchHeader()
+	protected void updateSearchHint()
 	{
         searchButton.setImageResource(SearchType.FULLTEXT.iconRes);
         inputField.setHint(R.string.search_hint);
@@ -18,7 +18,7 @@ public class WordsFragmentDudenRulesGrammar extends WordsFragmentGrammar
 
 
     /**
-     * With an empty query the article is shown read-only, and sound follows the brand setting.
+     * With an empty query the article is shown read-only, and swiping follows the brand's sound setting.
      */
     @Override
     protected WordItem prepareWordItem(WordItem item) {
@@ -26,7 +26,7 @@ public class WordsFragmentDudenRulesGrammar extends WordsFragmentGrammar
 
         if(TextUtils.isEmpty(inputField.getText().toString().trim())) {
             wItem.setEditable(false);
-            wItem.getSettings().setSoundEnabled(BrandSpecs.getInstance().isSoundEnabled());
+            wItem.getTranslateArgs().setSwipeAllow(BrandSpecs.getInstance().isSoundEnabled());
         }
 
         return wItem;

@@ -11,6 +11,6 @@ public class WordsFragmentDudenVerbsGrammar extends WordsFragmentGrammar
 	@Override
 	protected void enterFulltextMode(Product2 product) {
 		searchType = SearchType.HEADWORD;
-		updateSearchHeader();
+		updateSearchHint();
 	}
 }

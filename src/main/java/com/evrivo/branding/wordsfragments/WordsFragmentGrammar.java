@@ -31,8 +31,8 @@ public class WordsFragmentGrammar extends WordsFragmentThesaurus {
 	private void navigateToResult(ArticleHtmlBuilder.ArticleLinks.ArticleLink link) {
 		// The list's dictionary is looked up by the link's list id, and the entry id is turned
 		// into a path of indexes from the root.
-		Dictionary dictionary = activity.productTheme.findProduct(link.listId).getDictionaryAt(-1);
-		LinkedList<Integer> entry = dictionary.toPath(link.entryId);
+		Dictionary dictionary = activity.engineController.getDictionaryById(link.listId).enter(-1);
+		LinkedList<Integer> entry = dictionary.getPath(link.entryId);
 
 		// a path link must be valid as a whole; other links need a valid parent path and a last index inside the list
 		boolean valid = link.kind == ArticleHtmlBuilder.ArticleLinks.LinkType.PATH
@@ -46,11 +46,11 @@ public class WordsFragmentGrammar extends WordsFragmentThesaurus {
 		// A path link rebuilds the crumbs from the root, entering each index in turn so every
 		// crumb records the word path reached at that depth.
 		if (link.kind == ArticleHtmlBuilder.ArticleLinks.LinkType.PATH) {
-			dictionary.clearPath();
+			dictionary.resetPath();
 			crumbs.clearAll();
 
 			for (int id : entry) {
-				crumbs.enqueue(dictionary.createItem(null, id, false, false), null);
+				crumbs.enqueue(dictionary.getWordItem(null, id, false, false), null);
 				dictionary.enterIndex(id);
 				crumbs.setPath(dictionary.getWordPath());
 			}
@@ -70,10 +70,10 @@ public class WordsFragmentGrammar extends WordsFragmentThesaurus {
 				openWord(dictionary, checkId, link.label);
 				dictionary.setWordPath(crumbs.getPath());
 			} else {
-				dictionary.clearPath();
+				dictionary.resetPath();
 				crumbs.clearAll();
 				for (int id : entry) {
-					crumbs.enqueue(dictionary.createItem(null, id, false, false), null);
+					crumbs.enqueue(dictionary.getWordItem(null, id, false, false), null);
 					dictionary.enterIndex(id);
 					crumbs.setPath(dictionary.getWordPath());
 				}
@@ -83,7 +83,7 @@ public class WordsFragmentGrammar extends WordsFragmentThesaurus {
 				// list.
 				WordItem item = crumbs.getQueue().getFirst().first;
 				prepareWordItem(item);
-				item.setPartOfSpeech(activity.engineController.getActiveList().getCurrentItem().getSortName());
+				item.setPartOfSpeech(activity.engineController.getProduct().getSearchLists().getPartOfSpeech());
 				refreshBreadCrumbs();
 				// An article link to an entry without an article loads the item with both flags
 				// set, and a non-empty label replaces the item's transcription.
@@ -104,7 +104,7 @@ public class WordsFragmentGrammar extends WordsFragmentThesaurus {
 	@Override
 	protected void enterFulltextMode (Product2 product) {
 		searchType = SearchType.FULLTEXT;
-		updateSearchHeader();
+		updateSearchHint();
 	}
 
 	@Override
@@ -135,13 +135,13 @@ public class WordsFragmentGrammar extends WordsFragmentThesaurus {
 	protected void setSearchText(CharSequence text, boolean forceImmediate) {
 		String query = text.toString().trim();
 
-		// An empty or blank query leaves full-text mode and restores the plain list, loading item
-		// 0 only if the list has items and the first one is not loaded.
+		// An empty or blank query cancels a waiting search and restores the plain list, loading
+		// item 0 only if the list has items and the first one is not loaded.
 		if (TextUtils.isEmpty(query)) {
-			cancelFulltext();
+			cancelPendingSearch();
 			SearchSettings.setUserInput(activity, query);
 			SearchSettings.saveState(activity);
-			setAdapterIfNeeded();
+			showResults();
 			showResultsView();
 			loadWordItem(0, true, true, wordList.getCount() > 0 && !((WordItem) wordList.getItemAt(0)).isLoaded());
 		} else {
@@ -150,7 +150,7 @@ public class WordsFragmentGrammar extends WordsFragmentThesaurus {
 	}
 
 	@Override
-	protected void resetForLaunch () {
+	protected void setupSearchPanel () {
 		// The product is only passed on to enterFulltextMode, which does not use it.
 		Product2 product = LaunchApplication.getCurrentProduct();
 		searchTypeLayout.setVisibility(View.GONE);
@@ -177,20 +177,20 @@ public class WordsFragmentGrammar extends WordsFragmentThesaurus {
 	}
 
 	@Override
-	protected void updateSearchHeader () {
+	protected void updateSearchHint () {
 		// The header always shows the headword icon, whatever the current search type.
 		searchButton.setImageResource(SearchType.HEADWORD.iconRes);
 		inputField.setHint(R.string.search_hint);
 	}
 
 	@Override
-	protected boolean setAdapterIfNeeded () {
+	protected boolean showResults () {
 		// The adapter is replaced only when the list lacks a SearchResultAdapter; the dictionary path
 		// is cleared first so the new adapter starts at the root.
 		boolean result = !(wordList.getAdapter() instanceof SearchResultAdapter);
 
 		if (result) {
-			getDictionary().clearPath();
+			getDictionary().resetPath();
 			wordList.setAdapter(createAdapter(activity, getDictionary()));
 		}
 		return result;
@@ -226,9 +226,9 @@ public class WordsFragmentGrammar extends WordsFragmentThesaurus {
 		wordItem = super.prepareWordItem(wordItem);
 		// Items from hidden indexes cannot be edited, and swiping follows whether sound is
 		// enabled.
-		if (activity.productTheme.getBackend().getSettings().getHiddenIndexes().contains(wordItem.getDictionaryId())) {
+		if (getDictionary().getSettings().getHiddenIndexes().contains(wordItem.getDictionaryId())) {
 			wordItem.setEditable(false);
-			wordItem.getSortOrder().setSwipeAllow(BrandSpecs.getInstance().isSoundEnabled());
+			wordItem.getTranslateArgs().setSwipeAllow(BrandSpecs.getInstance().isSoundEnabled());
 		}
 		return wordItem;
 	}

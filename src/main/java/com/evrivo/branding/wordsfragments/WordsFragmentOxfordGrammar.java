@@ -30,10 +30,10 @@ public class WordsFragmentOxfordGrammar extends WordsFragmentThesaurus {
 
 		switch (modeIndex) {
 			case 0:
-				setSearchMode(SearchType.HEADWORD);
+				setSearchType(SearchType.HEADWORD);
 				break;
 			case 1:
-				setSearchMode(SearchType.CONTENTS);
+				setSearchType(SearchType.CONTENTS);
 				break;
 			default:
 				break;
@@ -61,14 +61,14 @@ public class WordsFragmentOxfordGrammar extends WordsFragmentThesaurus {
 	}
 
 	@Override
-	protected void setSearchMode (SearchType type) {
+	protected void setSearchType (SearchType type) {
 		boolean fts = type == SearchType.CONTENTS;
 		Dictionary dictionary = getDictionary();
 		// Mode id 0 is for headword search and 1 for contents, so the settings need at least two
 		// mode ids.
 		int flag = dictionary.getSettings().getModeIds().get(fts ? 1 : 0);
 		activity.productTheme.setPosition(flag);
-		super.setSearchMode(type);
+		super.setSearchType(type);
 		// Contents mode opens the first non-empty entry so the article pane is not left blank.
 		if (fts) {
 			selectFirstNonEmpty(dictionary);
@@ -102,15 +102,15 @@ public class WordsFragmentOxfordGrammar extends WordsFragmentThesaurus {
 
 			onQueryPrepared(query);
 			if (isWildcardQuery(query)) {
-				searchWith(SearchType.WILDCARD, query);
+				startSearch(SearchType.WILDCARD, query);
 			} else {
 				showResultsView();
 				// An empty query restores the full list instead of running a grammar search.
 				if (TextUtils.isEmpty(query)) {
-					startSearch(query, setAdapterIfNeeded(), SearchSettings.takePendingResult(), forceImmediate);
+					startSearch(query, showResults(), SearchSettings.takePendingResult(), forceImmediate);
 				}
 				else {
-					searchWith(SearchType.OXFORD_GRAMMAR, query);
+					startSearch(SearchType.OXFORD_GRAMMAR, query);
 				}
 			}
 		} else {
@@ -137,7 +137,7 @@ public class WordsFragmentOxfordGrammar extends WordsFragmentThesaurus {
 	}
 
 	@Override
-	protected void updateSearchHeader () {
+	protected void updateSearchHint () {
 		searchButton.setImageResource(searchType.iconRes);
 
 		switch (searchType) {
@@ -158,7 +158,7 @@ public class WordsFragmentOxfordGrammar extends WordsFragmentThesaurus {
 				if (availableTypes != null && !availableTypes.isEmpty()) {
 					methodLayout.setVisibility(View.VISIBLE);
 				}
-				super.updateSearchHeader();
+				super.updateSearchHint();
 				break;
 		}
 	}
@@ -173,10 +173,10 @@ public class WordsFragmentOxfordGrammar extends WordsFragmentThesaurus {
 	}
 
 	@Override
-	protected void showSearchTypeButtons(Product2 product) {
+	protected void toggleSearchType(Product2 product) {
 		searchTypeLayout.setVisibility(View.GONE);
 		// Toggles between headword and contents mode.
-		setSearchMode(searchType.equals(SearchType.HEADWORD)
+		setSearchType(searchType.equals(SearchType.HEADWORD)
 				? SearchType.CONTENTS : SearchType.HEADWORD);
 		enterFulltextMode(product);
 	}
@@ -195,12 +195,12 @@ public class WordsFragmentOxfordGrammar extends WordsFragmentThesaurus {
 	}
 
 	@Override
-	protected void openWordItem (WordItem wordItem) {
+	protected void showWordItem (WordItem wordItem, boolean saveState) {
 		if (searchType == SearchType.HEADWORD) {
-			wordItem = getDictionaryStore().resolveItem(wordItem);
+			wordItem = getDictionary().getReferencedItem(wordItem);
 			wordItem = prepareWordItem(wordItem);
 		}
-		super.openWordItem(wordItem);
+		super.showWordItem(wordItem, saveState);
 	}
 
 	@Override
@@ -217,16 +217,16 @@ public class WordsFragmentOxfordGrammar extends WordsFragmentThesaurus {
 			// Items reached through crumbs are never editable and use no search type.
 			if (crumbs.hasPath()) {
 				wordItem.setEditable(false);
-				wordItem.getSortOrder().setSearchType(TranslateArgs.SearchType.UNDEFINED);
+				wordItem.getTranslateArgs().setSearchType(TranslateArgs.SearchType.UNDEFINED);
 			} else {
 				wordItem.setEditable(wordItem.isLoaded());
-				wordItem.getSortOrder().setSearchType(
+				wordItem.getTranslateArgs().setSearchType(
 						result ? TranslateArgs.SearchType.WILDCARD : TranslateArgs.SearchType.UNDEFINED);
 			}
 			// Running heads and swiping both follow the brand's running-heads setting.
 			fts = BrandSpecs.getInstance().isRunningHeadsEnabled();
-			wordItem.getSortOrder().setShowRunningHeads(fts);
-			wordItem.getSortOrder().setSwipeAllow(fts);
+			wordItem.getTranslateArgs().setShowRunningHeads(fts);
+			wordItem.getTranslateArgs().setSwipeAllow(fts);
 		} else {
 			wordItem = super.prepareWordItem(wordItem);
 		}
@@ -234,10 +234,10 @@ public class WordsFragmentOxfordGrammar extends WordsFragmentThesaurus {
 	}
 
 	@Override
-	protected void showEmptyState (String query) {
-		// A query the special handler takes shows the results view instead of the empty state.
-		if (!handleSpecialQuery(query, getDictionary())) {
-			super.showEmptyState(query);
+	protected void showNotFound (String query) {
+		// A query with results (hasResults) shows the results view instead of the empty state.
+		if (!hasResults(query, getDictionary())) {
+			super.showNotFound(query);
 		} else {
 			showResultsView();
 		}

@@ -87,7 +87,7 @@ public class ItemViewHolder {
 			boolean b = (style == Typeface.BOLD) || (style == Typeface.BOLD_ITALIC);
 			boolean i = (style == Typeface.ITALIC) || (style == Typeface.BOLD_ITALIC);
 			tf = FontManager.getTypeface(context, b, i);
-			FontHelper.FontStyler.applyTypefaceStyle(v, tf, style);
+			FontHelper.TypefaceApplier.applyTypefaceStyle(v, tf, style);
 		}
 	}
 	

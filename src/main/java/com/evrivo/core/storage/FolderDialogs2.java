@@ -256,12 +256,12 @@ public class FolderDialogs2 {
 
             holder.text3View.setVisibility(View.GONE);
             holder.textView.setVisibility(View.VISIBLE);
-            FontHelper.FontStyler.applyTypefaceStyle(holder.textView,
+            FontHelper.TypefaceApplier.applyTypefaceStyle(holder.textView,
                     FontManager.getTypeface(context, false, isRoot),
                     isRoot ? 2 : 0);
             if (BrandSpecs.getInstance().isRootFolderEnabled()) {
                 isDefaultFolder = position == 1;
-                FontHelper.FontStyler.applyTypefaceStyle(holder.textView,
+                FontHelper.TypefaceApplier.applyTypefaceStyle(holder.textView,
                         FontManager.getTypeface(context, false, isDefaultFolder),
                         isDefaultFolder ? 2 : 0);
             }

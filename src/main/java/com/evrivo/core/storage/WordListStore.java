@@ -493,8 +493,7 @@ public class WordListStore {
             }
             result.setRealListId(dictionary.getNativeIndex());
             result.setEntry(dictionary.entryAt(indexNumber));
-            if (JNIEngine.languages.contains(Language.fromCode(
-                    dictionary.getLanguage(result.getRealListId()).getCode()))) {
+            if (JNIEngine.languages.contains(dictionary.getLanguage(result.getRealListId()))) {
                 result.setTranslated(true);
             }
         }

@@ -46,7 +46,7 @@ public class GogglesInput implements InputHandler {
 	}
 
 	private void showUnveilPrompt() {
-		DialogFactory.showHint((FragmentActivity)activity, activity.getString(R.string.input_hint_googles), unveilInstallAction());
+		DialogFactory.showDialog((FragmentActivity)activity, activity.getString(R.string.input_hint_googles), unveilInstallAction());
 	}
 
 	private Runnable unveilInstallAction() {
@@ -79,7 +79,7 @@ public class GogglesInput implements InputHandler {
 		// The casts require the activity to be a FragmentActivity and an ActionBarActivity.
 		if (LaunchApplication.isDemoMode()) {
 			DialogFactory
-					.showConfirm((FragmentActivity)activity, activity.getString(R.string.buffer_buy_to_use),
+					.showOptionDialog((FragmentActivity)activity, activity.getString(R.string.buffer_buy_to_use),
 							new Runnable() {
 								
 								@Override

@@ -79,7 +79,7 @@ public class PenReaderInput implements InputHandler {
 					}
 					@Override
 					public void onDownloaded(File downloadedFile) { 
-						DialogFactory.showMessage((FragmentActivity)activity,(CharSequence) ResourceUtils.getString2(R.string.download_penreader_success))
+						DialogFactory.showDialog((FragmentActivity)activity,(CharSequence) ResourceUtils.getString2(R.string.download_penreader_success))
 						.showWithReceiver((FragmentActivity)activity,
 						createReceiver());
 					} 
@@ -195,7 +195,7 @@ public class PenReaderInput implements InputHandler {
 				// A stale partial file is removed before asking, so a new download starts from
 				// nothing.
 				file.delete();
-				DialogFactory.showConfirm((FragmentActivity)activity, context
+				DialogFactory.showOptionDialog((FragmentActivity)activity, context
 						.getString(R.string.download_penreader_confirm),
 						new Runnable() {
 							@Override

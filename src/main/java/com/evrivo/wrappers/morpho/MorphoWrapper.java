@@ -1,6 +1,7 @@
 package com.evrivo.wrappers.morpho;
 
 import com.torvibex.container.util.TextFormatter;
+import com.evrivo.core.Language;
 import com.evrivo.morphology.BaseForm;
 import com.evrivo.morphology.MorphoForm;
 import com.evrivo.morphology.jni.Native;
@@ -14,6 +15,15 @@ import java.util.LinkedHashMap;
 public class MorphoWrapper {
 
     private Native engine;
+    private Language source;
+
+    public Language getSource() {
+        return source;
+    }
+
+    public void setSource(Language source) {
+        this.source = source;
+    }
 
     public ArrayList<MorphoForm> getMorphoForms(String text, String wordToDisplay) {
         // The engine's list is not typed; its elements are taken to be MorphoForm, so a wrong

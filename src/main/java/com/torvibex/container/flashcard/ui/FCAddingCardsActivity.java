@@ -73,7 +73,7 @@ public class FCAddingCardsActivity extends ActionBarActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayUseLogoEnabled(false);
-        if (!BrandSpecs.getInstance().hasCustomHomeIndicator(this)) {
+        if (!BrandSpecs.getInstance().hasCustomActionBarIcon(this)) {
             getSupportActionBar().setIcon(LaunchApplication.getCurrentProduct().getResourceId(getResources(), getPackageName()));
         }
         getSupportActionBar().setTitle(R.string.translation_select_flashcard);

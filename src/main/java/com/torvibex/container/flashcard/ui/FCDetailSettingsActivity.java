@@ -91,7 +91,7 @@ public class FCDetailSettingsActivity extends ActionBarActivity implements Commo
         super.onCreate(savedInstanceState);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayUseLogoEnabled(false);
-        if (!BrandSpecs.getInstance().hasCustomHomeIndicator(this)) {
+        if (!BrandSpecs.getInstance().hasCustomActionBarIcon(this)) {
             getSupportActionBar().setIcon(LaunchApplication.getCurrentProduct().getResourceId(getResources(), getPackageName()));
         }
         getSupportActionBar().setTitle(R.string.translation_select_flashcard);

@@ -167,7 +167,7 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 		// While the download offer is shown, the title is replaced by the default one; otherwise
 		// opening the drawer saves flashcard edits first, so changes survive navigating away.
 		if (isChildActivity()) {
-			if (!BrandSpecs.getInstance().hasCustomHomeIndicator(this)) {
+			if (!BrandSpecs.getInstance().hasCustomActionBarIcon(this)) {
 				getSupportActionBar().setSubtitle(LaunchApplication.getCurrentProduct().getLocalizedText(" "));
 			}
 		} else {
@@ -376,7 +376,7 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 		View parentView = getLayoutInflater().inflate(R.layout.mdrawer_layout, null);
 		getLayoutInflater().inflate(DeviceUtils2.isTwoPanes() ? R.layout.mflashcard_main_activity_twopanes : R.layout.mflashcard_main_activity, (ViewGroup) parentView.findViewById(R.id.content_frame), true);
 		setContentView(parentView);
-		if (!BrandSpecs.getInstance().hasCustomHomeIndicator(this)) {
+		if (!BrandSpecs.getInstance().hasCustomActionBarIcon(this)) {
 			getSupportActionBar().setSubtitle(LaunchApplication.getCurrentProduct().getLocalizedText(" "));
 		}
 		DeviceUtils2.applySpacerWeight(this, DeviceUtils2.isTwoPanes() ? R.dimen.left_right_spacer_weight_twopanes : R.dimen.left_right_spacer_weight_center);

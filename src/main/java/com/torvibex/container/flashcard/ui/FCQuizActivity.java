@@ -86,7 +86,7 @@ public class FCQuizActivity extends ActionBarActivity implements CommonDialogFra
         DeviceUtils2.applySpacerWeight(FCQuizActivity.this, R.dimen.left_right_spacer_weight_center);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        if (!BrandSpecs.getInstance().hasCustomHomeIndicator(FCQuizActivity.this)) {
+        if (!BrandSpecs.getInstance().hasCustomActionBarIcon(FCQuizActivity.this)) {
             getSupportActionBar().setSubtitle(LaunchApplication.getCurrentProduct().getLocalizedText(" "));
         }
         getSupportActionBar().setTitle(R.string.flashcard_main_start);

@@ -75,7 +75,7 @@ public class FCSettingsActivity extends ActionBarActivity implements
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayUseLogoEnabled(false);
-        if (!BrandSpecs.getInstance().hasCustomHomeIndicator(this)) {
+        if (!BrandSpecs.getInstance().hasCustomActionBarIcon(this)) {
             getSupportActionBar().setSubtitle(LaunchApplication.getCurrentProduct().getLocalizedText(" "));
         }
         getSupportActionBar().setTitle(R.string.flashcard_main_settings);
