@@ -155,7 +155,7 @@ class DelegatingAnalytics extends Analytics {
             }
             productInfo.price = prices.price.amount;
             productInfo.currency = prices.price.currency;
-            productInfo.receiptId = purchaseInfo.receiptId;
+            productInfo.receiptId = purchaseInfo.orderId;
             trackPurchaseEvent(productInfo, purchaseInfo.purchaseState, userLevel);
         }
 

@@ -97,8 +97,8 @@ public class GoogleAnalyticsTracker extends Analytics {
         }
         productInfo.price = priceDiscount.price.amount;
         productInfo.currency = priceDiscount.price.currency;
-        productInfo.receiptId = purchaseInfo.receiptId;
-        trackCommerce(productInfo, purchaseInfo.action, opt_label);
+        productInfo.receiptId = purchaseInfo.orderId;
+        logPurchase(productInfo, purchaseInfo.purchaseState, opt_label);
     }
 
     @Override

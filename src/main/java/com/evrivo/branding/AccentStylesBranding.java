@@ -120,7 +120,7 @@ class AccentStylesBranding extends BrandSpecs {
 
     @Override
     public String getProductTitle(Context activity, Dictionary dictionary){
-        return LaunchApplication.getCurrentProduct().getDisplayName(" ", true);
+        return LaunchApplication.getCurrentProduct().getText(" ", true);
     }
 
     @Override

@@ -46,7 +46,7 @@ import com.evrivo.core.WordItem;
 import com.evrivo.core.storage.FavoritesInitializer;
 import com.evrivo.core.storage.WordListStore;
 import com.evrivo.core.adapter.ItemViewHolder;
-import com.evrivo.core.list.TextStyler;
+import com.evrivo.core.adapter.DictionaryAdapter;
 import com.evrivo.core.DictionaryVendors.Publisher;
 import com.evrivo.input.SearchType;
 import com.evrivo.translation.SldStyleInfo;
@@ -80,7 +80,7 @@ public class AppBranding extends BrandSpecs {
 		fontSizes.put("%FONT_SIZE_H3_PT%", 11);
 		fontSizes.put("%FONT_SIZE_NORMAL_PT%", 9);
 
-		Publisher publisher = Publisher.parse(ProductCatalog.getInstance().getPublisherName());
+		Publisher publisher = Publisher.parse(ProductCatalog.getInstance().getBrand());
 		ArrayList<Product2> products = ProductCatalog.getInstance().getProducts2();
 		if (products.size() != 1) {
 			throw new IllegalStateException(publisher.toString() + " must contain only one product in catalog");
@@ -127,8 +127,7 @@ public class AppBranding extends BrandSpecs {
 		return false;
 	}
 
-	@Override
-	public boolean isSoundEnabled() {
+	public boolean supportsAudio() {
 		return false;
 	}
 
@@ -318,7 +317,7 @@ public class AppBranding extends BrandSpecs {
 	@Override
 	public String getFontSampleHtml(String scriptName, int userSize) {
 		Resources resources = LaunchApplication.getAppResources();
-		bodyHtml =
+		String bodyHtml =
 				"<html>" +
 						"<head>" +
 						"<meta http-equiv='Content-Type' content='text/html; charset=UTF-8'>" +
@@ -497,7 +496,7 @@ public class AppBranding extends BrandSpecs {
 		if (!isFavoritesInitialized()) {
 			Dictionary dictionary = getDefaultDictionary();
 			BrandCallbacks callbacks = BrandSpecs.getInstance().createDictionaryLoader(context, dictionary);
-			callbacks.start();
+			callbacks.beginImport();
 			Context loaderContext = callbacks.getContext();
 			Dictionary loaderDictionary = callbacks.getDictionary();
 			InputStream stream = null;
@@ -509,7 +508,7 @@ public class AppBranding extends BrandSpecs {
 				SAXParserFactory.newInstance().newSAXParser().parse(stream, createXmlHandler(callbacks, loaderDictionary));
 			} catch (Exception e) {
 				e.printStackTrace();
-				callbacks.finish(false);
+				callbacks.onFinished(false);
 				return;
 			} finally {
 				if (stream != null) {
@@ -518,7 +517,7 @@ public class AppBranding extends BrandSpecs {
 					} catch (Exception e) {}
 				}
 			}
-			callbacks.finish(true);
+			callbacks.onFinished(true);
 		}
 	}
 
@@ -551,7 +550,7 @@ public class AppBranding extends BrandSpecs {
 
 	@Override
 	public boolean hasPurchaseAction() {
-		return !ProductCatalog.getInstance().isPurchased();
+		return !ProductCatalog.hasOwnedProduct();
 	}
 
 	private int resultColor(JNIEngine.FullTextSearchType type) {
@@ -577,7 +576,7 @@ public class AppBranding extends BrandSpecs {
 	public void bindWordViewHolder(ItemViewHolder viewHolder, WordItem item, Context context, CoreController controller, ResultListener resultListener, CharSequence bodyText, CharSequence headwordText) {
 		// The item must come from a full-text search result, since its index is looked up in the
 		// dictionary's full-text search entries to pick the title color.
-		JNIEngine.FullTextSearchType entryType = controller.getDictionary().getFullTextSearch().getEntry(item.getFullTextSearchIndex()).getType();
+		JNIEngine.FullTextSearchType entryType = controller.getDictionary().getWordListHeader(item.getFullTextSearchIndex()).getFullTextSearchType();
 		viewHolder.textView.setTextColor(resultColor(entryType));
 
 		viewHolder.position = item.getPosition();
@@ -587,18 +586,18 @@ public class AppBranding extends BrandSpecs {
 		viewHolder.text1View.setText(headwordText);
 		viewHolder.listId = item.getListIndex();
 
-		applyItemStyle(item, viewHolder);
+		updateVisibility(item, viewHolder);
 
 		// A click listener is attached only to items already in favourites; other rows keep
 		// whatever listener the holder had.
-		if(controller.getFavorites().find(item.getEntryId()) != null)
+		if(controller.getFavorites().containsWord(item))
 			viewHolder.bindSound(resultListener, item);
 
 		// With body text the title shows the match and the subtitle shows the headword; without it
 		// only the headword is shown, falling back to the item's own headword.
 		if(bodyText != null){
 			if (JNIEngine.FullTextSearchType.FullTextSearchExample == entryType){
-				bodyText = TextStyler.styleText(bodyText, context, true, false);
+				bodyText = DictionaryAdapter.styleText(bodyText, context, true, false);
 			}
 			viewHolder.textView.setText(bodyText);
 		} else {
@@ -703,7 +702,7 @@ public class AppBranding extends BrandSpecs {
 
 	@Override
 	public String getWordText(WordItem word) {
-		return WordListStore.encodePath(new String[] { word.getHeadword(), word.getDictionaryId() });
+		return WordListStore.encodePath(new String[] { word.getHeadword(), String.valueOf(word.getDictionaryId()) });
 	}
 
 	@Override

@@ -62,6 +62,7 @@ import com.torvibex.container.CatalogoFragment;
 import com.torvibex.container.FontHelper;
 import com.torvibex.container.HelpActivity;
 import com.torvibex.container.PurchaseType;
+import com.torvibex.container.RestoreManager;
 import com.torvibex.container.SettingsFragment;
 import com.torvibex.container.ThemeHelper;
 import com.torvibex.container.WissenwertesActivity;
@@ -76,6 +77,7 @@ import com.torvibex.container.catalog.FeatureFlag;
 import com.torvibex.container.catalog.GameType;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.catalog.ProductCatalog;
+import com.torvibex.container.catalog.ProductDiscount;
 import com.torvibex.container.dialogs.DialogFactory;
 import com.torvibex.container.dialogs.DialogTag;
 import com.torvibex.container.drawer.DrawerItem;
@@ -98,6 +100,7 @@ import com.torvibex.container.util.TextFormatter;
 import com.torvibex.container.util.WordTableSync;
 import com.torvibex.dictionary.AboutActivity;
 import com.torvibex.dictionary.FavoritesActivity;
+import com.torvibex.dictionary.HistoryActivity;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.dictionary.PanelCallback;
 import com.torvibex.dictionary.TranslationFragment;
@@ -148,6 +151,9 @@ import com.evrivo.translation.html.BaseRenderer;
 import com.evrivo.translation.html.HtmlRenderer;
 import com.evrivo.translation.WordPairQuery.TextPair;
 import com.evrivo.wrappers.engine.JNIEngine;
+import com.evrivo.wrappers.reader.DictionaryReader;
+import com.evrivo.widget.Snackbar;
+import com.evrivo.widget.SwitcherLayout;
 import com.evrivo.wrappers.engine.WordListHeader;
 import com.evrivo.search.LookupEngine;
 import com.evrivo.search.sound.SoundPlayer;
@@ -665,7 +671,7 @@ public class BrandSpecs {
      * @param drawerItem item from the drawer which is represented by this view
      * @return view which can be re-used for <code>drawerItem</code>
      */
-    public View getGroupHeaderView(LayoutInflater inflater, View view, ViewGroup container, DrawerItem drawerItem) {
+    public View getStudyGroupView(LayoutInflater inflater, View view, ViewGroup container, DrawerItem drawerItem) {
         View headerView = view;
         // A recycled view is reused only if it is already a group header, checked by its id.
         // Otherwise a fresh header is inflated without attaching it.
@@ -1183,7 +1189,7 @@ public class BrandSpecs {
         return cachedWissenwertes.second;
     }
 
-    public List<String> getPartsOfSpeech(String name) {
+    public List<String> getShortNames(String name) {
         // Returns null for names not in the map, which holds Verb, Noun, Adverb, Adjective and
         // Interjection.
         return partOfSpeechMap.get(name);
@@ -1669,7 +1675,7 @@ public class BrandSpecs {
         return false;
     }
 
-    public boolean isProductTypeSupported(final CoreController.ProductType productType) {
+    public boolean isSupportedProduct(final CoreController.ProductType productType) {
         // Dictionaries are always supported. Phrasebooks depend on the flag set by
         // setCurrentList(), and every other type is unsupported.
         return CoreController.ProductType.DICTIONARY == productType ? true
@@ -1772,7 +1778,7 @@ public class BrandSpecs {
     }
 
     public InfoKind getInfoKind() {
-        return CoreController.ProductType.detect().hasAdditionalInfo() ? InfoKind.ADDITIONAL_INFO : InfoKind.CATALOGS;
+        return CoreController.ProductType.detect().isDictionary() ? InfoKind.ADDITIONAL_INFO : InfoKind.CATALOGS;
     }
 
     // Opens the product screen when the only product has a downloaded game, dictionary or sound component
@@ -1988,7 +1994,7 @@ public class BrandSpecs {
         return null;
     }
 
-    public WordItem getRelatedItem(final WordItem wordItem, final Dictionary dictionary) {
+    public WordItem resolveWithDictionary(final WordItem wordItem, final Dictionary dictionary) {
         return wordItem;
     }
 
@@ -2972,7 +2978,7 @@ public class BrandSpecs {
                 if (dictionary.isValidIndex(listIndex)) {
                     index = dictionary.findIndex(item.getHeadword(), item.getAltSubheadword(), item.getStem(), true);
                     if (index < 0 && !TextUtils.isEmpty(item.getAltSubheadword())) {
-                        index = dictionary.findByPair(item.getAltSubheadword(), item.getHeadword());
+                        index = dictionary.findPhraseIndex(item.getAltSubheadword(), item.getHeadword(), true);
                     }
                 }
                 // When neither headword search matched, the list position falls back to indexOf.
@@ -2983,7 +2989,7 @@ public class BrandSpecs {
         return item;
     }
 
-    public String getBlockType(final int blockId) {
+    public String getSwitchIcon(final int blockId) {
         // Block id 15 is rendered as a radio control; all other ids have no type.
         return blockId == 15 ? "radio" : null;
     }
@@ -3147,7 +3153,7 @@ public class BrandSpecs {
         return "file:///android_asset/icons/verb.svg";
     }
 
-    public Boolean getDefaultFlag() {
+    public Boolean getDictionaryKey() {
         return false;
     }
 
@@ -3343,7 +3349,7 @@ public class BrandSpecs {
     }
 
     public boolean isProductLockCheckEnabled() {
-        return false;
+        return true;
     }
 
     public boolean isQueryCheckEnabled() {
@@ -3502,6 +3508,10 @@ public class BrandSpecs {
         return wordItem.getHeadword();
     }
 
+    public String getDisplayText(final WordItem wordItem) {
+        return wordItem.getHeadword();
+    }
+
     public String getFlagName(final WordItem wordItem) {
         return "";
     }
@@ -3540,6 +3550,183 @@ public class BrandSpecs {
 
     public String[] getEulaLinks() {
         return new String[0];
+    }
+
+    public void applyPageLayout(final SwitcherLayout layout, final boolean startScreen) {
+    }
+
+    public void applyStyle(final WordsActivity activity) {
+    }
+
+    public boolean canShowCrossReference(final CoreController coreController, final WordItem wordItem) {
+        return true;
+    }
+
+    public View createFavoritesExtraView(final FavoritesActivity activity) {
+        return null;
+    }
+
+    public RestoreManager.MigrationTask createMigrationTask(final Context context, final RestoreManager.MigrationTask.MigrationCallback callback) {
+        return new RestoreManager.MigrationTask(context, callback);
+    }
+
+    public String formatContext(final String context) {
+        return context;
+    }
+
+    public CharSequence formatLanguageName(final String languageName, final HistoryActivity activity, final WordItem wordItem) {
+        return languageName;
+    }
+
+    public String getAboutTemplate(final String aboutText) {
+        return aboutText;
+    }
+
+    public int getActionBarIcon(final Resources resources, final String packageName) {
+        return LaunchApplication.getCurrentProduct().getResourceId(resources, packageName);
+    }
+
+    public String getBundledLabel(final Context context) {
+        return "";
+    }
+
+    public String getDefaultSecondLanguage() {
+        return "_all_languages";
+    }
+
+    public int getDefaultSwitchBlockState(final int thematic) {
+        return 0;
+    }
+
+    public int getDrawerOpenDescription() {
+        return R.string.open;
+    }
+
+    public int getFavouritesOption() {
+        return 1;
+    }
+
+    public Integer getFlashcardIcon() {
+        return null;
+    }
+
+    public Product2 getInlineManageProduct() {
+        return null;
+    }
+
+    public String getInlineStyle(final BaseBlock block, final String styleDefinitions) {
+        return null;
+    }
+
+    public String[] getLicenseProviderPackages() {
+        return new String[0];
+    }
+
+    public List<Component.ComponentType> getLookupComponentTypes() {
+        return getMorphologyComponentTypes();
+    }
+
+    public int getMaxFolderDepth() {
+        return 1;
+    }
+
+    public String getPopupIconHtml() {
+        return "";
+    }
+
+    public Product2 getPremiumProduct() {
+        return LaunchApplication.getCurrentProduct();
+    }
+
+    public WordItem getProductFileNameFor(final WordItem wordItem) {
+        return wordItem;
+    }
+
+    public int getSdkLimit() {
+        return 0;
+    }
+
+    public DictionaryReader.MatchFilter getServiceConfig() {
+        return null;
+    }
+
+    public int getShowHideDuration() {
+        return 300;
+    }
+
+    public Integer getSingleListId(final CoreController coreController, final LaunchApplication application) {
+        return null;
+    }
+
+    public Snackbar.Style getSnackbarStyle(final Resources resources) {
+        return new Snackbar.Style(resources.getColor(R.color.action_bar_background), getSnackbarActionColor(resources));
+    }
+
+    public String getSoundLanguage(final String languageCode, final String componentId) {
+        return languageCode;
+    }
+
+    public String getWordSubtitle(final WordItem wordItem) {
+        return "";
+    }
+
+    public boolean hasFeature(final int feature) {
+        return false;
+    }
+
+    public boolean isAdditionalInfoType(final int code) {
+        return true;
+    }
+
+    public boolean isCatalogEnabled() {
+        return true;
+    }
+
+    public boolean isDiscountApplicable(final String productCode, final ProductDiscount.DiscountData data) {
+        return false;
+    }
+
+    public boolean isHideEnabled(final JNIEngine.eWordListType type) {
+        return isHideBlocksAvailable();
+    }
+
+    public boolean isPlayable(final WordItem wordItem) {
+        return true;
+    }
+
+    public boolean isSwitchManaged(final int thematic) {
+        return false;
+    }
+
+    public void onMyViewSettingsPaused() {
+    }
+
+    public void registerController(final CoreController coreController) {
+    }
+
+    public void runPurchaseAction() {
+    }
+
+    public void saveFolderChoice(final Context context, final boolean success) {
+    }
+
+    public void styleDialogTitle(final TextView titleView) {
+    }
+
+    public boolean usesSessionNavigation(final ActionBarActivity activity, final CoreController coreController) {
+        return false;
+    }
+
+    public String getLanguageCode() {
+        return Language.current().code;
+    }
+
+    public boolean hasGrammar() {
+        return false;
+    }
+
+    public boolean hasDictionaryFeatures() {
+        return true;
     }
 
     public interface BrandCallbacks {

@@ -47,7 +47,7 @@ import com.torvibex.container.flashcard.ui.FCMainActivity;
 import com.torvibex.container.flashcard.ui.FCMainFragment;
 import com.torvibex.container.flashcard.ui.FCSettingsFragment.SelectionMode;
 import com.torvibex.container.flashcard.ui.FlashCardMenuItem;
-import com.torvibex.container.flashcard.ui.adapter.CardListAdapter;
+import com.torvibex.container.flashcard.ui.adapter.CardSettingsAdapter;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.util.DeviceUtils2;
 import com.torvibex.container.util.ResourceUtils;
@@ -170,7 +170,7 @@ public class CambridgeBranding extends BrandSpecs {
 		// The history item is removed only when the user confirms the dialog.
 		DialogFactory.showDialog(activity,
 	            ResourceUtils.getStringByName("history_clear_dialog_title_one"),
-	            ResourceUtils.getStringByName("history_clear_dialog_msg_one"),
+	            (CharSequence) ResourceUtils.getStringByName("history_clear_dialog_msg_one"),
 	            new Runnable() {
 	                    @Override
 	                    public void run() {
@@ -266,7 +266,7 @@ public class CambridgeBranding extends BrandSpecs {
 		if (createBrand()) {
 			CharSequence extra = getItemLabel(subArticle, context);
 			if(!TextUtils.isEmpty(extra)) {
-				dividedText += formatSubtitle(extra);
+				dividedText += toHtml(extra);
 			}
 		}
 		return "<div align=\"center\"" + " style=\"font-size: 150%; margin-bottom: 1em\">" + dividedText  +"</div>";
@@ -400,7 +400,7 @@ public class CambridgeBranding extends BrandSpecs {
 	}
 
 	@Override
-	public void bindCardItem(Context ctx, CardListAdapter.CardItemHolder holder, CardBox cardBox, Dictionary dict,
+	public void bindCardItem(Context ctx, CardSettingsAdapter.CardItemHolder holder, CardBox cardBox, Dictionary dict,
 			SelectionMode selectionMode, int position, View.OnClickListener onClick) {
 		
 		// bindCardItem may change dictionary state, so it is captured first and restored below
@@ -409,41 +409,41 @@ public class CambridgeBranding extends BrandSpecs {
 		WordItem subArticle = dict.getWordItemById(cardBox.getParentArticle());
 		// Binding goes through the active BrandSpecs instance, not necessarily this class, so a
 		// different brand's item binding would apply here.
-		BrandSpecs.getInstance().bindCardItem(holder, subArticle, null, dict);
+		BrandSpecs.getInstance().bindItemView(holder, subArticle, null, dict);
 		
 		// The subtitle is hidden when clearCache() is false, or when the text view already shows
 		// text; it stays as bound only when that text is empty.
 		if (!clearCache()) {
-			holder.subtitleView.setVisibility(View.GONE);
+			holder.text1View.setVisibility(View.GONE);
 		} else if (holder.textView != null && !TextUtils.isEmpty(holder.textView.getText())) {
-			holder.subtitleView.setVisibility(View.GONE);
+			holder.text1View.setVisibility(View.GONE);
 		}
 
 		snapshot.restore();
 
-		// reset() runs after the restore and before the card-specific views are set, so the
+		// updateTextSizes() runs after the restore and before the card-specific views are set, so the
 		// visibility and text settings below are not undone by it.
-		holder.reset();
+		holder.updateTextSizes();
 		
-		holder.editIcon.setVisibility(selectionMode == SelectionMode.NORMAL ? View.INVISIBLE : View.VISIBLE);
+		holder.selectionIcon.setVisibility(selectionMode == SelectionMode.NORMAL ? View.INVISIBLE : View.VISIBLE);
 		// The check box shows only for boxes that can be refreshed and only in normal mode; the
 		// edit icon is the reverse, shown outside normal mode.
-		holder.checkBox.setVisibility(cardBox.refreshEnabled() && selectionMode == SelectionMode.NORMAL ? View.VISIBLE : View.INVISIBLE);
-		holder.percentageView.setTextColor(AppUtils.ScoreColors.getScoreColor(
-				holder.root.getContext(),
+		holder.markerIcon.setVisibility(cardBox.refreshEnabled() && selectionMode == SelectionMode.NORMAL ? View.VISIBLE : View.INVISIBLE);
+		holder.percentageText.setTextColor(AppUtils.ScoreColors.getScoreColor(
+				holder.itemView.getContext(),
 				cardBox.getPercentage()
 		));
-		holder.percentageView.setText(cardBox.getPercentageText());
+		holder.percentageText.setText(cardBox.getPercentageText());
 		
 		// Only boxes with many cards per article get a "more" button; its tag carries the adapter
 		// position, so the shared click listener can tell which row was pressed.
 		if(CardBox.CardBoxType.MANY_CARDS_FOR_ARTICLE.equals(holder.type)) {
 			if(selectionMode == SelectionMode.NORMAL) {
-				holder.moreButton.setVisibility(View.VISIBLE);
-				holder.moreButton.setTag(position);
-				holder.moreButton.setOnClickListener(onClick);
+				holder.detailsIcon.setVisibility(View.VISIBLE);
+				holder.detailsIcon.setTag(position);
+				holder.detailsIcon.setOnClickListener(onClick);
 			} else {
-				holder.moreButton.setVisibility(View.INVISIBLE);
+				holder.detailsIcon.setVisibility(View.INVISIBLE);
 			}
 		}
 	}
@@ -505,7 +505,7 @@ public class CambridgeBranding extends BrandSpecs {
 		// These items are looked up without null checks, so both menu variants must define
 		// direction, history and favorites.
 		final MenuItem direction = menu.findItem(R.id.direction);
-		direction.setVisible(coreController.getProductType().isDirectionAvailable() &&
+		direction.setVisible(coreController.getProductType().isBidirectional() &&
 				listNavigator.isCurrentValid());
 		final MenuItem history = menu.findItem(R.id.history);
         history.setVisible(true);
@@ -589,10 +589,10 @@ public class CambridgeBranding extends BrandSpecs {
 		boolean canStart = false;
 		// An empty card list is reported before the wider quiz check, so the user sees the more
 		// specific message.
-		if (LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards().getCardList().isEmpty()) {
-			activity.showHelpDialog(DialogType.NO_CARDS_ADDED);
-		} else if (!LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards().canStartQuiz()) {
-			activity.showHelpDialog(DialogType.CANT_START_QUIZ);
+		if (LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards().getCardBoxes().isEmpty()) {
+			activity.showCambridgeDialog(DialogType.NO_CARDS_ADDED);
+		} else if (!LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards().hasFlaggedCards()) {
+			activity.showCambridgeDialog(DialogType.CANT_START_QUIZ);
 		} else {
 			canStart = true;
 		}
@@ -702,10 +702,11 @@ public class CambridgeBranding extends BrandSpecs {
 		return result;
 	}
 
-	public String getCatalogTitle(DictionarySet dicSet){
+	@Override
+	public String getHighlightStyle(DictionarySet dicSet){
 		// No null check is made here, unlike elsewhere; there must be a current product.
 		String code = LaunchApplication.getCurrentProduct().code;
-		return CEPD_ID.equals(code) ? "" : super.getFindDictionaryTitle(dicSet);
+		return CEPD_ID.equals(code) ? "" : super.getHighlightStyle(dicSet);
 	}
 
 	@Override
@@ -713,9 +714,10 @@ public class CambridgeBranding extends BrandSpecs {
 		showCambridgeDialog(DialogType.DELETE_ALL_CARDS, dialogTag, activity.getSupportFragmentManager());
 	}
 
-	public boolean hasCards(FCMainActivity activity) {
-		if (LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards().getCardList().isEmpty()) {
-			activity.showHelpDialog(DialogType.NO_CARDS_ADDED);
+	@Override
+	public boolean canOpenQuizSettings(FCMainActivity activity) {
+		if (LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards().getCardBoxes().isEmpty()) {
+			activity.showCambridgeDialog(DialogType.NO_CARDS_ADDED);
 			return false;
 		}
 		return true;
@@ -840,7 +842,8 @@ public class CambridgeBranding extends BrandSpecs {
 		return false;
 	}
 
-	public JSONObject getSoftwareInfo() {
+	@Override
+	public JSONObject getCatalogJson() {
 		JSONObject languageFile = new JSONObject();
 		try {
 			// put with a non-null key and a string value does not throw here; the catch only
@@ -852,7 +855,8 @@ public class CambridgeBranding extends BrandSpecs {
 		return languageFile;
 	}
 
-	public JSONObject getProductInfo() {
+	@Override
+	public JSONObject getExtraCatalogJson() {
 		JSONObject languageFile = new JSONObject();
 		try {
 			languageFile.put(Language.English.code, "http://www.publisher.example/about-us/legal-notices/privacy-policy/");
@@ -901,7 +905,8 @@ public class CambridgeBranding extends BrandSpecs {
 		return true;
 	}
 
-	public Boolean getBrandFeatureOverride() {
+	@Override
+	public Boolean isHistoryEnabled() {
 		return true;
 	}
 
@@ -909,7 +914,8 @@ public class CambridgeBranding extends BrandSpecs {
 		return false;
 	}
 
-	public Boolean getBrandOptionOverride() {
+	@Override
+	public Boolean isWordListEnabled() {
 		return true;
 	}
 

@@ -255,15 +255,15 @@ public class CollocationsBranding extends AppBranding {
     }
 
     @Override
-    public WordItem resolveWordItem(Dictionary dictionary, String text, int articleId, int itemId) {
+    public WordItem getWordAt(Dictionary dictionary, String text, int articleId, int itemId) {
         // The fast path applies only when both ids are non-negative and itemId is inside the
         // current list. Anything else is looked up by text in the popup list.
         if (articleId >= 0 && itemId >= 0 && itemId < dictionary.getCount()) {
-            return super.resolveWordItem(dictionary, text, articleId, itemId);
+            return super.getWordAt(dictionary, text, articleId, itemId);
         } else {
             // The base must contain exactly one popup-articles list. Zero lists or several lists
             // are a configuration error, not a failed lookup.
-            List<Integer> wordLists = getCurrentDictionaries().getListsByType(JNIEngine.eWordListType.POPUP_ARTICLES);
+            List<Integer> wordLists = getDictionarySet().getLists(JNIEngine.eWordListType.POPUP_ARTICLES);
             if (wordLists.size() != 1)
                 throw new IllegalStateException("Collocations base must contains ONE list with popups");
             // Captures the dictionary's current state before switching it to the popup list, which
@@ -327,7 +327,7 @@ public class CollocationsBranding extends AppBranding {
     public String getRunningHeadHtml(WordItem subItem, WordItem item, Boolean result, String align) {
         // The color choice depends only on whether both item and result are non-null. The subItem
         // argument is never read.
-        final String color = getColorSet().pick(item != null && result != null);
+        final String color = getTranslationColor(item != null && result != null);
         StringBuilder res = new StringBuilder();
         // The three spans share the same style apart from font-style. The part of speech is
         // italic, and the stem gets a leading space only when it is present.
@@ -457,7 +457,7 @@ public class CollocationsBranding extends AppBranding {
         EnumSet<SettingsFragment.SettingsFeature> set = EnumSet.of(SettingsFragment.SettingsFeature.HIGHLIGHT);
         // The analytics settings and the privacy policy entry after them are shown only when the
         // SHOW_SETTINGS flag is enabled.
-        if (FeatureFlag.getEnabledFlags().contains(FeatureFlag.Flag.SHOW_SETTINGS)) {
+        if (FeatureFlag.getEnabledStartActions().contains(FeatureFlag.FeatureAction.SHOW_SETTINGS)) {
             set.add(SettingsFragment.SettingsFeature.GA_ADJUSTMENT);
             set.add(SettingsFragment.SettingsFeature.PRIVACY_POLICY_AFTER_GA_ADJUSTMENT);
         }
@@ -745,7 +745,8 @@ public class CollocationsBranding extends AppBranding {
         return new Dictionary(app, engine, lookupManager == null ? null : lookupManager.getSlots(), null, "collocations fav");
     }
 
-    public JSONObject getSoftwareInfo() {
+    @Override
+    public JSONObject getCatalogJson() {
         final JSONObject result = new JSONObject();
         try {
             // Maps the English language code to the how-to-use page.

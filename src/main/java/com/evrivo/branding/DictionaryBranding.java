@@ -189,7 +189,7 @@ public class DictionaryBranding extends BrandSpecs
 	protected Spannable formatSuperscript(final Context context, final CharSequence hw, final String urlString)
 	{
 		// The superscript text is drawn at 70% of the normal size and raised above the baseline.
-		return applySpans(hw, urlString, "",	new RelativeSizeSpan(.7F), new SuperscriptSpan());
+		return appendStyledSuffix(hw, urlString, "",	new RelativeSizeSpan(.7F), new SuperscriptSpan());
 	}
 
 	@Override

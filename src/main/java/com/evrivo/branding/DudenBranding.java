@@ -745,11 +745,11 @@ public class DudenBranding extends BrandSpecs {
         // none, nothing is shown.
         if (hasDownloadedDictionary()) {
             CommonDialogFragment.Args args = new CommonDialogCharSequence.CharSequenceArgs()
-                    .setMessage(ResourceUtils.getStringByName("reload_dict_on_app_update_msg"))
-                    .setTitle(ResourceUtils.getStringByName("reload_dict_on_app_update_title"))
+                    .setHtmlMessage(ResourceUtils.getStringByName("reload_dict_on_app_update_msg"))
+                    .setMessage(ResourceUtils.getStringByName("reload_dict_on_app_update_title"))
                     .setCancelable(false)
                     .setButtons(new CommonDialogFragment.DialogButton[]{
-                            CommonDialogFragment.DialogButton.withText(ResourceUtils.getStringByName("reload_dict_on_app_update_button"))
+                            CommonDialogFragment.DialogButton.positive(ResourceUtils.getStringByName("reload_dict_on_app_update_button"))
                     });
 
             CommonDialogCharSequence dialog = new CommonDialogCharSequence();

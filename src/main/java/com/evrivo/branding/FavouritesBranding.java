@@ -126,7 +126,7 @@ public class FavouritesBranding extends AppBranding
 		if (!TextUtils.isEmpty(wordItem.getSecondary()))
 		{
 			holder.text1View.setVisibility(View.VISIBLE);
-			holder.text1View.setText(BrandSpecs.getInstance().getSubtitle(wordItem, LaunchApplication.getInstance().getApplicationContext(), null));
+			holder.text1View.setText(BrandSpecs.getInstance().getItemText(wordItem, LaunchApplication.getInstance().getApplicationContext(), null));
 		}
 		else
 		{

@@ -70,7 +70,7 @@ public class MorphologyBranding extends BrandSpecs {
         // only add a subject when the address does not already carry query parameters
         if(!supportMail.contains("?")) {
             final String sSubject = ResourceUtils.getFormattedStringByName("about_title_wahrig", LaunchApplication.getCurrentProduct()
-                            .getDisplayName(" ", true),
+                            .getText(" ", true),
                     LaunchApplication.getVersionName());
             mail.putExtra(android.content.Intent.EXTRA_SUBJECT, sSubject);
         }
@@ -114,7 +114,7 @@ public class MorphologyBranding extends BrandSpecs {
     public String getWordText(final WordItem wordItem) {
         // Only the headword and starred flag are encoded, so a shared item carries no list or
         // field data.
-        return WordListStore.encodePath(wordItem.getHeadword(), wordItem.isStarred());
+        return WordListStore.encodePath(wordItem.getHeadword(), String.valueOf(wordItem.isStarred()));
     }
 
     @Override
@@ -122,7 +122,8 @@ public class MorphologyBranding extends BrandSpecs {
         return true;
     }
 
-    public String getTextShadowStyle(boolean transliteration){
+    @Override
+    public String getTranslationColor(boolean transliteration){
         // thinner, darker outline on high-density screens
         String value = LaunchApplication.getAppResources().getDisplayMetrics().densityDpi >= 480 ? "0.7px" : "1px";
         // Colour uses the same 480 dpi threshold as the width, so both switch together.

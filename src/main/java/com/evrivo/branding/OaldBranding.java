@@ -268,7 +268,8 @@ public class OaldBranding extends AppBranding {
     return list;
   }
 
-  public boolean isSpecialKey(int keyCode) {
+  @Override
+  public boolean hasFeature(int keyCode) {
     if (keyCode == 103) {
       return true;
     } else {
@@ -451,7 +452,8 @@ public class OaldBranding extends AppBranding {
     }
   }
 
-  public boolean isDownloadable(Product2 product2) {
+  @Override
+  public boolean canChangeDictionary(Product2 product2) {
     PurchaseType group = PurchaseType.typeOf(product2);
     boolean isPurchased = PurchaseType.UNKNOWN != group;
     BaseDownloadManager.DownloadState state = BaseDownloadManager.getInstance().getStatus(product2, product2.getDictionary(false));
@@ -675,7 +677,8 @@ public class OaldBranding extends AppBranding {
     return htmlTemplate;
   }
 
-  public String getLanguageCode(String group, String dictionaryId) {
+  @Override
+  public String getSoundLanguage(String group, String dictionaryId) {
     // Throws NullPointerException for any id not among the four mapped dictionaries.
     return dictionaryLanguages.get(dictionaryId).getCode();
   }

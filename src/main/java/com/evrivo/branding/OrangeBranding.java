@@ -20,7 +20,7 @@ public class OrangeBranding extends BrandSpecs {
     public String getDictionaryTitle(Dictionary dictionary, ActionBarActivity activity) {
         // A toolbar title names a catalog product to show in place of the default title.
         return LaunchApplication.getCurrentProduct().getToolbarTitle() != null
-                ? ProductCatalog.getInstance().getProduct(LaunchApplication.getCurrentProduct().getToolbarTitle())
+                ? ProductCatalog.getInstance().getText(LaunchApplication.getCurrentProduct().getToolbarTitle())
                 : super.getDictionaryTitle(dictionary, activity);
     }
 

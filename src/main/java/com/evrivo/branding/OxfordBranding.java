@@ -119,7 +119,7 @@ public class OxfordBranding extends AppBranding {
    private void createBrand() {
       clearCache();
       if ((mainTypeId < 0) || (secondaryTypeId < 0)) {
-         List<Integer> blockTypes = LaunchApplication.getInstance().getOrCreateSession().getListInfo().getTypeIds();
+         List<Integer> blockTypes = LaunchApplication.getInstance().getOrCreateSession().getDictionaryConfig().getModeIds();
          mainTypeId = blockTypes.get(0);
          secondaryTypeId = blockTypes.get(1);
       }
@@ -541,10 +541,10 @@ public class OxfordBranding extends AppBranding {
     */
    @Override
    public Collection<InputHandler> getWordListItems(WordsActivity activity, CoreController ctl, PanelCallback quiz) {
-      Collection<InputHandler> unfiltered = super.getWordListItems(activity, ctl, quiz);
+      Collection<? extends InputHandler> unfiltered = super.getWordListItems(activity, ctl, quiz);
       Collection<InputHandler> filtered = new ArrayList<InputHandler>(unfiltered.size());
       for (InputHandler ih : unfiltered) {
-         if (ih.getSearchType() != SearchType.BUFFER) {
+         if (ih.getType() != SearchType.BUFFER) {
             filtered.add(ih);
          }
       }
@@ -592,7 +592,8 @@ public class OxfordBranding extends AppBranding {
       return true;
    }
 
-   public String[] getPackageNames() {
+   @Override
+   public String[] getLicenseProviderPackages() {
       return new String[]{"com.oup.elt.oald9", "com.oxford.oald.common.gp", "com.oxford.oald.common.ac", "com.evrivo.oald",
             "jp.ne.biglobe.oald8.az", "jp.ne.biglobe.oald8.gp", "com.evrivo.reg.oald"};
    }
@@ -663,10 +664,10 @@ public class OxfordBranding extends AppBranding {
       }
 
       if (!WordItem.isFolderItem((Object) item)) {
-         holder.textView.setText(getItemText(item, adapter.context, null));
+         holder.textView.setText(getItemText(item, adapter.activity, null));
          holder.textView.setVisibility(View.VISIBLE);
 
-         CharSequence translationText = getItemLabel(item, adapter.context);
+         CharSequence translationText = getItemLabel(item, adapter.activity);
          if (!TextUtils.isEmpty(translationText)) {
             holder.text2View.setText(translationText);
             holder.text2View.setVisibility(View.VISIBLE);
@@ -695,7 +696,7 @@ public class OxfordBranding extends AppBranding {
     */
    @Override
    public boolean shouldShowRunningHeads(WordItem wi, Pair<WordItem, WordItem> paragonVariants, CoreController ctl) {
-      return hasSearchSuggestions() && (ctl.getDictionary() == null || ctl.getDictionary().isLoaded()) && ctl.hasList(wi.getListIndex())
+      return hasSearchSuggestions() && (ctl.getListener() == null || ctl.getListener().isAutoPlay()) && ctl.isInSecondaryLists(wi.getListIndex())
              && !wi.isExternal() && !wi.skipped;
    }
 }

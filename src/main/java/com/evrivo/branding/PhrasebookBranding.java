@@ -77,7 +77,7 @@ public class PhrasebookBranding extends BrandSpecs {
     }
 
     @Override
-    protected boolean showsCatalogMenu() {
+    public boolean showsCatalogMenu() {
         return true;
     }
 

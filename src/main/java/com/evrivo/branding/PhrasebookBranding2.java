@@ -61,7 +61,7 @@ public class PhrasebookBranding2 extends BrandSpecs
 
 	private static boolean isDictionaryMode(final WordsActivity activity)
 	{
-		return !WordsFragmentPhrasebook.isShownIn(activity);
+		return !WordsFragmentPhrasebook.isDrawerNavigation(activity);
 	}
 
 	@Override
@@ -350,7 +350,7 @@ public class PhrasebookBranding2 extends BrandSpecs
 	}
 
 	@Override
-	protected boolean showsSearchBar()
+	public boolean showsSearchBar()
 	{
 		return true;
 	}
@@ -366,7 +366,7 @@ public class PhrasebookBranding2 extends BrandSpecs
 	{
 		// The base setup runs first, and then the history is restored onto the prepared core.
 		super.setCurrentList(core);
-		HistoryRestorer.restore(core);
+		HistoryRestorer.restoreAll(core);
 	}
 
 	@Override
@@ -400,7 +400,7 @@ public class PhrasebookBranding2 extends BrandSpecs
 		return true;
 	}
 	@Override
-	public boolean showsCatalogMenu()
+	public boolean isCatalogEnabled()
 	{
 		return false;
 	}
@@ -440,14 +440,14 @@ public class PhrasebookBranding2 extends BrandSpecs
         ThemeHelper result;
         // The cached theme is reused until the current product changes, compared by identity; on a
         // change it is rebuilt and locked.
-        if(!(themeList == null || LaunchApplication.getCurrentProduct() != lastProduct))
+        if(!(themeHelper == null || LaunchApplication.getCurrentProduct() != lastProduct))
         {
-            result = themeList;
+            result = themeHelper;
         }
         else
         {
             lastProduct = LaunchApplication.getCurrentProduct();
-            themeList = new ThemeHelper(0, new ThemeHelper.ThemeOption(("default"), (R.string.item_standart), (R.color
+            themeHelper = new ThemeHelper(0, new ThemeHelper.ThemeOption(("default"), (R.string.item_standart), (R.color
                     .action_bar_background), (R.color.color_theme_white)))
             {
                 @Override
@@ -469,8 +469,8 @@ public class PhrasebookBranding2 extends BrandSpecs
                     return result;
                 }
             };
-            themeList.lockTheme();
-            result = themeList;
+            themeHelper.lockTheme();
+            result = themeHelper;
         }
         return result;
     }

@@ -17,6 +17,7 @@ import com.torvibex.ActionBarActivity;
 import com.torvibex.container.CatalogoActivity;
 import com.torvibex.container.CatalogoFragment;
 import com.torvibex.container.ProductActivity;
+import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.drawer.DrawerMenuItem;
 import com.torvibex.container.util.DeviceUtils2;
@@ -154,8 +155,7 @@ public class PhrasebookBranding3 extends BrandSpecs {
         return isPhrasebookMode(activity) ? super.getSearchTypes(activity): Arrays.asList(SearchType.WILDCARD);
     }
 
-    @Override
-    public boolean isSoundEnabled() {
+    public boolean supportsAudio() {
         return false;
     }
 
@@ -194,7 +194,7 @@ public class PhrasebookBranding3 extends BrandSpecs {
         return AppUtils.encodePath(new String[]{wordItem.getWord(), String.valueOf(wordItem.getIndex())});
     }
     @Override
-    protected void bindDetails(ItemViewHolder holder, WordItem wordItem) {
+    public void bindDetails(ItemViewHolder holder, WordItem wordItem) {
         if (wordItem.hasTranslateArgs()) {
             holder.leftIconView.setImageResource(R.drawable.lock);
             holder.leftIconView.setVisibility(View.VISIBLE);

@@ -30,14 +30,14 @@ public class PictureDictionaryAboutBranding extends PonsBranding {
 
 	@Override
 	public String getAboutHtml(WordSource source) {
-		return clearCache() ? getStateTitle(LaunchApplication.getInstance(), source)+
+		return isPons() ? getMorphTitle(LaunchApplication.getInstance(), source)+
 			"<br/>\u00a9 Acme Dictionaries, 2003-2017" : super.getAboutHtml(source);
 	}
 
 	@Override
 	public String describeEngine(LookupEngine engine) {
-		return clearCache() ? engine.getWordSource().getEntryText(Language.current().getListLanguage(), 0)+
-				"<br/>\u00a9 "+(DictionaryBrands.Brand.eBrand_PONS == engine.getReader().getBrands().getBrand() ?
+		return isPons() ? engine.getWordSource().getEntryText(Language.current().getListLanguage(), 0)+
+				"<br/>\u00a9 "+(DictionaryBrands.Brand.eBrand_PONS == engine.getReader().getEngine().getBrandEnum() ?
 				"Northwind Publishing" : "Acme Dictionaries")+", "+"2017" :
 				super.describeEngine(engine);
 	}
@@ -45,8 +45,8 @@ public class PictureDictionaryAboutBranding extends PonsBranding {
 	@Override
 	public void setupBar(Dictionary comon, ActionBar actionBar, ActionBarActivity activity) {
 		// The title and subtitle come from the current dictionary state, with no selected word.
-		actionBar.setTitle(getTitle(comon, activity));
-		actionBar.setSubtitle(getFilterLabel(comon, activity, (WordItem)null));
+		actionBar.setTitle(getDictionaryTitle(comon, activity));
+		actionBar.setSubtitle(getBarSubtitle(comon, activity, (WordItem)null));
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class PictureDictionaryAboutBranding extends PonsBranding {
 
 	@Override
 	public boolean isFavoritesIconShown() {
-		// The favourites icon is shown exactly when clearCache() is false.
-		return !clearCache();
+		// The favourites icon is shown exactly when isPons() is false.
+		return !isPons();
 	}
 }

@@ -320,7 +320,7 @@ public class PictureDictionaryBranding extends BrandSpecs {
 			// swapping bytes, equals the Russian numeric code. If none matches, the active list
 			// index stays as it was.
 			for (int index = 0; index < headers; ++index) {
-				WordListHeader header = dictionary.getHeader(index);
+				WordListHeader header = dictionary.getWordListHeader(index);
 
 				boolean isAllowableCatalog = false;
 				switch (header.getListType()) {
@@ -774,7 +774,7 @@ public class PictureDictionaryBranding extends BrandSpecs {
 		args.setDismissOnButton(false);
 		int btn = ResourceUtils.getStringId("reg_dlg_qr_code");
 		args.setButtons(CommonDialogFragment.DialogButton.OK,
-				CommonDialogFragment.DialogButton.CANCEL, CommonDialogFragment.DialogButton.ofTextResId(btn));
+				CommonDialogFragment.DialogButton.CANCEL, CommonDialogFragment.DialogButton.neutral(btn));
 
 		RegisterDialog dialog = new RegisterDialog();
 		dialog.showWithType(activity, args, DialogTag.PD_REGISTER_DIALOG_TAG, null);

@@ -579,7 +579,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
             case GRAMMATIK:
                 subtitle = ResourceUtils.getStringByName("lang_" +
                         Language.fromName(LaunchApplication.getCurrentProduct()
-                                .getDefaultItem().getLanguage()).getShortCode());
+                                .getDefaultItem().getLanguage()).shortCode);
                 break;
             default:
                 // The word item is deliberately not passed on, so the base subtitle never depends
@@ -650,10 +650,10 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
         if (!isPons()) {
             translationsFrom = super.describeEngine(engine);
         } else {
-            Language language = Language.fromId(engine.getDictionary().getInfo().getLanguageId());
+            Language language = Language.fromId(DictionaryUtils.swapBytes(engine.getWordSource().getOffset()));
             translationsFrom = "Sprachausgabe " +
                     ResourceUtils.getStringByName("lang_" + language.code)
-                    + "<br/>von " + (DictionaryBrands.Brand.eBrand_PONS == engine.getDictionary().getNativeDictionary().getBrand()
+                    + "<br/>von " + (DictionaryBrands.Brand.eBrand_PONS == engine.getReader().getEngine().getBrandEnum()
                             ? "Verbum GmbH" : "Lexicon Soft");
         }
         return translationsFrom;
@@ -965,7 +965,8 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
         return true;
     }
 
-    public JSONObject getContainerPages() {
+    @Override
+    public JSONObject getCatalogJson() {
         JSONObject pages = new JSONObject();
         try {
             pages.put(Language.German.code,
@@ -1020,7 +1021,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
                         // The activity may have finished while the check ran, and a dialog must
                         // not be shown on it then. The cast assumes a FragmentActivity.
                         if (!activity.isFinishing() && hasDictionary != null && hasDictionary) {
-                            DialogFactory.showMessageDialog((FragmentActivity) activity, true, null,
+                            DialogFactory.showDialog((FragmentActivity) activity, true, null,
                                     ResourceUtils.getStringByName("vokabeltrainer_first_launch_dialog"),
                                     ResourceUtils.getStringByName("vokabeltrainer_more_info"),
                                     DialogTag.OPEN_VT_GUIDE_TAG, createGuideRunnable());
@@ -1033,7 +1034,8 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
         return openDrawer;
     }
 
-    public JSONObject getCatalogUrls() {
+    @Override
+    public JSONObject getExtraCatalogJson() {
         JSONObject urls = new JSONObject();
         try {
             urls.put(Language.German.code, "http://catalog.lexiconsoft.example/catalog/");
@@ -1065,7 +1067,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     @Override
     public boolean handlesDictionary(Context context, Dictionary dictionary) {
         return dictionary.getLocalizer().getInt(12) == 771 ||
-                "Hide blocks help".equals(getHideBlocksTitle(dictionary, context));
+                "Hide blocks help".equals(getDirectionTitle(dictionary, context));
     }
 
     @Override
@@ -1087,7 +1089,8 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
                 !"vt, vi (pt, pp)".equals(item.getPartOfSpeech());
     }
 
-    public boolean hasRelatedWords(DictionarySet dictionarySet) {
+    @Override
+    public boolean hasHiddenBlocks(DictionarySet dictionarySet) {
         return !dictionarySet.getArticlesHideInfoLists().isEmpty();
     }
 
@@ -1117,7 +1120,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     @Override
     public String[] buildErrorMessage(Activity activity, SerialResponseV5 response) {
         String[] result;
-        switch (response.getSerialStatus()) {
+        switch (response.getRejectReason()) {
             case INVALID:
                 result = new String[] {
                         activity.getString(R.string.enter_serial_invalid),

@@ -102,7 +102,8 @@ class PonsBranding2 extends PonsBranding {
     * Maps only the German language code to its info page. The put call declares JSONException,
     * which is only printed, so the caller may receive an empty object.
     */
-   public JSONObject getSoftwareInfo() {
+   @Override
+   public JSONObject getCatalogJson() {
       JSONObject res = new JSONObject();
       try {
          res.put(Language.German.code, "PONS.container.german.html");

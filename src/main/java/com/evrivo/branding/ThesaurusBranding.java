@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-public class ThesaurusBranding extends WordListBranding {
+public class ThesaurusBranding extends CambridgeBranding {
     public static final int BOLD_TEXT_COLOR = Color.rgb(0xAF, 0x46, 0x09);
     public static final int ITEM_BACKGROUND_COLOR = Color.rgb(0xFF, 0xCF, 0x76);
     public static final int ITEM_PRESSED_COLOR = Color.rgb(0xDB, 0xB9, 0x79);
@@ -229,7 +229,7 @@ public class ThesaurusBranding extends WordListBranding {
         // loaded items a folder, checked in that order.
         if(wordItem.getPosition() != -1) {
             holder.leftIconView.setVisibility(View.VISIBLE);
-            holder.leftIconView.setImageBitmap(dictionary.getImageLoader(wordItem));
+            holder.leftIconView.setImageBitmap(dictionary.getImage(wordItem));
         } else if(LaunchApplication.isDemoMode() && wordItem.hasTranslateArgs()) {
             holder.leftIconView.setImageResource(R.drawable.lock);
             holder.leftIconView.setVisibility(View.VISIBLE);
@@ -245,7 +245,7 @@ public class ThesaurusBranding extends WordListBranding {
         // open.
         ArticleLink link = fromCrossRef ? new ArticleLink(wordItem, LinkType.ARTICLE_FROM_CROSS_REF)
                 : new ArticleLink(wordItem);
-        core.getListener().openLink(link);
+        core.getListener().onTranslationResult(link);
     }
 
     @Override

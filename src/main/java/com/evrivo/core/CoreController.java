@@ -376,7 +376,7 @@ public class CoreController {
                 getCurrentTranslation().setWordItem(wordItem);
                 getCurrentTranslation().setBusy(true);
                 getCurrentTranslation().showArticle(wordItem);
-                wordItem.setExampled(BrandSpecs.getInstance().getAboutIntent(getDictionaries(), wordItem.getRealListId()));
+                wordItem.setExampled(BrandSpecs.getInstance().hasHiddenList(getDictionaries(), wordItem.getRealListId()));
             }
             // Cleared here so that blocks left over from a replaced build are ignored until
             // translateWord raises the flag again.
@@ -742,7 +742,7 @@ public class CoreController {
                 view.setWordItem(resolveWord);
                 view.setBusy(true);
                 view.showArticle(resolveWord);
-                resolveWord.setExampled(BrandSpecs.getInstance().getAboutIntent(getDictionaries(), resolveWord.getRealListId()));
+                resolveWord.setExampled(BrandSpecs.getInstance().hasHiddenList(getDictionaries(), resolveWord.getRealListId()));
             }
             // The task is tagged with the view, which handleAction reads through getCurrentTag.
             // This block mirrors translateWord but does not raise busy.
@@ -1154,6 +1154,14 @@ public class CoreController {
             openRegistration(true);
         }
         return dictionaryManager.getSecondDictionary();
+    }
+
+    /**
+     * True when the default dictionary's morphology base is open.
+     */
+    public boolean hasMorphology() {
+        LookupManager.LookupSlot slot = getDefaultDictionary().getSlot(false);
+        return slot != null && slot.hasCache();
     }
 
     /**

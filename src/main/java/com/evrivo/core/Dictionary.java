@@ -1035,6 +1035,13 @@ public class Dictionary {
         return getWordItem(null, index, false, false);
     }
 
+    /**
+     * The word at index of the level that the folder path opens in the list.
+     */
+    public WordItem getItem(int listId, List<Integer> path, int index) {
+        return selectList(listId).setPath(path).getItem(index);
+    }
+
     public WordItem lookup(String text, int index, boolean reversed) {
         return getWordItem(text, index, reversed, false);
     }
@@ -1332,6 +1339,28 @@ public class Dictionary {
 
     public int findPhraseIndex(String text, String phrase, boolean sort) {
         return findByVariants(new int[]{0, 1}, new String[]{text, phrase}, sort);
+    }
+
+    /**
+     * Exact search on the headword together with the secondary headword (variant 1) and the stem
+     * (variant 11); an empty secondary or stem is left out of the match.
+     */
+    public int findIndex(String headword, String secondary, String stem, boolean sort) {
+        int[] types = {0, 1, 11};
+        String[] texts = {headword, secondary, stem};
+        List<Integer> fields = new ArrayList<Integer>();
+        List<String> values = new ArrayList<String>();
+        for (int i = 0; i < types.length; i++) {
+            if (i == 0 || (texts[i] != null && texts[i].length() != 0)) {
+                fields.add(types[i]);
+                values.add(texts[i]);
+            }
+        }
+        int[] fieldArray = new int[fields.size()];
+        for (int i = 0; i < fieldArray.length; i++) {
+            fieldArray[i] = fields.get(i);
+        }
+        return findByVariants(fieldArray, values.toArray(new String[values.size()]), sort);
     }
 
     /**

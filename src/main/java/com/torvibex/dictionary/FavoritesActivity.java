@@ -525,8 +525,8 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
     public void onDialogButtonClick(CambridgeFCDialog dialog, DialogMessage.DialogButton button) {
         // Only button id 250 on the empty-favourites message closes the screen; other buttons
         // leave it open.
-        if (250 == button.id
-                && DialogMessage.MessageType.EMPTY_FAVOURITES == dialog.getMessages().type) {
+        if (250 == button.type
+                && DialogMessage.DialogType.EMPTY_FAVOURITES == dialog.getMessages().type) {
             finish();
         }
     }

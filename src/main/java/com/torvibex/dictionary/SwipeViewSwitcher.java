@@ -163,14 +163,14 @@ public class SwipeViewSwitcher {
                     BrandSpecs.BlockLayout layout = BrandSpecs.getInstance().getBlockLayout(webViewContainer);
                     View popupTitleView = popupPanel.findViewById(R.id.title);
                     if (popupTitleView != null) {
-                        popupTitleView.setVisibility(layout.showTitle ? View.VISIBLE : View.GONE);
+                        popupTitleView.setVisibility(layout.enabled ? View.VISIBLE : View.GONE);
                     }
                     ViewGroup.LayoutParams lp = popupPanel.getLayoutParams();
                     // Layout params are only reapplied on change, because setLayoutParams requests
                     // a new layout pass on every draw.
-                    if (lp.width != layout.width || lp.height != layout.height) {
-                        lp.width = layout.width;
-                        lp.height = layout.height;
+                    if (lp.width != layout.maxWidth || lp.height != layout.maxHeight) {
+                        lp.width = layout.maxWidth;
+                        lp.height = layout.maxHeight;
                         popupPanel.setLayoutParams(lp);
                     }
                 }

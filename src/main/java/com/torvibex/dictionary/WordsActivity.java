@@ -254,7 +254,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
      * product could not be opened.
      */
     private boolean initializeScreen(Bundle savedInstanceState) {
-        LaunchApplication.getInstance().getEngine().handleUri(getIntent().getData());
+        LaunchApplication.getInstance().getEngine().setReferrer(getIntent().getData());
 
         restoreHierarchyPath(savedInstanceState);
 
@@ -361,8 +361,8 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
 
     @Override
     public DrawerMenuItem getItemType() {
-        // Throws if there is no current product. Non-package products return no drawer item.
-        return LaunchApplication.getCurrentProduct().isPackage() ? DrawerMenuItem.MY_DICTIONARIES_PRODUCT : null;
+        // Throws if there is no current product. Products not available locally (not under My Dictionaries) return no drawer item.
+        return LaunchApplication.getCurrentProduct().isAvailableLocally() ? DrawerMenuItem.MY_DICTIONARIES_PRODUCT : null;
     }
 
     /**

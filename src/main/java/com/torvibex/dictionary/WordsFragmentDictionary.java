@@ -560,6 +560,18 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
     }
   }
 
+  /**
+   * Records the query as the search input and brings the word at index (null for none) into the
+   * list; open also selects it, updateUI refreshes it at once.
+   */
+  protected void startSearch(String query, boolean open, Integer index, boolean updateUI)
+  {
+    SearchSettings.setUserInput(activity, query);
+    if (index != null) {
+      loadWordItem(index, open, open, updateUI);
+    }
+  }
+
   protected void updateAdapter(SearchType type, Dictionary dictionary)
   {
     wordList.setAdapter(createAdapter(dictionary));

@@ -85,7 +85,7 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 		// Reference items came from grouped search results, so going back restores the grouped
 		// list instead of a plain level adapter.
 		if (item.isReference())
-			groupSearchResults(activity.engineController.getProduct().getSearchLists().getDictionary(dictId));
+			groupSearchResults(activity.engineController.getDictionaryById(dictId));
 		else
 			applyCrumbAdapter(dictionary);
 		if (state != null)
@@ -225,7 +225,7 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 	public void onTranslationResult(
 			final ArticleHtmlBuilder.ArticleLinks.ArticleLink link) {
 
-		if (activity.engineController.getProduct().getPlainListIds().contains(link.listId)) {
+		if (activity.engineController.getDictionaries().getDictionaryLists().contains(link.listId)) {
 			super.onTranslationResult(link);
 			return;
 		}
@@ -286,8 +286,8 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 							SearchType.ANAGRAM).contains(searchType) || fuzzy) {
 						prepareWordItem(parent);
 						parent
-								.setPartOfSpeech(activity.engineController.getProduct().getSearchLists()
-										.getPartOfSpeech());
+								.setPartOfSpeech(activity.engineController.getCurrentDictionary().getItem(activity.engineController
+										.getCurrentDictionary().getCurrentPosition()).getPartOfSpeech());
 					}
 
 					updateBreadCrumbs(state);
@@ -458,7 +458,7 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 		if (WordItem.isValid(parent)) {
 			if (parent.isDirectory()) {
 				AppUtils.hideKeyboard(inputField);
-				wordList.setSelection(parent.getIndex(), true);
+				wordList.setItemChecked(parent.getIndex(), true);
 				openCrumb(parent);
 			} else {
 				showWordItem(parent, true);

@@ -172,7 +172,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
             // Uses the first verb table id; an empty id list would throw here.
             final Dictionary verbtabellen =
                     activity.productTheme.selectAndGetDictionary(
-                            activity.engineController.getCatalog().getVerbTableIds()
+                            activity.engineController.getCatalog().getDictionaryLists()
                                     .get(0));
 
             tabs.addTab(new TabBar.TabInfo(
@@ -184,11 +184,11 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
             );
 
             if (!activity.engineController
-                    .getCatalog().getGrammarIds().isEmpty()) {
+                    .getCatalog().getAdditionalInfoLists().isEmpty()) {
                 final Dictionary grammar =
                         activity.productTheme.selectAndGetDictionary(
                                 activity.engineController
-                                        .getCatalog().getGrammarIds().get(0));
+                                        .getCatalog().getAdditionalInfoLists().get(0));
 
                 tabs.addTab(new TabBar.TabInfo(
                                 grammar.getListId(),

@@ -47,7 +47,7 @@ public class BuyDictionaryCollocationDialog extends CommonDialogFragment
     public void onCreate(Bundle savedInstanceState) {
         // Labels are read before super.onCreate so they are ready when the base class builds the
         // content view.
-        buyLabel= BrandSpecs.getInstance().buildBuyLabel(getActivity(), LaunchApplication.getCurrentProduct().getBrandingConfig());
+        buyLabel= BrandSpecs.getInstance().buildPriceSpan(getActivity(), LaunchApplication.getCurrentProduct().getBrandingConfig());
         restoreLabel = ResourceUtils.getStringByName("demo_head_restore_purchases");
         contentLabel= ResourceUtils.getStringByName("demo_content_buy_dictionary");
         super.onCreate(savedInstanceState);

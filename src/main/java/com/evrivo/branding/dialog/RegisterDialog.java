@@ -248,7 +248,7 @@ public class RegisterDialog extends CommonDialogFragment implements PurchaseChec
         {
             result = null;
             ProductCatalog productCatalog = ProductCatalog.getInstance();
-            for (Product2 product2 : productCatalog.getAllProducts()) {
+            for (Product2 product2 : productCatalog.getProducts2()) {
                 if (product2.isCollection()) {
                     return product2;
                 }
@@ -256,7 +256,7 @@ public class RegisterDialog extends CommonDialogFragment implements PurchaseChec
         }
         else
         {
-            result = PictureDictionaryBranding.clearCache();
+            result = PictureDictionaryBranding.findCurrentProduct();
         }
        return result;
     }

@@ -40,13 +40,13 @@ public class AboutDrawerMenu extends BaseDrawerMenu {
         item.addChildren(getSoftwareItems(state));
 
         item.addChild(new DrawerItem(INFO_HELP, null, activity.getString(R.string.help)))
-            .addChild(new DrawerItem(INFO_ACKNOWLEDGEMENTS, null, ResourceUtils.getString("drawer_acknowledgements")))
+            .addChild(new DrawerItem(INFO_ACKNOWLEDGEMENTS, null, ResourceUtils.getStringByName("drawer_acknowledgements")))
             .addChild(new DrawerItem(INFO_RATE_APP, null, activity.getString(R.string.rate_this_app)))
         ;
 
-        // The brand web entry appears only when the catalog's getInfoB() value is non-empty; null
+        // The brand web entry appears only when the catalog's getHelpUrl() value is non-empty; null
         // counts as empty here.
-        if(!TextUtils.isEmpty(ProductCatalog.getInstance().getInfoB()))
+        if(!TextUtils.isEmpty(ProductCatalog.getInstance().getHelpUrl()))
             item.addChild(new DrawerItem(INFO_ADDITIONAL_BRAND_WEB, null, BrandSpecs.getInstance().getMoreFromBrandText()));
         return item;
     }
@@ -68,7 +68,7 @@ public class AboutDrawerMenu extends BaseDrawerMenu {
                 for (int index = 0; index < dictionary.getIndexCount(); index++) {
                     // Each entry has the same "about" title; only the trailing index tells them
                     // apart.
-                    list.add(new DrawerItem(INFO_SOFTWARE, null, ResourceUtils.getString("about"), index));
+                    list.add(new DrawerItem(INFO_SOFTWARE, null, ResourceUtils.getStringByName("about"), index));
                 }
             }
         }

@@ -92,11 +92,11 @@ public class BaseDrawerMenu extends NavDrawerController {
         item.addChildren(getSoftwareItems(state));
 
         item.addChild(new DrawerItem(INFO_HELP, null, activity.getString(R.string.help)))
-                .addChild(new DrawerItem(INFO_ACKNOWLEDGEMENTS, null, ResourceUtils.getString("drawer_acknowledgements")))
+                .addChild(new DrawerItem(INFO_ACKNOWLEDGEMENTS, null, ResourceUtils.getStringByName("drawer_acknowledgements")))
                 .addChild(new DrawerItem(INFO_RATE_APP, null, activity.getString(R.string.rate_this_app)))
         ;
 
-        if (!TextUtils.isEmpty(ProductCatalog.getInstance().getInfoB()))
+        if (!TextUtils.isEmpty(ProductCatalog.getInstance().getHelpUrl()))
             item.addChild(new DrawerItem(INFO_ADDITIONAL_BRAND_WEB, null, BrandSpecs.getInstance().getMoreFromBrandText()));
         return item;
     }

@@ -69,7 +69,7 @@ public class DictionaryDrawerMenu extends NavDrawerController {
         args.setDismissOnButton(false);
         args.setButtons(CommonDialogFragment.DialogButton.OK,
                 CommonDialogFragment.DialogButton.CANCEL,
-                CommonDialogFragment.DialogButton.ofTextRes(ResourceUtils.getStringId("reg_dlg_qr_code")));
+                CommonDialogFragment.DialogButton.neutral(ResourceUtils.getStringId("reg_dlg_qr_code")));
         new RegisterDialog().showWithType(act, args, DialogTag.PD_REGISTER_DIALOG_TAG, null);
     }
 

@@ -47,7 +47,7 @@ public class ExtrasDrawerMenu extends MainDrawerMenu {
         // product.
         Product2 product = getSingleProduct();
         final DrawerItem item = new DrawerItem(SETTINGS_SECTION, R.drawable.drawer_settings,
-                ResourceUtils.getString("drawer_settings_section"));
+                ResourceUtils.getStringByName("drawer_settings_section"));
         if(ProductCatalog.getInstance().needsTextSerial())
             item.addChild(new DrawerItem(FIND_DICTIONARY_SERIAL, null,
                     FIND_DICTIONARY_SERIAL.getTitle(new Object[]{null})));
@@ -59,7 +59,7 @@ public class ExtrasDrawerMenu extends MainDrawerMenu {
         item.addChild(new DrawerItem(INFO_HELP, null, null));
         // Uses BrandSpecs title slot 0, the same slot as the parent's did-you-know entry.
         item.addChild(new DrawerItem(WISSENSWERTES, null, BrandSpecs.getInstance().getTitleAt(0, null), 0));
-        item.addChild(new DrawerItem(INFO_PRIVACY_POLICY, null, ResourceUtils.getString("privacy_policy")));
+        item.addChild(new DrawerItem(INFO_PRIVACY_POLICY, null, ResourceUtils.getStringByName("privacy_policy")));
         item.addChild(new DrawerItem(INFO_REPORT_PROBLEM, null, ResourceUtils.getString2(R.string.report_problem)));
         item.addChild(new DrawerItem(INFO_RATE_APP, null, ResourceUtils.getString2(R.string.provide_feedback)));
         return Arrays.asList(item);

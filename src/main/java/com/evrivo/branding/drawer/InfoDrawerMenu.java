@@ -1,5 +1,6 @@
 package com.evrivo.branding.drawer;
 
+import android.text.TextUtils;
 import android.view.View;
 
 import com.torvibex.NavDrawerActivity;
@@ -51,7 +52,7 @@ public class InfoDrawerMenu extends SubscriptionDrawer {
                 .addChild(new DrawerItem(DrawerMenuItem.INFO_REPORT_PROBLEM))
                 .addChild(new DrawerItem(DrawerMenuItem.INFO_RATE_APP));
         // Adds the brand web entry when the catalog text lookup returns non-empty text.
-        if (!ProductCatalog.getInstance().getText(BrandSpecs.getInstance().createSettingsManager(), true).isEmpty())
+        if (!TextUtils.isEmpty(ProductCatalog.getInstance().getHelpUrl()))
             info.addChild(new DrawerItem(DrawerMenuItem.INFO_ADDITIONAL_BRAND_WEB));
 
         return Arrays.asList(info);

@@ -34,14 +34,14 @@ public class InfoExtrasDrawerMenu extends SubscriptionDrawer {
             children.addChild(new DrawerItem(DrawerMenuItem.INFO_PRIVACY_POLICY));
         if (BrandSpecs.getInstance().getEulaFiles().length > 0)
             children.addChild(new DrawerItem(DrawerMenuItem.INFO_EULA));
-        // Help depends on getInfoA here, unlike the settings-text check in StandardDrawerMenu.
-        if (!TextUtils.isEmpty(ProductCatalog.getInstance().getInfoA()))
+        // Help depends on getHelpText here, unlike the settings-text check in StandardDrawerMenu.
+        if (!TextUtils.isEmpty(ProductCatalog.getInstance().getHelpText()))
             children.addChild(new DrawerItem(DrawerMenuItem.INFO_HELP));
         if (ProductCatalog.getInstance().hasIrrVerbsBranding() && AppUtils.isActiveDictionaryReady())
             children.addChild(new DrawerItem(DrawerMenuItem.IRREGULAR_VERBS));
         children.addChild(new DrawerItem(DrawerMenuItem.INFO_REPORT_PROBLEM));
         children.addChild(new DrawerItem(DrawerMenuItem.INFO_RATE_APP));
-        if (!TextUtils.isEmpty(ProductCatalog.getInstance().getInfoB()))
+        if (!TextUtils.isEmpty(ProductCatalog.getInstance().getHelpUrl()))
             children.addChild(new DrawerItem(DrawerMenuItem.INFO_ADDITIONAL_BRAND_WEB));
 
         return Collections.singletonList(children);

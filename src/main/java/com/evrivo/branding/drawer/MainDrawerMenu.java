@@ -69,6 +69,15 @@ public class MainDrawerMenu extends SubscriptionDrawer {
         };
     }
 
+    // Groups take the toolbar color and children the list background, so the two levels contrast.
+    private int groupColorRes(DrawerItem item) {
+        return R.color.item_bg_toolbar_default;
+    }
+
+    private int childColorRes(DrawerItem item) {
+        return R.color.word_list_background;
+    }
+
     @Override
     protected ArrayList<DrawerItem> buildItems() {
         // Section order here is the on-screen order of the drawer.
@@ -156,7 +165,7 @@ public class MainDrawerMenu extends SubscriptionDrawer {
     protected Collection<? extends DrawerItem> buildSettingsItems() {
         Product2 product = getSingleProduct();
         final DrawerItem item = new DrawerItem(SETTINGS_SECTION, R.drawable.drawer_settings,
-                ResourceUtils.getString("drawer_settings_section"));
+                ResourceUtils.getStringByName("drawer_settings_section"));
         if(ProductCatalog.getInstance().needsTextSerial())
             item.addChild(new DrawerItem(FIND_DICTIONARY_SERIAL, null,
                     FIND_DICTIONARY_SERIAL.getTitle(new Object[]{null})));
@@ -169,7 +178,7 @@ public class MainDrawerMenu extends SubscriptionDrawer {
         item.addChild(new DrawerItem(WISSENSWERTES, null, BrandSpecs.getInstance().getTitleAt(2, null), 2));
         // Brand web type with the privacy policy title; subclasses use INFO_PRIVACY_POLICY here
         // instead.
-        item.addChild(new DrawerItem(INFO_ADDITIONAL_BRAND_WEB, null, ResourceUtils.getString("privacy_policy")));
+        item.addChild(new DrawerItem(INFO_ADDITIONAL_BRAND_WEB, null, ResourceUtils.getStringByName("privacy_policy")));
         item.addChild(new DrawerItem(INFO_REPORT_PROBLEM, null, ResourceUtils.getString2(R.string.report_problem)));
         item.addChild(new DrawerItem(INFO_RATE_APP, null, ResourceUtils.getString2(R.string.provide_feedback)));
         return Arrays.asList(item);

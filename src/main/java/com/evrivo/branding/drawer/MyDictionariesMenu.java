@@ -27,14 +27,14 @@ public class MyDictionariesMenu extends SubscriptionDrawer {
     protected Collection<? extends DrawerItem> buildMyDictionaries() {
         List<DrawerItem> myProducts = new ArrayList<>();
 
-        Product2 product = getProduct();
+        Product2 product = getSingleProduct();
         myProducts.add(new DrawerItem(DrawerMenuItem.MY_DICTIONARIES_PRODUCT, product));
         if (canManageDictionary(product)) {
             myProducts.add(new DrawerItem(DrawerMenuItem.MY_DICTIONARY_MANAGE));
         }
 
         if (ProductCatalog.getInstance().needsTextSerial()) {
-            myProducts.addAll(buildSubscriptionItems());
+            myProducts.addAll(buildSerialItems());
         }
 
         // Restore is offered only while the product has no local copy.
@@ -50,16 +50,16 @@ public class MyDictionariesMenu extends SubscriptionDrawer {
         ArrayList<DrawerItem> result = new ArrayList<>();
 
         result.addAll(buildMyDictionaries());
-        result.addAll(buildStoreItems());
-        result.addAll(buildAboutItems());
-        result.addAll(buildHelpItems());
-        result.addAll(buildSearchItems());
+        result.addAll(buildFindItems());
+        result.addAll(buildInfoItems());
+        result.addAll(buildDidYouKnowItems());
+        result.addAll(buildStudyItems());
         result.addAll(buildHistoryItems());
-        result.addAll(buildFavouritesItems());
+        result.addAll(buildFavoritesItems());
         result.addAll(buildSettingsItems());
-        result.addAll(buildLoginItems());
-        result.addAll(buildSupportItems());
-        result.addAll(buildFooterItems());
+        result.addAll(buildIvsLoginItems());
+        result.addAll(buildTopItems());
+        result.addAll(buildBottomItems());
         return result;
     }
 }

@@ -85,13 +85,13 @@ public class SingleProductDrawerMenu extends NavDrawerController {
         }
 
         DrawerItem info = new DrawerItem(DrawerMenuItem.INFO, null, activity.getString(R.string.drawer_info))
-                .addChild(new DrawerItem(DrawerMenuItem.INFO_SOFTWARE, null, BrandSpecs.getInstance().getAppTitle((Context) activity)))
+                .addChild(new DrawerItem(DrawerMenuItem.INFO_SOFTWARE, null, BrandSpecs.getInstance().getSoftwareLabel((Context) activity)))
                 .addChild(new DrawerItem(DrawerMenuItem.INFO_NEWS, null, activity.getString(R.string.news_title)))
                 .addChild(new DrawerItem(DrawerMenuItem.INFO_HELP, null, activity.getString(R.string.help)))
                 .addChild(new DrawerItem(DrawerMenuItem.SETTINGS, null, activity.getString(R.string.settings)));
-        // The brand web entry is shown only when getInfoB returns text; TextUtils also treats null
+        // The brand web entry is shown only when getHelpUrl returns text; TextUtils also treats null
         // as empty.
-        if (!TextUtils.isEmpty(ProductCatalog.getInstance().getInfoB()))
+        if (!TextUtils.isEmpty(ProductCatalog.getInstance().getHelpUrl()))
             info.addChild(new DrawerItem(DrawerMenuItem.INFO_ADDITIONAL_BRAND_WEB, null, BrandSpecs.getInstance().getMoreFromBrandText()));
         items.add(info);
 

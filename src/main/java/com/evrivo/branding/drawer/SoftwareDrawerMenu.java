@@ -28,7 +28,7 @@ public class SoftwareDrawerMenu extends ExtrasDrawerMenu {
     protected Collection<? extends DrawerItem> buildSettingsItems() {
         Product2 product = getSingleProduct();
         final DrawerItem item = new DrawerItem(SETTINGS_SECTION, R.drawable.drawer_settings,
-                ResourceUtils.getString("drawer_settings_section"));
+                ResourceUtils.getStringByName("drawer_settings_section"));
         // Serial lookup entry appears only when the catalog asks for a text serial.
         if(ProductCatalog.getInstance().needsTextSerial())
             item.addChild(new DrawerItem(FIND_DICTIONARY_SERIAL, null, FIND_DICTIONARY_SERIAL.getTitle(new Object[]{null})));
@@ -41,7 +41,7 @@ public class SoftwareDrawerMenu extends ExtrasDrawerMenu {
 
         // Software entry bound to BrandSpecs title slot 0 and index 0.
         item.addChild(new DrawerItem(INFO_SOFTWARE, null, BrandSpecs.getInstance().getTitleAt(0, null), 0));
-        item.addChild(new DrawerItem(INFO_PRIVACY_POLICY, null, ResourceUtils.getString("privacy_policy")));
+        item.addChild(new DrawerItem(INFO_PRIVACY_POLICY, null, ResourceUtils.getStringByName("privacy_policy")));
         item.addChild(new DrawerItem(INFO_REPORT_PROBLEM, null, ResourceUtils.getString2(R.string.report_problem)));
         item.addChild(new DrawerItem(INFO_RATE_APP, null, ResourceUtils.getString2(R.string.provide_feedback)));
         return Arrays.asList(item);

@@ -1,5 +1,6 @@
 package com.evrivo.branding.drawer;
 
+import android.text.TextUtils;
 import android.view.View;
 
 import com.torvibex.NavDrawerActivity;
@@ -51,7 +52,7 @@ public class StandardDrawerMenu extends NavDrawerController {
             info.addChild(new DrawerItem(DrawerMenuItem.INFO_EULA));
         // The same text lookup also gates the additional brand web entry further down, so both
         // appear or vanish together.
-        if (!ProductCatalog.getInstance().getText(BrandSpecs.getInstance().createSettingsManager(), true).isEmpty())
+        if (!TextUtils.isEmpty(ProductCatalog.getInstance().getHelpUrl()))
             info.addChild(new DrawerItem(DrawerMenuItem.INFO_HELP));
         if (ProductCatalog.getInstance().hasIrrVerbsBranding() && AppUtils.isActiveDictionaryReady())
             info.addChild(new DrawerItem(DrawerMenuItem.IRREGULAR_VERBS));
@@ -60,7 +61,7 @@ public class StandardDrawerMenu extends NavDrawerController {
         info.addChild(new DrawerItem(DrawerMenuItem.INFO_NEWS))
                 .addChild(new DrawerItem(DrawerMenuItem.INFO_REPORT_PROBLEM))
                 .addChild(new DrawerItem(DrawerMenuItem.INFO_RATE_APP));
-        if (!ProductCatalog.getInstance().getText(BrandSpecs.getInstance().createSettingsManager(), true).isEmpty())
+        if (!TextUtils.isEmpty(ProductCatalog.getInstance().getHelpUrl()))
             info.addChild(new DrawerItem(DrawerMenuItem.INFO_ADDITIONAL_BRAND_WEB));
 
         // Arrays.asList gives a fixed-size list; callers only add it to their own list.

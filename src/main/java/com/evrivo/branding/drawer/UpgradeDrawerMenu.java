@@ -38,7 +38,7 @@ public class UpgradeDrawerMenu extends BaseDrawerMenu {
             parent.addChild(children.get(1))
                     .addChild(new DrawerItem(INFO_HELP, null, activity.getString(R.string.help)))
                     .addChild(children.get(0))
-                    .addChild(new DrawerItem(INFO_ACKNOWLEDGEMENTS, null, ResourceUtils.getString("drawer_acknowledgements")))
+                    .addChild(new DrawerItem(INFO_ACKNOWLEDGEMENTS, null, ResourceUtils.getStringByName("drawer_acknowledgements")))
                     .addChild(new DrawerItem(INFO_RATE_APP, null, activity.getString(R.string.rate_this_app)));
             return parent;
         } else {
@@ -53,7 +53,7 @@ public class UpgradeDrawerMenu extends BaseDrawerMenu {
             items.add(new DrawerItem(
                     INFO_OALD8_UPGRADE,
                     R.drawable.drawer_info_exclamation,
-                    ResourceUtils.getString("drawer_oald8_upgrade")));
+                    ResourceUtils.getStringByName("drawer_oald8_upgrade")));
         }
         // Adds more-apps only when the two Store constants are equal.
         if (Store.GOOGLE_STORE.equals(Store.GOOGLE)) {

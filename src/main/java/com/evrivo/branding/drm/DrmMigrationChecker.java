@@ -158,10 +158,10 @@ public class DrmMigrationChecker extends RestoreManager.MigrationTask {
         // After cancellation, responses are dropped and the callback is not called.
         if(!cancelled) {
 
-                Log.e("shdd", "Check drm '" + current.packageName + "' is purchased '" + response.licensed + "'");
+                Log.e("shdd", "Check drm '" + downloader.servicePackage + "' is purchased '" + response.licensed + "'");
                 synchronized (DrmMigrationChecker.class) {
                     // A later response for the same package overwrites the earlier status.
-                    purchaseStatus.put(current.packageName, response.licensed);
+                    purchaseStatus.put(downloader.servicePackage, response.licensed);
                 }
 
                 // The completion callback fires once, after the last queued package has answered.

@@ -113,10 +113,10 @@ public class FavouritesXmlParser extends DefaultHandler {
             int index;
             for (index = 0; index < listCount; ++index) {
                 WordListHeader header = dictionary.getWordListHeader(index);
-                int code = DictionaryUtils.packFourCc(header.getDefaultHeaderInt());
+                int code = DictionaryUtils.swapBytes(header.getDefaultHeaderInt());
 
                 if (header.getListType() == JNIEngine.eWordListType.DICTIONARY &&
-                        code == language.getCode()) {
+                        code == language.getId()) {
                     break;
                 }
             }

@@ -132,7 +132,7 @@ public class FavouritesXmlParser2 extends DefaultHandler {
 			int index = 0;
 			for (index = 0; index < wordlistCount; index++) {
 				WordListHeader header = dictionary.getWordListHeader(index);
-				int languageId = DictionaryUtils.packFourCc(header.getDefaultHeaderInt());
+				int languageId = DictionaryUtils.swapBytes(header.getDefaultHeaderInt());
 				if (header.getListType() == JNIEngine.eWordListType.DICTIONARY
 						&& languageId == language.getId())
 					break;

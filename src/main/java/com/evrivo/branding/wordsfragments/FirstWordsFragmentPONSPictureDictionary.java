@@ -364,9 +364,9 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 	protected com.evrivo.core.adapter.SelectionHost.ItemClickListener createItemClickListener() {
 		return new SelectionHost.ItemClickListener() {
 			private void showRegisterDialog() {
-				if (ProductCatalog.getInstance().getShelf().canRegister()) {
+				if (ProductCatalog.getInstance().getShelf().hasUnownedGroup()) {
 					RegisterDialog.RegisterArgs args = new RegisterDialog.RegisterArgs();
-					args.setTitle(ResourceUtils.getStringByName("category_locked_header"));
+					args.setMessage(ResourceUtils.getStringByName("category_locked_header"));
 					args.setKey(ResourceUtils.getStringByName("category_locked_body"));
 					args.setCancelable(false);
 					args.setButtons(CommonDialogFragment.DialogButton.OK, CommonDialogFragment.DialogButton.CANCEL, CommonDialogFragment.DialogButton.neutral(ResourceUtils.getStringId("reg_dlg_qr_code")));
@@ -395,7 +395,7 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 				int selection = -1;
 				if (item.isReference()) {
 					dictionaryId = item.getTargetDictionaryIndex();
-					List<Integer> pair = dictionary.getLinkTarget(item.getTargetId());
+					List<Integer> pair = dictionary.getPath(item.getTargetId());
 					// The link target may hold a position and an optional selection; an empty list
 					// opens with no position.
 					if (pair.size() > 0) {

@@ -53,8 +53,8 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
         if (!TextUtils.isEmpty(word) && TextUtils.getTrimmedLength(word) > 0) {
             startSearch(SearchType.BY_DICTIONARY_FOR_SEARCH_LIST, word.trim());
 
-            if (pendingSearch != null) {
-                pendingSearch.setActive(setFocus);
+            if (!setFocus) {
+                cancelPendingSearch();
             }
         }
     }
@@ -88,9 +88,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
      * restored, because the state belongs to that list.
      */
     private void goBackOneCrumb() {
-        if (pendingSearch != null) {
-            pendingSearch.setActive(false);
-        }
+        cancelPendingSearch();
 
         setPanelText(false, "");
 
@@ -305,7 +303,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
             DictionaryAdapter cadapter = getWordAdapter();
             if (cadapter.getWordItem(0) != null && DictionaryAdapter.ViewType.CUSTOM_LIST.equals(cadapter.getViewType())) {
                 int index = ((SubwordListAdapter) cadapter).getSubwordState(0);
-                boolean isWord = ((SubwordListAdapter) cadapter).isWordAt(0);
+                boolean isWord = cadapter.getDictionary().hasArticle(0);
 
                 if (SearchConstants.FlagModes.minValue == index && isWord) {
                     loadWordItem(0, false, false, true);

@@ -100,7 +100,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 				if (SearchType.COLLOCATIONS_FTS.equals(searchType) && !TextUtils.isEmpty(headword)) {
 					int index = collocationSearch.findHeadwordFtsListId();
 					// findHeadwordFtsListId throws if the dictionary has no headword FTS list.
-					if (hasResults(headword, getDictionary().getList(index))) {
+					if (getDictionary().getList(index).hasWord(headword)) {
 						wordList.getView().setVisibility(View.VISIBLE);
 						emptyView.setVisibility(View.GONE);
 					}
@@ -175,7 +175,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 			DictionaryAdapter cadapter = getWordAdapter();
 			if (cadapter.getWordItem(0) != null && DictionaryAdapter.ViewType.CUSTOM_LIST.equals(cadapter.getViewType())) {
 				int index = ((SubwordListAdapter) cadapter).getSubwordState(0);
-				boolean isWord = ((SubwordListAdapter) cadapter).isWordAt(0);
+				boolean isWord = cadapter.getDictionary().hasArticle(0);
 
 				if (SearchConstants.FlagModes.minValue == index && isWord) {
 					loadWordItem(0, false, false, true);
@@ -199,7 +199,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 				if (item != null) {
 					if (DictionaryAdapter.ViewType.CUSTOM_LIST.equals(cadapter.getViewType())) {
 						int index = ((SubwordListAdapter)cadapter).getSubwordState(pos);
-						boolean isWord = ((SubwordListAdapter)cadapter).isWordAt(pos);
+						boolean isWord = cadapter.getDictionary().hasArticle(pos);
 
 						// Word rows that are not words do nothing when clicked; non-word rows
 						// toggle open or closed.
@@ -289,7 +289,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 		else if (BrandSpecs.getInstance().isExcludedFromHighlight(getDictionary(), SearchSettings.getUserInput(activity), item)) {
 			return null;
 		}
-		else if (getDictionary().getWordLists().getListIds(JNIEngine.eWordListType.DICTIONARY).contains(Integer.valueOf(item.getListId()))) {
+		else if (getDictionary().getDictionarySet().getListIds(JNIEngine.eWordListType.DICTIONARY).contains(Integer.valueOf(item.getListId()))) {
 			return new HashSet<String>();
 		}
 		else {
@@ -327,7 +327,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 		 * none.
 		 */
 		private int findHeadwordFtsListId() {
-			for (int i : getDictionary().getWordLists().getListIds(JNIEngine.eWordListType.FULL_SEARCH_TEXT)) {
+			for (int i : getDictionary().getDictionarySet().getListIds(JNIEngine.eWordListType.FULL_SEARCH_TEXT)) {
 				if (getDictionary().getListInfo(i).getFullTextSearchType() == JNIEngine.FullTextSearchType.FullTextSearchHeadword) {
 					return i;
 				}

@@ -67,7 +67,7 @@ public class WordsFragmentOxfordGrammar extends WordsFragmentThesaurus {
 		// Mode id 0 is for headword search and 1 for contents, so the settings need at least two
 		// mode ids.
 		int flag = dictionary.getSettings().getModeIds().get(fts ? 1 : 0);
-		activity.productTheme.setPosition(flag);
+		activity.productTheme.selectListId(flag);
 		super.setSearchType(type);
 		// Contents mode opens the first non-empty entry so the article pane is not left blank.
 		if (fts) {
@@ -235,8 +235,8 @@ public class WordsFragmentOxfordGrammar extends WordsFragmentThesaurus {
 
 	@Override
 	protected void showNotFound (String query) {
-		// A query with results (hasResults) shows the results view instead of the empty state.
-		if (!hasResults(query, getDictionary())) {
+		// A query found in the dictionary (hasWord) shows the results view instead of the empty state.
+		if (!getDictionary().hasWord(query)) {
 			super.showNotFound(query);
 		} else {
 			showResultsView();

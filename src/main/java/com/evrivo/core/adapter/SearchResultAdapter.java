@@ -102,6 +102,30 @@ public abstract class SearchResultAdapter extends CountedAdapter {
         return index;
     }
 
+    /**
+     * True when the list shows a level below the root of its dictionary list.
+     */
+    public boolean isNested() {
+        return !wordPath.isEmpty();
+    }
+
+    /**
+     * The row of a nested list that leads back to the level above: the first.
+     */
+    public int getBackPosition() {
+        return 0;
+    }
+
+    /**
+     * Shows the level above the current one.
+     */
+    public void goUp() {
+        wordPath.remove(wordPath.size() - 1);
+        dictionary.restoreSelection(wordPath);
+        itemCount = dictionary.getWordCount();
+        notifyDataSetChanged();
+    }
+
     public void clearSearchResult() {
         if (hasSearchResult()) {
             searchResult = null;

@@ -5,9 +5,12 @@ import android.content.SharedPreferences;
 
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.Dictionary;
+import com.evrivo.core.WordItem;
+
+import java.util.List;
 
 /**
- * Fills favorites inside a single database transaction opened by initialize and closed by finish.
+ * Fills favorites inside a single database transaction opened by beginImport and closed by onFinished.
  */
 public class FavoritesInitializer extends FavoritesStore implements BrandSpecs.BrandCallbacks {
 
@@ -20,7 +23,7 @@ public class FavoritesInitializer extends FavoritesStore implements BrandSpecs.B
     }
 
     @Override
-    public void initialize() {
+    public void beginImport() {
 
         // With initialization disabled, no transaction is opened.
         if (!BrandSpecs.getInstance().isFavoritesInitDisabled()) {
@@ -34,12 +37,12 @@ public class FavoritesInitializer extends FavoritesStore implements BrandSpecs.B
     }
 
     @Override
-    public void setProgress(int progress) {
+    public void setTotal(int progress) {
         this.progress = progress;
     }
 
     @Override
-    public void finish(boolean success) {
+    public void onFinished(boolean success) {
         // Ends the transaction; only on success are its changes kept and the done flag written.
         disableFolderCache();
         if (success) {
@@ -52,6 +55,11 @@ public class FavoritesInitializer extends FavoritesStore implements BrandSpecs.B
             // Written after the transaction ends so the flag is never set for uncommitted data.
             prefs.edit().putBoolean("ALREADY_INITIALIZED", true).commit();
         }
+    }
+
+    @Override
+    public boolean addWord(WordItem wordItem, List<String> folder) {
+        return addWordToFolder(wordItem, folder);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class BufferInput implements InputHandler {
         // Demo builds offer a purchase instead of using the clipboard.
         if (LaunchApplication.isDemoMode()) {
             DialogFactory
-                    .showConfirm(activity,
+                    .showDialog(activity,
                             activity.getString(R.string.buffer_buy_to_use), new Runnable() {
 
                         @Override

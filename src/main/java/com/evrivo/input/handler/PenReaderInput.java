@@ -80,7 +80,7 @@ public class PenReaderInput implements InputHandler {
 					@Override
 					public void onDownloaded(File downloadedFile) { 
 						DialogFactory.showDialog((FragmentActivity)activity,(CharSequence) ResourceUtils.getString2(R.string.download_penreader_success))
-						.showWithReceiver((FragmentActivity)activity,
+						.registerReceiver((FragmentActivity)activity,
 						createReceiver());
 					} 
 				});

@@ -179,7 +179,7 @@ public class VoiceInput implements InputHandler {
         try {
             // The request code 1 must match whatever handles the activity result.
             activity.startActivityForResult(intent, 1);
-            LaunchApplication.getInstance().getEngine().logEvent("INPUT_METHOD_VOICE", dictionaryLang);
+            LaunchApplication.getInstance().getEngine().trackEvent("INPUT_METHOD_VOICE", dictionaryLang);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }

@@ -60,7 +60,7 @@ public enum GameType {
           break;
         case HANGMAN:
           if (AppUtils.isActiveDictionaryDownloaded()
-              && LaunchApplication.getInstance().getReadySession(activity).getMorphology().isAvailable()
+              && LaunchApplication.getInstance().getReadySession(activity).hasMorphology()
               && isNonLatinPair(product)) {
             resultGames.add(game);
           }

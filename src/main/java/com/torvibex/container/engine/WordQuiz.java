@@ -220,7 +220,7 @@ public class WordQuiz {
 						if (!LaunchApplication.getCurrentProduct().hasOnlyGames()) {
 							Dictionary dictionary = GameValidator.getDictionary(language);
 							WordItem item = LaunchApplication.getInstance().getOrCreateSession()
-									.getItemAt(LaunchApplication.getInstance().getOrCreateSession().findIndex(dictionary.getWordItem(word, -1, false, true)));
+									.resolveTranslation(dictionary.getWordItem(word, -1, false, true));
 							if (item != null) {
 								item.setHeadword(GameValidator.buildHeadword(item));
 								word = item.getHeadword();

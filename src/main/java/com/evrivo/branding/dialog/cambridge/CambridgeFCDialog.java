@@ -34,7 +34,7 @@ public class CambridgeFCDialog extends DialogFragment {
 
     private TextView findTextView(int messageViewsId) {
         TextView msg = (TextView) contentView.findViewById(messageViewsId);
-        FontHelper.FontStyler.applyTypeface(msg, FontManager.getDefaultTypeface(getContext()));
+        FontHelper.TypefaceApplier.applyTypeface(msg, FontManager.getDefaultTypeface(getContext()));
 
         return msg;
     }

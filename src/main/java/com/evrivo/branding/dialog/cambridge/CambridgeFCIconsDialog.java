@@ -25,7 +25,7 @@ public class CambridgeFCIconsDialog extends DialogFragment {
         // These four text views get the default typeface; other text keeps the layout's font.
         final String[] ids = new String[]{"title_icons", "msg_num_0", "msg_num_1", "msg_num_2"};
         for (String id : ids) {
-            FontHelper.FontStyler.applyTypeface(findTextViewById(parentView, id), FontManager.getDefaultTypeface(getContext()));
+            FontHelper.TypefaceApplier.applyTypeface(findTextViewById(parentView, id), FontManager.getDefaultTypeface(getContext()));
         }
     }
 

@@ -80,8 +80,8 @@ public class SettingsGamesActivity extends MainNavDrawerActivity implements Adap
 
     @Override
     public void selectItem(DrawerItem item) {
-        getTitleBar().setTitle(getResources().getString(R.string.games_settings_title));
-        getTitleBar().setSubtitle(getResources().getString(R.string.menu_settings));
+        getSupportActionBar().setTitle(getResources().getString(R.string.games_settings_title));
+        getSupportActionBar().setSubtitle(getResources().getString(R.string.menu_settings));
     }
 
 @Override
@@ -129,8 +129,8 @@ public class SettingsGamesActivity extends MainNavDrawerActivity implements Adap
 
         View v = this.getLayoutInflater().inflate(R.layout.mdrawer_layout, null);
 
-        getTitleBar().setTitle(getResources().getString(R.string.games_settings_title));
-        getTitleBar().setHomeEnabled(false);
+        getSupportActionBar().setTitle(getResources().getString(R.string.games_settings_title));
+        getSupportActionBar().setHomeButtonEnabled(false);
         // The game settings layout is inflated into the drawer's content frame before
         // setContentView so the drawer controller sees the full tree.
         getLayoutInflater().inflate(DeviceUtils2.isTablet()? R.layout.settings_games_layout: R.layout.settings_games_layout_mini, (ViewGroup) v.findViewById(R.id.content_frame), true);

@@ -1,4 +1,0 @@
-package com.evrivo.branding;
-
-public class WordListBranding extends BrandSpecs {
-}

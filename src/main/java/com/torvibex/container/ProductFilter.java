@@ -1,4 +1,0 @@
-package com.torvibex.container;
-
-public class ProductFilter {
-}
