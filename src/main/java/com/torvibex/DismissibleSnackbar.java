@@ -104,7 +104,7 @@ public class DismissibleSnackbar extends DismissibleActivityBase {
           });
 
       if (intent.hasExtra("EXTRA_ACTION")) {
-        snackbar.setActionTextColor(BrandSpecs.getInstance().getActionTextColor(
+        snackbar.setActionTextColor(BrandSpecs.getInstance().getSnackbarActionColor(
             getResources())).setAction(intent.getStringExtra("EXTRA_ACTION"), this);
       }
 

@@ -96,7 +96,7 @@ public class CoreController {
         GAME;
 
         public static ProductType fromInfo(Product2 产品) {
-            return 产品 == null ? UNKNOWN : BrandSpecs.getInstance().detectProductType(产品);
+            return 产品 == null ? UNKNOWN : BrandSpecs.getInstance().getProductType(产品);
         }
 
         public static ProductType detect() {
@@ -594,7 +594,7 @@ public class CoreController {
                 } else {
                     duplicateIndex = findListIdByDictionary;
                 }
-                return BrandSpecs.getInstance().findItemByWord(dictionary, str, -1, duplicateIndex);
+                return BrandSpecs.getInstance().getWordAt(dictionary, str, -1, duplicateIndex);
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -1396,7 +1396,7 @@ public class CoreController {
                     int i = message.getData().getInt("listId");
                     int i2 = message.getData().getInt("wordId", -1);
                     String string = message.getData().getString("word");
-                    WordItem 搜索词 = BrandSpecs.getInstance().findItemByWord(dictionary, string, i2, i);
+                    WordItem 搜索词 = BrandSpecs.getInstance().getWordAt(dictionary, string, i2, i);
                     dictionary.setIndexes(saveIndexes);
                     TranslateArgs translateArgs = (TranslateArgs) message.getData().getSerializable("translateArgs");
                     if (!(translateArgs == null || 搜索词 == null)) {

@@ -16,6 +16,8 @@ public class ListNavigator {
 
     protected DictionarySet owner;
 
+    private final Backend backend = new Backend();
+
     public ListNavigator(DictionarySet owner) {
         this.owner = owner;
 
@@ -103,6 +105,30 @@ public class ListNavigator {
     public void activateCurrent() {
         // This throws when listIds is empty.
         activateList(listIds.get(currentIndex));
+    }
+
+    /**
+     * What the screens of the product keep beside the lists: the picture indexes of a picture
+     * dictionary.
+     */
+    public Backend getBackend() {
+        return backend;
+    }
+
+    public static class Backend {
+        private List<Integer> pictureIndexes;
+
+        public Backend getPictureSettings() {
+            return this;
+        }
+
+        public List<Integer> getPictureIndexes() {
+            return pictureIndexes;
+        }
+
+        public void setPictureIndexes(List<Integer> pictureIndexes) {
+            this.pictureIndexes = pictureIndexes;
+        }
     }
 
 

@@ -179,7 +179,7 @@ public class DownloadButton extends LinearLayout {
                     views.progressBar.setProgress(progressPercent);
                 } else {
                     // Progress with unknown size
-                    views.leftStatus.setText(BrandSpecs.getInstance().getDownloadStatusText(getContext().getApplicationContext()));
+                    views.leftStatus.setText(BrandSpecs.getInstance().getDownloadingLabel(getContext().getApplicationContext()));
                     views.progressBar.setIndeterminate(true);
                 }
                 views.setChildVisibility(views.leftStatus, VISIBLE);

@@ -107,7 +107,7 @@ public class DialogFactory {
 
         // The brand returns the HTML body in first and the title text in second; the raw Pair
         // needs the casts below.
-        Pair holder = BrandSpecs.getInstance().getPurchaseTexts(activity, type, products);
+        Pair holder = BrandSpecs.getInstance().buildPairLabel(activity, type, products);
         PurchasedProductsDialog.PurchasedProductsDialogBuilder builder = (PurchasedProductsDialog.PurchasedProductsDialogBuilder) new PurchasedProductsDialog.PurchasedProductsDialogBuilder()
                 .showMoreInfoButton(false)
                 .setProductIds(products)

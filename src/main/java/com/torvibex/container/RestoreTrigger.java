@@ -68,7 +68,7 @@ public class RestoreTrigger implements RestoreManager.RestoreResultListener {
                     }
                     // Needs either a network connection or the downloadable flag for 103;
                     // otherwise only the timer fires the callback.
-                    if (BrandSpecs.getInstance().isDownloadable(103) || AppUtils.isNetworkConnected(context)) {
+                    if (BrandSpecs.getInstance().hasFeature(103) || AppUtils.isNetworkConnected(context)) {
                         RestoreManager.getInstance().addListener(this);
                         RestoreManager.getInstance().restore(context, accountsInfo.accounts);
                         started = true;

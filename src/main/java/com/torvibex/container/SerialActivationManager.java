@@ -302,10 +302,10 @@ public class SerialActivationManager {
                             // no expiry date
                             if (resp.getValidUntil() == null) {
                                 deliverResult(new Pair<ResultType, String[]>(ResultType.SUCCESS,
-                                        new String[]{activity.getString(R.string.congratulations), BrandSpecs.getInstance().buildSuccessMessage(activity, null, products)}));
+                                        new String[]{activity.getString(R.string.congratulations), BrandSpecs.getInstance().getSerialAcceptedMessage(activity, null, products)}));
                             } else {
                                 deliverResult(new Pair<ResultType, String[]>(ResultType.SUCCESS,
-                                        new String[]{activity.getString(R.string.congratulations), BrandSpecs.getInstance().buildSuccessMessage(activity, parseExpiry(resp), products), resp.getValidUntil()}));
+                                        new String[]{activity.getString(R.string.congratulations), BrandSpecs.getInstance().getSerialAcceptedMessage(activity, parseExpiry(resp), products), resp.getValidUntil()}));
                             }
                         } else {
                             deliverResult(new Pair<ResultType, String[]>(ResultType.ERROR, BrandSpecs.getInstance().buildErrorMessage(activity, resp)));

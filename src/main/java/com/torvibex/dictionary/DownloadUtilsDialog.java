@@ -81,7 +81,7 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
                 // callback redraws the view from the current state.
                 switch (sender.status) {
                     case CONNECTING:
-                        statusLeft.setText(BrandSpecs.getInstance().getLoadingText((Context) getActivity()));
+                        statusLeft.setText(BrandSpecs.getInstance().getDownloadingLabel((Context) getActivity()));
                         progressBar.setIndeterminate(true);
                         statusRight.setVisibility(View.INVISIBLE);
                         break;
@@ -102,7 +102,7 @@ public class DownloadUtilsDialog extends CommonDialogFragment {
                             progressBar.setIndeterminate(false);
                             progressBar.setProgress(progress);
                         } else {
-                            statusLeft.setText(BrandSpecs.getInstance().getLoadingText((Context) getActivity()));
+                            statusLeft.setText(BrandSpecs.getInstance().getDownloadingLabel((Context) getActivity()));
                             progressBar.setIndeterminate(true);
                             statusRight.setVisibility(View.INVISIBLE);
                         }

@@ -42,8 +42,8 @@ public class ShareTranslationFragment extends TranslationFragment
 			ImageView button = (ImageView) bottomToolbar.directionButton;
 			if (button != null) {
 				if (BrandSpecs.getInstance().hasDirectionIcons())
-					button.setImageDrawable(BrandSpecs.getInstance().getDirectionIcon(
-							((ShareActivity) getActivity()).dictionaryManager.getCurrentDictionary().getDirection(),
+					button.setImageDrawable(BrandSpecs.getInstance().buildFlagSwitchDrawable(
+							((ShareActivity) getActivity()).dictionaryManager.getCurrentDictionary(),
 							getActivity().getResources()));
 
 				// The direction button is shown only when the dictionary manager allows switching,
@@ -70,8 +70,8 @@ public class ShareTranslationFragment extends TranslationFragment
 
 			if (BrandSpecs.getInstance().hasDirectionIcons() && directionItem != null) {
 				directionItem.setIcon(
-						BrandSpecs.getInstance().getDirectionIcon(
-								((ShareActivity) getActivity()).dictionaryManager.getCurrentDictionary().getDirection(),
+						BrandSpecs.getInstance().buildFlagSwitchDrawable(
+								((ShareActivity) getActivity()).dictionaryManager.getCurrentDictionary(),
 								getActivity().getResources()));
 			}
 			setMenuItemEnabled(directionItem, true);

@@ -87,7 +87,7 @@ public class TranslationActivity extends NavDrawerActivity {
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
-    if (BrandSpecs.getInstance().isTabletLayout()) {
+    if (BrandSpecs.getInstance().isSplitLayout()) {
       DeviceUtils2.applySpacerWeight(this, com.langenscheidt.german.phrasebooks.R.dimen.left_right_spacer_weight_center);
     }
   }
@@ -105,7 +105,7 @@ public class TranslationActivity extends NavDrawerActivity {
       if (session.isDictionaryLoaded() || session.openRegistration(false) == DictionaryLoader.OpenResult.ERROR_NO) {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         setContentView(showOfferDownload());
-        if (BrandSpecs.getInstance().isTabletLayout()) {
+        if (BrandSpecs.getInstance().isSplitLayout()) {
           DeviceUtils2.applySpacerWeight(this, com.langenscheidt.german.phrasebooks.R.dimen.left_right_spacer_weight_center);
         }
         // Reuse the fragment the framework restored after recreation, so a second copy is not

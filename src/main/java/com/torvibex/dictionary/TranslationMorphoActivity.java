@@ -45,7 +45,7 @@ public class TranslationMorphoActivity extends ActionBarActivity {
 
 			if (!BrandSpecs.getInstance().hasCustomActionBarIcon(this))
 				getSupportActionBar().setLogo(LaunchApplication.getCurrentProduct().getResourceId(getResources(), getPackageName()));
-			getSupportActionBar().setTitle(BrandSpecs.getInstance().getHomeIconId());
+			getSupportActionBar().setTitle(BrandSpecs.getInstance().getMorphoformsTitleResId());
 
 			BrandSpecs.getInstance().setupMorphoActionBar(this);
 		} else {

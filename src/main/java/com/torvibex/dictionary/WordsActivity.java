@@ -483,9 +483,9 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
     @Override
     protected void applyBranding() {
         super.applyBranding();
-        if (BrandSpecs.getInstance().getContentDecorator() != null && BrandSpecs.getInstance().isContentDecorationEnabled()) {
+        if (BrandSpecs.getInstance().getSettingsDecorator() != null && BrandSpecs.getInstance().isContentDecorationEnabled()) {
             if (findViewById(R.id.activity_content) != null) {
-                BrandSpecs.getInstance().getContentDecorator().decorate(findViewById(R.id.activity_content));
+                BrandSpecs.getInstance().getSettingsDecorator().decorateContainer(findViewById(R.id.activity_content));
             }
         }
     }

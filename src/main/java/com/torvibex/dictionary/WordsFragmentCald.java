@@ -57,7 +57,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
             SpannableStringBuilder builder = new SpannableStringBuilder();
             int idx = 0;
             for (Pair crumb : tab.queue) {
-                CharSequence part = BrandSpecs.getInstance().getCrumbText((WordItem) crumb.first, getActivity(), null);
+                CharSequence part = BrandSpecs.getInstance().getItemText((WordItem) crumb.first, getActivity(), (Dictionary) null);
                 // Each crumb is inserted at the front, so the text reads in the reverse of
                 // iteration order. The item reached last in the loop gets no " / " separator and
                 // ends up leftmost. For crumbs A, B, C the text is "C / B / A".

@@ -31,6 +31,8 @@ import com.evrivo.core.PenReaderInput;
 import com.evrivo.core.SearchSettings;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.adapter.CountedAdapter;
+import com.evrivo.core.adapter.ResultAdapter;
+import com.evrivo.core.adapter.ResultList;
 import com.evrivo.core.adapter.SelectionHost;
 import com.evrivo.core.adapter.WordListAdapter;
 import com.evrivo.input.InputRequest;
@@ -40,6 +42,7 @@ import com.evrivo.translation.ArticleHtmlBuilder;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -57,6 +60,13 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
   protected View progressView;
   protected SearchType searchType = SearchType.HEADWORD;
   protected TextWatcher textWatcher;
+  /** the panel that switches the search type and the control that opens it (null where the layout has none) */
+  protected View searchTypeLayout;
+  protected View methodLayout;
+  /** the search types that the panel offers; set with the panel */
+  protected List<SearchType> availableTypes;
+  /** whether the list shows spelling suggestions for the query */
+  protected boolean showingSuggestion;
   private boolean firstRun = true;
   private PenReaderView penReader;
   /** a search of another type than HEADWORD, waiting for the typing to pause */
@@ -311,6 +321,8 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
     clearButton = view.findViewById(R.id.clear);
     emptyView = view.findViewById(R.id.empty);
     progressView = view.findViewById(R.id.progress);
+    searchTypeLayout = view.findViewById(getResources().getIdentifier("search_type_layout", "id", activity.getPackageName()));
+    methodLayout = view.findViewById(getResources().getIdentifier("method_layout", "id", activity.getPackageName()));
     textWatcher = new TextWatcher() {
       @Override
       public void beforeTextChanged(CharSequence text, int start, int count, int after) {
@@ -350,7 +362,58 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
         requestInputFocus();
       }
     });
+    installTouchListener();
     return view;
+  }
+
+  /**
+   * A touch listener on the search field, for subclasses; none here.
+   */
+  protected void installTouchListener()
+  {
+  }
+
+  /**
+   * Wires the search-type panel where the layout has one: the method control opens it, a tap on
+   * it switches the search type.
+   */
+  protected void setupSearchPanel()
+  {
+    if ((searchTypeLayout == null) || (methodLayout == null)) {
+      return;
+    }
+    availableTypes = BrandSpecs.getInstance().getSearchTypes(activity);
+    methodLayout.setVisibility(availableTypes.isEmpty() ? View.GONE : View.VISIBLE);
+    methodLayout.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View clicked) {
+        searchTypeLayout.setVisibility(searchTypeLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+      }
+    });
+    searchTypeLayout.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View clicked) {
+        toggleSearchType(LaunchApplication.getCurrentProduct());
+      }
+    });
+  }
+
+  /**
+   * Closes the panel and switches between headword and full-text search.
+   */
+  protected void toggleSearchType(Product2 product)
+  {
+    searchTypeLayout.setVisibility(View.GONE);
+    setSearchType(searchType == SearchType.HEADWORD ? SearchType.FULLTEXT : SearchType.HEADWORD);
+    enterFulltextMode(product);
+  }
+
+  /**
+   * Shows the search field in the mode of the current search type.
+   */
+  protected void enterFulltextMode(Product2 product)
+  {
+    updateSearchHint();
   }
 
   @Override
@@ -366,6 +429,7 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
     showResults();
     showResultsView();
     setupDrawer();
+    setupSearchPanel();
     updateSearchHint();
     String input = SearchSettings.getUserInput(activity);
     if (!TextUtils.isEmpty(input)) {
@@ -397,6 +461,11 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
   protected CountedAdapter createAdapter(Dictionary dictionary)
   {
     return new WordListAdapter(this.activity, this, dictionary, dictionary.getListId(), dictionary.getWordCount(), true, isExpandable());
+  }
+
+  protected ResultAdapter createResultAdapter(Dictionary dictionary, List<ResultList> results)
+  {
+    return new ResultAdapter(this.activity, this, dictionary, results);
   }
 
   /** whether the items of the headword list are read active (DictionaryAdapter.setActive) */
@@ -645,6 +714,52 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
     if (!BrandSpecs.getInstance().isHistoryDisabled()) {
       activity.engineController.getStatsDb().addWord(item);
     }
+  }
+
+  protected boolean isSingleWord(String query)
+  {
+    return (query != null) && (query.trim().split("\\s+").length == 1);
+  }
+
+  /**
+   * The words to highlight for the item: its own.
+   */
+  protected HashSet<String> getHighlightWords(WordItem item)
+  {
+    return item.getHighlightWords();
+  }
+
+  /**
+   * Called after a step back in the list (onBackPressed: by the Back key); nothing here.
+   */
+  protected void onBackNavigation(boolean onBackPressed)
+  {
+  }
+
+  protected void bindItemPosition(SelectionHost itemView, int position)
+  {
+    itemView.setItemChecked(position, true);
+  }
+
+  protected void hideTabs()
+  {
+    View tabs = getView().findViewById(R.id.tabs);
+    if (tabs != null) {
+      tabs.setVisibility(View.GONE);
+    }
+  }
+
+  /** height of the search header above the list */
+  protected int getHeaderHeight()
+  {
+    View header = getView().findViewById(R.id.search_view);
+    return header != null ? header.getHeight() : 0;
+  }
+
+  /** where the article starts: below the header */
+  protected int getArticleTopOffset()
+  {
+    return getHeaderHeight();
   }
 
   protected boolean isUnknownWord(String query)

@@ -55,8 +55,8 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 
 			// Crumbs are prepended, so the newest one ends up first
 			for (Pair<WordItem, Parcelable> pair : tab.queue) {
-				final CharSequence word = BrandSpecs.getInstance().formatWord(pair
-						.first, getActivity(), null);
+				final CharSequence word = BrandSpecs.getInstance().getItemText(pair
+						.first, getActivity(), (Dictionary) null);
 				// Each word is inserted at position 0, so the last queue element ends up leftmost;
 				// only the last one skips the " / " separator, which keeps a separator from
 				// leading the text. For queue [a, b, c] the text reads "c / b / a".

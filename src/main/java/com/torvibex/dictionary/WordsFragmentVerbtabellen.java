@@ -177,7 +177,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
 
             tabs.addTab(new TabBar.TabInfo(
                             verbtabellen.getListId(), R.drawable.words_tab_verben,
-                            BrandSpecs.getInstance().getTabTitle(verbtabellen, activity)),
+                            BrandSpecs.getInstance().getDictionaryTitle(verbtabellen, activity)),
                     new TabBar.TabState(wordList,
                             createAdapter(activity,
                                     verbtabellen.resetToRoot(), true))
@@ -193,7 +193,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
                 tabs.addTab(new TabBar.TabInfo(
                                 grammar.getListId(),
                                 R.drawable.words_tab_grammatik,
-                                BrandSpecs.getInstance().getTabTitle(grammar, activity)),
+                                BrandSpecs.getInstance().getDictionaryTitle(grammar, activity)),
                         new TabBar.TabState(wordList,
                                 createAdapter(activity,
                                         grammar.resetToRoot(), true))

@@ -600,7 +600,7 @@ public class ShareExporter {
                     ArrayList<String> elements = new ArrayList<String>();
                     for (WordItem wi : level.wordItems) {
                         elements.add(Html.toHtml((Spanned)
-                                BrandSpecs.getInstance().formatItem(wi, outer.activity, dictionary)));
+                                BrandSpecs.getInstance().getItemText(wi, outer.activity, dictionary)));
                     }
                     request.getData().putStringArrayList("children", elements);
                     request.getData().putBoolean("level_up", true);

@@ -286,7 +286,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 		if (BrandSpecs.getInstance().isQueryCheckEnabled() && isSingleWord(SearchSettings.getUserInput(activity))) {
 			return new HashSet<String>();
 		}
-		else if (BrandSpecs.getInstance().isExcludedFromHighlight(getDictionary(), SearchSettings.getUserInput(activity), item)) {
+		else if (BrandSpecs.getInstance().isWordSearchable(getDictionary(), SearchSettings.getUserInput(activity), item)) {
 			return null;
 		}
 		else if (getDictionary().getDictionarySet().getListIds(JNIEngine.eWordListType.DICTIONARY).contains(Integer.valueOf(item.getListId()))) {

@@ -22,7 +22,7 @@ public class FavoritesAdapter extends SortedWordAdapter {
 
 	@Override
 	public void bindView(int position, ItemViewHolder vh, WordItem item) {
-		BrandSpecs.getInstance().bindListItemView(vh, item, getSectionHeader(), dictionary);
+		BrandSpecs.getInstance().bindItemView(vh, item, getSectionHeader(), dictionary);
 	}
 
 }

@@ -60,7 +60,7 @@ public class ListViewSelection extends SelectionHost {
     public void setAdapter(DictionaryAdapter adapter) {
         // The brand hook is told about the adapter after the list has it.
         listView.setAdapter(adapter);
-        BrandSpecs.getInstance().setAdapter(adapter);
+        BrandSpecs.getInstance().attachAdapter(adapter);
     }
 
     @Override

@@ -132,11 +132,11 @@ public class NotesAdapter extends DictionaryAdapter {
 	@Override
 	public void bindView(int position, ItemViewHolder vh, WordItem item) {
 		final Context ctx = LaunchApplication.getInstance().getApplicationContext();
-		ColorStateList ctl = BrandSpecs.getInstance().getTextColorList(item, ctx);
+		ColorStateList ctl = BrandSpecs.getInstance().getTextColors(item, ctx);
 		if (ctl != null) {
 			vh.textView.setTextColor(ctl);
 		} else {
-			vh.textView.setTextColor(BrandSpecs.getInstance().getTextColor(item, ctx));
+			vh.textView.setTextColor(BrandSpecs.getInstance().getAccentColor(item, ctx));
 		}
 		vh.textView.setText(BrandSpecs.getInstance().getItemText(item, ctx, (Dictionary) null));
 		vh.textView.setVisibility(View.VISIBLE);

@@ -68,7 +68,7 @@ public abstract class SearchResultAdapter extends CountedAdapter {
 
     @Override
     public void bindView(int position, ItemViewHolder vh, WordItem item) {
-        BrandSpecs.getInstance().bindListItemView(vh, item, getSectionHeader(), dictionary);
+        BrandSpecs.getInstance().bindItemView(vh, item, getSectionHeader(), dictionary);
     }
 
     public void setSearchResult(SearchResult value) {

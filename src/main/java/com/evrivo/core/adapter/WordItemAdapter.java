@@ -61,7 +61,7 @@ public abstract class WordItemAdapter extends CountedAdapter {
 
     @Override
     public void bindView(int position, ItemViewHolder holder, WordItem item) {
-        BrandSpecs.getInstance().bindItem(holder, item, getSectionHeader(), dictionary);
+        BrandSpecs.getInstance().bindItemView(holder, item, getSectionHeader(), dictionary);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class HtmlMarkupRenderer extends BaseRenderer
     /**
      * Checked before the built-in cases below, so a mapped character overrides them.
      */
-    private Map<Character, String> charEntities = BrandSpecs.getInstance().getCharEntities(this);
+    private Map<Character, String> charEntities = BrandSpecs.getInstance().getAccentMap(this);
     
     public HtmlMarkupRenderer(ArticleHtmlBuilder context, NodeChain chain)
     {

@@ -129,7 +129,7 @@ public class HtmlRenderer extends BaseRenderer {
         listStyles = new HashMap<TableCellBlock, ListStyle>();
         listCounter = 0;
         inTest = false;
-        charEntities = BrandSpecs.getInstance().getCharEntities(this);
+        charEntities = BrandSpecs.getInstance().getAccentMap(this);
 
         this.output = output;
     }
@@ -558,7 +558,7 @@ public class HtmlRenderer extends BaseRenderer {
 
             final int buttonSize = (int) Math.floor(AppUtils.getDefaultBrandScale() * BrandSpecs.getInstance().getBaseTextSize());
             output.append("<img src='")
-                    .append(BrandSpecs.getInstance().getAdImageUrl(null, buttonSize, output.getContext()))
+                    .append(BrandSpecs.getInstance().getSoundIconUrl(null, buttonSize, output.getContext()))
                     .append("'");
             output.append(" style='vertical-align:text-bottom;margin-left:6px;'");
             output.append(" width='").appendInt(buttonSize).append("'");
@@ -716,7 +716,7 @@ public class HtmlRenderer extends BaseRenderer {
             // the same as with &&.
             final boolean shouldHideAndroid =  !TranslateArgs.SearchType.WILDCARD.equals(output.getCurrentWord().getTranslateArgs().getSearchType()) & currentWordEditable;
             if (shouldHideAndroid && BrandSpecs.getInstance().hasFooterText()) {
-                Map<String, String> hideHeadReplacements = BrandSpecs.getInstance().getHideHeadReplacements();
+                Map<String, String> hideHeadReplacements = BrandSpecs.getInstance().getReplacements();
                 // In the output, the marker that the opening branch wrote is replaced by the
                 // brand's replacements. A second pass then removes the marker from the output.
                 output.addTagWithAttributes(hideHeadReplacements,
@@ -898,7 +898,7 @@ public class HtmlRenderer extends BaseRenderer {
             // The width uses the large text size and the height uses the base text size.
             final int hintSize = (int) Math.floor(scale * BrandSpecs.getInstance().getLargeTextSize());
             output.append("<img src='")
-                    .append(BrandSpecs.getInstance().getAdImageUrl(block.paragraphText, buttonSize, output.getContext()))
+                    .append(BrandSpecs.getInstance().getSoundIconUrl(block.paragraphText, buttonSize, output.getContext()))
                     .append("'");
             output.append(BrandSpecs.getInstance().getImageStyle())
                     .append(" border=\"0\"")
@@ -1122,13 +1122,13 @@ public class HtmlRenderer extends BaseRenderer {
                     output.append("<br />");
                 }
                 output.append("<wbr/><a");
-                output.append(String.format(Locale.US, " style=\"color: black;border: solid black 1px;text-decoration: none; padding: 0px 5px 0px 5px; margin: 15px 5px 15px 0px; font-size: %d%%; %s\"", SearchSettings.getBlockSize(), FontHelper.isStyleEnabled() ? "" : "font-family:'" + BrandSpecs.getInstance().getFontFamily(SldStyleInfo.FontName.eFontName_Lyon_Text, false, false, true) + "';"));
+                output.append(String.format(Locale.US, " style=\"color: black;border: solid black 1px;text-decoration: none; padding: 0px 5px 0px 5px; margin: 15px 5px 15px 0px; font-size: %d%%; %s\"", SearchSettings.getBlockSize(), FontHelper.isStyleEnabled() ? "" : "font-family:'" + BrandSpecs.getInstance().getFontInfo(SldStyleInfo.FontName.eFontName_Lyon_Text, false, false, true).familyName + "';"));
                 output.append(linkAttributes(block));
                 output.append(">");
                 output.append("<table border='1' bordercolor='black' cellpadding='5' cellspacing='0' style='border-collapse: collapse; margin: 7px 10px 0px 0px;'>");
                 output.append("<tr>");
                 output.append("<td>");
-                output.append(String.format(Locale.US, "<span style=\"color: black; text-decoration: none; display: inline-block; margin-top: 5px;font-size: %d%%; %s\">", Math.round(SearchSettings.getBlockSize() * 0.6f), FontHelper.isStyleEnabled() ? "" : "font-family:'" + (BrandSpecs.getInstance().getFontOverride(false, false) == null ? "inherit" : BrandSpecs.getInstance().getFontOverride(false, false).family) + "';"));
+                output.append(String.format(Locale.US, "<span style=\"color: black; text-decoration: none; display: inline-block; margin-top: 5px;font-size: %d%%; %s\">", Math.round(SearchSettings.getBlockSize() * 0.6f), FontHelper.isStyleEnabled() ? "" : "font-family:'" + (BrandSpecs.getInstance().getBaseFontInfo(false, false) == null ? "inherit" : BrandSpecs.getInstance().getBaseFontInfo(false, false).familyName) + "';"));
                 output.append(block.summary);
                 dblOpen = true;
             }
@@ -2130,7 +2130,7 @@ public class HtmlRenderer extends BaseRenderer {
     @Override
     public void flush() {
         switchCounts = SearchSettings.getSwitchBlockStates();
-        soundFilter = BrandSpecs.getInstance().getSoundFilter();
+        soundFilter = BrandSpecs.getInstance().getTranslationStyle();
         switchStack.clear();
         switchStateStack.clear();
         groupIndexById.clear();
@@ -2194,7 +2194,7 @@ public class HtmlRenderer extends BaseRenderer {
                     if (!groupStates.containsKey(group)) {
                         boolean take = pass > 0;
                         if (pass == 0) {
-                            int defaultControl = BrandSpecs.getInstance().getDefaultGroupControl(group, output.getCurrentWord());
+                            int defaultControl = BrandSpecs.getInstance().getSelectedIndex(group, output.getCurrentWord());
                             int count;
                             if (controlCounts.containsKey(group))
                                 count = controlCounts.get(group);

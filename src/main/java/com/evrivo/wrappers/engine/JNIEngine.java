@@ -139,7 +139,7 @@ public class JNIEngine {
             if (width > 0 && height > 0) {
                 // A positive value is the length of the longer side in pixels. Zero or a negative
                 // value falls back to density scaling below.
-                int targetSize = BrandSpecs.getInstance().getPictureScale(context, wordItem, decodeOptions);
+                int targetSize = BrandSpecs.getInstance().getItemHeight(context, wordItem, decodeOptions);
                 int maxDownsizedWidth;
                 int maxDownsizedHeight;
                 if (targetSize > 0) {

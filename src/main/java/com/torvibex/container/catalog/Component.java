@@ -142,6 +142,11 @@ abstract public class Component implements Serializable {
         }
 
         @Override
+        public String getLanguage() {
+            return fromLanguage;
+        }
+
+        @Override
         public String getToLanguage() {
             return toLanguage;
         }

@@ -42,7 +42,7 @@ public class CommonDialogWordItemList extends CommonDialogCharSequenceList {
         ArrayList<CharSequence> charSequences = new ArrayList<CharSequence>();
         // Build the display text for each word item
         for (WordItem item : items) {
-          CharSequence word = BrandSpecs.getInstance().formatWordItem(item, getActivity(), true);
+          CharSequence word = BrandSpecs.getInstance().getItemText(item, getActivity(), true);
           charSequences.add(word);
         }
         // The formatted texts are handed to the shared builder before setupList runs, so the list

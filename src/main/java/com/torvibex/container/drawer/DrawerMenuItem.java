@@ -169,7 +169,7 @@ public enum DrawerMenuItem {
         public CharSequence getTitle(Object... args) {
             // Expects args[0] to be a FilterKind; the title depends on the brand and the filter.
             FilterManager.FilterKind kind = (FilterManager.FilterKind)(args[0]);
-            return BrandSpecs.getInstance().getFilterTitle(LaunchApplication.getInstance(), kind);
+            return BrandSpecs.getInstance().getStateTitle(LaunchApplication.getInstance(), kind);
         }
 
         @Override

@@ -129,7 +129,7 @@ public class AppUtils {
                 .getLaunchIntentForPackage(actionBarActivity.getPackageName());
         launcherIntent.putExtras(bundle).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         launcherIntent.putExtra(LaunchRouter.fromShortcutExtra, true);
-        String label = BrandSpecs.getInstance().getShortcutLabel(actionBarActivity, homeScreenProduct);
+        String label = BrandSpecs.getInstance().getRemoteTitle(actionBarActivity, homeScreenProduct);
         if(isOreoOrNewer()){
             // The label doubles as the shortcut id, so products with the same label share one
             // shortcut.
