@@ -587,7 +587,8 @@ public class ActionBarActivity extends AppCompatActivity implements CommonDialog
 		new Handler().post(new Runnable() {
 			@Override
 			public void run() {
-				LicenseVerifier.showUnlicensedSnackbar(ActionBarActivity.this);
+				if (!LicenseVerifier.isAllowed())
+					LicenseVerifier.showUnlicensedSnackbar(ActionBarActivity.this);
 			}
 		});
 

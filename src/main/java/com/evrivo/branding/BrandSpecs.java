@@ -1940,7 +1940,7 @@ public class BrandSpecs {
     }
 
     public boolean hasFlashcards() {
-        return !LaunchApplication.getInstance().getOrCreateSession().getFlashcardSession(true).getCardBoxes().isEmpty();
+        return true;
     }
 
     public boolean isSpeechEnabled() {
@@ -3293,7 +3293,7 @@ public class BrandSpecs {
     }
 
     public boolean isFlashcardsEnabled() {
-        return false;
+        return true;
     }
 
     public boolean isFloatingRunningHeads() {

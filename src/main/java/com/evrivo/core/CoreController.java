@@ -639,6 +639,7 @@ public class CoreController {
                         // busy is checked a second time because dispatchTranslation can clear it
                         // while the title is being built.
                         if (busy) {
+                            busy = false;
                             final AdditionalHtmlInfo blockBuilder = translationSession.getBlockBuilder();
                             blockBuilder.setFlashCardLinks(getDictionaries().getFlashcardDictionary().buildFlashCardLinks(blockBuilder.getFlashCardLinks(), translationSession.getCurrentWord()));
                             final TranslationView translationView = currentTranslation;

@@ -1019,7 +1019,7 @@ public class WordItem extends BaseWordItem {
     }
 
     public HashSet<String> getHighlightWords() {
-        return getVariants();
+        return getSynonyms();
     }
 
     public boolean hasHighlight() {

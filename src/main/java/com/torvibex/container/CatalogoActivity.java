@@ -13,7 +13,7 @@ import com.torvibex.container.drawer.NavDrawerController;
 /**
  * The catalogue screen: the drawer around a CatalogoFragment.
  */
-public class CatalogoActivity extends MainNavDrawerActivity implements NavDrawerController.DrawerHost {
+public class CatalogoActivity extends MainNavDrawerActivity implements NavDrawerController.DrawerHost, CatalogoFragment.ProductSelectionListener {
     private CatalogoFragment fragment;
 
     @Override
@@ -26,7 +26,19 @@ public class CatalogoActivity extends MainNavDrawerActivity implements NavDrawer
             fragment = new CatalogoFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment).commitNow();
         }
+        fragment.setProductSelectionListener(this);
         initController(root);
+    }
+
+    @Override
+    public void onProductClicked(Product2 product) {
+        ProductLauncher.openProduct(this, product);
+    }
+
+    @Override
+    public void onDownloadAction(Product2 product, BaseDownloadManager.DownloadState status) {
+        ProductLauncher.launchProduct(this, product, status != null ? status
+                : BaseDownloadManager.getInstance().getStatus(product, product.getDefaultItem()));
     }
 
     /** Brings the product into view in the list. */

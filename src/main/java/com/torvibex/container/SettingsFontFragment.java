@@ -15,7 +15,7 @@ import com.evrivo.core.SearchSettings;
 import com.torvibex.dictionary.LaunchApplication;
 
 /**
- * Text sizes of the article (a scale) and of the word list (sp).
+ * Text sizes of the article (a scale) and of the word list (a percentage).
  */
 public class SettingsFontFragment extends Fragment {
     private static final String ARTICLE_KEY = "article_font_scale";
@@ -27,7 +27,7 @@ public class SettingsFontFragment extends Fragment {
     }
 
     public static int getListTextSize(SharedPreferences preferences) {
-        return preferences.getInt(LIST_KEY, 18);
+        return preferences.getInt(LIST_KEY, 100);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class SettingsFontFragment extends Fragment {
         panel.saveFontSettings();
     }
 
-    /** Two sliders: article scale 50..200 %, list text 10..30 sp. */
+    /** Two sliders: article scale 50..200 %, list text 50..200 %. */
     public static class FontSettingsPanel {
         private SeekBar article;
         private SeekBar list;
@@ -51,7 +51,7 @@ public class SettingsFontFragment extends Fragment {
             LinearLayout layout = new LinearLayout(inflater.getContext());
             layout.setOrientation(LinearLayout.VERTICAL);
             article = addRow(layout, R.string.settings_article_font_size, 150, Math.round(getArticleFontSize(preferences) * 100) - 50);
-            list = addRow(layout, R.string.settings_list_font_size, 20, getListTextSize(preferences) - 10);
+            list = addRow(layout, R.string.settings_list_font_size, 150, getListTextSize(preferences) - 50);
             return layout;
         }
 
@@ -72,7 +72,7 @@ public class SettingsFontFragment extends Fragment {
             }
             SearchSettings.getPreferences(LaunchApplication.getInstance()).edit()
                     .putFloat(ARTICLE_KEY, (article.getProgress() + 50) / 100f)
-                    .putInt(LIST_KEY, list.getProgress() + 10)
+                    .putInt(LIST_KEY, list.getProgress() + 50)
                     .apply();
             SearchSettings.loadFontSettings(LaunchApplication.getInstance());
             SearchSettings.saveFontSettings(LaunchApplication.getInstance());

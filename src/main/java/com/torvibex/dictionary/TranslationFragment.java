@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import com.evrivo.core.CoreController;
 import com.evrivo.core.Dictionary;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.storage.FavoritesStore;
+import com.evrivo.core.storage.FolderDialogs2;
 import com.evrivo.translation.AdditionalHtmlInfo;
 import com.evrivo.translation.ArticleHtmlBuilder.ArticleLinks;
 import com.evrivo.translation.TranslationView;
@@ -132,7 +134,7 @@ public class TranslationFragment extends Fragment implements CoreController.Tran
     super.onAttach(activity);
     this.activity = (ActionBarActivity) activity;
     dictionaryManager = ((LaunchApplication) activity.getApplication()).getSession(activity);
-    favoritesStore = new FavoritesStore(activity);
+    favoritesStore = (FavoritesStore) new FavoritesStore(activity).open();
     translationMode = isTranslationActivity();
   }
 
@@ -409,6 +411,35 @@ public class TranslationFragment extends Fragment implements CoreController.Tran
     findVisible = false;
     if (webView != null)
       webView.clearMatches();
+  }
+
+  @Override
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    WordItem word = getCurrentWord();
+    boolean favourite = word != null && favoritesStore.containsWord(word);
+    menu.add(Menu.NONE, R.id.favorites_add, Menu.NONE, R.string.dlg_import_fav_add)
+        .setIcon(R.drawable.icn_toolbar_add_favorites).setVisible(word != null && !favourite);
+    menu.add(Menu.NONE, R.id.favorites_del, Menu.NONE, R.string.translation_del_favorites).setVisible(favourite);
+  }
+
+  /**
+   * The article adds its word to the favourites through the folder picker, or takes it out of them.
+   */
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    WordItem word = getCurrentWord();
+    if (word != null && BrandSpecs.getInstance().handleMenuItem(item)) {
+      if (item.getItemId() == R.id.favorites_add) {
+        FolderDialogs2.showFolderDialog(activity, favoritesStore, word, BrandSpecs.getInstance().getFavouritesOption());
+        return true;
+      }
+      if (item.getItemId() == R.id.favorites_del) {
+        favoritesStore.removeFromRoot(word);
+        activity.supportInvalidateOptionsMenu();
+        return true;
+      }
+    }
+    return super.onOptionsItemSelected(item);
   }
 
   @Override

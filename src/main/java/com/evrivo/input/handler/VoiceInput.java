@@ -53,7 +53,7 @@ public class VoiceInput implements InputHandler {
     public VoiceInput(Activity activity, CoreController launcher) {
         this.activity = activity;
         this.launcher = launcher;
-
+        initLanguages(activity);
     }
 
     /**

@@ -192,6 +192,7 @@ public class WordQuiz {
 				if (difficulty.size() > 1) {
 					engine.setCatalog(i);
 				}
+				ArrayList<Pair<Integer, Float>> weights = loadWeights(context, i);
 				int quiz_size = 0;
 				if (Language.fromCode(language) == Language.Chinese) {
 					quiz_size = GameValidator.getDictionary(language).getCount();
@@ -199,7 +200,6 @@ public class WordQuiz {
 					quiz_size = engine.getNumberOfWords();
 				}
 				ArrayList<Pair<String, Integer>> catalogWords = new ArrayList<Pair<String, Integer>>();
-				ArrayList<Pair<Integer, Float>> weights = loadWeights(context, i);
 				for (Pair<Integer, Float> weight : weights) {
 					total_weight += weight.second;
 				}

@@ -9,8 +9,8 @@ import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.Dictionary;
 import com.evrivo.core.DictionarySnapshot;
-import com.evrivo.core.TranslationListener;
 import com.evrivo.core.WordItem;
+import com.evrivo.core.remote.RemoteTranslator;
 import com.evrivo.jni.engine.TranslationCallback;
 
 import java.util.ArrayList;
@@ -81,15 +81,15 @@ public class FlashCardLoader {
             if (item == null) {
                 return "";
             }
-            TranslationListener listener = new TranslationListener(LaunchApplication.getInstance(), dictionary);
-            listener.translateItem(item);
-            dictionary.getEngine().setSoundListener(listener);
+            RemoteTranslator translator = new RemoteTranslator(LaunchApplication.getInstance(), dictionary);
+            translator.addWord(item);
+            dictionary.getEngine().setSoundListener(translator);
             try {
                 dictionary.translate(item.getPosition());
             } finally {
                 dictionary.getEngine().setSoundListener((TranslationCallback) null);
             }
-            return listener.fetchTranslation();
+            return translator.translate();
         } finally {
             snapshot.restore();
         }

@@ -287,9 +287,9 @@ public class PictureQuizActivity extends ActionBarActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        supportRequestWindowFeature(8);
         super.onCreate(savedInstanceState);
         dictionaryName = LaunchApplication.getCurrentProduct().code;
-        supportRequestWindowFeature(8);
         this.setContentView(R.layout.pictquiz);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // screenSize keeps the shorter of the two display sides.

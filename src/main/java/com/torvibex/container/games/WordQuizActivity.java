@@ -291,9 +291,9 @@ public class WordQuizActivity extends ActionBarActivity {
 	@Override
 	public void onCreate(Bundle savedInstances) {
 
+		supportRequestWindowFeature(8);
 		super.onCreate(savedInstances);
         historyData = LaunchApplication.getCurrentProduct().code;
-		supportRequestWindowFeature(8);
 		setContentView(R.layout.wordquiz);
 		this.showOfferDownload();
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -154,9 +154,9 @@ public class DictionaryUtils {
     {
         int dupIndex = -1;
 
-        final int SC = packFourCc(Language.Chinese.getCode()),
-                            JP = packFourCc(Language.Japanese.getCode()),
-                            KR = packFourCc(Language.Korean.getCode());
+        final int SC = packFourCc(Language.Chinese.getFourCc()),
+                            JP = packFourCc(Language.Japanese.getFourCc()),
+                            KR = packFourCc(Language.Korean.getFourCc());
 
         WordListHeader listHeader = dict.getWordListHeader(indexToDictionary);
         int mainLangCode = listHeader.getDefaultHeaderInt();

@@ -36,6 +36,8 @@ import java.util.TreeMap;
  * </pre>
  * A FourCC shorter than 4 chars is padded with spaces. The article of a dictionary list (type 1) starts with its
  * headword in style 0. Global indexes number the entries of all lists in file order, children after their parent.
+ * A wildcard search (* any text, ? one char; the query matches the start of any word of a headword) adds a list
+ * of the entries found after the file's lists; its links lead into the list searched.
  */
 @Implements(Native.class)
 public class ShadowNative {
@@ -57,6 +59,7 @@ public class ShadowNative {
         String to;
         String name;
         int offset;
+        int source;
         List<Entry> entries = new ArrayList<Entry>();
         List<Entry> all = new ArrayList<Entry>();
     }
@@ -134,6 +137,7 @@ public class ShadowNative {
                 wordList.from = s[1];
                 wordList.to = s[2];
                 wordList.name = s.length > 3 ? s[3] : "";
+                wordList.source = lists.size();
                 lists.add(wordList);
                 parents.clear();
             } else if (f[0].equals("w")) {
@@ -455,6 +459,29 @@ public class ShadowNative {
     }
 
     @Implementation
+    protected int prepareQueryAndDoWildCardSearch(int handle, int index, String query, int max, boolean filter, Object stop) {
+        WordList source = lists.get(index);
+        WordList found = new WordList();
+        found.type = source.type;
+        found.from = source.from;
+        found.to = source.to;
+        found.name = source.name;
+        found.offset = source.offset;
+        found.source = source.source;
+        StringBuilder regex = new StringBuilder("(?iu)(.*\\W)?");
+        for (char c : query.trim().toCharArray()) {
+            regex.append(c == '*' ? ".*" : c == '?' ? "." : java.util.regex.Pattern.quote(String.valueOf(c)));
+        }
+        java.util.regex.Pattern pattern = java.util.regex.Pattern.compile(regex.append(".*").toString());
+        for (Entry entry : source.all) {
+            if (found.entries.size() < max && pattern.matcher(entry.word).matches()) found.entries.add(entry);
+        }
+        found.all = found.entries;
+        lists.add(found);
+        return lists.size() - 1;
+    }
+
+    @Implementation
     protected int strICmp(String text, String text2, int handle) {
         return Integer.signum(text.compareToIgnoreCase(text2));
     }
@@ -480,9 +507,12 @@ public class ShadowNative {
         Entry entry = words().get(moveTo(index));
         real.flagTranslation(0);
         if (lists.get(list).type == 1) paragraph(0, entry.word, -1);
+        int saved = list;
+        list = lists.get(list).source;
         for (String[] line : entry.lines) {
             paragraph(Integer.parseInt(line[1]), line[2], line[0].equals("l") ? findExact(line[2], false) : -1);
         }
+        list = saved;
         if (entry.sound >= 0) {
             real.buildSound(0, entry.sound, 0, "", entry.word, 0, entry.word);
             real.buildSound(0, entry.sound, 1, "", entry.word, 0, entry.word);
