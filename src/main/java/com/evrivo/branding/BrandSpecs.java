@@ -3562,10 +3562,6 @@ public class BrandSpecs {
         return true;
     }
 
-    public View createFavoritesExtraView(final FavoritesActivity activity) {
-        return null;
-    }
-
     public RestoreManager.MigrationTask createMigrationTask(final Context context, final RestoreManager.MigrationTask.MigrationCallback callback) {
         return new RestoreManager.MigrationTask(context, callback);
     }

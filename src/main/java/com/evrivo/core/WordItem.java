@@ -180,6 +180,9 @@ public class WordItem extends BaseWordItem {
         // locked.
         this.translations = item.translations;
         this.translated = item.translated;
+        this.sdcCode = item.sdcCode;
+        this.sdcVersion = item.sdcVersion;
+        this.engineData = item.engineData;
     }
 
     public static boolean isValidItem(WordItem item) {

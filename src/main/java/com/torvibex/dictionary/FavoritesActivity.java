@@ -508,7 +508,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
         }
     }
     private View showPurchaseDialog() {
-        return BrandSpecs.getInstance().createFavoritesExtraView(this);
+        return BrandSpecs.getInstance().getEmptyView(this);
     }
     private void drainPendingResults() {
         if (folderStack.isEmpty()) {

@@ -360,7 +360,9 @@ abstract public class Component implements Serializable {
     }
 
     public String getUrl() {
-        return url;
+        // The setting download.server.url, when given, stands in for the catalogue's download server.
+        final String server = System.getProperty("download.server.url");
+        return server == null ? url : server + url.substring(url.lastIndexOf('/') + 1);
     }
 
     public long getSize() {

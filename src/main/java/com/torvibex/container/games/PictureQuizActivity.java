@@ -258,7 +258,7 @@ public class PictureQuizActivity extends ActionBarActivity {
 
     /**
      * Loads the word and picture for the current question from wordIndexes at position
-     * questionNumber.
+     * questionNumber - 1.
      */
     private void drainPendingResults() {
         JNIEngine engine = new JNIEngine();
@@ -271,7 +271,7 @@ public class PictureQuizActivity extends ActionBarActivity {
         }
         engine.setCurrentWordlist(dictionaryIndex);
         wordCount = engine.getNumberOfWords();
-        wordIndex = wordIndexes.get(questionNumber);
+        wordIndex = wordIndexes.get(questionNumber - 1);
         // The word text is fetched with wordIndex - 1, while the picture below uses wordIndex
         // itself.
         answer = engine.getWordByIndex(wordIndex - 1, 0);

@@ -459,7 +459,7 @@ public class AppUtils {
     }
 
     public static boolean isDictionaryLoaded() {
-        return LaunchApplication.getCurrentProduct() != null;
+        return LaunchApplication.getInstance().isSessionActive();
     }
 
     public static boolean isActiveDictionaryReady() {
