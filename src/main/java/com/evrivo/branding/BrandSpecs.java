@@ -2940,7 +2940,7 @@ public class BrandSpecs {
     }
 
     public boolean isSearchable(final WordItem wordItem) {
-        return false;
+        return true;
     }
 
     public DrawerMode getDrawerMode(final Context context) {

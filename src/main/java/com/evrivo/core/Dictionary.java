@@ -667,8 +667,14 @@ public class Dictionary {
         return toRoot();
     }
 
+    /**
+     * Opens the folder at index of the current level; -1, like the engine's catalog -1, goes back to the root.
+     */
     public Dictionary enterFolder(int index) {
-        engine.uncoverHierarchy(listId, index);
+        if (index < 0) {
+            return toRoot();
+        }
+        engine.setCatalog(index);
         path.add(index);
         return this;
     }
@@ -678,7 +684,7 @@ public class Dictionary {
     }
 
     public boolean isFolder(int index) {
-        return engine.getSubWordsCount(listId, index) > 0;
+        return engine.hasHierarchy(index);
     }
 
     public int getChildCount(WordItem item) {
@@ -1001,7 +1007,8 @@ public class Dictionary {
         if (index < 0 || index >= getWordCount()) {
             return null;
         }
-        WordItem item = new WordItem();
+        // An entry with entries under it is a folder, which the code tells by its item type.
+        WordItem item = isFolder(index) ? WordItem.createHeadword(null) : new WordItem();
         item.setHeadword(getWord(index));
         item.setPosition(index);
         item.setGlobalId(engine.localIndexToGlobalIndex(index));

@@ -1,5 +1,6 @@
 package com.torvibex.container;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -31,6 +32,12 @@ public class CatalogoActivity extends MainNavDrawerActivity implements NavDrawer
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        fragment.forwardActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
     public void onProductClicked(Product2 product) {
         ProductLauncher.openProduct(this, product);
     }
@@ -39,6 +46,11 @@ public class CatalogoActivity extends MainNavDrawerActivity implements NavDrawer
     public void onDownloadAction(Product2 product, BaseDownloadManager.DownloadState status) {
         ProductLauncher.launchProduct(this, product, status != null ? status
                 : BaseDownloadManager.getInstance().getStatus(product, product.getDefaultItem()));
+    }
+
+    @Override
+    public ActivityMode getMode() {
+        return ActivityMode.CONTAINER;
     }
 
     /** Brings the product into view in the list. */

@@ -1032,7 +1032,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
                     // the action mode starts in the long-click listener.
                     @Override
                     public void onClick(View view) {
-                        AppUtils.executeParallel(new FreeStorageTask(hostActivity, junkBases), new Context[]{});
+                        AppUtils.executeParallel(new VersionCleanupTask(hostActivity, junkBases), new Context[]{});
                         bar.dismiss();
                     }
                 });

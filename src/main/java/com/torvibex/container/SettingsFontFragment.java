@@ -15,15 +15,17 @@ import com.evrivo.core.SearchSettings;
 import com.torvibex.dictionary.LaunchApplication;
 
 /**
- * Text sizes of the article (a scale) and of the word list (a percentage).
+ * The text size (sp; the word list's rows and, relative to the default, the article) and the size of the
+ * article's blocks (a percentage).
  */
 public class SettingsFontFragment extends Fragment {
-    private static final String ARTICLE_KEY = "article_font_scale";
+    public static final float DEFAULT_FONT_SIZE = 18f;
+    private static final String ARTICLE_KEY = "article_font_size";
     private static final String LIST_KEY = "list_text_size";
     private final FontSettingsPanel panel = new FontSettingsPanel();
 
     public static float getArticleFontSize(SharedPreferences preferences) {
-        return preferences.getFloat(ARTICLE_KEY, 1f);
+        return preferences.getFloat(ARTICLE_KEY, DEFAULT_FONT_SIZE);
     }
 
     public static int getListTextSize(SharedPreferences preferences) {
@@ -41,7 +43,7 @@ public class SettingsFontFragment extends Fragment {
         panel.saveFontSettings();
     }
 
-    /** Two sliders: article scale 50..200 %, list text 50..200 %. */
+    /** Two sliders: text size 12..30 sp, block size 50..200 %. */
     public static class FontSettingsPanel {
         private SeekBar article;
         private SeekBar list;
@@ -50,7 +52,7 @@ public class SettingsFontFragment extends Fragment {
             SharedPreferences preferences = SearchSettings.getPreferences(LaunchApplication.getInstance());
             LinearLayout layout = new LinearLayout(inflater.getContext());
             layout.setOrientation(LinearLayout.VERTICAL);
-            article = addRow(layout, R.string.settings_article_font_size, 150, Math.round(getArticleFontSize(preferences) * 100) - 50);
+            article = addRow(layout, R.string.settings_article_font_size, 18, Math.round(getArticleFontSize(preferences)) - 12);
             list = addRow(layout, R.string.settings_list_font_size, 150, getListTextSize(preferences) - 50);
             return layout;
         }
@@ -71,7 +73,7 @@ public class SettingsFontFragment extends Fragment {
                 return;
             }
             SearchSettings.getPreferences(LaunchApplication.getInstance()).edit()
-                    .putFloat(ARTICLE_KEY, (article.getProgress() + 50) / 100f)
+                    .putFloat(ARTICLE_KEY, article.getProgress() + 12)
                     .putInt(LIST_KEY, list.getProgress() + 50)
                     .apply();
             SearchSettings.loadFontSettings(LaunchApplication.getInstance());

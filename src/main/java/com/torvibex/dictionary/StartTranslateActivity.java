@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.evrivo.core.CoreController;
 import com.evrivo.core.Dictionary;
 import com.evrivo.core.DictionaryLoader;
-import com.evrivo.core.SearchSettings;
+import com.evrivo.core.remote.DictionaryHelper;
 
 /**
  * Shows the article of a word handed over by another app, a deep link or the API service
@@ -20,7 +20,7 @@ public class StartTranslateActivity extends TranslationActivity {
     if ((savedInstanceState == null) && !TextUtils.isEmpty(word)) {
       CoreController session = ((LaunchApplication) getApplication()).getSession(this);
       if (session.isDictionaryLoaded() || session.openRegistration(false) == DictionaryLoader.OpenResult.ERROR_NO) {
-        Dictionary dictionary = session.getDictionaryById(SearchSettings.getActiveListIndex());
+        Dictionary dictionary = session.getDictionaryById(DictionaryHelper.resolveDictionaryId(session.getDictionaries()));
         int index = dictionary.findWordIndex(word.trim());
         // A word that is not a headword opens the nearest one, where the word list would stand.
         if (index == -1) {

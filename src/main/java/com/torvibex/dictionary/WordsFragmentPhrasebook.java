@@ -125,7 +125,7 @@ public class WordsFragmentPhrasebook
   
   private int getFirstListIndex()
   {
-    return this.activity.engineController.getDictionaries().getFirstListId();
+    return this.activity.engineController.getDictionaries().getCatalogLists().get(0);
   }
   
   private void applyDictionary(Dictionary dictionary)

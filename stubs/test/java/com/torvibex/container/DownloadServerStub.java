@@ -10,10 +10,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 public class DownloadServerStub implements HttpHandler {
     private final HttpServer server;
     private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+    /** When set, a file is sent in two halves with a wait on this gate between them. */
+    public volatile CountDownLatch gate;
 
     public DownloadServerStub() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -52,7 +55,15 @@ public class DownloadServerStub implements HttpHandler {
         }
         exchange.sendResponseHeaders(from > 0 ? 206 : 200, data.length - from);
         OutputStream out = exchange.getResponseBody();
-        out.write(data, from, data.length - from);
+        int half = gate == null ? data.length : (from + data.length) / 2;
+        out.write(data, from, half - from);
+        out.flush();
+        try {
+            if (gate != null) gate.await();
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        out.write(data, half, data.length - half);
         out.close();
     }
 }

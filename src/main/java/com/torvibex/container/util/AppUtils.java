@@ -35,6 +35,7 @@ import android.widget.Toast;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.permissions.GetAccountsPermission;
 import com.torvibex.container.PreferenceGroup;
+import com.torvibex.container.SettingsFontFragment;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.launch.LaunchRouter;
 import com.torvibex.dictionary.LaunchApplication;
@@ -451,7 +452,7 @@ public class AppUtils {
     }
 
     public static float getBrandScale(boolean list) {
-        return list ? SearchSettings.getBlockSize() / 100f : SearchSettings.getScale();
+        return list ? SearchSettings.getBlockSize() / 100f : SearchSettings.getScale() / SettingsFontFragment.DEFAULT_FONT_SIZE;
     }
 
     public static float getDefaultBrandScale() {

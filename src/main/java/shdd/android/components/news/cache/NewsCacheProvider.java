@@ -34,6 +34,14 @@ public class NewsCacheProvider {
         return fresh;
     }
 
+    public JSONArray getNews() throws JSONException {
+        return new JSONArray(prefs.getString("news", "[]"));
+    }
+
+    public void markAllRead() throws JSONException {
+        prefs.edit().putStringSet("read", ids(prefs.getString("news", "[]"))).apply();
+    }
+
     public int getUnreadCount() {
         final Set<String> read = prefs.getStringSet("read", new HashSet<String>());
         int unread = 0;
