@@ -505,6 +505,7 @@ public class ActionBarActivity extends AppCompatActivity implements CommonDialog
     protected void onResume() {
         super.onResume();
 		currentActivity = this;
+		LicenseVerifier.setCurrentActivity(this);
 
 		handleStartupState();
 		checkSecurity();

@@ -16,7 +16,7 @@ import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.vending.BillingClient;
 
 public class GoogleAnalyticsTracker extends Analytics {
-    private Tracker tracker = null;
+    private Tracker tracker;
 
     enum TrackerType {
         APP("app_tracker");

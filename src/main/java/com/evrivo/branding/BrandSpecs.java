@@ -3357,7 +3357,7 @@ public class BrandSpecs {
     }
 
     public boolean isRootFolderEnabled() {
-        return true;
+        return false;
     }
 
     public boolean isRunningHeadsAtBottom() {

@@ -1,5 +1,6 @@
 package com.torvibex.container;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -55,6 +56,12 @@ public class ProductActivity extends ActionBarActivity {
     /** Shows the product's title in the view; simplified drops the markup. */
     static void bindTitle(Product2 product, TextView view, boolean simplified) {
         view.setText(android.text.Html.fromHtml(product.getText("<br/>", simplified)));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        PurchaseManager.getInstance().onActivityResult(this, requestCode, resultCode, data);
     }
 
     public boolean isOpenedAsChild() {

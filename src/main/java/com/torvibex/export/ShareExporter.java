@@ -512,11 +512,11 @@ public class ShareExporter {
                             sortOrder);
             List<WordItem> items = new ArrayList<WordItem>();
             List<String> folders = new ArrayList<String>();
-            // Leading entries that pass isValidItem are taken as subfolder names. From the first
-            // one that fails, all remaining entries are word items, valid or not. E.g. [F1, F2,
-            // w1, F3] gives folders [F1, F2] and items [w1, F3].
+            // Leading folder entries are taken as subfolder names. From the first word on, all
+            // remaining entries are word items. E.g. [F1, F2, w1, F3] gives folders [F1, F2] and
+            // items [w1, F3].
             for (int i = 0; i < rawChildren.size(); i++) {
-                if (!WordItem.isValidItem(rawChildren.get(i))) {
+                if (!WordItem.isFolderItem(rawChildren.get(i))) {
                     items.addAll(rawChildren.subList(i, rawChildren.size()));
                     break;
                 } else {

@@ -17,6 +17,8 @@ public class DownloadServerStub implements HttpHandler {
     private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
     /** When set, a file is sent in two halves with a wait on this gate between them. */
     public volatile CountDownLatch gate;
+    /** The Range header of the last request, null when it had none. */
+    public volatile String range;
 
     public DownloadServerStub() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -46,7 +48,7 @@ public class DownloadServerStub implements HttpHandler {
             return;
         }
         // "Range: bytes=N-" continues a partial file.
-        String range = exchange.getRequestHeaders().getFirst("Range");
+        String range = this.range = exchange.getRequestHeaders().getFirst("Range");
         int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
         if (from >= data.length) {
             exchange.sendResponseHeaders(416, -1);

@@ -27,6 +27,7 @@ import com.torvibex.container.util.SupportMailHelper;
 import com.torvibex.dictionary.FavoritesActivity;
 import com.torvibex.dictionary.HistoryActivity;
 import com.torvibex.dictionary.LaunchApplication;
+import com.torvibex.dictionary.NotesActivity;
 import com.torvibex.dictionary.WordsActivity;
 import com.evrivo.branding.BrandSpecs;
 
@@ -78,6 +79,9 @@ public class DrawerActions {
                 break;
             case HISTORY:
                 intent = new Intent(activity, HistoryActivity.class);
+                break;
+            case NOTES:
+                intent = new Intent(activity, NotesActivity.class);
                 break;
             case IRREGULAR_VERBS:
                 intent = new Intent(activity, IrregularVerbsHtmlActivity.class);

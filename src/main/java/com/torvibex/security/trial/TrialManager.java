@@ -236,7 +236,7 @@ public class TrialManager
     Log.d("shdd", "сработал getTrialData");
     try
     {
-      URL url = new URL("HTTPS://trial.example/application/product/release/email/activation");
+      URL url = new URL(System.getProperty("trial.server.url", "HTTPS://trial.example") + "/application/product/release/email/activation");
       HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
       conn.setReadTimeout(15000 /* milliseconds */);
       conn.setConnectTimeout(15000 /* milliseconds */);

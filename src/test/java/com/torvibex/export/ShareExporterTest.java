@@ -1,0 +1,60 @@
+package com.torvibex.export;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.langenscheidt.german.phrasebooks.R;
+import com.torvibex.dictionary.FavoritesActivityTest;
+import com.torvibex.dictionary.WordsActivity;
+
+import com.torvibex.container.MediaMountWatcher;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareExporterTest {
+
+	@Before
+	@After
+	public void tearDown() throws Exception {
+		MediaMountWatcher.getInstance().stopWatching();
+		FavoritesActivityTest.freshStores();
+	}
+
+	@Test
+	public void exportsFavourites() throws Exception {
+		WordsActivity words = FavoritesActivityTest.openWords();
+		FavoritesActivityTest.addFromArticle(FavoritesActivityTest.openArticle(words, "Bitte"), "Favorites");
+		words.onOptionsItemSelected(new RoboMenuItem(R.id.favorites));
+		Activity favorites = FavoritesActivityTest.next(words);
+		// Another app that takes shared html.
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+		filter.addDataType("text/html");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(favorites.getPackageManager()).addActivityIfNotPresent(new ComponentName("org.example.mail", "org.example.mail.Compose"));
+		shadowOf(favorites.getPackageManager()).addIntentFilterForActivity(new ComponentName("org.example.mail", "org.example.mail.Compose"), filter);
+
+		shadowOf(favorites).clickMenuItem(R.id.export);
+		Intent chooser = null;
+		for (int i = 0; i < 200 && chooser == null; i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+			chooser = shadowOf(favorites).getNextStartedActivity();
+		}
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("text/html", send.getType());
+		assertTrue(send.getStringExtra(Intent.EXTRA_HTML_TEXT).contains("Bitte"));
+	}
+}
