@@ -40,12 +40,14 @@ public class FavoritesActivityTest {
 		freshStores();
 	}
 
-	/** The stores share one database per product in a static map that outlives each test's application. */
+	/** The stores' database handles, the notes manager and the file provider's roots are static: they outlive each test's application. */
 	public static void freshStores() throws Exception {
 		java.lang.reflect.Field instances = DatabaseHandle.class.getDeclaredField("instances");
 		instances.setAccessible(true);
 		instances.set(null, java.util.Collections.emptyMap());
-		// So does the file provider's map from authority to directory.
+		java.lang.reflect.Field notes = com.torvibex.container.notes.NotesManager.class.getDeclaredField("instance");
+		notes.setAccessible(true);
+		notes.set(null, null);
 		java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
 		cache.setAccessible(true);
 		((java.util.Map<?, ?>) cache.get(null)).clear();
