@@ -623,10 +623,6 @@ public class Dictionary {
         toRoot();
     }
 
-    public void clearPath() {
-        toRoot();
-    }
-
     public void resetIndex() {
         toRoot();
     }
@@ -1055,10 +1051,6 @@ public class Dictionary {
 
     public WordItem loadWord(String text, int index, boolean reversed) {
         return getWordItem(text, index, reversed, false);
-    }
-
-    public WordItem createItem(String text, int index, boolean reversed, boolean active) {
-        return getWordItem(text, index, reversed, active);
     }
 
     public WordItem selectWord(String text, int index, boolean reversed, boolean active) {
@@ -1620,11 +1612,6 @@ public class Dictionary {
      */
     public int updateIndex(int soundIndex, int mode) {
         return engine.playSoundByIndex(soundIndex, mode);
-    }
-
-    public int getSoundIndex(int index) {
-        getWord(index);
-        return engine.getCurrentWordSoundIndex();
     }
 
     public void setSpeexBuffer(byte[] data, int length) {

@@ -44,18 +44,18 @@ public class ArticleTest {
 		MediaMountWatcher.getInstance().stopWatching();
 	}
 
-	private static Activity next(Activity from) throws Exception {
+	static Activity next(Activity from) throws Exception {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull(intent);
 		return build(intent);
 	}
 
-	private static Activity build(Intent intent) throws Exception {
+	static Activity build(Intent intent) throws Exception {
 		return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
 	}
 
 	/** The word list of the first sample product, opened with the catalogue's Demo button. */
-	private static WordsActivity words() throws Exception {
+	static WordsActivity words() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Activity router = build(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
 		Activity catalog = next(router);
@@ -71,7 +71,7 @@ public class ArticleTest {
 		return (WordsActivity) next(words);
 	}
 
-	private static List<String> listed(Activity activity) {
+	static List<String> listed(Activity activity) {
 		ListView list = (ListView) activity.findViewById(R.id.list);
 		List<String> words = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -91,7 +91,7 @@ public class ArticleTest {
 	}
 
 	/** The article shown: the body of the HTML last loaded into a WebView of the screen, once the engine thread has built it. */
-	private static String article(Activity activity, String after) throws Exception {
+	static String article(Activity activity, String after) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			ShadowLooper.idleMainLooper();
 			WebView web = shown(activity.getWindow().getDecorView());

@@ -2,8 +2,7 @@ package com.evrivo.search.sound;
 
 import android.net.Uri;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import com.torvibex.container.util.AppUtils;
 
 /**
  * Builds the GET URL of a sound request from the server address and its parameters.
@@ -31,15 +30,6 @@ public class SoundRequestBuilder {
      * MD5 of the UTF-8 text as lower-case hex.
      */
     public static String checksum(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException | java.io.UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return AppUtils.Md5Hasher.md5(text);
     }
 }

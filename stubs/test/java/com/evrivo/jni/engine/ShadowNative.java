@@ -81,18 +81,22 @@ public class ShadowNative {
     @Implementation
     protected int open(String path, int handle, long offset, long length) {
         try {
-            RandomAccessFile file = new RandomAccessFile(path, "r");
-            byte[] data;
-            try {
-                data = new byte[(int) (length > 0 ? length : file.length() - offset)];
-                file.seek(offset);
-                file.readFully(data);
-            } finally {
-                file.close();
-            }
-            return parse(data) ? 0 : 2;
+            return parse(read(path, offset, length)) ? 0 : 2;
         } catch (IOException e) {
             return 1;
+        }
+    }
+
+    /** The bytes of a component inside its file: from offset, length bytes or (0) up to the end. */
+    public static byte[] read(String path, long offset, long length) throws IOException {
+        RandomAccessFile file = new RandomAccessFile(path, "r");
+        try {
+            byte[] data = new byte[(int) (length > 0 ? length : file.length() - offset)];
+            file.seek(offset);
+            file.readFully(data);
+            return data;
+        } finally {
+            file.close();
         }
     }
 

@@ -5,7 +5,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,15 +26,7 @@ public class ShadowNative {
     @Implementation
     protected int open(String path, long offset, long length) {
         try {
-            RandomAccessFile file = new RandomAccessFile(path, "r");
-            byte[] data;
-            try {
-                data = new byte[(int) (length > 0 ? length : file.length() - offset)];
-                file.seek(offset);
-                file.readFully(data);
-            } finally {
-                file.close();
-            }
+            byte[] data = com.evrivo.jni.engine.ShadowNative.read(path, offset, length);
             String[] lines = new String(data, StandardCharsets.UTF_8).split("\n");
             if (!lines[0].equals("MRF1")) return 2;
             forms = new ArrayList<String[]>();
