@@ -17,21 +17,16 @@ import com.torvibex.dictionary.TestModeDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import android.content.Intent;
-import android.widget.EditText;
 
 import com.torvibex.container.DialogFactory;
 import com.torvibex.container.PurchaseType;
-import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.vending.BillingClient;
-import com.torvibex.vending.StoreService;
 
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,12 +38,15 @@ public class PonsGamesTest {
 
 	@After
 	public void tearDown() {
+		PurchaseType.clearPurchase(com.torvibex.container.catalog.ProductCatalog.getInstance().getProduct("pb_de_en"));
+		PurchaseType.refresh();
 		stopWatching();
 	}
 
-	/** The word list, the game words set by the test mode's button, then the game at the given row of the games screen. */
-	private static Activity startGame(int buttonId, int row) throws Exception {
+	/** The word list (the product owned if asked), the game words set by the test mode's button, then the game at the given row of the games screen. */
+	private static Activity startGame(int buttonId, int row, boolean owned) throws Exception {
 		Activity words = openWordList();
+		if (owned) own();
 		new TestModeDialog(words).showDialog();
 		dialog().findViewById(buttonId).performClick();
 		ShadowLooper.idleMainLooper();
@@ -79,27 +77,6 @@ public class PonsGamesTest {
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 	}
 
-	/** The product bought as a test's own purchase: the store stand-in answers owned, the catalogue's buy button activates it. */
-	private static void buy(Activity words) throws Exception {
-		PurchaseType.refresh(); // its preferences are a static of the previous test's application
-		StoreService.setPurchase(new BillingClient.PurchaseInfo("order", words.getPackageName(), "pb_de_en", "0", "0", "", "token"));
-		Activity catalog = navigate(words, DrawerMenuItem.FIND_DICTIONARY);
-		catalog.findViewById(R.id.buy).performClick();
-		ShadowLooper.idleMainLooper();
-		Intent request = shadowOf(catalog).getNextStartedActivityForResult().intent;
-		Activity store = Robolectric.buildActivity(BillingClient.PurchaseActivity.class, request).setup().get();
-		shadowOf(catalog).receiveResult(request, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
-		ShadowLooper.idleMainLooper();
-		assertFalse(LaunchApplication.getCurrentProduct().isLocked());
-	}
-
-	private static Activity play(Activity settings, int row) throws Exception {
-		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-		ListView games = (ListView) settings.findViewById(R.id.listgames);
-		games.performItemClick(games.getChildAt(row), row, row);
-		return next(settings);
-	}
-
 	private static String won(Activity game) {
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		TextView text = (TextView) game.findViewById(R.id.congrtext);
@@ -117,7 +94,7 @@ public class PonsGamesTest {
 
 	@Test
 	public void memoryWithTheTestModesSixWords() throws Exception {
-		Activity game = startGame(R.id.setsixwords, 0);
+		Activity game = startGame(R.id.setsixwords, 0, false);
 		List<View> cards = new ArrayList<View>();
 		cards(game.findViewById(R.id.fragment_pons_game), cards);
 		assertEquals(12, cards.size());
@@ -140,6 +117,62 @@ public class PonsGamesTest {
 			}
 		}
 		assertEquals("You have solved Memory!", won(game));
+	}
+
+	private static int color(View cell) {
+		return ((android.graphics.drawable.ColorDrawable) cell.getBackground()).getColor();
+	}
+
+	@Test
+	public void wordCombinationOfABoughtProduct() throws Exception {
+		Activity game = startGame(R.id.setsixwords, 1, true);
+		ViewGroup board = (ViewGroup) ((ViewGroup) ((ViewGroup) game.findViewById(R.id.fragment_pons_game)).getChildAt(0)).getChildAt(0);
+		ViewGroup left = (ViewGroup) board.getChildAt(0), right = (ViewGroup) board.getChildAt(1);
+		assertEquals(6, left.getChildCount());
+		View question = left.getChildAt(0), wrong = null;
+		for (int i = 0; i < right.getChildCount(); i++) if (!right.getChildAt(i).getTag().equals(question.getTag())) wrong = right.getChildAt(i);
+		question.performClick();
+		wrong.performClick();
+		assertEquals(android.graphics.Color.parseColor("#F28B82"), color(wrong));
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(android.graphics.Color.WHITE, color(wrong));
+		for (int q = 0; q < left.getChildCount(); q++) {
+			for (int a = 0; a < right.getChildCount(); a++) {
+				if (right.getChildAt(a).getTag().equals(left.getChildAt(q).getTag())) {
+					left.getChildAt(q).performClick();
+					right.getChildAt(a).performClick();
+					assertEquals(android.graphics.Color.parseColor("#81D797"), color(right.getChildAt(a)));
+				}
+			}
+		}
+		assertEquals("You have solved Word combinator!", won(game));
+	}
+
+	/** The test's own purchase of the sample product; the store stand-in answers unpaid. */
+	private static void own() {
+		PurchaseType.refresh();
+		PurchaseType.recordPurchase(com.torvibex.container.catalog.ProductCatalog.getInstance().getProduct("pb_de_en"),
+				new BillingClient.PurchaseInfo("order", "p", "pb_de_en", "0", "0", "", "token"));
+	}
+
+	private static void drag(Object snake, View cell, int action) {
+		android.view.DragEvent event = org.robolectric.util.ReflectionHelpers.callConstructor(android.view.DragEvent.class);
+		org.robolectric.util.ReflectionHelpers.setField(event, "mAction", action);
+		((View.OnDragListener) snake).onDrag(cell, event);
+	}
+
+	@Test
+	public void snakeOfABoughtProduct() throws Exception {
+		Activity game = startGame(R.id.setsixwords, 2, true);
+		Object snake = ((android.support.v4.app.FragmentActivity) game).getSupportFragmentManager().findFragmentById(R.id.fragment_pons_game);
+		List<View> path = org.robolectric.util.ReflectionHelpers.getField(snake, "answerCells");
+		drag(snake, path.get(0), android.view.DragEvent.ACTION_DRAG_ENTERED);
+		drag(snake, path.get(0), android.view.DragEvent.ACTION_DRAG_ENDED);
+		assertNull(won(game));
+		for (View cell : path) drag(snake, cell, android.view.DragEvent.ACTION_DRAG_ENTERED);
+		drag(snake, path.get(path.size() - 1), android.view.DragEvent.ACTION_DRAG_ENDED);
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertEquals("You have solved Snake!", won(game));
 	}
 
 	private static void spell(ViewGroup cells, String word) {
