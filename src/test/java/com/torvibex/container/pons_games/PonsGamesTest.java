@@ -175,8 +175,32 @@ public class PonsGamesTest {
 		assertEquals("You have solved Snake!", won(game));
 	}
 
+	/** The other side of the question's pair: the German word for a translation, the translations of a German word. */
+	private static List<String> answers(Activity game) {
+		String question = ((TextView) game.findViewById(R.id.question_text_view)).getText().toString();
+		for (String[] pair : PAIRS) {
+			if (question.startsWith(pair[0])) return java.util.Arrays.asList(pair).subList(1, pair.length);
+			for (int i = 1; i < pair.length; i++) if (question.equals(pair[i])) return java.util.Arrays.asList(pair[0]);
+		}
+		throw new AssertionError(question);
+	}
+
+	@Test
+	public void profitestOfABoughtProduct() throws Exception {
+		Activity game = startGame(R.id.setsixwords, 4, true);
+		android.widget.EditText field = (android.widget.EditText) game.findViewById(R.id.answer_text_field);
+		field.setText("Milch");
+		game.findViewById(R.id.check_button).performClick();
+		assertNull(won(game));
+		assertEquals("", field.getText().toString());
+		field.setText(answers(game).get(0));
+		game.findViewById(R.id.check_button).performClick();
+		assertEquals("You have solved Profi test!", won(game));
+	}
+
+	/** Clicks the unselected cells that spell the word. */
 	private static void spell(ViewGroup cells, String word) {
-		for (char c : word.toCharArray()) {
+		for (char c : word.toLowerCase().toCharArray()) {
 			for (int i = 0; i < cells.getChildCount(); i++) {
 				TextView cell = (TextView) cells.getChildAt(i);
 				if (cell.getText().toString().equals(String.valueOf(c)) && cell.getCurrentTextColor() == android.graphics.Color.WHITE) {
@@ -185,5 +209,21 @@ public class PonsGamesTest {
 				}
 			}
 		}
+	}
+
+	@Test
+	public void alphabetSoupOfABoughtProduct() throws Exception {
+		Activity game = startGame(R.id.setsixwords, 3, true);
+		ViewGroup cells = (ViewGroup) game.findViewById(R.id.answer_layout);
+		String answer = null;
+		for (String word : answers(game)) if (word.length() == cells.getChildCount()) answer = word;
+		spell(cells, new StringBuilder(answer).reverse().toString());
+		game.findViewById(R.id.check_button).performClick();
+		assertNull(won(game));
+		assertEquals("", ((TextView) game.findViewById(R.id.answer_text_field)).getText().toString());
+		spell(cells, answer);
+		assertEquals(answer, ((TextView) game.findViewById(R.id.answer_text_field)).getText().toString());
+		game.findViewById(R.id.check_button).performClick();
+		assertEquals("You have solved Alphabet soup!", won(game));
 	}
 }
