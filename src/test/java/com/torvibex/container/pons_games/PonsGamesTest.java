@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.container.drawer.DrawerMenuItem;
+import com.torvibex.container.pons_games.game_settings.SettingsGamesActivityGroups;
 import com.torvibex.dictionary.TestModeDialog;
 
 import java.util.ArrayList;
@@ -225,5 +226,25 @@ public class PonsGamesTest {
 		assertEquals(answer, ((TextView) game.findViewById(R.id.answer_text_field)).getText().toString());
 		game.findViewById(R.id.check_button).performClick();
 		assertEquals("You have solved Alphabet soup!", won(game));
+	}
+
+	@Test
+	public void vocabularyScreensTopicFeedsTheGame() throws Exception {
+		Activity words = openWordList();
+		own();
+		Activity settings = navigate(words, DrawerMenuItem.PONS_GAMES);
+		settings.findViewById(R.id.settings_change_own_vocabulary).performClick();
+		org.robolectric.android.controller.ActivityController<SettingsGamesActivityGroups> vocabulary =
+				org.robolectric.Robolectric.buildActivity(SettingsGamesActivityGroups.class, shadowOf(settings).getNextStartedActivity()).setup();
+		ListView topics = (ListView) vocabulary.get().findViewById(R.id.settings_listview_categories);
+		topics.performItemClick(topics.getChildAt(1), 1, 1);
+		vocabulary.pause().stop();
+		ListView games = (ListView) settings.findViewById(R.id.listgames);
+		games.performItemClick(games.getChildAt(0), 0, 0);
+		List<View> cards = new ArrayList<View>();
+		cards(next(settings).findViewById(R.id.fragment_pons_game), cards);
+		assertEquals(12, cards.size());
+		for (View card : cards) assertTrue(text(card), text(card).matches("(Bahnhof|station|railway station|Fahrkarte|ticket|Straße|street|road|Flughafen|airport"
+				+ "|links|left|rechts|right|Wo ist die Haltestelle\\?|Where is the stop\\?)( .*)?"));
 	}
 }
