@@ -576,15 +576,15 @@ public class AppBranding extends BrandSpecs {
 	public void bindWordViewHolder(ItemViewHolder viewHolder, WordItem item, Context context, CoreController controller, ResultListener resultListener, CharSequence bodyText, CharSequence headwordText) {
 		// The item must come from a full-text search result, since its index is looked up in the
 		// dictionary's full-text search entries to pick the title color.
-		JNIEngine.FullTextSearchType entryType = controller.getDictionary().getWordListHeader(item.getFullTextSearchIndex()).getFullTextSearchType();
+		JNIEngine.FullTextSearchType entryType = controller.getDictionary().getWordListHeader(item.getPosition()).getFullTextSearchType();
 		viewHolder.textView.setTextColor(resultColor(entryType));
 
 		viewHolder.position = item.getPosition();
-		viewHolder.type = item.getEntryId();
+		viewHolder.type = item.getGlobalId();
 
 		viewHolder.text1View.setVisibility(View.VISIBLE);
 		viewHolder.text1View.setText(headwordText);
-		viewHolder.listId = item.getListIndex();
+		viewHolder.listId = item.getRealListId();
 
 		updateVisibility(item, viewHolder);
 
@@ -615,14 +615,14 @@ public class AppBranding extends BrandSpecs {
 	public boolean isWordSearchable(Dictionary dictionary, String word, WordItem item) {
 		// Items carrying a variant or label are never treated as alternate forms, even when the
 		// headword matches.
-		if (!TextUtils.isEmpty(item.getVariant()) || !TextUtils.isEmpty(item.getLabel())){
+		if (!TextUtils.isEmpty(item.getSecondary()) || !TextUtils.isEmpty(item.getLabel())){
 			return false;
 		}
-		if (dictionary.compareWords(word, item.getHeadword()) == 0){
+		if (dictionary.compare(word, item.getHeadword()) == 0){
 			return true;
 		}
 		for (String value : collectPlainEntries(dictionary, word)){
-			if (dictionary.compareWords(value, item.getHeadword()) == 0){
+			if (dictionary.compare(value, item.getHeadword()) == 0){
 				return true;
 			}
 		}

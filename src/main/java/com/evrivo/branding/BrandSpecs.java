@@ -545,7 +545,7 @@ public class BrandSpecs {
     public int findWordIndex(Dictionary dictionary, final String word) {
         int index;
         if (dictionary.isValidIndex(dictionary.currentIndex())) {
-            index = dictionary.indexOf(word);
+            index = dictionary.findIndex(word);
             if (index < 0) {
                 index = dictionary.getLookupEngine().findFirst(word);
             }
@@ -583,7 +583,7 @@ public class BrandSpecs {
     protected Drawable createDirectionBadge(Resources res, Dictionary dictionary, boolean firstLanguage) {
         WordListHeader wordListHeader = dictionary.getHeader();
         return res.getDrawable(ResourceUtils.getFlagResourceId(res,
-                firstLanguage ? wordListHeader.getLanguageFrom() : wordListHeader.getLanguageTo()));
+                firstLanguage ? wordListHeader.getDefaultHeaderInt() : wordListHeader.getSecondHeaderInt()));
     }
 
     /**
@@ -690,7 +690,7 @@ public class BrandSpecs {
         // A version-1 dictionary whose list 0 is unavailable is treated as a default, non-folder
         // item that uses the list title. All other dictionaries become folders that use the header
         // title in the system language.
-        boolean isDefault = dictionary.getVersion() == 1 && !dictionary.isAvailable(0);
+        boolean isDefault = dictionary.getVersion() == 1 && !dictionary.hasArticle(0);
         return new WissenwertesActivity.WissenwertesItem(!isDefault, dictionaryId, isDefault ? dictionary.getTitleAt(0) : getTitleFor(dictionary, systemLanguage));
     }
 
@@ -785,7 +785,7 @@ public class BrandSpecs {
 
     public WordItem getWordAt(final Dictionary dictionary, final String headword, final int position,
                               final int dictionaryIndex) {
-        dictionary.setTranslationIndex(dictionaryIndex);
+        dictionary.selectList(dictionaryIndex);
         return dictionary.lookup(headword, position, true);
     }
 
@@ -800,17 +800,17 @@ public class BrandSpecs {
         final int currentIndex = dictionary.currentIndex();
         final LinkedList<Integer> dictionaryIndexList = new LinkedList<Integer>(dictionarySet.getListsForCatalog(DictionaryUtils.swapBytes(hashcode)));
         do {
-            dictionary.setTranslationIndex(dictionaryIndexList.remove());
+            dictionary.selectList(dictionaryIndexList.remove());
             final int findIndex = dictionary.findIndex(wordItem.getHeadword(),
-                    wordItem.getSubheadword(), wordItem.getStem(), true);
+                    wordItem.getSecondary(), wordItem.getStem(), true);
             if (findIndex != -1) {
                 final WordItem item = dictionary.lookup(wordItem.getHeadword(), findIndex, true);
-                dictionary.setTranslationIndex(currentIndex);
+                dictionary.selectList(currentIndex);
                 return item;
             }
         }
         while (!dictionaryIndexList.isEmpty());
-        dictionary.setTranslationIndex(currentIndex);
+        dictionary.selectList(currentIndex);
         return null;
     }
 
@@ -825,7 +825,7 @@ public class BrandSpecs {
     }
 
     public TextPair buildAdjustedTranslation(WordItem originalItem, WordItem translationItem, Boolean reflow) {
-        String subWord = translationItem.getSubheadword();
+        String subWord = translationItem.getSecondary();
         // The subheadword is shown only when the translation keeps the original headword, as a
         // second line that refines it.
         boolean isAdjusted = originalItem.getHeadword().equals(translationItem.getHeadword()) && !TextUtils.isEmpty(subWord);
@@ -853,8 +853,8 @@ public class BrandSpecs {
                 itemText = formatPartOfSpeech(context, itemText, wordItem.getStem());
             }
 
-            if (!TextUtils.isEmpty(wordItem.getSubheadword())) {
-                itemText = buildNoteSpan(context, itemText, wordItem.getSubheadword() + " ");
+            if (!TextUtils.isEmpty(wordItem.getSecondary())) {
+                itemText = buildNoteSpan(context, itemText, wordItem.getSecondary() + " ");
             }
         }
         return itemText;
@@ -968,7 +968,7 @@ public class BrandSpecs {
 
     public String getDirectionTitle(Dictionary dictionary, final Context context) {
         int code = Language.codeOf(context);
-        return dictionary.getHeader().getString(code, 2);
+        return dictionary.getHeader().getHeaderString(code, 2);
     }
 
     public String getDictionaryTitle(Dictionary dictionary, final ActionBarActivity context) {
@@ -976,7 +976,7 @@ public class BrandSpecs {
         if (ProductCatalog.getInstance().hasSingleProduct()) {
             title = context.getString(R.string.mapp_name_full);
         } else {
-            title = dictionary.getSecondaryHeader().getString(Language.codeOf(context), 5);
+            title = dictionary.getHeader().getHeaderString(Language.codeOf(context), 5);
             if (TextUtils.isEmpty(title)) {
                 title = dictionary.getTitle(context);
             }
@@ -986,12 +986,12 @@ public class BrandSpecs {
 
     public String getBarSubtitle(Dictionary dictionary, final ActionBarActivity context, WordItem item) {
         final int code = Language.codeOf(context);
-        return !dictionary.isReverse() && dictionary.isSingle() ? dictionary.getSecondaryHeader().getString(code, 10)
-                : dictionary.getHeader().getString(code, 4);
+        return !dictionary.isReverse() && dictionary.isSingle() ? dictionary.getHeader().getHeaderString(code, 10)
+                : dictionary.getHeader().getHeaderString(code, 4);
     }
 
     protected String getTitleFor(Dictionary dictionary, Language language) {
-        return dictionary.getHeader().getString(DictionaryUtils.swapBytes(language.getId()), 2);
+        return dictionary.getHeader().getHeaderString(DictionaryUtils.swapBytes(language.getId()), 2);
     }
 
     public String getResultWord(final Dictionary dictionary, final SearchResult searchResult) {
@@ -1025,7 +1025,7 @@ public class BrandSpecs {
     }
 
     public String getCopyrightHtml(final Dictionary info) {
-        return info.getHeader().getString(Language.current().getId(), 0) + "<br/>\u00a9 Lexicon Works, 2017";
+        return info.getHeader().getHeaderString(Language.current().getId(), 0) + "<br/>\u00a9 Lexicon Works, 2017";
     }
 
     public String getBlockStyle(final BaseBlock block, final boolean enabled) {
@@ -1153,11 +1153,11 @@ public class BrandSpecs {
         int currentIndex = dictionary.currentIndex();
         LinkedList<Integer> path = dictionary.getPath();
         dictionary.resetPath();
-        dictionary.setTranslationIndex(item.getListId());
-        dictionary.restorePath(item.getPath());
+        dictionary.selectList(item.getRealListId());
+        dictionary.setPath(item.getPathIds());
         List<WordItem> items = new ArrayList<WordItem>();
         items.add(item);
-        int start = item.getIndex() + 1;
+        int start = item.getPosition() + 1;
         for (int i = start; i < start + count; i++) {
             WordItem next = dictionary.lookup(null, i, false);
             if (!isSameHeadword(dictionary, item, next)) {
@@ -1165,9 +1165,9 @@ public class BrandSpecs {
             }
             items.add(next);
         }
-        dictionary.setTranslationIndex(currentIndex);
+        dictionary.selectList(currentIndex);
         dictionary.resetPath();
-        dictionary.restorePath(path);
+        dictionary.setPath(path);
         return items;
     }
 
@@ -1445,7 +1445,7 @@ public class BrandSpecs {
         if (item.getRank() != -1 && isSearchEnabledFlag() && item.getEntry() == null) {
             Dictionary dictionary = LaunchApplication.getInstance().getOrCreateSession().getDefaultDictionary();
             JNIEngine.RealIndexPair pair = CoreController.findLinkedEntry(dictionary, item);
-            JNIEngine.eWordListType type = pair == null ? JNIEngine.eWordListType.UNKNOWN : dictionary.getHeaderFor(pair.realIndex).getType();
+            JNIEngine.eWordListType type = pair == null ? JNIEngine.eWordListType.UNKNOWN : dictionary.getWordListHeader(pair.realIndex).getListType();
             if (holder.topIconView != null) {
                 holder.topIconView.setVisibility(type == JNIEngine.eWordListType.ADDITIONAL_INFO ? View.GONE : View.VISIBLE);
             }
@@ -1546,7 +1546,7 @@ public class BrandSpecs {
         holder.leftIconView.setVisibility(View.GONE);
         if (wordItem.getImageIndex() != -1) {
             holder.leftIconView.setVisibility(View.VISIBLE);
-            holder.leftIconView.setImageBitmap(dictionary.getImage(wordItem));
+            holder.leftIconView.setImageBitmap(dictionary.getPicture(wordItem));
         } else if (LaunchApplication.isPromoMode() && wordItem.isPlayable()) {
             holder.leftIconView.setImageResource(R.drawable.lock);
             holder.leftIconView.setVisibility(View.VISIBLE);
@@ -1654,7 +1654,7 @@ public class BrandSpecs {
         return isAddFavoriteEnabled() && pair != null && (pair.first != null || pair.second != null)
                 && (coreController.getListener() == null || coreController.getListener().isAutoPlay())
                 && coreController.isInSecondaryLists(wordItem.getRealListId()) && !wordItem.isEditable() && !wordItem.isDeleted()
-                && !wordItem.isRecent && wordItem.getMatchInfo().isComplete() && wordItem.getMatchInfo().isValid();
+                && !wordItem.isRecent && wordItem.getState().isComplete() && wordItem.getState().isValid();
     }
 
     public boolean isMatchingItem(final WordItem wordItem, final WordItem wordItem2) {
@@ -2066,11 +2066,11 @@ public class BrandSpecs {
         EnumSet<Language> rtlLanguages = EnumSet.of(Language.Arabic, Language.Hebrew, Language.Urdu,
                 Language.Persian, Language.Persian2);
         for (Integer listIndex : dictionarySet.getLists(JNIEngine.eWordListType.DICTIONARY)) {
-            WordListHeader header = dictionarySet.getMainDictionary().getHeaderFor(listIndex.intValue());
-            if (rtlLanguages.contains(Language.fromCode(DictionaryUtils.swapBytes(header.getLanguageFrom())))) {
+            WordListHeader header = dictionarySet.getMainDictionary().getWordListHeader(listIndex.intValue());
+            if (rtlLanguages.contains(Language.fromCode(DictionaryUtils.swapBytes(header.getDefaultHeaderInt())))) {
                 return "\twhite-space: pre-wrap;\n\tword-wrap: break-word;\n";
             }
-            if (rtlLanguages.contains(Language.fromCode(DictionaryUtils.swapBytes(header.getLanguageTo())))) {
+            if (rtlLanguages.contains(Language.fromCode(DictionaryUtils.swapBytes(header.getSecondHeaderInt())))) {
                 return "\twhite-space: pre-wrap;\n\tword-wrap: break-word;\n";
             }
         }
@@ -2136,7 +2136,7 @@ public class BrandSpecs {
     protected void bindImageIcon(final ItemViewHolder itemHolder, final WordItem wordItem, final Dictionary dictionary) {
         if (wordItem.getImageIndex() != -1) {
             itemHolder.leftIconView.setVisibility(View.VISIBLE);
-            itemHolder.leftIconView.setImageBitmap(dictionary.getImage(wordItem));
+            itemHolder.leftIconView.setImageBitmap(dictionary.getPicture(wordItem));
             if (limitImageHeight()) {
                 itemHolder.leftIconView.setAdjustViewBounds(true);
                 // The image height is capped at 1.1 times the headword text size; for example,
@@ -2818,7 +2818,7 @@ public class BrandSpecs {
     }
 
     public String getProductTitle(final Context context, final Dictionary dictionary) {
-        return ProductCatalog.getInstance().hasSingleProduct() ? dictionary.getSecondaryHeader().getString(Language.codeOf(context), 12)
+        return ProductCatalog.getInstance().hasSingleProduct() ? dictionary.getHeader().getHeaderString(Language.codeOf(context), 12)
                 : LaunchApplication.getCurrentProduct().getText(" ", true);
     }
 
@@ -2957,32 +2957,32 @@ public class BrandSpecs {
             CoreController controller = LaunchApplication.getInstance().getOrCreateSession();
             JNIEngine.eWordListType type = item.getWordListType();
             if (type == JNIEngine.eWordListType.REGULAR_SEARCH || type == JNIEngine.eWordListType.FULL_TEXT_AUXILIARY
-                    || item.isFromSearch()) {
+                    || item.isSearchResult()) {
                 Dictionary dictionary = controller.getDefaultDictionary();
                 JNIEngine.RealIndexPair pair = CoreController.findLinkedEntry(dictionary, item);
                 if (pair != null) {
-                    dictionary.setTranslationIndex(pair.realIndex);
+                    dictionary.selectList(pair.realIndex);
                     dictionary.resetPath();
                     List<Integer> path = dictionary.getPathTo(pair.realSubIndex);
                     if (path.size() > 0) {
                         // The path is opened down to the parent, and its last element is the
                         // word's position within that parent.
-                        dictionary.openPath(path.subList(0, path.size() - 1));
+                        dictionary.setPath(path.subList(0, path.size() - 1));
                         item = dictionary.lookup(null, path.get(path.size() - 1).intValue(), false);
                         return item;
                     }
                 }
                 int listIndex = controller.getListIndex(item);
-                dictionary.setTranslationIndex(listIndex);
+                dictionary.selectList(listIndex);
                 int index = -1;
                 if (dictionary.isValidIndex(listIndex)) {
-                    index = dictionary.findIndex(item.getHeadword(), item.getAltSubheadword(), item.getStem(), true);
-                    if (index < 0 && !TextUtils.isEmpty(item.getAltSubheadword())) {
-                        index = dictionary.findPhraseIndex(item.getAltSubheadword(), item.getHeadword(), true);
+                    index = dictionary.findIndex(item.getHeadword(), item.getSecondary(), item.getStem(), true);
+                    if (index < 0 && !TextUtils.isEmpty(item.getSecondary())) {
+                        index = dictionary.findPhraseIndex(item.getSecondary(), item.getHeadword(), true);
                     }
                 }
                 // When neither headword search matched, the list position falls back to indexOf.
-                int position = index < 0 ? dictionary.indexOf(item.getHeadword()) : index;
+                int position = index < 0 ? dictionary.findIndex(item.getHeadword()) : index;
                 item = dictionary.lookup(item.getHeadword(), position, false);
             }
         }
@@ -3078,7 +3078,7 @@ public class BrandSpecs {
     }
 
     public boolean isBookmarkable(final WordItem wordItem) {
-        return !wordItem.isSeparator() && !wordItem.isEditable() && wordItem.getMatchInfo().isValid();
+        return !wordItem.isSeparator() && !wordItem.isEditable() && wordItem.getState().isValid();
     }
 
     public String getGroupLabel(final WordItem wordItem) {

@@ -254,7 +254,7 @@ public class CambridgeBranding extends BrandSpecs {
 		Context context = LaunchApplication.getInstance().getApplicationContext();
 		// The card's box points at its parent article, so the heading and example come from that
 		// article, not from the card itself.
-		WordItem subArticle = dictionary.getWordItemById(card.getBox().getParentArticle());
+		WordItem subArticle = dictionary.getWordItem(card.getBox().getParentArticle());
 		// getItemText is called here only for its plain text; concatenation drops the bold span,
 		// and "&nbsp;" keeps a gap before the coloured example.
 		String itemText = getItemText(subArticle, context, dictionary) + "&nbsp;";
@@ -281,7 +281,7 @@ public class CambridgeBranding extends BrandSpecs {
 	@Override
 	public String getResultWord(Dictionary dictionary, SearchResult result) {
 		// An exact hit names the entry at its offset; otherwise the nearest match index is used.
-		return dictionary.getEntryName(result.exists ? result.offset : result.matchIndex);
+		return dictionary.getWord(result.exists ? result.offset : result.matchIndex);
 	}
 
 	@Override
@@ -406,7 +406,7 @@ public class CambridgeBranding extends BrandSpecs {
 		// bindCardItem may change dictionary state, so it is captured first and restored below
 		// once the views are bound.
 		DictionarySnapshot snapshot = DictionarySnapshot.capture(dict);
-		WordItem subArticle = dict.getWordItemById(cardBox.getParentArticle());
+		WordItem subArticle = dict.getWordItem(cardBox.getParentArticle());
 		// Binding goes through the active BrandSpecs instance, not necessarily this class, so a
 		// different brand's item binding would apply here.
 		BrandSpecs.getInstance().bindItemView(holder, subArticle, null, dict);

@@ -228,7 +228,7 @@ public class CollocationsBranding extends AppBranding {
     @Override
     public Drawable getItemBackground(WordItem currentWord, Context context, Dictionary dictionary, int index, DictionaryAdapter adapter) {
         Drawable background = null;
-        int indexType = dictionary.getIndexType(index);
+        int indexType = dictionary.getFlags(index);
         boolean isSelected = dictionary.isSelected(index);
         // Boundary rows in the flagged range get a light gray background that darkens while
         // pressed. Pressed is added first because a StateListDrawable uses the first state that
@@ -269,7 +269,7 @@ public class CollocationsBranding extends AppBranding {
             // Captures the dictionary's current state before switching it to the popup list, which
             // findWord then searches.
             DictionarySnapshot.capture(dictionary);
-            dictionary.goToIndex(wordLists.get(0));
+            dictionary.selectList(wordLists.get(0));
             return dictionary.findWord(text, -1, true);
         }
     }
@@ -286,7 +286,7 @@ public class CollocationsBranding extends AppBranding {
             if (!TextUtils.isEmpty(item.getSortName())) {
                 result = r.renderItem(item, 9);
                 boolean isHighlight = Preferences.getBooleanWithDefault("key_highlight", true);
-                HashSet<String> words = item.getHighlightWords();
+                HashSet<String> words = item.getSynonyms();
                 if (dict != null && words != null && !words.isEmpty() && isHighlight)
                     result = SpannableStringBuilder.valueOf(DictionaryUtils.highlightKnownWords(SpannableString.valueOf(result), words, dict));
             } else {
@@ -488,7 +488,7 @@ public class CollocationsBranding extends AppBranding {
 
     @Override
     protected void bindCaption(ItemViewHolder holder, WordItem item, Context context) {
-        if (TextUtils.isEmpty(item.getSecondaryText())) {
+        if (TextUtils.isEmpty(item.getSecondary())) {
             holder.text1View.setVisibility(View.GONE);
         } else {
             CharSequence subtitle = null;
@@ -511,7 +511,7 @@ public class CollocationsBranding extends AppBranding {
     public void updateTranslationView(CoreController controller, TranslationFragment translationFragment, WordItem websterHeadwordItem, WordItem senseListItem) {
         // Word forms are always queued. Other items are queued only when getCondition did not
         // handle them in some other way.
-        if (senseListItem.isWordForm()) {
+        if (senseListItem.hasWordForm()) {
             controller.queueWord(websterHeadwordItem);
         } else {
             if (getLinkCondition(translationFragment , websterHeadwordItem).check()) {
@@ -587,13 +587,13 @@ public class CollocationsBranding extends AppBranding {
                 // Null, hidden, disabled or negative-position items pass through as true.
                 if (item != null && item.getPosition() >= 0 && !item.isHidden() && !item.isDisabled()) {
                     boolean isSecondTranslationActivity = isSecondTranslation();
-                    JNIEngine.eWordListType wordListType = item.getListType();
+                    JNIEngine.eWordListType wordListType = item.getWordListType();
                     boolean isTablet = DeviceUtils2.isTablet();
                     // On tablets, items from a non-dictionary list are updated in place in the
                     // current fragment and do not open a new screen.
                     if (isTablet) {
-                        if (!wordListType.equals(JNIEngine.eWordListType.DICTIONARY) || item.isDemo()) {
-                            if (item.isDemo()) {
+                        if (!wordListType.equals(JNIEngine.eWordListType.DICTIONARY) || item.isLocked()) {
+                            if (item.isLocked()) {
                                 showDemoDefinitionDialog(fragment);
                                 wasConditionChecked = false;
                             } else {
@@ -602,7 +602,7 @@ public class CollocationsBranding extends AppBranding {
                             }
                         }
                     } else {
-                        if (item.isDemo()) {
+                        if (item.isLocked()) {
                             showDemoDefinitionDialog(fragment);
                             wasConditionChecked = false;
                         } else {
@@ -650,7 +650,7 @@ public class CollocationsBranding extends AppBranding {
 
     @Override
     public int findWordIndex(Dictionary dictionary, String text) {
-        return dictionary.supportsIndex(dictionary.getIndex()) ? dictionary.getEngine().getScrollIndex(dictionary.getIndex(), text)
+        return dictionary.isSortedList(dictionary.getIndex()) ? dictionary.getEngine().getScrollIndex(dictionary.getIndex(), text)
                 : dictionary.getEngine().findWordByText(text, false);
     }
 

@@ -191,7 +191,7 @@ public class DvdBranding extends BrandSpecs {
         // Markup is used only when annotation and superscript are both present; otherwise plain
         // headword.
         if (!TextUtils.isEmpty(word.getAnnotation()) && !TextUtils.isEmpty(word.getSuperscript())) {
-            String headword = word.getWord();
+            String headword = word.getHeadword();
             // The double sup and small tags make the superscript tiny and raised; the annotation
             // is coloured.
             String html = "<sup><sup><small><small>" + word.getSuperscript() + "</small></small></sup></sup> <font color=\"#5A7369\">" + word.getAnnotation() + "</font>";
@@ -206,7 +206,7 @@ public class DvdBranding extends BrandSpecs {
             return spannableBuilder;
         }
 
-        return word.getWord();
+        return word.getHeadword();
     }
 
     @Override

@@ -39,9 +39,9 @@ public class EastTableBranding extends BrandSpecs {
         if (item.hasVariant()) {
             // Words with a variant get a key encoding both word and variant, so variants of one
             // word stay distinct in the store.
-            return WordListStore.encodePath(new String[]{item.getWord(), item.getVariant()});
+            return WordListStore.encodePath(new String[]{item.getHeadword(), item.getSecondary()});
         } else {
-            return item.getWord();
+            return item.getHeadword();
         }
     }
 

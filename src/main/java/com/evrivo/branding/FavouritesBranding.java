@@ -71,7 +71,7 @@ public class FavouritesBranding extends AppBranding
 	@Override
 	public String getWordText(WordItem item)
 	{
-		final String headword = item.editable();
+		final String headword = item.getSecondary();
 		String unique = item.getSecondary();
 		return WordListStore.encodePath(new String[]{item.getHeadword(),TextUtils.concat(headword!=null?headword:"",unique!=null?unique:"").toString()});
 	}

@@ -347,9 +347,9 @@ public class OxfordBranding extends AppBranding {
       }
       if (wi2 != null) {
          createBrand();
-         if (wi2.getListIndex() == mainTypeId) {
+         if (wi2.getRealListId() == mainTypeId) {
             if (primary == null) {
-               text = wi2.getExtra(4);
+               text = wi2.getExtraField(4);
             }
          } else if (((wi1 == null) || !wi1.getState().isActive()) || (primary == null)) {
             text = wi2.getLabel();
@@ -371,11 +371,11 @@ public class OxfordBranding extends AppBranding {
       createBrand();
       SpannableStringBuilder res = new SpannableStringBuilder();
       final int mainContentIndex = 0;
-      int subBlocksCount = wi.getPartCount(mainContentIndex);
+      int subBlocksCount = wi.getMarkupCount(mainContentIndex);
       for (int ii = 0; ii < subBlocksCount; ++ii) {
-         String text = wi.getPartText(mainContentIndex, ii);
+         String text = wi.getMarkupText(mainContentIndex, ii);
          if (text != null) {
-            SldStyleInfo styleInfo = styles.get(wi.getPartStyle(mainContentIndex, ii));
+            SldStyleInfo styleInfo = styles.get(wi.getMarkupValue(mainContentIndex, ii));
             SpannableString styledString = new SpannableString(text);
             DictionaryAdapter.styleText(styledString, ctx, styleInfo.isItalic(), styleInfo.isBold());
             // Forces full alpha, so a style colour stored without an alpha byte, for example
@@ -401,7 +401,7 @@ public class OxfordBranding extends AppBranding {
 
    @Override
    public String getWordText(WordItem wi) {
-      return wi.getWord();
+      return wi.getHeadword();
    }
 
    /**
@@ -488,8 +488,8 @@ public class OxfordBranding extends AppBranding {
    public CharSequence getItemLabel(WordItem item, Context ctx) {
       SpannableStringBuilder res = null;
 
-      String translation = item.getExtra(2);
-      String reversedTranslation = item.hasSecondTranslation() ? item.getExtra(3) : null;
+      String translation = item.getExtraField(2);
+      String reversedTranslation = item.hasSecondTranslation() ? item.getExtraField(3) : null;
 
       if (!TextUtils.isEmpty(translation) || !TextUtils.isEmpty(reversedTranslation)) {
          res = new SpannableStringBuilder();
@@ -629,12 +629,12 @@ public class OxfordBranding extends AppBranding {
       // A main-list item reads its name from block 20 and any other item from block 0, the two
       // blocks hidden by getHiddenBlocks(). Italic parts are tinted #303880, matching the
       // activated list colour.
-      final int curBlock = (wi.getListIndex() == mainTypeId) ? 20 : 0;
-      int cnt = wi.getPartCount(curBlock);
+      final int curBlock = (wi.getRealListId() == mainTypeId) ? 20 : 0;
+      int cnt = wi.getMarkupCount(curBlock);
       StringBuilder res = new StringBuilder(100);
       for (int ii = 0; ii < cnt; ++ii) {
-         String text = wi.getPartText(curBlock, ii);
-         SldStyleInfo style = styles.get(wi.getPartStyle(curBlock, ii));
+         String text = wi.getMarkupText(curBlock, ii);
+         SldStyleInfo style = styles.get(wi.getMarkupValue(curBlock, ii));
          String subcolor = null;
          if (style.isItalic()) {
             subcolor = "#303880";
@@ -653,7 +653,7 @@ public class OxfordBranding extends AppBranding {
    @Override
    public void bindListItem(ItemViewHolder holder, WordItem item, CursorWordListAdapter adapter) {
       View[] hideViews;
-      if (WordItem.isFolderItem((Object) item)) {
+      if (WordItem.isAccessor((Object) item)) {
          hideViews = new View[]{holder.textView, holder.rightIconView, holder.text2View, holder.text3View, holder.topIconView};
       } else {
          hideViews = new View[]{holder.folderView, holder.rightIconView, holder.topIconView, holder.leftIconView};
@@ -663,7 +663,7 @@ public class OxfordBranding extends AppBranding {
          v.setVisibility(View.GONE);
       }
 
-      if (!WordItem.isFolderItem((Object) item)) {
+      if (!WordItem.isAccessor((Object) item)) {
          holder.textView.setText(getItemText(item, adapter.activity, null));
          holder.textView.setVisibility(View.VISIBLE);
 
@@ -677,7 +677,7 @@ public class OxfordBranding extends AppBranding {
 
          holder.text3View.setVisibility(View.GONE);
       } else {
-         holder.folderView.setText(item.getWord());
+         holder.folderView.setText(item.getHeadword());
          holder.folderView.setVisibility(View.VISIBLE);
 
          holder.leftIconView.setImageResource(R.drawable.icn_gray_folder);
@@ -696,7 +696,7 @@ public class OxfordBranding extends AppBranding {
     */
    @Override
    public boolean shouldShowRunningHeads(WordItem wi, Pair<WordItem, WordItem> paragonVariants, CoreController ctl) {
-      return hasSearchSuggestions() && (ctl.getListener() == null || ctl.getListener().isAutoPlay()) && ctl.isInSecondaryLists(wi.getListIndex())
+      return hasSearchSuggestions() && (ctl.getListener() == null || ctl.getListener().isAutoPlay()) && ctl.isInSecondaryLists(wi.getRealListId())
              && !wi.isExternal() && !wi.skipped;
    }
 }

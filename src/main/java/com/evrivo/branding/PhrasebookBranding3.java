@@ -138,9 +138,9 @@ public class PhrasebookBranding3 extends BrandSpecs {
         hasCustomActionBarIcon(act);
         // && binds tighter than ||: the language name is used for a translation whose language
         // list lacks this dictionary id, or for a words screen in phrasebook mode.
-        if (act instanceof TranslationActivity && !dict.getEngineInfo().getLanguageIds().contains(dict.getDictionaryId())
+        if (act instanceof TranslationActivity && !dict.getEngineInfo().getLanguageIds().contains(dict.getFromLanguageIndex())
                 || act instanceof WordsActivity && isPhrasebookMode((WordsActivity) act)) {
-            return dict.getLocalizer().getLanguageName(Language.fromActivity(act), 1);
+            return dict.getHeader().getLabel(Language.fromActivity(act), 1);
         }
         return LaunchApplication.getCurrentProduct().getLocalizedText(" ");
     }
@@ -191,7 +191,7 @@ public class PhrasebookBranding3 extends BrandSpecs {
     @Override
     public String getWordText(WordItem wordItem) {
         // Word and index together form the key, so equal words at different indices stay distinct.
-        return AppUtils.encodePath(new String[]{wordItem.getWord(), String.valueOf(wordItem.getIndex())});
+        return AppUtils.encodePath(new String[]{wordItem.getHeadword(), String.valueOf(wordItem.getPosition())});
     }
     @Override
     public void bindDetails(ItemViewHolder holder, WordItem wordItem) {

@@ -702,7 +702,7 @@ public class PictureDictionaryBranding extends BrandSpecs {
 
 	@Override
 	public String getProductTitle(Context context, Dictionary dictionary) {
-		return dictionary.getLocalizer().localize(Language.fromContext(context), 12);
+		return dictionary.getHeader().getLabel(Language.fromContext(context), 12);
 	}
 
 	@Override

@@ -185,8 +185,8 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
             String propId = LaunchApplication.getInstance()
                     .getOrCreateSession()
                     .getCurrentDictionary()
-                    .getProperties()
-                    .getString(langNameId, 5);
+                    .getHeader()
+                    .getHeaderString(langNameId, 5);
             // The comparison ignores case, and the constant is on the left, so a null property
             // gives false instead of throwing.
             if ("Advanced".equalsIgnoreCase(propId) || "Premium".equalsIgnoreCase(propId)) {
@@ -356,7 +356,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     @Override
     protected WissenwertesActivity.WissenwertesItem createInfoItem(int index, Dictionary dictionary, Language currentLanguage) {
         // An info item starts collapsed only for a single-index dictionary that has no index 0.
-        boolean collapsed = dictionary.getIndexCount() == 1 && !dictionary.hasIndex(0);
+        boolean collapsed = dictionary.getIndexCount() == 1 && !dictionary.isFolder(0);
         return new WissenwertesActivity.WissenwertesItem(!collapsed, index, getTitleFor(dictionary, currentLanguage));
     }
 
@@ -573,7 +573,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
             case AEB:
                 // Property 0x0B of the dictionary, keyed by the activity's language, holds the
                 // subtitle for verb tables and AEB.
-                subtitle = dictionary.getProperties().getLabel(
+                subtitle = dictionary.getHeader().getLabel(
                         Language.fromActivity(context), 0x0B);
                 break;
             case GRAMMATIK:
@@ -625,12 +625,12 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
                     lastDictionary = null;
                     title = ResourceUtils.getStringByName("school_dictionary");
                 } else {
-                    String lang = dictionary.getProperties().getLabel(
+                    String lang = dictionary.getHeader().getLabel(
                             Language.fromActivity(context), 0x05);
                     // Property 0x05 can be empty, and then the dictionary's localized name is used
                     // instead.
                     if (TextUtils.isEmpty(lang)) {
-                        lang = dictionary.getLocalizedName(context);
+                        lang = dictionary.getTitle(context);
                     }
                     title = context.getString(R.string.shdd_menu_dict)
                             + " " + lang;
@@ -921,7 +921,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
             // equals is called on it. Unlike hasAdvancedSubscription(), only "Advanced" counts
             // here, and case matters.
             int langNameId = DictionaryUtils.packFourCc(Language.fromCode("de").getFourCc());
-            String propId = core.getCurrentDictionary().getProperties().getString(langNameId, 5);
+            String propId = core.getCurrentDictionary().getHeader().getHeaderString(langNameId, 5);
             result = propId.equals("Advanced");
         }
         return result;
@@ -1066,7 +1066,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
 
     @Override
     public boolean handlesDictionary(Context context, Dictionary dictionary) {
-        return dictionary.getLocalizer().getInt(12) == 771 ||
+        return dictionary.getHeader().getHeaderInt(12) == 771 ||
                 "Hide blocks help".equals(getDirectionTitle(dictionary, context));
     }
 

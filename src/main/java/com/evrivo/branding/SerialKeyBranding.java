@@ -44,7 +44,7 @@ public class SerialKeyBranding extends BrandSpecs {
     public String getBarSubtitle(Dictionary currentDictionary, ActionBarActivity activity, WordItem headwordItem) {
         // Items in additional-info lists get no subtitle. All other list types use the inherited
         // subtitle.
-        if(currentDictionary.getWordList().getType() == JNIEngine.eWordListType.ADDITIONAL_INFO)
+        if(currentDictionary.getHeader().getListType() == JNIEngine.eWordListType.ADDITIONAL_INFO)
             return null;
         return super.getBarSubtitle(currentDictionary, activity, headwordItem);
     }

@@ -82,7 +82,7 @@ public class ThesaurusBranding extends CambridgeBranding {
     public int findWordIndex(Dictionary dictionary, String word) {
         // An exact index is tried first; only when it is negative does the call fall back to the
         // lookup.
-        int index = dictionary.indexOf(word);
+        int index = dictionary.findIndex(word);
         if(index < 0) {
             index = dictionary.lookupIndex(word, false, 1);
         }
@@ -176,7 +176,7 @@ public class ThesaurusBranding extends CambridgeBranding {
 
     @Override
     public String getWordText(final WordItem wordItem) {
-        return WordListStore.encodePath(wordItem.getHeadword(), wordItem.getSortName(), wordItem.getEditable(),
+        return WordListStore.encodePath(wordItem.getHeadword(), wordItem.getSortName(), wordItem.getSecondary(),
                 wordItem.getExtraField(1), wordItem.getExtraField(2));
     }
 
@@ -201,7 +201,7 @@ public class ThesaurusBranding extends CambridgeBranding {
         super.bindExtraLine(holder, wordItem, context);
         // Without an editable value the extra line is hidden; otherwise it shows field 3 in place
         // of what the base class bound.
-        if(TextUtils.isEmpty(wordItem.getEditable())) {
+        if(TextUtils.isEmpty(wordItem.getSecondary())) {
             holder.pathView.setVisibility(View.GONE);
         } else {
             SpannableStringBuilder text = new WordSpanRenderer().renderItem(wordItem, 3);
@@ -229,7 +229,7 @@ public class ThesaurusBranding extends CambridgeBranding {
         // loaded items a folder, checked in that order.
         if(wordItem.getPosition() != -1) {
             holder.leftIconView.setVisibility(View.VISIBLE);
-            holder.leftIconView.setImageBitmap(dictionary.getImage(wordItem));
+            holder.leftIconView.setImageBitmap(dictionary.getPicture(wordItem));
         } else if(LaunchApplication.isDemoMode() && wordItem.hasTranslateArgs()) {
             holder.leftIconView.setImageResource(R.drawable.lock);
             holder.leftIconView.setVisibility(View.VISIBLE);
@@ -251,7 +251,7 @@ public class ThesaurusBranding extends CambridgeBranding {
     @Override
     public boolean isRecordRestorable(final Dictionary dictionary, final WordItemRecord wordItem) {
         if(wordItem.getId() != null) {
-            WordListHeader header = dictionary.getListHeader(wordItem.getList());
+            WordListHeader header = dictionary.getWordListHeader(wordItem.getList());
             // Dictionary, catalog and hidden lists count as dictionary lists; items without an id
             // never do.
             return EnumSet.of(eWordListType.DICTIONARY, eWordListType.CATALOG, eWordListType.HIDDEN).contains(header.getListType());
@@ -356,12 +356,12 @@ public class ThesaurusBranding extends CambridgeBranding {
                 dictionary.activate();
 
                 int[] fields = new int[]{0, 3, 18};
-                String[] values = new String[]{wordItem.getHeadword(), wordItem.getEditable(), wordItem.getExtraField(1)};
+                String[] values = new String[]{wordItem.getHeadword(), wordItem.getSecondary(), wordItem.getExtraField(1)};
                 // With no field-18 value the match uses only fields 0 and 3, so an empty value
                 // never has to match.
                 if (TextUtils.isEmpty(wordItem.getExtraField(1))) {
                     fields = new int[]{0, 3};
-                    values = new String[]{wordItem.getHeadword(), wordItem.getEditable()};
+                    values = new String[]{wordItem.getHeadword(), wordItem.getSecondary()};
                 }
                 // Tries an exact variant match first, then a looser one, then the headword alone;
                 // i stays negative if all three miss and is passed on as is.
@@ -370,7 +370,7 @@ public class ThesaurusBranding extends CambridgeBranding {
                     i = dictionary.findByVariants(fields, values, false);
                 }
                 if (i < 0) {
-                    i = dictionary.indexOfHeadword(wordItem.getHeadword());
+                    i = dictionary.findIndex(wordItem.getHeadword());
                 }
                 return dictionary.getWordItem(wordItem.getHeadword(), i, false);
             }
@@ -397,7 +397,7 @@ public class ThesaurusBranding extends CambridgeBranding {
     @Override
     public boolean isSearchable(final WordItem wordItem) {
         CoreController coreController = LaunchApplication.getInstance().getOrCreateSession();
-        WordListHeader header = coreController.getDictionaries().getSearchDictionary().getListHeader(wordItem.getRealListId());
+        WordListHeader header = coreController.getDictionaries().getSearchDictionary().getWordListHeader(wordItem.getRealListId());
         // Outside demo mode every list passes; in demo mode catalog lists are never searchable.
         if (!LaunchApplication.isDemoMode() || !eWordListType.CATALOG.equals(header.getListType())) {
             WordItem resolvedItem = resolveItem(wordItem);

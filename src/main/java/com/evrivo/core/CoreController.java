@@ -167,8 +167,8 @@ public class CoreController {
         if (!isInSecondaryLists(copy.getRealListId())) {
             copy.setRealListId(resolveListIdFor(copy));
         }
-        dictionary.selectIndex(copy.getRealListId());
-        WordItem findWordItem = dictionary.findWordItem(copy);
+        dictionary.selectList(copy.getRealListId());
+        WordItem findWordItem = dictionary.resolveWordItem(copy);
         // findWordItem is used without a null check, so it relies on the dictionary always
         // returning an item here.
         JNIEngine.AlphabetType alphabetType = dictionary.getAlphabetType(findWordItem.getRealListId());
@@ -204,10 +204,10 @@ public class CoreController {
         int i;
         JNIEngine.RealIndexPair realIndexPair = null;
         JNIEngine.eWordListType wordListType = wordItem.getWordListType();
-        if (!wordItem.isActive() || !SearchConstants.FlagModes.isBoundary(dictionary.getFlag(wordItem.getPosition()))) {
+        if (!wordItem.isActive() || !SearchConstants.FlagModes.isBoundary(dictionary.getFlags(wordItem.getPosition()))) {
             if (wordListType == JNIEngine.eWordListType.REGULAR_SEARCH || wordItem.isActive()) {
                 indexByFourCc = wordItem.getRealListId();
-                JNIEngine.eWordListType 列表类型 = dictionary.getListInfo(indexByFourCc).getListType();
+                JNIEngine.eWordListType 列表类型 = dictionary.getWordListHeader(indexByFourCc).getListType();
                 if (列表类型 == JNIEngine.eWordListType.DICTIONARY || 列表类型 == JNIEngine.eWordListType.CATALOG) {
                     return new JNIEngine.RealIndexPair(indexByFourCc, wordItem.getGlobalId());
                 }
@@ -227,14 +227,14 @@ public class CoreController {
             // The two -1 values above mean no list could be found, and the method then falls
             // through to return null.
             if (indexByFourCc >= 0 && i >= 0) {
-                dictionary.selectIndex(indexByFourCc);
+                dictionary.selectList(indexByFourCc);
                 dictionary.resetSearch();
                 List<Integer> indexList = dictionary.getIndexList(i);
                 if (indexList.size() > 0) {
                     // Every entry in the path except the last becomes the current index stack. The
                     // last entry is the item whose variants are checked. For a path [3, 7, 12],
                     // indexes 3 and 7 are pushed and the variants of 12 are searched.
-                    dictionary.replaceIndexes(indexList.subList(0, indexList.size() - 1));
+                    dictionary.setPath(indexList.subList(0, indexList.size() - 1));
                     int intValue = indexList.get(indexList.size() - 1);
                     if (dictionary.getVariantCount(intValue) > 0) {
                         for (int i2 = 0; i2 < dictionary.getVariantCount(intValue); i2++) {
@@ -329,7 +329,7 @@ public class CoreController {
     private void translateWord(Dictionary dictionary, WordItem wordItem) {
         dictionary.prepareUpdate();
         translationSession.prepareWord(dictionary, wordItem);
-        dictionary.selectIndex(wordItem.getRealListId());
+        dictionary.selectList(wordItem.getRealListId());
         dictionary.resetSearch();
         int i = resolveListId(dictionary, wordItem);
         busy = true;
@@ -350,7 +350,7 @@ public class CoreController {
         } else {
             List<Integer> indexList = dictionary.getIndexList(wordItem.getGlobalId());
             if (indexList.size() > 1) {
-                dictionary.setIndexes(indexList.subList(0, indexList.size() - 1));
+                dictionary.setPath(indexList.subList(0, indexList.size() - 1));
             }
             index = wordItem.getPosition();
         }
@@ -437,7 +437,7 @@ public class CoreController {
     private void lookupPinyin(WordItem wordItem) {
         WordItem resolveWordItem = getCurrentDictionary().resolveWordItem(wordItem);
         Dictionary flashcardDictionary = LaunchApplication.getInstance().getOrCreateSession().getDictionaries().getFlashcardDictionary();
-        flashcardDictionary.selectIndex(flashcardDictionary.findAlphabetIndex(JNIEngine.AlphabetType.EAlphabet_Chin_Pinyin));
+        flashcardDictionary.selectList(flashcardDictionary.findAlphabetIndex(JNIEngine.AlphabetType.EAlphabet_Chin_Pinyin));
         flashcardDictionary.getLookupEngine().findFirst(resolveWordItem.getHeadword());
     }
 
@@ -535,7 +535,7 @@ public class CoreController {
                 for (index = 0; index < length; index++) {
                     Dictionary otherDictionary = dictionaries[index];
                     if (otherDictionary != null) {
-                        otherDictionary.selectIndex(defaultDictionary.getCurrentIndex());
+                        otherDictionary.selectList(defaultDictionary.getCurrentIndex());
                         otherDictionary.setDictionaryIndex(indexOf);
                     }
                 }
@@ -587,10 +587,10 @@ public class CoreController {
         try {
             int findListIdByDictionary = dictionaryManager.findListIdByDictionary(Integer.parseInt(index));
             if (findListIdByDictionary != -1) {
-                dictionary.selectIndex(findListIdByDictionary);
+                dictionary.selectList(findListIdByDictionary);
                 int duplicateIndex = DictionaryUtils.findDuplicateIndex(dictionary, findListIdByDictionary, str);
                 if (duplicateIndex >= 0) {
-                    dictionary.selectIndex(duplicateIndex);
+                    dictionary.selectList(duplicateIndex);
                 } else {
                     duplicateIndex = findListIdByDictionary;
                 }
@@ -688,7 +688,7 @@ public class CoreController {
     }
 
     public void sendWordToList(int i, String str) {
-        int findWordIndex = getDictionaryById(i).findWordPosition(str);
+        int findWordIndex = getDictionaryById(i).findIndex(str);
         if (findWordIndex != -1) {
             handler.sendMessage(buildPositionMessage(i, findWordIndex));
         }
@@ -752,7 +752,7 @@ public class CoreController {
                 public void run() {
                     SearchResult searchResult = resolveWord.getEntry();
                     translationSession.prepareWord(translationDictionary, resolveWord);
-                    translationDictionary.selectIndex(resolveWord.getRealListId());
+                    translationDictionary.selectList(resolveWord.getRealListId());
                     translationDictionary.resetSearch();
                     int i;
                     if (!resolveWord.isDeleted() && searchResult != null && searchResult.matchIndex != -1 && !searchResult.exists) {
@@ -761,7 +761,7 @@ public class CoreController {
                         i = resolveWord.getPosition();
                         List<Integer> indexList = translationDictionary.getIndexList(resolveWord.getGlobalId());
                         if (indexList.size() > 1) {
-                            translationDictionary.setIndexes(indexList.subList(0, indexList.size() - 1));
+                            translationDictionary.setPath(indexList.subList(0, indexList.size() - 1));
                         }
                     }
                     try {
@@ -939,7 +939,7 @@ public class CoreController {
     public synchronized Dictionary getDictionaryAt(int i) {
         Dictionary currentDictionary2 = getCurrentDictionary();
         if (currentDictionary2 != null) {
-            currentDictionary2.selectIndex(i);
+            currentDictionary2.selectList(i);
         } else {
             currentDictionary2 = null;
         }
@@ -960,7 +960,7 @@ public class CoreController {
         if (wordItem.isPinyinItem()) {
             lookupPinyin(wordItem);
         } else {
-            showEntryIfSet(resolveListIdFor(wordItem), wordItem.getPosition(), wordItem.isLookupResult(), wordItem.getHeadword());
+            showEntryIfSet(resolveListIdFor(wordItem), wordItem.getPosition(), wordItem.isSearchResult(), wordItem.getHeadword());
         }
     }
 
@@ -976,7 +976,7 @@ public class CoreController {
     }
 
     public void selectDictionary(int i) {
-        getCurrentDictionary().selectIndex(i);
+        getCurrentDictionary().selectList(i);
     }
 
     public int getListId(WordItem wordItem) {
@@ -994,7 +994,7 @@ public class CoreController {
      */
     public Dictionary getDictionaryById(int i) {
         Dictionary defaultDictionary = getDefaultDictionary();
-        defaultDictionary.selectIndex(i);
+        defaultDictionary.selectList(i);
         return defaultDictionary;
     }
 
@@ -1029,7 +1029,7 @@ public class CoreController {
                     LinkedList<Integer> linkedList = new LinkedList<>(listsForCatalog);
                     do {
                         intValue = linkedList.remove();
-                        secondDictionary.selectIndex(intValue);
+                        secondDictionary.selectList(intValue);
                         if (secondDictionary.findWordIndex(wordItem.getHeadword()) >= 0) {
                             return intValue;
                         }
@@ -1392,13 +1392,13 @@ public class CoreController {
                     Dictionary dictionary = getCurrentDictionary();
                     // The index stack is saved and restored around the lookup, so a message lookup
                     // does not change the list the user is viewing.
-                    LinkedList<Integer> saveIndexes = dictionary.saveIndexes();
+                    LinkedList<Integer> saveIndexes = dictionary.getWordPath();
                     dictionary.resetSearch();
                     int i = message.getData().getInt("listId");
                     int i2 = message.getData().getInt("wordId", -1);
                     String string = message.getData().getString("word");
                     WordItem 搜索词 = BrandSpecs.getInstance().getWordAt(dictionary, string, i2, i);
-                    dictionary.setIndexes(saveIndexes);
+                    dictionary.setPath(saveIndexes);
                     TranslateArgs translateArgs = (TranslateArgs) message.getData().getSerializable("translateArgs");
                     if (!(translateArgs == null || 搜索词 == null)) {
                         搜索词.setTranslateArgs(translateArgs);
@@ -1449,7 +1449,7 @@ public class CoreController {
                     }
                     return;
                 case 14:
-                    submitItem(getDefaultDictionary().getItemAt(message.getData().getInt("listId"), message.getData().getInt("position")));
+                    submitItem(getDefaultDictionary().getWordItem(message.getData().getInt("listId"), message.getData().getInt("position")));
                     return;
                 default:
                     super.handleMessage(message);

@@ -99,10 +99,6 @@ public class Dictionary {
         return DictionaryUtils.unpackFourCc(engine.getDictionaryNumericId());
     }
 
-    public String getId() {
-        return getDictionaryName();
-    }
-
     public String getName() {
         return getDirection().toString();
     }
@@ -146,26 +142,6 @@ public class Dictionary {
         this.listId = listId;
         path.clear();
         return this;
-    }
-
-    public Dictionary selectIndex(int listId) {
-        return selectList(listId);
-    }
-
-    public Dictionary setTranslationIndex(int listId) {
-        return selectList(listId);
-    }
-
-    public Dictionary setCurrentList(int listId) {
-        return selectList(listId);
-    }
-
-    public Dictionary setCurrentWordList(int listId) {
-        return selectList(listId);
-    }
-
-    public Dictionary goToIndex(int listId) {
-        return selectList(listId);
     }
 
     /**
@@ -215,22 +191,6 @@ public class Dictionary {
         return listId;
     }
 
-    public Dictionary selectDictionary(int listId) {
-        return selectList(listId);
-    }
-
-    public Dictionary selectWordlist(int listId) {
-        return selectList(listId);
-    }
-
-    public Dictionary setCurrentIndex(int listId) {
-        return selectList(listId);
-    }
-
-    public Dictionary setCurrentListIndex(int listId) {
-        return selectList(listId);
-    }
-
     /**
      * Makes the current list the one the user works in.
      */
@@ -255,68 +215,12 @@ public class Dictionary {
         return engine.getWordListHeader(listId);
     }
 
-    public WordListHeader getListInfo(int listId) {
-        return getWordListHeader(listId);
-    }
-
     public WordListHeader getHeader() {
         return getWordListHeader(listId);
     }
 
-    public WordListHeader getSecondaryHeader() {
-        return getHeader();
-    }
-
-    public WordListHeader getProperties() {
-        return getHeader();
-    }
-
-    public WordListHeader getStrings() {
-        return getHeader();
-    }
-
-    public WordListHeader getLocalizer() {
-        return getHeader();
-    }
-
-    public WordListHeader getProvider() {
-        return getHeader();
-    }
-
-    public WordListHeader getWordList() {
-        return getHeader();
-    }
-
-    public WordListHeader getWordLists() {
-        return getHeader();
-    }
-
-    public WordListHeader getListHeader(int listId) {
-        return getWordListHeader(listId);
-    }
-
-    public WordListHeader getHeaderFor(int listId) {
-        return getWordListHeader(listId);
-    }
-
-    public WordListHeader getEntryAt(int listId) {
-        return getWordListHeader(listId);
-    }
-
-    public int getEntryCount() {
-        return getListCount();
-    }
-
-    public int getWordListCount() {
-        return getListCount();
-    }
-
     public String getTitle(Context context) {
         return getHeader().getHeaderString(Language.codeOf(context), 1);
-    }
-
-    public String getLocalizedName(Context context) {
-        return getTitle(context);
     }
 
     public String getListString(int listId, int field) {
@@ -357,22 +261,6 @@ public class Dictionary {
         return engine.isListSorted(listId);
     }
 
-    public boolean isListIndexed(int listId) {
-        return isSortedList(listId);
-    }
-
-    public boolean supportsIndex(int listId) {
-        return isSortedList(listId);
-    }
-
-    public Dictionary getSubDictionary(int listId) {
-        return selectList(listId);
-    }
-
-    public Dictionary getList(int listId) {
-        return selectList(listId);
-    }
-
     /**
      * The list the user works in (as SearchSettings keeps it), after other lists were visited.
      */
@@ -384,10 +272,6 @@ public class Dictionary {
     public DictionaryKey getKey(int listId) {
         WordListHeader header = getWordListHeader(listId);
         return new DictionaryKey(header.getDefaultHeaderInt(), header.getSecondHeaderInt());
-    }
-
-    public DictionaryKey getTranslationDictionary() {
-        return getDirection();
     }
 
     /**
@@ -405,10 +289,6 @@ public class Dictionary {
         return this;
     }
 
-    public int getDictionaryId() {
-        return getFromLanguageIndex();
-    }
-
     public JNIEngine getListSearcher() {
         return engine;
     }
@@ -419,10 +299,6 @@ public class Dictionary {
 
     public Config getSettings() {
         return BrandSpecs.getInstance().getDictionaryConfig();
-    }
-
-    public JNIEngine.eWordListType getDictionaryType() {
-        return getListType();
     }
 
     public JNIEngine.eWordListType getListType() {
@@ -635,34 +511,6 @@ public class Dictionary {
         return index < 0 ? toRoot() : enterFolder(index);
     }
 
-    public Dictionary enterIndex(int index) {
-        return enterFolder(index);
-    }
-
-    public Dictionary goTo(int index) {
-        return enterFolder(index);
-    }
-
-    public LinkedList<Integer> getCurrentPath() {
-        return getWordPath();
-    }
-
-    public LinkedList<Integer> saveIndexes() {
-        return getWordPath();
-    }
-
-    public LinkedList<Integer> getLevelState() {
-        return getWordPath();
-    }
-
-    public LinkedList<Integer> getState() {
-        return getWordPath();
-    }
-
-    public Dictionary resetToRoot() {
-        return toRoot();
-    }
-
     /**
      * Opens the folder at index of the current level; -1, like the engine's catalog -1, goes back to the root.
      */
@@ -673,10 +521,6 @@ public class Dictionary {
         engine.setCatalog(index);
         path.add(index);
         return this;
-    }
-
-    public Dictionary enter(int index) {
-        return enterFolder(index);
     }
 
     public boolean isFolder(int index) {
@@ -700,46 +544,6 @@ public class Dictionary {
             enterFolder(index);
         }
         return this;
-    }
-
-    public Dictionary navigateTo(List<Integer> path) {
-        return setPath(path);
-    }
-
-    public Dictionary withPath(List<Integer> path) {
-        return setPath(path);
-    }
-
-    public Dictionary openPath(List<Integer> path) {
-        return setPath(path);
-    }
-
-    public Dictionary applyPath(List<Integer> path) {
-        return setPath(path);
-    }
-
-    public Dictionary setPathIds(List<Integer> path) {
-        return setPath(path);
-    }
-
-    public Dictionary setWordPath(List<Integer> path) {
-        return setPath(path);
-    }
-
-    public Dictionary restorePath(List<Integer> path) {
-        return setPath(path);
-    }
-
-    public Dictionary restoreSelection(List<Integer> path) {
-        return setPath(path);
-    }
-
-    public Dictionary setIndexes(List<Integer> path) {
-        return setPath(path);
-    }
-
-    public Dictionary replaceIndexes(List<Integer> path) {
-        return setPath(path);
     }
 
     /**
@@ -784,10 +588,6 @@ public class Dictionary {
         return getIndexList(globalIndex);
     }
 
-    public LinkedList<Integer> findPath(int globalIndex) {
-        return getIndexList(globalIndex);
-    }
-
     /**
      * The titles of the folders on the way to the word, joined by the separator.
      */
@@ -827,18 +627,6 @@ public class Dictionary {
         return items;
     }
 
-    public List<WordItem> getEntries(int listId, int globalIndex) {
-        return getPathItems(listId, globalIndex);
-    }
-
-    public WordItem getEntry(int listId, int globalIndex) {
-        return getWordItemAt(listId, globalIndex);
-    }
-
-    public WordItem withHeadword(int listId, int globalIndex) {
-        return getWordItemAt(listId, globalIndex);
-    }
-
     public WordItem getWordItemAt(int listId, int globalIndex) {
         List<WordItem> items = getPathItems(listId, globalIndex);
         return items.isEmpty() ? null : items.get(items.size() - 1);
@@ -850,19 +638,11 @@ public class Dictionary {
         return engine.getNumberOfWords();
     }
 
-    public int getWordsCount() {
-        return getWordCount();
-    }
-
     public int getIndexCount() {
         return getWordCount();
     }
 
     public int getCount() {
-        return getWordCount();
-    }
-
-    public int getSize() {
         return getWordCount();
     }
 
@@ -879,26 +659,6 @@ public class Dictionary {
         return getField(index, 0);
     }
 
-    public String getWordAt(int index) {
-        return getWord(index);
-    }
-
-    public String getWordTitle(int index) {
-        return getWord(index);
-    }
-
-    public String getEntryName(int index) {
-        return getWord(index);
-    }
-
-    public String getIndexName(int index) {
-        return getWord(index);
-    }
-
-    public String getProperty(int index, int variantType) {
-        return getField(index, variantType);
-    }
-
     /**
      * The word's morphological properties, as the engine gives them (pairs of text and flag).
      */
@@ -908,22 +668,6 @@ public class Dictionary {
 
     public boolean hasArticle(int index) {
         return engine.hasTranslation(index);
-    }
-
-    public boolean isReady(int index) {
-        return hasArticle(index);
-    }
-
-    public boolean isSelectable(int index) {
-        return hasArticle(index);
-    }
-
-    public boolean isAvailable(int index) {
-        return hasArticle(index);
-    }
-
-    public boolean hasIndex(int index) {
-        return isFolder(index);
     }
 
     public int getIndexCount(int index) {
@@ -949,10 +693,6 @@ public class Dictionary {
         return engine.getCurrentAlphabetForList(listId);
     }
 
-    public int getSectionIndex(String letter) {
-        return findPrefix(letter);
-    }
-
     /**
      * The headword of the word with this global index, in the current list.
      */
@@ -971,14 +711,6 @@ public class Dictionary {
 
     public int getFlags(int index) {
         return engine.checkSubwordsState(index, getHeader().getHeaderInt(12));
-    }
-
-    public int getFlag(int index) {
-        return getFlags(index);
-    }
-
-    public int getIndexType(int index) {
-        return getFlags(index);
     }
 
     /**
@@ -1004,7 +736,7 @@ public class Dictionary {
             return null;
         }
         // An entry with entries under it is a folder, which the code tells by its item type.
-        WordItem item = isFolder(index) ? WordItem.createHeadword(null) : new WordItem();
+        WordItem item = isFolder(index) ? WordItem.newHeadwordItem(null) : new WordItem();
         item.setHeadword(getWord(index));
         item.setPosition(index);
         item.setGlobalId(engine.localIndexToGlobalIndex(index));
@@ -1053,10 +785,6 @@ public class Dictionary {
         return getWordItem(text, index, reversed, false);
     }
 
-    public WordItem selectWord(String text, int index, boolean reversed, boolean active) {
-        return getWordItem(text, index, reversed, active);
-    }
-
     public WordItem lookupWord(String text, int index, boolean reversed) {
         return getWordItem(text, index, reversed, false);
     }
@@ -1092,10 +820,6 @@ public class Dictionary {
         return selectList(listId).getWordItem(null, index, false, false);
     }
 
-    public WordItem getItemAt(int listId, int index) {
-        return getWordItem(listId, index);
-    }
-
     public WordItem getWordItem(ArticleRef article) {
         return getWordItemAt(article.listId, article.globalArticleId);
     }
@@ -1108,32 +832,12 @@ public class Dictionary {
         return getWordItem(byText ? record.getWord() : null, index, false, false);
     }
 
-    public WordItem getWordItemById(ArticleRef article) {
-        return getWordItem(article);
-    }
-
-    public WordItem findByRef(ArticleRef article) {
-        return getWordItem(article);
-    }
-
     /**
      * The same word found again in the item's list, by its headword.
      */
-    public WordItem findWordItem(WordItem item) {
+    public WordItem resolveWordItem(WordItem item) {
         selectList(item.getRealListId());
         return getWordItem(item.getHeadword(), -1, false, item.isActive());
-    }
-
-    public WordItem resolveWordItem(WordItem item) {
-        return findWordItem(item);
-    }
-
-    public WordItem resolveVariant(WordItem item) {
-        return findWordItem(item);
-    }
-
-    public WordItem getReferencedItem(WordItem item) {
-        return findWordItem(item);
     }
 
     /**
@@ -1142,10 +846,6 @@ public class Dictionary {
     public Dictionary prepareWord(WordItem item) {
         selectList(item.getRealListId());
         return item.hasPathIds() ? setPath(item.getPathIds()) : this;
-    }
-
-    public Dictionary setSelectedWord(WordItem item) {
-        return prepareWord(item);
     }
 
     public boolean isSelected(int index) {
@@ -1162,23 +862,11 @@ public class Dictionary {
         return engine.getWordBitmap(context, item);
     }
 
-    public Bitmap getImage(WordItem item) {
-        return getPicture(item);
-    }
-
     /**
      * Picture data by picture index; markup (SVG) pictures come back rendered.
      */
     public byte[] getImageData(int pictureIndex, int wordIndex) {
         return engine.getWordPictureByIndex(pictureIndex, wordIndex);
-    }
-
-    public byte[] getImageBytes(int pictureIndex, int wordIndex) {
-        return getImageData(pictureIndex, wordIndex);
-    }
-
-    public byte[] getArticle(int pictureIndex, int wordIndex) {
-        return getImageData(pictureIndex, wordIndex);
     }
 
     /**
@@ -1203,10 +891,6 @@ public class Dictionary {
                 return true;
             }
         };
-    }
-
-    public ContentSource getContentSource() {
-        return getImageLoader();
     }
 
     /**
@@ -1246,15 +930,7 @@ public class Dictionary {
         return text == null ? -1 : engine.getWordByText(text);
     }
 
-    public int indexOf(String text) {
-        return findIndex(text);
-    }
-
     public int findWordIndex(String text) {
-        return findIndex(text);
-    }
-
-    public int findWordPosition(String text) {
         return findIndex(text);
     }
 
@@ -1282,14 +958,6 @@ public class Dictionary {
         return index;
     }
 
-    public int findHeadword(String text) {
-        return findIndex(text);
-    }
-
-    public int indexOfHeadword(String text) {
-        return findIndex(text);
-    }
-
     public boolean hasWord(String text) {
         return findIndex(text) != -1;
     }
@@ -1297,7 +965,7 @@ public class Dictionary {
     /**
      * Prefix search: the first word of the current list that starts with the text, or -1.
      */
-    public int findPrefix(String text) {
+    public int getSectionIndex(String text) {
         return engine.getScrollIndex(listId, text);
     }
 
@@ -1332,10 +1000,6 @@ public class Dictionary {
                 : findByVariants(new int[]{0, 3}, new String[]{text, partOfSpeech}, sort);
     }
 
-    public int findHeadwordWithLabel(String text, String label, boolean sort) {
-        return findWordIndex(text, label, sort);
-    }
-
     public int findPhraseIndex(String text, String phrase, boolean sort) {
         return findByVariants(new int[]{0, 1}, new String[]{text, phrase}, sort);
     }
@@ -1366,18 +1030,14 @@ public class Dictionary {
      * The word with this global index in the given list: its local index, or -1.
      */
     public int findWordIndex(int globalIndex, int listId) {
-        return selectList(listId).goToGlobal(globalIndex);
-    }
-
-    public int resolveIndex(int globalIndex) {
-        return goToGlobal(globalIndex);
+        return selectList(listId).resolveIndex(globalIndex);
     }
 
     public boolean isIndexValid(int index) {
         return index >= 0 && index < getWordCount();
     }
 
-    private int goToGlobal(int globalIndex) {
+    public int resolveIndex(int globalIndex) {
         LinkedList<Integer> indexes = getIndexList(globalIndex);
         if (indexes.isEmpty()) {
             return -1;
@@ -1401,20 +1061,8 @@ public class Dictionary {
         return engine.checkHistoryElement(key);
     }
 
-    public int indexOfEngineKey(byte[] key) {
-        return findIndex(key);
-    }
-
-    public int findArticleIndex(byte[] key) {
-        return findIndex(key);
-    }
-
     public byte[] getEngineKey(int globalIndex) {
         return engine.getHistoryElementRaw(globalIndex);
-    }
-
-    public byte[] readArticle(int globalIndex) {
-        return getEngineKey(globalIndex);
     }
 
     /**
@@ -1423,14 +1071,6 @@ public class Dictionary {
      */
     public SearchResult findEntry(String text, boolean unused, boolean items) {
         return slot == null ? null : slot.lookup(text, this, items);
-    }
-
-    public SearchResult lookupEntry(String text, boolean unused, boolean items) {
-        return findEntry(text, unused, items);
-    }
-
-    public SearchResult getBaseForms(String text, boolean unused, boolean items) {
-        return findEntry(text, unused, items);
     }
 
     public SearchResult entryAt(int index) {
@@ -1529,42 +1169,14 @@ public class Dictionary {
         return Character.isLetterOrDigit(c);
     }
 
-    public boolean isWordChar(char c) {
-        return isWordCharacter(c);
-    }
-
     // ---- comparison ----
 
-    public int compareText(String a, String b) {
-        return engine.compareStringsCase(a, b);
-    }
-
     public int compare(String a, String b) {
-        return compareText(a, b);
-    }
-
-    public int compareStrings(String a, String b) {
-        return compareText(a, b);
-    }
-
-    public int compareWords(String a, String b) {
-        return compareText(a, b);
-    }
-
-    public int compareCaseSensitive(String a, String b) {
-        return compareText(a, b);
+        return engine.compareStringsCase(a, b);
     }
 
     public int compareTextIgnoreCase(String a, String b) {
         return engine.compareStringsIgnoreCase(a, b);
-    }
-
-    public int compareStringsIgnoreCase(String a, String b) {
-        return compareTextIgnoreCase(a, b);
-    }
-
-    public int compareCaseInsensitive(String a, String b) {
-        return compareTextIgnoreCase(a, b);
     }
 
     // ---- translation and sound ----
@@ -1575,18 +1187,6 @@ public class Dictionary {
      */
     public int commitIndex(int index) {
         return engine.translateWord(index);
-    }
-
-    public int translate(int index) {
-        return commitIndex(index);
-    }
-
-    public int loadArticle(int index) {
-        return commitIndex(index);
-    }
-
-    public int setCurrentArticle(int index) {
-        return commitIndex(index);
     }
 
     /**
@@ -1601,10 +1201,6 @@ public class Dictionary {
             }
         }
         return new ArrayList<FlashCardLinkBlock>();
-    }
-
-    public List<FlashCardLinkBlock> getFlashCardLinks(List<FlashCardLinkBlock> links, WordItem word) {
-        return buildFlashCardLinks(links, word);
     }
 
     /**

@@ -239,7 +239,7 @@ public class DictionarySet {
         // index in a later list overwrites an earlier one.
         for (Integer firstLanguageId : infoLists) {
             firstDictionary.selectList(firstLanguageId);
-            for (int wordIndex = 0; wordIndex < firstDictionary.getWordsCount(); wordIndex++) {
+            for (int wordIndex = 0; wordIndex < firstDictionary.getWordCount(); wordIndex++) {
                 headwords.put(wordIndex, firstDictionary.getWord(wordIndex));
             }
         }

@@ -90,7 +90,7 @@ public class LookupManager {
         // Every form is compared with the first one.
         result.hasVariants |= forms[0].form.compareTo(forms[i].form) != 0;
         
-        int index = dictionary.findHeadword(forms[i].form);
+        int index = dictionary.findIndex(forms[i].form);
         
         // Prefer a headword that matches one of the form's secondary names
         if (index != -1 && dictionary.findListByType(3) != -1) {
@@ -99,7 +99,7 @@ public class LookupManager {
             List<String> shortNames = BrandSpecs.getInstance().getShortNames(headwordSecondaryName);
             if (shortNames != null) {
               for (String shortName : shortNames) {
-                int index2 = dictionary.findHeadwordWithLabel(forms[i].form, shortName, true);
+                int index2 = dictionary.findWordIndex(forms[i].form, shortName, true);
                 if (index2 != -1) {
                   index = index2;
                   good = true;

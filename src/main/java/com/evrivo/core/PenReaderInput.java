@@ -73,7 +73,7 @@ public class PenReaderInput implements IPenreaderInput {
       final int entry = dictionary.getNearestWordIndex(string);
       // Continuation is reported when the nearest word starts with the recognized string. This
       // never yields CONTINUATION_BUT_LAST.
-      result = dictionary.startsWith(dictionary.getWordAt(entry), string) ? ContinuationState.CONTINUATION_AND_SO_ON : ContinuationState.NO_CONTINUATION;
+      result = dictionary.startsWith(dictionary.getWord(entry), string) ? ContinuationState.CONTINUATION_AND_SO_ON : ContinuationState.NO_CONTINUATION;
     } catch (Exception e) {
       e.printStackTrace();
       result = ContinuationState.NO_CONTINUATION;

@@ -792,116 +792,16 @@ public class WordItem extends BaseWordItem {
         return isValidItem(item);
     }
 
-    public static boolean isFolderItem(Object item) {
-        return isAccessor(item);
-    }
-
-    public static HeadwordItem createHeadword(String headword) {
-        return newHeadwordItem(headword);
-    }
-
-    public int getIndex() {
-        return getPosition();
-    }
-
-    public int getWordIndex() {
-        return getPosition();
-    }
-
-    public int getSourceIndex() {
-        return getPosition();
-    }
-
-    public int getReferenceIndex() {
-        return getDictionaryIndex();
-    }
-
-    public int getTargetDictionaryIndex() {
-        return getDictionaryIndex();
-    }
-
     public boolean hasDictionaryIndex() {
         return dictionaryIndex >= 0;
     }
 
-    public int getWordId() {
-        return getGlobalId();
-    }
-
-    public int getEntryId() {
-        return getGlobalId();
-    }
-
-    public int getTargetId() {
-        return getGlobalId();
-    }
-
-    public int getListId() {
-        return getRealListId();
-    }
-
-    public int getListIndex() {
-        return getRealListId();
-    }
-
-    public int getSourceListId() {
-        return getRealListId();
-    }
-
-    public int getReferenceListId() {
-        return getRealListId();
-    }
-
-    public JNIEngine.eWordListType getListType() {
-        return getWordListType();
-    }
-
-    public String getWord() {
-        return getHeadword();
-    }
-
-    public String getText() {
-        return getHeadword();
-    }
-
-    public String getHeadwordText() {
-        return getHeadword();
-    }
-
-    public String editable() {
-        return getSecondary();
-    }
-
-    public String getEditable() {
-        return getSecondary();
-    }
-
-    public String getSubheadword() {
-        return getSecondary();
-    }
-
-    public String getAltSubheadword() {
-        return getSecondary();
-    }
-
-    public String getSecondaryText() {
-        return getSecondary();
-    }
-
-    public String getVariant() {
-        return getSecondary();
-    }
-
     public boolean hasVariant() {
-        return !TextUtils.isEmpty(getVariant());
+        return !TextUtils.isEmpty(getSecondary());
     }
 
     public boolean hasVariants() {
         return variants != null && !variants.isEmpty();
-    }
-
-    public String getSortKey() {
-        return getSortName();
     }
 
     public String getLabel() {
@@ -921,20 +821,12 @@ public class WordItem extends BaseWordItem {
         return reversed;
     }
 
-    public DictionaryKey getDictionaryKey() {
-        return getGroup();
-    }
-
     public int getLanguageId() {
         return group == null ? 0 : group.getFirst().getId();
     }
 
     public boolean hasPaths() {
         return !TextUtils.isEmpty(paths);
-    }
-
-    public LinkedList<Integer> getPath() {
-        return getPathIds();
     }
 
     public boolean hasParentPath() {
@@ -949,20 +841,8 @@ public class WordItem extends BaseWordItem {
         return !TextUtils.isEmpty(wordForm);
     }
 
-    public boolean isWordForm() {
-        return hasWordForm();
-    }
-
-    public String getExtra(int fieldId) {
-        return getExtraField(fieldId);
-    }
-
     public boolean hasSecondTranslation() {
         return !TextUtils.isEmpty(getExtraField(3));
-    }
-
-    public String getProperty(int fieldId) {
-        return getExtraField(fieldId);
     }
 
     public String getLeftContext() {
@@ -985,7 +865,7 @@ public class WordItem extends BaseWordItem {
         setEntry(result);
     }
 
-    public boolean hasLinkedEntry() {
+    public boolean isReference() {
         return entry != null && entry.items != null && entry.items.length > 0;
     }
 
@@ -1002,27 +882,7 @@ public class WordItem extends BaseWordItem {
     }
 
     public WordItem getReference() {
-        return hasLinkedEntry() ? getLinkedItem() : null;
-    }
-
-    public boolean isReference() {
-        return hasLinkedEntry();
-    }
-
-    public WordItem getParent() {
-        return getReference();
-    }
-
-    public boolean isLookupResult() {
-        return isSearchResult();
-    }
-
-    public boolean isFromSearch() {
-        return isSearchResult();
-    }
-
-    public HashSet<String> getHighlightWords() {
-        return getSynonyms();
+        return isReference() ? getLinkedItem() : null;
     }
 
     public boolean hasHighlight() {
@@ -1033,20 +893,12 @@ public class WordItem extends BaseWordItem {
         this.highlight = highlight;
     }
 
-    public boolean isPronounceable() {
-        return canSpeak();
-    }
-
     public boolean isPlayable() {
         return canSpeak() && audio != null;
     }
 
     public boolean isFolder() {
         return isAccessor(this);
-    }
-
-    public boolean isDirectory() {
-        return isFolder();
     }
 
     public boolean isSeparator() {
@@ -1057,16 +909,8 @@ public class WordItem extends BaseWordItem {
         return !isVisible();
     }
 
-    public boolean isDemo() {
-        return isLocked();
-    }
-
     public boolean isFree() {
         return !isLocked();
-    }
-
-    public boolean isPaywalled() {
-        return isLocked();
     }
 
     public int getStatus() {
@@ -1083,10 +927,6 @@ public class WordItem extends BaseWordItem {
 
     public State getState() {
         return state;
-    }
-
-    public TranslateArgs getFavoriteInfo() {
-        return getTranslateArgs();
     }
 
     /**
@@ -1124,10 +964,6 @@ public class WordItem extends BaseWordItem {
         return displayOptions;
     }
 
-    public DisplayOptions getRenderOptions() {
-        return getDisplayOptions();
-    }
-
     public boolean isRenderingEnabled() {
         return displayOptions.enabled;
     }
@@ -1159,32 +995,12 @@ public class WordItem extends BaseWordItem {
         }
     }
 
-    public int getPartCount(int type) {
-        return getMarkupCount(type);
-    }
-
-    public String getPartText(int type, int index) {
-        return getMarkupText(type, index);
-    }
-
-    public int getPartStyle(int type, int index) {
-        return getMarkupValue(type, index);
-    }
-
     public String getAnnotation() {
         return getExtraField(5);
     }
 
     public String getSuperscript() {
         return getExtraField(6);
-    }
-
-    public State getMatchInfo() {
-        return getState();
-    }
-
-    public DisplayOptions getSettings() {
-        return getDisplayOptions();
     }
 
     public int getPageCount() {
@@ -1205,10 +1021,6 @@ public class WordItem extends BaseWordItem {
 
     public String getExtras() {
         return extras;
-    }
-
-    public String getExtrasKey() {
-        return getExtras();
     }
 
     public String getSdcVersion() {
@@ -1237,16 +1049,8 @@ public class WordItem extends BaseWordItem {
         return styleDefinitions;
     }
 
-    public int getFullTextSearchIndex() {
-        return getPosition();
-    }
-
-    public String getDebugInfo() {
-        return toString();
-    }
-
     public void setListInfo(WordListHeader listInfo) {
-        setWordListType(listInfo.getType());
+        setWordListType(listInfo.getListType());
     }
 
     public boolean isExternal() {

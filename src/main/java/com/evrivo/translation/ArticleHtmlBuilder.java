@@ -440,7 +440,7 @@ public class ArticleHtmlBuilder extends TranslationSession {
      * Get the dictionary label for the UI language
      */
     private String describeDictionary(Dictionary dictionary, Context context) {
-        return dictionary.getLocalizer().getLabel(Language.fromContext(context), 3);
+        return dictionary.getHeader().getLabel(Language.fromContext(context), 3);
     }
 
     private void insertGeneratedStyles(StringBuilder sb) {
@@ -1035,7 +1035,7 @@ public class ArticleHtmlBuilder extends TranslationSession {
     }
 
     public String getHeadword() {
-        return getCurrentWord().getHeadwordText();
+        return getCurrentWord().getHeadword();
     }
 
     @Override

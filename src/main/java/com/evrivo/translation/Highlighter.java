@@ -39,10 +39,10 @@ public class Highlighter {
      * one; zero means the two texts match.
      */
     private int lookupMatch(Dictionary dictionary, String textA, String textB) {
-        if (0 == dictionary.compareText(textA, "")) {
+        if (0 == dictionary.compare(textA, "")) {
             return dictionary.compareTextIgnoreCase(textA, textB);
         }
-        return dictionary.compareText(textA, textB);
+        return dictionary.compare(textA, textB);
     }
 
     /**
@@ -222,7 +222,7 @@ public class Highlighter {
         BaseBlock baseBlock;
         for (baseBlock = initialBlock; iterator.hasNext() && baseBlock != null;
              baseBlock = findNextFlaggedBlock(this.renderer.markHighlight(baseBlock, false))) {
-            if (dictionary.compareText(iterator.next(), this.renderer.getTextRun((OffsetBlock) baseBlock, false)) != 0) {
+            if (dictionary.compare(iterator.next(), this.renderer.getTextRun((OffsetBlock) baseBlock, false)) != 0) {
                 return false;
             }
         }

@@ -178,9 +178,9 @@ public class MorphoHtmlBuilder {
      */
     public static boolean hasInflections(Dictionary dictionary, WordItem currentWord) {
         LookupManager.LookupSlot slot = dictionary.getSlot(BrandSpecs.getInstance().getDictionaryKey());
-        if (slot != null && dictionary.lookupEntry(currentWord.getHeadword(), false, false) != null) {
+        if (slot != null && dictionary.findEntry(currentWord.getHeadword(), false, false) != null) {
             // Replaces the entry on currentWord; buildMorphoHtml later reads the entry set here.
-            currentWord.setEntry(dictionary.lookupEntry(currentWord.getHeadword(), BrandSpecs.getInstance().getDictionaryKey(), false));
+            currentWord.setEntry(dictionary.findEntry(currentWord.getHeadword(), BrandSpecs.getInstance().getDictionaryKey(), false));
             MorphoWrapper cache = slot.getCache();
             Language language = slot.getCache().getSource();
             switch (language) {

@@ -29,13 +29,13 @@ public class TranslationLookup {
 	private int findWordIndex(Dictionary dictionary, WordItem wordItem) {
 		int index = -1;
 		if (dictionary != null) {
-			index = dictionary.findIndex(wordItem.getHeadword(), wordItem.getListIndex(), true);
+			index = dictionary.findIndex(wordItem.getHeadword(), wordItem.getRealListId(), true);
 			if (index == -1) {
 				// Falls back to an inexact search, accepted only if property 3 of that entry is
 				// empty and the words compare equal.
-				int alt = dictionary.findIndex(wordItem.getHeadword(), wordItem.getListIndex(), false);
+				int alt = dictionary.findIndex(wordItem.getHeadword(), wordItem.getRealListId(), false);
 				String altWord = dictionary.getWord(alt);
-				if ((TextUtils.isEmpty(dictionary.getProperty(alt, 3))
+				if ((TextUtils.isEmpty(dictionary.getField(alt, 3))
 						&& sameWord(dictionary, altWord, wordItem.getHeadword()))) {
 					index = alt;
 				}
@@ -66,7 +66,7 @@ public class TranslationLookup {
 		Dictionary dictionary = LaunchApplication.getInstance().getOrCreateSession()
 				.getDictionaryManager().getDictionary(language.id);
 		// Only the first sub-dictionary is used for lookups.
-		return dictionary == null ? null : dictionary.getSubDictionary(0);
+		return dictionary == null ? null : dictionary.selectList(0);
 	}
 
 	public void translateAsync(final WordItem wordItem,
@@ -101,7 +101,7 @@ public class TranslationLookup {
 				item.isNew = true;
                 translationListener.translateItem(item);
 				dictionary.getEngine().setSoundListener(translationListener);
-				dictionary.translate(index);
+				dictionary.commitIndex(index);
 				// The callback is cleared right after translating so later engine output does not
 				// reach this listener.
 				dictionary.getEngine().setSoundListener((TranslationCallback) null);

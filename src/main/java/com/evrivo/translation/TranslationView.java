@@ -297,7 +297,7 @@ public abstract class TranslationView {
             String lang = url.getQueryParameter("lang");
             // The index of the default dictionary is switched to the link's list before the brand
             // decides how to open the entry.
-            session.getDefaultDictionary().selectIndex(listId);
+            session.getDefaultDictionary().selectList(listId);
             String entry = URLDecoder.decode(url.getFragment());
             if (BrandSpecs.getInstance().canOpenDictionaryLink(lang, entry, wordItem)) {
                 if (BrandSpecs.getInstance().usesApiClient()) {
@@ -365,7 +365,7 @@ public abstract class TranslationView {
                                             toOpen = new ArticleLinks.ArticleLink(ArticleLinks.LinkType.ARTICLE, toOpen.listId, toOpen.entryId, toOpen.label);
                                         }
                                     } finally {
-                                        dictionary.setIndex(-1).setWordPath(oldPath);
+                                        dictionary.setIndex(-1).setPath(oldPath);
                                     }
                                 }
                                 LaunchApplication.getInstance().getEngine().trackEvent("OPEN_ARTICLE", "LINK");
@@ -855,7 +855,7 @@ public abstract class TranslationView {
             handler.sendMessage(Message.obtain(handler, 0, new Runnable() {
                 @Override
                 public void run() {
-                    if (owner.wordItem != null && owner.wordItem.getListId() == listId && owner.wordItem.getWordIndex() == wordIndex) {
+                    if (owner.wordItem != null && owner.wordItem.getRealListId() == listId && owner.wordItem.getPosition() == wordIndex) {
                         owner.scrollToHighlight();
                     }
 
@@ -934,7 +934,7 @@ public abstract class TranslationView {
             }
             // The shown word is pushed to history when a new translation page starts, and only if
             // the session reports its list index is not in the list.
-            if (wordItem != null && session.isNotInList(wordItem.getListIndex())) {
+            if (wordItem != null && session.isNotInList(wordItem.getRealListId())) {
                 history.push(wordItem);
             }
 
@@ -953,14 +953,14 @@ public abstract class TranslationView {
             }
             if (wordItem != null) {
                 StringBuilder contentDescriptionValue = new StringBuilder();
-                contentDescriptionValue.append(wordItem.getText()).append(",").append(wordItem.getLabel());
+                contentDescriptionValue.append(wordItem.getHeadword()).append(",").append(wordItem.getLabel());
                 // The accessibility description is text and label, plus part of speech and sort
                 // key when they are non-empty. For example: "run,run,wordPartOfSpeech-verb".
                 if (wordItem.getPartOfSpeech() != null && !wordItem.getPartOfSpeech().equals("")) {
                     contentDescriptionValue.append(",wordPartOfSpeech-").append(wordItem.getPartOfSpeech());
                 }
-                if (wordItem.getSortKey() != null && !wordItem.getSortKey().equals("")) {
-                    contentDescriptionValue.append(",wordSortKey-").append(wordItem.getSortKey());
+                if (wordItem.getSortName() != null && !wordItem.getSortName().equals("")) {
+                    contentDescriptionValue.append(",wordSortKey-").append(wordItem.getSortName());
                 }
                 getContentView().setContentDescription(contentDescriptionValue);
             }

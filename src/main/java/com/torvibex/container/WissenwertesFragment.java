@@ -345,11 +345,11 @@ public class WissenwertesFragment extends Fragment
             // matches the level being returned to.
             state.currentEntry.history.pushItem(item, listView.saveState());
             final LinkedList<Integer> path = state.currentEntry.history
-                    .extendPath(item.getPathIds(), item.getIndex());
+                    .extendPath(item.getPathIds(), item.getPosition());
             adapter = createAdapter(
                     activity,
                     activity.helper.selectList(adapter.count)
-                    .openLevel(-1).withPath(path), true);
+                    .openLevel(-1).setPath(path), true);
             listView.setAdapter(adapter);
         }
         updateFastScroll();
@@ -417,21 +417,21 @@ public class WissenwertesFragment extends Fragment
             LinkedList<Integer> path = null;
             // Each item along the link's path is pushed with no saved scroll state, so going back
             // selects it by index instead.
-            for (WordItem item : dict.getEntries(link.listId, link.entryId)) {
+            for (WordItem item : dict.getPathItems(link.listId, link.entryId)) {
                 state.currentEntry.history.pushItem(item, null);
                 path = state.currentEntry.history.extendPath(
-                        item.getPathIds(), item.getIndex());
+                        item.getPathIds(), item.getPosition());
             }
             adapter = createAdapter(activity, activity.helper
                     .selectList(adapter.count).openLevel(-1)
-                    .withPath(path), true);
+                    .setPath(path), true);
             listView.setAdapter(adapter);
-            final WordItem lastItem = dict.getEntry(link.listId, link.entryId);
+            final WordItem lastItem = dict.getWordItemAt(link.listId, link.entryId);
             if (lastItem.isLoaded()) {
                 showFirstItem(true);
             } else {
                 lastItem.withTranscription(link.label);
-                showItem(true, lastItem, lastItem.getIndex(), true);
+                showItem(true, lastItem, lastItem.getPosition(), true);
             }
             refreshBreadCrumbs();
         } else {
@@ -483,7 +483,7 @@ public class WissenwertesFragment extends Fragment
                     activity,
                     activity.helper.selectList(adapter.count)
                     .openLevel(-1)
-                    .withPath(state.currentEntry.history.popPath()),
+                    .setPath(state.currentEntry.history.popPath()),
                     true);
             listView.setAdapter(adapter);
             final Pair<WordItem, Parcelable> p = state.currentEntry.history
@@ -493,7 +493,7 @@ public class WissenwertesFragment extends Fragment
             if (p.second != null) {
                 listView.restoreState(p.second);
             } else if (p.first != null) {
-                listView.setSelection(p.first.getIndex());
+                listView.setSelection(p.first.getPosition());
             }
         }
         updateFastScroll();
@@ -635,7 +635,7 @@ public class WissenwertesFragment extends Fragment
             // synthetic entry with an empty path.
             final WissenwertesActivity.WissenwertesItem item = activity.items.get(activity.indexOffset);
             final Dictionary dict = activity.helper.selectList(item.listIndex)
-                    .openLevel(-1).withPath(new ArrayList<Integer>());
+                    .openLevel(-1).setPath(new ArrayList<Integer>());
             state.adapter = adapter = new WordListAdapter(activity,
                     this, dict, dict.getIndex(), dict.getWordCount(), true, false);
             state.currentEntry = new SearchEntry(new WordItem()

@@ -133,7 +133,7 @@ public class WordsFragmentAdditionalList extends WissenwertesFragment {
         if (activity.translationFragment.shouldOpen(item, text)) {
             // A cross reference with a real index is opened by the drawer after this screen
             // closes; a negative index stays here.
-            if (item.getIndex() >= 0) {
+            if (item.getPosition() >= 0) {
           		NavDrawerController.PendingAction.setPending(
                         NavDrawerController.PendingAction.OPEN_CROSS_REF, 
                         new WordsFragment.WordEntry(item, text));
@@ -154,7 +154,7 @@ public class WordsFragmentAdditionalList extends WissenwertesFragment {
                     activity,
                     activity.helper.selectList(adapter.count)
                     .openLevel(-1)
-                    .withPath(state.currentEntry.history.popPath()),
+                    .setPath(state.currentEntry.history.popPath()),
                             true);
         	listView.setAdapter(adapter);
             final Pair<WordItem, Parcelable> p = state.currentEntry.history.popItem();
@@ -162,7 +162,7 @@ public class WordsFragmentAdditionalList extends WissenwertesFragment {
             	listView.restoreState(p.second);
             }
             else if (p.first != null) {
-            	listView.setSelection(p.first.getIndex());
+            	listView.setSelection(p.first.getPosition());
             }
             // Saves the remaining innermost level, or clears the saved state at the root so the
             // next visit starts from the top.

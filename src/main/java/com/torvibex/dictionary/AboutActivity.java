@@ -70,7 +70,7 @@ public class AboutActivity extends ChildDrawerActivity implements NavDrawerContr
                 .replaceAll("\\$\\{base_version\\}", String.valueOf(dic.buildEngineId()))
                 .replaceAll("\\$\\{dict_info\\}", TextFormatter.toTypographicApostrophes(buildInfoSection(dic)))
                 .replaceAll("\\$\\{product_report_subject\\}", SupportMailHelper.getDictionaryTitle(context, LaunchApplication.getCurrentProduct()))
-                .replaceAll("\\$\\{provided_base_brand\\}", TextFormatter.toTypographicApostrophes(dic.getProvider().getBrandInfo(Language.getCode(context), 12)));
+                .replaceAll("\\$\\{provided_base_brand\\}", TextFormatter.toTypographicApostrophes(dic.getHeader().getHeaderString(Language.getCode(context), 12)));
 
         return AboutFragment.render(context, about, true);
     }
@@ -135,7 +135,7 @@ public class AboutActivity extends ChildDrawerActivity implements NavDrawerContr
      * returns a snapshot for later restoring.
      */
     private static DictionarySnapshot prepareWordList(Dictionary dic) {
-        if (!JNIEngine.eWordListType.DICTIONARY.equals(dic.getLocalizer().getCode())) {
+        if (!JNIEngine.eWordListType.DICTIONARY.equals(dic.getHeader().getListType())) {
             // another list type is active: switch to the first dictionary wordlist
             List<Integer> dicLists = LaunchApplication.getInstance().getOrCreateSession().loadSavedSelection()
                     .getListIds(JNIEngine.eWordListType.DICTIONARY);

@@ -35,8 +35,8 @@ public class ArticleActivity extends ChildDrawerActivity implements NavDrawerCon
         int idx = intent.getIntExtra("idx", 0);
         int count = 0;
 
-        for (int i = 0, size = dictionary.getEntryCount(); i < size; i++) {
-            if (dictionary.getEntryAt(i).getListType().toString().equals(listType)) {
+        for (int i = 0, size = dictionary.getListCount(); i < size; i++) {
+            if (dictionary.getWordListHeader(i).getListType().toString().equals(listType)) {
                 if (count == listNum) {
                     return new Pair<>(i, idx);
                 } else {
@@ -93,7 +93,7 @@ public class ArticleActivity extends ChildDrawerActivity implements NavDrawerCon
                 // The list must be selected before the word item is read from it.
                 dict.selectList(listIndexPos.first);
                 WordItem wi = dict.getWordItem(listIndexPos.first, listIndexPos.second);
-                title = dict.getWordTitle(wi.getPosition());
+                title = dict.getWord(wi.getPosition());
 
                 Log.w("shdd", "setTitle: " + title);
                 f.applyArguments(AppUtils.buildItemBundle(wi));

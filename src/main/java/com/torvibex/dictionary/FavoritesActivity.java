@@ -126,8 +126,8 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                     // The flag and folder path are set on the stored item before copying, so both
                     // the list item and the copy carry them. showOfferDownload later uses them to
                     // find the word again.
-                    wordItem.getFavoriteInfo().setFromFavourites(true);
-                    wordItem.getFavoriteInfo().setFavouriteFolder(folderStack.getNames());
+                    wordItem.getTranslateArgs().setFromFavourites(true);
+                    wordItem.getTranslateArgs().setFavouriteFolder(folderStack.getNames());
                     wordItem = wordItem.copy();
                     // A label in the JSON extras replaces the transcription shown for the copy
                     // only.
@@ -150,7 +150,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                     // A folder row is an accessor item; tapping it descends into that folder
                     // instead of opening a translation.
                     listView.setItemChecked(position, BrandSpecs.getInstance().keepFolderChecked());
-                    enterFolder(wordItem.getWord());
+                    enterFolder(wordItem.getHeadword());
                 }
                 BrandSpecs.getInstance().onFavoriteClicked(view, position);
             }
@@ -432,7 +432,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                 action = new Runnable() {
                     @Override
                     public void run() {
-                        favorites.removeFolder(item.getWord(), folderStack.getNames());
+                        favorites.removeFolder(item.getHeadword(), folderStack.getNames());
                     }
                 };
             }
@@ -491,9 +491,9 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                     } else {
                         listView.setItemChecked(curPos, false);
                     }
-                    if (item.getFavoriteInfo().isFromFavourites()) {
+                    if (item.getTranslateArgs().isFromFavourites()) {
                         if (favorites.hasEntries()) {
-                            if (favorites.isWordInFolder(item, item.getFavoriteInfo().getFavouriteFolder())) {
+                            if (favorites.isWordInFolder(item, item.getTranslateArgs().getFavouriteFolder())) {
                                 // The translation pane's favourite star is only refreshed when the
                                 // shown word was opened from favourites and still exists in the
                                 // folder path it was opened from; otherwise its state is left as

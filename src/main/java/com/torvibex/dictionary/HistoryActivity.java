@@ -188,7 +188,7 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
                 final WordItem wordItem = (WordItem) wordAdapter.getItem(position);
                 // Ignores null items, and in demo mode ignores items with index -1 that are not
                 // free.
-                if (wordItem == null || (wordItem.getIndex() == -1 && !wordItem.isFree() && LaunchApplication.isDemoMode()))
+                if (wordItem == null || (wordItem.getPosition() == -1 && !wordItem.isFree() && LaunchApplication.isDemoMode()))
                     return;
 
                 // A copy is changed so the stored history item keeps its own highlight and
@@ -198,7 +198,7 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
                     clone.getDisplayOptions().setHighlight(false);
                     clone.getDisplayOptions().setAutoScroll(false);
                 }
-                session.getDefaultDictionary().setSelectedWord(clone);
+                session.getDefaultDictionary().prepareWord(clone);
                 if (DeviceUtils2.isTwoPanes()) {
                     final TranslationFragment fragment = (TranslationFragment) getSupportFragmentManager().findFragmentById(R.id.translation_fragment);
                     if (fragment != null) {

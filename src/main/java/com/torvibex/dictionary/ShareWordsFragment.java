@@ -285,8 +285,8 @@ public class ShareWordsFragment extends Fragment
 		// selection is cleared and redrawn.
 		if (selectedSpan != null && wordItem != null) {
 			for (WordItem item : selectedSpan.entry.wordItems)
-				if (wordItem.getListIndex() == item.getListIndex() &&
-					wordItem.getIndex() == item.getIndex()) {
+				if (wordItem.getRealListId() == item.getRealListId() &&
+					wordItem.getPosition() == item.getPosition()) {
 					selectedSpan.item = item;
 					return;
 				}

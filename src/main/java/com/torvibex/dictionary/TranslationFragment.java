@@ -243,7 +243,7 @@ public class TranslationFragment extends Fragment implements CoreController.Tran
     try {
       return dictionary.getWordItemAt(link.listId, link.entryId);
     } finally {
-      dictionary.setWordPath(linkHistoryIndexes);
+      dictionary.setPath(linkHistoryIndexes);
     }
   }
 

@@ -40,7 +40,7 @@ public class TranslationImageActivity extends ActionBarActivity {
             imageIndex = imageIndex.substring(0, imageIndex.length() - 4);
           int dId = Integer.parseInt(imageIndex);
           if (dId != -1) {
-            byte[] data = currDictionary.getImageBytes(dId, -1);
+            byte[] data = currDictionary.getImageData(dId, -1);
             Float scale = decodeScale(data);
             if (scale != null)
               return scale;

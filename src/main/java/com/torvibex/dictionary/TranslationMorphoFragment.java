@@ -88,8 +88,8 @@ public class TranslationMorphoFragment extends Fragment {
     });
     // The dictionary index is set before the word message so the lookup runs against the item's
     // dictionary.
-    engine.getCurrentDictionary().setCurrentIndex(item.getDictionaryId());
-    engine.sendWordMessage(item.getHeadword(), item.getDictionaryId(), item.getEntryId(), null);
+    engine.getCurrentDictionary().selectList(item.getDictionaryId());
+    engine.sendWordMessage(item.getHeadword(), item.getDictionaryId(), item.getGlobalId(), null);
   }
 
   private void loadContent() {

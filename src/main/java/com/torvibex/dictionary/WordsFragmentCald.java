@@ -77,7 +77,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
             Integer top = Integer.MIN_VALUE;
             while (adapterHolder.hasPath()) {
                 adapterHolder.popPath();
-                top = ((WordItem) adapterHolder.dequeue().first).getListId();
+                top = ((WordItem) adapterHolder.dequeue().first).getRealListId();
             }
 
             getDictionary().resetPath();
@@ -147,11 +147,11 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
 
         // Search results point to their source list, so the source index and list id are used
         // rather than the entry's own.
-        int dicId = wi.isSearchResult() ? wi.getSourceIndex() : wi.getIndex();
-        int entryId = wi.isSearchResult() ? wi.getSourceListId() : wi.getListId();
+        int dicId = wi.isSearchResult() ? wi.getPosition() : wi.getPosition();
+        int entryId = wi.isSearchResult() ? wi.getRealListId() : wi.getRealListId();
         // The crumb must be queued before the path is pushed and the adapter rebuilt, because
         // recreateAdapter redraws the crumb bar from the stack.
-        recreateAdapter(getDictionary().selectList(entryId).openLevel(-1).withPath(adapterHolder.pushPath(wi.getPathIds(), dicId)));
+        recreateAdapter(getDictionary().selectList(entryId).openLevel(-1).setPath(adapterHolder.pushPath(wi.getPathIds(), dicId)));
         tryOpenDictionary(position);
         AppUtils.hideKeyboard(inputField);
     }
@@ -161,8 +161,8 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
         // The saved state may be null for crumbs added without one, for example by
         // applyTranslationAction.
         Parcelable prevState = (Parcelable) crumb.second;
-        int entryId = ((WordItem) crumb.first).getListId();
-        Dictionary dictionary = getDictionary().selectList(entryId).openLevel(-1).withPath(adapterHolder.popPath());
+        int entryId = ((WordItem) crumb.first).getRealListId();
+        Dictionary dictionary = getDictionary().selectList(entryId).openLevel(-1).setPath(adapterHolder.popPath());
         // A crumb that came from search returns to the grouped search list, not to a headword
         // list.
         if (((WordItem) crumb.first).isSearchResult()) {
@@ -183,7 +183,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
             } else if (prevState == null) {
                 // With no saved state and no selection, the previous item is selected by its
                 // index.
-                adapterHolder.adapter.setSelection(((WordItem) crumb.first).getIndex());
+                adapterHolder.adapter.setSelection(((WordItem) crumb.first).getPosition());
             }
         }
     }
@@ -287,7 +287,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
         // A loaded item is a container, so its referenced article is opened. A linked entry is
         // cleared first so that the entry itself opens.
         if (wordItem.isLoaded()) {
-            openWord(getDictionary().getReferencedItem(wordItem), false);
+            openWord(getDictionary().resolveWordItem(wordItem), false);
         } else if (wordItem.getLinkedEntry() != null) {
             wordItem.setLinkedEntry(null);
             openWord(wordItem, false);
@@ -358,11 +358,11 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
         LinkedList<Integer> path = null;
         for (WordItem item : dictionary.getPathItems(articleLink.listId, articleLink.entryId)) {
             adapterHolder.enqueue(item, null);
-            path = adapterHolder.pushPath(item.getPathIds(), item.getIndex());
+            path = adapterHolder.pushPath(item.getPathIds(), item.getPosition());
         }
         dictionary.selectList(articleLink.listId).resetPath();
         // A target with no path items leaves the dictionary at the root of that list.
-        if (path != null) dictionary.applyPath(path);
+        if (path != null) dictionary.setPath(path);
 
         adapterHolder.listState = createAdapter(activity, dictionary);
         adapterHolder.adapter.setAdapter(adapterHolder.listState);
@@ -453,7 +453,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
                 // of opening it.
                 if (wordItem != null && (dicAdapter != null && com.evrivo.core.SearchType.SpellingSearch.equals(dicAdapter.getSortMode()))
                         && EnumSet.of(SearchType.FULLTEXT, SearchType.HEADWORD).contains(searchType)) {
-                    ClipboardUtils.setText(inputField, wordItem.getWord());
+                    ClipboardUtils.setText(inputField, wordItem.getHeadword());
                     AppUtils.hideKeyboard(inputField);
                 } else if (wordItem != null && wordItem.isLoaded()) {
                     rememberWord(wordItem);
@@ -463,7 +463,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
                         wordItem.setSelected(false);
                     }
                     resolveWordItem(wordItem, 0);
-                } else if (wordItem != null && wordItem.hasLinkedEntry()) {
+                } else if (wordItem != null && wordItem.isReference()) {
                     wordItem.setLinkedEntry(null);
                     openWord(wordItem, true);
                     loadWordItem(position, false, true, false);
@@ -503,11 +503,11 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
             // hide bread crumbs
             goBackOneCrumb();
         } else {
-            dictionary.selectList(wordItem.getSourceListId());
+            dictionary.selectList(wordItem.getRealListId());
             showBreadCrumbs(buildBreadCrumbs(dictionary, path));
         }
 
-        loadWordItem(wordItem.getIndex(), true, true, false);
+        loadWordItem(wordItem.getPosition(), true, true, false);
     }
 
     @Override
@@ -539,7 +539,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
                 queryEntry = adapter.getWordItem(dicId);
                 // Only an entry that links to an item is used. Any other entry falls back to a
                 // direct lookup.
-                queryEntry = queryEntry.hasLinkedEntry() ? queryEntry.getLinkedItem() : null;
+                queryEntry = queryEntry.isReference() ? queryEntry.getLinkedItem() : null;
             }
         }
 

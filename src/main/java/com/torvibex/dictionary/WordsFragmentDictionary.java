@@ -576,7 +576,7 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
 
   protected void searchHeadword(String query, Dictionary dictionary)
   {
-    int index = dictionary.findPrefix(query);
+    int index = dictionary.getSectionIndex(query);
     if (index != -1)
     {
       if (!(wordList.getAdapter() instanceof WordListAdapter) || (wordList.getView().getVisibility() != View.VISIBLE)) {
@@ -698,7 +698,7 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
     if (TextUtils.isEmpty(query) || (wordList.getView().getVisibility() != View.VISIBLE)) {
       return;
     }
-    int position = searchType == SearchType.HEADWORD ? getDictionary().findPrefix(query) : 0;
+    int position = searchType == SearchType.HEADWORD ? getDictionary().getSectionIndex(query) : 0;
     if ((position >= 0) && (position < wordList.getCount()))
     {
       showWordItem((WordItem) wordList.getItemAt(position), true);
@@ -726,7 +726,7 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
    */
   protected HashSet<String> getHighlightWords(WordItem item)
   {
-    return item.getHighlightWords();
+    return item.getSynonyms();
   }
 
   /**

@@ -87,7 +87,7 @@ public class WordsFragmentPhrasebook
   private void navigateBack()
   {
     Pair pair = this.breadCrumbs.dequeue();
-    Dictionary dictionary = getDictionary().toRoot().navigateTo(this.breadCrumbs.popPath());
+    Dictionary dictionary = getDictionary().toRoot().setPath(this.breadCrumbs.popPath());
     // Outside headword search, reaching the top level shows the saved search-result adapter again
     // rather than the root folder.
     if ((this.searchType != SearchType.HEADWORD) && (!this.breadCrumbs.hasPath())) {
@@ -107,7 +107,7 @@ public class WordsFragmentPhrasebook
       if (-1 != selected) {
         loadWordItem(selected, false, false, false);
       } else if (state == null) {
-        this.breadCrumbs.adapter.setSelection(((WordItem)pair.first).getIndex());
+        this.breadCrumbs.adapter.setSelection(((WordItem)pair.first).getPosition());
       }
     }
     // Input focus returns only once the path is fully empty.
@@ -157,7 +157,7 @@ public class WordsFragmentPhrasebook
       dictionary.toRoot();
     }
     this.breadCrumbs.enqueue(item, state);
-    applyDictionary(dictionary.navigateTo(this.breadCrumbs.pushPath(item.getPathIds(), item.getIndex())));
+    applyDictionary(dictionary.setPath(this.breadCrumbs.pushPath(item.getPathIds(), item.getPosition())));
     reselectFirst();
     AppUtils.hideKeyboard(this.inputField);
   }
@@ -212,7 +212,7 @@ public class WordsFragmentPhrasebook
   {
     // The link's list is searched from the root for the entry's folder path.
     Dictionary dictionary = this.activity.engineController.getDictionary(link.listId).enterFolder(-1);
-    LinkedList<Integer> path = dictionary.findPath(link.entryId);
+    LinkedList<Integer> path = dictionary.getIndexList(link.entryId);
     // A PATH link has to resolve as a whole; any other link needs a valid parent folder and an index inside it
     if (!path.isEmpty() && (link.kind == ArticleHtmlBuilder.ArticleLinks.LinkType.PATH ? dictionary.isValidPath(path)
         : dictionary.isValidPath(path.subList(0, path.size() - 1)) && path.getLast().intValue() < dictionary.getWordCount()))
@@ -439,7 +439,7 @@ public class WordsFragmentPhrasebook
     // If the word lies in the folder shown now it is loaded directly; otherwise it is reached
     // through the link navigation path.
     if (item.getPathIds().equals(this.breadCrumbs.getPath())) {
-      loadWordItem(item.getIndex(), true, true, false);
+      loadWordItem(item.getPosition(), true, true, false);
     } else {
       onTranslationResult(new ArticleHtmlBuilder.ArticleLinks.ArticleLink(ArticleHtmlBuilder.ArticleLinks.LinkType.ARTICLE, item.getDictionaryId(), item.getGlobalId(), null));
     }

@@ -78,9 +78,9 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 		final Parcelable state = pair.second;
 
 		final WordItem item = pair.first;
-		final int dictId = item.getListId();
-		final Dictionary dictionary = activity.engineController.getDictionaryById(dictId).enter(-1)
-				.openPath(crumbs.popPath());
+		final int dictId = item.getRealListId();
+		final Dictionary dictionary = activity.engineController.getDictionaryById(dictId).enterFolder(-1)
+				.setPath(crumbs.popPath());
 
 		// Reference items came from grouped search results, so going back restores the grouped
 		// list instead of a plain level adapter.
@@ -95,7 +95,7 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 			// A pending crumb loads the popped item itself; otherwise the adapter's restored
 			// selection is loaded, and -1 means nothing is selected.
 			if (crumbs.pending) {
-				word = item.getIndex();
+				word = item.getPosition();
 			} else {
 				word = crumbs.adapter.getCheckedPosition();
 			}
@@ -125,13 +125,13 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 		// entering each step.
 		dictionary.resetPath();
 		for (Iterator<Integer> iterator = path.iterator(); iterator.hasNext(); tab
-				.setPath(dictionary.getLevelState())) {
+				.setPath(dictionary.getWordPath())) {
 			word = iterator.next();
 			final Parcelable listState = tab.adapter == null ? null
 					: tab.adapter.saveState();
 
 			tab.enqueue(dictionary.getWordItem(null, word, false, false), listState);
-			dictionary.enter(word);
+			dictionary.enterFolder(word);
 		}
 
 		applyCrumbAdapter(dictionary);
@@ -200,7 +200,7 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 		crumbs.clearAll();
 		applyCrumbAdapter(dictionary);
 		// An entry not yet ready in the dictionary has to be fetched before it can be shown.
-		final boolean fetch = !dictionary.isReady(wordId);
+		final boolean fetch = !dictionary.hasArticle(wordId);
 		loadWordItem(wordId, true, fetch, fetch,
 				TextUtils.isEmpty(label) ? null : new WordItem.WordItemTransform() {
 					@Override
@@ -213,7 +213,7 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 	@Override
 	protected void refreshWordItem(final WordItem wordItem, boolean refresh) {
 		if (wordItem != null && activity.translationFragment != null) {
-			if (wordItem.isDirectory()) {
+			if (wordItem.isFolder()) {
 				showWordItem(activity.engineController.getCurrentDictionary().resolveWordItem(wordItem), false);
 			} else {
 				showWordItem(wordItem, false);
@@ -230,7 +230,7 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 			return;
 		}
 
-		final Dictionary dictionary = activity.engineController.getDictionaryById(link.listId).enter(-1);
+		final Dictionary dictionary = activity.engineController.getDictionaryById(link.listId).enterFolder(-1);
 		final LinkedList<Integer> path = dictionary.getPath(link.entryId);
 
 		boolean ok;
@@ -255,11 +255,11 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 			crumbs.clearAll();
 
 			for (Iterator<Integer> iterator = path.iterator(); iterator
-					.hasNext(); crumbs.setPath(dictionary.getLevelState())) {
+					.hasNext(); crumbs.setPath(dictionary.getWordPath())) {
 				final int item = iterator.next();
 				crumbs.enqueue(dictionary.getWordItem(null,
 						item, false, false), null);
-				dictionary.enter(item);
+				dictionary.enterFolder(item);
 			}
 
 			applyCrumbAdapter(dictionary);
@@ -295,7 +295,7 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 					// SCROLL links never fetch; only ARTICLE links fetch an entry that is not
 					// ready.
 					final boolean fetch = link.kind == ArticleHtmlBuilder.ArticleLinks.LinkType.ARTICLE &&
-							!dictionary.isReady(word);
+							!dictionary.hasArticle(word);
 					loadWordItem(word, true, fetch, fetch, TextUtils
 							.isEmpty(link.label) ? null : new WordItem.WordItemTransform() {
 						@Override
@@ -344,7 +344,7 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 	protected void selectFirstIfNeeded() {
 		// Only a leaf entry at position 0 is loaded automatically; a directory first row is left
 		// for the user to open.
-		if (activity.translationFragment != null && !crumbs.listState.getWordItem(0).isDirectory())
+		if (activity.translationFragment != null && !crumbs.listState.getWordItem(0).isFolder())
 			loadWordItem(0, true, true, true);
 	}
 
@@ -384,12 +384,12 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 						&& dictAdapter != null
 						&& com.evrivo.core.SearchType.SpellingSearch.equals(dictAdapter.getSortMode())) {
 					ClipboardUtils.setText(inputField,
-							wordItem.getWord());
+							wordItem.getHeadword());
 					AppUtils.hideKeyboard(inputField);
 					return;
 				}
 
-				if (wordItem != null && wordItem.isDirectory()) {
+				if (wordItem != null && wordItem.isFolder()) {
 					prepareWordItem(wordItem);
 					// Directories opened inside an existing trail are marked not editable.
 					if (crumbs.hasPath())
@@ -417,18 +417,18 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 
 	@Override
 	public void onWordReady(final WordItem item) {
-		final LinkedList<Integer> path = item.getPath();
+		final LinkedList<Integer> path = item.getPathIds();
 		final Dictionary dictionary = activity.engineController.getCurrentDictionary();
 		// An item at the top level pops the current crumb; otherwise the trail is rebuilt from the
 		// item's path in its reference list.
 		if (showTabs(path) && crumbs.hasPath()) {
 			popCrumb();
 		} else {
-			dictionary.selectList(item.getReferenceListId());
+			dictionary.selectList(item.getRealListId());
 			updateBreadCrumbs(buildCrumbs(dictionary, path));
 		}
 
-		loadWordItem(item.getIndex(), true, true, false);
+		loadWordItem(item.getPosition(), true, true, false);
 	}
 
 	protected void applyCrumbAdapter(final Dictionary dictionary) {
@@ -448,7 +448,7 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 			if (query != null) {
 				int index = getDictionary().findIndex(query.trim());
 				parent = getWordAdapter().getWordItem(index);
-				if (parent != null && !query.trim().equalsIgnoreCase(parent.getWord()))
+				if (parent != null && !query.trim().equalsIgnoreCase(parent.getHeadword()))
 					parent = null;
 			}
 		} else {
@@ -456,9 +456,9 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 		}
 
 		if (WordItem.isValid(parent)) {
-			if (parent.isDirectory()) {
+			if (parent.isFolder()) {
 				AppUtils.hideKeyboard(inputField);
-				wordList.setItemChecked(parent.getIndex(), true);
+				wordList.setItemChecked(parent.getPosition(), true);
 				openCrumb(parent);
 			} else {
 				showWordItem(parent, true);
@@ -474,11 +474,11 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 
 		// Reference items take their index and list id from the reference fields instead of their
 		// own.
-		final int dictId = parent.isReference() ? parent.getReferenceIndex() : parent.getIndex();
-		final int wordId = parent.isReference() ? parent.getReferenceListId() : parent.getListId();
+		final int dictId = parent.isReference() ? parent.getDictionaryIndex() : parent.getPosition();
+		final int wordId = parent.isReference() ? parent.getRealListId() : parent.getRealListId();
 
 		applyCrumbAdapter((activity.engineController.getDictionaryById(wordId)
-				.enter(-1)).openPath(crumbs.pushPath(parent.getPath(), dictId)));
+				.enterFolder(-1)).setPath(crumbs.pushPath(parent.getPathIds(), dictId)));
 
 		selectFirstIfNeeded();
 		AppUtils.hideKeyboard(inputField);

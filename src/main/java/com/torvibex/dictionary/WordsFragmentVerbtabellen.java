@@ -44,7 +44,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
                                           Dictionary dictionary,
                                           boolean useTranscription) {
         return new WordListAdapter(actionBarActivity, this, dictionary,
-                dictionary.getListId(), dictionary.getWordsCount(),
+                dictionary.getListId(), dictionary.getWordCount(),
                 useTranscription, true);
     }
 
@@ -84,7 +84,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
         showDictionary(activity.productTheme.selectAndGetDictionary(
                 tabs.currentTab.state.listState.count)
                 .enterFolder(-1)
-                .openPath(tabs.currentTab.state.popPath()));
+                .setPath(tabs.currentTab.state.popPath()));
         if (savedState != null)
             tabs.currentTab.state.adapter
                     .restoreState(savedState);
@@ -180,7 +180,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
                             BrandSpecs.getInstance().getDictionaryTitle(verbtabellen, activity)),
                     new TabBar.TabState(wordList,
                             createAdapter(activity,
-                                    verbtabellen.resetToRoot(), true))
+                                    verbtabellen.toRoot(), true))
             );
 
             if (!activity.engineController
@@ -196,7 +196,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
                                 BrandSpecs.getInstance().getDictionaryTitle(grammar, activity)),
                         new TabBar.TabState(wordList,
                                 createAdapter(activity,
-                                        grammar.resetToRoot(), true))
+                                        grammar.toRoot(), true))
                 );
 
                 tabs.selectCurrentTab();
@@ -218,8 +218,8 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
         showDictionary(activity.productTheme.selectAndGetDictionary(
                 tabs.currentTab.state.listState.count)
                 .enterFolder(-1)
-                .openPath(tabs.currentTab.state.pushPath(
-                        item.getPath(), item.getIndex())));
+                .setPath(tabs.currentTab.state.pushPath(
+                        item.getPathIds(), item.getPosition())));
         refreshIfChanged();
     }
 
@@ -242,7 +242,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
                 newDictionary.isValidPath(path) :
                 newDictionary.isValidPath(path.subList(0,
                         path.size() - 1)) &&
-                        path.getLast() < newDictionary.getWordsCount()))
+                        path.getLast() < newDictionary.getWordCount()))
             return;
 
         // is the link's list shown in one of the tabs?
@@ -286,7 +286,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
             // The tab's history is rebuilt from the link, so the old queue and path are cleared
             // and the dictionary goes back to its root first.
             tabs.currentTab.state.clearAll();
-            newDictionary.resetToRoot();
+            newDictionary.toRoot();
             // A PATH link enters every element of the path, so the list ends inside the last
             // folder.
             if (link.kind == ArticleLinks.LinkType.PATH) {
@@ -296,7 +296,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
                                     .getWordItem(null, k, false, false), null);
                     newDictionary.enterFolder(k);
                     tabs.currentTab.state.setPath(
-                            newDictionary.getCurrentPath());
+                            newDictionary.getWordPath());
                 }
                 showDictionary(newDictionary);
                 refreshIfChanged();
@@ -312,7 +312,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
                                         .getWordItem(null, k, false, false), null);
                         newDictionary.enterFolder(k);
                         tabs.currentTab.state.setPath(
-                                newDictionary.getCurrentPath());
+                                newDictionary.getWordPath());
                     }
                     showDictionary(newDictionary);
                     boolean withTranscription = false;

@@ -516,7 +516,7 @@ public class ShareExporter {
             // remaining entries are word items. E.g. [F1, F2, w1, F3] gives folders [F1, F2] and
             // items [w1, F3].
             for (int i = 0; i < rawChildren.size(); i++) {
-                if (!WordItem.isFolderItem(rawChildren.get(i))) {
+                if (!WordItem.isAccessor(rawChildren.get(i))) {
                     items.addAll(rawChildren.subList(i, rawChildren.size()));
                     break;
                 } else {

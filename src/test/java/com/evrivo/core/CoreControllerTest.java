@@ -99,8 +99,8 @@ public class CoreControllerTest {
         Dictionary dictionary = open("pb_de_en").getCurrentDictionary();
         assertEquals(15, dictionary.getWordCount());
         assertEquals("Guten Tag", dictionary.getWordItem(null, 7, false, true).getHeadword());
-        assertEquals("Guten Morgen", dictionary.getWord(dictionary.findPrefix("guten m")));
-        assertEquals(-1, dictionary.findPrefix("Zug"));
+        assertEquals("Guten Morgen", dictionary.getWord(dictionary.getSectionIndex("guten m")));
+        assertEquals(-1, dictionary.getSectionIndex("Zug"));
         assertEquals(2, dictionary.findIndex("danke"));
     }
 

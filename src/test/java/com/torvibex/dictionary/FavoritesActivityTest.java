@@ -145,7 +145,7 @@ public class FavoritesActivityTest {
 		Activity favorites = next(words);
 		ShadowLooper.idleMainLooper();
 		ListView list = (ListView) favorites.findViewById(R.id.list);
-		assertEquals("Bitte", ((WordItem) list.getItemAtPosition(0)).getWord());
+		assertEquals("Bitte", ((WordItem) list.getItemAtPosition(0)).getHeadword());
 		assertEquals(View.GONE, favorites.findViewById(R.id.empty).getVisibility());
 
 		// A new folder: the empty name is refused, a named one is listed.
@@ -165,7 +165,7 @@ public class FavoritesActivityTest {
 
 		// The word goes into the folder, and its entry at the top is deleted.
 		addFromArticle(article, "Trips");
-		int bitte = "Bitte".equals(((WordItem) list.getItemAtPosition(0)).getWord()) ? 0 : 1;
+		int bitte = "Bitte".equals(((WordItem) list.getItemAtPosition(0)).getHeadword()) ? 0 : 1;
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(bitte), bitte, bitte);
 		ShadowLooper.idleMainLooper();
 		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), favorites.getString(R.string.yes)).performClick();
@@ -174,6 +174,6 @@ public class FavoritesActivityTest {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		ShadowLooper.idleMainLooper();
 		assertEquals("Trips", ((TextView) favorites.findViewById(R.id.bread_crumbs_text)).getText().toString());
-		assertEquals("Bitte", ((WordItem) list.getItemAtPosition(0)).getWord());
+		assertEquals("Bitte", ((WordItem) list.getItemAtPosition(0)).getHeadword());
 	}
 }

@@ -39,8 +39,8 @@ public class HistoryActivityTest {
 		ShadowLooper.idleMainLooper();
 		ListView list = (ListView) history.findViewById(R.id.list);
 		assertEquals(2, list.getCount());
-		assertEquals("Danke", ((WordItem) list.getItemAtPosition(0)).getWord());
-		assertEquals("Bitte", ((WordItem) list.getItemAtPosition(1)).getWord());
+		assertEquals("Danke", ((WordItem) list.getItemAtPosition(0)).getHeadword());
+		assertEquals("Bitte", ((WordItem) list.getItemAtPosition(1)).getHeadword());
 		shadowOf(history).clickMenuItem(R.id.clear);
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, ((ListView) history.findViewById(R.id.list)).getCount());

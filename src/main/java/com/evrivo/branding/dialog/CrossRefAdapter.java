@@ -115,11 +115,11 @@ public class CrossRefAdapter extends BaseExpandableListAdapter {
       // error.
       if (!groupItem.isLoaded()) {
         throw new IllegalStateException("Try get child for group without hierarchy; "
-            + groupPosition + "," + childPosition + "," + groupItem.getHeadword() + " " + groupItem.getDebugInfo());
+            + groupPosition + "," + childPosition + "," + groupItem.getHeadword() + " " + groupItem.toString());
       }
       // A copy is made so that adding the group index never changes the shared parentPath.
       final List<Integer> path = new LinkedList<Integer>(parentPath);
-      path.add(groupItem.getIndex());
+      path.add(groupItem.getPosition());
       child = dictionary.getItem(listId, path, childPosition);
     }
     return child;

@@ -56,9 +56,9 @@ public class CrossRefDialog extends Dialog {
   }
 
   private int findMinIndex(List<WordItem> words) {
-    int index = words.get(0).getIndex();
+    int index = words.get(0).getPosition();
     for (WordItem word : words) {
-      index = Math.min(index, word.getIndex());
+      index = Math.min(index, word.getPosition());
     }
     return index;
   }

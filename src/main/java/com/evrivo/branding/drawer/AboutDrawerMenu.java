@@ -64,7 +64,7 @@ public class AboutDrawerMenu extends BaseDrawerMenu {
             if (!indexes.isEmpty()) {
                 // Selects the first index before counting, since getIndexCount() is read after the
                 // selection.
-                dictionary.selectIndex(indexes.get(0));
+                dictionary.selectList(indexes.get(0));
                 for (int index = 0; index < dictionary.getIndexCount(); index++) {
                     // Each entry has the same "about" title; only the trailing index tells them
                     // apart.

@@ -111,10 +111,10 @@ public class BaseDrawerMenu extends NavDrawerController {
             List<Integer> indexes = dictionary.getDictionarySet().getAdditionalInfoLists();
             if (!indexes.isEmpty()) {
                 // Selecting the first index sets the count and names read next.
-                dictionary.selectIndex(indexes.get(0));
+                dictionary.selectList(indexes.get(0));
                 for (int index = 0; index < dictionary.getIndexCount(); index++) {
                     // Child index matches the dictionary index position.
-                    list.add(new DrawerItem(INFO_SOFTWARE, null, dictionary.getIndexName(index), index));
+                    list.add(new DrawerItem(INFO_SOFTWARE, null, dictionary.getWord(index), index));
                 }
             }
         }

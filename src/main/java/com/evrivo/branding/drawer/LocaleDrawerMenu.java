@@ -37,7 +37,7 @@ public class LocaleDrawerMenu extends BaseDrawerMenu {
         final Dictionary dictionary = LaunchApplication.getInstance().getOrCreateSession().getDictionary();
         List<Integer> indexes = dictionary.getDictionarySet().getAdditionalInfoLists();
         if (!indexes.isEmpty()) {
-            dictionary.selectIndex(indexes.get(0));
+            dictionary.selectList(indexes.get(0));
             Language language = Language.English;
             Locale locale = Locale.getDefault();
             // Only Russian is chosen from the locale; any other language, or a null locale, means

@@ -109,7 +109,7 @@ public class FavouritesXmlParser extends DefaultHandler {
         String lName = node.values.get(keyLanguage);
         if (!languageIndexes.containsKey(lName)) {
             Language language = Language.fromName(lName);
-            int listCount = dictionary.getWordListCount();
+            int listCount = dictionary.getListCount();
             int index;
             for (index = 0; index < listCount; ++index) {
                 WordListHeader header = dictionary.getWordListHeader(index);

@@ -128,7 +128,7 @@ public class FavouritesXmlParser2 extends DefaultHandler {
 		if (!dictionaryIndexes.containsKey(languageName)) {
 			Language language = Language.fromName(languageName);
 
-			int wordlistCount = dictionary.getWordListCount();
+			int wordlistCount = dictionary.getListCount();
 			int index = 0;
 			for (index = 0; index < wordlistCount; index++) {
 				WordListHeader header = dictionary.getWordListHeader(index);
@@ -159,7 +159,7 @@ public class FavouritesXmlParser2 extends DefaultHandler {
 	 * Lookups for WordItems-variants with the current parameters
 	 */
 	protected List<WordItem> collectWords() throws SAXException {
-		dictionary.setCurrentWordList(dictionaryIndexes.get(languageName));
+		dictionary.selectList(dictionaryIndexes.get(languageName));
 	
 		// SpeechPart holds a comma-separated list; "noun, verb" gives two lookups, "noun" and
 		// "verb".

@@ -22,7 +22,7 @@ public class MeasuringXmlParser extends FavouritesXmlParser2 {
 	protected List<WordItem> collectWords() throws SAXException {
 		// This still needs the language to resolve, so the counting pass fails on the same unknown
 		// languages as the real one.
-		dictionary.setCurrentWordList(dictionaryIndexes.get(languageName));
+		dictionary.selectList(dictionaryIndexes.get(languageName));
 
 		final String[] speechPartsArray = speechParts.split(",");
 		final List<WordItem> newWordsList = new ArrayList<WordItem>();

@@ -23,7 +23,7 @@ public class WordFavouritesParser extends FavouritesXmlParser2{
 
 	@Override
 	protected List<WordItem> collectWords() throws SAXException {
-		dictionary.setCurrentWordList(dictionaryIndexes.get(languageName));
+		dictionary.selectList(dictionaryIndexes.get(languageName));
 
 		final String[] speechPartsArray = speechParts.split(",");
 		final List<WordItem> newWordsList = new ArrayList<WordItem>(speechPartsArray.length);
@@ -42,7 +42,7 @@ public class WordFavouritesParser extends FavouritesXmlParser2{
 							wordIndex, false, false);
 
 					// Phrases that cannot be resolved are skipped rather than failing the import.
-					if (newWord == null || newWord.getIndex() == -1) {
+					if (newWord == null || newWord.getPosition() == -1) {
 						continue;
 					}
 
@@ -54,7 +54,7 @@ public class WordFavouritesParser extends FavouritesXmlParser2{
 				if (wordIndex >= 0) {
 					WordItem newWord = dictionary.getWordItem(null,
 							wordIndex, false, false);
-					if (newWord == null || newWord.getIndex() == -1) {
+					if (newWord == null || newWord.getPosition() == -1) {
 						throw parseError();
 					}
 
@@ -63,9 +63,9 @@ public class WordFavouritesParser extends FavouritesXmlParser2{
 					if (!newWord.isLoaded()) { // word not loaded: add it as is
 						newWordsList.add(newWord);
 					} else {	// loaded word: add its resolved variant
-						newWord = dictionary.resolveVariant(newWord);
+						newWord = dictionary.resolveWordItem(newWord);
 
-						if (newWord == null || newWord.getIndex() == -1) {
+						if (newWord == null || newWord.getPosition() == -1) {
 							continue;
 						}
 

@@ -381,7 +381,7 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 					int rights = 4;
 					Integer sign = null;
 					try {
-						sign = Integer.parseInt(item.getProperty(rights));
+						sign = Integer.parseInt(item.getExtraField(rights));
 					}
 					catch (NumberFormatException e) {
 					}
@@ -394,8 +394,8 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 				int dictionaryId = dictionary.getDictionaryIndex();
 				int selection = -1;
 				if (item.isReference()) {
-					dictionaryId = item.getTargetDictionaryIndex();
-					List<Integer> pair = dictionary.getPath(item.getTargetId());
+					dictionaryId = item.getDictionaryIndex();
+					List<Integer> pair = dictionary.getPath(item.getGlobalId());
 					// The link target may hold a position and an optional selection; an empty list
 					// opens with no position.
 					if (pair.size() > 0) {

@@ -156,7 +156,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
         if (NavDrawerController.PendingAction.isPending(NavDrawerController.PendingAction.OPEN_CROSS_REF)) {
             WordsFragment.WordEntry entry = (WordsFragment.WordEntry) NavDrawerController.PendingAction.takePending().second;
             onTranslationResult(new ArticleHtmlBuilder.ArticleLinks.ArticleLink(ArticleHtmlBuilder.ArticleLinks.LinkType.ARTICLE,
-                    entry.item.getDictionaryId(), entry.item.getWordId(), null));
+                    entry.item.getDictionaryId(), entry.item.getGlobalId(), null));
         }
     }
 
@@ -205,7 +205,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
             if (DictionaryAdapter.ViewType.CUSTOM_LIST.equals(getWordAdapter().getViewType())) {
                 c2 = (SubwordListAdapter) wordList.getAdapter();
             }
-            if (c2 == null || !SearchConstants.FlagModes.isBoundary(c2.getDictionary().getFlags(item.getWordId()))) {
+            if (c2 == null || !SearchConstants.FlagModes.isBoundary(c2.getDictionary().getFlags(item.getGlobalId()))) {
                 showWordItem(item, false);
             }
         }
@@ -216,7 +216,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
         DictionaryAdapter adapter;
         // A custom word list gets the subword adapter; any other list type is shown as a single
         // "did you mean" group with spelling search.
-        if (JNIEngine.eWordListType.CUSTOM.equals(d.getWordLists().getCurrentType())) {
+        if (JNIEngine.eWordListType.CUSTOM.equals(d.getHeader().getListType())) {
             adapter = new SubwordListAdapter(activity, d, d.getCurrentListId(), d.getWordCount(), isExpandable()) {
                 @Override
                 public ResultListener getSectionHeader() {
@@ -260,7 +260,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
             WissenwertesActivity.startForPath(activity, activity.getMode(), getThesaurusMode(), link);
         }
         else {
-            WordItem target = getDictionary().withHeadword(link.listId, link.entryId);
+            WordItem target = getDictionary().getWordItemAt(link.listId, link.entryId);
             if (!TextUtils.isEmpty(link.label)) {
                 target.withTranscription(link.label);
             }
@@ -390,7 +390,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
 
                 if (DictionaryAdapter.ViewType.SIMPLE_DICT.equals(cadapter.getViewType())) {
                     SearchResultAdapter pickDict = (SearchResultAdapter) cadapter;
-                    if (pickDict.isNested() && pos == pickDict.getBackPosition() && item.getParent() != null) {
+                    if (pickDict.isNested() && pos == pickDict.getBackPosition() && item.getReference() != null) {
                         back = true;
                     }
                 }

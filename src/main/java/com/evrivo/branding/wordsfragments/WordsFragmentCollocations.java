@@ -71,8 +71,8 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 				}
 				// Only non-folder custom items that actually have an article are opened; c2 is
 				// never null in this branch.
-				if ((c2 == null || !SearchConstants.FlagModes.isBoundary(c2.getDictionary().getFlags(item.getWordId())))) {
-					if (c2 != null && c2.getDictionary().hasArticle(item.getWordId())) {
+				if ((c2 == null || !SearchConstants.FlagModes.isBoundary(c2.getDictionary().getFlags(item.getGlobalId())))) {
+					if (c2 != null && c2.getDictionary().hasArticle(item.getGlobalId())) {
 						showWordItem(item, false);
 					}
 				}
@@ -100,7 +100,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 				if (SearchType.COLLOCATIONS_FTS.equals(searchType) && !TextUtils.isEmpty(headword)) {
 					int index = collocationSearch.findHeadwordFtsListId();
 					// findHeadwordFtsListId throws if the dictionary has no headword FTS list.
-					if (getDictionary().getList(index).hasWord(headword)) {
+					if (getDictionary().selectList(index).hasWord(headword)) {
 						wordList.getView().setVisibility(View.VISIBLE);
 						emptyView.setVisibility(View.GONE);
 					}
@@ -120,7 +120,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 	protected void updateAdapter(SearchType type, Dictionary dict) {
 		DictionaryAdapter adapter = null;
 
-		if (JNIEngine.eWordListType.CUSTOM.equals(dict.getWordLists().getCurrentType())) {
+		if (JNIEngine.eWordListType.CUSTOM.equals(dict.getHeader().getListType())) {
 			adapter = new SubwordListAdapter(activity, dict, dict.getCurrentListId(), dict.getWordCount(), isExpandable()) {
 				@Override
 				public ResultListener getSectionHeader() {
@@ -141,7 +141,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 	public void onTranslationResult(ArticleHtmlBuilder.ArticleLinks.ArticleLink link)
 	{
 		// goTo(-1) is applied before building the path to the link's entry.
-		Dictionary dict = activity.engineController.getDictionaryById(link.listId).goTo(-1);
+		Dictionary dict = activity.engineController.getDictionaryById(link.listId).enterFolder(-1);
 		LinkedList<Integer> path = dict.getPath(link.entryId);
 		// A PATH link must be valid in full. Any other link needs a valid parent path and a last
 		// index below the word count; for example, with 10 words, index 9 passes and 10 fails.
@@ -152,13 +152,13 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 		if (processLink) {
 			if (link.kind == ArticleHtmlBuilder.ArticleLinks.LinkType.PATH) {
 				// rebuild breadcrumbs
-				dict.resetToRoot();
+				dict.toRoot();
 				crumbs.clearAll();
 				for (int position: path) {
 					crumbs.enqueue(dict.getItem(null, position, false, false),
 							null);
-					dict.goTo(position);
-					crumbs.setPath(dict.getState());
+					dict.enterFolder(position);
+					crumbs.setPath(dict.getWordPath());
 				}
 				applyCrumbAdapter(dict);
 				refreshBreadCrumbs();
@@ -289,7 +289,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 		else if (BrandSpecs.getInstance().isWordSearchable(getDictionary(), SearchSettings.getUserInput(activity), item)) {
 			return null;
 		}
-		else if (getDictionary().getDictionarySet().getListIds(JNIEngine.eWordListType.DICTIONARY).contains(Integer.valueOf(item.getListId()))) {
+		else if (getDictionary().getDictionarySet().getListIds(JNIEngine.eWordListType.DICTIONARY).contains(Integer.valueOf(item.getRealListId()))) {
 			return new HashSet<String>();
 		}
 		else {
@@ -328,7 +328,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 		 */
 		private int findHeadwordFtsListId() {
 			for (int i : getDictionary().getDictionarySet().getListIds(JNIEngine.eWordListType.FULL_SEARCH_TEXT)) {
-				if (getDictionary().getListInfo(i).getFullTextSearchType() == JNIEngine.FullTextSearchType.FullTextSearchHeadword) {
+				if (getDictionary().getWordListHeader(i).getFullTextSearchType() == JNIEngine.FullTextSearchType.FullTextSearchHeadword) {
 					return i;
 				}
 			}
@@ -343,7 +343,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 
 			// The third argument is true when the list has no index.
 			dictionary.searchFullText(input, index,
-					!dictionary.isListIndexed(index), either);
+					!dictionary.isSortedList(index), either);
 
 			return dictionary.filterMatches(input, either);
 		}

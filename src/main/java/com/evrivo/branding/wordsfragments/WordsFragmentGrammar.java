@@ -31,13 +31,13 @@ public class WordsFragmentGrammar extends WordsFragmentThesaurus {
 	private void navigateToResult(ArticleHtmlBuilder.ArticleLinks.ArticleLink link) {
 		// The list's dictionary is looked up by the link's list id, and the entry id is turned
 		// into a path of indexes from the root.
-		Dictionary dictionary = activity.engineController.getDictionaryById(link.listId).enter(-1);
+		Dictionary dictionary = activity.engineController.getDictionaryById(link.listId).enterFolder(-1);
 		LinkedList<Integer> entry = dictionary.getPath(link.entryId);
 
 		// a path link must be valid as a whole; other links need a valid parent path and a last index inside the list
 		boolean valid = link.kind == ArticleHtmlBuilder.ArticleLinks.LinkType.PATH
 				? dictionary.isValidPath(entry)
-				: dictionary.isValidPath(entry.subList(0, entry.size() - 1)) && entry.getLast() < dictionary.getSize();
+				: dictionary.isValidPath(entry.subList(0, entry.size() - 1)) && entry.getLast() < dictionary.getWordCount();
 
 		if (!valid) {
 			return;
@@ -51,7 +51,7 @@ public class WordsFragmentGrammar extends WordsFragmentThesaurus {
 
 			for (int id : entry) {
 				crumbs.enqueue(dictionary.getWordItem(null, id, false, false), null);
-				dictionary.enterIndex(id);
+				dictionary.enterFolder(id);
 				crumbs.setPath(dictionary.getWordPath());
 			}
 			applyCrumbAdapter(dictionary);
@@ -68,13 +68,13 @@ public class WordsFragmentGrammar extends WordsFragmentThesaurus {
 			// crumbs' path, so both agree.
 			if (showTabs(entry)) {
 				openWord(dictionary, checkId, link.label);
-				dictionary.setWordPath(crumbs.getPath());
+				dictionary.setPath(crumbs.getPath());
 			} else {
 				dictionary.resetPath();
 				crumbs.clearAll();
 				for (int id : entry) {
 					crumbs.enqueue(dictionary.getWordItem(null, id, false, false), null);
-					dictionary.enterIndex(id);
+					dictionary.enterFolder(id);
 					crumbs.setPath(dictionary.getWordPath());
 				}
 				applyCrumbAdapter(dictionary);

@@ -43,7 +43,7 @@ public class WordsFragmentOxfordGrammar extends WordsFragmentThesaurus {
 	private void selectFirstNonEmpty (Dictionary dictionary) {
 		// Loads the first entry whose count is above zero; nothing loads when every entry is
 		// empty.
-		for (int i = 0; i < dictionary.getSize(); ++i) {
+		for (int i = 0; i < dictionary.getWordCount(); ++i) {
 			if (dictionary.getCountAt(i) > 0) {
 				loadWordItem(i, false, true, true);
 				break;
@@ -197,7 +197,7 @@ public class WordsFragmentOxfordGrammar extends WordsFragmentThesaurus {
 	@Override
 	protected void showWordItem (WordItem wordItem, boolean saveState) {
 		if (searchType == SearchType.HEADWORD) {
-			wordItem = getDictionary().getReferencedItem(wordItem);
+			wordItem = getDictionary().resolveWordItem(wordItem);
 			wordItem = prepareWordItem(wordItem);
 		}
 		super.showWordItem(wordItem, saveState);

@@ -94,7 +94,7 @@ public class CursorWordListAdapter extends DictionaryAdapter implements Dictiona
 	static WordItem wordItemFor(ListEntry entry, Dictionary dictionary) {
 		WordItem result;
 		if (entry.type() == ListEntry.EntryType.Folder)
-			return WordItem.createHeadword(entry.getWord());
+			return WordItem.newHeadwordItem(entry.getWord());
 		WordItemRecord record = (WordItemRecord) entry;
 		dictionary.selectList(record.getList());
 		BrandSpecs specs = BrandSpecs.getInstance();
@@ -113,7 +113,7 @@ public class CursorWordListAdapter extends DictionaryAdapter implements Dictiona
 			result = new WordItem();
 			result.setHeadword(record.getWord());
 			result.setRealListId(realListId);
-			result.setListInfo(dictionary.getListInfo(realListId));
+			result.setListInfo(dictionary.getWordListHeader(realListId));
 			result.setTitle(record.getTimestamp2());
 		}
 		return result;

@@ -99,7 +99,7 @@ public class NotesAdapter extends DictionaryAdapter {
 		// first and restored afterwards.
 		DictionarySnapshot dds = DictionarySnapshot.capture(d);
 		for (Note note : notes) {
-			d.selectIndex(note.getDictionaryId());
+			d.selectList(note.getDictionaryId());
 			items.add(d.getWordItem(null, note.getGlobalId(), false));
 		}
 		dds.restore();

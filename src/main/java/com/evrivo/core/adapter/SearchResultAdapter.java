@@ -38,11 +38,11 @@ public abstract class SearchResultAdapter extends CountedAdapter {
         if (items != null) {
             item = items.get(position);
         } else {
-            dictionary.selectIndex(count);
+            dictionary.selectList(count);
             Dictionary d = dictionary;
             if (d.getWordPath() != null && !d.getWordPath().equals(wordPath)) {
                 d.resetIndex();
-                d.restoreSelection(wordPath);
+                d.setPath(wordPath);
             }
             boolean checkCounter = hasSearchResult()
                     && BrandSpecs.getInstance().isExtraRowEnabled()
@@ -121,7 +121,7 @@ public abstract class SearchResultAdapter extends CountedAdapter {
      */
     public void goUp() {
         wordPath.remove(wordPath.size() - 1);
-        dictionary.restoreSelection(wordPath);
+        dictionary.setPath(wordPath);
         itemCount = dictionary.getWordCount();
         notifyDataSetChanged();
     }
@@ -157,14 +157,14 @@ public abstract class SearchResultAdapter extends CountedAdapter {
     public boolean isEnabled(int position) {
         // The same word-path restore as in getWordItem is done here before the dictionary is
         // queried at this position.
-        dictionary.selectIndex(count);
+        dictionary.selectList(count);
         LinkedList<Integer> crtPath = dictionary.getWordPath();
         if (crtPath != null && !crtPath.equals(wordPath)) {
             dictionary.resetIndex();
-            dictionary.restoreSelection(wordPath);
+            dictionary.setPath(wordPath);
         }
         int indexCount = dictionary.getIndexCount(position);
-        boolean selectable = dictionary.isSelectable(position);
+        boolean selectable = dictionary.hasArticle(position);
         // A row is enabled when the item exists and either has children or is selectable.
         return dictionary.getItem(position) != null && (indexCount > 0 || selectable);
     }

@@ -55,7 +55,7 @@ public class SortedWordAdapter extends CursorWordListAdapter {
 			for (ListEntry entry : entries) {
 				BaseWordItem item;
 				if (entry.type() == ListEntry.EntryType.Folder) {
-					item = WordItem.createHeadword(entry.getWord());
+					item = WordItem.newHeadwordItem(entry.getWord());
 				} else {
 					WordItemRecord rec = (WordItemRecord) entry;
 					// selectList changes the current list; restoreList below puts it back after
@@ -230,9 +230,9 @@ public class SortedWordAdapter extends CursorWordListAdapter {
 				// The second word is used only when both entries have one, so comparison stays
 				// consistent between the two.
 				if (!TextUtils.isEmpty(rec1.getWord2()) && !TextUtils.isEmpty(rec2.getWord2())) {
-					return dictionary.compareWords(rec1.getWord2(), rec2.getWord2());
+					return dictionary.compare(rec1.getWord2(), rec2.getWord2());
 				} else {
-					return dictionary.compareWords(rec1.getDisplayWord(), rec2.getDisplayWord());	
+					return dictionary.compare(rec1.getDisplayWord(), rec2.getDisplayWord());	
 				}
 			default:
 				throw new IllegalStateException("Unsupported item type");

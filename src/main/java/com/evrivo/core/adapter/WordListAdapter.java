@@ -80,7 +80,7 @@ public class WordListAdapter extends CountedAdapter implements SectionIndexer {
 			// in the constructor before reading.
 			if (d.getWordPath() != null && !d.getWordPath().equals(wordPath)) {
 				d.resetIndex();
-				d.restoreSelection(wordPath);
+				d.setPath(wordPath);
 			}
 			item = super.getWordItem(position);
 		}

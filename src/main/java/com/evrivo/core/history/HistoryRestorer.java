@@ -81,7 +81,7 @@ public class HistoryRestorer {
                     String curWord = list.getWordById(serializedWordItem.getGlobalIndex());
 
                     WordItem item = null;
-                    if (!TextUtils.isEmpty(curWord) && list.compareText(curWord, serializedWordItem.getWord()) == 0) {
+                    if (!TextUtils.isEmpty(curWord) && list.compare(curWord, serializedWordItem.getWord()) == 0) {
                         item = list.loadWord(null, list.getCurrentPosition(), false);
                     } else {
                         int index = -1;

@@ -218,7 +218,7 @@ class ApiMessageHandler extends Handler {
             LicenseVerifier.showUnlicensedSnackbar(service);
         } else if (ensureDictionaryOpen() && LaunchApplication.getCurrentProduct().shouldShowPrivacyPolicy()) {
             dict = dictionary.getDefaultDictionary();
-            dict.setCurrentListIndex(DictionaryHelper.resolveDictionaryId(dictionary));
+            dict.selectList(DictionaryHelper.resolveDictionaryId(dictionary));
         } else {
             service.sendDatabaseUnavailable(req, "Can't open database");
             // With a single product the snackbar gets no action label, and the message text
@@ -388,7 +388,7 @@ class ApiMessageHandler extends Handler {
 				if (morphologyDictionary != null) {
 					try {
 						if (ApiQuery.QueryId.MORPHO_BASE_FORMS == query.id) {
-							final SearchResult result = morphologyDictionary.getBaseForms(param, false, false);
+							final SearchResult result = morphologyDictionary.findEntry(param, false, false);
                             service.sendMorphology(req, result);
                         } else
                             service.sendIncorrectParameters(req, "Query id \"" + query.id + "\" is unsupported", null);

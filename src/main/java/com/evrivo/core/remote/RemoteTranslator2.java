@@ -78,7 +78,7 @@ public class RemoteTranslator2 {
 		if (isFound(dictionary, item)) {
 			result.found = true;
 			result.item = item;
-			result.word = item.getText();
+			result.word = item.getHeadword();
 		} else {
 			// switchDirection changes the current list, so the index is saved to put the
 			// dictionary back afterwards.
@@ -90,16 +90,16 @@ public class RemoteTranslator2 {
 					result.dictionaryIndex = dictionary.getCurrentListIndex();
 					result.found = false;
 					result.item = item2;
-					result.word = item2.getText();
+					result.word = item2.getHeadword();
 				}
-				dictionary.setCurrentList(savedIndex);
+				dictionary.selectList(savedIndex);
 				// Launched from an Activity without the "not_widget_feature" extra, the dictionary
 				// is left on the list where the word was found. If the other direction had no
 				// match, dictionaryIndex is still 0 and list 0 is selected. getExtras() must be
 				// non-null here.
 				if (context instanceof Activity
 						&& !((Activity) context).getIntent().getExtras().containsKey("not_widget_feature")) {
-					dictionary.setCurrentList(result.dictionaryIndex);
+					dictionary.selectList(result.dictionaryIndex);
 				}
 			}
 		}
@@ -147,12 +147,12 @@ public class RemoteTranslator2 {
 			// the product is skipped.
 			int i = 0;
 			for (; i < count; ++i) {
-				if (otherDictionary.getListInfo(i).getType() == JNIEngine.eWordListType.DICTIONARY) {
+				if (otherDictionary.getWordListHeader(i).getListType() == JNIEngine.eWordListType.DICTIONARY) {
 					break;
 				}
 			}
 			if (i < count) {
-				otherDictionary.setCurrentList(i);
+				otherDictionary.selectList(i);
 				// The last findWord argument depends on whether a lookup session exists for this
 				// product.
 				if (!isFound(otherDictionary, otherDictionary.findWord(word, -1, lookupManager != null))) {
@@ -212,12 +212,12 @@ public class RemoteTranslator2 {
 		item.setScrollPosition(-1);
 		item.setShowSoundButtons(false);
 		item.setShowPictures(false);
-		item.getRenderOptions().setEnabled(false);
+		item.getDisplayOptions().setEnabled(false);
 		item.external = true;
 		item.setStandalone(true);
 		item.setFullArticle(true);
 		translator.addWord(item);
-		dictionary.translate(item.getIndex());
+		dictionary.commitIndex(item.getPosition());
 		if (!translator.isReady()) {
 			service.sendErrorState(message, "The application is not registered");
 		} else {
@@ -232,10 +232,10 @@ public class RemoteTranslator2 {
     private static boolean isFound(Dictionary dictionary, WordItem item) {
         boolean found = WordItem.isValid(item);
         if (found) {
-            final String inputedString = item.getText();
+            final String inputedString = item.getHeadword();
             found = DictionaryUtils.isExactMatch(dictionary, item, inputedString);
             if (found) {
-                found = dictionary.hasArticle(item.getIndex());
+                found = dictionary.hasArticle(item.getPosition());
             }
         }
 

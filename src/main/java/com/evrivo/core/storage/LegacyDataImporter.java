@@ -152,7 +152,7 @@ public class LegacyDataImporter implements Runnable {
             // translation direction.
             if (dictionarySet.getDictionaryLists().size() == 1) {
                 values.put("language", dictionarySet.getDefaultDictionary()
-                        .getTranslationDictionary().getFirst().getCode());
+                        .getDirection().getFirst().getCode());
                 rows = store.updateRows(values,
                         "language IS NULL AND folder_flag=0");
             } else {

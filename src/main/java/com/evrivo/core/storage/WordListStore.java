@@ -365,7 +365,7 @@ public class WordListStore {
             final String listValue = Integer.toString(word.getRealListId());
             final String language = DatabaseUtils.sqlEscapeString(word.getGroup().getLanguage().getCode());
 
-            String sortKey = word.getSortKey();
+            String sortKey = word.getSortName();
             if (sortKey != null) {
                 sortKey = DatabaseUtils.sqlEscapeString(sortKey);
             }
@@ -445,8 +445,8 @@ public class WordListStore {
         result.put("list", word.getRealListId());
         result.put("id", word.getGlobalId());
         result.put("engine", word.getEngineData());
-        result.put("sort_key", word.getSortKey());
-        result.put("extras_key", word.getExtrasKey());
+        result.put("sort_key", word.getSortName());
+        result.put("extras_key", word.getExtras());
         return result;
     }
 

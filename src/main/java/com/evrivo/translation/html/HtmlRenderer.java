@@ -582,7 +582,7 @@ public class HtmlRenderer extends BaseRenderer {
         } else if ("practical_pronunciation".equals(block.label)) {
             boolean isDisregard = false;
             WordItem currentWord = output.getCurrentWord();
-            final int word_id = currentWord.getWordId();
+            final int word_id = currentWord.getGlobalId();
             final int dict_id = currentWord.getRealListId();
             final int section_id = block.serial;
 
@@ -677,7 +677,7 @@ public class HtmlRenderer extends BaseRenderer {
         if (TextUtils.isEmpty(block.controlId) || block.controllable)
             return;
 
-        if (BrandSpecs.getInstance().isHideEnabled(output.getDictionary().getDictionaryType())) {
+        if (BrandSpecs.getInstance().isHideEnabled(output.getDictionary().getListType())) {
             HideSettings hideSettings = HideSettings.forProduct(LaunchApplication.getCurrentProduct());
             boolean isHidden = hideSettings.isHidden(block.controlId);
 
@@ -806,7 +806,7 @@ public class HtmlRenderer extends BaseRenderer {
     private StringBuilder imageHtml(ImageBlock block) {
         // The image bytes are only used for auto-measure and markup checks. Explicit size strings
         // skip both of these.
-        byte[] bytes = output.getDictionary().getArticle(block.imageIndex, -1);
+        byte[] bytes = output.getDictionary().getImageData(block.imageIndex, -1);
         String imgWidth = "";
         String imgHeight = "";
         float scale = AppUtils.getBrandScale(false);
@@ -2384,7 +2384,7 @@ public class HtmlRenderer extends BaseRenderer {
     }
 
     public String formatText(String urlArgs, int left, int top) {
-        String res = HttpServer.getServer(output.getDictionary().getContentSource()).getUriForRange(new SpannableStringBuilder(urlArgs), left, top).toString();
+        String res = HttpServer.getServer(output.getDictionary().getImageLoader()).getUriForRange(new SpannableStringBuilder(urlArgs), left, top).toString();
         return res;
     }
     public String getImageUrl(String urlArgs) {
@@ -2421,7 +2421,7 @@ public class HtmlRenderer extends BaseRenderer {
     private void writeDemoHeader() {
         WordItem wordItem = output.getCurrentWord();
 
-        if (wordItem.isPaywalled())
+        if (wordItem.isLocked())
             return;
 
         output.getContext().getResources();

@@ -108,8 +108,8 @@ public class EngineLoader extends EngineSession {
 				tempEngine = openEngine(context, currentGame);
 				if (tempEngine != null) {
 					engine = tempEngine;
-					int engineFrom = engine.getWordListHeader(0).getLanguageFrom();
-					int engineTo = engine.getWordListHeader(0).getLanguageTo();
+					int engineFrom = engine.getWordListHeader(0).getDefaultHeaderInt();
+					int engineTo = engine.getWordListHeader(0).getSecondHeaderInt();
 					// Language ids are compared against the packed FourCC codes from the engine's
 					// header; a mismatched game is closed but is still cached under its own pair.
 					if (engineFrom != from.getId() || engineTo != to.getId()) {

@@ -85,7 +85,7 @@ public class FlashCardLoader {
             translator.addWord(item);
             dictionary.getEngine().setSoundListener(translator);
             try {
-                dictionary.translate(item.getPosition());
+                dictionary.commitIndex(item.getPosition());
             } finally {
                 dictionary.getEngine().setSoundListener((TranslationCallback) null);
             }

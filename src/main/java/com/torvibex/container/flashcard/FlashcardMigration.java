@@ -51,8 +51,8 @@ public class FlashcardMigration {
         collector.translateItem(item);
         dictionary.getEngine().setSoundListener(collector);
         dictionary.reset();
-        dictionary.openPath(item.getPathIds());
-        dictionary.translate(item.getPosition());
+        dictionary.setPath(item.getPathIds());
+        dictionary.commitIndex(item.getPosition());
         dictionary.getEngine().setSoundListener((TranslationCallback) null);
 
         return collector;
@@ -78,7 +78,7 @@ public class FlashcardMigration {
             // A box stays only if its stored global id still resolves to the same headword in this
             // list.
             if (TextUtils.isEmpty(thisBaseWord) ||
-                    dictionary.compareWords(thisBaseWord, thisCardBox.getParentArticle().headword) != 0) {
+                    dictionary.compare(thisBaseWord, thisCardBox.getParentArticle().headword) != 0) {
 
                 Log.d("shdd", hashCode()+"|\tMigrationFlashCardsDemoToFull.migrate; remove card box" +
                         "; Words are not equals: thisBase:"+
@@ -106,7 +106,7 @@ public class FlashcardMigration {
 
             final TranslationCollector helper = searchArticle(thisCardBox.getParentArticle());
 
-            List<FlashCardLinkBlock> cardsForArticle = dictionary.getFlashCardLinks(helper.getTranslations(), dictionary.getWordItem(thisCardBox.getParentArticle()));
+            List<FlashCardLinkBlock> cardsForArticle = dictionary.buildFlashCardLinks(helper.getTranslations(), dictionary.getWordItem(thisCardBox.getParentArticle()));
 
             Log.d("shdd", hashCode()+"|\tMigrationFlashCardsDemoToFull.migrate; cardsForArticle: " + cardsForArticle.size() + " parentArticle: " + thisCardBox.getParentArticle().toString());
 

@@ -79,11 +79,11 @@ public class FlashcardStore {
             // being updated.
             for (CardBox ccb : newBoxes.toArray(new CardBox[newBoxes.size()])) {
                 ArticleRef ar = ccb.getParentArticle();
-                int realId = dict.indexOfEngineKey(ar.engine);
+                int realId = dict.findIndex(ar.engine);
                 if (realId >= 0) {
                     // Headword, second title and list id come from the dictionary's current
                     // position, not from realId.
-                    ar.headword = dict.getWordAt(dict.getCurrentPosition());
+                    ar.headword = dict.getWord(dict.getCurrentPosition());
                     ar.secondTitle = BrandSpecs.getInstance().getItemNote(dict.getItem(dict.getCurrentPosition()));
                     ar.listId = dict.getCurrentListId();
                     ar.globalArticleId = realId;

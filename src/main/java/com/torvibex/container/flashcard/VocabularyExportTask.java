@@ -90,7 +90,7 @@ public class VocabularyExportTask extends AsyncTask<Void, Integer, Exception> {
         wordItem.setPlainStyle(true);
         wordItem.setShowMorphology(false);
         wordItem.setShowTranslationHints(false);
-        wordItem.getRenderOptions().setInteractive(false);
+        wordItem.getDisplayOptions().setInteractive(false);
         wordItem.isNew = true;
 
         RemoteTranslator translator = new RemoteTranslator(LaunchApplication.getInstance(), dict);
@@ -103,10 +103,10 @@ public class VocabularyExportTask extends AsyncTask<Void, Integer, Exception> {
 
             // The dictionary and article must be selected before translate runs, or the text comes
             // from whatever article was current.
-            dict.selectDictionary(wordItem.getDictionaryId());
-            dict.setCurrentArticle(dict.getArticleByGlobalId(wordItem.getGlobalId()));
+            dict.selectList(wordItem.getDictionaryId());
+            dict.commitIndex(dict.getArticleByGlobalId(wordItem.getGlobalId()));
 
-            dict.translate(dict.getCurrentPosition());
+            dict.commitIndex(dict.getCurrentPosition());
         } finally {
             dict.getEngine().setSoundListener((TranslationCallback)null);
         }
@@ -154,8 +154,8 @@ public class VocabularyExportTask extends AsyncTask<Void, Integer, Exception> {
         WordItem parentItem = dict.getWordItem(cardBox.getParentArticle());
         String parentHeadword = Html.toHtml(new SpannableString(BrandSpecs.getInstance().getItemText(parentItem, activity, dict)));
         JSONObject json = new JSONObject();
-            json.put("source_lang", parentItem.getDictionaryKey().getFirst().code);
-            json.put("dict", sortedPairKey(parentItem.getDictionaryKey()));
+            json.put("source_lang", parentItem.getGroup().getFirst().code);
+            json.put("dict", sortedPairKey(parentItem.getGroup()));
             json.put("headword", parentHeadword);
             // Fixed values that fill the rest of the import record; the pairs travel in a single
             // block with an empty header.

@@ -101,7 +101,7 @@ public class GameHelper {
 	public static List<String> getDictionaryWords(Product2 product, Dictionary dictionary) {
 		List<String> languages = new ArrayList<String>();
 		for (int listId : dictionary.getDictionarySet().getDictionaryLists()) {
-			String code = Language.fromId(dictionary.getWordListHeader(listId).getLanguageFrom()).code;
+			String code = Language.fromId(dictionary.getWordListHeader(listId).getDefaultHeaderInt()).code;
 			if (!languages.contains(code)) {
 				languages.add(code);
 			}

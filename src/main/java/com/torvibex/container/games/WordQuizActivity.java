@@ -251,7 +251,7 @@ public class WordQuizActivity extends ActionBarActivity {
 			afd = l.getAssets().openFd("games/54A7.mp3");
 			engine.openDictionary(AppUtils.getApkPath(LaunchApplication.getInstance()), afd.getStartOffset(), 0);
 			dictionary = new Dictionary(LaunchApplication.getInstance(), engine);
-			dictionary.selectWordlist(dictionaryId);
+			dictionary.selectList(dictionaryId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -546,7 +546,7 @@ public class WordQuizActivity extends ActionBarActivity {
             protected String doInBackground(Void... params) {
 				// currentIndex was set by loadWord before this task was started.
 				int word = currentIndex;
-				dictionary.loadArticle(word);
+				dictionary.commitIndex(word);
 				return remoteQuery.getResultText();
 			}
 			
@@ -565,7 +565,7 @@ public class WordQuizActivity extends ActionBarActivity {
 				super.onPreExecute();
 				// Runs on the UI thread before doInBackground, so the word and the native listener
 				// are in place before the article is loaded.
-				dictionary.selectWord(null, currentIndex-1, false, false);
+				dictionary.getWordItem(null, currentIndex-1, false, false);
 				remoteQuery = new RemoteTranslator(WordQuizActivity.this, dictionary);
 				final JNIEngine engine = WordQuizActivity.this.engine;
 				if (engine != null) {

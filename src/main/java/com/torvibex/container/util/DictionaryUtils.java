@@ -82,7 +82,7 @@ public class DictionaryUtils {
             dict.selectList(articleRef.listId);
             dict.resetSearch();
 
-            WordItem item = dict.findByRef(articleRef);
+            WordItem item = dict.getWordItem(articleRef);
             // Strips extra item features so translation yields only the blocks the filter
             // inspects.
             item.setExampled(false);
@@ -100,8 +100,8 @@ public class DictionaryUtils {
             // The core listener is detached while navigating so moving the position does not raise
             // its callbacks.
             dict.getEngine().setCoreListener(null);
-            dict.setPathIds(item.getPathIds());
-            dict.setCurrentIndex(item.getIndex());
+            dict.setPath(item.getPathIds());
+            dict.selectList(item.getPosition());
             dict.getEngine().setSoundListener(null);
             dict.getEngine().setCoreListener(saved);
             return langFilter.isMatched();
@@ -122,8 +122,8 @@ public class DictionaryUtils {
 
             dict.selectList(item.getDictionaryId());
             dict.resetSearch();
-            dict.setPathIds(item.getPathIds());
-            dict.setCurrentIndex(item.getIndex());
+            dict.setPath(item.getPathIds());
+            dict.selectList(item.getPosition());
 
             dict.getEngine().setSoundListener(null);
             snapshot.restore();
@@ -272,14 +272,14 @@ public class DictionaryUtils {
         // Runs to length inclusive so a trailing word with no following separator is still
         // processed.
         for (int i = 0; i <= lenght; ++i) {
-            if (i == lenght || dict.isWordChar(spanStr.charAt(i))) {
+            if (i == lenght || dict.isWordCharacter(spanStr.charAt(i))) {
                 if (i > wordStart) {
                     CharSequence s = spanStr.subSequence(wordStart, i);
-                    boolean strEmpty = dict.compareStrings(String.valueOf(s), "") == 0;
+                    boolean strEmpty = dict.compare(String.valueOf(s), "") == 0;
                     boolean bfound = false;
                     for(String word : known) {
-                        if ((!strEmpty && dict.compareStrings(word, String.valueOf(s)) == 0) ||
-                                strEmpty && dict.compareStringsIgnoreCase(word, String.valueOf(s)) == 0) {
+                        if ((!strEmpty && dict.compare(word, String.valueOf(s)) == 0) ||
+                                strEmpty && dict.compareTextIgnoreCase(word, String.valueOf(s)) == 0) {
                             bfound = true;
                             break;
                         }
@@ -316,7 +316,7 @@ public class DictionaryUtils {
      */
     public static ArticleLink findArticle(Dictionary dictionary, byte[] articleBytes) {
         DictionarySnapshot lastSnapshot = DictionarySnapshot.capture(dictionary);
-        int articleIndex = dictionary.findArticleIndex(articleBytes);
+        int articleIndex = dictionary.findIndex(articleBytes);
         ArticleLink link = null;
         if (articleIndex >= 0) {
             link = new ArticleLink(LinkType.ARTICLE, dictionary.getCurrentListId(), articleIndex, null);
@@ -340,7 +340,7 @@ public class DictionaryUtils {
 
     public static boolean isExactMatch(Dictionary dict, WordItem item, String queryWord) {
         final String headword;
-        return !TextUtils.isEmpty(headword = item.getHeadword()) && dict.compareStrings(headword, queryWord) == 0;
+        return !TextUtils.isEmpty(headword = item.getHeadword()) && dict.compare(headword, queryWord) == 0;
     }
 
     /**
@@ -368,7 +368,7 @@ public class DictionaryUtils {
         dictionary.selectList(article.listId);
         dictionary.resetSearch();
 
-        byte[] result = dictionary.readArticle(article.entryId);
+        byte[] result = dictionary.getEngineKey(article.entryId);
 
         lastSnapshot.restore();
 

@@ -83,7 +83,7 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
     private Comparator<? super CardBox> scoreComparator = BrandSpecs.getInstance().getCardComparator();
     private Comparator<? super CardBox> alphaComparator = new Comparator<CardBox>() {
         public int compareCards(CardBox card1, CardBox card2){
-            return flashcardStore.getDictionary().compareWords(card1.getHeadword(), card2.getHeadword());
+            return flashcardStore.getDictionary().compare(card1.getHeadword(), card2.getHeadword());
         }
 
         @Override

@@ -349,11 +349,11 @@ public class ProfitestFragment extends GameFragment implements TextWatcher, View
 				// Answers starting with a capital letter must match case-sensitively; all others
 				// match case-insensitively. A blank answer would throw at charAt(0).
 				if (Character.isUpperCase(answerList.get(i).trim().charAt(0))) {
-					if (dictionary.compareCaseSensitive(answerField.getText().toString(), answerList.get(i)) == 0) {
+					if (dictionary.compare(answerField.getText().toString(), answerList.get(i)) == 0) {
 						isRightAnswer = true;
 					}
 				} else {
-					if (dictionary.compareCaseInsensitive(answerField.getText().toString(), answerList.get(i)) == 0) {
+					if (dictionary.compareTextIgnoreCase(answerField.getText().toString(), answerList.get(i)) == 0) {
 						isRightAnswer = true;
 					}
 				}
