@@ -590,7 +590,7 @@ public class AppBranding extends BrandSpecs {
 
 		// A click listener is attached only to items already in favourites; other rows keep
 		// whatever listener the holder had.
-		if(controller.getFavorites().containsWord(item))
+		if(controller.getWordDb().containsWord(item))
 			viewHolder.bindSound(resultListener, item);
 
 		// With body text the title shows the match and the subtitle shows the headword; without it

@@ -1467,7 +1467,7 @@ public class BrandSpecs {
         holder.textView.setText(hlText == null ? item.getHeadword() : hlText);
         holder.position = item.getRank();
         updateVisibility(item, holder);
-        if (coreController.getDictionaries().getGroupOf(item.getGroup()) != null) {
+        if (coreController.getDictionaries().findListId(item.getGroup()) != null) {
             holder.bindSound(resultListener, item);
         }
         if (captionText != null) {
@@ -1664,7 +1664,7 @@ public class BrandSpecs {
     public boolean isTranslatable(final WordItem wordItem, final CoreController coreController) {
         return TranslationLookup.getInstance().hasDictionary(wordItem.getGroup().getLanguage())
                 ? TranslationLookup.getInstance().isTranslatable(wordItem)
-                : MorphoHtmlBuilder.hasInflections(coreController.getFirstDictionary(wordItem), wordItem);
+                : MorphoHtmlBuilder.hasInflections(coreController.getDictionaryFor(wordItem), wordItem);
     }
 
     public boolean hasHiddenBlocks(final DictionarySet dictionarySet) {
@@ -2066,7 +2066,7 @@ public class BrandSpecs {
         EnumSet<Language> rtlLanguages = EnumSet.of(Language.Arabic, Language.Hebrew, Language.Urdu,
                 Language.Persian, Language.Persian2);
         for (Integer listIndex : dictionarySet.getLists(JNIEngine.eWordListType.DICTIONARY)) {
-            WordListHeader header = dictionarySet.getMainDictionary().getWordListHeader(listIndex.intValue());
+            WordListHeader header = dictionarySet.getFirstDictionary().getWordListHeader(listIndex.intValue());
             if (rtlLanguages.contains(Language.fromCode(DictionaryUtils.swapBytes(header.getDefaultHeaderInt())))) {
                 return "\twhite-space: pre-wrap;\n\tword-wrap: break-word;\n";
             }
@@ -2756,7 +2756,7 @@ public class BrandSpecs {
     }
 
     public int getFlashcardSettingsInfoResId() {
-        return LaunchApplication.getInstance().getOrCreateSession().getDictionaries().isExtended() ? R.string.flashcard_settings_info_html
+        return LaunchApplication.getInstance().getOrCreateSession().getDictionaries().hasFlashCards() ? R.string.flashcard_settings_info_html
                 : R.string.flashcard_settings_info_html_short;
     }
 
@@ -2972,7 +2972,7 @@ public class BrandSpecs {
                         return item;
                     }
                 }
-                int listIndex = controller.getListIndex(item);
+                int listIndex = controller.getListId(item);
                 dictionary.selectList(listIndex);
                 int index = -1;
                 if (dictionary.isValidIndex(listIndex)) {
@@ -3058,7 +3058,7 @@ public class BrandSpecs {
         WordItem resolved = resolveItem(wordItem);
         // resolveItem may return null for a null item, but wordItem is dereferenced first, so
         // callers must pass non-null.
-        return !wordItem.isPlaceholder && !controller.isInPrimaryLists(wordItem.getRealListId()) && controller.isInSecondaryLists(resolved.getRealListId());
+        return !wordItem.isPlaceholder && !controller.isInLists(wordItem.getRealListId()) && controller.isInSecondaryLists(resolved.getRealListId());
     }
 
     public String getItemPrefix(final WordItem wordItem) {
@@ -3616,10 +3616,6 @@ public class BrandSpecs {
 
     public String[] getLicenseProviderPackages() {
         return new String[0];
-    }
-
-    public List<Component.ComponentType> getLookupComponentTypes() {
-        return getMorphologyComponentTypes();
     }
 
     public int getMaxFolderDepth() {

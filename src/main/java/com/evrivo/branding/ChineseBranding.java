@@ -16,7 +16,7 @@ public class ChineseBranding extends BrandSpecs
 		blockedLanguages.add(Language.Chinese.code);
 
 		// The language id is byte-swapped before it is turned into a language.
-		return !blockedLanguages.contains(Language.fromIndex(DictionaryUtils.swapBytes(languageId)).code) &&
+		return !blockedLanguages.contains(Language.fromId(DictionaryUtils.swapBytes(languageId)).code) &&
 				super.isSupportedCode(languageId);
 	}
 }

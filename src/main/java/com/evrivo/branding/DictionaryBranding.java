@@ -91,7 +91,7 @@ public class DictionaryBranding extends BrandSpecs
 	 */
 	private String getDirectionLabel(int languageIndex)
 	{
-		return ResourceUtils.getString2(directionLabels.get(Language.fromIndex(languageIndex).code));
+		return ResourceUtils.getString2(directionLabels.get(Language.fromId(languageIndex).code));
 	}
 
 	/**
@@ -373,7 +373,7 @@ public class DictionaryBranding extends BrandSpecs
 
 	public boolean isSpanishLanguage()
 	{
-		return Language.fromIndex(LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary()
+		return Language.fromId(LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary()
 		                                          .getFromLanguageIndex())
 		               .code.equals(Language.Spanish.code);
 	}

@@ -46,12 +46,12 @@ public class DirectionMenuBranding extends PhrasebookBranding3 {
     public String getDictionaryTitle(Dictionary d, ActionBarActivity ctx) {
         // Index 3 of the dictionary string table in the UI language is the search hint, the same
         // index PhrasebookBranding uses.
-        return d.getHeader().getHeaderString(Language.getUiLanguageId(ctx), 3);
+        return d.getHeader().getHeaderString(Language.codeOf(ctx), 3);
     }
     
     @Override
     public String getBarSubtitle(Dictionary d, ActionBarActivity ctx, WordItem currentWord) {
-        int langId = Language.getUiLanguageId(ctx);
+        int langId = Language.codeOf(ctx);
         // This brand takes string 4 for the article hint, where PhrasebookBranding takes 7.
         return d.getHeader().getHeaderString(langId, 4);
     }

@@ -215,7 +215,7 @@ public class DudenBranding extends BrandSpecs {
     public Integer getSearchMode(CoreController session, Product2 product){
         // For free products the limit is the first id in the session's dictionary id list, so that
         // list must not be empty.
-        return product.isFree ? (Integer) session.getDictionaries().getIds().get(0) : super.getSearchMode(session, product);
+        return product.isFree ? (Integer) session.getDictionaries().getDictionaryLists().get(0) : super.getSearchMode(session, product);
     }
 
     @Override

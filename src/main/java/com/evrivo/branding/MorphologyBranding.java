@@ -86,7 +86,7 @@ public class MorphologyBranding extends BrandSpecs {
 
     @Override
     public String getDictionaryTitle(Dictionary dictionary, ActionBarActivity activity) {
-        String label = dictionary.getHeader().getLabel(Language.forActivity(activity), 1);
+        String label = dictionary.getHeader().getLabel(Language.fromContext(activity), 1);
         // Any label that starts with the brand prefix collapses to the bare prefix, so every
         // edition shows the same title; other labels pass through unchanged.
         if(label.startsWith("WAHRIG")) {
@@ -99,7 +99,7 @@ public class MorphologyBranding extends BrandSpecs {
     public String getBarSubtitle(Dictionary dictionary, ActionBarActivity activity, WordItem wordItem) {
         // The same localizer label as getDictionaryLabel, so the title and subtitle split one
         // string between them.
-        String label = dictionary.getHeader().getLabel(Language.forActivity(activity), 1);
+        String label = dictionary.getHeader().getLabel(Language.fromContext(activity), 1);
         if(label.startsWith("WAHRIG")) {
             // The subtitle is whatever follows the brand prefix, trimmed; for a label of exactly
             // the prefix this is an empty string, not null.

@@ -595,7 +595,7 @@ public class OaldBranding extends AppBranding {
 
     holder.position = wordData.getRank();
     updateVisibility(wordData, holder);
-    if (coreController.getDictionaries().findByGroup(wordData.getGroup()) != null) {
+    if (coreController.getDictionaries().findListId(wordData.getGroup()) != null) {
       holder.bindSound(resultListener, wordData);
     }
 

@@ -132,7 +132,7 @@ public class OxfordBranding extends AppBranding {
    private void ensureStyles() {
       clearCache();
       if (styles == null) {
-         styles = LaunchApplication.getInstance().getOrCreateSession().getStyleTable().getStyles();
+         styles = LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary().getStyles();
       }
    }
 

@@ -54,14 +54,14 @@ public class PhrasebookBranding extends BrandSpecs {
 
     @Override
     public String getDictionaryTitle(Dictionary d, ActionBarActivity ctx) {
-        return d.getHeader().getHeaderString(Language.getUiLanguageId(ctx), 3);
+        return d.getHeader().getHeaderString(Language.codeOf(ctx), 3);
     }
 
     @Override
     public String getBarSubtitle(Dictionary d, ActionBarActivity ctx, WordItem currentWord) {
         // Article hint is string 7 of the dictionary table in the UI language; the search hint is
         // string 3.
-        return d.getHeader().getHeaderString(Language.getUiLanguageId(ctx), 7);
+        return d.getHeader().getHeaderString(Language.codeOf(ctx), 7);
     }
 
     @Override

@@ -171,14 +171,14 @@ public class PhrasebookBranding2 extends BrandSpecs
 	@Override
 	public String getDictionaryTitle(final Dictionary dictionary, final ActionBarActivity activity)
 	{
-		return dictionary.getHeader().getHeaderString(Language.indexOf(activity), 3);
+		return dictionary.getHeader().getHeaderString(Language.codeOf(activity), 3);
 	}
 
 	@Override
 	public String getBarSubtitle(final Dictionary dictionary, final ActionBarActivity activity,
 	                              final WordItem wordItem)
 	{
-		return dictionary.getHeader().getHeaderString(Language.indexOf(activity), 7);
+		return dictionary.getHeader().getHeaderString(Language.codeOf(activity), 7);
 	}
 
 	@Override

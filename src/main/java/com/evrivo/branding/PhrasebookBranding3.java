@@ -140,7 +140,7 @@ public class PhrasebookBranding3 extends BrandSpecs {
         // list lacks this dictionary id, or for a words screen in phrasebook mode.
         if (act instanceof TranslationActivity && !dict.getEngineInfo().getLanguageIds().contains(dict.getFromLanguageIndex())
                 || act instanceof WordsActivity && isPhrasebookMode((WordsActivity) act)) {
-            return dict.getHeader().getLabel(Language.fromActivity(act), 1);
+            return dict.getHeader().getLabel(Language.fromContext(act), 1);
         }
         return LaunchApplication.getCurrentProduct().getLocalizedText(" ");
     }

@@ -295,7 +295,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
         int id;
         // Product-specific launch strings exist only for the German UI; any other UI language uses
         // the base wording.
-        if (Language.getCurrent() != Language.German) {
+        if (Language.current() != Language.German) {
             id = super.getLaunchStringId(dictionary);
         } else {
             Context context = LaunchApplication.getInstance();
@@ -523,7 +523,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
         // Only a non-dictionary page under the German UI gets the alternate label; all other
         // combinations use find_on_page.
         return context.getString(
-                (isDictionaryPage || !Language.German.equals(Language.getCurrent()))
+                (isDictionaryPage || !Language.German.equals(Language.current()))
                         ? R.string.find_on_page
                         : context.getResources().getIdentifier("find_on_not_dictionary_page",
                         "string", context.getPackageName()));
@@ -574,7 +574,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
                 // Property 0x0B of the dictionary, keyed by the activity's language, holds the
                 // subtitle for verb tables and AEB.
                 subtitle = dictionary.getHeader().getLabel(
-                        Language.fromActivity(context), 0x0B);
+                        Language.fromContext(context), 0x0B);
                 break;
             case GRAMMATIK:
                 subtitle = ResourceUtils.getStringByName("lang_" +
@@ -626,7 +626,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
                     title = ResourceUtils.getStringByName("school_dictionary");
                 } else {
                     String lang = dictionary.getHeader().getLabel(
-                            Language.fromActivity(context), 0x05);
+                            Language.fromContext(context), 0x05);
                     // Property 0x05 can be empty, and then the dictionary's localized name is used
                     // instead.
                     if (TextUtils.isEmpty(lang)) {
@@ -1194,13 +1194,13 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
         // unchanged.
         try {
             inputStream = LaunchApplication.getInstance().getAssets().open(
-                    "hideblocks/" + Language.getCurrent().code +"." +
+                    "hideblocks/" + Language.current().code +"." +
                             LaunchApplication.getCurrentProduct().code + ".html");
             hideBlocksHtml = StreamUtils.readText(inputStream);
         } catch (IOException ex) {
             try {
                 inputStream = LaunchApplication.getInstance().getAssets().open(
-                        "hideblocks/" + Language.getCurrent().code + ".html");
+                        "hideblocks/" + Language.current().code + ".html");
                 hideBlocksHtml = StreamUtils.readText(inputStream);
             } catch (IOException ignored) {
                 try {

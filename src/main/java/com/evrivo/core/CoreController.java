@@ -1215,29 +1215,11 @@ public class CoreController {
         setListener(listener);
     }
 
-    public DictionaryLoader.OpenResult open(boolean force) {
-        return openRegistration(force);
-    }
 
-    public DictionarySet getDictionaryManager() {
-        return getDictionaries();
-    }
 
-    public DictionarySet getDictionarySet() {
-        return getDictionaries();
-    }
 
-    public DictionarySet getCatalog() {
-        return getDictionaries();
-    }
 
-    public DictionarySet getSelection() {
-        return getDictionaries();
-    }
 
-    public DictionarySet loadSavedSelection() {
-        return getDictionaries();
-    }
 
     public Dictionary getDictionary() {
         return getCurrentDictionary();
@@ -1247,45 +1229,18 @@ public class CoreController {
         return getDictionaryById(listId);
     }
 
-    public Dictionary getActiveList() {
-        return getCurrentDictionary();
-    }
 
-    public Dictionary getEngine() {
-        return getCurrentDictionary();
-    }
 
-    public Dictionary getComparator() {
-        return getCurrentDictionary();
-    }
 
-    public Dictionary getProduct() {
-        return getCurrentDictionary();
-    }
 
-    public Dictionary getStyleTable() {
-        return getCurrentDictionary();
-    }
 
-    public Dictionary getTheme() {
-        return getCurrentDictionary();
-    }
 
-    public Dictionary getFirstDictionary(WordItem wordItem) {
-        return getDictionaryFor(wordItem);
-    }
 
     public Dictionary.Config getDictionaryConfig() {
         return getCurrentDictionary().getSettings();
     }
 
-    public int getListIndex(WordItem wordItem) {
-        return getListId(wordItem);
-    }
 
-    public boolean isInPrimaryLists(int listId) {
-        return isInLists(listId);
-    }
 
     public WordItem getCurrentArticle() {
         return currentTranslation == null ? null : currentTranslation.getWordItem();
@@ -1295,25 +1250,10 @@ public class CoreController {
         return dictionaryManager == null ? null : dictionaryManager.getState();
     }
 
-    public FlashcardStore getFlashcards() {
-        return getDefaultFlashcards();
-    }
 
-    public FlashcardStore getFlashcardStore() {
-        return getDefaultFlashcards();
-    }
 
-    public FlashcardStore getFlashcardStorage() {
-        return getDefaultFlashcards();
-    }
 
-    public FlashcardStore getFlashCardProvider() {
-        return getDefaultFlashcards();
-    }
 
-    public FavoritesStore getFavorites() {
-        return getWordDb();
-    }
 
     /**
      * An "info:" link: shows the entry named by the fragment in the list of that dictionary.

@@ -29,14 +29,14 @@ public final class DictionaryKey implements Serializable{
         // The key format is chosen only by its length. Keys of any other length leave both
         // languages null, and the string methods and hashCode will then throw.
         if (key.length() == 5) { // PP-SS alpha-2
-            first = Language.fromAlpha2(key.substring(0, 2));
-            second = Language.fromAlpha2(key.substring(3, 5));
+            first = Language.fromCode(key.substring(0, 2));
+            second = Language.fromCode(key.substring(3, 5));
         } else if (key.length() == 8) { // PPPPSSSS alpha-4
-            first = Language.fromAlpha4(key.substring(0, 4));
-            second = Language.fromAlpha4(key.substring(4, 8));
+            first = Language.fromCode(key.substring(0, 4));
+            second = Language.fromCode(key.substring(4, 8));
         } else if (key.length() == 9) { // PPPP-SSSS alpha-4
-            first = Language.fromAlpha4(key.substring(0, 4));
-            second = Language.fromAlpha4(key.substring(5, 9));
+            first = Language.fromCode(key.substring(0, 4));
+            second = Language.fromCode(key.substring(5, 9));
         }
     }
 

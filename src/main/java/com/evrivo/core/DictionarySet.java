@@ -553,9 +553,6 @@ public class DictionarySet {
         return firstDictionary;
     }
 
-    public Dictionary getMainDictionary() {
-        return getFirstDictionary();
-    }
 
     /**
      * The product's title in the given language (header string field).
@@ -564,41 +561,17 @@ public class DictionarySet {
         return firstDictionary.getHeader().getHeaderString(language.getId(), field);
     }
 
-    public Integer indexOfDictionary(int dictionaryId) {
-        return findListIdByDictionary(dictionaryId);
-    }
 
-    public List<Integer> getDictionaryIds() {
-        return getDictionaryLists();
-    }
 
-    public List<Integer> getIds() {
-        return getDictionaryLists();
-    }
 
-    public int getCurrentId() {
-        return getFirstListId();
-    }
 
-    public Integer findByGroup(DictionaryKey key) {
-        return findListId(key);
-    }
 
-    public Integer getGroupOf(DictionaryKey key) {
-        return findListId(key);
-    }
 
-    public List<Integer> getListIds(JNIEngine.eWordListType type) {
-        return getLists(type);
-    }
 
     public boolean isPhrasebook() {
         return !getCatalogLists().isEmpty();
     }
 
-    public boolean isExtended() {
-        return hasFlashCards();
-    }
 
     /**
      * The dictionaries are closed before the slots they were built with are cleared. Games are

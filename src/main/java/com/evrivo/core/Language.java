@@ -124,14 +124,6 @@ public enum Language {
         return fromId(id);
     }
 
-    public static Language fromIndex(int id) {
-        return fromId(id);
-    }
-
-    public static Language forId(int id) {
-        return fromId(id);
-    }
-
     /**
      * Takes an alpha-2 code (with or without region, "de" or "en_GB") or a FourCC; an unknown code
      * gives English.
@@ -143,14 +135,6 @@ public enum Language {
 
     public static Language getLanguageCode(String code) {
         return fromCode(code);
-    }
-
-    public static Language fromAlpha2(String code) {
-        return fromCode(code);
-    }
-
-    public static Language fromAlpha4(String fourCc) {
-        return fromCode(fourCc);
     }
 
     /**
@@ -187,21 +171,9 @@ public enum Language {
         return fromCode(Locale.getDefault().getLanguage());
     }
 
-    public static Language getCurrent() {
-        return current();
-    }
-
     public static Language fromContext(Context context) {
         Locale locale = context.getResources().getConfiguration().locale;
         return locale == null ? current() : fromCode(locale.getLanguage());
-    }
-
-    public static Language fromActivity(Activity activity) {
-        return fromContext(activity);
-    }
-
-    public static Language forActivity(Activity activity) {
-        return fromContext(activity);
     }
 
     /**
@@ -211,15 +183,8 @@ public enum Language {
         return fromContext(context).index;
     }
 
-    public static int getUiLanguageId(Context context) {
-        return codeOf(context);
-    }
-
     public static int getCode(Context context) {
         return codeOf(context);
     }
 
-    public static int indexOf(Context context) {
-        return codeOf(context);
-    }
 }

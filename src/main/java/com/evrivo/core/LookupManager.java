@@ -38,7 +38,7 @@ public class LookupManager {
     // Collect the product's components of the lookup types
     List<Component> components = new ArrayList<Component>();
     
-    for(ComponentType componentType : BrandSpecs.getInstance().getLookupComponentTypes()) {
+    for(ComponentType componentType : BrandSpecs.getInstance().getMorphologyComponentTypes()) {
       components.addAll(product.getItemsOfType(componentType));
     }
     

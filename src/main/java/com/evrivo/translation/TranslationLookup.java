@@ -64,7 +64,7 @@ public class TranslationLookup {
 
 	private Dictionary findDictionary(Language language) {
 		Dictionary dictionary = LaunchApplication.getInstance().getOrCreateSession()
-				.getDictionaryManager().getDictionary(language.id);
+				.getDictionaries().getDictionary(language.id);
 		// Only the first sub-dictionary is used for lookups.
 		return dictionary == null ? null : dictionary.selectList(0);
 	}

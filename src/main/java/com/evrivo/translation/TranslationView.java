@@ -305,7 +305,7 @@ public abstract class TranslationView {
                 } else if (BrandSpecs.getInstance().usesSessionNavigation(activity, session)) {
                     // The lang value must be a decimal dictionary id here. Parsing it throws
                     // otherwise. An unknown id opens nothing.
-                    int dIndex = session.getDictionaries().indexOfDictionary(Integer.parseInt(lang));
+                    int dIndex = session.getDictionaries().findListIdByDictionary(Integer.parseInt(lang));
                     if (dIndex != -1) {
                         session.sendPopupMessage(entry, dIndex, -1, null);
                     }
@@ -343,7 +343,7 @@ public abstract class TranslationView {
                     if (session.getListener() != null) {
                         // On large screens, a link into a dictionary of this session is shown as
                         // an entry message. Elsewhere it goes through the listener's openLink.
-                        if (DeviceUtils2.isLargeScreen() && session.getDictionaries().getDictionaryIds().contains(listId)) {
+                        if (DeviceUtils2.isLargeScreen() && session.getDictionaries().getDictionaryLists().contains(listId)) {
                             session.sendEntryMessage(listId, wordId);
                         } else {
                             ArticleLinks.ArticleLink toOpen;

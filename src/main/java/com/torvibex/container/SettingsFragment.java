@@ -365,7 +365,7 @@ public class SettingsFragment extends Fragment {
         // the layout's initial state.
         if (!BrandSpecs.getInstance().isArticleSettingsHidden() && AppUtils.canOpenDictionary()
                 && BrandSpecs.getInstance().isHideBlocksAvailable() && BrandSpecs.getInstance().hasHiddenBlocks(((LaunchApplication) activity.getApplication())
-                                                                        .getSession(activity).getSelection())) {
+                                                                        .getSession(activity).getDictionaries())) {
             articleRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

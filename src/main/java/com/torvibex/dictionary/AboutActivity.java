@@ -137,8 +137,8 @@ public class AboutActivity extends ChildDrawerActivity implements NavDrawerContr
     private static DictionarySnapshot prepareWordList(Dictionary dic) {
         if (!JNIEngine.eWordListType.DICTIONARY.equals(dic.getHeader().getListType())) {
             // another list type is active: switch to the first dictionary wordlist
-            List<Integer> dicLists = LaunchApplication.getInstance().getOrCreateSession().loadSavedSelection()
-                    .getListIds(JNIEngine.eWordListType.DICTIONARY);
+            List<Integer> dicLists = LaunchApplication.getInstance().getOrCreateSession().getDictionaries()
+                    .getLists(JNIEngine.eWordListType.DICTIONARY);
             // With no saved dictionary lists, the current list stays selected.
             if (!dicLists.isEmpty()) {
                 //setting main dictionary wordlist

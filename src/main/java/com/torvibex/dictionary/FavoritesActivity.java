@@ -606,7 +606,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
         session = app.getSession(this);
         // Setup only continues once the dictionary session is ready or opens without error;
         // otherwise the activity finishes before inflating any layout.
-        if (session.isReady() || session.open(false) == DictionaryLoader.OpenResult.ERROR_NO) {
+        if (session.isReady() || session.openRegistration(false) == DictionaryLoader.OpenResult.ERROR_NO) {
             LegacyDataImporter.applyLanguages(getApplicationContext(),
                     session.getDictionaries());
         } else {

@@ -317,7 +317,7 @@ public class WordsFragmentPhrasebook
     this.searchType = type;
     SearchSettings.setSearchType(wordsActivity, type);
     getDictionary().toRoot();
-    this.activity.engineController.getEngine().selectList(getFirstListIndex()).toRoot();
+    this.activity.engineController.getCurrentDictionary().selectList(getFirstListIndex()).toRoot();
     super.setSearchText(query, immediate);
     // The action is cleared after it runs, so it fires only once.
     if (this.pendingAction != null)

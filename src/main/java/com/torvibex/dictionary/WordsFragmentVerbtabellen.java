@@ -172,7 +172,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
             // Uses the first verb table id; an empty id list would throw here.
             final Dictionary verbtabellen =
                     activity.productTheme.selectAndGetDictionary(
-                            activity.engineController.getCatalog().getDictionaryLists()
+                            activity.engineController.getDictionaries().getDictionaryLists()
                                     .get(0));
 
             tabs.addTab(new TabBar.TabInfo(
@@ -184,11 +184,11 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
             );
 
             if (!activity.engineController
-                    .getCatalog().getAdditionalInfoLists().isEmpty()) {
+                    .getDictionaries().getAdditionalInfoLists().isEmpty()) {
                 final Dictionary grammar =
                         activity.productTheme.selectAndGetDictionary(
                                 activity.engineController
-                                        .getCatalog().getAdditionalInfoLists().get(0));
+                                        .getDictionaries().getAdditionalInfoLists().get(0));
 
                 tabs.addTab(new TabBar.TabInfo(
                                 grammar.getListId(),
@@ -403,7 +403,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
         if (item.isLoaded()) {
             openWordItem(item);
         } else {
-            if (DictionaryUtils.isWordSearchable(item, activity.engineController.getProduct()))
+            if (DictionaryUtils.isWordSearchable(item, activity.engineController.getCurrentDictionary()))
                 if (DeviceUtils2.isTablet()) {
                     activity.translationFragment.applyArguments(
                             AppUtils.buildItemBundle(item.copy()));

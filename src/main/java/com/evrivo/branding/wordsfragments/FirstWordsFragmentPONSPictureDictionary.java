@@ -78,8 +78,8 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 	 * setSearchText reads these tags to pick the search type, and the first button starts checked.
 	 */
 	private static RadioGroup buildRadioGroup(Context context, int languageFrom, int languageTo) {
-		String nativeTitle = Language.forId(languageFrom).getNameKey();
-		String foreignTitle = Language.forId(languageTo).getNameKey();
+		String nativeTitle = Language.fromId(languageFrom).getNameKey();
+		String foreignTitle = Language.fromId(languageTo).getNameKey();
 		RadioGroup radioGroup = new RadioGroup(context);
 		radioGroup.setId(radioGroupId);
 		radioGroup.setOrientation(RadioGroup.HORIZONTAL);

@@ -289,7 +289,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 		else if (BrandSpecs.getInstance().isWordSearchable(getDictionary(), SearchSettings.getUserInput(activity), item)) {
 			return null;
 		}
-		else if (getDictionary().getDictionarySet().getListIds(JNIEngine.eWordListType.DICTIONARY).contains(Integer.valueOf(item.getRealListId()))) {
+		else if (getDictionary().getDictionarySet().getLists(JNIEngine.eWordListType.DICTIONARY).contains(Integer.valueOf(item.getRealListId()))) {
 			return new HashSet<String>();
 		}
 		else {
@@ -327,7 +327,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 		 * none.
 		 */
 		private int findHeadwordFtsListId() {
-			for (int i : getDictionary().getDictionarySet().getListIds(JNIEngine.eWordListType.FULL_SEARCH_TEXT)) {
+			for (int i : getDictionary().getDictionarySet().getLists(JNIEngine.eWordListType.FULL_SEARCH_TEXT)) {
 				if (getDictionary().getWordListHeader(i).getFullTextSearchType() == JNIEngine.FullTextSearchType.FullTextSearchHeadword) {
 					return i;
 				}

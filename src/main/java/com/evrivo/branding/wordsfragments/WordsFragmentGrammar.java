@@ -83,7 +83,7 @@ public class WordsFragmentGrammar extends WordsFragmentThesaurus {
 				// list.
 				WordItem item = crumbs.getQueue().getFirst().first;
 				prepareWordItem(item);
-				item.setPartOfSpeech(activity.engineController.getProduct().getItem(activity.engineController.getProduct().getCurrentPosition()).getPartOfSpeech());
+				item.setPartOfSpeech(activity.engineController.getCurrentDictionary().getItem(activity.engineController.getCurrentDictionary().getCurrentPosition()).getPartOfSpeech());
 				refreshBreadCrumbs();
 				// An article link to an entry without an article loads the item with both flags
 				// set, and a non-empty label replaces the item's transcription.

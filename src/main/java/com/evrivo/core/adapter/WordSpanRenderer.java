@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class WordSpanRenderer {
 
-    private List<SldStyleInfo> styles = LaunchApplication.getInstance().getOrCreateSession().getTheme().getStyles();
+    private List<SldStyleInfo> styles = LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary().getStyles();
     private final Context context = LaunchApplication.getInstance().getApplicationContext();
 
     private SldStyleInfo currentStyle;

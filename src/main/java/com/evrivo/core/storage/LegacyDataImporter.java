@@ -237,7 +237,7 @@ public class LegacyDataImporter implements Runnable {
             public void run() {
                 if (LaunchApplication.getInstance().getOrCreateSession().isReady()) {
                     final DictionarySet dictionarySet = LaunchApplication.getInstance()
-                            .getOrCreateSession().getDictionarySet();
+                            .getOrCreateSession().getDictionaries();
                     applyLanguages(context, dictionarySet);
                 }
             }

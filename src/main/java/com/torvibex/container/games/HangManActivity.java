@@ -381,7 +381,7 @@ public class HangManActivity extends ActionBarActivity {
 		// indices, still to be visited, unchanged.
 		for (int i = chars.length-1; i > -1; i--) {
 			// characters the engine ignores are revealed right away and drop out of the puzzle
-			if (LaunchApplication.getInstance().getOrCreateSession().getEngine().compare(Character.toString(chars[i]), "") != 0) {
+			if (LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary().compare(Character.toString(chars[i]), "") != 0) {
 				remaining.append(Character.toString(chars[i]));
 				
 			} else {

@@ -232,7 +232,7 @@ public class PictureQuizActivity extends ActionBarActivity {
         // Walks from the end so that removing index i from cellViews and subitemViews does not
         // shift indexes still to be visited.
         for (int i = chars.length-1;i>-1;i--){
-            if (LaunchApplication.getInstance().getOrCreateSession().getComparator().compare(Character.toString(chars[i]), "") != 0){
+            if (LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary().compare(Character.toString(chars[i]), "") != 0){
                 sb.append(Character.toString(chars[i]));
             }
             else{

@@ -87,7 +87,7 @@ public class WordQuizActivity extends ActionBarActivity {
 		
 			// Characters that compare unequal to the empty string are the ones the player must
 			// type. They are collected in reverse here and keep their cells.
-			if(LaunchApplication.getInstance().getOrCreateSession().getComparator().compare(Character.toString(answerWordCharArray[i]), "") != 0){
+			if(LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary().compare(Character.toString(answerWordCharArray[i]), "") != 0){
 			
 				b.append(Character.toString(answerWordCharArray[i]));
 				continue;

@@ -305,7 +305,7 @@ public class DictionaryUtils {
     public static Dictionary getActiveDictionary(CoreController coreController) {
         Dictionary activeDictionary = coreController.getCurrentDictionary();
         if (activeDictionary != null && !activeDictionary.hasReverseDirection()) {
-            activeDictionary = coreController.getDictionaryById(coreController.getDictionaries().getCurrentId());
+            activeDictionary = coreController.getDictionaryById(coreController.getDictionaries().getFirstListId());
         }
         return activeDictionary;
     }
