@@ -544,7 +544,7 @@ public class BrandSpecs {
      */
     public int findWordIndex(Dictionary dictionary, final String word) {
         int index;
-        if (dictionary.isValidIndex(dictionary.currentIndex())) {
+        if (dictionary.isValidIndex(dictionary.getCurrentListId())) {
             index = dictionary.findIndex(word);
             if (index < 0) {
                 index = dictionary.getLookupEngine().findFirst(word);
@@ -797,7 +797,7 @@ public class BrandSpecs {
     public WordItem resolveWordItem(final DictionarySet dictionarySet, final WordItem wordItem,
                                     final int hashcode, final CoreController controller) {
         final Dictionary dictionary = dictionarySet.getSecondDictionary();
-        final int currentIndex = dictionary.currentIndex();
+        final int currentIndex = dictionary.getCurrentListId();
         final LinkedList<Integer> dictionaryIndexList = new LinkedList<Integer>(dictionarySet.getListsForCatalog(DictionaryUtils.swapBytes(hashcode)));
         do {
             dictionary.selectList(dictionaryIndexList.remove());
@@ -1150,9 +1150,9 @@ public class BrandSpecs {
      * itself.
      */
     public List<WordItem> getFollowingItems(Dictionary dictionary, WordItem item, int count) {
-        int currentIndex = dictionary.currentIndex();
+        int currentIndex = dictionary.getCurrentListId();
         LinkedList<Integer> path = dictionary.getPath();
-        dictionary.resetPath();
+        dictionary.toRoot();
         dictionary.selectList(item.getRealListId());
         dictionary.setPath(item.getPathIds());
         List<WordItem> items = new ArrayList<WordItem>();
@@ -1166,7 +1166,7 @@ public class BrandSpecs {
             items.add(next);
         }
         dictionary.selectList(currentIndex);
-        dictionary.resetPath();
+        dictionary.toRoot();
         dictionary.setPath(path);
         return items;
     }
@@ -2823,7 +2823,7 @@ public class BrandSpecs {
     }
 
     public String getListTitle(final Dictionary dictionary) {
-        return getDistinct(dictionary.getTitleAt(dictionary.getCurrentList()), dictionary.getListString(dictionary.getCurrentList(), 1));
+        return getDistinct(dictionary.getTitleAt(dictionary.getCurrentListId()), dictionary.getListString(dictionary.getCurrentListId(), 1));
     }
 
     public String prepareShareText(final String s) {
@@ -2962,7 +2962,7 @@ public class BrandSpecs {
                 JNIEngine.RealIndexPair pair = CoreController.findLinkedEntry(dictionary, item);
                 if (pair != null) {
                     dictionary.selectList(pair.realIndex);
-                    dictionary.resetPath();
+                    dictionary.toRoot();
                     List<Integer> path = dictionary.getPathTo(pair.realSubIndex);
                     if (path.size() > 0) {
                         // The path is opened down to the parent, and its last element is the

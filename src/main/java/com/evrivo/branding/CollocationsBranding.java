@@ -650,7 +650,7 @@ public class CollocationsBranding extends AppBranding {
 
     @Override
     public int findWordIndex(Dictionary dictionary, String text) {
-        return dictionary.isSortedList(dictionary.getIndex()) ? dictionary.getEngine().getScrollIndex(dictionary.getIndex(), text)
+        return dictionary.isSortedList(dictionary.getCurrentListId()) ? dictionary.getEngine().getScrollIndex(dictionary.getCurrentListId(), text)
                 : dictionary.getEngine().findWordByText(text, false);
     }
 

@@ -367,7 +367,7 @@ public class DictionaryBranding extends BrandSpecs
 	@Override
 	public boolean isTranslatable(final WordItem item, final CoreController controller)
 	{
-		return (item.getGroup().getLanguageFrom().getCode().equals(Language.Spanish.code) && MorphoHtmlBuilder
+		return (item.getGroup().getLanguage().getCode().equals(Language.Spanish.code) && MorphoHtmlBuilder
 				.hasInflections(controller.getDictionaryFor(item), item));
 	}
 
@@ -567,7 +567,7 @@ public class DictionaryBranding extends BrandSpecs
 	@Override
 	public String getFlagName(final WordItem item)
 	{
-		return getDirectionLabel(item.getGroup().getLanguageFrom().index) + "-" +
+		return getDirectionLabel(item.getGroup().getLanguage().index) + "-" +
 				getDirectionLabel(item.getGroup().getLanguageTo().index);
 	}
 

@@ -768,13 +768,13 @@ public class OaldBranding extends AppBranding {
     int wordIdx;
     // The fast index lookup is tried only on sorted lists; a negative result falls back to the
     // text search, which is also the only path for unsorted lists.
-    if (d.isSortedList(d.getCurrentListIndex())) {
+    if (d.isSortedList(d.getCurrentListId())) {
       wordIdx = d.getWordIndex(query);
       if (wordIdx < 0) {
-        wordIdx = d.getListSearcher().findWordByText(query, false);
+        wordIdx = d.getEngine().findWordByText(query, false);
       }
     } else {
-      wordIdx = d.getListSearcher().findWordByText(query, false);
+      wordIdx = d.getEngine().findWordByText(query, false);
     }
     return wordIdx;
   }

@@ -138,7 +138,7 @@ public class PhrasebookBranding3 extends BrandSpecs {
         hasCustomActionBarIcon(act);
         // && binds tighter than ||: the language name is used for a translation whose language
         // list lacks this dictionary id, or for a words screen in phrasebook mode.
-        if (act instanceof TranslationActivity && !dict.getEngineInfo().getLanguageIds().contains(dict.getFromLanguageIndex())
+        if (act instanceof TranslationActivity && !dict.getLanguageIds().contains(dict.getFromLanguageIndex())
                 || act instanceof WordsActivity && isPhrasebookMode((WordsActivity) act)) {
             return dict.getHeader().getLabel(Language.fromContext(act), 1);
         }

@@ -36,7 +36,7 @@ public class PictureDictionaryAboutBranding extends PonsBranding {
 
 	@Override
 	public String describeEngine(LookupEngine engine) {
-		return isPons() ? engine.getWordSource().getEntryText(Language.current().getListLanguage(), 0)+
+		return isPons() ? engine.getWordSource().getEntryText(Language.current().getId(), 0)+
 				"<br/>\u00a9 "+(DictionaryBrands.Brand.eBrand_PONS == engine.getReader().getEngine().getBrandEnum() ?
 				"Northwind Publishing" : "Acme Dictionaries")+", "+"2017" :
 				super.describeEngine(engine);

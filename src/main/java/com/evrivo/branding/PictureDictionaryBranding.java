@@ -364,7 +364,7 @@ public class PictureDictionaryBranding extends BrandSpecs {
 						Language language = Language.fromCode(iterator.langTo);
 						if (language == Language.English && !TextUtils.equals(iterator.langTo, Language.English.code))
 							continue;
-						SearchSettings.setActiveListLanguage(language.getListLanguage());
+						SearchSettings.setActiveListLanguage(language.getId());
 						SearchSettings.saveState(context);
 						break;
 					}
@@ -403,7 +403,7 @@ public class PictureDictionaryBranding extends BrandSpecs {
 	public void prepareDictionary(Dictionary dictionary) {
 		if (getCurrentProduct().langFrom.equals(Language.Russian.code) &&
 				getCurrentProduct().langTo.equals(Language.Russian.code)) {
-			dictionary.setLanguageIndex(7);
+			dictionary.setDictionaryIndex(7);
 		}
 	}
 
@@ -688,7 +688,7 @@ public class PictureDictionaryBranding extends BrandSpecs {
 		// / ".
 		if (null == word && !hasNoWordList(dictionary)) {
 			LinkedList<Integer> path = dictionary.getWordPath();
-			for (WordItem currentWord: dictionary.findWords(dictionary.getCurrentListIndex(), path)) {
+			for (WordItem currentWord: dictionary.findWords(dictionary.getCurrentListId(), path)) {
 				if (0 != res.length())
 					res += " / ";
 				res += currentWord.getHeadword();

@@ -736,7 +736,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     public void applyDictionaryDefaults(Dictionary dictionary) {
         if (isGrammarMode()) {
             // Grammar mode sets option 22 on the current index each time defaults are applied.
-            dictionary.setOption(dictionary.getCurrentIndex(), 22);
+            dictionary.setOption(dictionary.getCurrentListId(), 22);
         }
     }
 

@@ -22,13 +22,13 @@ public class WordLookupBranding extends BrandSpecs {
             if(id < 0){ 
                 // Order matters: exact text first, then headword field, then inexact text, so a
                 // looser match never hides an exact one.
-                id = d.getSearchIndex().findWordByText(relWord, true/*exactTextOnly*/);
+                id = d.getEngine().findWordByText(relWord, true/*exactTextOnly*/);
             }
 			if(id < 0){ //if there is no such article, then search it by field:headwords
-                id = d.getSearchIndex().findWordByHeadword(relWord);
+                id = d.getEngine().findWordByHeadword(relWord);
 			}
             if(id < 0){
-                id = d.getSearchIndex().findWordByText(relWord, false/*exactTextOnly*/);
+                id = d.getEngine().findWordByText(relWord, false/*exactTextOnly*/);
             }
 			if(id >= 0) {
 				return id;

@@ -535,7 +535,7 @@ public class CoreController {
                 for (index = 0; index < length; index++) {
                     Dictionary otherDictionary = dictionaries[index];
                     if (otherDictionary != null) {
-                        otherDictionary.selectList(defaultDictionary.getCurrentIndex());
+                        otherDictionary.selectList(defaultDictionary.getCurrentListId());
                         otherDictionary.setDictionaryIndex(indexOf);
                     }
                 }
@@ -1211,16 +1211,6 @@ public class CoreController {
         return listener;
     }
 
-    public void setTranslationListener(TranslationListener listener) {
-        setListener(listener);
-    }
-
-
-
-
-
-
-
     public Dictionary getDictionary() {
         return getCurrentDictionary();
     }
@@ -1229,18 +1219,9 @@ public class CoreController {
         return getDictionaryById(listId);
     }
 
-
-
-
-
-
-
-
     public Dictionary.Config getDictionaryConfig() {
         return getCurrentDictionary().getSettings();
     }
-
-
 
     public WordItem getCurrentArticle() {
         return currentTranslation == null ? null : currentTranslation.getWordItem();
@@ -1248,18 +1229,6 @@ public class CoreController {
 
     public SearchManager getSearchManager() {
         return dictionaryManager == null ? null : dictionaryManager.getState();
-    }
-
-
-
-
-
-
-    /**
-     * An "info:" link: shows the entry named by the fragment in the list of that dictionary.
-     */
-    public void setSearchFragment(int dictId, String fragment) {
-        sendWordToList(dictId, fragment);
     }
 
     public interface TranslationListener {

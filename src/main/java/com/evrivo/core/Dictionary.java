@@ -155,42 +155,6 @@ public class Dictionary {
         return listId;
     }
 
-    public int getCurrentListIndex() {
-        return listId;
-    }
-
-    public int getCurrentIndex() {
-        return listId;
-    }
-
-    public int getIndex() {
-        return listId;
-    }
-
-    public int getListId() {
-        return listId;
-    }
-
-    public int getDictionaryIndex() {
-        return listId;
-    }
-
-    public int currentIndex() {
-        return listId;
-    }
-
-    public int getCurrentList() {
-        return listId;
-    }
-
-    public int getNativeIndex() {
-        return listId;
-    }
-
-    public int getProductIndex() {
-        return listId;
-    }
-
     /**
      * Makes the current list the one the user works in.
      */
@@ -283,18 +247,6 @@ public class Dictionary {
             ids.add(engine.getLocalizationCodeByIndex(i));
         }
         return ids;
-    }
-
-    public Dictionary getEngineInfo() {
-        return this;
-    }
-
-    public JNIEngine getListSearcher() {
-        return engine;
-    }
-
-    public JNIEngine getSearchIndex() {
-        return engine;
     }
 
     public Config getSettings() {
@@ -420,10 +372,6 @@ public class Dictionary {
         engine.setLocalizationByIndex(index);
     }
 
-    public void setLanguageIndex(int index) {
-        setDictionaryIndex(index);
-    }
-
     /**
      * Shows only the given catalog (a part of the list) of the list.
      */
@@ -431,10 +379,6 @@ public class Dictionary {
         selectList(listId);
         engine.setCatalog(catalog);
         return this;
-    }
-
-    public void setWordIndex(int index) {
-        setDictionaryIndex(index);
     }
 
     public int getLangCode(int index) {
@@ -493,18 +437,6 @@ public class Dictionary {
      */
     public Dictionary toRoot() {
         return selectList(listId);
-    }
-
-    public void resetPath() {
-        toRoot();
-    }
-
-    public void resetIndex() {
-        toRoot();
-    }
-
-    public void reset() {
-        toRoot();
     }
 
     public Dictionary openLevel(int index) {
@@ -716,12 +648,8 @@ public class Dictionary {
     /**
      * Moves the engine's current word (getCurrentPosition reads it back).
      */
-    public void setCurrentPosition(int index) {
-        getWord(index);
-    }
-
     public void setCursor(int index) {
-        setCurrentPosition(index);
+        getWord(index);
     }
 
     /**
@@ -1094,10 +1022,6 @@ public class Dictionary {
 
     public void resetSearch() {
         engine.resetSearch();
-    }
-
-    public void clearSearchState() {
-        resetSearch();
     }
 
     /**

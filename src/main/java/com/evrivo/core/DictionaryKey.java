@@ -41,11 +41,11 @@ public final class DictionaryKey implements Serializable{
     }
 
     public final String toFullString() {
-        return first.getFullName() + "-" + second.getFullName();
+        return first.getName() + "-" + second.getName();
     }
 
     public final String toMidString() {
-        return first.getMidName() + "-" + second.getMidName();
+        return first.getFourCc() + "-" + second.getFourCc();
     }
 
     public final String toCompactString() {
@@ -53,7 +53,7 @@ public final class DictionaryKey implements Serializable{
     }
 
     public final String toSimpleString() {
-        return first.getSimpleName() + "-" + second.getSimpleName();
+        return first.getCompactName() + "-" + second.getCompactName();
     }
 
     public Language getFirst() {
@@ -61,10 +61,6 @@ public final class DictionaryKey implements Serializable{
     }
 
     public Language getLanguage() {
-        return first;
-    }
-
-    public Language getLanguageFrom() {
         return first;
     }
 

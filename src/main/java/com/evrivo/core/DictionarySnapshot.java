@@ -32,7 +32,7 @@ public class DictionarySnapshot {
      */
     public void restore() {
         dictionary.selectList(listId);
-        dictionary.resetPath();
+        dictionary.toRoot();
         dictionary.setPath(path);
     }
 

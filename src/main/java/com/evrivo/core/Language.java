@@ -68,10 +68,6 @@ public enum Language {
         return code;
     }
 
-    public int getLocaleIndex() {
-        return index;
-    }
-
     public String getFourCc() {
         return fourCc;
     }
@@ -88,23 +84,7 @@ public enum Language {
         return "flag_" + nameKey;
     }
 
-    public int getListLanguage() {
-        return index;
-    }
-
-    public String getFullName() {
-        return title;
-    }
-
-    public String getMidName() {
-        return fourCc;
-    }
-
     public String getCompactName() {
-        return shortCode;
-    }
-
-    public String getSimpleName() {
         return shortCode;
     }
 

@@ -853,16 +853,8 @@ public class WordItem extends BaseWordItem {
         return getExtraField(1);
     }
 
-    public void setFound(boolean found) {
-        setFullMatch(found);
-    }
-
     public boolean isSearchResult() {
         return entry != null;
-    }
-
-    public void setSearchResult(SearchResult result) {
-        setEntry(result);
     }
 
     public boolean isReference() {
@@ -871,10 +863,6 @@ public class WordItem extends BaseWordItem {
 
     public SearchResult getLinkedEntry() {
         return entry;
-    }
-
-    public void setLinkedEntry(SearchResult result) {
-        setEntry(result);
     }
 
     public WordItem getLinkedItem() {

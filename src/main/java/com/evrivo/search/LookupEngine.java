@@ -60,7 +60,7 @@ public class LookupEngine {
             }            
             if (wordId != -1) {
                 // The item is marked found as a side effect. It is never reset to false on a miss.
-                indexWordItem.setFound(true);
+                indexWordItem.setFullMatch(true);
             }
         } else {
             wordId = findWord(query);

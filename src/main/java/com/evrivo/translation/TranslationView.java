@@ -502,7 +502,7 @@ public abstract class TranslationView {
     }
 
     private void openInfoLink(Uri url, int dictId) {
-        session.setSearchFragment(dictId, url.getFragment());
+        session.sendWordToList(dictId, url.getFragment());
     }
 
     public void cancelLoading() {

@@ -306,7 +306,7 @@ public class WissenwertesFragment extends Fragment
     protected WordListAdapter createAdapter(ActionBarActivity context,
             Dictionary dictionary, boolean suppressFadeIn) {
         final Dictionary actualDict = dictionary;
-        return new WordListAdapter(context, this, actualDict, actualDict.getIndex(),
+        return new WordListAdapter(context, this, actualDict, actualDict.getCurrentListId(),
                 actualDict.getWordCount(), suppressFadeIn, false);
     }
 
@@ -637,9 +637,9 @@ public class WissenwertesFragment extends Fragment
             final Dictionary dict = activity.helper.selectList(item.listIndex)
                     .openLevel(-1).setPath(new ArrayList<Integer>());
             state.adapter = adapter = new WordListAdapter(activity,
-                    this, dict, dict.getIndex(), dict.getWordCount(), true, false);
+                    this, dict, dict.getCurrentListId(), dict.getWordCount(), true, false);
             state.currentEntry = new SearchEntry(new WordItem()
-                    .withLoaded(true).withDictId(dict.getIndex())
+                    .withLoaded(true).withDictId(dict.getCurrentListId())
                     .setHeadword(item.title));
             singleEntryMode = true;
         } else {

@@ -322,7 +322,7 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
 
         drainPendingResults();
         if (DeviceUtils2.isTwoPanes())
-            session.setTranslationListener((CoreController.TranslationListener) this);
+            session.setListener((CoreController.TranslationListener) this);
     }
 
     @Override

@@ -80,7 +80,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
                 top = ((WordItem) adapterHolder.dequeue().first).getRealListId();
             }
 
-            getDictionary().resetPath();
+            getDictionary().toRoot();
             refreshBreadCrumbs();
 
             // The headword list is rebuilt only when unwinding lands on a top-level list.
@@ -118,7 +118,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
             tabState = adapterHolder;
         }
 
-        dictionary.resetPath();
+        dictionary.toRoot();
         for (Integer wordId : path) {
             int id = wordId;
             // Each level saves the list state from before it was entered, so going back can
@@ -289,7 +289,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
         if (wordItem.isLoaded()) {
             openWord(getDictionary().resolveWordItem(wordItem), false);
         } else if (wordItem.getLinkedEntry() != null) {
-            wordItem.setLinkedEntry(null);
+            wordItem.setEntry(null);
             openWord(wordItem, false);
         } else {
             openWord(wordItem, false);
@@ -360,7 +360,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
             adapterHolder.enqueue(item, null);
             path = adapterHolder.pushPath(item.getPathIds(), item.getPosition());
         }
-        dictionary.selectList(articleLink.listId).resetPath();
+        dictionary.selectList(articleLink.listId).toRoot();
         // A target with no path items leaves the dictionary at the root of that list.
         if (path != null) dictionary.setPath(path);
 
@@ -411,7 +411,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
         // A stored word path means the app was restored inside a nested list. The path is reset
         // and its first entry is expanded again after setup.
         if (path != null && path.size() > 0) {
-            dictionary.resetPath();
+            dictionary.toRoot();
             prepareSearch(LaunchApplication.getInstance());
 
             if (SearchType.HEADWORD.equals(searchType)) {
@@ -464,7 +464,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
                     }
                     resolveWordItem(wordItem, 0);
                 } else if (wordItem != null && wordItem.isReference()) {
-                    wordItem.setLinkedEntry(null);
+                    wordItem.setEntry(null);
                     openWord(wordItem, true);
                     loadWordItem(position, false, true, false);
                 } else {
@@ -530,7 +530,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
     @Override
     protected void rememberWord(String query) {
         Dictionary dictionary = getDictionary();
-        dictionary.resetPath();
+        dictionary.toRoot();
         int dicId = dictionary.findWordIndex(query);
         WordItem queryEntry = null;
         if (getWordAdapter() != null && getWordAdapter() instanceof WordListAdapter) {

@@ -452,7 +452,7 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
    */
   protected CountedAdapter createAdapter(ActionBarActivity activity, Dictionary dictionary)
   {
-    return new WordListAdapter(activity, this, dictionary, dictionary.getListId(), dictionary.getWordCount(), false, isSelectable());
+    return new WordListAdapter(activity, this, dictionary, dictionary.getCurrentListId(), dictionary.getWordCount(), false, isSelectable());
   }
 
   /**
@@ -460,7 +460,7 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
    */
   protected CountedAdapter createAdapter(Dictionary dictionary)
   {
-    return new WordListAdapter(this.activity, this, dictionary, dictionary.getListId(), dictionary.getWordCount(), true, isExpandable());
+    return new WordListAdapter(this.activity, this, dictionary, dictionary.getCurrentListId(), dictionary.getWordCount(), true, isExpandable());
   }
 
   protected ResultAdapter createResultAdapter(Dictionary dictionary, List<ResultList> results)

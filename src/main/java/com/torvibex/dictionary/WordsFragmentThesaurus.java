@@ -123,7 +123,7 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 
 		// The path is replayed from the root, so the dictionary level must be reset before
 		// entering each step.
-		dictionary.resetPath();
+		dictionary.toRoot();
 		for (Iterator<Integer> iterator = path.iterator(); iterator.hasNext(); tab
 				.setPath(dictionary.getWordPath())) {
 			word = iterator.next();
@@ -251,7 +251,7 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 			return;
 
 		if (link.kind == ArticleHtmlBuilder.ArticleLinks.LinkType.PATH) {
-			dictionary.resetPath();
+			dictionary.toRoot();
 			crumbs.clearAll();
 
 			for (Iterator<Integer> iterator = path.iterator(); iterator

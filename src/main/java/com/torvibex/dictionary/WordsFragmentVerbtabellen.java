@@ -44,7 +44,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
                                           Dictionary dictionary,
                                           boolean useTranscription) {
         return new WordListAdapter(actionBarActivity, this, dictionary,
-                dictionary.getListId(), dictionary.getWordCount(),
+                dictionary.getCurrentListId(), dictionary.getWordCount(),
                 useTranscription, true);
     }
 
@@ -161,7 +161,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
                 LaunchApplication.getInstance());
         if (portraitWordId != null) {
             final Dictionary words = activity.productTheme.selectAndGetDictionary(portraitWordId);
-            tabs.addTab(new TabBar.TabInfo(words.getListId(), -1, null),
+            tabs.addTab(new TabBar.TabInfo(words.getCurrentListId(), -1, null),
                     new TabBar.TabState(wordList,
                             createAdapter(activity, words, true))
             );
@@ -176,7 +176,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
                                     .get(0));
 
             tabs.addTab(new TabBar.TabInfo(
-                            verbtabellen.getListId(), R.drawable.words_tab_verben,
+                            verbtabellen.getCurrentListId(), R.drawable.words_tab_verben,
                             BrandSpecs.getInstance().getDictionaryTitle(verbtabellen, activity)),
                     new TabBar.TabState(wordList,
                             createAdapter(activity,
@@ -191,7 +191,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
                                         .getDictionaries().getAdditionalInfoLists().get(0));
 
                 tabs.addTab(new TabBar.TabInfo(
-                                grammar.getListId(),
+                                grammar.getCurrentListId(),
                                 R.drawable.words_tab_grammatik,
                                 BrandSpecs.getInstance().getDictionaryTitle(grammar, activity)),
                         new TabBar.TabState(wordList,

@@ -50,12 +50,12 @@ public class LocaleDrawerMenu extends BaseDrawerMenu {
                 // Linear search for the first word whose byte-swapped language code matches; the
                 // codes are stored in swapped byte order.
                 for (; wordIndex < wordCount &&
-                        DictionaryUtils.swapBytes(dictionary.getLangCode(wordIndex)) != language.getLocaleIndex();
+                        DictionaryUtils.swapBytes(dictionary.getLangCode(wordIndex)) != language.getId();
                      wordIndex++);
                 // No match falls back to word 0.
                 if (wordIndex >= wordCount)
                     wordIndex = 0;
-                dictionary.setWordIndex(wordIndex);
+                dictionary.setDictionaryIndex(wordIndex);
             }
         }
         // Base listing runs after the word index is set, and selects the first index again.

@@ -246,8 +246,8 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 
 	@Override
 	protected CountedAdapter createAdapter(ActionBarActivity activity, Dictionary dictionary) {
-		int dictionaryIndex = dictionary.getDictionaryIndex();
-		int productIndex = dictionary.getProductIndex();
+		int dictionaryIndex = dictionary.getCurrentListId();
+		int productIndex = dictionary.getCurrentListId();
 		return new SearchResultAdapter(activity, dictionary, dictionaryIndex, productIndex, isSelectable()) {
 
 			@Override
@@ -264,8 +264,8 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 
 	@Override
 	protected CountedAdapter createAdapter(Dictionary dictionary) {
-		int dictionaryIndex = dictionary.getDictionaryIndex();
-		int productIndex = dictionary.getProductIndex();
+		int dictionaryIndex = dictionary.getCurrentListId();
+		int productIndex = dictionary.getCurrentListId();
 		return new WordItemAdapter(activity, dictionary, dictionaryIndex, productIndex, true, isExpandable()) {
 			@Override
 			public View bindItem(int position, WordItem item, View view) {
@@ -391,7 +391,7 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 			
 			private Bundle createBundle(int position, Dictionary dictionary, WordItem item) {
 				List<Integer> positions = new ArrayList<Integer>(1);
-				int dictionaryId = dictionary.getDictionaryIndex();
+				int dictionaryId = dictionary.getCurrentListId();
 				int selection = -1;
 				if (item.isReference()) {
 					dictionaryId = item.getDictionaryIndex();

@@ -51,11 +51,11 @@ public class SecondWordsFragmentPONSPictureDictionary extends WordsFragmentPONSP
 
 	@Override
 	protected CountedAdapter createAdapter(ActionBarActivity activity, Dictionary dictionary) {
-		int dictionaryIndex = dictionary.getDictionaryIndex();
+		int dictionaryIndex = dictionary.getCurrentListId();
 		// Applies the hierarchy path before the adapter is built, so the adapter sees the current
 		// level.
 		this.activity.applyHierarchyPath(dictionary);
-		int productIndex = dictionary.getProductIndex();
+		int productIndex = dictionary.getCurrentListId();
 		return new SearchResultAdapter(activity, dictionary, dictionaryIndex, productIndex, false) {
 			// Uses the content view's context so item views are inflated with its theme.
 			private Context context = wordList.getView().getContext();

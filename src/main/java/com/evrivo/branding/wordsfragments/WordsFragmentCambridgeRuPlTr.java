@@ -273,7 +273,7 @@ public class WordsFragmentCambridgeRuPlTr extends WordsFragmentCald {
             if (!ArticleHtmlBuilder.ArticleLinks.LinkType.ARTICLE_FROM_CROSS_REF.equals(link.kind)) {
                 lookupWord(target.getHeadword(), false);
             }
-            target.setSearchResult((SearchResult) null);
+            target.setEntry((SearchResult) null);
             showWordItem(target, false);
         }
     }

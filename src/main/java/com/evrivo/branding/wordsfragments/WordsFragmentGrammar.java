@@ -46,7 +46,7 @@ public class WordsFragmentGrammar extends WordsFragmentThesaurus {
 		// A path link rebuilds the crumbs from the root, entering each index in turn so every
 		// crumb records the word path reached at that depth.
 		if (link.kind == ArticleHtmlBuilder.ArticleLinks.LinkType.PATH) {
-			dictionary.resetPath();
+			dictionary.toRoot();
 			crumbs.clearAll();
 
 			for (int id : entry) {
@@ -70,7 +70,7 @@ public class WordsFragmentGrammar extends WordsFragmentThesaurus {
 				openWord(dictionary, checkId, link.label);
 				dictionary.setPath(crumbs.getPath());
 			} else {
-				dictionary.resetPath();
+				dictionary.toRoot();
 				crumbs.clearAll();
 				for (int id : entry) {
 					crumbs.enqueue(dictionary.getWordItem(null, id, false, false), null);
@@ -190,7 +190,7 @@ public class WordsFragmentGrammar extends WordsFragmentThesaurus {
 		boolean result = !(wordList.getAdapter() instanceof SearchResultAdapter);
 
 		if (result) {
-			getDictionary().resetPath();
+			getDictionary().toRoot();
 			wordList.setAdapter(createAdapter(activity, getDictionary()));
 		}
 		return result;
@@ -212,7 +212,7 @@ public class WordsFragmentGrammar extends WordsFragmentThesaurus {
 
 	@Override
 	protected void groupSearchResults(Dictionary top) {
-		int index = top.getCurrentIndex();
+		int index = top.getCurrentListId();
 		// Hidden indexes are not grouped; the crumb adapter is shown instead.
 		if (top.getSettings().getHiddenIndexes().contains(index)) {
 			applyCrumbAdapter(top);

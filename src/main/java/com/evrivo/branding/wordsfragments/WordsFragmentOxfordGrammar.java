@@ -96,7 +96,7 @@ public class WordsFragmentOxfordGrammar extends WordsFragmentThesaurus {
 			// A shown suggestion is dropped from the dictionary's search state before the new
 			// query runs.
 			if (showingSuggestion) {
-				getDictionary().clearSearchState();
+				getDictionary().resetSearch();
 				showingSuggestion = false;
 			}
 

@@ -41,7 +41,7 @@ public abstract class SearchResultAdapter extends CountedAdapter {
             dictionary.selectList(count);
             Dictionary d = dictionary;
             if (d.getWordPath() != null && !d.getWordPath().equals(wordPath)) {
-                d.resetIndex();
+                d.toRoot();
                 d.setPath(wordPath);
             }
             boolean checkCounter = hasSearchResult()
@@ -160,7 +160,7 @@ public abstract class SearchResultAdapter extends CountedAdapter {
         dictionary.selectList(count);
         LinkedList<Integer> crtPath = dictionary.getWordPath();
         if (crtPath != null && !crtPath.equals(wordPath)) {
-            dictionary.resetIndex();
+            dictionary.toRoot();
             dictionary.setPath(wordPath);
         }
         int indexCount = dictionary.getIndexCount(position);

@@ -79,7 +79,7 @@ public class WordListAdapter extends CountedAdapter implements SectionIndexer {
 			// Other views share the dictionary, so its word path is restored to the one captured
 			// in the constructor before reading.
 			if (d.getWordPath() != null && !d.getWordPath().equals(wordPath)) {
-				d.resetIndex();
+				d.toRoot();
 				d.setPath(wordPath);
 			}
 			item = super.getWordItem(position);

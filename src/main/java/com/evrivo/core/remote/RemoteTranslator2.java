@@ -82,12 +82,12 @@ public class RemoteTranslator2 {
 		} else {
 			// switchDirection changes the current list, so the index is saved to put the
 			// dictionary back afterwards.
-			final int savedIndex = dictionary.getCurrentListIndex();
+			final int savedIndex = dictionary.getCurrentListId();
 			if (dictionary.switchDirection()) {
 				final WordItem item2 = dictionary.findWord(word, -1, true);
 				if (isFound(dictionary, item2)) {
 					result.productId = LaunchApplication.getCurrentProduct().code;
-					result.dictionaryIndex = dictionary.getCurrentListIndex();
+					result.dictionaryIndex = dictionary.getCurrentListId();
 					result.found = false;
 					result.item = item2;
 					result.word = item2.getHeadword();
@@ -157,7 +157,7 @@ public class RemoteTranslator2 {
 				// product.
 				if (!isFound(otherDictionary, otherDictionary.findWord(word, -1, lookupManager != null))) {
 					if (otherDictionary.switchDirection() && isFound(otherDictionary, otherDictionary.findWord(word, -1, lookupManager != null))) {
-						i = otherDictionary.getCurrentListIndex();
+						i = otherDictionary.getCurrentListId();
 					} else {
 						// Setting i to count marks "not found" for the check after the resources
 						// are closed.

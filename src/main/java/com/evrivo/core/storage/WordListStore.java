@@ -239,7 +239,7 @@ public class WordListStore {
                 // The dictionary is reset after a successful load even if storing the preferences
                 // throws.
                 if (shouldRelease) {
-                    primaryDictionary.reset();
+                    primaryDictionary.toRoot();
                 }
             }
         }
@@ -475,7 +475,7 @@ public class WordListStore {
         WordItem result = null;
         if (indexNumber >= 0) {
             result = new WordItem();
-            final int wordRecord = dictionary.getRecord(dictionary.getNativeIndex(), indexNumber, 0);
+            final int wordRecord = dictionary.getRecord(dictionary.getCurrentListId(), indexNumber, 0);
             result.setGlobalId(indexNumber);
             result.setDictionaryIndex(wordRecord);
             result.setHeadword(dictionary.getField(wordRecord, 0));
@@ -491,7 +491,7 @@ public class WordListStore {
                 result.setExtraField(i - 17,
                         dictionary.getField(wordRecord, i));
             }
-            result.setRealListId(dictionary.getNativeIndex());
+            result.setRealListId(dictionary.getCurrentListId());
             result.setEntry(dictionary.entryAt(indexNumber));
             if (JNIEngine.languages.contains(dictionary.getLanguage(result.getRealListId()))) {
                 result.setTranslated(true);

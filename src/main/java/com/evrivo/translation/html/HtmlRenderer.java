@@ -911,7 +911,7 @@ public class HtmlRenderer extends BaseRenderer {
             if (!TextUtils.isEmpty(block.style) && block.alt != null) {
                 writeExtSoundLink("extsnd", block.spacing, block.style, block.alt);
             } else {
-                writeIdLink("sound", output.getDictionary().getDictionaryIndex(), block.indent);
+                writeIdLink("sound", output.getDictionary().getCurrentListId(), block.indent);
             }
             output.append("\';\"/>");
             output.append("<!--");

@@ -46,11 +46,11 @@ public class FlashcardMigration {
     private TranslationCollector searchArticle(final ArticleRef ar) {
         final TranslationCollector collector = new TranslationCollector(LaunchApplication.getInstance(), dictionary);
         dictionary.selectList(ar.listId);
-        dictionary.reset();
+        dictionary.toRoot();
         WordItem item = dictionary.getWordItem(ar);
         collector.translateItem(item);
         dictionary.getEngine().setSoundListener(collector);
-        dictionary.reset();
+        dictionary.toRoot();
         dictionary.setPath(item.getPathIds());
         dictionary.commitIndex(item.getPosition());
         dictionary.getEngine().setSoundListener((TranslationCallback) null);
