@@ -1151,7 +1151,7 @@ public class BrandSpecs {
      */
     public List<WordItem> getFollowingItems(Dictionary dictionary, WordItem item, int count) {
         int currentIndex = dictionary.getCurrentListId();
-        LinkedList<Integer> path = dictionary.getPath();
+        LinkedList<Integer> path = dictionary.getWordPath();
         dictionary.toRoot();
         dictionary.selectList(item.getRealListId());
         dictionary.setPath(item.getPathIds());
@@ -2963,7 +2963,7 @@ public class BrandSpecs {
                 if (pair != null) {
                     dictionary.selectList(pair.realIndex);
                     dictionary.toRoot();
-                    List<Integer> path = dictionary.getPathTo(pair.realSubIndex);
+                    List<Integer> path = dictionary.getIndexList(pair.realSubIndex);
                     if (path.size() > 0) {
                         // The path is opened down to the parent, and its last element is the
                         // word's position within that parent.

@@ -258,7 +258,7 @@ public class CollocationsBranding extends AppBranding {
     public WordItem getWordAt(Dictionary dictionary, String text, int articleId, int itemId) {
         // The fast path applies only when both ids are non-negative and itemId is inside the
         // current list. Anything else is looked up by text in the popup list.
-        if (articleId >= 0 && itemId >= 0 && itemId < dictionary.getCount()) {
+        if (articleId >= 0 && itemId >= 0 && itemId < dictionary.getWordCount()) {
             return super.getWordAt(dictionary, text, articleId, itemId);
         } else {
             // The base must contain exactly one popup-articles list. Zero lists or several lists
@@ -270,7 +270,7 @@ public class CollocationsBranding extends AppBranding {
             // findWord then searches.
             DictionarySnapshot.capture(dictionary);
             dictionary.selectList(wordLists.get(0));
-            return dictionary.findWord(text, -1, true);
+            return dictionary.getWordItem(text, -1, true);
         }
     }
 

@@ -769,7 +769,7 @@ public class OaldBranding extends AppBranding {
     // The fast index lookup is tried only on sorted lists; a negative result falls back to the
     // text search, which is also the only path for unsorted lists.
     if (d.isSortedList(d.getCurrentListId())) {
-      wordIdx = d.getWordIndex(query);
+      wordIdx = d.findIndex(query);
       if (wordIdx < 0) {
         wordIdx = d.getEngine().findWordByText(query, false);
       }

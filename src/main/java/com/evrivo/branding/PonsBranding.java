@@ -356,7 +356,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     @Override
     protected WissenwertesActivity.WissenwertesItem createInfoItem(int index, Dictionary dictionary, Language currentLanguage) {
         // An info item starts collapsed only for a single-index dictionary that has no index 0.
-        boolean collapsed = dictionary.getIndexCount() == 1 && !dictionary.isFolder(0);
+        boolean collapsed = dictionary.getWordCount() == 1 && !dictionary.isFolder(0);
         return new WissenwertesActivity.WissenwertesItem(!collapsed, index, getTitleFor(dictionary, currentLanguage));
     }
 

@@ -306,7 +306,7 @@ public class ThesaurusBranding extends CambridgeBranding {
         super.bindItemView(holder, wordItem, listener, dictionary);
         // Guards the flag lookup so an index past the end of the dictionary keeps the default
         // style.
-        if(wordItem.getDictionaryIndex() < dictionary.getCount()) {
+        if(wordItem.getDictionaryIndex() < dictionary.getWordCount()) {
             int flags = dictionary.getFlags(wordItem.getDictionaryIndex());
             if(FlagModes.isBoundary(flags)) {
                 holder.textView.setTextColor(BOLD_TEXT_COLOR);

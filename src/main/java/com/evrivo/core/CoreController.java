@@ -1030,7 +1030,7 @@ public class CoreController {
                     do {
                         intValue = linkedList.remove();
                         secondDictionary.selectList(intValue);
-                        if (secondDictionary.findWordIndex(wordItem.getHeadword()) >= 0) {
+                        if (secondDictionary.findIndex(wordItem.getHeadword()) >= 0) {
                             return intValue;
                         }
                     } while (!linkedList.isEmpty());

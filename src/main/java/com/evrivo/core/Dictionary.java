@@ -428,10 +428,6 @@ public class Dictionary {
         return new LinkedList<Integer>(path);
     }
 
-    public LinkedList<Integer> getPath() {
-        return getWordPath();
-    }
-
     /**
      * Back to the root of the current list.
      */
@@ -512,14 +508,6 @@ public class Dictionary {
         return engine.getPathsByGlobalIndex(globalIndex);
     }
 
-    public LinkedList<Integer> getPathTo(int globalIndex) {
-        return getIndexList(globalIndex);
-    }
-
-    public LinkedList<Integer> getPath(int globalIndex) {
-        return getIndexList(globalIndex);
-    }
-
     /**
      * The titles of the folders on the way to the word, joined by the separator.
      */
@@ -570,14 +558,6 @@ public class Dictionary {
         return engine.getNumberOfWords();
     }
 
-    public int getIndexCount() {
-        return getWordCount();
-    }
-
-    public int getCount() {
-        return getWordCount();
-    }
-
     /**
      * The text of a word variant (0 = headword, 1 = secondary, 3 = part of speech, 4 = transcription,
      * ...), or null when the dictionary has no such variant.
@@ -600,10 +580,6 @@ public class Dictionary {
 
     public boolean hasArticle(int index) {
         return engine.hasTranslation(index);
-    }
-
-    public int getIndexCount(int index) {
-        return getCountAt(index);
     }
 
     /**
@@ -690,10 +666,6 @@ public class Dictionary {
         return getWordItem(text, index, reversed, false);
     }
 
-    public WordItem getItem(String text, int index, boolean reversed, boolean active) {
-        return getWordItem(text, index, reversed, active);
-    }
-
     public WordItem getItem(int index) {
         return getWordItem(null, index, false, false);
     }
@@ -731,14 +703,6 @@ public class Dictionary {
     public android.util.Pair<WordItem, WordItem> getRunningHeadPair(WordItem item) {
         return new android.util.Pair<WordItem, WordItem>(getWordItem(null, item.getPosition() - 1, false, false),
                 getWordItem(null, item.getPosition() + 1, false, false));
-    }
-
-    public WordItem findWord(String text, int index, boolean reversed) {
-        return getWordItem(text, index, reversed, false);
-    }
-
-    public WordItem findWord(String text, int index, boolean reversed, boolean active) {
-        return getWordItem(text, index, reversed, active);
     }
 
     /**
@@ -856,14 +820,6 @@ public class Dictionary {
      */
     public int findIndex(String text) {
         return text == null ? -1 : engine.getWordByText(text);
-    }
-
-    public int findWordIndex(String text) {
-        return findIndex(text);
-    }
-
-    public int getWordIndex(String text) {
-        return findIndex(text);
     }
 
     public int lookupIndex(String text, boolean unused, int mode) {

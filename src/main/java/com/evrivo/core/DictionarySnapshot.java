@@ -19,7 +19,7 @@ public class DictionarySnapshot {
     private DictionarySnapshot(Dictionary dictionary) {
         this.dictionary = dictionary;
         this.listId = this.dictionary.getCurrentListId();
-        this.path = this.dictionary.getPath();
+        this.path = this.dictionary.getWordPath();
     }
 
     public static DictionarySnapshot capture(Dictionary dictionary) {

@@ -931,7 +931,7 @@ public class DialogFactory {
             // below.
             final FavoritesStore favoritesStore = (FavoritesStore) new FavoritesStore(activity.getApplicationContext()).open();
             final WordItem favoriteWord = LaunchApplication.getInstance().getOrCreateSession()
-                    .getDictionary(currentDictionary).findWord(word, -1, false, false);
+                    .getDictionary(currentDictionary).getWordItem(word, -1, false, false);
             final ImageView favouriteIV = (ImageView) resultDialog.findViewById(R.id.icon_favourites);
 
             favouriteIV.setBackgroundResource(favoritesStore.containsWord(favoriteWord) ? R.drawable.icn_add_favorites_dis : R.drawable.icn_add_favorites);

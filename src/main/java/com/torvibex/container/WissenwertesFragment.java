@@ -658,7 +658,7 @@ public class WissenwertesFragment extends Fragment
             } else {
                 final WordItem word =
                         activity.evrivoState.getDictionaryById(item.listIndex)
-                        .getItem(null, 0, false, false).withBookmarked(false)
+                        .getWordItem(null, 0, false, false).withBookmarked(false)
                         .setHeadword(item.title);
                 adapter.addItem(word);
             }

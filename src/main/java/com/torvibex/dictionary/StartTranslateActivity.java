@@ -21,7 +21,7 @@ public class StartTranslateActivity extends TranslationActivity {
       CoreController session = ((LaunchApplication) getApplication()).getSession(this);
       if (session.isDictionaryLoaded() || session.openRegistration(false) == DictionaryLoader.OpenResult.ERROR_NO) {
         Dictionary dictionary = session.getDictionaryById(DictionaryHelper.resolveDictionaryId(session.getDictionaries()));
-        int index = dictionary.findWordIndex(word.trim());
+        int index = dictionary.findIndex(word.trim());
         // A word that is not a headword opens the nearest one, where the word list would stand.
         if (index == -1) {
           index = dictionary.getNearestWordIndex(word.trim());

@@ -531,7 +531,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
     protected void rememberWord(String query) {
         Dictionary dictionary = getDictionary();
         dictionary.toRoot();
-        int dicId = dictionary.findWordIndex(query);
+        int dicId = dictionary.findIndex(query);
         WordItem queryEntry = null;
         if (getWordAdapter() != null && getWordAdapter() instanceof WordListAdapter) {
             WordListAdapter adapter = (WordListAdapter) getWordAdapter();

@@ -231,7 +231,7 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 		}
 
 		final Dictionary dictionary = activity.engineController.getDictionaryById(link.listId).enterFolder(-1);
-		final LinkedList<Integer> path = dictionary.getPath(link.entryId);
+		final LinkedList<Integer> path = dictionary.getIndexList(link.entryId);
 
 		boolean ok;
 
@@ -452,7 +452,7 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 					parent = null;
 			}
 		} else {
-			parent = getDictionary().findWord(query, -1, false);
+			parent = getDictionary().getWordItem(query, -1, false);
 		}
 
 		if (WordItem.isValid(parent)) {

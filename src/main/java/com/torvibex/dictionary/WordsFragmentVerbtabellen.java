@@ -235,7 +235,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
                 activity.productTheme.selectAndGetDictionary(link.listId)
                         .enterFolder(-1);
         final LinkedList<Integer>
-                path = newDictionary.getPathTo(link.entryId);
+                path = newDictionary.getIndexList(link.entryId);
 
         // check that its correct article ref...
         if (!(link.kind == ArticleLinks.LinkType.PATH ?

@@ -65,7 +65,7 @@ public class AboutDrawerMenu extends BaseDrawerMenu {
                 // Selects the first index before counting, since getIndexCount() is read after the
                 // selection.
                 dictionary.selectList(indexes.get(0));
-                for (int index = 0; index < dictionary.getIndexCount(); index++) {
+                for (int index = 0; index < dictionary.getWordCount(); index++) {
                     // Each entry has the same "about" title; only the trailing index tells them
                     // apart.
                     list.add(new DrawerItem(INFO_SOFTWARE, null, ResourceUtils.getStringByName("about"), index));

@@ -112,7 +112,7 @@ public class BaseDrawerMenu extends NavDrawerController {
             if (!indexes.isEmpty()) {
                 // Selecting the first index sets the count and names read next.
                 dictionary.selectList(indexes.get(0));
-                for (int index = 0; index < dictionary.getIndexCount(); index++) {
+                for (int index = 0; index < dictionary.getWordCount(); index++) {
                     // Child index matches the dictionary index position.
                     list.add(new DrawerItem(INFO_SOFTWARE, null, dictionary.getWord(index), index));
                 }

@@ -395,7 +395,7 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 				int selection = -1;
 				if (item.isReference()) {
 					dictionaryId = item.getDictionaryIndex();
-					List<Integer> pair = dictionary.getPath(item.getGlobalId());
+					List<Integer> pair = dictionary.getIndexList(item.getGlobalId());
 					// The link target may hold a position and an optional selection; an empty list
 					// opens with no position.
 					if (pair.size() > 0) {

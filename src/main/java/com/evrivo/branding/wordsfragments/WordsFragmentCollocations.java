@@ -142,7 +142,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 	{
 		// goTo(-1) is applied before building the path to the link's entry.
 		Dictionary dict = activity.engineController.getDictionaryById(link.listId).enterFolder(-1);
-		LinkedList<Integer> path = dict.getPath(link.entryId);
+		LinkedList<Integer> path = dict.getIndexList(link.entryId);
 		// A PATH link must be valid in full. Any other link needs a valid parent path and a last
 		// index below the word count; for example, with 10 words, index 9 passes and 10 fails.
 		boolean processLink = (link.kind == ArticleHtmlBuilder.ArticleLinks.LinkType.PATH)
@@ -155,7 +155,7 @@ public class WordsFragmentCollocations extends WordsFragmentThesaurus
 				dict.toRoot();
 				crumbs.clearAll();
 				for (int position: path) {
-					crumbs.enqueue(dict.getItem(null, position, false, false),
+					crumbs.enqueue(dict.getWordItem(null, position, false, false),
 							null);
 					dict.enterFolder(position);
 					crumbs.setPath(dict.getWordPath());

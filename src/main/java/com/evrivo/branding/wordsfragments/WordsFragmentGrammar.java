@@ -32,7 +32,7 @@ public class WordsFragmentGrammar extends WordsFragmentThesaurus {
 		// The list's dictionary is looked up by the link's list id, and the entry id is turned
 		// into a path of indexes from the root.
 		Dictionary dictionary = activity.engineController.getDictionaryById(link.listId).enterFolder(-1);
-		LinkedList<Integer> entry = dictionary.getPath(link.entryId);
+		LinkedList<Integer> entry = dictionary.getIndexList(link.entryId);
 
 		// a path link must be valid as a whole; other links need a valid parent path and a last index inside the list
 		boolean valid = link.kind == ArticleHtmlBuilder.ArticleLinks.LinkType.PATH

@@ -163,7 +163,7 @@ public abstract class SearchResultAdapter extends CountedAdapter {
             dictionary.toRoot();
             dictionary.setPath(wordPath);
         }
-        int indexCount = dictionary.getIndexCount(position);
+        int indexCount = dictionary.getCountAt(position);
         boolean selectable = dictionary.hasArticle(position);
         // A row is enabled when the item exists and either has children or is selectable.
         return dictionary.getItem(position) != null && (indexCount > 0 || selectable);

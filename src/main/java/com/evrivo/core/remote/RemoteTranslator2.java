@@ -74,7 +74,7 @@ public class RemoteTranslator2 {
 			final Dictionary dictionary, final String word) {
 		final LookupResult result = new LookupResult();
 		result.word = word;
-		final WordItem item = dictionary.findWord(word, -1, true);
+		final WordItem item = dictionary.getWordItem(word, -1, true);
 		if (isFound(dictionary, item)) {
 			result.found = true;
 			result.item = item;
@@ -84,7 +84,7 @@ public class RemoteTranslator2 {
 			// dictionary back afterwards.
 			final int savedIndex = dictionary.getCurrentListId();
 			if (dictionary.switchDirection()) {
-				final WordItem item2 = dictionary.findWord(word, -1, true);
+				final WordItem item2 = dictionary.getWordItem(word, -1, true);
 				if (isFound(dictionary, item2)) {
 					result.productId = LaunchApplication.getCurrentProduct().code;
 					result.dictionaryIndex = dictionary.getCurrentListId();
@@ -155,8 +155,8 @@ public class RemoteTranslator2 {
 				otherDictionary.selectList(i);
 				// The last findWord argument depends on whether a lookup session exists for this
 				// product.
-				if (!isFound(otherDictionary, otherDictionary.findWord(word, -1, lookupManager != null))) {
-					if (otherDictionary.switchDirection() && isFound(otherDictionary, otherDictionary.findWord(word, -1, lookupManager != null))) {
+				if (!isFound(otherDictionary, otherDictionary.getWordItem(word, -1, lookupManager != null))) {
+					if (otherDictionary.switchDirection() && isFound(otherDictionary, otherDictionary.getWordItem(word, -1, lookupManager != null))) {
 						i = otherDictionary.getCurrentListId();
 					} else {
 						// Setting i to count marks "not found" for the check after the resources

@@ -195,7 +195,7 @@ public class WordQuiz {
 				ArrayList<Pair<Integer, Float>> weights = loadWeights(context, i);
 				int quiz_size = 0;
 				if (Language.fromCode(language) == Language.Chinese) {
-					quiz_size = GameValidator.getDictionary(language).getCount();
+					quiz_size = GameValidator.getDictionary(language).getWordCount();
 				} else {
 					quiz_size = engine.getNumberOfWords();
 				}

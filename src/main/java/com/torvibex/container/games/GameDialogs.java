@@ -117,7 +117,7 @@ public class GameDialogs {
 				// Each answer is looked up in list 0 of the current dictionary to choose the
 				// initial favourites icon; the click listener repeats the lookup at click time, so
 				// the icon can change if favourites were edited elsewhere.
-				if (!favourites.containsWord(dic.findWord(answers.get(i), -1, false, false)))
+				if (!favourites.containsWord(dic.getWordItem(answers.get(i), -1, false, false)))
 					((ImageView) resultrow.findViewById(R.id.icon_favourites)).setBackgroundResource(R.drawable.add_to_fav);
 				else
 					((ImageView) resultrow.findViewById(R.id.icon_favourites)).setBackgroundResource(R.drawable.remove_from_fav);
@@ -227,7 +227,7 @@ public class GameDialogs {
 				// cached, so the current session's dictionary is always used.
 				dictionary = LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary();
 				dictionary.selectList(0);
-				wi = dictionary.findWord(word, -1, false, false);
+				wi = dictionary.getWordItem(word, -1, false, false);
 				// When the word is not a favourite a folder dialog is shown and the icon switches
 				// to remove at once, before the user picks a folder.
 				if (!this.favourites.containsWord(wi))
@@ -301,7 +301,7 @@ public class GameDialogs {
 				Dictionary dic = LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary();
 				dic.selectList(0);
 				WordItem wi;
-				wi = dic.findWord(word, -1, false, false);
+				wi = dic.getWordItem(word, -1, false, false);
 
 				ImageView icon_favourites = (ImageView) root.findViewById(R.id.icon_favourites);
 				if (!favourites.containsWord(wi))
@@ -317,7 +317,7 @@ public class GameDialogs {
 						favourites.open();
 						Dictionary dic = LaunchApplication.getInstance().getOrCreateSession().getCurrentDictionary();
 						dic.selectList(0);
-						WordItem wi = dic.findWord(word, -1, false, false);
+						WordItem wi = dic.getWordItem(word, -1, false, false);
 						if (!favourites.containsWord(wi))
 							try {
 								FolderDialogs2.showFolderDialog(activity, favourites, resolver.resolveTranslation(wi), BrandSpecs.getInstance().getFavouritesOption());

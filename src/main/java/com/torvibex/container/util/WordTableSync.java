@@ -107,7 +107,7 @@ public class WordTableSync {
                             // Candidates that are not lists of this dictionary are skipped.
                             if (realLists.contains(candidate)) {
                                 dictionary.selectList(candidate);
-                                WordItem wi = dictionary.findWord(record.getWord(), -1, false, false);
+                                WordItem wi = dictionary.getWordItem(record.getWord(), -1, false, false);
                                 boolean bSuccessfullFound = false;
                                 // Only an exact headword match counts. findWord can return the
                                 // nearest entry, not an identical one.
@@ -122,7 +122,7 @@ public class WordTableSync {
                                             continue;
                                         }
                                         dictionary.selectList(other);
-                                        wi = dictionary.findWord(record.getWord(), -1, false, false);
+                                        wi = dictionary.getWordItem(record.getWord(), -1, false, false);
                                         if (WordItem.isValid(wi) && record.getWord().equals(wi.getHeadword())) {
                                             bSuccessfullFound = true;
                                             break;
