@@ -23,15 +23,12 @@ class InputView extends View {
 	int maxWordLength = 1000;
 
 	private final PenReaderView owner;
-	private final PrefixListManager prefixListManager;
 	private final Paint paint = new Paint();
 	private final List<Path> strokes = new ArrayList<Path>();
 	private final List<Integer> points = new ArrayList<Integer>();
 	private BasePenReaderSettings settings = new BasePenReaderSettings();
-	private String precedingText = "";
 	private final StringBuilder currentText = new StringBuilder();
 	private String pendingResult;
-	private boolean useDictionary;
 	private boolean usePreview;
 	private TextView previewView;
 
@@ -45,7 +42,6 @@ class InputView extends View {
 	InputView(Context context, PenReaderView owner, PrefixListManager prefixListManager) {
 		super(context);
 		this.owner = owner;
-		this.prefixListManager = prefixListManager;
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setAntiAlias(true);
 	}
@@ -71,7 +67,7 @@ class InputView extends View {
 		clearStrokes();
 		if (text != null && text.length() > 0) {
 			pendingResult = text;
-			owner.insertText(text);
+			owner.handleRecognizedText(text);
 			pendingResult = null;
 		}
 	}
@@ -118,8 +114,8 @@ class InputView extends View {
 		}
 	}
 
+	/** The recognizer stand-in takes no context. */
 	void setPrecedingText(char[] text, short reset, short flags) {
-		precedingText = trim(text);
 	}
 
 	void setCurrentText(char[] text) {
@@ -153,7 +149,6 @@ class InputView extends View {
 	}
 
 	void setUseDictionary(boolean useDictionary) {
-		this.useDictionary = useDictionary && settings.use_dict_function;
 	}
 
 	void applySettings(BasePenReaderSettings settings) {

@@ -1,8 +1,8 @@
 package com.application.PenReaderInApp;
 
-import android.content.Context;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
+
+import com.torvibex.container.util.AppUtils;
 
 final class KeyboardClickListener implements View.OnClickListener {
 
@@ -17,11 +17,7 @@ final class KeyboardClickListener implements View.OnClickListener {
 		// The pen pane gives way to the soft keyboard on the same edit text.
 		view.clearView();
 		view.setVisibility(View.GONE);
-		if (view.editText != null) {
-			view.editText.requestFocus();
-			InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.showSoftInput(view.editText, InputMethodManager.SHOW_IMPLICIT);
-		}
+		AppUtils.showKeyboard(view.editText);
 	}
 
 }

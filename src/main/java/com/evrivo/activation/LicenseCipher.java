@@ -1,5 +1,7 @@
 package com.evrivo.activation;
 
+import com.evrivo.core.HexCodec;
+
 import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
 
@@ -11,8 +13,6 @@ import javax.crypto.spec.SecretKeySpec;
  * which request values travel.
  */
 public class LicenseCipher {
-    private static final char[] HEX = "0123456789abcdef".toCharArray();
-
     private SecretKeySpec key;
 
     public void setKey(byte[] key) {
@@ -33,11 +33,7 @@ public class LicenseCipher {
     }
 
     public static String encode(byte[] data) {
-        final StringBuilder result = new StringBuilder(data.length * 2);
-        for (byte b : data) {
-            result.append(HEX[(b >> 4) & 0xf]).append(HEX[b & 0xf]);
-        }
-        return result.toString();
+        return HexCodec.encode(data);
     }
 
     public static String encode(String s) {

@@ -72,10 +72,8 @@ import com.torvibex.container.catalog.CatalogConfig;
 import com.torvibex.container.catalog.Component;
 import com.torvibex.container.catalog.FilterManager;
 import com.torvibex.container.catalog.Product2;
-import com.torvibex.container.catalog.Component;
 import com.torvibex.container.catalog.FeatureFlag;
 import com.torvibex.container.catalog.GameType;
-import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.catalog.ProductCatalog;
 import com.torvibex.container.catalog.ProductDiscount;
 import com.torvibex.container.dialogs.DialogFactory;
@@ -95,7 +93,6 @@ import com.torvibex.container.util.DeviceUtils2;
 import com.torvibex.container.util.DictionaryUtils;
 import com.torvibex.container.util.FontManager;
 import com.torvibex.container.util.ResourceUtils;
-import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.TextFormatter;
 import com.torvibex.container.util.WordTableSync;
 import com.torvibex.dictionary.AboutActivity;
@@ -786,7 +783,7 @@ public class BrandSpecs {
     public WordItem getWordAt(final Dictionary dictionary, final String headword, final int position,
                               final int dictionaryIndex) {
         dictionary.selectList(dictionaryIndex);
-        return dictionary.lookup(headword, position, true);
+        return dictionary.getWordItem(headword, position, true);
     }
 
     /**
@@ -804,7 +801,7 @@ public class BrandSpecs {
             final int findIndex = dictionary.findIndex(wordItem.getHeadword(),
                     wordItem.getSecondary(), wordItem.getStem(), true);
             if (findIndex != -1) {
-                final WordItem item = dictionary.lookup(wordItem.getHeadword(), findIndex, true);
+                final WordItem item = dictionary.getWordItem(wordItem.getHeadword(), findIndex, true);
                 dictionary.selectList(currentIndex);
                 return item;
             }
@@ -1159,7 +1156,7 @@ public class BrandSpecs {
         items.add(item);
         int start = item.getPosition() + 1;
         for (int i = start; i < start + count; i++) {
-            WordItem next = dictionary.lookup(null, i, false);
+            WordItem next = dictionary.getWordItem(null, i, false);
             if (!isSameHeadword(dictionary, item, next)) {
                 break;
             }
@@ -1782,7 +1779,7 @@ public class BrandSpecs {
     }
 
     // Opens the product screen when the only product has a downloaded game, dictionary or sound component
-    public EnumSet<FragmentKind> getStartFragments() {
+    public EnumSet<FragmentKind> getFragmentKinds() {
         EnumSet<FragmentKind> set = EnumSet.noneOf(FragmentKind.class);
         if (getSingleProduct() != null) {
             // PRODUCT_FRGM is chosen only when exactly one product passes the filter and one of
@@ -2939,6 +2936,10 @@ public class BrandSpecs {
         return true;
     }
 
+    public boolean isCustomItem(final WordItem wordItem) {
+        return false;
+    }
+
     public boolean isSearchable(final WordItem wordItem) {
         return true;
     }
@@ -2968,7 +2969,7 @@ public class BrandSpecs {
                         // The path is opened down to the parent, and its last element is the
                         // word's position within that parent.
                         dictionary.setPath(path.subList(0, path.size() - 1));
-                        item = dictionary.lookup(null, path.get(path.size() - 1).intValue(), false);
+                        item = dictionary.getWordItem(null, path.get(path.size() - 1).intValue(), false);
                         return item;
                     }
                 }
@@ -2983,7 +2984,7 @@ public class BrandSpecs {
                 }
                 // When neither headword search matched, the list position falls back to indexOf.
                 int position = index < 0 ? dictionary.findIndex(item.getHeadword()) : index;
-                item = dictionary.lookup(item.getHeadword(), position, false);
+                item = dictionary.getWordItem(item.getHeadword(), position, false);
             }
         }
         return item;
@@ -3424,9 +3425,6 @@ public class BrandSpecs {
         return true;
     }
 
-    public boolean showFindDictionaryFilters() {
-        return false;
-    }
 
     public boolean showFindDictionaryStates() {
         return false;
@@ -3534,10 +3532,6 @@ public class BrandSpecs {
 
     public String getTextSizeSpec() {
         return getFontSizeCss();
-    }
-
-    public EnumSet<FragmentKind> getFragmentKinds() {
-        return EnumSet.noneOf(FragmentKind.class);
     }
 
     public String getSoundLanguageName(final Component component) {

@@ -122,7 +122,7 @@ public class DictionaryBranding extends BrandSpecs
 	{
 		// The lookup always passes false and 1, so every search in this brand uses the same fixed
 		// options.
-		return dictionary.lookupIndex(text, false, 1);
+		return dictionary.findIndex(text, false, 1);
 	}
 
 	@Override

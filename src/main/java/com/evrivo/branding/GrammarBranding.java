@@ -15,6 +15,7 @@ import java.util.List;
 
 public class GrammarBranding extends BrandSpecs {
 
+    @Override
     public boolean hasGrammar() {
         // Product 9113 always has grammar; other products defer to the parent.
         return LaunchApplication.getCurrentProduct().code.equals("9113") || super.hasGrammar();
@@ -36,6 +37,7 @@ public class GrammarBranding extends BrandSpecs {
         }
     }
 
+    @Override
     public boolean hasDictionaryFeatures() {
         // Product 9113 never reports dictionary features, even if the parent would.
         return !LaunchApplication.getCurrentProduct().code.equals("9113") && super.hasDictionaryFeatures();

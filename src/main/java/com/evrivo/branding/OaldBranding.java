@@ -38,7 +38,6 @@ import com.torvibex.container.catalog.ProductDiscount;
 import com.torvibex.container.dialogs.DialogFactory;
 import com.torvibex.container.drawer.DrawerMenuItem;
 import com.torvibex.container.drawer.NavDrawerController;
-import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.DeviceUtils2;
 import com.torvibex.container.util.FontManager;
 import com.torvibex.container.util.ResourceUtils;

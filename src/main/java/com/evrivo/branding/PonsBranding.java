@@ -1312,6 +1312,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
                 : super.getSerialTitleRes();
     }
 
+    @Override
     public String getLanguageCode() {
         // Other editions force German, while the school edition takes the base language code.
         return !isPons() ? Language.German.code : super.getLanguageCode();

@@ -84,7 +84,7 @@ public class ThesaurusBranding extends CambridgeBranding {
         // lookup.
         int index = dictionary.findIndex(word);
         if(index < 0) {
-            index = dictionary.lookupIndex(word, false, 1);
+            index = dictionary.findIndex(word, false, 1);
         }
         return index;
     }

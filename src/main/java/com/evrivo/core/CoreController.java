@@ -16,7 +16,6 @@ import com.torvibex.container.catalog.Component;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.flashcard.FlashcardStore;
 import com.torvibex.container.util.DictionaryUtils;
-import com.torvibex.container.util.AppUtils;
 import com.torvibex.dictionary.AboutActivity;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;

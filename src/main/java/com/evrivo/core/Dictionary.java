@@ -35,7 +35,6 @@ public class Dictionary {
     private final JNIEngine engine;
     private final LookupManager.LookupSlot slot;
     private final DictionarySet owner;
-    private final String tag;
     public final String engineId;
     private final LinkedList<Integer> path = new LinkedList<Integer>();
     private final List<Listener> listeners = new ArrayList<Listener>();
@@ -49,7 +48,6 @@ public class Dictionary {
         this.engine = engine;
         this.slot = slot;
         this.owner = owner;
-        this.tag = tag;
         this.listId = engine.getCurrentWordListIndex();
         this.engineId = buildEngineId();
     }
@@ -435,10 +433,6 @@ public class Dictionary {
         return selectList(listId);
     }
 
-    public Dictionary openLevel(int index) {
-        return index < 0 ? toRoot() : enterFolder(index);
-    }
-
     /**
      * Opens the folder at index of the current level; -1, like the engine's catalog -1, goes back to the root.
      */
@@ -666,6 +660,10 @@ public class Dictionary {
         return getWordItem(text, index, reversed, false);
     }
 
+    public WordItem getBaseWordItem(String text, int index) {
+        return getWordItem(text, index, false, false);
+    }
+
     public WordItem getItem(int index) {
         return getWordItem(null, index, false, false);
     }
@@ -675,22 +673,6 @@ public class Dictionary {
      */
     public WordItem getItem(int listId, List<Integer> path, int index) {
         return selectList(listId).setPath(path).getItem(index);
-    }
-
-    public WordItem lookup(String text, int index, boolean reversed) {
-        return getWordItem(text, index, reversed, false);
-    }
-
-    public WordItem loadWord(String text, int index, boolean reversed) {
-        return getWordItem(text, index, reversed, false);
-    }
-
-    public WordItem lookupWord(String text, int index, boolean reversed) {
-        return getWordItem(text, index, reversed, false);
-    }
-
-    public WordItem getBaseWordItem(String text, int index) {
-        return getWordItem(text, index, false, false);
     }
 
     public WordItem fetchResult(SearchResult result) {
@@ -755,7 +737,7 @@ public class Dictionary {
     }
 
     /**
-     * Picture data by picture index; markup (SVG) pictures come back rendered.
+     * Picture data by picture index, as the engine stores it.
      */
     public byte[] getImageData(int pictureIndex, int wordIndex) {
         return engine.getWordPictureByIndex(pictureIndex, wordIndex);
@@ -820,10 +802,6 @@ public class Dictionary {
      */
     public int findIndex(String text) {
         return text == null ? -1 : engine.getWordByText(text);
-    }
-
-    public int lookupIndex(String text, boolean unused, int mode) {
-        return findIndex(text);
     }
 
     public int findIndex(String text, boolean unused, int mode) {

@@ -1,11 +1,10 @@
 package com.evrivo.core;
 
-import com.torvibex.container.catalog.Component;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.dictionary.LaunchApplication;
 
 /**
- * Whether morphology lookups may run: the product has a morphology component and the session is up.
+ * Whether morphology lookups may run: the product has a component that the brand looks words up in, and the session is up.
  */
 final class MorphologyStatus {
 
@@ -14,7 +13,7 @@ final class MorphologyStatus {
 
     static boolean isEnabled() {
         Product2 product = LaunchApplication.getCurrentProduct();
-        return product != null && !product.getItemsOfType(Component.ComponentType.MORPHO).isEmpty();
+        return product != null && DictionaryLoader.isAvailableForProduct(product);
     }
 
     static boolean isReady() {

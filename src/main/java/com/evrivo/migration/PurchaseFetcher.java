@@ -1,12 +1,12 @@
 package com.evrivo.migration;
 
+import com.torvibex.container.util.StreamUtils;
 import android.net.Uri;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -43,13 +43,7 @@ public class PurchaseFetcher {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
-            final InputStream in = connection.getInputStream();
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            final JSONArray array = new JSONObject(out.toString("UTF-8")).getJSONArray("products");
+            final JSONArray array = new JSONObject(StreamUtils.readText(connection.getInputStream())).getJSONArray("products");
             final ArrayList<MigrationEntry> products = new ArrayList<MigrationEntry>(array.length());
             for (int i = 0; i < array.length(); i++) {
                 final JSONObject item = array.getJSONObject(i);

@@ -31,7 +31,6 @@ import com.torvibex.container.util.DictionaryUtils;
 import com.torvibex.container.util.ResourceUtils;
 import com.torvibex.container.util.DeviceUtils2;
 import com.torvibex.container.util.SupportMailHelper;
-import com.torvibex.container.util.AppUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.dictionary.TranslationImageActivity;
 import com.torvibex.permissions.PermissionHolder;
@@ -825,7 +824,7 @@ public abstract class TranslationView {
             String cLang = String.valueOf(DictionaryUtils.swapBytes(owner.session.getCurrentDictionary().getStyles().get(Integer.parseInt(style.substring(1))).getLanguage()));
             // Irregular-verbs pages always look words up in English, whatever the style says.
             if (owner.activity instanceof IrregularVerbsHtmlActivity) {
-                cLang = String.valueOf(Language.English.getCode());
+                cLang = String.valueOf(Language.English.getId());
             }
 
             StringBuffer cEntry = new StringBuffer();

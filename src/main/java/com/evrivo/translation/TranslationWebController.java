@@ -16,7 +16,6 @@ import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.DictionaryUtils;
-import com.torvibex.container.util.AppUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.CoreController;

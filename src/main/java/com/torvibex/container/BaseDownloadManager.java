@@ -130,7 +130,7 @@ public class BaseDownloadManager {
                 base = context.getString(BrandSpecs.getInstance().getDownloadStringId(context, download, product));
                 break;
             case SOUND:
-                final String brandedDfltLang = BrandSpecs.getInstance().getLanguageLabel(b);
+                final String brandedDfltLang = BrandSpecs.getInstance().getSoundLanguageName(b);
                 base = context.getString(download ? R.string.download_sound : R.string.downloaded_sound).replace("%lang%", brandedDfltLang);
                 break;
             case PICT:
@@ -276,7 +276,7 @@ public class BaseDownloadManager {
     /**
      * Only listeners implementing PausableListener get refresh. Other listeners are skipped.
      */
-    void notifyDownloadsChanged() {
+    private void notifyDownloadsChanged() {
         for (DownloadListener db : downloader.getListeners()) {
             if (db instanceof PausableListener) {
                 PausableListener pb = (PausableListener) db;
@@ -398,7 +398,7 @@ public class BaseDownloadManager {
                             result = product.getText(" ", true);
                             break;
                         case SOUND:
-                            final String brandedDfltLang = BrandSpecs.getInstance().getLanguageLabel(b);
+                            final String brandedDfltLang = BrandSpecs.getInstance().getSoundLanguageName(b);
                             result = context.getString(R.string.download_sound_notification).replace("%lang%", brandedDfltLang);
                             break;
                         case PICT:

@@ -589,7 +589,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
                 boolean hasEndlessBase = product.hasOnlyGames();
 
                 if (hasEndlessBase) {
-                    launchViewHolder.buyButtons.appButton.setText(BrandSpecs.getInstance().getLaunchStringId(product));
+                    launchViewHolder.buyButtons.appButton.setText(BrandSpecs.getInstance().getLaunchLabel(product));
                     launchViewHolder.buyButtons.setButtonVisibility(launchViewHolder.buyButtons.appButton, View.VISIBLE);
                     launchViewHolder.buyButtons.appButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -622,7 +622,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
                                     }
                                 }
                             });
-                            launchViewHolder.buyButtons.appButton.setText(BrandSpecs.getInstance().getLaunchStringId(product));
+                            launchViewHolder.buyButtons.appButton.setText(BrandSpecs.getInstance().getLaunchLabel(product));
                             launchViewHolder.buyButtons.setButtonVisibility(launchViewHolder.buyButtons.appButton, View.VISIBLE);
                         }
                     } else {
@@ -646,7 +646,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
                 boolean hasEndlessBase = product.hasOnlyGames();
 
                 if (hasEndlessBase) {
-                    launchViewHolder.buyButtons.appButton.setText(BrandSpecs.getInstance().getLaunchStringId(product));
+                    launchViewHolder.buyButtons.appButton.setText(BrandSpecs.getInstance().getLaunchLabel(product));
                     launchViewHolder.buyButtons.setButtonVisibility(launchViewHolder.buyButtons.appButton, View.VISIBLE);
                     launchViewHolder.buyButtons.appButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -901,7 +901,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
             listView.removeFooterView(footerView);
         }
 
-        if (BrandSpecs.getInstance().getStartFragments().contains(BrandSpecs.FragmentKind.CATALOGO_FRGM)) {
+        if (BrandSpecs.getInstance().getFragmentKinds().contains(BrandSpecs.FragmentKind.CATALOGO_FRGM)) {
             footerView = createFooterView(hostActivity, refreshAction);
             listView.addFooterView(footerView);
         }

@@ -46,7 +46,6 @@ import com.torvibex.container.spell_game.SpellingGameStartActivity;
 import com.torvibex.container.util.DeviceUtils2;
 import com.torvibex.container.util.DictionaryUtils;
 import com.torvibex.container.util.FontManager;
-import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.TextFormatter;
 import com.torvibex.container.util.ToastUtils;
 import com.torvibex.dictionary.LaunchApplication;

@@ -31,7 +31,7 @@ public class ProductActivity extends ActionBarActivity {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         TextView title = new TextView(this);
-        title.setText(android.text.Html.fromHtml(product.getText("<br/>", true)));
+        bindTitle(product, title, true);
         layout.addView(title);
         Button action = new Button(this);
         action.setText(product.isUnlocked() ? R.string.open : R.string.buy);

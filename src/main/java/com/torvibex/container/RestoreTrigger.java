@@ -7,7 +7,6 @@ import android.util.Pair;
 
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.drawer.NavDrawerController;
-import com.torvibex.container.util.AppUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.DictionaryVendors.Store;

@@ -15,7 +15,6 @@ import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.dialogs.DialogFactory;
-import com.torvibex.container.util.AppUtils;
 import com.torvibex.permissions.PermissionHolder;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.activation.LicenseChecker;

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.MainNavDrawerActivity;
-import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.DeviceUtils2;
 import com.torvibex.container.util.ResourceUtils;
 import com.torvibex.dictionary.LaunchApplication;
@@ -197,7 +196,7 @@ public class SettingsFragment extends Fragment {
         // fragment kind, and only when the parent view can hold children.
         boolean needCatalogFooter = (parent instanceof ViewGroup)
                 && activity instanceof MainNavDrawerActivity
-                && BrandSpecs.getInstance().getStartFragments().contains(BrandSpecs.FragmentKind.SETTINGS_FRGM);
+                && BrandSpecs.getInstance().getFragmentKinds().contains(BrandSpecs.FragmentKind.SETTINGS_FRGM);
 
         if (needCatalogFooter) {
             ViewGroup pv = (ViewGroup)parent;
@@ -213,7 +212,7 @@ public class SettingsFragment extends Fragment {
                         ViewParent ofp = oldFooter != null ? oldFooter.getParent() : null;
                         boolean needCatalogFooter = (ofp instanceof ViewGroup)
                                 && activity instanceof MainNavDrawerActivity
-                                && BrandSpecs.getInstance().getStartFragments().contains(BrandSpecs.FragmentKind.SETTINGS_FRGM);
+                                && BrandSpecs.getInstance().getFragmentKinds().contains(BrandSpecs.FragmentKind.SETTINGS_FRGM);
 
                         if (!needCatalogFooter && oldFooter != null) {
                             ViewGroup p = (ViewGroup)ofp;

@@ -67,8 +67,9 @@ public class ThemeHelper {
         return context().getString(current().titleRes);
     }
 
+    /** The colour resource of the action bar. */
     public int getBackgroundColor() {
-        return context().getResources().getColor(current().actionBarColorRes);
+        return current().actionBarColorRes;
     }
 
     public ThemeHelper applyBackground(View view) {
@@ -88,7 +89,7 @@ public class ThemeHelper {
 
     public void applyToActionBar(ActionBarActivity activity) {
         if (activity.getSupportActionBar() != null) {
-            activity.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getBackgroundColor()));
+            activity.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(context().getResources().getColor(getBackgroundColor())));
         }
     }
 

@@ -338,7 +338,7 @@ public class WissenwertesFragment extends Fragment
             state.savedPosition = listView.saveState();
             adapter = createAdapter(activity,
                     activity.helper.selectList(item.getDictionaryId())
-                    .openLevel(-1), true);
+                    .enterFolder(-1), true);
             listView.setAdapter(adapter);
         } else {
             // Scroll state is pushed before the adapter changes, so the popped state on back
@@ -349,7 +349,7 @@ public class WissenwertesFragment extends Fragment
             adapter = createAdapter(
                     activity,
                     activity.helper.selectList(adapter.count)
-                    .openLevel(-1).setPath(path), true);
+                    .enterFolder(-1).setPath(path), true);
             listView.setAdapter(adapter);
         }
         updateFastScroll();
@@ -423,7 +423,7 @@ public class WissenwertesFragment extends Fragment
                         item.getPathIds(), item.getPosition());
             }
             adapter = createAdapter(activity, activity.helper
-                    .selectList(adapter.count).openLevel(-1)
+                    .selectList(adapter.count).enterFolder(-1)
                     .setPath(path), true);
             listView.setAdapter(adapter);
             final WordItem lastItem = dict.getWordItemAt(link.listId, link.entryId);
@@ -482,7 +482,7 @@ public class WissenwertesFragment extends Fragment
             adapter = createAdapter(
                     activity,
                     activity.helper.selectList(adapter.count)
-                    .openLevel(-1)
+                    .enterFolder(-1)
                     .setPath(state.currentEntry.history.popPath()),
                     true);
             listView.setAdapter(adapter);
@@ -635,7 +635,7 @@ public class WissenwertesFragment extends Fragment
             // synthetic entry with an empty path.
             final WissenwertesActivity.WissenwertesItem item = activity.items.get(activity.indexOffset);
             final Dictionary dict = activity.helper.selectList(item.listIndex)
-                    .openLevel(-1).setPath(new ArrayList<Integer>());
+                    .enterFolder(-1).setPath(new ArrayList<Integer>());
             state.adapter = adapter = new WordListAdapter(activity,
                     this, dict, dict.getCurrentListId(), dict.getWordCount(), true, false);
             state.currentEntry = new SearchEntry(new WordItem()

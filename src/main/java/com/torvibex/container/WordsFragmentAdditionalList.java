@@ -153,7 +153,7 @@ public class WordsFragmentAdditionalList extends WissenwertesFragment {
         	adapter = createAdapter(
                     activity,
                     activity.helper.selectList(adapter.count)
-                    .openLevel(-1)
+                    .enterFolder(-1)
                     .setPath(state.currentEntry.history.popPath()),
                             true);
         	listView.setAdapter(adapter);
@@ -239,7 +239,7 @@ public class WordsFragmentAdditionalList extends WissenwertesFragment {
 				.withDictId(dictId).setHeadword(""));
 
 		final Dictionary dict = activity.helper
-				.selectList(dictId).openLevel(-1);
+				.selectList(dictId).enterFolder(-1);
 		adapter = createAdapter(activity, dict, true);
 
 		listView.setAdapter(adapter);

@@ -7,7 +7,6 @@ import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.dialogs.DialogFactory;
 import com.torvibex.container.dialogs.DialogTag;
-import com.torvibex.container.util.AppUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -82,10 +82,10 @@ public class ShareActivity extends NavDrawerActivity {
   }
 
   /**
-   * No word of the text is in the dictionary: no article is shown.
+   * No word of the text is in the dictionary: the purchase of the product is offered.
    */
   void showPurchaseDialog() {
-    translationFragment.clearTranslation();
+    AppUtils.startPurchase(this, LaunchApplication.getCurrentProduct());
   }
 
   @Override

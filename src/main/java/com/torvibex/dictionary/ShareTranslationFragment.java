@@ -19,8 +19,8 @@ public class ShareTranslationFragment extends TranslationFragment
 {
 
 	/**
-	 * The item follows the enabled flag; this screen has no expandable panel that would hide it
-	 * on handsets in portrait.
+	 * On tablets the item simply follows the enabled flag; on handsets it is hidden while the
+	 * panel is expanded in portrait, whatever the flag says.
 	 */
 	private void setMenuItemEnabled(MenuItem item, boolean enabled)
 	{
@@ -28,7 +28,10 @@ public class ShareTranslationFragment extends TranslationFragment
 			if (DeviceUtils2.isTablet())
 				item.setVisible(enabled);
 			else {
-				item.setVisible(enabled);
+				if (panelHolder != null && panelHolder.panel.isExpanded() &&
+						getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
+					item.setVisible(false);
+				else  item.setVisible(enabled);
 			}
 		}
 	}

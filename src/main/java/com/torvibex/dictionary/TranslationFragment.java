@@ -112,6 +112,8 @@ public class TranslationFragment extends Fragment implements CoreController.Tran
   protected View promoView;
   protected WebView webView;
   protected TabletToolbar tabletToolbar;
+  /** The screen's expandable panel, where it has one; none here. */
+  protected PanelHolder panelHolder;
   BottomToolbar bottomToolbar;
   View topToolbar;
   private NavigationHost host = new DefaultNavigationHost();
@@ -470,5 +472,13 @@ public class TranslationFragment extends Fragment implements CoreController.Tran
 
   @Override
   public void onWordReady(WordItem item) {
+  }
+
+  public static class PanelHolder {
+    public Panel panel;
+
+    public interface Panel {
+      boolean isExpanded();
+    }
   }
 }

@@ -16,7 +16,6 @@ import com.torvibex.container.ThemeHelper;
 import com.torvibex.container.flashcard.model.ArticleRef;
 import com.torvibex.container.util.DeviceUtils2;
 import com.torvibex.container.util.DictionaryUtils;
-import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.ResourceUtils;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.CoreController;

@@ -33,7 +33,6 @@ import com.torvibex.container.drawer.DrawerMenuItem;
 import com.torvibex.container.drawer.NavDrawerController;
 import com.torvibex.container.launch.LastLaunchStore;
 import com.torvibex.container.launch.LaunchRouter;
-import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.ClipboardUtils;
 import com.torvibex.container.util.DeviceUtils2;
 import com.evrivo.branding.BrandSpecs;
@@ -429,7 +428,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
                     Bundle translationFragmentArguments = new Bundle();
                     Bundle flags = new Bundle();
                     // getItem with index 0 takes the first word of the dictionary's list.
-                    WordItem item1 = engineController.getDictionaryById(items.get(0).listIndex).openLevel(-1).getWordItem(null, 0, false, false);
+                    WordItem item1 = engineController.getDictionaryById(items.get(0).listIndex).enterFolder(-1).getWordItem(null, 0, false, false);
                     item1.withBookmarked(false);
                     flags.putBoolean("flag_no_actions", true);
                     flags.putString("flag_title", item1.getHeadword());

@@ -33,7 +33,6 @@ import com.torvibex.container.drawer.NavDrawerController;
 import com.torvibex.container.util.DeviceUtils2;
 import com.torvibex.security.trial.TrialManager;
 import com.evrivo.analytics.AppIndexing;
-import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.CoreController;
 import com.evrivo.core.ResultListener;
 import com.evrivo.core.WordItem;

@@ -125,7 +125,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
             // restore the scroll position.
             Parcelable currentState = tabState.adapter == null ? null : tabState.adapter.saveState();
             tabState.enqueue(dictionary.getWordItem(null, id, false, false), currentState);
-            dictionary.openLevel(id);
+            dictionary.enterFolder(id);
             tabState.setPath(dictionary.getWordPath());
         }
 
@@ -151,7 +151,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
         int entryId = wi.isSearchResult() ? wi.getRealListId() : wi.getRealListId();
         // The crumb must be queued before the path is pushed and the adapter rebuilt, because
         // recreateAdapter redraws the crumb bar from the stack.
-        recreateAdapter(getDictionary().selectList(entryId).openLevel(-1).setPath(adapterHolder.pushPath(wi.getPathIds(), dicId)));
+        recreateAdapter(getDictionary().selectList(entryId).enterFolder(-1).setPath(adapterHolder.pushPath(wi.getPathIds(), dicId)));
         tryOpenDictionary(position);
         AppUtils.hideKeyboard(inputField);
     }
@@ -162,7 +162,7 @@ public class WordsFragmentCald extends WordsFragmentDictionary {
         // applyTranslationAction.
         Parcelable prevState = (Parcelable) crumb.second;
         int entryId = ((WordItem) crumb.first).getRealListId();
-        Dictionary dictionary = getDictionary().selectList(entryId).openLevel(-1).setPath(adapterHolder.popPath());
+        Dictionary dictionary = getDictionary().selectList(entryId).enterFolder(-1).setPath(adapterHolder.popPath());
         // A crumb that came from search returns to the grouped search list, not to a headword
         // list.
         if (((WordItem) crumb.first).isSearchResult()) {

@@ -314,18 +314,17 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 	protected boolean handleKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			// With the drawer open, back falls through to default, where the crumbs keep the base
-			// from taking it, leaving the drawer to handle it; crumbs may still be null before the
-			// first adapter is created.
+			// With the drawer open, back falls through to default and returns false, leaving the
+			// drawer to handle it; crumbs may still be null before the first adapter is created.
 			if (!activity.getController().isDrawerOpen() && crumbs != null && crumbs.hasPath()) {
 				popCrumb();
 				restoreSearchIfEmpty();
 				return true;
 			}
-		// Falls through from the back case when nothing was popped: the base handling (the pen
-		// pane) applies then.
+		// Falls through from the back case when nothing was popped, so back is only consumed when
+		// a crumb was removed.
 		default:
-			return super.handleKeyDown(keyCode, event);
+			return false;
 		}
 	}
 
@@ -405,7 +404,7 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 
 	@Override
 	protected boolean shouldHandleBack() {
-		// While any crumb remains, Back belongs to the crumbs, not to the base handling.
+		// Back is left to this fragment while any crumb remains.
 		return super.shouldHandleBack() && (crumbs == null || !crumbs.hasPath());
 	}
 
@@ -474,8 +473,8 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 
 		// Reference items take their index and list id from the reference fields instead of their
 		// own.
-		final int dictId = parent.isReference() ? parent.getDictionaryIndex() : parent.getPosition();
-		final int wordId = parent.isReference() ? parent.getRealListId() : parent.getRealListId();
+		final int dictId = parent.isReference() ? parent.getReference().getPosition() : parent.getPosition();
+		final int wordId = parent.isReference() ? parent.getReference().getRealListId() : parent.getRealListId();
 
 		applyCrumbAdapter((activity.engineController.getDictionaryById(wordId)
 				.enterFolder(-1)).setPath(crumbs.pushPath(parent.getPathIds(), dictId)));

@@ -1,4 +1,4 @@
-// Stand-in for the handwriting recognizer library (com.input.PenNative, native, not served): it keeps the settings it is given and reads no handwriting.
+// Stand-in for the handwriting recognizer library (com.input.PenNative, native, not served): it takes its settings and reads no handwriting.
 package com.input.PenNative;
 
 public class NativeFunctionsHolder {

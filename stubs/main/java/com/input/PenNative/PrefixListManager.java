@@ -1,10 +1,8 @@
-// Stand-in for the handwriting recognizer library (com.input.PenNative, not served): hands the recognizer's word prefixes to the app.
+// Stand-in for the handwriting recognizer library (com.input.PenNative, not served): it finds no word prefixes, so it never calls the app.
 package com.input.PenNative;
 
 public class PrefixListManager {
-	private IPenreaderInput listener;
 
 	public void setListener(IPenreaderInput listener) {
-		this.listener = listener;
 	}
 }

@@ -34,7 +34,6 @@ import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.catalog.ProductCatalog;
 import com.torvibex.container.dialogs.CommonDialogFragment;
 import com.torvibex.container.filter.GroupRegistry;
-import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.ResourceUtils;
 import com.evrivo.branding.PictureDictionaryBranding;
 import com.evrivo.branding.BrandSpecs;

@@ -247,7 +247,7 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 	@Override
 	protected CountedAdapter createAdapter(ActionBarActivity activity, Dictionary dictionary) {
 		int dictionaryIndex = dictionary.getCurrentListId();
-		int productIndex = dictionary.getCurrentListId();
+		int productIndex = dictionary.getWordCount();
 		return new SearchResultAdapter(activity, dictionary, dictionaryIndex, productIndex, isSelectable()) {
 
 			@Override
@@ -265,7 +265,7 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 	@Override
 	protected CountedAdapter createAdapter(Dictionary dictionary) {
 		int dictionaryIndex = dictionary.getCurrentListId();
-		int productIndex = dictionary.getCurrentListId();
+		int productIndex = dictionary.getWordCount();
 		return new WordItemAdapter(activity, dictionary, dictionaryIndex, productIndex, true, isExpandable()) {
 			@Override
 			public View bindItem(int position, WordItem item, View view) {

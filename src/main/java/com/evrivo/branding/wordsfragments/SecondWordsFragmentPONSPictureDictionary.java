@@ -55,7 +55,7 @@ public class SecondWordsFragmentPONSPictureDictionary extends WordsFragmentPONSP
 		// Applies the hierarchy path before the adapter is built, so the adapter sees the current
 		// level.
 		this.activity.applyHierarchyPath(dictionary);
-		int productIndex = dictionary.getCurrentListId();
+		int productIndex = dictionary.getWordCount();
 		return new SearchResultAdapter(activity, dictionary, dictionaryIndex, productIndex, false) {
 			// Uses the content view's context so item views are inflated with its theme.
 			private Context context = wordList.getView().getContext();

@@ -66,7 +66,7 @@ public class LegacyMigrator {
             dictionary.selectList(i);
             int idx = dictionary.getEngine().getWordByVariants(new int[]{0}, new String[] {word}, true);
             if (idx != -1) {
-                item = dictionary.loadWord(word, idx, false);
+                item = dictionary.getWordItem(word, idx, false);
                 break;
             }
 

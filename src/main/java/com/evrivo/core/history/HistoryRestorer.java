@@ -82,7 +82,7 @@ public class HistoryRestorer {
 
                     WordItem item = null;
                     if (!TextUtils.isEmpty(curWord) && list.compare(curWord, serializedWordItem.getWord()) == 0) {
-                        item = list.loadWord(null, list.getCurrentPosition(), false);
+                        item = list.getWordItem(null, list.getCurrentPosition(), false);
                     } else {
                         int index = -1;
                         for (int i = 0; i < resultPosition.size(); i++) {
@@ -95,7 +95,7 @@ public class HistoryRestorer {
                         if (index == -1) {
                             continue;
                         }
-                        item = list.loadWord(null, index, false);
+                        item = list.getWordItem(null, index, false);
                     }
                     if (item == null || !item.isLoaded()) {
                         item = LaunchApplication.getInstance().getOrCreateSession().resolveTranslation(LaunchApplication.getInstance().getOrCreateSession().fetchWordItem(item));

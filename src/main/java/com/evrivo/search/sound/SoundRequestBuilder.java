@@ -9,11 +9,9 @@ import com.torvibex.container.util.AppUtils;
  */
 public class SoundRequestBuilder {
 
-    private final int method;
     private final Uri.Builder uri;
 
     public SoundRequestBuilder(int method, String baseUrl) {
-        this.method = method;
         this.uri = Uri.parse(baseUrl).buildUpon();
     }
 

@@ -104,7 +104,7 @@ public class VocabularyExportTask extends AsyncTask<Void, Integer, Exception> {
             // The dictionary and article must be selected before translate runs, or the text comes
             // from whatever article was current.
             dict.selectList(wordItem.getDictionaryId());
-            dict.commitIndex(dict.getArticleByGlobalId(wordItem.getGlobalId()));
+            dict.setCursor(dict.getArticleByGlobalId(wordItem.getGlobalId()));
 
             dict.commitIndex(dict.getCurrentPosition());
         } finally {

@@ -26,7 +26,6 @@ import com.torvibex.container.account.dialog.UnavailableProductsDialog;
 import com.torvibex.container.catalog.IvsIdKey;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.catalog.ProductCatalog;
-import com.torvibex.container.util.AppUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.vending.BillingClient.PurchaseInfo;
 import com.evrivo.analytics.ProductInfo;

@@ -18,7 +18,6 @@ import com.torvibex.container.license.LicenseFetchTask;
 import com.torvibex.container.account.dialog.LoginDialog;
 import com.torvibex.container.util.DeviceUtils2;
 import com.torvibex.container.util.FontManager;
-import com.torvibex.container.util.AppUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
 

@@ -17,7 +17,6 @@ import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.catalog.ProductCatalog;
 import com.torvibex.container.drawer.DrawerActions;
 import com.torvibex.container.drawer.DrawerMenuItem;
-import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.ResourceUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
@@ -67,7 +66,7 @@ public class LicenseManager extends AccountManager2 {
 
 					if (isProductBought) {
 						applyProductState(LaunchApplication.getCurrentProduct(), null);
-						AccountManager2.getInstance().getListeners().isAnySyncing();
+						AccountManager2.getInstance().getListeners().notifyRefresh();
 						Toast.makeText(activity, Html.fromHtml(activity.getString(R.string.ivs_logged_in_toast)
 								.replaceAll("%username%", "<b>" + result.getLogin() + "</b>")), Toast.LENGTH_LONG).show();
 						DrawerActions.navigate(null, activity, DrawerMenuItem.MY_DICTIONARIES_MANAGE);

@@ -1,7 +1,6 @@
 package com.torvibex.container.notes;
 
-import android.util.Base64;
-
+import com.evrivo.core.BinaryEncoder;
 import com.google.android.vending.licensing.util.Base64DecoderException;
 
 import java.io.UnsupportedEncodingException;
@@ -27,7 +26,7 @@ public class Note {
     public static Note fromJson(JSONObject json) throws JSONException, Base64DecoderException {
         byte[] text;
         try {
-            text = Base64.decode(json.getString("text"), Base64.NO_WRAP);
+            text = BinaryEncoder.decode(json.getString("text"));
         } catch (IllegalArgumentException e) {
             throw new Base64DecoderException(e.getMessage());
         }
@@ -38,7 +37,7 @@ public class Note {
         return new JSONObject()
                 .put("globalId", globalId)
                 .put("dictionaryId", dictionaryId)
-                .put("text", Base64.encodeToString(text, Base64.NO_WRAP));
+                .put("text", BinaryEncoder.encode(text));
     }
 
     public int getGlobalId() {

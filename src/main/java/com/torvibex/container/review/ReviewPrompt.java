@@ -10,11 +10,6 @@ public class ReviewPrompt {
     public interface Callback {
     }
 
-    private final Context context;
-    private final Callback callback;
-
     public ReviewPrompt(Context context, Callback callback) {
-        this.context = context;
-        this.callback = callback;
     }
 }

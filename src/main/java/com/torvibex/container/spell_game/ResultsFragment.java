@@ -1,11 +1,9 @@
 package com.torvibex.container.spell_game;
 
-import android.support.v4.app.Fragment;
-
 /**
- * Results of the spelling game; a word of the results can be toggled in one of these lists.
+ * The lists a word of the spelling game's results can be toggled in.
  */
-public class ResultsFragment extends Fragment {
+public class ResultsFragment {
 
     public enum ToggleTarget {
         FAVOURITES,

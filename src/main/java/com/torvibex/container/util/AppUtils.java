@@ -41,6 +41,7 @@ import com.torvibex.container.launch.LaunchRouter;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.dictionary.WordsActivity;
 import com.evrivo.branding.BrandSpecs;
+import com.evrivo.core.HexCodec;
 import com.evrivo.core.DictionaryVendors;
 import com.evrivo.core.DictionaryVendors.Store;
 
@@ -378,12 +379,7 @@ public class AppUtils {
     public static class Md5Hasher {
         public static String md5(String text) {
             try {
-                byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-                StringBuilder sb = new StringBuilder();
-                for (byte b : digest) {
-                    sb.append(String.format("%02x", b & 0xff));
-                }
-                return sb.toString();
+                return HexCodec.encode(MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8")));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

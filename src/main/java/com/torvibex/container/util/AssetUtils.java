@@ -2,7 +2,6 @@ package com.torvibex.container.util;
 
 import android.content.Context;
 
-import com.torvibex.container.util.AppUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -24,9 +24,7 @@ public class ClipboardUtils {
     }
 
     public static void performClick(View view) {
-        if (view != null && view.isEnabled()) {
-            view.performClick();
-        }
+        view.performClick();
     }
 
     /** Sets the visibility of every view under root whose tag equals the given tag. */

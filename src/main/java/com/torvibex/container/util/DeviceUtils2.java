@@ -57,8 +57,7 @@ public class DeviceUtils2 {
     }
 
     public static boolean isLandscape() {
-        return appContext != null && appContext.getResources().getConfiguration().orientation
-                == Configuration.ORIENTATION_LANDSCAPE;
+        return ResourceUtils.isLandscape();
     }
 
     /** Word list and article side by side: tablets only. */

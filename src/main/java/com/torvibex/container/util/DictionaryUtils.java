@@ -101,7 +101,7 @@ public class DictionaryUtils {
             // its callbacks.
             dict.getEngine().setCoreListener(null);
             dict.setPath(item.getPathIds());
-            dict.selectList(item.getPosition());
+            dict.commitIndex(item.getPosition());
             dict.getEngine().setSoundListener(null);
             dict.getEngine().setCoreListener(saved);
             return langFilter.isMatched();
@@ -123,7 +123,7 @@ public class DictionaryUtils {
             dict.selectList(item.getDictionaryId());
             dict.resetSearch();
             dict.setPath(item.getPathIds());
-            dict.selectList(item.getPosition());
+            dict.commitIndex(item.getPosition());
 
             dict.getEngine().setSoundListener(null);
             snapshot.restore();
@@ -347,7 +347,7 @@ public class DictionaryUtils {
      * A valid lookup result must also match the query exactly under the dictionary's comparison.
      */
     public static boolean hasExactWord(Dictionary dict, String word, boolean separateHomographs) {
-        WordItem item = dict.lookupWord(word, -1, separateHomographs);
+        WordItem item = dict.getWordItem(word, -1, separateHomographs);
 
         return WordItem.isValidItem(item) && isExactMatch(dict, item, word);
     }

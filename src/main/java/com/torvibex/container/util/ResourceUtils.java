@@ -11,7 +11,6 @@ import android.os.Build;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.torvibex.container.util.AppUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.core.Language;
 

@@ -1,6 +1,5 @@
 package com.torvibex.container.util;
 
-import com.torvibex.container.util.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -13,7 +13,6 @@ import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.BaseDownloadManager;
 import com.torvibex.container.BaseDownloadManager.DownloadState;
 import com.torvibex.container.ProductLauncher;
-import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.PurchaseType;
 import com.torvibex.container.RestoreManager;
 import com.torvibex.container.catalog.Component;

@@ -1,5 +1,6 @@
 package shdd.android.components.news;
 
+import com.torvibex.container.util.StreamUtils;
 import android.app.IntentService;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -11,7 +12,6 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -62,13 +62,7 @@ public class AdsIntentService extends IntentService {
         final HttpURLConnection connection = (HttpURLConnection) new URL(uri.build().toString()).openConnection();
         final JSONArray news;
         try {
-            final InputStream in = connection.getInputStream();
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            news = new JSONObject(out.toString("UTF-8")).getJSONArray("news");
+            news = new JSONObject(StreamUtils.readText(connection.getInputStream())).getJSONArray("news");
         } finally {
             connection.disconnect();
         }

@@ -284,11 +284,6 @@ public class ShadowNative {
     }
 
     @Implementation
-    protected int getTotalWordCount(int handle, int index) {
-        return words().size();
-    }
-
-    @Implementation
     protected int getDictionaryID(int handle) {
         return Integer.reverseBytes(pack(id));
     }
@@ -310,11 +305,6 @@ public class ShadowNative {
             count = Math.max(count, 1 + entry.fields.size());
         }
         return count;
-    }
-
-    @Implementation
-    protected int getVisibleNumberOfVariants(int handle, boolean includeScrollable) {
-        return 1;
     }
 
     @Implementation
@@ -398,42 +388,13 @@ public class ShadowNative {
     }
 
     @Implementation
-    protected int getRealIndexesCount(int handle, int index) {
-        return 1;
-    }
-
-    @Implementation
     protected LinkedList<Integer> getPathsByGlobalIndex(int handle, int global) {
         return path(lists.get(list), global);
     }
 
     @Implementation
-    protected LinkedList<Integer> getPathsByGlobalIndexAndList(int handle, int global, int index) {
-        return path(lists.get(index), global);
-    }
-
-    @Implementation
-    protected LinkedList<Integer> getCurrentPath(int handle) {
-        return new LinkedList<Integer>();
-    }
-
-    @Implementation
-    protected LinkedList<String> tokenizeStringByDatabaseDelims(int handle, String text) {
-        LinkedList<String> tokens = new LinkedList<String>();
-        for (String token : text.split("[^\\p{L}\\p{N}']+")) {
-            if (!token.isEmpty()) tokens.add(token);
-        }
-        return tokens;
-    }
-
-    @Implementation
     protected int getWordByText(int handle, String text) {
         return moveTo(findExact(text, false));
-    }
-
-    @Implementation
-    protected int getWordByTextExtended(int handle, String text, boolean caseSensitive, int index) {
-        return moveTo(findExact(text, caseSensitive));
     }
 
     @Implementation
@@ -547,14 +508,6 @@ public class ShadowNative {
     @Implementation
     protected boolean PlaySoundByText(int handle, String text) {
         return playSoundByIndex(handle, getSoundIndexByText(handle, text), 1, -1, 0) >= 0;
-    }
-
-    @Implementation
-    protected boolean isListHasSound(int handle, int index) {
-        for (Entry entry : lists.get(index).entries) {
-            if (entry.sound >= 0) return true;
-        }
-        return false;
     }
 
     @Implementation

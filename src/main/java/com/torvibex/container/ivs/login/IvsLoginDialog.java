@@ -19,7 +19,6 @@ import com.torvibex.container.account.dialog.LoginDialog;
 import com.torvibex.container.account.dialog.ResultDialog;
 import com.torvibex.container.ivs.IvsSettings;
 import com.torvibex.container.ivs.LoginTask;
-import com.torvibex.container.util.AppUtils;
 import com.torvibex.container.util.DeviceUtils2;
 import com.torvibex.container.util.FontManager;
 import com.torvibex.dictionary.LaunchApplication;

@@ -46,8 +46,8 @@ public class CatalogAdapter extends BaseAdapter {
 
     /**
      * True when a stored catalog path equals the target path or is a string prefix of it, so a
-     * selected parent marks all of its children. The test is on plain strings, so "1" also matches
-     * "12" unless formatPath adds separators.
+     * selected parent marks all of its children. GameDataLoader.toKey ends each step with a
+     * separator, so "1." does not match "12.".
      */
     private boolean hasMatchingHierarchy(JSONArray catalogStatuses, List<Integer> hierarchy) {
         boolean result = false;

@@ -11,6 +11,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.langenscheidt.german.phrasebooks.R;
+import com.torvibex.container.util.DeviceUtils2;
 import com.torvibex.container.pons_games.GameFragment;
 import com.torvibex.container.pons_games.YouWinFragment;
 
@@ -108,7 +109,7 @@ public class WordcombinatorFragment extends GameFragment implements View.OnClick
 
 	private TextView addCell(LinearLayout column, String text, int pairIndex) {
 		TextView cell = new TextView(activity);
-		int padding = (int) (12 * getResources().getDisplayMetrics().density);
+		int padding = DeviceUtils2.dpToPx(12);
 		cell.setPadding(padding, padding, padding, padding);
 		cell.setGravity(Gravity.CENTER);
 		cell.setTextColor(Color.BLACK);

@@ -1,6 +1,6 @@
 package shdd.android.components.news.data;
 
-import android.util.Base64;
+import com.evrivo.core.BinaryEncoder;
 
 import java.net.URL;
 import java.util.Map;
@@ -18,7 +18,7 @@ public class Advertisement {
         }
 
         public byte[] getBytes() {
-            return Base64.decode(data, Base64.DEFAULT);
+            return BinaryEncoder.decode(data);
         }
     }
 
