@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.evrivo.preferences.Preferences;
-import com.torvibex.container.MediaMountWatcher;
+import com.torvibex.container.games.GameScreens;
 import com.torvibex.dictionary.LaunchApplication;
 
 import java.lang.reflect.Field;
@@ -29,7 +29,7 @@ public class AnalyticsTest {
 
 	@After
 	public void tearDown() {
-		MediaMountWatcher.getInstance().stopWatching();
+		GameScreens.stopWatching();
 	}
 
 	private static Tracker tracker(Analytics engine) throws Exception {

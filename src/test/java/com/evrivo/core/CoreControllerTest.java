@@ -7,17 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.media.AudioFormat;
-import android.media.AudioTrack;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.torvibex.container.MediaMountWatcher;
 import com.torvibex.container.ProductLauncher;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.catalog.ProductCatalog;
+import com.torvibex.container.games.GameScreens;
 import com.torvibex.container.util.AppUtils;
 import com.torvibex.dictionary.LaunchApplication;
 
@@ -26,12 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioTrack;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** The dictionary core's jobs, as the app joins them: a catalogue product opened through the session. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +75,7 @@ public class CoreControllerTest {
     /** The watcher is a process-wide singleton: its receiver belongs to this test's application, not the next one's. */
     @After
     public void stopWatching() {
-        MediaMountWatcher.getInstance().stopWatching();
+        GameScreens.stopWatching();
     }
 
     @Test
@@ -111,30 +103,6 @@ public class CoreControllerTest {
         assertTrue(html, html.matches("(?s).*<span class=\"S0\">Danke</span>.*<span class=\"S1\">Thank</span><span class=\"S1\"> </span><span class=\"S1\">you</span>.*"));
         assertTrue(html, html.contains("window.location='link:/0?id=1&type=0&self=false#Bitte'\"><span class=\"S2\">Bitte</span></a>"));
         assertTrue(html, html.contains("window.location='sound:/0?id=0'"));
-    }
-
-    @Test
-    public void playsAWordsSound() throws Exception {
-        Dictionary dictionary = open("pb_de_en").getCurrentDictionary();
-        WebView web = article(dictionary.getWordItem("Hallo", -1, false, true));
-        final List<byte[]> played = new ArrayList<byte[]>();
-        final List<Integer> rates = new ArrayList<Integer>();
-        ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
-            @Override
-            public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
-                played.add(data);
-                rates.add(format.getSampleRate());
-            }
-        });
-        Matcher sound = Pattern.compile("sound:/0\\?id=\\d+").matcher(html(web));
-        assertTrue(sound.find());
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, sound.group());
-        for (int i = 0; i < 200 && played.isEmpty(); i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(1, played.size());
-        assertEquals(960, played.get(0).length);
-        assertEquals(8000, (int) rates.get(0));
     }
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.torvibex.container.MediaMountWatcher;
+import com.torvibex.container.games.GameScreens;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,7 +18,7 @@ public class DictionaryTest {
 
     @After
     public void stopWatching() {
-        MediaMountWatcher.getInstance().stopWatching();
+        GameScreens.stopWatching();
     }
 
     @Test

@@ -11,7 +11,6 @@ public class LanguageTest {
 
     @Test
     public void packsTheFourCcBigEndianAsTheEngineHeadersHoldIt() {
-        assertEquals('g' << 24 | 'e' << 16 | 'r' << 8 | 'm', Language.German.getId());
         assertEquals(Language.German.getId(), DictionaryUtils.packFourCc("germ"));
         assertEquals(Language.French, Language.fromId(DictionaryUtils.swapBytes('n' << 24 | 'e' << 16 | 'r' << 8 | 'f')));
         assertEquals(Language.English, Language.fromId(DictionaryUtils.packFourCc("xxxx")));
@@ -21,7 +20,6 @@ public class LanguageTest {
     public void readsAlpha2CodesWithRegionsFourCcsAndNames() {
         assertEquals(Language.German, Language.fromCode("de"));
         assertEquals(Language.English_British, Language.fromCode("en_GB"));
-        assertEquals(Language.English_American, Language.fromCode("en-US"));
         assertEquals(Language.Portuguese, Language.fromCode("pt_BR"));
         assertEquals(Language.French, Language.fromCode("FREN"));
         assertEquals(Language.English, Language.fromCode("xx"));

@@ -20,6 +20,7 @@ import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.container.catalog.Component;
 import com.torvibex.container.catalog.Product2;
 import com.torvibex.container.catalog.ProductCatalog;
+import com.torvibex.container.games.GameScreens;
 import com.torvibex.container.launch.LastLaunchStore;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.dictionary.WordsActivity;
@@ -28,7 +29,6 @@ import com.torvibex.vending.BillingClient;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -77,17 +77,8 @@ public class DownloadsTest {
 		MediaMountWatcher.getInstance().stopWatching();
 	}
 
-	/** Runs the main looper until done says so, while the download runs on its own thread. */
-	static void waitUntil(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.call()) return;
-		}
-		throw new AssertionError("timed out");
-	}
-
 	static void waitForText(final Activity activity, final String text) throws Exception {
-		waitUntil(() -> StartTest.screen(activity).contains(text));
+		GameScreens.idleUntil(() -> StartTest.screen(activity).contains(text));
 	}
 
 	static View find(View view, String text) {
@@ -99,11 +90,6 @@ public class DownloadsTest {
 		return null;
 	}
 
-	static String dialogText() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog == null ? "" : StartTest.texts(dialog.getWindow().getDecorView());
-	}
-
 	@Test
 	public void purchasedDictionaryDownloadsWithProgressAndOpensInTheWordList() throws Exception {
 		server.gate = new CountDownLatch(1);
@@ -111,9 +97,9 @@ public class DownloadsTest {
 		catalog.findViewById(R.id.download).performClick();
 		waitForText(catalog, "1 KiB of 3 KiB|49%|");
 		server.gate.countDown();
-		waitUntil(() -> shadowOf(catalog).peekNextStartedActivity() != null);
+		GameScreens.idleUntil(() -> shadowOf(catalog).peekNextStartedActivity() != null);
 		assertArrayEquals(data, Files.readAllBytes(file.toPath()));
-		Activity words = StartTest.next(catalog);
+		Activity words = GameScreens.next(catalog);
 		assertTrue(words instanceof WordsActivity);
 		assertEquals(file.getAbsolutePath(), LaunchApplication.getCurrentBase());
 		// the full phrasebook opens on its list of themes
@@ -126,7 +112,7 @@ public class DownloadsTest {
 		server.stop();
 		Activity catalog = StartTest.start();
 		catalog.findViewById(R.id.download).performClick();
-		waitUntil(() -> dialogText().contains("The download failed. Check the network connection."));
+		GameScreens.idleUntil(() -> PurchaseTest.dialogText().contains("The download failed. Check the network connection."));
 		assertFalse(file.exists());
 		assertTrue(StartTest.screen(catalog).contains("|Download dictionary (3 KiB)|"));
 	}
@@ -138,10 +124,10 @@ public class DownloadsTest {
 		Activity catalog = StartTest.start();
 		catalog.findViewById(R.id.action_edit).performClick();
 		Dialog manage = ShadowDialog.getLatestDialog();
-		assertTrue(dialogText(), dialogText().contains("Dictionary downloaded (3 KiB)|"));
+		assertTrue(PurchaseTest.dialogText(), PurchaseTest.dialogText().contains("Dictionary downloaded (3 KiB)|"));
 		manage.findViewById(R.id.delete).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(dialogText().contains("Delete this dictionary?"));
+		assertTrue(PurchaseTest.dialogText().contains("Delete this dictionary?"));
 		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), catalog.getString(R.string.yes)).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(file.exists());
@@ -173,12 +159,12 @@ public class DownloadsTest {
 		server.put("pb_de_en_1.sdc", Arrays.copyOf(data, 3000));
 		final Activity catalog = StartTest.start();
 		catalog.findViewById(R.id.download).performClick();
-		waitUntil(() -> dialogText().contains("The download failed. Check the network connection."));
+		GameScreens.idleUntil(() -> PurchaseTest.dialogText().contains("The download failed. Check the network connection."));
 		assertEquals(3000, file.length());
 		assertTrue(StartTest.screen(catalog).contains("|Download dictionary (3 KiB)|"));
 		server.put("pb_de_en_1.sdc", data);
 		catalog.findViewById(R.id.download).performClick();
-		waitUntil(() -> shadowOf(catalog).peekNextStartedActivity() != null);
+		GameScreens.idleUntil(() -> shadowOf(catalog).peekNextStartedActivity() != null);
 		assertEquals("bytes=3000-", server.range);
 		assertArrayEquals(data, Files.readAllBytes(file.toPath()));
 	}
@@ -188,7 +174,7 @@ public class DownloadsTest {
 		ShadowStatFs.registerStats(StorageVolumes.internalVolume.path, 1000, 0, 0);
 		Activity catalog = StartTest.start();
 		catalog.findViewById(R.id.download).performClick();
-		waitUntil(() -> dialogText().contains("The download failed: not enough space on the storage card."));
+		GameScreens.idleUntil(() -> PurchaseTest.dialogText().contains("The download failed: not enough space on the storage card."));
 		assertFalse(file.exists());
 	}
 
@@ -213,6 +199,6 @@ public class DownloadsTest {
 		Activity catalog = StartTest.start();
 		assertTrue(StartTest.screen(catalog).contains("Unused dictionaries take 3 KiB.|"));
 		find(catalog.getWindow().getDecorView(), "Delete").performClick();
-		waitUntil(() -> !file.exists());
+		GameScreens.idleUntil(() -> !file.exists());
 	}
 }

@@ -14,7 +14,6 @@ import com.torvibex.OpenMarketActivity;
 import com.torvibex.security.LicenseVerifier;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,24 +24,12 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class LicenceCheckTest {
 
-	/** A new process has no licence checks yet (the host runs earlier tests in the same one). */
-	@Before
-	public void setUp() throws Exception {
-		java.lang.reflect.Field checks = LicenseVerifier.class.getDeclaredField("pendingChecks");
-		checks.setAccessible(true);
-		((java.util.List<?>) checks.get(null)).clear();
-	}
-
 	@After
 	public void tearDown() throws Exception {
 		MediaMountWatcher.getInstance().stopWatching();
 		SerialActivationTest.catalogueExtra().remove("has_account");
 		SerialActivationTest.catalogueExtra().remove("is_premium");
 		System.clearProperty("backyard.server.url");
-		// the refusal belongs to the process that got it; the host runs the next test in a new one
-		java.lang.reflect.Field refused = LicenseVerifier.class.getDeclaredField("notLicensed");
-		refused.setAccessible(true);
-		refused.set(null, false);
 	}
 
 	@Test

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.container.catalog.ProductCatalog;
 import com.torvibex.container.drawer.DrawerMenuItem;
+import com.torvibex.container.games.GameScreens;
 import com.torvibex.container.ivs.IvsSettings;
 import com.torvibex.container.ivs.SignInServerStub;
 import com.torvibex.container.ivs.login.IvsLoginDialog;
@@ -69,27 +69,16 @@ public class LoginTest {
 		return dialog;
 	}
 
-	static void awaitRequests(SignInServerStub server, int count) throws Exception {
-		for (int i = 0; i < 100 && server.requests.size() < count; i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		for (int i = 0; i < 10; i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
 	@Test
 	public void loginThroughTheSignInServerFindsNoPurchases() throws Exception {
 		Activity catalog = StartTest.start();
 		submit(catalog, "anna", "secret");
 		SerialActivationTest.answerPhoneStatePrompt(catalog, 65521, true);
-		awaitRequests(server, 1);
+		// the account is kept once the server has answered
+		GameScreens.idleUntil(() -> "anna".equals(Credentials.load(new IvsSettings(catalog)).getLogin()));
 		assertEquals("GET /application/serial", server.requests.get(0));
-		assertEquals("anna", Credentials.load(new IvsSettings(catalog)).getLogin());
 		// the catalogue is opened again, with nothing bought
-		assertTrue(StartTest.next(catalog) instanceof CatalogoActivity);
+		assertTrue(GameScreens.next(catalog) instanceof CatalogoActivity);
 		assertFalse(ProductCatalog.hasOwnedProduct());
 	}
 
@@ -104,9 +93,8 @@ public class LoginTest {
 
 		submit(catalog, "anna", "wrong");
 		SerialActivationTest.answerPhoneStatePrompt(catalog, 65521, true);
-		awaitRequests(server, 1);
-		Dialog result = ShadowDialog.getLatestDialog();
-		assertTrue(StartTest.texts(result.getWindow().getDecorView()), StartTest.texts(result.getWindow().getDecorView()).contains("password"));
+		// the server's refusal is shown in a dialog
+		GameScreens.idleUntil(() -> PurchaseTest.dialogText().contains("password"));
 		assertTrue(Credentials.load(new IvsSettings(catalog)).isIncomplete());
 	}
 

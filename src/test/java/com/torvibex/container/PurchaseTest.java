@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.container.catalog.ProductCatalog;
 import com.torvibex.container.drawer.DrawerMenuItem;
+import com.torvibex.container.games.GameScreens;
 import com.torvibex.vending.BillingClient;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class PurchaseTest {
 
 	@After
 	public void tearDown() {
-		MediaMountWatcher.getInstance().stopWatching();
+		GameScreens.stopWatching();
 	}
 
 	static String dialogText() {
@@ -46,11 +47,7 @@ public class PurchaseTest {
 
 	/** Idles the main looper until the latest dialog starts with {@code text}. */
 	static void awaitDialog(String text) throws Exception {
-		for (int i = 0; i < 100 && !dialogText().startsWith(text); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(dialogText(), dialogText().startsWith(text));
+		GameScreens.idleUntil(() -> dialogText().startsWith(text));
 	}
 
 	static Button button(View view, String text) {
@@ -89,7 +86,7 @@ public class PurchaseTest {
 		Activity catalog = StartTest.start();
 		ListView list = (ListView) catalog.findViewById(android.R.id.list);
 		list.performItemClick(list.getChildAt(1), 1, 1);
-		Activity page = StartTest.next(catalog);
+		Activity page = GameScreens.next(catalog);
 		button(page.getWindow().getDecorView(), "Buy").performClick();
 		answerPurchase(page);
 		assertEquals("Error|The purchase failed.|OK|", dialogText());

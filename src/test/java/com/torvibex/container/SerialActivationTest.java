@@ -20,6 +20,7 @@ import com.torvibex.container.catalog.ProductCatalog;
 import com.torvibex.container.dialogs.DialogTag;
 import com.torvibex.container.dialogs.EnterSerialDialog;
 import com.torvibex.container.drawer.DrawerMenuItem;
+import com.torvibex.container.games.GameScreens;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -88,13 +89,19 @@ public class SerialActivationTest {
 				new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
 	}
 
+	/** Sends a serial of the product from the app's start, answers the phone-state prompt and waits for the server's refusal. */
+	static Activity sendRefusedSerial(boolean grantPhoneState) throws Exception {
+		Activity catalog = StartTest.start();
+		typeSerial(catalog, "A1DEEN", "12345", "67890", "13579").findViewById(R.id.ok).performClick();
+		ShadowLooper.idleMainLooper();
+		answerPhoneStatePrompt(catalog, 65520, grantPhoneState);
+		PurchaseTest.awaitDialog("Error|This serial number is not valid.|");
+		return catalog;
+	}
+
 	@Test
 	public void serialIsRefusedByTheLicenceServer() throws Exception {
-		Activity catalog = StartTest.start();
-		typeSerial(catalog, "a1deen", "12345", "67890", "13579").findViewById(R.id.ok).performClick();
-		ShadowLooper.idleMainLooper();
-		answerPhoneStatePrompt(catalog, 65520, true);
-		PurchaseTest.awaitDialog("Error|This serial number is not valid.|");
+		sendRefusedSerial(true);
 		assertEquals(1, server.queries.size());
 		assertFalse(ProductCatalog.getInstance().getProduct("pb_de_en").isUnlocked());
 		assertFalse(ProductCatalog.hasSerialProduct());
@@ -118,20 +125,13 @@ public class SerialActivationTest {
 
 	@Test
 	public void deniedPhoneStateStillActivatesAndIsNotAskedAgain() throws Exception {
-		Activity catalog = StartTest.start();
-		typeSerial(catalog, "A1DEEN", "12345", "67890", "13579").findViewById(R.id.ok).performClick();
-		ShadowLooper.idleMainLooper();
-		answerPhoneStatePrompt(catalog, 65520, false);
-		PurchaseTest.awaitDialog("Error|This serial number is not valid.|");
+		Activity catalog = sendRefusedSerial(false);
 
 		Dialog again = typeSerial(catalog, "A1DEEN", "12345", "67890", "13579");
 		again.findViewById(R.id.ok).performClick();
 		ShadowLooper.idleMainLooper();
 		assertNull(explanation(catalog));
-		for (int i = 0; i < 100 && server.queries.size() < 2; i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
+		GameScreens.idleUntil(() -> server.queries.size() >= 2);
 		assertEquals(2, server.queries.size());
 	}
 }

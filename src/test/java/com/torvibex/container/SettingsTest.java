@@ -1,13 +1,9 @@
 package com.torvibex.container;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,15 +12,12 @@ import android.widget.TextView;
 
 import com.langenscheidt.german.phrasebooks.R;
 import com.evrivo.core.SearchSettings;
-import com.torvibex.container.drawer.DrawerActions;
 import com.torvibex.container.drawer.DrawerMenuItem;
-import com.torvibex.container.launch.LaunchRouter;
-import com.torvibex.dictionary.LaunchApplication;
+import com.torvibex.container.games.GameScreens;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,23 +29,7 @@ public class SettingsTest {
 
 	@After
 	public void tearDown() {
-		MediaMountWatcher.getInstance().stopWatching();
-	}
-
-	static ActivityController<? extends Activity> next(Activity from) throws Exception {
-		ShadowLooper.idleMainLooper();
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull(intent);
-		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-	}
-
-	/** The demo word list, reached from the launcher through the catalogue. */
-	static ActivityController<? extends Activity> wordList() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		Activity catalog = next(Robolectric.buildActivity(LaunchRouter.class, launch).setup().get()).get();
-		catalog.findViewById(R.id.demo).performClick();
-		return next(catalog);
+		GameScreens.stopWatching();
 	}
 
 	static SeekBar seekBar(View view, int n) {
@@ -72,10 +49,11 @@ public class SettingsTest {
 
 	@Test
 	public void textSizeSetInSettingsIsAppliedToTheWordList() throws Exception {
-		ActivityController<? extends Activity> words = wordList();
+		GameScreens.openWordList();
+		ActivityController<? extends Activity> words = GameScreens.last();
 		assertEquals(18f, headword(words.get()).getTextSize(), 0.01f);
-		DrawerActions.navigate(null, words.get(), DrawerMenuItem.SETTINGS);
-		ActivityController<? extends Activity> settings = next(words.get());
+		GameScreens.navigate(words.get(), DrawerMenuItem.SETTINGS);
+		ActivityController<? extends Activity> settings = GameScreens.last();
 		assertTrue(settings.get() instanceof SettingsActivity);
 		words.pause().stop();
 		seekBar(settings.get().getWindow().getDecorView(), 0).setProgress(12);

@@ -1,8 +1,8 @@
 package com.torvibex.container;
 
+import static com.torvibex.container.games.GameScreens.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +25,7 @@ import com.evrivo.core.DictionaryVendors;
 import com.torvibex.DismissibleSnackbar;
 import com.torvibex.container.drawer.DrawerItem;
 import com.torvibex.container.drawer.DrawerMenuItem;
+import com.torvibex.container.games.GameScreens;
 import com.torvibex.container.launch.LastLaunchStore;
 import com.torvibex.container.launch.LaunchRouter;
 import com.torvibex.dictionary.LaunchApplication;
@@ -44,13 +45,6 @@ import org.robolectric.shadows.ShadowLooper;
 /** The start: launcher, catalogue, opening a product, the drawer, the product page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-	/** Builds the activity that {@code from} started last, up to resumed. */
-	static Activity next(Activity from) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("nothing started from " + from, intent);
-		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-	}
 
 	/** The app's start as the launcher runs it: the manifest's launcher, then the screen it opens. */
 	static Activity start() throws Exception {
@@ -94,20 +88,14 @@ public class StartTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	static Activity openDemo() throws Exception {
-		Activity catalog = start();
-		catalog.findViewById(R.id.demo).performClick();
-		return next(catalog);
-	}
-
 	static CatalogoFragment.Mode catalogMode(Activity catalog) {
 		return ((CatalogoFragment) ((CatalogoActivity) catalog).getSupportFragmentManager().findFragmentById(R.id.content_frame)).mode;
 	}
 
-	/** The app's process ends with each test: its receiver goes with the application that registered it. */
+	/** Each test gets a new application: the watcher's receiver goes with the one that registered it. */
 	@After
 	public void tearDown() {
-		MediaMountWatcher.getInstance().stopWatching();
+		GameScreens.stopWatching();
 	}
 
 	@Test
@@ -155,7 +143,7 @@ public class StartTest {
 
 	@Test
 	public void nextStartReopensTheWordListOfTheProductUsedLast() throws Exception {
-		openDemo();
+		GameScreens.openWordList();
 		Activity again = start();
 		assertTrue(again instanceof WordsActivity);
 		assertTrue(screen(again).contains("Sprachführer Englisch|"));
@@ -163,7 +151,7 @@ public class StartTest {
 
 	@Test
 	public void catalogueOpenedFromTheWordListIsReopenedOnTheNextStart() throws Exception {
-		Activity words = openDemo();
+		Activity words = GameScreens.openWordList();
 		drawer(words, DrawerMenuItem.FIND_DICTIONARY);
 		assertTrue(next(words) instanceof CatalogoActivity);
 		// as after the process ended: no open dictionary, no cached drawer items

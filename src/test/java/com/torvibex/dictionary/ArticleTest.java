@@ -1,10 +1,10 @@
 package com.torvibex.dictionary;
 
+import static com.torvibex.container.games.GameScreens.next;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -16,7 +16,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.langenscheidt.german.phrasebooks.R;
-import com.torvibex.container.MediaMountWatcher;
+import com.torvibex.container.games.GameScreens;
 import com.evrivo.core.WordItem;
 import com.evrivo.widget.SwitcherLayout;
 
@@ -41,13 +41,7 @@ public class ArticleTest {
 	/** The watcher is a process-wide singleton: its receiver goes with this test's application. */
 	@After
 	public void stopWatching() {
-		MediaMountWatcher.getInstance().stopWatching();
-	}
-
-	static Activity next(Activity from) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull(intent);
-		return build(intent);
+		GameScreens.stopWatching();
 	}
 
 	static Activity build(Intent intent) throws Exception {
@@ -56,12 +50,7 @@ public class ArticleTest {
 
 	/** The word list of the first sample product, opened with the catalogue's Demo button. */
 	static WordsActivity words() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		Activity router = build(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-		Activity catalog = next(router);
-		catalog.findViewById(R.id.demo).performClick();
-		ShadowLooper.idleMainLooper();
-		return (WordsActivity) next(catalog);
+		return (WordsActivity) GameScreens.openWordList();
 	}
 
 	/** The product's dictionary: the word list that the menu of the main screen (the phrasebook's topics) opens. */
@@ -136,6 +125,8 @@ public class ArticleTest {
 		Activity article = pick(dictionary(), "Bitte");
 		String html = article(article, null);
 		assertTrue(html, html.contains(">Bitte<") && html.contains(">Please<"));
+		// a word without sound gets no sound link
+		assertFalse(html, html.contains("sound:"));
 		String link = html.replaceAll("(?s).*window.location='(link:[^']*)'.*", "$1");
 		assertTrue(link, link.endsWith("#Danke"));
 		assertTrue(follow(article, link).contains(">Thank<"));
@@ -157,10 +148,12 @@ public class ArticleTest {
 	@Test
 	public void theSoundLinkPlaysTheWordsSound() throws Exception {
 		final List<Integer> played = new ArrayList<Integer>();
+		final List<Integer> rates = new ArrayList<Integer>();
 		ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
 			@Override
 			public void onAudioDataWritten(android.media.AudioTrack track, byte[] data, android.media.AudioFormat format) {
 				played.add(data.length);
+				rates.add(format.getSampleRate());
 			}
 		});
 		Activity article = pick(dictionary(), "Danke");
@@ -168,11 +161,9 @@ public class ArticleTest {
 		String sound = html.replaceAll("(?s).*window.location='(sound:[^']*)'.*", "$1");
 		WebView web = shown(article.getWindow().getDecorView());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, sound);
-		for (int i = 0; i < 100 && played.isEmpty(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
+		GameScreens.idleUntil(() -> !played.isEmpty());
 		assertEquals(java.util.Collections.singletonList(960), played);
+		assertEquals(java.util.Collections.singletonList(8000), rates);
 	}
 
 	@Test

@@ -1,12 +1,11 @@
 package com.torvibex.dictionary;
 
+import static com.torvibex.container.games.GameScreens.next;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,16 +14,13 @@ import android.widget.TextView;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.storage.DatabaseHandle;
 import com.langenscheidt.german.phrasebooks.R;
-import com.torvibex.container.MediaMountWatcher;
-import com.torvibex.container.launch.LaunchRouter;
+import com.torvibex.container.games.GameScreens;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,12 +32,15 @@ public class FavoritesActivityTest {
 	@Before
 	@After
 	public void tearDown() throws Exception {
-		MediaMountWatcher.getInstance().stopWatching();
 		freshStores();
 	}
 
-	/** The stores' database handles, the notes manager and the file provider's roots are static: they outlive each test's application. */
+	/**
+	 * The watcher, the stores' database handles, the notes manager and the file provider's roots are static: they outlive
+	 * each test's application.
+	 */
 	public static void freshStores() throws Exception {
+		GameScreens.stopWatching();
 		java.lang.reflect.Field instances = DatabaseHandle.class.getDeclaredField("instances");
 		instances.setAccessible(true);
 		instances.set(null, java.util.Collections.emptyMap());
@@ -51,12 +50,6 @@ public class FavoritesActivityTest {
 		java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
 		cache.setAccessible(true);
 		((java.util.Map<?, ?>) cache.get(null)).clear();
-	}
-
-	public static Activity next(Activity from) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull(intent);
-		return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
 	}
 
 	static String texts(View view) {
@@ -73,12 +66,7 @@ public class FavoritesActivityTest {
 
 	/** The app's start: the launcher, the catalogue's demo button, the phrasebook's topics, and from its menu the dictionary's word list. */
 	public static WordsActivity openWords() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		Activity router = Robolectric.buildActivity(LaunchRouter.class, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup().get();
-		Activity catalog = next(router);
-		catalog.findViewById(R.id.demo).performClick();
-		ShadowLooper.idleMainLooper();
-		WordsActivity topics = (WordsActivity) next(catalog);
+		WordsActivity topics = (WordsActivity) GameScreens.openWordList();
 		topics.handleMenuItem(new RoboMenuItem(R.id.dictionary));
 		return (WordsActivity) next(topics);
 	}
@@ -98,10 +86,7 @@ public class FavoritesActivityTest {
 		list.performItemClick(null, position, position);
 		ShadowLooper.idleMainLooper();
 		Activity article = next(words);
-		for (int i = 0; i < 100 && ((TranslationActivity) article).translationFragment.getCurrentWord() == null; i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+		GameScreens.idleUntil(() -> ((TranslationActivity) article).translationFragment.getCurrentWord() != null);
 		return article;
 	}
 

@@ -8,8 +8,7 @@ import android.widget.ListView;
 
 import com.evrivo.core.WordItem;
 import com.langenscheidt.german.phrasebooks.R;
-
-import com.torvibex.container.MediaMountWatcher;
+import com.torvibex.container.games.GameScreens;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +24,6 @@ public class HistoryActivityTest {
 	@Before
 	@After
 	public void tearDown() throws Exception {
-		MediaMountWatcher.getInstance().stopWatching();
 		FavoritesActivityTest.freshStores();
 	}
 
@@ -35,7 +33,7 @@ public class HistoryActivityTest {
 		FavoritesActivityTest.openArticle(words, "Bitte");
 		FavoritesActivityTest.openArticle(words, "Danke");
 		words.onOptionsItemSelected(new RoboMenuItem(R.id.history));
-		Activity history = FavoritesActivityTest.next(words);
+		Activity history = GameScreens.next(words);
 		ShadowLooper.idleMainLooper();
 		ListView list = (ListView) history.findViewById(R.id.list);
 		assertEquals(2, list.getCount());

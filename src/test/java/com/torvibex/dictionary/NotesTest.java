@@ -11,10 +11,8 @@ import android.util.Base64;
 import android.widget.ListView;
 
 import com.langenscheidt.german.phrasebooks.R;
-import com.torvibex.MainNavDrawerActivity;
-import com.torvibex.container.MediaMountWatcher;
-import com.torvibex.container.drawer.DrawerActions;
 import com.torvibex.container.drawer.DrawerMenuItem;
+import com.torvibex.container.games.GameScreens;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,14 +34,11 @@ public class NotesTest {
 	@Before
 	@After
 	public void tearDown() throws Exception {
-		MediaMountWatcher.getInstance().stopWatching();
 		FavoritesActivityTest.freshStores();
 	}
 
 	private static NotesActivity openNotes() throws Exception {
-		Activity words = FavoritesActivityTest.openWords();
-		DrawerActions.navigate(((MainNavDrawerActivity) words).getController(), words, DrawerMenuItem.NOTES);
-		return (NotesActivity) FavoritesActivityTest.next(words);
+		return (NotesActivity) GameScreens.navigate(FavoritesActivityTest.openWords(), DrawerMenuItem.NOTES);
 	}
 
 	/** A file as the export writes it, shared through the app's file provider. */

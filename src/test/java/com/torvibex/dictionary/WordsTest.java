@@ -1,10 +1,10 @@
 package com.torvibex.dictionary;
 
 import static org.junit.Assert.*;
+import static com.torvibex.container.games.GameScreens.next;
 import static com.torvibex.dictionary.ArticleTest.article;
 import static com.torvibex.dictionary.ArticleTest.build;
 import static com.torvibex.dictionary.ArticleTest.listed;
-import static com.torvibex.dictionary.ArticleTest.next;
 import static com.torvibex.dictionary.ArticleTest.words;
 
 import android.app.Activity;
@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 
 import com.langenscheidt.german.phrasebooks.R;
-import com.torvibex.container.MediaMountWatcher;
+import com.torvibex.container.games.GameScreens;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.input.InputRequest;
 import com.evrivo.input.handler.InputHandler;
@@ -44,7 +44,7 @@ public class WordsTest {
 	/** The watcher is a process-wide singleton: its receiver goes with this test's application. */
 	@After
 	public void stopWatching() {
-		MediaMountWatcher.getInstance().stopWatching();
+		GameScreens.stopWatching();
 	}
 
 	private static void type(Activity activity, String text) {

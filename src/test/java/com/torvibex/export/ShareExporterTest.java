@@ -9,10 +9,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.langenscheidt.german.phrasebooks.R;
+import com.torvibex.container.games.GameScreens;
 import com.torvibex.dictionary.FavoritesActivityTest;
 import com.torvibex.dictionary.WordsActivity;
-
-import com.torvibex.container.MediaMountWatcher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareExporterTest {
@@ -28,7 +26,6 @@ public class ShareExporterTest {
 	@Before
 	@After
 	public void tearDown() throws Exception {
-		MediaMountWatcher.getInstance().stopWatching();
 		FavoritesActivityTest.freshStores();
 	}
 
@@ -37,7 +34,7 @@ public class ShareExporterTest {
 		WordsActivity words = FavoritesActivityTest.openWords();
 		FavoritesActivityTest.addFromArticle(FavoritesActivityTest.openArticle(words, "Bitte"), "Favorites");
 		words.onOptionsItemSelected(new RoboMenuItem(R.id.favorites));
-		Activity favorites = FavoritesActivityTest.next(words);
+		Activity favorites = GameScreens.next(words);
 		// Another app that takes shared html.
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
 		filter.addDataType("text/html");
@@ -46,12 +43,8 @@ public class ShareExporterTest {
 		shadowOf(favorites.getPackageManager()).addIntentFilterForActivity(new ComponentName("org.example.mail", "org.example.mail.Compose"), filter);
 
 		shadowOf(favorites).clickMenuItem(R.id.export);
-		Intent chooser = null;
-		for (int i = 0; i < 200 && chooser == null; i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-			chooser = shadowOf(favorites).getNextStartedActivity();
-		}
+		GameScreens.idleUntil(() -> shadowOf(favorites).peekNextStartedActivity() != null);
+		Intent chooser = shadowOf(favorites).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("text/html", send.getType());

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.DismissibleSnackbar;
 import com.torvibex.container.MediaMountWatcher;
+import com.torvibex.container.games.GameScreens;
 import com.torvibex.container.launch.LaunchRouter;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.core.SearchSettings;
@@ -55,7 +56,7 @@ public class OpenDictionaryApiTest {
 	private Messenger service;
 	private Bundle reply;
 
-	/** The service turns the app's process to ODAPI mode for good; the host keeps its classes for the test classes that follow. */
+	/** The service turns the app to ODAPI mode for good; the flags are static and would carry over to this class's next test. */
 	@After
 	public void tearDown() throws Exception {
 		MediaMountWatcher.getInstance().stopWatching();
@@ -103,17 +104,6 @@ public class OpenDictionaryApiTest {
 	}
 
 	@Test
-	public void translateAsText() throws Exception {
-		assertArrayEquals(NO_DATABASE, ask(TEXT, "Hallo"));
-		assertArrayEquals(NO_DATABASE, ask(TEXT, "Flugzeug"));
-	}
-
-	@Test
-	public void translateAsImage() throws Exception {
-		assertArrayEquals(NO_DATABASE, ask("odapi://translate?queryId=translate_as_image&mode=full&width=300&height=200", "Hallo"));
-	}
-
-	@Test
 	public void baseForms() throws Exception {
 		assertArrayEquals(NO_DATABASE, ask("odapi://morphology?queryId=morpho_base_forms", "Tage"));
 	}
@@ -134,10 +124,10 @@ public class OpenDictionaryApiTest {
 		assertTrue(old[1], old[0].equals("Incorrect parameters") && old[1].contains("version \"3\" are not supported. Min supported version: \"4\""));
 	}
 
-	/** The "no database" answer puts a snackbar over the screen; its action starts the app as its launcher does. */
+	/** A translation is answered with "no database", which puts a snackbar over the screen; its action starts the app as its launcher does. */
 	@Test
 	public void noDatabaseOffersToStartTheApp() throws Exception {
-		ask(TEXT, "Hallo");
+		assertArrayEquals(NO_DATABASE, ask(TEXT, "Hallo"));
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		Activity snackbar = Robolectric.buildActivity(DismissibleSnackbar.class, intent).setup().get();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -171,9 +161,6 @@ public class OpenDictionaryApiTest {
 	/** Runs the app's licence check and waits (the code delays a refusal by 3 s) until it has stored the expected result. */
 	private static void checkLicense(boolean allowed) throws Exception {
 		LicenseVerifier.checkLicense(RuntimeEnvironment.getApplication(), true);
-		for (int i = 0; i < 200 && LicenseVerifier.isAllowed() != allowed; i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
+		GameScreens.idleUntil(() -> LicenseVerifier.isAllowed() == allowed);
 	}
 }

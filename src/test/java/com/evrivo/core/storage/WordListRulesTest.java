@@ -7,7 +7,6 @@ import android.database.Cursor;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.Dictionary;
 import com.evrivo.core.WordItem;
-import com.torvibex.container.MediaMountWatcher;
 import com.torvibex.dictionary.FavoritesActivityTest;
 import com.torvibex.dictionary.LaunchApplication;
 
@@ -31,7 +30,6 @@ public class WordListRulesTest {
 	@Before
 	@After
 	public void tearDown() throws Exception {
-		MediaMountWatcher.getInstance().stopWatching();
 		FavoritesActivityTest.freshStores();
 	}
 

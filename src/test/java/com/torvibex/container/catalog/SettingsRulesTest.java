@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.torvibex.container.MediaMountWatcher;
+import com.torvibex.container.games.GameScreens;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,7 +21,7 @@ public class SettingsRulesTest {
 
 	@After
 	public void tearDown() {
-		MediaMountWatcher.getInstance().stopWatching();
+		GameScreens.stopWatching();
 	}
 
 	@Test

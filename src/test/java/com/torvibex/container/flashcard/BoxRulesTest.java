@@ -6,6 +6,7 @@ import com.torvibex.container.flashcard.model.CardBox;
 import com.torvibex.container.flashcard.model.FlashCard;
 import com.torvibex.container.flashcard.quiz.QuizCard;
 import com.torvibex.container.flashcard.quiz.QuizSession;
+import com.torvibex.container.games.GameScreens;
 import com.evrivo.core.WordItem;
 import com.evrivo.translation.block.FlashCardLinkBlock;
 
@@ -15,6 +16,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +29,13 @@ public class BoxRulesTest {
 
 	@Before
 	public void openDemoFlashcards() throws Exception {
-		new FlashcardsTest().forgetPreviousApplication();
 		FlashcardsTest.openFlashcards();
 		store = FlashcardsTest.store();
+	}
+
+	@After
+	public void tearDown() {
+		GameScreens.stopWatching();
 	}
 
 	private CardBox linkBox(int word, int cards) {

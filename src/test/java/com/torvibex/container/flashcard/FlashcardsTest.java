@@ -1,10 +1,10 @@
 package com.torvibex.container.flashcard;
 
+import static com.torvibex.container.games.GameScreens.next;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -16,27 +16,24 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.langenscheidt.german.phrasebooks.R;
-import com.torvibex.MainNavDrawerActivity;
-import com.torvibex.container.drawer.DrawerActions;
 import com.torvibex.container.dialogs.DialogTag;
 import com.torvibex.container.drawer.DrawerMenuItem;
 import com.torvibex.container.flashcard.model.CardBox;
 import com.torvibex.container.flashcard.model.FlashCard;
 import com.torvibex.container.flashcard.ui.FCAddingCardsActivity;
 import com.torvibex.container.flashcard.ui.FCMainActivity;
+import com.torvibex.container.games.GameScreens;
 import com.torvibex.container.ivs.IvsSettings;
 import com.torvibex.dictionary.LaunchApplication;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -46,21 +43,9 @@ import shdd.android.components.activation.model.Credentials;
 @RunWith(RobolectricTestRunner.class)
 public class FlashcardsTest {
 
-	private static ActivityController<? extends Activity> last;
-
-	/** The host starts a new Application per test in one process: drop the watcher the previous one registered. */
-	@Before
-	public void forgetPreviousApplication() throws Exception {
-		java.lang.reflect.Field instance = com.torvibex.container.MediaMountWatcher.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
-	private static Activity next(Activity from) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull(intent);
-		last = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-		return last.get();
+	@After
+	public void tearDown() {
+		GameScreens.stopWatching();
 	}
 
 	private static TextView findText(View view, String text) {
@@ -86,17 +71,9 @@ public class FlashcardsTest {
 	}
 
 	static FCMainActivity openFlashcards() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		Activity router = Robolectric.buildActivity((Class<? extends Activity>) Class.forName("com.torvibex.container.launch.LaunchRouter"),
-				context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup().get();
-		Activity catalog = next(router);
-		catalog.findViewById(R.id.demo).performClick();
-		ShadowLooper.idleMainLooper();
-		Activity words = next(catalog);
 		// The drawer lists Study → Flashcards only for dictionary products (NavDrawerController.buildStudyItems); the
 		// sample products are phrasebooks, so the entry's action is run as the drawer runs it.
-		DrawerActions.navigate(((MainNavDrawerActivity) words).getController(), words, DrawerMenuItem.FLASHCARD);
-		return (FCMainActivity) next(words);
+		return (FCMainActivity) GameScreens.navigate(GameScreens.openWordList(), DrawerMenuItem.FLASHCARD);
 	}
 
 	/** What the article's add-card action leaves for the adding screen: a new box for the word, then Back saves it. */
@@ -121,14 +98,6 @@ public class FlashcardsTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertNotNull(findText(list, box.getHeadword()));
 	}
-	private static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 100 && !done.call(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		}
-		assertTrue(done.call());
-	}
-
 	private static String latestDialogText(String text) {
 		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog != null && findText(dialog.getWindow().getDecorView(), text) != null ? text : null;
@@ -163,7 +132,7 @@ public class FlashcardsTest {
 		Activity settings = next(main);
 		ListView list = (ListView) settings.findViewById(R.id.list);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		last.pause().stop();
+		GameScreens.last().pause().stop();
 		click(main, "Start quiz");
 		Activity quiz = next(main);
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -181,7 +150,7 @@ public class FlashcardsTest {
 		assertTrue(store().getCardBoxes().isEmpty());
 		shadowOf(main).clickMenuItem(R.id.import_flashcards);
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(file));
-		idleUntil(new java.util.concurrent.Callable<Boolean>() {
+		GameScreens.idleUntil(new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() { return !store().getCardBoxes().isEmpty(); }
 		});
 		assertEquals(box.getHeadword(), store().getCardBoxes().iterator().next().getHeadword());
@@ -199,7 +168,7 @@ public class FlashcardsTest {
 			click(main, "Export the flashcards to the vocabulary trainer");
 			assertNotNull(latestDialogText("Export the flashcards to the vocabulary trainer?"));
 			main.onButtonPressed(DialogTag.TAG_FLASHCARDS_DIALOG_VOKABELTRAINER_EXPORT, DialogInterface.BUTTON_POSITIVE, null);
-			idleUntil(new java.util.concurrent.Callable<Boolean>() {
+			GameScreens.idleUntil(new java.util.concurrent.Callable<Boolean>() {
 				public Boolean call() { return latestDialogText("The flashcards were exported.") != null; }
 			});
 			assertEquals(1, server.uploads.size());

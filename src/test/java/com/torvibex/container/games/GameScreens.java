@@ -14,19 +14,31 @@ import com.torvibex.container.drawer.DrawerActions;
 import com.torvibex.container.drawer.DrawerMenuItem;
 import com.torvibex.container.launch.LaunchRouter;
 
+import java.util.concurrent.Callable;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The games' tests' way from the app's start: launcher, catalogue, demo product, word list, drawer action. */
+/** The tests' way from the app's start: launcher, catalogue, demo product, word list, drawer action; and the waits they share. */
 public class GameScreens {
 
+	private static ActivityController<? extends Activity> last;
+
+	/** Builds the activity that {@code from} started last, up to resumed. */
 	public static Activity next(Activity from) throws Exception {
 		ShadowLooper.idleMainLooper();
 		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull(intent);
-		return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+		assertNotNull("nothing started from " + from, intent);
+		last = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+		return last.get();
+	}
+
+	/** The controller of the activity that {@link #next} built last, for tests that take it through pause, stop and restart. */
+	public static ActivityController<? extends Activity> last() {
+		return last;
 	}
 
 	/** The word list of the demo product, opened from the catalogue as the app's start shows it. */
@@ -47,6 +59,14 @@ public class GameScreens {
 	/** The watcher is a singleton: its receiver belongs to this test's application, which the next test replaces. */
 	public static void stopWatching() {
 		com.torvibex.container.MediaMountWatcher.getInstance().stopWatching();
+	}
+
+	/** Runs the main looper until {@code done} holds, while the app's work runs on its own threads; fails after 10 s. */
+	public static void idleUntil(Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(10)) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	public static Dialog dialog() {

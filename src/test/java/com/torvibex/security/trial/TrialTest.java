@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-import com.torvibex.container.MediaMountWatcher;
+import com.torvibex.container.games.GameScreens;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,7 +23,7 @@ public class TrialTest {
 
 	@After
 	public void tearDown() {
-		MediaMountWatcher.getInstance().stopWatching();
+		GameScreens.stopWatching();
 	}
 
 	@Test
