@@ -283,7 +283,7 @@ public class TranslationFragment extends Fragment implements CoreController.Tran
       @Override
       public void showSearchResult(String html, AdditionalHtmlInfo info) {
         setListener(info);
-        loadTranslation(html);
+        translationController.loadTranslation(html);
         loadingView.setVisibility(View.GONE);
         host.onItemOpened(getWordItem());
         activity.supportInvalidateOptionsMenu();

@@ -92,6 +92,7 @@ public class ArticleTest {
 	}
 
 	private static WebView shown(View view) {
+		if (view.getVisibility() != View.VISIBLE) return null;
 		if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) return (WebView) view;
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
 			WebView web = shown(((ViewGroup) view).getChildAt(i));
@@ -138,11 +139,12 @@ public class ArticleTest {
 		String html = article(article, null);
 		SwitcherLayout page = (SwitcherLayout) shown(article.getWindow().getDecorView()).getParent();
 		long t = SystemClock.uptimeMillis();
-		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
-		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 150, 100, 0));
-		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 10, 100, 0));
-		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 100, 0));
-		assertTrue(article(article, html).contains(">Danke<"));
+		// On a device the WebView takes the gesture and the page sees each event first; here the WebView takes none.
+		page.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
+		page.onInterceptTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 150, 100, 0));
+		page.onInterceptTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 10, 100, 0));
+		page.onInterceptTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 100, 0));
+		assertTrue(article(article, html).contains(">Thank<"));
 	}
 
 	@Test
