@@ -7,8 +7,8 @@ import com.evrivo.core.WordItem;
 import java.util.LinkedList;
 
 /**
- * Splits a text into words and finds the dictionary entries of each word, directly or through
- * its base forms.
+ * Splits a text that is no headword as a whole into words and finds the dictionary entries of
+ * each word, directly or through its base forms.
  */
 public class MorphologyAnalyzer {
     private final CoreController controller;
@@ -20,7 +20,9 @@ public class MorphologyAnalyzer {
     public LinkedList<MorphologyResult> analyze(String text) {
         LinkedList<MorphologyResult> results = new LinkedList<MorphologyResult>();
         Dictionary dictionary = controller.getDefaultDictionary();
-        for (String word : text.split("[^\\p{L}\\p{N}'-]+")) {
+        // A phrasebook's headwords are phrases: a text that is one as a whole is not split.
+        String[] words = dictionary.findIndex(text.trim()) != -1 ? new String[] {text.trim()} : text.split("[^\\p{L}\\p{N}'-]+");
+        for (String word : words) {
             if (word.length() == 0) {
                 continue;
             }

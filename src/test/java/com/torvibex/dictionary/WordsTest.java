@@ -68,17 +68,17 @@ public class WordsTest {
 	@Test
 	public void sharedTextLandsOnTheWord() throws Exception {
 		words();
-		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Danke");
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Wo ist der Bahnhof?");
 		ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(send, 0);
 		assertEquals(ShareActivity.class.getName(), target.activityInfo.name);
 		Activity share = build(send.setClassName(target.activityInfo.packageName, target.activityInfo.name));
-		assertTrue(article(share, null).contains(">Thank<"));
+		assertTrue(article(share, null).contains(">station<"));
 	}
 
 	@Test
 	public void deepLinkSearchLandsOnTheWord() throws Exception {
 		words();
-		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("com.langenscheidt.german.phrasebooks://search?query=Danke"));
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("com.langenscheidt.german.phrasebooks://search?query=Danke%21"));
 		ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
 		Activity handler = build(view.setClassName(target.activityInfo.packageName, target.activityInfo.name));
 		assertTrue(handler.isFinishing());
