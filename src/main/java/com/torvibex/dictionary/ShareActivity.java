@@ -31,6 +31,9 @@ public class ShareActivity extends NavDrawerActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    // Without a text there is nothing to show: the screen ends before its fragments are made.
+    if (TextUtils.isEmpty(getIntent().getStringExtra(Intent.EXTRA_TEXT)))
+      finish();
     if (isFinishing())
       return;
     dictionaryManager = ((LaunchApplication) getApplication()).getSession(this);

@@ -71,7 +71,9 @@ public class WordsTest {
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Wo ist der Bahnhof?");
 		ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(send, 0);
 		assertEquals(ShareActivity.class.getName(), target.activityInfo.name);
-		Activity share = build(send.setClassName(target.activityInfo.packageName, target.activityInfo.name));
+		send.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+		assertTrue(build(new Intent(send).putExtra(Intent.EXTRA_TEXT, "")).isFinishing());
+		Activity share = build(send);
 		assertTrue(article(share, null).contains(">station<"));
 	}
 
