@@ -31,6 +31,17 @@ public class CatalogoActivity extends MainNavDrawerActivity implements NavDrawer
         initController(root);
     }
 
+    /** Takes what was queued for the catalogue, once its list is loaded: a product to show, or its page to open. */
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        if (NavDrawerController.PendingAction.isPending(NavDrawerController.PendingAction.SELECT_PRODUCT)) {
+            showProduct((Product2) NavDrawerController.PendingAction.takePending().second);
+        } else if (NavDrawerController.PendingAction.isPending(NavDrawerController.PendingAction.OPEN_PRODUCT_DESCRIPTION)) {
+            onProductClicked((Product2) NavDrawerController.PendingAction.takePending().second);
+        }
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

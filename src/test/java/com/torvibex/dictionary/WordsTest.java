@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /** The word list and article jobs, from the app's start: LaunchRouter → catalogue → Demo → word list → article. */
@@ -83,6 +84,26 @@ public class WordsTest {
 		Activity handler = build(view.setClassName(target.activityInfo.packageName, target.activityInfo.name));
 		assertTrue(handler.isFinishing());
 		assertTrue(article(next(handler), null).contains(">Thank<"));
+	}
+
+	@Test
+	public void deepLinksOpenAndDictOfALockedProductShowItsPage() throws Exception {
+		Activity words = words();
+		Intent[] links = {new Intent(Intent.ACTION_VIEW, Uri.parse("com.langenscheidt.german.phrasebooks://open?base=pb_de_en_demo&word=Danke")),
+				new Intent(words.getPackageName()).putExtra("dict", new String[] {"Danke", ""})};
+		for (Intent link : links) {
+			ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+			Activity catalog = next(build(link.setClassName(target.activityInfo.packageName, target.activityInfo.name)));
+			Activity page = next(catalog);
+			assertTrue(page instanceof com.torvibex.container.ProductActivity);
+			assertTrue(shows(page.getWindow().getDecorView(), "Sprachführer Englisch"));
+		}
+	}
+
+	private static boolean shows(View root, String text) {
+		ArrayList<View> found = new ArrayList<>();
+		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		return !found.isEmpty();
 	}
 
 	@Test
