@@ -2074,8 +2074,16 @@ public class BrandSpecs {
         return "";
     }
 
-    public String getInputLanguage(final CoreController coreController) {
+    public String getDictionaryCode(final CoreController coreController) {
         return coreController.getCurrentArticle().getGroup().getLanguage().getCode();
+    }
+
+    /**
+     * The language typed or spoken into the search field: the source language of the active
+     * dictionary, the one VoiceInput.isAvailable checks.
+     */
+    public String getInputLanguage(final CoreController coreController) {
+        return DictionaryUtils.getActiveDictionary(coreController).getDirection().getFirst().code;
     }
 
     public String prepareSearchText(final String s) {

@@ -1,7 +1,10 @@
 package com.torvibex.dictionary;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.speech.RecognizerIntent;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Editable;
 import android.text.InputType;
@@ -299,17 +302,42 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
     });
   }
 
+  /**
+   * The search types and input methods go into the drawer beside the list; the search button opens
+   * it, also where the screen is a child and its drawers are locked to the user's swipe.
+   */
   private void setupDrawer()
   {
-    ExpandableListView listView = (ExpandableListView) activity.findViewById(R.id.search_type_list);
-    DrawerLayout drawerLayout = activity.getDrawerLayout(1) != null ? activity.getDrawerLayout(1) : activity.getDrawerLayout(0);
+    final ExpandableListView listView = (ExpandableListView) activity.findViewById(R.id.search_type_list);
+    final DrawerLayout drawerLayout = activity.getDrawerLayout(1) != null ? activity.getDrawerLayout(1) : (DrawerLayout) activity.findViewById(R.id.drawer_layout);
     if ((listView != null) && (drawerLayout != null))
     {
       LinkedList<InputHandler> items = new LinkedList<InputHandler>(
           BrandSpecs.getInstance().getWordListItems(activity, activity.engineController, this));
       drawerLayout.addDrawerListener(new SearchTypeDrawerListener(this, drawerLayout, listView, items,
           LaunchApplication.getCurrentProduct(), BrandSpecs.getInstance().getSearchTypes(activity)));
+      searchButton.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View clicked) {
+          drawerLayout.openDrawer(listView);
+        }
+      });
     }
+  }
+
+  /**
+   * The speech recognizer's answer to VoiceInput (request 1): its best match goes into the search
+   * field, which searches it.
+   */
+  @Override
+  boolean handleActivityResult(ActionBarActivity activity, int requestCode, int resultCode, Intent data)
+  {
+    if ((requestCode == 1) && (resultCode == Activity.RESULT_OK))
+    {
+      inputField.setText(data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS).get(0));
+      return true;
+    }
+    return super.handleActivityResult(activity, requestCode, resultCode, data);
   }
 
   @Override

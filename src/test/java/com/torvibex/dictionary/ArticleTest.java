@@ -54,8 +54,7 @@ public class ArticleTest {
 	}
 
 	/** The product's dictionary: the word list that the menu of the main screen (the phrasebook's topics) opens. */
-	private static WordsActivity dictionary() throws Exception {
-		WordsActivity words = words();
+	static WordsActivity dictionary(WordsActivity words) throws Exception {
 		words.handleMenuItem(new org.robolectric.fakes.RoboMenuItem(R.id.dictionary));
 		return (WordsActivity) next(words);
 	}
@@ -122,7 +121,7 @@ public class ArticleTest {
 
 	@Test
 	public void followingALinkOpensTheLinkedWord() throws Exception {
-		Activity article = pick(dictionary(), "Bitte");
+		Activity article = pick(dictionary(words()), "Bitte");
 		String html = article(article, null);
 		assertTrue(html, html.contains(">Bitte<") && html.contains(">Please<"));
 		// a word without sound gets no sound link
@@ -134,7 +133,7 @@ public class ArticleTest {
 
 	@Test
 	public void swipingShowsTheNextWord() throws Exception {
-		Activity article = pick(dictionary(), "Bitte");
+		Activity article = pick(dictionary(words()), "Bitte");
 		String html = article(article, null);
 		SwitcherLayout page = (SwitcherLayout) shown(article.getWindow().getDecorView()).getParent();
 		long t = SystemClock.uptimeMillis();
@@ -156,7 +155,7 @@ public class ArticleTest {
 				rates.add(format.getSampleRate());
 			}
 		});
-		Activity article = pick(dictionary(), "Danke");
+		Activity article = pick(dictionary(words()), "Danke");
 		String html = article(article, null);
 		String sound = html.replaceAll("(?s).*window.location='(sound:[^']*)'.*", "$1");
 		WebView web = shown(article.getWindow().getDecorView());

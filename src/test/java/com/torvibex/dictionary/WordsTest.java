@@ -6,9 +6,12 @@ import static com.torvibex.dictionary.ArticleTest.article;
 import static com.torvibex.dictionary.ArticleTest.build;
 import static com.torvibex.dictionary.ArticleTest.listed;
 import static com.torvibex.dictionary.ArticleTest.words;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -17,10 +20,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.container.games.GameScreens;
 import com.evrivo.branding.BrandSpecs;
+import com.evrivo.core.WordItem;
 import com.evrivo.input.InputRequest;
 import com.evrivo.input.handler.InputHandler;
 import com.evrivo.widget.SwitcherLayout;
@@ -35,6 +40,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /** The word list and article jobs, from the app's start: LaunchRouter → catalogue → Demo → word list → article. */
@@ -104,6 +110,42 @@ public class WordsTest {
 		ArrayList<View> found = new ArrayList<>();
 		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		return !found.isEmpty();
+	}
+
+	/** The search button opens the menu of search types and inputs; this taps its first input, Voice. */
+	private static void voice(Activity dictionary) {
+		dictionary.findViewById(R.id.search_button).performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		// the drawer's slide runs on drawn frames, which the host doesn't draw
+		android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) dictionary.findViewById(R.id.drawer_layout);
+		drawer.computeScroll();
+		ShadowLooper.idleMainLooper();
+		ExpandableListView menu = (ExpandableListView) dictionary.findViewById(R.id.search_type_list);
+		assertTrue(drawer.isDrawerOpen(menu));
+		menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void spokenWordIsSearchedAndWithoutARecognizerTheAppOffersOne() throws Exception {
+		WordsActivity words = words();
+		voice(ArticleTest.dictionary(words));
+		assertTrue(shows(GameScreens.dialog().getWindow().getDecorView(), "Install voice search to use this."));
+		// the recognizer stand-in: an activity for RecognizerIntent, answered below with what it heard
+		ComponentName recognizer = new ComponentName("com.example.recognizer", "com.example.recognizer.Recognizer");
+		shadowOf(words.getPackageManager()).addActivityIfNotPresent(recognizer);
+		shadowOf(words.getPackageManager()).addIntentFilterForActivity(recognizer, new IntentFilter(RecognizerIntent.ACTION_RECOGNIZE_SPEECH));
+		WordsActivity dictionary = ArticleTest.dictionary(words);
+		voice(dictionary);
+		Intent asked = shadowOf(dictionary).getNextStartedActivity();
+		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
+		assertEquals("de", asked.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+		shadowOf(dictionary).receiveResult(asked, Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("Danke", "Anke"))));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("Danke", ((EditText) dictionary.findViewById(R.id.input)).getText().toString());
+		ListView list = (ListView) dictionary.findViewById(R.id.list);
+		assertEquals("Danke", ((WordItem) list.getItemAtPosition(list.getSelectedItemPosition())).getHeadword());
 	}
 
 	@Test
