@@ -54,6 +54,7 @@ import com.torvibex.container.util.ToastUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.torvibex.security.LicenseVerifier;
 import com.torvibex.security.trial.TrialManager;
+import com.torvibex.security.trial.TrialRequestTask;
 import com.evrivo.analytics.EventAction;
 import com.evrivo.analytics.ProductInfo;
 import com.evrivo.branding.BrandSpecs;
@@ -558,6 +559,10 @@ public class ActionBarActivity extends AppCompatActivity implements CommonDialog
 			}
 		}
 
+		if (!started) {
+			// The run's first screen asks for the trial's state, which the screens read on resume.
+			new TrialRequestTask().execute();
+		}
 		TrialManager.getInstance().addListener(this);
 
 		started = true;

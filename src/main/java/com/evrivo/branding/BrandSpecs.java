@@ -1960,8 +1960,13 @@ public class BrandSpecs {
         return new SettingsFragment.ViewDecorator();
     }
 
-    public boolean isPromoEnabled() {
+    public boolean showsMoreApps() {
         return false;
+    }
+
+    public boolean isPromoEnabled() {
+        // The brands without promotions (Dvd, Pons, picture dictionaries) turn it off.
+        return true;
     }
 
     public Class<?> getHelpClass() {
@@ -3499,7 +3504,8 @@ public class BrandSpecs {
     }
 
     public Product2 getFirstActiveProduct() {
-        return getCurrentProduct();
+        // The app's main product, whichever is open: the catalogue's first.
+        return ProductCatalog.getInstance().getProducts2().get(0);
     }
 
     public String getSearchWord(final WordItem wordItem) {

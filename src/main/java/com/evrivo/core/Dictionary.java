@@ -648,7 +648,7 @@ public class Dictionary {
         item.setSortName(getField(index, 9));
         item.withTranscription(getField(index, 4));
         item.setActive(active);
-        item.withLoaded(true);
+        item.withLoaded(isFolder(index));
         item.setSource(engine.getDictionaryNumericId(), buildEngineId(), getEngineKey(item.getGlobalId()));
         if (reversed) {
             item.swapHeadwords();

@@ -39,6 +39,7 @@ import com.evrivo.branding.BrandSpecs;
 import com.evrivo.branding.favourites.ImportFavouritesDialog;
 import com.evrivo.core.CoreController;
 import com.evrivo.core.Dictionary;
+import com.evrivo.core.DictionaryKey;
 import com.evrivo.core.DictionaryLoader;
 import com.evrivo.core.ListNavigator;
 import com.evrivo.core.SearchSettings;
@@ -386,6 +387,12 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
     public boolean handleMenuItem(MenuItem item) {
         boolean itemHandled = true;
         switch (item.getItemId()) {
+            case R.id.direction: {
+                // The direction is the active list: the one whose languages run the other way than
+                // the last one used. The dictionary then opens on it.
+                DictionaryKey last = new ListNavigator(engineController.getDictionaries()).getCurrentDictionary().getDirection();
+                SearchSettings.setActiveListIndex(engineController.getDictionaries().findListId(new DictionaryKey(last.getSecond(), last.getFirst())));
+            }
             case R.id.dictionary: {
                 // Opens a fresh word list without reopening the engine for the same product.
                 Intent newIntent = new Intent(this, WordsActivity.class)

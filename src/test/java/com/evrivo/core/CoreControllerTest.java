@@ -80,7 +80,7 @@ public class CoreControllerTest {
 
     @Test
     public void opensTheDictionaryTheCatalogueNames() {
-        Dictionary dictionary = open("pb_de_fr").getCurrentDictionary();
+        Dictionary dictionary = open("5002").getCurrentDictionary();
         assertEquals(Language.German, dictionary.getDirection().getFirst());
         assertEquals(Language.French, dictionary.getDirection().getSecond());
         assertEquals("Auf Wiedersehen", dictionary.getWordItem(null, 0, false, true).getHeadword());
@@ -88,7 +88,7 @@ public class CoreControllerTest {
 
     @Test
     public void listsAndSearchesWords() {
-        Dictionary dictionary = open("pb_de_en").getCurrentDictionary();
+        Dictionary dictionary = open("5001").getCurrentDictionary();
         assertEquals(15, dictionary.getWordCount());
         assertEquals("Guten Tag", dictionary.getWordItem(null, 7, false, true).getHeadword());
         assertEquals("Guten Morgen", dictionary.getWord(dictionary.getSectionIndex("guten m")));
@@ -98,7 +98,7 @@ public class CoreControllerTest {
 
     @Test
     public void translatesAWordIntoItsArticle() throws Exception {
-        Dictionary dictionary = open("pb_de_en").getCurrentDictionary();
+        Dictionary dictionary = open("5001").getCurrentDictionary();
         String html = html(article(dictionary.getWordItem("Danke", -1, false, true)));
         assertTrue(html, html.matches("(?s).*<span class=\"S0\">Danke</span>.*<span class=\"S1\">Thank</span><span class=\"S1\"> </span><span class=\"S1\">you</span>.*"));
         assertTrue(html, html.contains("window.location='link:/0?id=1&type=0&self=false#Bitte'\"><span class=\"S2\">Bitte</span></a>"));
@@ -107,7 +107,7 @@ public class CoreControllerTest {
 
     @Test
     public void findsACrossReferenceByItsLanguageId() {
-        CoreController core = open("pb_de_en");
+        CoreController core = open("5001");
         assertEquals("Bitte", core.findWord("Bitte", String.valueOf(Language.German.getId())).getHeadword());
         assertNull(core.findWord("Bitte", String.valueOf(Language.Italian.getId())));
         assertNull(core.findWord("Bitte", "de"));

@@ -23,7 +23,7 @@ public class DictionaryTest {
 
     @Test
     public void searchRules() {
-        Dictionary dictionary = CoreControllerTest.open("pb_de_en").getCurrentDictionary();
+        Dictionary dictionary = CoreControllerTest.open("5001").getCurrentDictionary();
         assertEquals(-1, dictionary.findIndex("Zug"));
         assertEquals(-1, dictionary.findIndex((String) null));
         assertFalse(dictionary.hasWord("Guten"));

@@ -58,7 +58,7 @@ public class DownloadsTest {
 		System.setProperty("download.server.url", server.url());
 		// the device's storage: 2 MB free
 		ShadowStatFs.registerStats(StorageVolumes.internalVolume.path, 1000, 500, 500);
-		product = ProductCatalog.getInstance().getProduct("pb_de_en");
+		product = ProductCatalog.getInstance().getProduct("5001");
 		dict = product.getDictionary(false);
 		file = BaseDownloadManager.baseFile(dict, StorageVolumes.internalVolume);
 		file.delete();

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.OpenMarketActivity;
@@ -18,25 +20,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The licence check of a premium catalogue with accounts: the licensing stand-in refuses, and the not-purchased page opens. */
+/**
+ * The licence check that the start runs for the sample catalogue, which has accounts: an app whose signature isn't the
+ * catalogue's is refused, and the not-purchased page opens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceCheckTest {
 
 	@After
-	public void tearDown() throws Exception {
+	public void tearDown() {
 		MediaMountWatcher.getInstance().stopWatching();
-		SerialActivationTest.catalogueExtra().remove("has_account");
-		SerialActivationTest.catalogueExtra().remove("is_premium");
-		System.clearProperty("backyard.server.url");
 	}
 
 	@Test
 	public void refusedLicenceOpensTheNotPurchasedPage() throws Exception {
-		SerialActivationTest.catalogueExtra().put("has_account", "true");
-		SerialActivationTest.catalogueExtra().put("is_premium", "true");
-		System.setProperty("backyard.server.url", "https://127.0.0.1:1/");
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature("0badc0de")};
 		Activity catalog = StartTest.start();
 		Intent page = null;
 		for (int i = 0; i < 100 && page == null; i++) {

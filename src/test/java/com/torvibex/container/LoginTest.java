@@ -33,7 +33,7 @@ import shdd.android.components.activation.http.ResultCode;
 import shdd.android.components.activation.model.Credentials;
 
 /**
- * Account login from the drawer of a catalogue with accounts, against the sign-in stand-in (HTTPS, a key made at
+ * Account login from the drawer of the sample catalogue, which has accounts, against the sign-in stand-in (HTTPS, a key made at
  * test time; the test installs its certificate as the device's trusted one, the code's own trust path is used).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +43,6 @@ public class LoginTest {
 
 	@Before
 	public void setUp() throws Exception {
-		SerialActivationTest.catalogueExtra().put("has_account", "true");
 		server = new SignInServerStub("anna", Credentials.fromPlainPassword(new IvsSettings(org.robolectric.RuntimeEnvironment.getApplication()), "anna", "secret").getPassHash());
 		System.setProperty("backyard.server.url", server.url());
 		deviceTrust = SSLContext.getDefault();
@@ -53,7 +52,6 @@ public class LoginTest {
 	@After
 	public void tearDown() throws Exception {
 		MediaMountWatcher.getInstance().stopWatching();
-		SerialActivationTest.catalogueExtra().remove("has_account");
 		System.clearProperty("backyard.server.url");
 		SSLContext.setDefault(deviceTrust);
 		server.stop();

@@ -77,8 +77,8 @@ public class PurchaseTest {
 		catalog.findViewById(R.id.buy).performClick();
 		answerPurchase(catalog);
 		assertEquals("Error|The purchase failed.|OK|", dialogText());
-		assertFalse(ProductCatalog.getInstance().getProduct("pb_de_en").isUnlocked());
-		assertSame(PurchaseType.UNKNOWN, PurchaseType.typeOf(ProductCatalog.getInstance().getProduct("pb_de_en")));
+		assertFalse(ProductCatalog.getInstance().getProduct("5001").isUnlocked());
+		assertSame(PurchaseType.UNKNOWN, PurchaseType.typeOf(ProductCatalog.getInstance().getProduct("5001")));
 	}
 
 	@Test
@@ -90,7 +90,7 @@ public class PurchaseTest {
 		button(page.getWindow().getDecorView(), "Buy").performClick();
 		answerPurchase(page);
 		assertEquals("Error|The purchase failed.|OK|", dialogText());
-		assertFalse(ProductCatalog.getInstance().getProduct("pb_de_en").isUnlocked());
+		assertFalse(ProductCatalog.getInstance().getProduct("5001").isUnlocked());
 	}
 
 	@Test
@@ -126,6 +126,6 @@ public class PurchaseTest {
 		shadowOf(catalog).receiveResult(store, Activity.RESULT_CANCELED, null);
 		ShadowLooper.idleMainLooper();
 		assertEquals("Error|The purchase failed.|OK|", dialogText());
-		assertFalse(ProductCatalog.getInstance().getProduct("pb_de_en").isUnlocked());
+		assertFalse(ProductCatalog.getInstance().getProduct("5001").isUnlocked());
 	}
 }

@@ -22,7 +22,6 @@ import com.torvibex.container.dialogs.EnterSerialDialog;
 import com.torvibex.container.drawer.DrawerMenuItem;
 import com.torvibex.container.games.GameScreens;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,27 +31,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Serial activation from the drawer of a catalogue that offers serial entry, against the licence server's
- * stand-in (it refuses every serial), and the phone-state permission it asks for first.
+ * Serial activation from the drawer of the sample catalogue, which offers serial entry (the first product's key is "DEEN"),
+ * against the licence server's stand-in (it refuses every serial), and the phone-state permission it asks for first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SerialActivationTest {
 	private LicenseServerStub server;
 
-	/** The catalogue's extra settings (its "extra" object). */
-	static JSONObject catalogueExtra() throws Exception {
-		java.lang.reflect.Field field = ProductCatalog.class.getDeclaredField("catalogJson");
-		field.setAccessible(true);
-		JSONObject json = (JSONObject) field.get(ProductCatalog.getInstance());
-		if (json.optJSONObject("extra") == null) json.put("extra", new JSONObject());
-		return json.getJSONObject("extra");
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		// a catalogue whose first product is sold with serials of the key "DEEN"
-		catalogueExtra().put("enterSerial", "text");
-		ProductCatalog.getInstance().getProduct("pb_de_en").getDictionaryJson().put("prc_id", "DEEN");
 		server = new LicenseServerStub();
 		System.setProperty("license.server.url", server.url());
 	}
@@ -60,8 +47,6 @@ public class SerialActivationTest {
 	@After
 	public void tearDown() throws Exception {
 		MediaMountWatcher.getInstance().stopWatching();
-		catalogueExtra().remove("enterSerial");
-		ProductCatalog.getInstance().getProduct("pb_de_en").getDictionaryJson().remove("prc_id");
 		System.clearProperty("license.server.url");
 		server.stop();
 	}
@@ -103,7 +88,7 @@ public class SerialActivationTest {
 	public void serialIsRefusedByTheLicenceServer() throws Exception {
 		sendRefusedSerial(true);
 		assertEquals(1, server.queries.size());
-		assertFalse(ProductCatalog.getInstance().getProduct("pb_de_en").isUnlocked());
+		assertFalse(ProductCatalog.getInstance().getProduct("5001").isUnlocked());
 		assertFalse(ProductCatalog.hasSerialProduct());
 	}
 

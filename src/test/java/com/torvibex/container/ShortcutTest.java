@@ -49,10 +49,10 @@ public class ShortcutTest {
 		Intent intent = shortcut.getIntent();
 		assertTrue(intent.getBooleanExtra(LaunchRouter.fromShortcutExtra, false));
 
-		LastLaunchStore.saveLastLaunch(LastLaunchStore.Screen.WORDS, "pb_de_fr");
+		LastLaunchStore.saveLastLaunch(LastLaunchStore.Screen.WORDS, "5002");
 		Activity router = Robolectric.buildActivity(LaunchRouter.class, intent).setup().get();
 		Activity opened = GameScreens.next(router);
 		assertTrue(opened instanceof WordsActivity);
-		assertEquals("pb_de_en", LaunchApplication.getCurrentProduct().code);
+		assertEquals("5001", LaunchApplication.getCurrentProduct().code);
 	}
 }

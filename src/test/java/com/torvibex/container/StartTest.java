@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartTest {
 
 	/** The app's start as the launcher runs it: the manifest's launcher, then the screen it opens. */
-	static Activity start() throws Exception {
+	public static Activity start() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		assertEquals(LaunchRouter.class.getName(), launch.getComponent().getClassName());
@@ -167,7 +167,7 @@ public class StartTest {
 
 	@Test
 	public void launcherReopensManagedCatalogueAndSkipsUnknownProducts() throws Exception {
-		LastLaunchStore.saveLastLaunch(LastLaunchStore.Screen.MANAGE, "pb_de_en");
+		LastLaunchStore.saveLastLaunch(LastLaunchStore.Screen.MANAGE, "5001");
 		assertEquals(CatalogoFragment.Mode.MANAGE, catalogMode(start()));
 		LastLaunchStore.saveLastLaunch(LastLaunchStore.Screen.WORDS, "no_such_product");
 		assertEquals(CatalogoFragment.Mode.NORMAL, catalogMode(start()));
@@ -196,6 +196,8 @@ public class StartTest {
 	public void restoreFromTheDrawerWithNothingBoughtSaysSoInADialog() throws Exception {
 		Activity catalog = start();
 		drawer(catalog, DrawerMenuItem.MY_DICTIONARIES_RESTORE);
+		// the store answers on a background thread while the progress shows
+		GameScreens.idleUntil(() -> !texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).startsWith("Restoring"));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("No purchases were found.|Missing purchases?|OK|", texts(dialog.getWindow().getDecorView()));
 		ArrayList<View> ok = new ArrayList<>();

@@ -1,6 +1,7 @@
 package com.torvibex.dictionary;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 import static com.torvibex.container.games.GameScreens.next;
 import static com.torvibex.dictionary.ArticleTest.article;
 import static com.torvibex.dictionary.ArticleTest.build;
@@ -17,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.container.games.GameScreens;
@@ -83,6 +85,28 @@ public class WordsTest {
 		Activity handler = build(view.setClassName(target.activityInfo.packageName, target.activityInfo.name));
 		assertTrue(handler.isFinishing());
 		assertTrue(article(next(handler), null).contains(">Thank<"));
+	}
+
+	@Test
+	public void directionOpensTheDictionaryTheOtherWayRoundAndBack() throws Exception {
+		Activity topics = GameScreens.openWordList(1);
+		assertTrue(shadowOf(topics).clickMenuItem(R.id.direction));
+		Activity reverse = next(topics);
+		assertEquals(java.util.Arrays.asList("Au revoir", "Bonjour", "Merci", "Non", "Oui", "Pardon"), listed(reverse));
+		assertTrue(shadowOf(topics).clickMenuItem(R.id.direction));
+		assertEquals("Auf Wiedersehen", listed(next(topics)).get(0));
+	}
+
+	@Test
+	public void goodToKnowListsTheDictionarysInformationAndOpensIt() throws Exception {
+		Activity topics = GameScreens.openWordList(1);
+		assertTrue(shadowOf(topics).getOptionsMenu().findItem(R.id.wissenwertes).isVisible());
+		shadowOf(topics).clickMenuItem(R.id.wissenwertes);
+		Activity info = next(topics);
+		assertEquals(java.util.Arrays.asList("Höflichkeit", "Trinkgeld"), listed(info));
+		ListView list = (ListView) info.findViewById(R.id.list);
+		list.performItemClick(null, 1, 1);
+		assertTrue(article(next(info), null).contains(">Trinkgeld</span><span class=\"S2\"> </span><span class=\"S2\">ist<"));
 	}
 
 	@Test

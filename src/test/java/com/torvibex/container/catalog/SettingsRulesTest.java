@@ -37,11 +37,11 @@ public class SettingsRulesTest {
 
 	@Test
 	public void hiddenBlocksAreKeptPerProductUntilShownAgain() {
-		Product2 english = ProductCatalog.getInstance().getProduct("pb_de_en");
+		Product2 english = ProductCatalog.getInstance().getProduct("5001");
 		HideSettings.forProduct(english).setHidden("examples", false);
 		HideSettings.forProduct(english).setHidden("idioms", false);
 		assertTrue(HideSettings.forProduct(english).isHidden("examples"));
-		assertFalse(HideSettings.forProduct(ProductCatalog.getInstance().getProduct("pb_de_fr")).isHidden("examples"));
+		assertFalse(HideSettings.forProduct(ProductCatalog.getInstance().getProduct("5002")).isHidden("examples"));
 		HideSettings.forProduct(english).setHidden("examples", true);
 		assertFalse(HideSettings.forProduct(english).isHidden("examples"));
 		assertTrue(HideSettings.forProduct(english).isHidden("idioms"));

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.langenscheidt.german.phrasebooks.R;
@@ -43,10 +44,15 @@ public class GameScreens {
 
 	/** The word list of the demo product, opened from the catalogue as the app's start shows it. */
 	public static Activity openWordList() throws Exception {
+		return openWordList(0);
+	}
+
+	/** The demo word list of the catalogue's product in that row. */
+	public static Activity openWordList(int row) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Activity catalog = next(Robolectric.buildActivity(LaunchRouter.class, launch).setup().get());
-		catalog.findViewById(R.id.demo).performClick();
+		((ListView) catalog.findViewById(android.R.id.list)).getChildAt(row).findViewById(R.id.demo).performClick();
 		return next(catalog);
 	}
 

@@ -39,7 +39,7 @@ public class PonsGamesTest {
 
 	@After
 	public void tearDown() {
-		PurchaseType.clearPurchase(com.torvibex.container.catalog.ProductCatalog.getInstance().getProduct("pb_de_en"));
+		PurchaseType.clearPurchase(com.torvibex.container.catalog.ProductCatalog.getInstance().getProduct("5001"));
 		PurchaseType.refresh();
 		stopWatching();
 	}
@@ -152,8 +152,8 @@ public class PonsGamesTest {
 	/** The test's own purchase of the sample product; the store stand-in answers unpaid. */
 	private static void own() {
 		PurchaseType.refresh();
-		PurchaseType.recordPurchase(com.torvibex.container.catalog.ProductCatalog.getInstance().getProduct("pb_de_en"),
-				new BillingClient.PurchaseInfo("order", "p", "pb_de_en", "0", "0", "", "token"));
+		PurchaseType.recordPurchase(com.torvibex.container.catalog.ProductCatalog.getInstance().getProduct("5001"),
+				new BillingClient.PurchaseInfo("order", "p", "5001", "0", "0", "", "token"));
 	}
 
 	private static void drag(Object snake, View cell, int action) {
