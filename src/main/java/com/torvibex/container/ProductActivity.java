@@ -15,7 +15,7 @@ import com.torvibex.container.catalog.ProductCatalog;
 import com.torvibex.container.util.AppUtils;
 
 /**
- * The page of one product: its title and the button that opens it, or buys it while locked.
+ * The page of one product: its title, its description and the button that opens it, or buys it while locked.
  */
 public class ProductActivity extends ActionBarActivity {
     private Product2 product;
@@ -33,6 +33,9 @@ public class ProductActivity extends ActionBarActivity {
         TextView title = new TextView(this);
         bindTitle(product, title, true);
         layout.addView(title);
+        TextView info = new TextView(this);
+        info.setText(android.text.Html.fromHtml(product.getInfo()));
+        layout.addView(info);
         Button action = new Button(this);
         action.setText(product.isUnlocked() ? R.string.open : R.string.buy);
         action.setOnClickListener(new View.OnClickListener() {

@@ -127,7 +127,7 @@ public class StartTest {
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		Activity page = next(catalog);
 		assertTrue(page instanceof ProductActivity);
-		assertTrue(screen(page).startsWith("Sprachführer Französisch|Buy|"));
+		assertTrue(screen(page).startsWith("Sprachführer Französisch|Die wichtigsten Sätze für Reisen nach Frankreich, nach Themen geordnet, mit Wissenswertem über Land und Leute.|Buy|"));
 	}
 
 	@Test
