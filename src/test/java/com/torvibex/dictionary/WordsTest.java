@@ -1,12 +1,12 @@
 package com.torvibex.dictionary;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 import static com.torvibex.container.games.GameScreens.next;
 import static com.torvibex.dictionary.ArticleTest.article;
 import static com.torvibex.dictionary.ArticleTest.build;
 import static com.torvibex.dictionary.ArticleTest.listed;
 import static com.torvibex.dictionary.ArticleTest.words;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -148,6 +148,28 @@ public class WordsTest {
 		assertEquals("Danke", ((EditText) dictionary.findViewById(R.id.input)).getText().toString());
 		ListView list = (ListView) dictionary.findViewById(R.id.list);
 		assertEquals("Danke", ((WordItem) list.getItemAtPosition(list.getSelectedItemPosition())).getHeadword());
+	}
+
+	@Test
+	public void directionOpensTheDictionaryTheOtherWayRoundAndBack() throws Exception {
+		Activity topics = GameScreens.openWordList(1);
+		assertTrue(shadowOf(topics).clickMenuItem(R.id.direction));
+		Activity reverse = next(topics);
+		assertEquals(java.util.Arrays.asList("Au revoir", "Bonjour", "Merci", "Non", "Oui", "Pardon"), listed(reverse));
+		assertTrue(shadowOf(topics).clickMenuItem(R.id.direction));
+		assertEquals("Auf Wiedersehen", listed(next(topics)).get(0));
+	}
+
+	@Test
+	public void goodToKnowListsTheDictionarysInformationAndOpensIt() throws Exception {
+		Activity topics = GameScreens.openWordList(1);
+		assertTrue(shadowOf(topics).getOptionsMenu().findItem(R.id.wissenwertes).isVisible());
+		shadowOf(topics).clickMenuItem(R.id.wissenwertes);
+		Activity info = next(topics);
+		assertEquals(java.util.Arrays.asList("Höflichkeit", "Trinkgeld"), listed(info));
+		ListView list = (ListView) info.findViewById(R.id.list);
+		list.performItemClick(null, 1, 1);
+		assertTrue(article(next(info), null).contains(">Trinkgeld</span><span class=\"S2\"> </span><span class=\"S2\">ist<"));
 	}
 
 	@Test
