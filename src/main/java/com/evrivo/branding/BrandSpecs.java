@@ -2810,8 +2810,7 @@ public class BrandSpecs {
     }
 
     public String getIvsMyText(final Context context) {
-        Log.e("shdd", "Add concrete implementation for method BrandSpecs.getIvsMy() ");
-        return "";
+        return context.getString(R.string.ivs_my);
     }
 
     public String getProductTitle(final Context context, final Dictionary dictionary) {

@@ -72,7 +72,7 @@ public class LoginTest {
 	@Test
 	public void loginThroughTheSignInServerFindsNoPurchases() throws Exception {
 		Activity catalog = StartTest.start();
-		submit(catalog, "anna", "secret");
+		assertEquals("Log in with your My Account account.", GameScreens.text(submit(catalog, "anna", "secret"), R.id.message));
 		SerialActivationTest.answerPhoneStatePrompt(catalog, 65521, true);
 		// the account is kept once the server has answered
 		GameScreens.idleUntil(() -> "anna".equals(Credentials.load(new IvsSettings(catalog)).getLogin()));
