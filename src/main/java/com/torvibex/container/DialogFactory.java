@@ -225,7 +225,7 @@ public class DialogFactory {
             if (context instanceof SpellGameStartActivityCat) {
                 ((SpellGameStartActivityCat) context).setLanguage(component.getLanguageId());
             } else if (context instanceof SpellingGameStartActivity) {
-                LaunchApplication.getInstance().getOrCreateSession().loadSounds();
+                LaunchApplication.getInstance().getOrCreateSession().getDictionaries().loadGames(context);
                 ((SpellingGameStartActivity) context).startGame();
             }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.torvibex.container.BaseDownloadManager;
 import com.torvibex.container.catalog.Component;
 import com.torvibex.container.catalog.Product2;
+import com.torvibex.container.spell_game.SpellingGameStartActivity;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.CoreController;
@@ -53,10 +54,13 @@ public class GameValidator {
     }
 
     /**
-     * Reloads the games of the session once a game component of the language has arrived.
+     * Reloads the games of the session once a game component of the language has arrived, unless
+     * its game is open already: a round may be playing it.
      */
     public static void validate(Context context, String language) {
-        LaunchApplication.getInstance().getOrCreateSession().getDictionaries().loadGames(context);
+        if (SpellingGameStartActivity.findGame(language) == null) {
+            LaunchApplication.getInstance().getOrCreateSession().getDictionaries().loadGames(context);
+        }
     }
 
     public JNIEngine getEngine() {

@@ -92,7 +92,7 @@ public class SpellingGameStartActivity extends ActionBarActivity {
         playWord();
     }
 
-    private WordQuiz findGame(String language) {
+    public static WordQuiz findGame(String language) {
         DictionarySet dictionaries = LaunchApplication.getInstance().getOrCreateSession().getDictionaries();
         for (WordQuiz game : dictionaries.getGames()) {
             if (game.getLanguage().equals(language)) {

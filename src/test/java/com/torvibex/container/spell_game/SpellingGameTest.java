@@ -8,9 +8,11 @@ import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.langenscheidt.german.phrasebooks.R;
+import com.torvibex.container.DownloadServerStub;
+import com.torvibex.container.StorageVolumes;
 import com.torvibex.container.drawer.DrawerMenuItem;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -18,7 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** The spelling game over the downloaded game base de_1.sdc (topic "Begrüßung": Guten Abend, Guten Morgen, Guten Tag, Hallo). */
 @RunWith(RobolectricTestRunner.class)
@@ -34,15 +36,25 @@ public class SpellingGameTest {
 		return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
+	/** Play without the game base: the round offers its download and, once it is stored, gets its word. */
 	@Test
-	public void roundCountsInTheStatistics() throws Exception {
-		File download = new File(RuntimeEnvironment.getApplication().getFilesDir(), "de_1.sdc");
-		Files.copy(Paths.get("src/test/resources/downloads/de_1.sdc"), download.toPath());
+	public void roundGetsItsWordFromTheDownloadAndCountsInTheStatistics() throws Exception {
+		DownloadServerStub server = new DownloadServerStub();
+		server.put("de_1.sdc", Files.readAllBytes(Paths.get("src/test/resources/downloads/de_1.sdc")));
+		System.setProperty("download.server.url", server.url());
+		ShadowStatFs.registerStats(StorageVolumes.internalVolume.path, 1000, 500, 500);
 		Activity start = navigate(openWordList(), DrawerMenuItem.SPELLING_GAME);
 		assertEquals("0 words played, 0 marked", ((TextView) content(start).getChildAt(1)).getText().toString());
 		content(start).getChildAt(2).performClick();
 		Activity round = next(start);
 		SpellingGameStartActivity game = (SpellingGameStartActivity) round;
+		dialog().findViewById(R.id.go_to_download).performClick();
+		try {
+			idleUntil(() -> SpellingGameStartActivity.findGame("de") != null);
+		} finally {
+			System.clearProperty("download.server.url");
+			server.stop();
+		}
 		assertFalse(game.checkAnswer("Danke"));
 		Dialog lose = dialog();
 		assertNotNull(lose);
