@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -85,6 +86,19 @@ public class FlashcardsTest {
 		adding.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(adding.isFinishing());
 		return box;
+	}
+
+	/** On a phone the rows of the main screen stack their texts: each shows, below the one before. */
+	@Test
+	public void mainScreenRowsShowOnAPhone() throws Exception {
+		FCMainActivity main = openFlashcards();
+		int bottom = 0;
+		for (String title : new String[] {"Start quiz", "Card settings", "Delete all cards"}) {
+			Rect shown = new Rect();
+			assertTrue(title, findText(main.getWindow().getDecorView(), title).getGlobalVisibleRect(shown));
+			assertTrue(title, shown.width() > 0 && shown.top >= bottom);
+			bottom = shown.bottom;
+		}
 	}
 
 	@Test
