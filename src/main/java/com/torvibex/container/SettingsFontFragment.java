@@ -15,8 +15,9 @@ import com.evrivo.core.SearchSettings;
 import com.torvibex.dictionary.LaunchApplication;
 
 /**
- * The text size (sp; the word list's rows and, relative to the default, the article) and the size of the
- * article's blocks (a percentage).
+ * The word list's text size (sp), kept under the article's key, which SearchSettings.loadFontSettings makes the
+ * rows' scale; and the article's text size (a percentage of its styles' size levels), kept under the list's key,
+ * which saveFontSettings makes the block size.
  */
 public class SettingsFontFragment extends Fragment {
     public static final float DEFAULT_FONT_SIZE = 18f;
@@ -52,8 +53,8 @@ public class SettingsFontFragment extends Fragment {
             SharedPreferences preferences = SearchSettings.getPreferences(LaunchApplication.getInstance());
             LinearLayout layout = new LinearLayout(inflater.getContext());
             layout.setOrientation(LinearLayout.VERTICAL);
-            article = addRow(layout, R.string.settings_article_font_size, 18, Math.round(getArticleFontSize(preferences)) - 12);
-            list = addRow(layout, R.string.settings_list_font_size, 150, getListTextSize(preferences) - 50);
+            article = addRow(layout, R.string.settings_list_font_size, 18, Math.round(getArticleFontSize(preferences)) - 12);
+            list = addRow(layout, R.string.settings_article_font_size, 150, getListTextSize(preferences) - 50);
             return layout;
         }
 
@@ -78,6 +79,8 @@ public class SettingsFontFragment extends Fragment {
                     .apply();
             SearchSettings.loadFontSettings(LaunchApplication.getInstance());
             SearchSettings.saveFontSettings(LaunchApplication.getInstance());
+            // The article's styles are built once per session: built again, they take the new sizes.
+            LaunchApplication.getInstance().getOrCreateSession().refreshTranslation();
             SettingsActivity.notifySettingChanged(SettingsActivity.FONT_SETTING);
         }
     }

@@ -2,6 +2,7 @@ package com.torvibex.container;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -14,6 +15,7 @@ import com.langenscheidt.german.phrasebooks.R;
 import com.evrivo.core.SearchSettings;
 import com.torvibex.container.drawer.DrawerMenuItem;
 import com.torvibex.container.games.GameScreens;
+import com.torvibex.dictionary.ArticleTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,8 +49,9 @@ public class SettingsTest {
 		return (TextView) list.getChildAt(0).findViewById(android.support.v7.appcompat.R.id.text);
 	}
 
+	/** The list slider sizes the word list's rows, the article slider the styles of the article opened next. */
 	@Test
-	public void textSizeSetInSettingsIsAppliedToTheWordList() throws Exception {
+	public void eachTextSizeSliderChangesItsScreen() throws Exception {
 		GameScreens.openWordList();
 		ActivityController<? extends Activity> words = GameScreens.last();
 		assertEquals(18f, headword(words.get()).getTextSize(), 0.01f);
@@ -57,10 +60,20 @@ public class SettingsTest {
 		assertTrue(settings.get() instanceof SettingsActivity);
 		words.pause().stop();
 		seekBar(settings.get().getWindow().getDecorView(), 0).setProgress(12);
+		seekBar(settings.get().getWindow().getDecorView(), 1).setProgress(100);
 		settings.pause().stop().destroy();
 		assertEquals(24f, SettingsFontFragment.getArticleFontSize(SearchSettings.getPreferences(RuntimeEnvironment.getApplication())), 0f);
 		words.restart().resume();
 		ShadowLooper.idleMainLooper();
 		assertEquals(24f, headword(words.get()).getTextSize(), 0.01f);
+		ListView list = (ListView) words.get().findViewById(R.id.list);
+		list.performItemClick(null, 0, 0);
+		ShadowLooper.idleMainLooper();
+		list.performItemClick(null, 0, 0);
+		final View article = GameScreens.next(words.get()).getWindow().getDecorView();
+		GameScreens.idleUntil(() -> ArticleTest.shown(article) != null);
+		// the styles' size level, at 150 % now
+		String html = shadowOf(ArticleTest.shown(article)).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains(".S1 {") && html.contains("font-size: 150%;") && !html.contains("font-size: 100%;"));
 	}
 }

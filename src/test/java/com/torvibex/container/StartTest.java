@@ -136,7 +136,7 @@ public class StartTest {
 		drawer(catalog, DrawerMenuItem.SETTINGS);
 		Activity settings = next(catalog);
 		assertTrue(settings instanceof SettingsActivity);
-		assertTrue(screen(settings).contains("Article text size|List text size|"));
+		assertTrue(screen(settings).contains("List text size|Article text size|"));
 	}
 
 	// The rules the start rests on: which screen the launcher reopens, the brand, the licence snackbar.

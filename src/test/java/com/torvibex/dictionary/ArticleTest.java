@@ -91,7 +91,7 @@ public class ArticleTest {
 		return null;
 	}
 
-	private static WebView shown(View view) {
+	public static WebView shown(View view) {
 		if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) return (WebView) view;
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
 			WebView web = shown(((ViewGroup) view).getChildAt(i));
