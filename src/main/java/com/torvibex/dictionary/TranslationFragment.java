@@ -17,6 +17,9 @@ import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.ActionBarActivity;
 import com.torvibex.container.PurchaseManager;
 import com.torvibex.container.ThemeHelper;
+import com.torvibex.container.flashcard.FlashcardStore;
+import com.torvibex.container.flashcard.model.CardBox;
+import com.torvibex.container.flashcard.ui.FCAddingCardsActivity;
 import com.torvibex.container.util.AppUtils;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.CoreController;
@@ -27,9 +30,11 @@ import com.evrivo.core.storage.FolderDialogs2;
 import com.evrivo.translation.AdditionalHtmlInfo;
 import com.evrivo.translation.ArticleHtmlBuilder.ArticleLinks;
 import com.evrivo.translation.TranslationView;
+import com.evrivo.translation.block.FlashCardLinkBlock;
 import com.evrivo.widget.WebView;
 
 import java.util.LinkedList;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -181,6 +186,8 @@ public class TranslationFragment extends Fragment implements CoreController.Tran
       dictionaryManager.setListener(this);
     if (!itemShown)
       showItem();
+    // The flashcard items follow the cards added or removed on another screen.
+    activity.supportInvalidateOptionsMenu();
   }
 
   @Override
@@ -415,6 +422,14 @@ public class TranslationFragment extends Fragment implements CoreController.Tran
       webView.clearMatches();
   }
 
+  /**
+   * The flashcard links of the article shown: with some, its word makes a card of each.
+   */
+  private List<FlashCardLinkBlock> getFlashCardLinks() {
+    AdditionalHtmlInfo info = translationController.getListener();
+    return info != null ? info.getFlashCardLinks() : null;
+  }
+
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     WordItem word = getCurrentWord();
@@ -422,10 +437,17 @@ public class TranslationFragment extends Fragment implements CoreController.Tran
     menu.add(Menu.NONE, R.id.favorites_add, Menu.NONE, R.string.dlg_import_fav_add)
         .setIcon(R.drawable.icn_toolbar_add_favorites).setVisible(word != null && !favourite);
     menu.add(Menu.NONE, R.id.favorites_del, Menu.NONE, R.string.translation_del_favorites).setVisible(favourite);
+    boolean flashcards = word != null && BrandSpecs.getInstance().hasFlashcards();
+    boolean card = flashcards && dictionaryManager.getDefaultFlashcards().hasBox(word, BrandSpecs.getInstance().getCardBoxType(getFlashCardLinks()));
+    menu.add(Menu.NONE, R.id.flashcards_add, Menu.NONE, R.string.translation_select_flashcard)
+        .setIcon(R.drawable.empty_flashcards_add_icn).setVisible(flashcards && !card);
+    menu.add(Menu.NONE, R.id.flashcards_del, Menu.NONE, R.string.translation_del_flashcards).setVisible(card);
   }
 
   /**
    * The article adds its word to the favourites through the folder picker, or takes it out of them.
+   * It adds the word's cards through the card picker (one card for the word, or one for each
+   * flashcard link of the article), or takes its box out of the flashcards.
    */
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
@@ -437,6 +459,21 @@ public class TranslationFragment extends Fragment implements CoreController.Tran
       }
       if (item.getItemId() == R.id.favorites_del) {
         favoritesStore.removeFromRoot(word);
+        activity.supportInvalidateOptionsMenu();
+        return true;
+      }
+      List<FlashCardLinkBlock> links = getFlashCardLinks();
+      CardBox.CardBoxType type = BrandSpecs.getInstance().getCardBoxType(links);
+      FlashcardStore flashcards = dictionaryManager.getDefaultFlashcards();
+      if (item.getItemId() == R.id.flashcards_add) {
+        flashcards.selectedBox = type == CardBox.CardBoxType.MANY_CARDS_FOR_ARTICLE
+            ? CardBox.createManyCards(word, links) : CardBox.createOneCard(word);
+        startActivity(new Intent(activity, FCAddingCardsActivity.class));
+        return true;
+      }
+      if (item.getItemId() == R.id.flashcards_del) {
+        flashcards.removeById(flashcards.findByWord(word, type).getCardBoxId());
+        flashcards.save();
         activity.supportInvalidateOptionsMenu();
         return true;
       }

@@ -25,6 +25,7 @@ import com.torvibex.container.flashcard.ui.FCAddingCardsActivity;
 import com.torvibex.container.flashcard.ui.FCMainActivity;
 import com.torvibex.container.games.GameScreens;
 import com.torvibex.container.ivs.IvsSettings;
+import com.torvibex.dictionary.ArticleTest;
 import com.torvibex.dictionary.LaunchApplication;
 
 import java.io.File;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -101,17 +103,42 @@ public class FlashcardsTest {
 		}
 	}
 
-	@Test
-	public void addedCardIsListedInCardSettings() throws Exception {
-		FCMainActivity main = openFlashcards();
-		CardBox box = addCard(0);
-		assertEquals(1, store().getCardBoxes().size());
-		click(main, "Card settings");
-		Activity settings = next(main);
-		ListView list = (ListView) settings.findViewById(R.id.list);
-		assertEquals(1, list.getAdapter().getCount());
-		assertNotNull(findText(list, box.getHeadword()));
+	/** Opens the article at {@code position} of the word list and adds its card with the article's menu item, then Back. */
+	private static Activity addFromArticle(Activity words, int position) throws Exception {
+		((ListView) words.findViewById(R.id.list)).performItemClick(null, position, position);
+		final Activity article = next(words);
+		ActivityController<? extends Activity> shown = GameScreens.last();
+		GameScreens.idleUntil(() -> ArticleTest.shown(article.getWindow().getDecorView()) != null);
+		ShadowLooper.idleMainLooper();
+		assertTrue(shadowOf(article).getOptionsMenu().findItem(R.id.flashcards_add).isVisible());
+		shadowOf(article).clickMenuItem(R.id.flashcards_add);
+		Activity adding = next(article);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		adding.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shown.pause().resume();
+		ShadowLooper.idleMainLooper();
+		return article;
 	}
+
+	@Test
+	public void cardsAddedFromArticlesAreListedInCardSettings() throws Exception {
+		Activity words = GameScreens.openWordList();
+		// the phrasebook's topic, then its phrases
+		((ListView) words.findViewById(R.id.list)).performItemClick(null, 0, 0);
+		addFromArticle(words, 0);
+		Activity article = addFromArticle(words, 1);
+		FCMainActivity main = (FCMainActivity) GameScreens.navigate(words, DrawerMenuItem.FLASHCARD);
+		click(main, "Card settings");
+		ListView list = (ListView) next(main).findViewById(R.id.list);
+		assertEquals(2, list.getAdapter().getCount());
+		assertNotNull(findText(list, "Guten Tag"));
+		assertNotNull(findText(list, "Auf Wiedersehen"));
+		// the article's remove item, shown now, takes its word's box out again
+		assertTrue(shadowOf(article).getOptionsMenu().findItem(R.id.flashcards_del).isVisible());
+		shadowOf(article).clickMenuItem(R.id.flashcards_del);
+		assertEquals(1, store().getCardBoxes().size());
+	}
+
 	private static String latestDialogText(String text) {
 		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog != null && findText(dialog.getWindow().getDecorView(), text) != null ? text : null;
