@@ -90,7 +90,7 @@ public class ArticleTest {
 		return null;
 	}
 
-	private static WebView shown(View view) {
+	public static WebView shown(View view) {
 		if (view.getVisibility() != View.VISIBLE) return null;
 		if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) return (WebView) view;
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
