@@ -267,6 +267,8 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
             initialized = false;
         } else {
             productTheme = ListNavigator.create(this, engineController.getDictionaries());
+            // The controller's current dictionary is the one on the list shown; left unset, its first use selects the default list.
+            engineController.setCurrentDictionary(productTheme.getCurrentDictionary());
             // Needs the hierarchyPath that restoreHierarchyPath set up.
             applyHierarchyPath(productTheme.getCurrentDictionary());
 

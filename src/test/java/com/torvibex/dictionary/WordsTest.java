@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** The word list and article jobs, from the app's start: LaunchRouter → catalogue → Demo → word list → article. */
@@ -70,6 +71,25 @@ public class WordsTest {
 		type(words, "");
 		assertEquals(View.VISIBLE, words.findViewById(R.id.list).getVisibility());
 		assertEquals(java.util.Arrays.asList("Begrüßung"), listed(words));
+	}
+
+	/** The headword that each row of the list shows on the screen. */
+	private static List<String> rows(Activity activity) {
+		ListView list = (ListView) activity.findViewById(R.id.list);
+		ShadowLooper.idleMainLooper();
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			rows.add(((android.widget.TextView) list.getChildAt(i).findViewById(R.id.text)).getText().toString());
+		}
+		return rows;
+	}
+
+	@Test
+	public void theDictionaryListShowsItsWordsOnOpeningAndAfterASearch() throws Exception {
+		WordsActivity dictionary = ArticleTest.dictionary(words());
+		assertEquals(Arrays.asList("Auf Wiedersehen", "Bitte", "Danke", "Die Rechnung, bitte", "Entschuldigung"), rows(dictionary).subList(0, 5));
+		type(dictionary, "Danke");
+		assertEquals(Arrays.asList("Danke", "Die Rechnung, bitte", "Entschuldigung"), rows(dictionary).subList(0, 3));
 	}
 
 	@Test
