@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 
 import com.langenscheidt.german.phrasebooks.R;
@@ -84,9 +84,10 @@ public class LoginTest {
 	public void wrongPasswordIsRefusedAndEmptyFieldsAreNotSent() throws Exception {
 		Activity catalog = StartTest.start();
 		IvsLoginDialog dialog = submit(catalog, "", "secret");
-		assertEquals(View.VISIBLE, dialog.findViewById(R.id.login_error).getVisibility());
+		assertEquals("Enter your user name.|", StartTest.texts(dialog.findViewById(R.id.login_error)));
 		dialog = submit(catalog, "anna", "");
-		assertEquals(View.VISIBLE, dialog.findViewById(R.id.password_error).getVisibility());
+		assertEquals("Enter your password.|", StartTest.texts(dialog.findViewById(R.id.password_error)));
+		assertTrue(((EditText) dialog.findViewById(R.id.password)).getTransformationMethod() instanceof PasswordTransformationMethod);
 		assertTrue(server.requests.isEmpty());
 
 		submit(catalog, "anna", "wrong");
