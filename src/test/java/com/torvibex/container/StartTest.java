@@ -56,7 +56,7 @@ public class StartTest {
 		return next(router);
 	}
 
-	static String texts(View view) {
+	public static String texts(View view) {
 		StringBuilder out = new StringBuilder();
 		if (view.getVisibility() == View.VISIBLE) {
 			if (view instanceof TextView) out.append(((TextView) view).getText()).append('|');

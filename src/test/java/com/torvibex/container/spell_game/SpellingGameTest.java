@@ -4,12 +4,12 @@ import static com.torvibex.container.games.GameScreens.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.langenscheidt.german.phrasebooks.R;
 import com.torvibex.container.DownloadServerStub;
+import com.torvibex.container.StartTest;
 import com.torvibex.container.StorageVolumes;
 import com.torvibex.container.drawer.DrawerMenuItem;
 
@@ -56,10 +56,9 @@ public class SpellingGameTest {
 			server.stop();
 		}
 		assertFalse(game.checkAnswer("Danke"));
-		Dialog lose = dialog();
-		assertNotNull(lose);
+		assertTrue(StartTest.texts(dialog().getWindow().getDecorView()).contains("Wrong answer|"));
 		int right = 0;
-		for (String word : TOPIC) if (game.checkAnswer(word.toLowerCase())) right++;
+		for (String word : TOPIC) if (game.checkAnswer(word.toLowerCase()) && StartTest.texts(dialog().getWindow().getDecorView()).contains("Congratulations!|")) right++;
 		assertEquals(1, right);
 		start = navigate(round, DrawerMenuItem.SPELLING_GAME);
 		assertEquals("1 words played, 0 marked", ((TextView) content(start).getChildAt(1)).getText().toString());
