@@ -177,7 +177,10 @@ public class FlashcardsTest {
 		click(main, "Start quiz");
 		Activity quiz = next(main);
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-		assertEquals(1, ((ViewGroup) quiz.findViewById(R.id.quiz_bullets_first)).getChildCount());
+		ViewGroup bullets = (ViewGroup) quiz.findViewById(R.id.quiz_bullets_first);
+		assertEquals(1, bullets.getChildCount());
+		// the dot takes its own size, not the row's
+		assertTrue(bullets.getChildAt(0).getWidth() > 0 && bullets.getChildAt(0).getWidth() < bullets.getWidth());
 	}
 
 	@Test
