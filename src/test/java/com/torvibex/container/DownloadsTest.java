@@ -96,6 +96,9 @@ public class DownloadsTest {
 		final Activity catalog = StartTest.start();
 		catalog.findViewById(R.id.download).performClick();
 		waitForText(catalog, "1 KiB of 3 KiB|49%|");
+		// the status texts and the progress bar show with Pause
+		View button = catalog.findViewById(R.id.dictionary);
+		for (int id : new int[] {R.id.status_left, R.id.status_right, R.id.progress_bar}) assertTrue(button.findViewById(id).getWidth() > 0 && button.findViewById(id).getHeight() > 0);
 		server.gate.countDown();
 		GameScreens.idleUntil(() -> shadowOf(catalog).peekNextStartedActivity() != null);
 		assertArrayEquals(data, Files.readAllBytes(file.toPath()));

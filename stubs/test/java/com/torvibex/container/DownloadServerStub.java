@@ -36,6 +36,8 @@ public class DownloadServerStub implements HttpHandler {
     }
 
     public void stop() {
+        // a download still waiting on the gate would keep the server from stopping
+        if (gate != null) gate.countDown();
         server.stop(0);
     }
 
