@@ -61,6 +61,16 @@ public class InfoScreensTest {
 	}
 
 	@Test
+	public void irregularVerbsShowTheEnglishVerbsWithTheirForms() throws Exception {
+		Activity verbs = GameScreens.navigate(GameScreens.openWordList(), DrawerMenuItem.IRREGULAR_VERBS);
+		assertEquals("Irregular verbs", ((com.torvibex.container.irr_verbs.IrregularVerbsHtmlActivity) verbs).getSupportActionBar().getTitle());
+		WebView web = (WebView) ((android.view.ViewGroup) verbs.findViewById(R.id.content_frame)).getChildAt(0);
+		assertEquals("file:///android_asset/irr_verbs.html", shadowOf(web).getLastLoadedUrl());
+		String page = new java.util.Scanner(verbs.getAssets().open("irr_verbs.html"), "UTF-8").useDelimiter("\\A").next();
+		assertTrue(page, page.contains("<tr><td>go</td><td>went</td><td>gone</td></tr>"));
+	}
+
+	@Test
 	public void reportProblemWritesToTheCataloguesSupportAddressWithTheDeviceInfo() throws Exception {
 		Activity catalog = StartTest.start();
 		DrawerActions.navigate(null, catalog, DrawerMenuItem.INFO_REPORT_PROBLEM);

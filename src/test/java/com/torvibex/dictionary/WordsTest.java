@@ -88,8 +88,11 @@ public class WordsTest {
 	public void theDictionaryListShowsItsWordsOnOpeningAndAfterASearch() throws Exception {
 		WordsActivity dictionary = ArticleTest.dictionary(words());
 		assertEquals(Arrays.asList("Auf Wiedersehen", "Bitte", "Danke", "Die Rechnung, bitte", "Entschuldigung"), rows(dictionary).subList(0, 5));
+		ListView list = (ListView) dictionary.findViewById(R.id.list);
+		View row = list.getChildAt(0);
+		assertEquals(row.findViewById(R.id.text).getHeight(), row.getHeight());
 		type(dictionary, "Danke");
-		assertEquals(Arrays.asList("Danke", "Die Rechnung, bitte", "Entschuldigung"), rows(dictionary).subList(0, 3));
+		assertEquals("Danke", rows(dictionary).get(list.getSelectedItemPosition() - list.getFirstVisiblePosition()));
 	}
 
 	@Test

@@ -84,7 +84,9 @@ public class DrawerActions {
                 intent = new Intent(activity, NotesActivity.class);
                 break;
             case IRREGULAR_VERBS:
-                intent = new Intent(activity, IrregularVerbsHtmlActivity.class);
+                intent = new Intent(activity, IrregularVerbsHtmlActivity.class)
+                        .putExtra(WebViewInfoActivity.EXTRA_TITLE, item.getTitle())
+                        .putExtra(WebViewInfoActivity.EXTRA_ASSETS_PATH, "irr_verbs.html");
                 break;
             case GAMES_HUNGMAN:
                 intent = new Intent(activity, PreviewActivity.class).putExtra("gamename", "HANGMAN");

@@ -4,7 +4,7 @@ import com.torvibex.container.WebViewInfoActivity;
 import com.torvibex.container.drawer.DrawerMenuItem;
 
 /**
- * The table of irregular verbs of the current dictionary.
+ * The table of English irregular verbs with their forms, an assets page that the drawer names.
  */
 public class IrregularVerbsHtmlActivity extends WebViewInfoActivity {
 
