@@ -241,12 +241,13 @@ public class PenReaderView extends RelativeLayout {
 	 * @param text_
 	 */
 	private void feedPrecedingText(String text_) {
-		// The buffer holds 256 chars, so text_ must be at most 256 characters long; unused slots
-		// stay zero.
+		// The buffer holds 256 chars, so only the last 256 characters of text_ are passed; unused
+		// slots stay zero.
 		char preceding_text[] = new char[256];
-		int len = text_.length();
+		int len = Math.min(text_.length(), preceding_text.length);
+		int offset = text_.length() - len;
     	for (int i = 0; i < len; ++i) {
-    		preceding_text[i] = text_.charAt(i);
+    		preceding_text[i] = text_.charAt(offset + i);
     	}
 
     	// The two short arguments are passed as 1 and 0 on every call.
