@@ -24,7 +24,7 @@ final class PenTouchListener implements View.OnTouchListener
     			view.handler.post(view.pollTask);
     		}
     	}
-    	else if (actionId == MotionEvent.ACTION_UP)
+    	else if (actionId == MotionEvent.ACTION_UP || actionId == MotionEvent.ACTION_CANCEL)
     	{
     		synchronized (view.lock) {
 				view.handler.removeCallbacks(view.pollTask);
