@@ -1444,7 +1444,8 @@ public class BrandSpecs {
             JNIEngine.RealIndexPair pair = CoreController.findLinkedEntry(dictionary, item);
             JNIEngine.eWordListType type = pair == null ? JNIEngine.eWordListType.UNKNOWN : dictionary.getWordListHeader(pair.realIndex).getListType();
             if (holder.topIconView != null) {
-                holder.topIconView.setVisibility(type == JNIEngine.eWordListType.ADDITIONAL_INFO ? View.GONE : View.VISIBLE);
+                holder.topIconView.setVisibility(type == JNIEngine.eWordListType.ADDITIONAL_INFO
+                        || type == JNIEngine.eWordListType.UNKNOWN ? View.GONE : View.VISIBLE);
             }
         }
     }
