@@ -634,6 +634,8 @@ public class OxfordBranding extends AppBranding {
       StringBuilder res = new StringBuilder(100);
       for (int ii = 0; ii < cnt; ++ii) {
          String text = wi.getMarkupText(curBlock, ii);
+         if (text == null)
+            continue;
          SldStyleInfo style = styles.get(wi.getMarkupValue(curBlock, ii));
          String subcolor = null;
          if (style.isItalic()) {
