@@ -433,9 +433,9 @@ public class RegisterDialog extends CommonDialogFragment implements PurchaseChec
     @Override
     public void onChanged() {
         // update the price text of purchase buttons
-        setPriceText((TextView) getActivity().findViewById(ResourceUtils.getIdResourceId("reg_dlg_single_product_text")),
+        setPriceText((TextView) getDialog().findViewById(ResourceUtils.getIdResourceId("reg_dlg_single_product_text")),
                 getActionName(radioOneId), singleText, singleNoPriceText);
-        setPriceText((TextView) getActivity().findViewById(ResourceUtils.getIdResourceId("reg_dlg_all_products_text")),
+        setPriceText((TextView) getDialog().findViewById(ResourceUtils.getIdResourceId("reg_dlg_all_products_text")),
                 getActionName(radioTwoId), allText, allNoPriceText);
 
     }
