@@ -74,6 +74,9 @@ public class CambridgeFCDialog extends DialogFragment {
 
     private void bindButtons() {
         Collection<DialogMessage.DialogButton> buttons = messages.getButtons();
+        if (buttons == null) {
+            return;
+        }
 
         // Declared outside the loop, so a button whose type is neither 250 nor 251 reuses the
         // previous view, and throws only when it comes first.
