@@ -37,7 +37,8 @@ public final class AudioPlayer {
   private AudioPlayer(Context context) {
     handler = new Handler(Looper.getMainLooper());
     audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-    // The music stream volume is read once at construction and reused for every media player.
+    // The music stream volume is read once at construction. Media players play at full gain and the
+    // stream volume scales their output.
     volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
   }
   
@@ -97,7 +98,7 @@ public final class AudioPlayer {
     } 
     mediaPlayer = new MediaPlayer();
     if (null != mediaPlayer) {
-      mediaPlayer.setVolume(volume, volume);
+      mediaPlayer.setVolume(1f, 1f);
       if (file instanceof FileDescriptor) {
         mediaPlayer.setDataSource((FileDescriptor) file);
       } else if (file instanceof Uri) {
@@ -155,7 +156,7 @@ public final class AudioPlayer {
     int hashCode = Arrays.hashCode(data);
     
     if (data != null) {
-      if (trackPlaying) {
+      if (trackPlaying && releaseTask != null) {
         // Repeating the same clip while it plays is ignored. A different clip stops and releases
         // the current track at once.
         if (lastHash == 0 || hashCode != lastHash) {
@@ -187,6 +188,7 @@ public final class AudioPlayer {
         @Override
         public void run() {
           trackPlaying = false;
+          releaseTask = null;
           audioTrack.release();
         }
       };
