@@ -745,7 +745,7 @@ public class CoreController {
                 resolveWord.setExampled(BrandSpecs.getInstance().hasHiddenList(getDictionaries(), resolveWord.getRealListId()));
             }
             // The task is tagged with the view, which handleAction reads through getCurrentTag.
-            // This block mirrors translateWord but does not raise busy.
+            // This block mirrors translateWord and raises busy before commitIndex.
             this.serialExecutor.executeWithTag(new Runnable() {
                 @Override
                 public void run() {
@@ -763,6 +763,7 @@ public class CoreController {
                             translationDictionary.setPath(indexList.subList(0, indexList.size() - 1));
                         }
                     }
+                    busy = true;
                     try {
                         // If commitIndex fails, the busy indicator is cleared so the view is not
                         // left waiting.
@@ -910,13 +911,13 @@ public class CoreController {
     }
 
     /**
-     * The entry is looked up only when the headword is empty and the copy has neither an entry nor
+     * The entry is looked up only when the headword is not empty and the copy has neither an entry nor
      * paths.
      */
     public void queueWord(WordItem wordItem) {
         if (wordItem != null) {
             WordItem copy = wordItem.copy();
-            if (copy.getEntry() == null && !copy.hasPaths() && TextUtils.isEmpty(copy.getHeadword())) {
+            if (copy.getEntry() == null && !copy.hasPaths() && !TextUtils.isEmpty(copy.getHeadword())) {
                 try {
                     copy.setEntry(getDictionaryFor(copy).findEntry(copy.getHeadword(), false, false));
                 } catch (Exception e) {
