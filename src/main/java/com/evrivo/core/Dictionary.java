@@ -1052,10 +1052,16 @@ public class Dictionary {
      */
     public List<FlashCardLinkBlock> buildFlashCardLinks(List<FlashCardLinkBlock> links, WordItem word) {
         if (owner != null && word != null) {
-            for (int id : owner.getFlashCardsFrontLists()) {
-                if (selectList(id).findIndex(word.getHeadword()) != -1) {
-                    return links;
+            int savedList = listId;
+            LinkedList<Integer> savedPath = getWordPath();
+            try {
+                for (int id : owner.getFlashCardsFrontLists()) {
+                    if (selectList(id).findIndex(word.getHeadword()) != -1) {
+                        return links;
+                    }
                 }
+            } finally {
+                selectList(savedList).setPath(savedPath);
             }
         }
         return new ArrayList<FlashCardLinkBlock>();
