@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import com.evrivo.jni.engine.TMetadataExtKey;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -122,8 +123,7 @@ public class HttpServer implements Closeable{
     }
 
     /**
-     * Lines end in a bare newline, not CRLF. Content-Length comes from available(), which may be
-     * less than the full stream.
+     * Lines end in a bare newline, not CRLF. Content-Length is the full size of the served data.
      */
     private ByteBuffer buildHeader(int size, String mime) throws IOException {
       return encoder.encode(CharBuffer.wrap(
@@ -149,13 +149,20 @@ public class HttpServer implements Closeable{
       }
       InputStream is = source.openStream(realpath);
       if (null != is) {
-        out.write(this.buildHeader(is.available(), source.getContentType()));
-        byte buf[] = new byte[8192];
-        for(;;) {
-          int size = is.read(buf);
-          if (size == -1)
-            return;
-          out.write(ByteBuffer.wrap(buf, 0, size));
+        try {
+          ByteArrayOutputStream data = new ByteArrayOutputStream();
+          byte buf[] = new byte[8192];
+          for(;;) {
+            int size = is.read(buf);
+            if (size == -1)
+              break;
+            data.write(buf, 0, size);
+          }
+          out.write(this.buildHeader(data.size(), source.getContentType()));
+          out.write(ByteBuffer.wrap(data.toByteArray()));
+          return;
+        } finally {
+          is.close();
         }
       }
       sendError(out, 404);
@@ -216,12 +223,12 @@ public class HttpServer implements Closeable{
     path.append(file).append('_').append(offset).append('_').append(length).append(".jpg");
     // The key always starts with a slash. The value is the path with its ".jpg" suffix removed,
     // for example "a_10_20".
-    pathMap.put(path.toString().startsWith("/") ? path.toString() : ("/" + path), path.toString().substring(0, path.length()-4));
-    
-    return new Uri.Builder().scheme("http")
+    Uri uri = new Uri.Builder().scheme("http")
         .authority(  "localhost" + ':' + port)
         .appendPath(path.toString())
         .build();
+    pathMap.put(uri.getEncodedPath(), path.toString().substring(0, path.length()-4));
+    return uri;
   }
 
   @Override
