@@ -45,8 +45,9 @@ public class ListNavigator {
 
     private void activateList(int listId) {
         // Unless rating is enabled, the first catalog list is never stored as the active list.
-        // This throws when there are no catalog lists.
-        if (BrandSpecs.getInstance().isRateEnabled() || (listId != owner.getCatalogLists().get(0))) {
+        // When there are no catalog lists, the list is always stored.
+        if (BrandSpecs.getInstance().isRateEnabled() || owner.getCatalogLists().isEmpty()
+                || (listId != owner.getCatalogLists().get(0))) {
             SearchSettings.setActiveListIndex(listId);
         }
         owner.getFirstDictionary().selectList(listId);
