@@ -709,7 +709,7 @@ public class WordItem extends BaseWordItem {
                 .append(" partSpeech:").append(getPartOfSpeech())
                 .append(" secondary:").append(getSecondary())
                 .append(" [").append(getDictionaryId())
-                .append("::").append(Arrays.toString(getPathIds().toArray()))
+                .append("::").append(getPathIds() == null ? "null" : Arrays.toString(getPathIds().toArray()))
                 .append(":").append(getType()).append("]")
                 .append(" globalId:").append(getGlobalId())
                 .append(" realListId:").append(getRealListId())
@@ -771,15 +771,12 @@ public class WordItem extends BaseWordItem {
     }
 
     /**
-     * Uses position and rank, which equals ignores, so two equal items at different positions can
-     * hash differently.
+     * Leaves out position and rank, which equals ignores, so equal items hash alike.
      */
     @Override
     public int hashCode() {
         int result = 1;
-        result = 31 * result + position;
         result = 31 * result + ((headword == null) ? 0 : headword.hashCode());
-        result = 31 * result + rank;
         result = 31 * result + globalId;
         // Hashes the group's text, not the group itself.
         return 31 * result + ((group == null) ? 0 : group.toString().hashCode());
