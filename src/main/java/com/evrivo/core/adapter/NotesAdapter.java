@@ -146,6 +146,7 @@ public class NotesAdapter extends DictionaryAdapter {
 		
 		vh.rightIconView.setVisibility(View.GONE);
 		vh.leftIconView.setVisibility(View.GONE);
+		vh.text1View.setVisibility(View.GONE);
 		// A flag or group name is shown only when notes are available and the item has a group;
 		// otherwise both icons stay hidden.
 		if (isNotesAvailable() && item.getGroup() != null) {
