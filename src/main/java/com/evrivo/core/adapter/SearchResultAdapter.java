@@ -163,6 +163,14 @@ public abstract class SearchResultAdapter extends CountedAdapter {
             dictionary.toRoot();
             dictionary.setPath(wordPath);
         }
+        if (hasSearchResult()) {
+            int searchPosition = getSearchResultIndex();
+            if (position == searchPosition) {
+                return true;
+            } else if (position > searchPosition) {
+                position--;
+            }
+        }
         int indexCount = dictionary.getCountAt(position);
         boolean selectable = dictionary.hasArticle(position);
         // A row is enabled when the item exists and either has children or is selectable.
