@@ -40,7 +40,7 @@ public class SortedWordAdapter extends CursorWordListAdapter {
 	 * skipping items that WordItem.isAccessor marks. Returns null if the current word is not in
 	 * the list, and throws when the dictionary, store or folder is null.
 	 */
-	public static Pair<WordItem, WordItem> findNeighbors(final Dictionary d, final WordListStore persist, final List<String> folder, final WordItem currentWordItem) {
+	public static synchronized Pair<WordItem, WordItem> findNeighbors(final Dictionary d, final WordListStore persist, final List<String> folder, final WordItem currentWordItem) {
 		Pair<WordItem, WordItem> result = null;
 		if (d != null && persist != null && folder != null) {
 			FavoritesActivity.SortOrder sortOrder = FavoritesActivity.loadSortOrder(LaunchApplication.getInstance());
@@ -51,6 +51,8 @@ public class SortedWordAdapter extends CursorWordListAdapter {
 				// lock.
 				entries = readSorted(cursor, new ItemComparator(d, sortOrder));
 			}
+			if (cursor != null)
+				cursor.close();
 			List<BaseWordItem> words = new ArrayList<BaseWordItem>(entries.size());
 			for (ListEntry entry : entries) {
 				BaseWordItem item;
@@ -133,6 +135,8 @@ public class SortedWordAdapter extends CursorWordListAdapter {
 			synchronized (d.getLock()) {
 				entries = readSorted(cursor, new ItemComparator(d, sortOrder));
 			}
+			if (cursor != null)
+				cursor.close();
 			List<WordItem> result = new ArrayList<WordItem>(entries.size());
 			for (ListEntry entry : entries) {
 				WordItem item = CursorWordListAdapter.wordItemFor(entry, d);
@@ -211,7 +215,7 @@ public class SortedWordAdapter extends CursorWordListAdapter {
 		
 		/**
 		 * Compares two items of the same type alphabetically. Words are compared by their
-		 * second word when both have one, otherwise by their display word.
+		 * second word, or by their display word when they have no second word.
 		 */
 		private int compareAlphabetically(final ListEntry item1, final ListEntry item2) {
 			// Mixed types are sorted by compareItems before this is reached; a mixed pair here is
@@ -227,13 +231,11 @@ public class SortedWordAdapter extends CursorWordListAdapter {
 			case Word:
 				WordItemRecord rec1 = (WordItemRecord) item1;
 				WordItemRecord rec2 = (WordItemRecord) item2;
-				// The second word is used only when both entries have one, so comparison stays
-				// consistent between the two.
-				if (!TextUtils.isEmpty(rec1.getWord2()) && !TextUtils.isEmpty(rec2.getWord2())) {
-					return dictionary.compare(rec1.getWord2(), rec2.getWord2());
-				} else {
-					return dictionary.compare(rec1.getDisplayWord(), rec2.getDisplayWord());	
-				}
+				// Each entry is keyed by its second word, or by its display word when it has none,
+				// so comparison stays consistent across all entries.
+				return dictionary.compare(
+						TextUtils.isEmpty(rec1.getWord2()) ? rec1.getDisplayWord() : rec1.getWord2(),
+						TextUtils.isEmpty(rec2.getWord2()) ? rec2.getDisplayWord() : rec2.getWord2());
 			default:
 				throw new IllegalStateException("Unsupported item type");
 			}
