@@ -99,7 +99,12 @@ public class WordListAdapter extends CountedAdapter implements SectionIndexer {
 	
 	public void addItem(WordItem item) {
 		if (items == null) {
-			items = new ArrayList<WordItem>();
+			// Without a dictionary the caller adds every row itself, so nothing is read ahead.
+			ArrayList<WordItem> cached = new ArrayList<WordItem>(itemCount + 1);
+			for (int i = 0; dictionary != null && i < itemCount; i++) {
+				cached.add(getWordItem(i));
+			}
+			items = cached;
 		}
 		items.add(item);
 	}
