@@ -36,8 +36,9 @@ public class ItemsDbHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         
-        db.execSQL("DROP TABLE IF EXIST favorites_items;");
-        db.execSQL("DROP TABLE IF EXIST history_items;");
+        db.execSQL("DROP TABLE IF EXISTS favorites_items;");
+        db.execSQL("DROP TABLE IF EXISTS history_items;");
+        onCreate(db);
     }
 
     public int getHistoryCount() {
