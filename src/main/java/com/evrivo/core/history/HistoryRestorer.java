@@ -41,6 +41,7 @@ public class HistoryRestorer {
                 // The stored list is reversed before restoring.
                 Collections.reverse(historyList);
                 for (SerializedWordItem serializedWordItem : (List<SerializedWordItem>) historyList) {
+                    try {
                     if (serializedWordItem.hasHierarchy()) {
                         continue;
                     }
@@ -97,19 +98,22 @@ public class HistoryRestorer {
                         }
                         item = list.getWordItem(null, index, false);
                     }
-                    if (item == null || !item.isLoaded()) {
+                    if (item != null && !item.isLoaded()) {
                         item = LaunchApplication.getInstance().getOrCreateSession().resolveTranslation(LaunchApplication.getInstance().getOrCreateSession().fetchWordItem(item));
                         // Timestamps spaced one second apart keep list order: with 3 items, the
                         // first is placed 3 s before now and the last 1 s before.
                         db.addWordAt(item, System.currentTimeMillis() - (historyList.size() - historyList.indexOf(serializedWordItem)) * 1000);
                     }
+                    } catch (Exception entryEx) {
+                        entryEx.printStackTrace();
+                    }
                 }
+                settings.edit().remove(name).commit();
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
                 AppUtils.closeInput(ois);
             }
-            settings.edit().remove(name).commit();
         }
     }
 
