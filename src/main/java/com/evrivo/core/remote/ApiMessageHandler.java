@@ -381,7 +381,11 @@ class ApiMessageHandler extends Handler {
 				return;
 			}
 
-			// A null type from an unknown host makes this switch throw NullPointerException.
+			// A null type from an unknown host is refused before the switch.
+			if (query.type == null) {
+				service.sendIncorrectParameters(req, "\"query\" param is illegal", null);
+				return;
+			}
 			switch (query.type) {
 			case MORPHOLOGY:
 				final Dictionary morphologyDictionary = getDictionary(req);

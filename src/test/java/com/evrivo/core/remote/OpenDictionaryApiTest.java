@@ -124,6 +124,12 @@ public class OpenDictionaryApiTest {
 		assertTrue(old[1], old[0].equals("Incorrect parameters") && old[1].contains("version \"3\" are not supported. Min supported version: \"4\""));
 	}
 
+	/** A query type that this app doesn't know, as a newer client may send, is refused like an illegal query. */
+	@Test
+	public void unknownQueryTypeIsRefused() throws Exception {
+		assertArrayEquals(incorrect("\"query\" param is illegal"), ask("odapi://synonyms?queryId=translate_as_text&mode=full", "Hallo"));
+	}
+
 	/** A translation is answered with "no database", which puts a snackbar over the screen; its action starts the app as its launcher does. */
 	@Test
 	public void noDatabaseOffersToStartTheApp() throws Exception {
