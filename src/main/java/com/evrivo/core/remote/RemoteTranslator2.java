@@ -75,7 +75,7 @@ public class RemoteTranslator2 {
 		final LookupResult result = new LookupResult();
 		result.word = word;
 		final WordItem item = dictionary.getWordItem(word, -1, true);
-		if (isFound(dictionary, item)) {
+		if (isFound(dictionary, item, word)) {
 			result.found = true;
 			result.item = item;
 			result.word = item.getHeadword();
@@ -85,7 +85,7 @@ public class RemoteTranslator2 {
 			final int savedIndex = dictionary.getCurrentListId();
 			if (dictionary.switchDirection()) {
 				final WordItem item2 = dictionary.getWordItem(word, -1, true);
-				if (isFound(dictionary, item2)) {
+				if (isFound(dictionary, item2, word)) {
 					result.productId = LaunchApplication.getCurrentProduct().code;
 					result.dictionaryIndex = dictionary.getCurrentListId();
 					result.found = false;
@@ -155,8 +155,8 @@ public class RemoteTranslator2 {
 				otherDictionary.selectList(i);
 				// The last findWord argument depends on whether a lookup session exists for this
 				// product.
-				if (!isFound(otherDictionary, otherDictionary.getWordItem(word, -1, lookupManager != null))) {
-					if (otherDictionary.switchDirection() && isFound(otherDictionary, otherDictionary.getWordItem(word, -1, lookupManager != null))) {
+				if (!isFound(otherDictionary, otherDictionary.getWordItem(word, -1, lookupManager != null), word)) {
+					if (otherDictionary.switchDirection() && isFound(otherDictionary, otherDictionary.getWordItem(word, -1, lookupManager != null), word)) {
 						i = otherDictionary.getCurrentListId();
 					} else {
 						// Setting i to count marks "not found" for the check after the resources
@@ -229,10 +229,9 @@ public class RemoteTranslator2 {
     /**
      * A valid item counts only if its text matches exactly and its index has an article.
      */
-    private static boolean isFound(Dictionary dictionary, WordItem item) {
+    private static boolean isFound(Dictionary dictionary, WordItem item, String inputedString) {
         boolean found = WordItem.isValid(item);
         if (found) {
-            final String inputedString = item.getHeadword();
             found = DictionaryUtils.isExactMatch(dictionary, item, inputedString);
             if (found) {
                 found = dictionary.hasArticle(item.getPosition());
