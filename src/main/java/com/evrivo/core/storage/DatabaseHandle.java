@@ -50,24 +50,23 @@ public class DatabaseHandle {
     }
 
     /**
-     * The id returned is the one after the id that was recorded, so passing it straight back to
-     * release does not match a recorded id unless a later call recorded it; this method is not
-     * synchronized.
+     * The id returned is the one that was recorded, so passing it straight back to release
+     * matches it; this method is not synchronized.
      */
     public static Integer allocateId() {
-        ids.add(nextId++);
-        return nextId;
+        Integer id = nextId++;
+        ids.add(id);
+        return id;
     }
 
     /**
-     * Closes only when the id is known, no open() is counted and the database is still open;
-     * refCount is never decremented here.
+     * Releases one open() when the id is known, and closes once no open() is still counted and
+     * the database is still open.
      */
     public synchronized void release(Integer id) {
-        if (id != null && ids.contains(id) && refCount.get() == 0
-                && database != null && database.isOpen()) {
-            ids.remove(id);
-            database.close();
+        if (id != null && ids.remove(id)) {
+            if (refCount.decrementAndGet() == 0 && database != null && database.isOpen())
+                database.close();
         }
     }
 
