@@ -302,14 +302,17 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 			db.setTransactionSuccessful();
 			needRebuild = false;
 		} catch (RuntimeException e) {
-			e.printStackTrace();
+			Log.e("HistoryDatabase", "Upgrade from version " + oldVersion + " failed; rebuilding tables", e);
 		} finally {
 			db.endTransaction();
 		}
 		
 		if (needRebuild) {
-			// Runs outside the rolled-back transaction; CREATE TABLE fails if history or favorites
-			// still exist.
+			// Runs outside the rolled-back transaction; history and favorites are dropped first so
+			// CREATE TABLE does not fail on tables left by the rollback.
+			for (String tableName : tableNames) {
+				db.execSQL("DROP TABLE IF EXISTS " + tableName + ";");
+			}
 			onCreate(db);
 		}
 	}
