@@ -267,8 +267,12 @@ public class SpellStatistics {
 		try {
 			Cursor cursor = queryRows(where, SortOrder.ALPHABET);
 
-			if (cursor.moveToFirst()) {
-				return true;
+			try {
+				if (cursor.moveToFirst()) {
+					return true;
+				}
+			} finally {
+				cursor.close();
 			}
 		}
 		catch (Exception e) {
