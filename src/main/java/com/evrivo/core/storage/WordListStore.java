@@ -595,10 +595,10 @@ public class WordListStore {
     }
 
     /**
-     * This only tests whether the item sits in the root, and no row is deleted.
+     * Deletes the item from the root folder.
      */
     public boolean removeWord(WordItem item) {
-        return isWordInFolder(item, rootPath);
+        return removeWordFromFolder(item, rootPath);
     }
 
     /**
