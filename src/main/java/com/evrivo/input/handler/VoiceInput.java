@@ -77,7 +77,7 @@ public class VoiceInput implements InputHandler {
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
                     Bundle bundle = msg.getData();
-                    if ((bundle != null) && (bundle.containsKey("lang"))) {
+                    if ((bundle != null) && (bundle.getStringArrayList("lang") != null)) {
 
 
                         ArrayList<String> languages = bundle.getStringArrayList("lang");
@@ -119,7 +119,7 @@ public class VoiceInput implements InputHandler {
                                 ArrayList<String> languages = results.getStringArrayList(RecognizerIntent.EXTRA_SUPPORTED_LANGUAGES);
 
                                 // The list may be null if the extra is absent. The handler then
-                                // fails while iterating, since it checks only that the key exists.
+                                // ignores the message and keeps the current map.
                                 Message message = handler.obtainMessage();
                                 message.getData().clear();
                                 message.getData().putStringArrayList("lang", languages);
