@@ -241,7 +241,7 @@ public class Highlighter {
             List<String> words = this.splitWords(str);
             // A non-textual start is replaced by the first textual block before it.
             BaseBlock baseBlock3 = !baseBlock.isTextual ? findNextFlaggedBlock(baseBlock) : baseBlock;
-            while (baseBlock3 != null) {
+            while (baseBlock3 != null && !words.isEmpty()) {
                 if (this.matchesWordsFrom(baseBlock3, words, dictionary)) {
                     baseBlock2 = baseBlock3;
                     break;
