@@ -887,10 +887,12 @@ public class HtmlRenderer extends BaseRenderer {
                 output.getCurrentWord().setSpeakable(false);
             }
 
-            // A filtered sound returns before "<!--" is written, but its closing block still
-            // writes "-->".
-            if (!soundFilter.accept(block))
+            // A filtered sound writes only "<!--", so its closing block's "-->" still has a
+            // matching opener.
+            if (!soundFilter.accept(block)) {
+                output.append("<!--");
                 return;
+            }
 
             final float scale = AppUtils.getDefaultBrandScale();
             final int buttonSize = (int) Math.floor(BrandSpecs.getInstance().getBaseTextSize() * scale);
@@ -1490,9 +1492,10 @@ public class HtmlRenderer extends BaseRenderer {
                 if (title.startsWith(http)) {
                     title = title.substring(http.length());
                 }
-                url += http;
+                if (!title.contains("://"))
+                    url += http;
             }
-            url += URLEncoder.encode(title) + "'";
+            url += URLEncoder.encode(title).replace("%3A", ":").replace("%2F", "/") + "'";
             url = "<a shdd-onclick=\"" + url + "\">";
             output.append(url);
         }
@@ -1509,7 +1512,7 @@ public class HtmlRenderer extends BaseRenderer {
         // previous block is not a linkable word.
         boolean taglink = block.previousBlock == null || block.previousBlock.type != BlockType.BlockTypeText
                 || !block.previousBlock.allowLink || !block.previousBlock.isTextual;
-        if (((block.allowLink && taglink) || allSameCase) && !inTest)
+        if (block.allowLink && taglink && !inTest)
             output.append("</a>");
     }
 
