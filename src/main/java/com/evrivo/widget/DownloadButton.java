@@ -312,7 +312,10 @@ public class DownloadButton extends LinearLayout {
     }
 
     public void setDownloadIcon(Drawable icon) {
-        // Unlike the int overload, the drawable needs its bounds set already, or it is not drawn.
+        // Bounds already set on the drawable are kept; empty bounds fall back to its intrinsic size.
+        if (icon != null && icon.getBounds().isEmpty()) {
+            icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
+        }
         views.downloadButton.setCompoundDrawables(icon, null, null, null);
     }
 
