@@ -33,6 +33,7 @@ public class FlowLayout extends ViewGroup {
 
         public LayoutParams(int w, int h) {
             super(w, h);
+            indent = -1;
         }
 
         public LayoutParams(Context c, AttributeSet attrs) {
