@@ -86,6 +86,7 @@ public class WebView extends android.webkit.WebView
     @Override
     protected void onScrollChanged( int l, int t, int oldl, int oldt )
     {
+        super.onScrollChanged( l, t, oldl, oldt );
         if( scrollListener != null )
         {
             // touching holds the value from the last onTouchEvent, so scrolls that follow
