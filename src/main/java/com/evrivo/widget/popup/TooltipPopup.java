@@ -20,6 +20,7 @@ public class TooltipPopup extends BasePopup implements PopupWindow.OnDismissList
     private ImageView arrowDown;
     private View container;
     private View scroller;
+    private int scrollerHeight;
     private LayoutInflater inflater;
     private HideListener hideListener;
     private boolean dismissHandled;
@@ -61,6 +62,7 @@ public class TooltipPopup extends BasePopup implements PopupWindow.OnDismissList
         this.arrowDown = (ImageView) container.findViewById(R.id.arrow_down);
         this.arrowUp = (ImageView) container.findViewById(R.id.arrow_up);
         this.scroller = container.findViewById(R.id.scroller);
+        this.scrollerHeight = scroller.getLayoutParams().height;
 
         ViewGroup.LayoutParams params;
         params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -87,6 +89,7 @@ public class TooltipPopup extends BasePopup implements PopupWindow.OnDismissList
         final Rect r = new Rect(location[0], location[1], location[0] + anchor.getWidth(),
                 location[1] + anchor.getHeight());
 
+        scroller.getLayoutParams().height = scrollerHeight;
         container.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int tipHeight = container.getMeasuredHeight();
         // The width is measured on the first show only and reused afterwards.
