@@ -887,7 +887,7 @@ public class JNIEngine {
          */
         public static FullTextSearchType fromCode(int type) {
             FullTextSearchType result;
-            if (type >= 0x100 || type <= 0x1FF)
+            if (type >= 0x100 && type <= 0x1FF)
                 switch (type) {
                     case 0x100:
                         result = FullTextSearchBase;
