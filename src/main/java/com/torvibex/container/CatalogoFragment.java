@@ -874,6 +874,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
         return new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position >= adapter.getCount()) return false;
                 Product2 product = adapter.getItem(position);
                 boolean actionsConsumed = false;
                 // Header rows return false, so a long click on them is not consumed and starts no
@@ -1506,6 +1507,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (position >= adapter.getCount()) return;
         Product2 product = adapter.getItem(position);
         if (!Product2.isPlaceholder(product)) {
             logScreen(product.code);
