@@ -237,8 +237,8 @@ public class DialogFactory {
 
         /**
          * The listener is registered with the global download manager and outlives this dialog, so
-         * it holds the activity weakly and unregisters itself on success or when the activity is
-         * gone.
+         * it holds the activity weakly and unregisters itself on success, on error or when the
+         * activity is gone.
          */
         private void showDownloadProgress(final ActionBarActivity activity, final Product2 product, final Component component) {
             View dialogProgress = LayoutInflater.from(activity)
@@ -352,6 +352,7 @@ public class DialogFactory {
                                 }
                                 // The progress dialog closes on any error, whether or not a retry
                                 // dialog was shown.
+                                BaseDownloadManager.getInstance().removeDownloadListener(this);
                                 commonDialogFragment.dismissDialog();
                             }
                         } else
