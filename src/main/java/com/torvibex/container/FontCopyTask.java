@@ -69,12 +69,14 @@ abstract class FontCopyTask extends AsyncTask<Void, Void, Boolean> {
         BufferedInputStream input = null;
         BufferedOutputStream output = null;
         try {
-			input = new BufferedInputStream(new FileInputStream(source));
-			output = new BufferedOutputStream(new FileOutputStream(target));
-			byte[] buffer = new byte[8192];
-			int length;
-			while ((length = input.read(buffer)) != -1)
-				output.write(buffer, 0, length);
+			if (!source.equals(target)) {
+				input = new BufferedInputStream(new FileInputStream(source));
+				output = new BufferedOutputStream(new FileOutputStream(target));
+				byte[] buffer = new byte[8192];
+				int length;
+				while ((length = input.read(buffer)) != -1)
+					output.write(buffer, 0, length);
+			}
 
 		} catch (Exception ignored) {
 			ignored.printStackTrace();
@@ -88,12 +90,15 @@ abstract class FontCopyTask extends AsyncTask<Void, Void, Boolean> {
 			Thread.sleep(100);
 		} catch (Exception ignored) {}
 
-		// The copy is verified by length; on success every listed volume's file is deleted, so if
-		// the target is also in the list its new copy is deleted too.
+		// The copy is verified by length; on success every listed volume's file other than the
+		// target is deleted.
 		if (target.length() == product.getSize()) {
-			source.delete();
+			if (!source.equals(target))
+				source.delete();
 			for (StorageVolumes.StorageVolume font : fonts) {
-				BaseDownloadManager.baseFile(product, font).delete();
+				File other = BaseDownloadManager.baseFile(product, font);
+				if (!other.equals(target))
+					other.delete();
 			}
 			return true;
 		}
