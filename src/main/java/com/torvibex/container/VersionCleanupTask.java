@@ -95,6 +95,9 @@ public class VersionCleanupTask extends AsyncTask<Context, Integer, Void> {
                                 return fname.endsWith(".sdc") || fname.endsWith(".wlc");
                             }
                         });
+                        if (result == null) {
+                            continue;
+                        }
                         for (File next : result) {
                             final String base = baseName(next); // получить чистое имя файла без расширения
                             Log.d("shdd", "bases " + base);
