@@ -667,7 +667,8 @@ public class WissenwertesFragment extends Fragment
         listView.setAdapter(adapter);
 
         // A single folder is opened directly, skipping a one-row root list.
-        if ((activity.items.size() == 1) && (adapter.getCount() == 1)) {
+        if ((activity.items.size() == 1) && (adapter.getCount() == 1)
+                && !state.entries.isEmpty()) {
             singleEntryMode = true;
             navigateToItem(state.entries.getFirst().item);
         } else {
