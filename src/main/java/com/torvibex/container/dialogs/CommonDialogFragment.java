@@ -2,6 +2,7 @@ package com.torvibex.container.dialogs;
 
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -46,6 +47,7 @@ public abstract class CommonDialogFragment extends DialogFragment implements Dia
      * Weak keys let a registered receiver be collected without this fragment holding it alive.
      */
     private Set<BroadcastReceiver> receivers = Collections.newSetFromMap(new WeakHashMap<BroadcastReceiver, Boolean>());
+    private Context appContext;
 
     public static CommonDialogFragment findDialog(FragmentActivity activity, DialogTag listenerType) {
 
@@ -232,11 +234,13 @@ public abstract class CommonDialogFragment extends DialogFragment implements Dia
         // Args are restored from arguments so they outlive fragment recreation; the field set in
         // showWithType is replaced here.
         args = (Args) getArguments().getSerializable(ARGS_KEY);
+        appContext = getActivity().getApplicationContext();
         setCancelable(args.cancelable);
         setStyle(STYLE_NO_TITLE, getThemeResId());
     }
 
     public void registerReceiver(FragmentActivity activity, BroadcastReceiver receiver) {
+        appContext = activity.getApplicationContext();
         if (receiver != null) {
             // Filter is tied to this instance's id so a receiver hears only its own dialog.
             LocalBroadcastManager.getInstance(activity)
@@ -297,7 +301,7 @@ public abstract class CommonDialogFragment extends DialogFragment implements Dia
     }
 
     protected void sendBroadcast(Intent intent) {
-        LocalBroadcastManager.getInstance(getActivity())
+        LocalBroadcastManager.getInstance(appContext)
                    .sendBroadcast(intent);
     }
 
@@ -335,7 +339,7 @@ public abstract class CommonDialogFragment extends DialogFragment implements Dia
         // it.
         sendBroadcast(createIntent(ON_DISMISS_ACTION));
         for (BroadcastReceiver receiver : receivers) {
-            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(receiver);
         }
     }
 
