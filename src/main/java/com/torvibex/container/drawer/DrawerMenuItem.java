@@ -68,6 +68,7 @@ public enum DrawerMenuItem {
         void select(final NavDrawerController drawer, DrawerItem drawerItem) {
             if (BrandSpecs.getInstance().isSearchHintEnabled()) {
                 DrawerActions.navigate(drawer, drawer.activity, this, (Product2) drawerItem.getTag());
+                return;
             }
             DrawerActions.navigate(drawer, drawer.activity, this, (Product2) drawerItem.getTag());
         }
