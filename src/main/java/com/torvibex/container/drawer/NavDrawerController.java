@@ -245,6 +245,7 @@ public class NavDrawerController implements PurchaseManager.PurchaseListener,
     @Override
     public void onProductsChanged(LinkedList<Product2> filteredProducts2) {
         refreshDrawer();
+        initList();
     }
 
     protected boolean canOpen() {
@@ -540,7 +541,7 @@ public class NavDrawerController implements PurchaseManager.PurchaseListener,
     }
 
     public NavDrawerController openDrawer() {
-        drawerLayout.closeDrawer(listView);
+        drawerLayout.openDrawer(listView);
         return this;
     }
 
