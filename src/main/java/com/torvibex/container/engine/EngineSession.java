@@ -93,7 +93,7 @@ public abstract class EngineSession {
 		}
 
 		// cut off trailing empty terms
-		while (terms.get(terms.size() - 1).length() == 0) {
+		while (terms.size() > 0 && terms.get(terms.size() - 1).length() == 0) {
 			terms.remove(terms.size() - 1);
 		}
 
