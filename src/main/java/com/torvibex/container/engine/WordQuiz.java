@@ -17,6 +17,7 @@ import com.evrivo.core.storage.SpellStatistics;
 import com.evrivo.wrappers.engine.JNIEngine;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class WordQuiz {
 	private JNIEngine engine;
@@ -54,7 +55,7 @@ public class WordQuiz {
 		if (weight > wordIndex && weight < wordIndex + wordWeight) {
 			return wordIndex;
 		} else {
-			return pickIndex(wordIndex + 1, weight - wordWeight, index);
+			return pickIndex(wordIndex + 1, weight - wordWeight + 1, index);
 		}
 	}
 
@@ -169,10 +170,14 @@ public class WordQuiz {
 			SpellStatistics spellStastics = new SpellStatistics(context).open();
 			ArrayList<WordStat> statistics = new ArrayList<WordStat>();
 			statistics = spellStastics.listRows(language, spellGame);
-			// Loops until enough distinct words are found; this never ends if the statistics hold
-			// too few findable words, and an empty list makes get() throw.
-			while (words.size() < difficulty.get(0)) {
-				String word = statistics.get((int) (Math.random() * statistics.size())).word;
+			// Visits the statistics in random order until enough distinct words are found; fewer
+			// words are returned if the statistics hold too few findable words.
+			Collections.shuffle(statistics);
+			for (WordStat stat : statistics) {
+				if (words.size() >= difficulty.get(0)) {
+					break;
+				}
+				String word = stat.word;
 				int index = -1;
 				if (!language.equals(Language.Chinese.code)) {
 					index = findWordIndex(word.toLowerCase());
@@ -185,10 +190,9 @@ public class WordQuiz {
 			}
 			spellStastics.close();
 		} else {
-			// total_weight is never reset per catalog, so every later catalog's range includes the
-			// weights of earlier catalogs.
-			float total_weight = 0;
+			// total_weight is reset per catalog, so each catalog's range holds only its own weights.
 			for (int i = 0; i < difficulty.size(); i++) {
+				float total_weight = 0;
 				if (difficulty.size() > 1) {
 					engine.setCatalog(i);
 				}
