@@ -141,8 +141,8 @@ public class VocabularyExportTask extends AsyncTask<Void, Integer, Exception> {
                 .header("X-AuthToken", getAuthToken())
                 .post(buildImportBody(cardBox))
                 .build();
-        // Only the status is read; doInBackground ignores the result, so a non-success response
-        // does not stop the loop or count as an error.
+        // Only the status is read; doInBackground treats a non-success response as an error
+        // and stops the loop.
         Response response = httpClient.newCall(request).execute();
         return response.isSuccessful();
     }
@@ -203,7 +203,9 @@ public class VocabularyExportTask extends AsyncTask<Void, Integer, Exception> {
         try {
             Set<CardBox> cardBoxes = LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards().getCardBoxes();
             for (CardBox cardBox : cardBoxes) {
-                uploadCardBox(cardBox);
+                if (!uploadCardBox(cardBox)) {
+                    throw new IOException("Card box upload was not accepted by the server");
+                }
             }
         } catch (Exception uploadEx) {
             ex = uploadEx;

@@ -222,4 +222,25 @@ public class FlashcardsTest {
 			server.stop();
 		}
 	}
+
+	/** A login that the service refuses ends the export with the error, not with the success dialog. */
+	@Test
+	public void vocabularyExportRefusedShowsTheError() throws Exception {
+		FCMainActivity main = openFlashcards();
+		addCard(0);
+		IvsSettings settings = new IvsSettings(main);
+		Credentials.fromPlainPassword(settings, "anna", "wrong").save(settings);
+		final VocabularyServerStub server = new VocabularyServerStub("anna", "not the saved hash");
+		System.setProperty("vocab.server.url", server.url());
+		try {
+			main.onButtonPressed(DialogTag.TAG_FLASHCARDS_DIALOG_VOKABELTRAINER_EXPORT, DialogInterface.BUTTON_POSITIVE, null);
+			GameScreens.idleUntil(new java.util.concurrent.Callable<Boolean>() {
+				public Boolean call() { return latestDialogText("Something went wrong. Please try again.") != null; }
+			});
+			assertTrue(server.uploads.isEmpty());
+		} finally {
+			System.clearProperty("vocab.server.url");
+			server.stop();
+		}
+	}
 }
