@@ -339,6 +339,7 @@ public class FCQuizFragment extends Fragment implements View.OnClickListener, Ht
      * only when the word list brand option is off.
      */
     private void updateSoundButton(boolean enabled) {
+        if (soundItem == null) return;
         soundItem.setVisible(
                 enabled
                         && currentWord != null
