@@ -36,12 +36,12 @@ public class FlashCardDialogs {
         }
 
         /**
-         * Only the neutral button has an action: it navigates to the flashcard screen.
+         * Only the positive button has an action: it navigates to the flashcard screen.
          */
         @Override
         protected void onResult(final int which) {
             switch (which) {
-                case DialogInterface.BUTTON_NEUTRAL:
+                case DialogInterface.BUTTON_POSITIVE:
                     DrawerActions.navigate(null, getActivity(), DrawerMenuItem.FLASHCARD, Boolean.TRUE);
                     break;
             }
