@@ -263,7 +263,7 @@ public class HangManActivity extends ActionBarActivity {
 							String letterChar = (chars[i] + "").toLowerCase();
 							// Both sides are accent-stripped and upper-cased, so one typed letter
 							// reveals every accented variant of it in the word.
-							if (ch.toUpperCase().equals(GameHelper.stripAccents(letterChar).toUpperCase())) {
+							if (GameHelper.stripAccents(ch).toUpperCase().equals(GameHelper.stripAccents(letterChar).toUpperCase())) {
 								((TextView) cells.get(i).findViewById(R.id.cell_text_view)).setText((remainingLetters.charAt(i) + "").toUpperCase());
 								
 								isGuessed = true;
