@@ -409,7 +409,7 @@ public class PictureQuizActivity extends ActionBarActivity {
                 // After a hint, cell 0 is forced back to the first answer letter after every edit.
                 if (hintUsed) {
                     TextView textView = (TextView) cellViews.get(0).findViewById(R.id.cell_text_view);
-                    textView.setText(("" + answer.charAt(0)).toUpperCase());
+                    textView.setText(("" + GameHelper.stripAccents(answerBuffer.toString()).toUpperCase().charAt(0)));
                 }
             }
         });
@@ -418,7 +418,7 @@ public class PictureQuizActivity extends ActionBarActivity {
             @Override
             public void onClick(View v) {
                 TextView textView = (TextView) cellViews.get(0).findViewById(R.id.cell_text_view);
-                textView.setText(("" + answer.charAt(0)).toUpperCase());
+                textView.setText(("" + GameHelper.stripAccents(answerBuffer.toString()).toUpperCase().charAt(0)));
                 hintUsed = true;
                 hintButton.setEnabled(false);
             }
