@@ -437,9 +437,9 @@ public class WordQuizActivity extends ActionBarActivity {
 					answer += tx.getText();
 				}
 				Dialog dialog;
-				// The cells hold upper-case letters, so the word is compared with its accents
-				// stripped and in upper case.
-				if (answer.equals(GameHelper.stripAccents(answerWord).toUpperCase())) {
+				// The cells hold upper-case letters, so the typed letters of the word are compared
+				// with their accents stripped and in upper case.
+				if (answer.equals(GameHelper.stripAccents(answerBuffer.toString()).toUpperCase())) {
 					dialog = new GameDialogs.QuestionDialog(WordQuizActivity.this, answerWord, true, 0, questionNumber, answerList, correctnessList, indexes);
 				} else {
 					JSONArray items = (JSONArray) GameHelper.loadWordJson(historyData).first;
