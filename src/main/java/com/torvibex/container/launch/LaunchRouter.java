@@ -29,7 +29,7 @@ public class LaunchRouter extends Activity {
 
     private Intent route(Intent incoming) {
         Bundle extras = incoming.getExtras() != null ? incoming.getExtras() : new Bundle();
-        String productId = extras.getString("launch_state_product");
+        String productId = extras.getString(productIdExtra, extras.getString("launch_state_product"));
         Pair<LastLaunchStore.Screen, String> last = LastLaunchStore.getLastLaunch();
         if (productId == null && last != null && last.first == LastLaunchStore.Screen.WORDS) {
             productId = last.second;
