@@ -17,7 +17,7 @@ public class MarqueTextView extends TextView {
 		setEllipsize(TextUtils.TruncateAt.MARQUEE);
 		// A value of -1 makes the marquee repeat forever.
 		setMarqueeRepeatLimit(-1);
-		setSingleLine(false);
+		setSingleLine(true);
 	}
 
 	@Override
