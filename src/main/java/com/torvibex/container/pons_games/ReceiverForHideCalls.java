@@ -87,8 +87,8 @@ public class ReceiverForHideCalls extends BroadcastReceiver {
 			JSONArray arrayIndex = new JSONArray();
 			Pair<String, String> baseNames = GameDataLoader.loadKeys(productId);
 
-			// Exactly six entries are needed, or get throws IndexOutOfBoundsException.
-			for (int i = 0; i < 6; i++) {
+			// At most six entries are written.
+			for (int i = 0; i < Math.min(6, entryRecords.size()); i++) {
 				arrayWords.put(entryRecords.get(i).toJson(dbDir, langPair));
 			}
 			FileUtils.writeTextFile(arrayWords.toString(), baseNames.first);
