@@ -279,7 +279,7 @@ public class AlphabetSoupFragment extends GameFragment implements View.OnClickLi
         float cellSizeWithSpacing = boardWidth / 7 + getResources().getDimension(
                 R.dimen.alphabet_soup_cell_spacing);
 
-        int remainCharsAmount = answer.length();
+        int remainCharsAmount = cells.size();
         ArrayList<Integer> cellsInRows = new ArrayList<Integer>();
         int maxCellsInRow;
 
