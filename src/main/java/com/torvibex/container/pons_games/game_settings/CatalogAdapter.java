@@ -124,14 +124,21 @@ public class CatalogAdapter extends BaseAdapter {
     }
 
     /**
-     * Rows are stored in the order getView builds them; this returns null only while none have
-     * been built.
+     * Rows are stored at their position as getView builds them; this returns null while none have
+     * been built or while the row at that position has not been built.
      */
     private View getRow(int position) {
-        if (rows == null || rows.isEmpty()) {
+        if (rows == null || position >= rows.size()) {
             return null;
         }
         return rows.get(position);
+    }
+
+    private void putRow(int position, View row) {
+        while (rows.size() <= position) {
+            rows.add(null);
+        }
+        rows.set(position, row);
     }
 
     EntryRecord getEntry(int position) {
@@ -191,9 +198,9 @@ public class CatalogAdapter extends BaseAdapter {
         if (item.isWord()) {
             WordEntry word = (WordEntry) item;
             row = inflater.inflate(R.layout.settings_wordlist_item, parent, false);
-            // A new row is inflated and inserted each call without reuse, so rows grows with each
-            // redraw and setRowState uses the latest row built for that index.
-            rows.add(position, row);
+            // A new row is inflated each call without reuse and stored at its index, so
+            // setRowState uses the latest row built for that index.
+            putRow(position, row);
             if (!((WordEntry) item).getNote().equals("")) {
                 ((TextView) row.findViewById(R.id.wordname)).setText(item.getTitle() + " (" + ((WordEntry) item).getNote()  + ")");
             } else {
@@ -241,7 +248,7 @@ public class CatalogAdapter extends BaseAdapter {
             }
         } else {
             row = inflater.inflate(R.layout.settings_catalog_row, parent, false);
-            rows.add(position, row);
+            putRow(position, row);
             ((TextView) row.findViewById(R.id.settings_game_catalog_name)).setText(item.getTitle());
             boolean isTrained = false;
             for (int i = 0; i < catalogStatuses.length(); i++) {
