@@ -616,13 +616,12 @@ public class SettingsGamesActivityGroups extends ActionBarActivity {
                         hierarchyItem.addAll(hierarchyItemParent); // copy hierarchyItemParent to hierarchyItem
 
                         while (hierarchyItem.size() != hierarchyCatalogs.size() - 1) {
-                            // This overwrites the visibleItems field with the entry list of each
-                            // level walked. After the loop it holds the entries of the level where
-                            // the loop ended, not the current screen's.
-                            visibleItems = dataStore.filterEntries(hierarchyItem);
-                            for (int i = 0; i < visibleItems.size(); i++) {
+                            // The entry list of each level walked is read into a local list, so
+                            // the visibleItems field keeps the current screen's entries.
+                            List<EntryRecord> levelItems = dataStore.filterEntries(hierarchyItem);
+                            for (int i = 0; i < levelItems.size(); i++) {
                                 if (i != currentPosition) {
-                                    topicArray.put(onTranslationResult(visibleItems.get(i)));
+                                    topicArray.put(onTranslationResult(levelItems.get(i)));
                                 }
                             }
                             currentPosition = hierarchyItem.get(hierarchyItem.size() - 1);
