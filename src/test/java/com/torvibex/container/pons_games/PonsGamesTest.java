@@ -120,6 +120,16 @@ public class PonsGamesTest {
 		assertEquals("You have solved Memory!", won(game));
 	}
 
+	/** Turned with the device, the game keeps its cards as they were: each note, e.g. "(das)", once. */
+	@Test
+	public void memoryRecreatedKeepsItsCards() throws Exception {
+		startGame(R.id.setsixwords, 0, false);
+		List<View> cards = new ArrayList<View>();
+		cards(last().recreate().get().findViewById(R.id.fragment_pons_game), cards);
+		assertEquals(12, cards.size());
+		for (View card : cards) assertEquals(text(card), text(card).indexOf('('), text(card).lastIndexOf('('));
+	}
+
 	private static int color(View cell) {
 		return ((android.graphics.drawable.ColorDrawable) cell.getBackground()).getColor();
 	}

@@ -260,8 +260,8 @@ public class MemoryFragment extends GameFragment implements View.OnClickListener
 	}
 
 	/**
-	 * The prefix goes on the answer, or on the question when wayTranslations is true. It runs once
-	 * per read, and the saved arrays already carry it, so a restore adds it again.
+	 * The prefix goes on the answer, or on the question when wayTranslations is true. It runs only
+	 * for fresh arguments, since the saved arrays already carry it.
 	 */
 	private void appendPrefixes() {
 		for(int i=0;i<answers.length;i++) {
@@ -296,8 +296,6 @@ public class MemoryFragment extends GameFragment implements View.OnClickListener
 
 		prefixes = (ArrayList<String>) args.getSerializable("prefixes");
 
-		appendPrefixes();
-
 		// The grid must hold exactly 2 * pairCount cards, or pickRandomCard runs out of cells. On
 		// a tablet, a 4-wide grid with pairCount/2 rows means pairCount must be even.
 		pairCount = questions.length;
@@ -307,8 +305,12 @@ public class MemoryFragment extends GameFragment implements View.OnClickListener
 
 
 	private View buildGrid() {
-		cards.clear();
 		ViewGroup parent = (ViewGroup) rootView;
+		for (View card : cards) {
+			ViewParent row = card.getParent();
+			if (row instanceof View) parent.removeView((View) row);
+		}
+		cards.clear();
 		parent.setClipChildren(false);
 		for (int i = 0; i < rowCount; i++) {
 			LinearLayout linearLayout = new LinearLayout(activity);
@@ -458,6 +460,7 @@ public class MemoryFragment extends GameFragment implements View.OnClickListener
 			Bundle args = getArguments();
 			if (args != null) {
 				readArguments(args);
+				appendPrefixes();
 			}
 		}
 		gameClasses = new Class[] {MemoryFragment.class, WordcombinatorFragment.class, SnakeFragment.class, AlphabetSoupFragment.class, ProfitestFragment.class};
