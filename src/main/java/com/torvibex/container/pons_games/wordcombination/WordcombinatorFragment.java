@@ -166,8 +166,12 @@ public class WordcombinatorFragment extends GameFragment implements View.OnClick
 			answer.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					question.setBackgroundColor(COLOR_NORMAL);
-					answer.setBackgroundColor(COLOR_NORMAL);
+					if (!matched[(Integer) question.getTag()] && question != selectedQuestion) {
+						question.setBackgroundColor(COLOR_NORMAL);
+					}
+					if (!matched[(Integer) answer.getTag()]) {
+						answer.setBackgroundColor(COLOR_NORMAL);
+					}
 				}
 			}, 1000);
 		}
