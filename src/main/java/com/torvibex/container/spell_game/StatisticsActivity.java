@@ -45,7 +45,7 @@ public class StatisticsActivity extends ActionBarActivity {
         if (!LaunchApplication.getCurrentProduct().hasOnlyGames()) {
             favorites = (FavoritesStore) new FavoritesStore(getApplicationContext()).open();
         }
-        // The adapter reads the first row unconditionally, so an empty language gets none.
+        // A language with no rows gets no adapter.
         if (statistics.countWords(language) > 0) {
             adapter = new WordListAdapter(this, statistics, favorites, language, SpellStatistics.SortOrder.ALPHABET);
             listView.setAdapter(adapter);

@@ -54,7 +54,13 @@ public class WordListAdapter extends ArrayAdapter<WordStat> {
                     SpellStatistics wordStore, FavoritesStore highlighter, String language, SpellStatistics.SortOrder sortOrder) {
         // Rows are filtered to one language by a selection string built from that language value.
         this(activity, highlighter, wordStore, language, sortOrder, wordStore.queryRows("language=\"" + language + "\"", null),
-                new WordComparator(sortOrder, language));
+                newComparator(activity, sortOrder, language));
+    }
+
+    private static WordComparator newComparator(StatisticsActivity owner, SpellStatistics.SortOrder sortOrder,
+                                                String language) {
+        WordListAdapter.activity = owner;
+        return new WordComparator(sortOrder, language);
     }
 
     /**
@@ -65,11 +71,12 @@ public class WordListAdapter extends ArrayAdapter<WordStat> {
         ArrayList<WordStat> items = new ArrayList<WordStat>();
         // Starts from the first row. The do/while reads that row before moveToNext() is first
         // tested.
-        dataCursor.moveToFirst();
-        do {
-            WordStat item = SpellStatistics.readRow(dataCursor);
-            items.add(item);
-        } while (dataCursor.moveToNext());
+        if (dataCursor.moveToFirst()) {
+            do {
+                WordStat item = SpellStatistics.readRow(dataCursor);
+                items.add(item);
+            } while (dataCursor.moveToNext());
+        }
         dataCursor.close();
         Collections.sort(items, comparator);
         return items;
