@@ -54,15 +54,16 @@ public class ExportManager {
         File exportFileDir = new File(exportToDir, toSafeFileName(LaunchApplication.getCurrentProduct().getLocalizedText(" ")));
         GZIPOutputStream fileOutputStream = null;
         try {
-            // Write failures are only logged, so the file is still returned and shared even if it
-            // is empty or truncated.
+            // Write failures are logged and null is returned, so no incomplete file is shared.
             fileOutputStream = new GZIPOutputStream(new FileOutputStream(exportFileDir));
             // getBytes uses the platform default charset, while ImportTask decodes as UTF-8; both
             // agree only when the default is UTF-8.
             byte[] dataBytes = exportData.toString().getBytes();
             fileOutputStream.write(dataBytes);
+            fileOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             IoUtils.closeQuietly(fileOutputStream);
         }
@@ -219,10 +220,14 @@ public class ExportManager {
 
     public void shareExportFile(FragmentActivity activity) {
         JSONObject exportData = callbacks.createExportData();
+        File exportFile = writeExportFile(exportData);
+        if (exportFile == null) {
+            return;
+        }
 
         // The authority must be the package name plus ".export" to match the FileProvider
         // declaration.
-        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".export", writeExportFile(exportData));
+        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".export", exportFile);
         ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(activity);
         builder.setType("application/octet-stream");
         builder.setStream(uri);
