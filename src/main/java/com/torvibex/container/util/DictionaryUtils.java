@@ -291,7 +291,7 @@ public class DictionaryUtils {
                     wordStart = i + 1;
                 }
                 else
-                    wordStart = i;
+                    wordStart = i + 1;
             }
         }
 
