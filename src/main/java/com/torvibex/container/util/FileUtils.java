@@ -71,7 +71,8 @@ public class FileUtils {
                 out.write(buffer, 0, n);
             }
 
-            // Set before close, so a failure while flushing on close still reports success.
+            // Flushed before success is set, so a failed final write reports failure.
+            out.flush();
             isSuccess = true;
 
         } catch (IOException e) {
