@@ -13,10 +13,14 @@ public class IoUtils {
     public static long getFileSize(ContentResolver resolver, Uri file) {
         Cursor cursor = resolver.query(file, null, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            long size = cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE));
-            cursor.close();
-            return size;
+            try {
+                int index = cursor.getColumnIndex(OpenableColumns.SIZE);
+                if (cursor.moveToFirst() && index >= 0) {
+                    return cursor.getLong(index);
+                }
+            } finally {
+                cursor.close();
+            }
         }
         return -1L;
     }
