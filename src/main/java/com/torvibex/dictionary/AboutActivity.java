@@ -33,6 +33,7 @@ import com.evrivo.wrappers.engine.JNIEngine;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 public class AboutActivity extends ChildDrawerActivity implements NavDrawerController.DrawerHost {
     private WebView webView;
@@ -63,14 +64,14 @@ public class AboutActivity extends ChildDrawerActivity implements NavDrawerContr
         // replaceAll treats each key as a regex, so the "$", "{" and "}" characters are escaped.
         // Replacement values also go through replaceAll.
         String about = BrandSpecs.getInstance().getAboutTemplate(aboutName)
-                .replaceAll("\\$\\{about_name\\}", BrandSpecs.getInstance().getWebFontCss())
-                .replaceAll("\\$\\{word_number\\}", String.valueOf(dic.getWordCount()))
-                .replaceAll("\\$\\{product_name\\}", BrandSpecs.getInstance().getProductTitle(context, dic))
-                .replaceAll("\\$\\{database_version\\}", ResourceUtils.getString2(R.string.database_version))
-                .replaceAll("\\$\\{base_version\\}", String.valueOf(dic.buildEngineId()))
-                .replaceAll("\\$\\{dict_info\\}", TextFormatter.toTypographicApostrophes(buildInfoSection(dic)))
-                .replaceAll("\\$\\{product_report_subject\\}", SupportMailHelper.getDictionaryTitle(context, LaunchApplication.getCurrentProduct()))
-                .replaceAll("\\$\\{provided_base_brand\\}", TextFormatter.toTypographicApostrophes(dic.getHeader().getHeaderString(Language.getCode(context), 12)));
+                .replaceAll("\\$\\{about_name\\}", Matcher.quoteReplacement(BrandSpecs.getInstance().getWebFontCss()))
+                .replaceAll("\\$\\{word_number\\}", Matcher.quoteReplacement(String.valueOf(dic.getWordCount())))
+                .replaceAll("\\$\\{product_name\\}", Matcher.quoteReplacement(BrandSpecs.getInstance().getProductTitle(context, dic)))
+                .replaceAll("\\$\\{database_version\\}", Matcher.quoteReplacement(ResourceUtils.getString2(R.string.database_version)))
+                .replaceAll("\\$\\{base_version\\}", Matcher.quoteReplacement(String.valueOf(dic.buildEngineId())))
+                .replaceAll("\\$\\{dict_info\\}", Matcher.quoteReplacement(TextFormatter.toTypographicApostrophes(buildInfoSection(dic))))
+                .replaceAll("\\$\\{product_report_subject\\}", Matcher.quoteReplacement(SupportMailHelper.getDictionaryTitle(context, LaunchApplication.getCurrentProduct())))
+                .replaceAll("\\$\\{provided_base_brand\\}", Matcher.quoteReplacement(TextFormatter.toTypographicApostrophes(dic.getHeader().getHeaderString(Language.getCode(context), 12))));
 
         return AboutFragment.render(context, about, true);
     }
@@ -135,6 +136,7 @@ public class AboutActivity extends ChildDrawerActivity implements NavDrawerContr
      * returns a snapshot for later restoring.
      */
     private static DictionarySnapshot prepareWordList(Dictionary dic) {
+        DictionarySnapshot snapshot = DictionarySnapshot.capture(dic);
         if (!JNIEngine.eWordListType.DICTIONARY.equals(dic.getHeader().getListType())) {
             // another list type is active: switch to the first dictionary wordlist
             List<Integer> dicLists = LaunchApplication.getInstance().getOrCreateSession().getDictionaries()
@@ -145,7 +147,7 @@ public class AboutActivity extends ChildDrawerActivity implements NavDrawerContr
                 dic.selectList(dicLists.get(0));
             }
         }
-        return DictionarySnapshot.capture(dic);
+        return snapshot;
     }
 
     @Override

@@ -47,6 +47,15 @@ public class InfoScreensTest {
 	}
 
 	@Test
+	public void aboutLeavesTheTopicsListOpen() throws Exception {
+		Activity topics = GameScreens.openWordList();
+		com.evrivo.core.Dictionary dictionary = ((com.torvibex.dictionary.LaunchApplication) topics.getApplication()).getSession(topics).getCurrentDictionary();
+		int list = dictionary.getCurrentListId();
+		GameScreens.navigate(topics, DrawerMenuItem.INFO_SOFTWARE);
+		assertEquals(list, dictionary.getCurrentListId());
+	}
+
+	@Test
 	public void aboutFromTheCatalogueShowsTheAppsAboutText() throws Exception {
 		Activity about = GameScreens.navigate(StartTest.start(), DrawerMenuItem.INFO_SOFTWARE);
 		assertTrue(about instanceof AboutActivity);
