@@ -35,14 +35,14 @@ public class DeepLinkHandler extends Activity {
         if (product == null) {
             return;
         }
-        // The pending path is read after the app relaunches. The bundle uses the current product
+        // The pending path is read after the app relaunches. The bundle uses the linked product
         // and the link's list id.
         if (ProductLauncher.isReadyToOpen(product)) {
             NavDrawerController.PendingAction.setPending(NavDrawerController.PendingAction.OPEN_PATH, path);
             startActivity(
                     getPackageManager().getLaunchIntentForPackage(getPackageName())
                             .putExtra(LaunchRouter.fromDeepLinkExtra, true)
-                            .putExtras(WordsActivity.createLaunchBundle(LaunchApplication.getCurrentProduct(), path.listId, null))
+                            .putExtras(WordsActivity.createLaunchBundle(product, path.listId, null))
             );
         } else {
             openProduct(product);

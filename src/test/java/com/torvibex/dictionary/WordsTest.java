@@ -118,6 +118,15 @@ public class WordsTest {
 	}
 
 	@Test
+	public void anArticleDeepLinkOpensItsOwnProduct() throws Exception {
+		GameScreens.openWordList(1);
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("com.langenscheidt.german.phrasebooks://article?base=pb_de_en_demo&type=ARTICLE&listId=0&entryId=2"));
+		ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+		Activity handler = build(view.setClassName(target.activityInfo.packageName, target.activityInfo.name));
+		assertTrue(article(next(next(next(handler))), null).contains(">Thank<"));
+	}
+
+	@Test
 	public void deepLinksOpenAndDictOfALockedProductShowItsPage() throws Exception {
 		Activity words = words();
 		Intent[] links = {new Intent(Intent.ACTION_VIEW, Uri.parse("com.langenscheidt.german.phrasebooks://open?base=pb_de_en_demo&word=Danke")),
