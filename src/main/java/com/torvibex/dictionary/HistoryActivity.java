@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.ContentObserver;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -353,8 +354,10 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
         super.onStop();
 
         // release store
-        historyAdapter.closeCursor();
-        historyAdapter.notifyDataSetChanged();
+        if (historyAdapter != null) {
+            historyAdapter.closeCursor();
+            historyAdapter.notifyDataSetChanged();
+        }
 
         history.release();
     }
@@ -453,7 +456,10 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
     private void refreshTitle(final Dictionary dict) {
         if (filterEnabled) {
             // filter is visible...
-            if (history.queryByLanguage(bothKey).getCount() <= 0) {
+            final Cursor allEntries = history.queryByLanguage(bothKey);
+            final int entryCount = allEntries.getCount();
+            allEntries.close();
+            if (entryCount <= 0) {
                 getSupportActionBar().setSubtitle((CharSequence) null);
             } else {
                 final Product2 product = LaunchApplication.getCurrentProduct();
