@@ -85,6 +85,9 @@ public class ImageLoader {
 
     public void loadImage(ImageView v, final Dictionary dic, WordItem wordItem) {
         if (filter != null && filter.accepts(wordItem)) {
+            shouldReload(null, v);
+            v.setTag(R.id.image_path_key, null);
+            v.setTag(R.id.image_loader_key, null);
             // The cache is keyed by word position only, so items from different dictionaries at
             // the same position share an entry until clearCache is called.
             Drawable cached = drawableCache.get(wordItem.getPosition());
