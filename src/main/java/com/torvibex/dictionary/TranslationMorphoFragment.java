@@ -115,12 +115,15 @@ public class TranslationMorphoFragment extends Fragment {
           
           // The callback may arrive off the UI thread, so the WebView is touched only through
           // runOnUiThread.
-          getActivity().runOnUiThread(new Runnable() {
+          final Activity hostActivity = getActivity();
+          if (hostActivity == null)
+            return null;
+          hostActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
               // Empty HTML means there is nothing to show, so the screen closes.
               if (TextUtils.isEmpty(html))
-                getActivity().finish();
+                hostActivity.finish();
               else
                 webView.loadDataWithBaseURL("shdd:/translation", html, "text/html", null, null);
             }
