@@ -53,7 +53,7 @@ public class WebImage extends Activity {
                             // Fits by the side that overshoots more. For example, a 2000x1000
                             // image on a 1080x1920 screen gives -920 >= 920, which is false, so it
                             // fits by width: 1080/2000 = 0.54.
-                            boolean maxfitByHeight = (opts.outHeight - screenHeight) >= Math.abs(opts.outWidth - screenWidth);
+                            boolean maxfitByHeight = (opts.outHeight - screenHeight) >= (opts.outWidth - screenWidth);
                             if(opts.outHeight > screenHeight || opts.outWidth > screenWidth) {
                                 return maxfitByHeight ? (float) screenHeight / (float) opts.outHeight : (float) screenWidth / (float) opts.outWidth;
                             }
