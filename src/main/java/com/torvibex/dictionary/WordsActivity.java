@@ -548,7 +548,7 @@ public class WordsActivity extends ChildDrawerActivity implements NavDrawerContr
         // Handlers are tried in order and stop at the first one that consumes the key.
         return handleBackKey(keyCode, event) ||
                 translationFragment != null && translationFragment.handleBackKey(keyCode, event) ||
-                wordsFragment.handleKeyDown(keyCode, event) ||
+                wordsFragment != null && wordsFragment.handleKeyDown(keyCode, event) ||
                 dispatchKeyDown(keyCode, event);
     }
 
