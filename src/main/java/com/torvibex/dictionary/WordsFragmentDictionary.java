@@ -74,6 +74,8 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
   private PenReaderView penReader;
   /** a search of another type than HEADWORD, waiting for the typing to pause */
   private Runnable pendingSearch;
+  /** whether the list holds search results rather than the headword list */
+  private boolean resultsShown;
   private static final int SEARCH_DELAY = 300;
 
   /**
@@ -536,6 +538,7 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
    */
   protected boolean showResults()
   {
+    resultsShown = searchType != SearchType.HEADWORD;
     wordList.setAdapter(searchType == SearchType.HEADWORD ? createAdapter(this.activity, getDictionary()) : createAdapter(getDictionary()));
     return true;
   }
@@ -607,7 +610,7 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
     int index = dictionary.getSectionIndex(query);
     if (index != -1)
     {
-      if (!(wordList.getAdapter() instanceof WordListAdapter) || (wordList.getView().getVisibility() != View.VISIBLE)) {
+      if (resultsShown || !(wordList.getAdapter() instanceof WordListAdapter) || (wordList.getView().getVisibility() != View.VISIBLE)) {
         showResults();
         showResultsView();
       }
@@ -671,6 +674,7 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
 
   protected void updateAdapter(SearchType type, Dictionary dictionary)
   {
+    resultsShown = true;
     wordList.setAdapter(createAdapter(dictionary));
   }
 
