@@ -147,6 +147,7 @@ public class WordsFragmentVerbtabellen extends WordsFragment {
                         if (to.state.savedState != null) {
                             to.state.adapter.restoreState(to.state.savedState);
                             if (to.state.adapter.getCheckedPosition() != -1 &&
+                                    activity.translationFragment != null &&
                                     activity.translationFragment
                                             .getCurrentWord() != null)
                                 to.state.adapter.updateSelection(activity
