@@ -418,9 +418,9 @@ public class ShareExporter {
          * @param up True if need to close a list level.
          */
         private void closeLevel(final boolean up) {
-            // Takes one closing string from the head of closingTags.
+            // Takes one closing string from the tail of closingTags, closing the innermost list.
             if (up) {
-                html.append(closingTags.poll());
+                html.append(closingTags.pollLast());
             }
         }
 
