@@ -398,7 +398,7 @@ public class WordQuizActivity extends ActionBarActivity {
 				// deleting cannot erase the hinted letter.
 				if (hintUsed) {
 					TextView tx = (TextView)answerCells.get(0).findViewById(R.id.cell_text_view);
-					tx.setText((""+answerWord.charAt(0)).toUpperCase());
+					tx.setText((""+GameHelper.stripAccents(answerBuffer.toString()).toUpperCase().charAt(0)));
 				}
 			}
 
@@ -418,7 +418,7 @@ public class WordQuizActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				TextView tx = (TextView)answerCells.get(0).findViewById(R.id.cell_text_view);
-				tx.setText((""+answerWord.charAt(0)).toUpperCase());
+				tx.setText((""+GameHelper.stripAccents(answerBuffer.toString()).toUpperCase().charAt(0)));
 				hintUsed = true;
 				hintButton.setEnabled(false);
 			}
