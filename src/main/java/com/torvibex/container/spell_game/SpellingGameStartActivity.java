@@ -85,6 +85,10 @@ public class SpellingGameStartActivity extends ActionBarActivity {
             return;
         }
         ArrayList<Pair<String, Integer>> words = quiz.generateWords(this, new ArrayList<Integer>(Collections.singletonList(1)), selectedWords);
+        // When none of the marked words is found, the round has no word to play.
+        if (words.isEmpty()) {
+            return;
+        }
         word = words.get(0).first;
         soundIndex = words.get(0).second;
         wordId = quiz.getEngine().getCurrentGlobalIndex();
