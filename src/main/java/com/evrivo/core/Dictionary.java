@@ -1023,8 +1023,10 @@ public class Dictionary {
         return result;
     }
 
+    // True for a character that separates words: the article builder adds its break characters
+    // to these, and callers split text at them.
     public boolean isWordCharacter(char c) {
-        return Character.isLetterOrDigit(c);
+        return !Character.isLetterOrDigit(c);
     }
 
     // ---- comparison ----
