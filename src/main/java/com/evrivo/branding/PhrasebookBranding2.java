@@ -197,8 +197,8 @@ public class PhrasebookBranding2 extends BrandSpecs
 		}
 		// Every ${report_subject} placeholder is replaced with the dictionary title; the product
 		// is passed only from the main screen and is null anywhere else.
-		return super.getPassthroughString(context, originBody.replaceAll("\\$\\{report_subject\\}", SupportMailHelper
-				.getDictionaryTitle(context, prod)));
+		return super.getPassthroughString(context, originBody.replaceAll("\\$\\{report_subject\\}", java.util.regex.Matcher.quoteReplacement(SupportMailHelper
+				.getDictionaryTitle(context, prod))));
 	}
 
 	@Override
