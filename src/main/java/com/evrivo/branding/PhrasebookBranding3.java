@@ -178,7 +178,7 @@ public class PhrasebookBranding3 extends BrandSpecs {
                                     LaunchApplication.getCurrentProduct() : null);
         // Every ${report_subject} placeholder is replaced before the base class processes the
         // terms.
-        String res = super.getPassthroughString(context, term.replaceAll("\\$\\{report_subject\\}", userTitle));
+        String res = super.getPassthroughString(context, term.replaceAll("\\$\\{report_subject\\}", java.util.regex.Matcher.quoteReplacement(userTitle)));
         return res;
     }
 
