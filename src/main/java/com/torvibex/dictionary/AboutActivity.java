@@ -43,7 +43,7 @@ public class AboutActivity extends ChildDrawerActivity implements NavDrawerContr
      * Returns the current dictionary with the saved active list selected, if one was saved (index
      * above -1).
      */
-    private Dictionary checkLicense() {
+    private Dictionary getDictionaryWithActiveList() {
         Dictionary dic = dictionaryProvider.getCurrentDictionary();
         int selectedList = SearchSettings.getActiveListIndex();
         if (selectedList > -1) {
@@ -80,7 +80,7 @@ public class AboutActivity extends ChildDrawerActivity implements NavDrawerContr
      * Returns the source description followed by a blank-line break, or "" when there is no
      * source.
      */
-    private static String onTranslationResult(WordSource wordSource) {
+    private static String buildSourceInfo(WordSource wordSource) {
         if (wordSource == null) {
             return "";
         }
@@ -95,22 +95,22 @@ public class AboutActivity extends ChildDrawerActivity implements NavDrawerContr
     private static String buildInfoSection(Dictionary dic) {
         ArrayList<String> infoList = new ArrayList<>();
         // Captures the list state before anything is read, so restore() can undo the switch.
-        DictionarySnapshot wl = prepareWordList(dic);
+        DictionarySnapshot snapshot = prepareWordList(dic);
 
-        infoList.add(onTranslationResult(dic.getWordSource()));
+        infoList.add(buildSourceInfo(dic.getWordSource()));
         if (BrandSpecs.getInstance().isEngineInfoShown()) {
-            infoList.add(addConfigurationListener(dic.getLookupEngine()));
+            infoList.add(buildEngineInfo(dic.getLookupEngine()));
         }
         if (dic.hasReverseDirection() && dic.hasMultipleBases()) {
             // if dic has multiple bases - show all
-            infoList.add(1, onTranslationResult(dic.getWordSource()));
+            infoList.add(1, buildSourceInfo(dic.getWordSource()));
             if (BrandSpecs.getInstance().isEngineInfoShown()) {
-                infoList.add(addConfigurationListener(dic.getLookupEngine()));
+                infoList.add(buildEngineInfo(dic.getLookupEngine()));
             }
             dic.hasMultipleBases();
         }
         // Restores the list that was active before prepareWordList() changed it.
-        wl.restore();
+        snapshot.restore();
 
         StringBuilder sb = new StringBuilder();
         for (String s : infoList) {
@@ -122,7 +122,7 @@ public class AboutActivity extends ChildDrawerActivity implements NavDrawerContr
     /**
      * Returns the engine description followed by a blank-line break, or "" for a null engine.
      */
-    private static String addConfigurationListener(LookupEngine engine) {
+    private static String buildEngineInfo(LookupEngine engine) {
         if (engine == null) {
             return "";
         } else {
@@ -202,7 +202,7 @@ public class AboutActivity extends ChildDrawerActivity implements NavDrawerContr
         });
 
         ShddJSEngine.set(this, webView);
-        Dictionary dic = checkLicense();
+        Dictionary dic = getDictionaryWithActiveList();
         webView.loadDataWithBaseURL("about:///", buildAboutHtml(this, dic), "text/html", "UTF-8", null);
         DeviceUtils2.applySpacerWeight(this, R.dimen.left_right_spacer_weight_center);
         updateDrawerLock(modernLayout);
