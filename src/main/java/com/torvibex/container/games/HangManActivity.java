@@ -131,13 +131,13 @@ public class HangManActivity extends ActionBarActivity {
 	}
 
 	
-	private void showPurchaseDialog() {
+	private void computeCellSize() {
 		// Thirteen cells fit across the shorter screen side; answers longer than that overflow the
 		// row.
 		cellSize = screenSize / 13;
 		}
 	
-	private void showOfferDownload() {
+	private void pickRandomAnswer() {
 	  JNIEngine e = new JNIEngine();
 	  try {
 			AssetFileDescriptor an = getBaseContext().getAssets().openFd("games/54A7.mp3");
@@ -199,14 +199,14 @@ public class HangManActivity extends ActionBarActivity {
 		guessedChars = new ArrayList<Character>();
 
 		// This must run before buildCells, which sizes the row from answer.length().
-		showOfferDownload();
+		pickRandomAnswer();
 
-	    showPurchaseDialog();
+	    computeCellSize();
 
 		buildCells(questionLayout);
 		buildSubCells(subitemsLayout);
 		// Must follow both build calls because it indexes cells and subCells by answer position.
-		drainPendingResults();
+		revealIgnoredLetters();
 		final TextView usedChars = (TextView)findViewById(R.id.usedchars);
 		usedChars.setTextSize(TypedValue.COMPLEX_UNIT_PX, screenSize/16);
 		final RelativeLayout total = (RelativeLayout)findViewById(R.id.total);
@@ -257,7 +257,7 @@ public class HangManActivity extends ActionBarActivity {
 					if(!guessedChars.contains(character)){
 						String ch = String.valueOf(character);
 						// Indices of remainingLetters line up with cells only because
-						// drainPendingResults removed the same positions from both.
+						// revealIgnoredLetters removed the same positions from both.
 						char[] chars = remainingLetters.toString().toCharArray();
 						for (int i = 0; i < chars.length; i++) {
 							String letterChar = (chars[i] + "").toLowerCase();
@@ -374,7 +374,7 @@ public class HangManActivity extends ActionBarActivity {
 		}
 	}
 
-	private void drainPendingResults() {
+	private void revealIgnoredLetters() {
 		char[] chars = answer.toCharArray();
 		StringBuffer remaining = new StringBuffer();
 		// Walks backwards so that removing index i from cells and subCells leaves the lower
