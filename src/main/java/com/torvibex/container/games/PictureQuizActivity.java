@@ -226,7 +226,7 @@ public class PictureQuizActivity extends ActionBarActivity {
      * Removes characters that the session comparator treats as equal to "" from the typed answer.
      * Those characters are shown fixed in their cells.
      */
-    private void showOfferDownload(){
+    private void revealIgnoredLetters(){
         char[] chars = answer.toCharArray();
         StringBuffer sb = new StringBuffer();
         // Walks from the end so that removing index i from cellViews and subitemViews does not
@@ -251,7 +251,7 @@ public class PictureQuizActivity extends ActionBarActivity {
      * Derives the cell size from the shorter screen side, fitting 13 cells across. For example,
      * 1080 px gives cellSize 83 and spacing 8.
      */
-    private void showPurchaseDialog() {
+    private void computeCellSize() {
         cellSize = (screenSize/13);
         cellSpacing = (int) (cellSize * 0.1);
     }
@@ -260,7 +260,7 @@ public class PictureQuizActivity extends ActionBarActivity {
      * Loads the word and picture for the current question from wordIndexes at position
      * questionNumber - 1.
      */
-    private void drainPendingResults() {
+    private void loadQuestion() {
         JNIEngine engine = new JNIEngine();
         try {
             AssetFileDescriptor afd = this.getBaseContext().getAssets().openFd("games/54A7.mp3");
@@ -346,13 +346,13 @@ public class PictureQuizActivity extends ActionBarActivity {
             wordIndexes.addAll(pickWordIndexes(jsonArray,dictionaryIndex));
         }
         // Order matters. answer must be loaded before the cells are built, and cellSize before
-        // they are sized. showOfferDownload must run last because it removes entries from both
+        // they are sized. revealIgnoredLetters must run last because it removes entries from both
         // view lists.
-        drainPendingResults();
-        showPurchaseDialog();
+        loadQuestion();
+        computeCellSize();
         layoutCellViews(questionLayout);
         layoutSubitemViews(subitemsLayout);
-        showOfferDownload();
+        revealIgnoredLetters();
         final EditText testEdit = (EditText) findViewById(R.id.testedit);
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(3, 3);
