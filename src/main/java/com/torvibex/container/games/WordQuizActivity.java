@@ -241,7 +241,7 @@ public class WordQuizActivity extends ActionBarActivity {
 
 	}
 
-	private void showOfferDownload() {
+	private void openGameDictionary() {
 		// This engine stays open for the activity's lifetime and is closed in onDestroy.
 		// QuestionTask reads articles through it.
 		engine = new JNIEngine();
@@ -258,7 +258,7 @@ public class WordQuizActivity extends ActionBarActivity {
 	}
     
     
-    private void showPurchaseDialog() {
+    private void computeCellSize() {
         float density = getResources().getDisplayMetrics().widthPixels;
         // cellSize depends on screenSize, so it must be computed after onCreate sets screenSize.
         // For example, a 720 px short side gives a cellSize of 55 and a cellSpacing of 5.
@@ -267,7 +267,7 @@ public class WordQuizActivity extends ActionBarActivity {
     }
     
     // Forces the support delegate to report that an action bar is present
-    private void drainPendingResults() {
+    private void forceActionBar() {
         try {
             Field impl = AppCompatActivity.class.getDeclaredField("mImpl");
             impl.setAccessible(true);
@@ -295,7 +295,7 @@ public class WordQuizActivity extends ActionBarActivity {
 		super.onCreate(savedInstances);
         historyData = LaunchApplication.getCurrentProduct().code;
 		setContentView(R.layout.wordquiz);
-		this.showOfferDownload();
+		this.openGameDictionary();
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		int h = getResources().getDisplayMetrics().heightPixels;
 		int w = getResources().getDisplayMetrics().widthPixels; 
@@ -311,7 +311,7 @@ public class WordQuizActivity extends ActionBarActivity {
         } catch (Exception e) {
         }
 
-        drainPendingResults();
+        forceActionBar();
 		
 		ActionBar supportActionBar = getSupportActionBar();
 		supportActionBar.setDisplayShowHomeEnabled(false);
@@ -349,7 +349,7 @@ public class WordQuizActivity extends ActionBarActivity {
         questionTask = new QuestionTask();
         questionTask.execute();
         // Sets cellSize and cellSpacing, which the two layout calls below rely on.
-        this.showPurchaseDialog();
+        this.computeCellSize();
         this.layoutAnswerCells(questionLayout);
         this.layoutSubitemCells(subitemsLayout);
 		// Must follow both layout calls, because it removes cells from the lists those calls fill.
@@ -521,7 +521,7 @@ public class WordQuizActivity extends ActionBarActivity {
 		@Override
 		protected void onDestroy() {
 			super.onDestroy();
-			// Closes the engine opened in showOfferDownload.
+			// Closes the engine opened in openGameDictionary.
 			engine.closeDictionary();
 		}
 		
