@@ -321,7 +321,7 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
         refreshHistory();
         restoreListState();
 
-        drainPendingResults();
+        registerObserver();
         if (DeviceUtils2.isTwoPanes())
             session.setListener((CoreController.TranslationListener) this);
     }
@@ -374,7 +374,7 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
         defaultDict.selectList(session.getDictionaries().getFirstListId());
         // The query uses the saved filter for the current product: a source language code, a
         // target language code, or the empty "both" key.
-        historyAdapter = new CursorWordListAdapter(this, defaultDict, history.queryByLanguage(showOfferDownload()));
+        historyAdapter = new CursorWordListAdapter(this, defaultDict, history.queryByLanguage(getFilterPreference()));
         wordList.setAdapter(historyAdapter);
         refreshTitle(defaultDict);
         supportInvalidateOptionsMenu();
@@ -419,7 +419,7 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
 
         // The row for the saved filter is checked: 0 for the source language, 1 for both
         // directions, 2 for the target language.
-        FilterAdapter adapter = new FilterAdapter(this, product, filterPosition(showOfferDownload(), product));
+        FilterAdapter adapter = new FilterAdapter(this, product, filterPosition(getFilterPreference(), product));
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -436,7 +436,7 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
                     saveFilterPreference(product.langTo);
                 }
                 // Update list
-                historyAdapter = new CursorWordListAdapter(HistoryActivity.this, dict, history.queryByLanguage(showOfferDownload()));
+                historyAdapter = new CursorWordListAdapter(HistoryActivity.this, dict, history.queryByLanguage(getFilterPreference()));
                 wordList.setAdapter(historyAdapter);
                 refreshTitle(dict);
                 filterPopup.dismiss();
@@ -463,10 +463,10 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
                 getSupportActionBar().setSubtitle((CharSequence) null);
             } else {
                 final Product2 product = LaunchApplication.getCurrentProduct();
-                if (showOfferDownload().equals(LaunchApplication.getCurrentProduct().langFrom)) {
+                if (getFilterPreference().equals(LaunchApplication.getCurrentProduct().langFrom)) {
                     getSupportActionBar().setSubtitle(BrandSpecs.getInstance().formatLanguageName(dict
                             .getLanguageName(dict.getLanguageId(LaunchApplication.getCurrentProduct().langFrom)), HistoryActivity.this,  (WordItem) null));
-                } else if (showOfferDownload().equals(product.langTo)) {
+                } else if (getFilterPreference().equals(product.langTo)) {
                     getSupportActionBar().setSubtitle(BrandSpecs.getInstance().formatLanguageName(dict
                             .getLanguageName(dict.getLanguageId(LaunchApplication.getCurrentProduct().langTo)),  HistoryActivity.this,  (WordItem) null));
                 } else {
@@ -476,7 +476,7 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
         }
     }
 
-    private void drainPendingResults() {
+    private void registerObserver() {
         historyObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(final boolean selfChange) {
@@ -564,18 +564,18 @@ public class HistoryActivity extends ActionBarActivity implements CoreController
         return 2;
     }
 
-    public String showOfferDownload(){
+    public String getFilterPreference(){
         // Reads the saved direction filter for the current product, or the empty "both" key if
         // none is saved.
-        return SearchSettings.getSettingsPreferences(this).getString(showPurchaseDialog(), bothKey);
+        return SearchSettings.getSettingsPreferences(this).getString(getFilterPreferenceKey(), bothKey);
     }
 
     public void saveFilterPreference(String key){
         // commit() writes at once, so the query run right after it sees the new value.
-        SearchSettings.getSettingsPreferences(this).edit().putString(showPurchaseDialog(), key).commit();
+        SearchSettings.getSettingsPreferences(this).edit().putString(getFilterPreferenceKey(), key).commit();
     }
 
-    public String showPurchaseDialog() {
+    public String getFilterPreferenceKey() {
         String currentProductCode = LaunchApplication.getCurrentProduct().code;
         // The key is the prefix plus the product code, so each product keeps its own filter.
         return filterPrefPrefix + currentProductCode;
