@@ -123,7 +123,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                         }
                     }
                     // The flag and folder path are set on the stored item before copying, so both
-                    // the list item and the copy carry them. showOfferDownload later uses them to
+                    // the list item and the copy carry them. syncWithTranslationPane later uses them to
                     // find the word again.
                     wordItem.getTranslateArgs().setFromFavourites(true);
                     wordItem.getTranslateArgs().setFavouriteFolder(folderStack.getNames());
@@ -191,7 +191,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                 // up.
                 if (wordAdapter != null) {
                     wordAdapter.setComparator(sortOrder);
-                    onCardSelected(sortOrder);
+                    showSortOrderLabel(sortOrder);
                     updateSortIcon();
                 }
             }
@@ -236,7 +236,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                     @Override
                     public void onChange(boolean selfChange) {
                         refreshViews();
-                        showOfferDownload();
+                        syncWithTranslationPane();
                     }
                 });
     }
@@ -258,7 +258,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
         // The sort order is read back from preferences on every reload, so a choice saved from the
         // filter popup survives folder changes and restarts.
         sortOrder = loadSortOrder(this);
-        if (BrandSpecs.getInstance().showsSortFilterLabel()) onCardSelected(sortOrder);
+        if (BrandSpecs.getInstance().showsSortFilterLabel()) showSortOrderLabel(sortOrder);
         wordAdapter = BrandSpecs.getInstance().createSortedAdapter(this, dctn,
                 favorites.queryFavorites(folderStack.getNames(), sortOrder), sortOrder);
         listView.setAdapter(wordAdapter);
@@ -300,7 +300,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
             // list scrolls back to where the user left it once reloadFavorites has rebuilt the
             // adapter.
             pendingListState = folderStack.pop();
-            drainPendingResults();
+            updateBreadCrumbs();
             reloadFavorites();
             restorePendingState();
         }
@@ -403,7 +403,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
             }
         }
     }
-    private void onCardSelected(SortOrder sortOrderItem) {
+    private void showSortOrderLabel(SortOrder sortOrderItem) {
         if (DeviceUtils2.isTablet()) {
             getSupportActionBar().setSubtitle(getResources().getString(sortOrderItem.titleRes));
         } else {
@@ -445,7 +445,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
                     // Clearing all favourites also drops the folder path, because the folders no
                     // longer exist; the breadcrumbs and list are then rebuilt at the root.
                     folderStack.clear();
-                    drainPendingResults();
+                    updateBreadCrumbs();
                     reloadFavorites();
                     if (DeviceUtils2.isTablet()) {
                         TranslationFragment translationFragment = (TranslationFragment) getSupportFragmentManager()
@@ -467,10 +467,10 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
         // The scroll state is saved only for a non-empty list; an empty list pushes null, and
         // restorePendingState skips a null state.
         folderStack.push(name, listView.getCount() > 0 ? listView.saveState() : null);
-        drainPendingResults();
+        updateBreadCrumbs();
         reloadFavorites();
     }
-    private void showOfferDownload() {
+    private void syncWithTranslationPane() {
         final TranslationFragment translationFragment=(TranslationFragment)getSupportFragmentManager()
                 .findFragmentById(R.id.translation_fragment);
         if(translationFragment!=null) {
@@ -506,10 +506,10 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
 
         }
     }
-    private View showPurchaseDialog() {
+    private View createEmptyView() {
         return BrandSpecs.getInstance().getEmptyView(this);
     }
-    private void drainPendingResults() {
+    private void updateBreadCrumbs() {
         if (folderStack.isEmpty()) {
             breadCrumbsView.setVisibility(View.GONE);
             breadCrumbsText.setText("");
@@ -625,7 +625,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
         listView = SelectionHost.wrap(findViewById(R.id.list));
         listView.setItemClickListener(itemClickListener);
         listView.setItemLongClickListener(itemLongClickListener);
-        listView.setEmptyView(showPurchaseDialog());
+        listView.setEmptyView(createEmptyView());
         breadCrumbsView = findViewById(R.id.bread_crumbs_view);
         breadCrumbsText = (TextView) breadCrumbsView.findViewById(R.id.bread_crumbs_text);
         FontManager.applyFont(breadCrumbsText);
@@ -641,7 +641,7 @@ public class FavoritesActivity extends ActionBarActivity implements CambridgeFCD
         // The saved folder path must be restored before the breadcrumbs are drawn and before
         // onStart reloads the list for that folder.
         restoreState(savedInstanceState);
-        drainPendingResults();
+        updateBreadCrumbs();
         applyBranding();
         BrandSpecs.getInstance().onSelectionHostAttached(this, listView);
     }
