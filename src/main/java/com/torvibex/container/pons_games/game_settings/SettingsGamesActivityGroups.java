@@ -108,7 +108,7 @@ public class SettingsGamesActivityGroups extends ActionBarActivity {
         return result;
     }
 
-    private JSONObject onTranslationResult(EntryRecord entry) {
+    private JSONObject toJson(EntryRecord entry) {
         return entry.toJson(fromLang, toLang);
     }
 
@@ -321,7 +321,7 @@ public class SettingsGamesActivityGroups extends ActionBarActivity {
      * title is passed as the header. Example: [2,5,1] becomes [2,5], and the title is entry 5 of
      * level [2].
      */
-    private Intent showOfferDownload() {
+    private Intent createParentIntent() {
         int previousSize = hierarchy.size();
         hierarchy.remove(previousSize - 1);
 
@@ -346,7 +346,7 @@ public class SettingsGamesActivityGroups extends ActionBarActivity {
      * first and then this screen closes. Both paths use the right-slide animation and record
      * SlideLeft for the next screen.
      */
-    private void showPurchaseDialog() {
+    private void navigateUp() {
 
         if (hierarchy.size() == 0) {
             finish();
@@ -357,7 +357,7 @@ public class SettingsGamesActivityGroups extends ActionBarActivity {
             return;
         } else {
 
-            startActivity(showOfferDownload());
+            startActivity(createParentIntent());
 
             finish();
             pendingTransition = TransitionType.SlideLeft;
@@ -371,7 +371,7 @@ public class SettingsGamesActivityGroups extends ActionBarActivity {
      * Reloads both selection arrays from storage for this product database and language pair. The
      * first array holds words and the second holds topics.
      */
-    private void drainPendingResults() {
+    private void loadArrays() {
         Pair<JSONArray, JSONArray> arrays = GameDataLoader.loadArrays(dbName, fromLang, toLang);
         this.wordArray = arrays.first;
         this.topicArray = arrays.second;
@@ -416,7 +416,7 @@ public class SettingsGamesActivityGroups extends ActionBarActivity {
         } catch (Exception ex) {
         }
 
-        this.drainPendingResults();
+        this.loadArrays();
 
         // The keys name the files that onPause writes the topic and word arrays back to.
         this.wordsKey = (String) GameDataLoader.loadKeys(dbName).first;
@@ -455,7 +455,7 @@ public class SettingsGamesActivityGroups extends ActionBarActivity {
                 } else if (visibleItems.get(position).isWord()) {
                     //WORD IS CHOSEN:
 
-                    JSONObject clickedObject = onTranslationResult(visibleItems.get(position));
+                    JSONObject clickedObject = toJson(visibleItems.get(position));
 
                     // removeMatching runs first, so an already selected word is deselected as a
                     // side effect. Only when the word was not selected and no ancestor topic
@@ -485,7 +485,7 @@ public class SettingsGamesActivityGroups extends ActionBarActivity {
 
                             ArrayList<EntryRecord> entriesVisible = new ArrayList();
                             entriesVisible.addAll(dataStore.filterEntries(visible2));    // without last hierarchy index.
-                            topicArray.put(onTranslationResult(entriesVisible.get(levelKey)));  // add parent topic into array
+                            topicArray.put(toJson(entriesVisible.get(levelKey)));  // add parent topic into array
                             visible.remove(visible.size() - 1);
                         }
                     } else if (!removeMatching(clickedObject, ItemType.TYPE_WORD) && hasPrefixMatch(topicArray, hierarchy)) {
@@ -531,9 +531,9 @@ public class SettingsGamesActivityGroups extends ActionBarActivity {
                                 if (i != currentPosition) {
 
                                     if (entries.get(0).isWord()) {
-                                        wordArray.put(onTranslationResult(entries.get(i)));
+                                        wordArray.put(toJson(entries.get(i)));
                                     } else {
-                                        topicArray.put(onTranslationResult(entries.get(i)));
+                                        topicArray.put(toJson(entries.get(i)));
                                     }
 
 
@@ -554,7 +554,7 @@ public class SettingsGamesActivityGroups extends ActionBarActivity {
                 } else {
 
                     //CATALOG IS CHOSEN
-                    JSONObject clickedObject = onTranslationResult(visibleItems.get(position));
+                    JSONObject clickedObject = toJson(visibleItems.get(position));
 
                     // For a topic, removeChildren runs before the add, so the new topic entry
                     // replaces any finer selections inside it.
@@ -584,7 +584,7 @@ public class SettingsGamesActivityGroups extends ActionBarActivity {
                                 int levelKey = visible.get(visible.size() - 1);
                                 ArrayList<EntryRecord> entriesVisible = new ArrayList();
                                 entriesVisible.addAll(dataStore.filterEntries(visible2));
-                                topicArray.put(onTranslationResult(entriesVisible.get(levelKey)));
+                                topicArray.put(toJson(entriesVisible.get(levelKey)));
                             }
                             visible.remove(visible.size() - 1);
                         }
@@ -621,7 +621,7 @@ public class SettingsGamesActivityGroups extends ActionBarActivity {
                             List<EntryRecord> levelItems = dataStore.filterEntries(hierarchyItem);
                             for (int i = 0; i < levelItems.size(); i++) {
                                 if (i != currentPosition) {
-                                    topicArray.put(onTranslationResult(levelItems.get(i)));
+                                    topicArray.put(toJson(levelItems.get(i)));
                                 }
                             }
                             currentPosition = hierarchyItem.get(hierarchyItem.size() - 1);
@@ -661,7 +661,7 @@ public class SettingsGamesActivityGroups extends ActionBarActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            showPurchaseDialog();
+            navigateUp();
             return true;
         }
 
@@ -674,7 +674,7 @@ public class SettingsGamesActivityGroups extends ActionBarActivity {
         int itemId = item.getItemId();
         switch (itemId) {
             case android.R.id.home:
-                showPurchaseDialog();
+                navigateUp();
                 break;
             case R.id.action_help:
                 DialogFactory.showDialog(this, getString(R.string.flashcard_dialog_what_to_do), Html.fromHtml(getString(R.string.description_topics_and_words)).toString(), DialogTag.GAMES_SETTINGS_HELP);
@@ -726,9 +726,9 @@ public class SettingsGamesActivityGroups extends ActionBarActivity {
                                     for (int i2 = 0; i2 < topicList.size(); i2++) {
                                         if (i2 != curLevel) {
                                             if (topicList.get(0).isWord()) {
-                                                wordArray.put(onTranslationResult(topicList.get(i2)));
+                                                wordArray.put(toJson(topicList.get(i2)));
                                             } else {
-                                                topicArray.put(onTranslationResult(topicList.get(i2)));
+                                                topicArray.put(toJson(topicList.get(i2)));
                                             }
                                         }
                                     }
@@ -768,7 +768,7 @@ public class SettingsGamesActivityGroups extends ActionBarActivity {
                         entries.addAll(dataStore.filterEntries(selectAllToParentHierarchy));
                         // Selecting all at a non-root level records the level's own topic entry in
                         // place of its children.
-                        topicArray.put(onTranslationResult(entries.get(levelKey)));  //new added topic
+                        topicArray.put(toJson(entries.get(levelKey)));  //new added topic
 
                         // The && binds tighter than ||, so the size check guards only the second
                         // call. The word-array test alone can keep the loop running.
@@ -785,7 +785,7 @@ public class SettingsGamesActivityGroups extends ActionBarActivity {
                             ArrayList<EntryRecord> entries1 = new ArrayList();
                             entries1.addAll(dataStore.filterEntries(selectAllToParentHierarchy1));
 
-                            topicArray.put(onTranslationResult((entries1.get(levelKey1))));
+                            topicArray.put(toJson((entries1.get(levelKey1))));
                             selectAllToParentHierarchy.remove(selectAllToParentHierarchy.size() - 1);
                         }
 
@@ -802,7 +802,7 @@ public class SettingsGamesActivityGroups extends ActionBarActivity {
                             EntryRecord nextEntriesList = visibleItems.get(i);
                             if (productState == true || nextEntriesList.isLocked() == false) {
 
-                                topicArray.put(onTranslationResult(nextEntriesList));
+                                topicArray.put(toJson(nextEntriesList));
                                 adapter.setRowState(i, ItemState.STATE_GREEN, true);
                                 adapter.notifyDataSetChanged();
                             }
