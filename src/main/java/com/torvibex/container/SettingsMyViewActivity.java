@@ -33,7 +33,7 @@ public class SettingsMyViewActivity extends ActionBarActivity {
      * Called from the My View fragment only when its checkbox states differ from those at
      * creation. Observers registered through registerObserver receive the notification.
      */
-    static void showOfferDownload() {
+    static void notifyMyViewChanged() {
         LaunchApplication.getInstance().getContentResolver()
             .notifyChange(MY_VIEW_URI, null);
     }

@@ -139,7 +139,7 @@ public class SettingsMyViewFragment extends Fragment {
         // Compares against the states captured at creation, so toggles that return to their
         // original values raise no offer.
         if (hasChanged()) {
-            SettingsMyViewActivity.showOfferDownload();
+            SettingsMyViewActivity.notifyMyViewChanged();
         }
     }
 

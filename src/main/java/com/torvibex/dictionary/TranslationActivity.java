@@ -104,7 +104,7 @@ public class TranslationActivity extends NavDrawerActivity {
       // ERROR_NO; otherwise the screen closes.
       if (session.isDictionaryLoaded() || session.openRegistration(false) == DictionaryLoader.OpenResult.ERROR_NO) {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        setContentView(showOfferDownload());
+        setContentView(inflateContentView());
         if (BrandSpecs.getInstance().isSplitLayout()) {
           DeviceUtils2.applySpacerWeight(this, com.langenscheidt.german.phrasebooks.R.dimen.left_right_spacer_weight_center);
         }
@@ -186,7 +186,7 @@ public class TranslationActivity extends NavDrawerActivity {
   /**
    * Inflates the article layout; onCreate uses it as the content view.
    */
-  protected View showOfferDownload() {
+  protected View inflateContentView() {
     return getLayoutInflater().inflate(com.langenscheidt.german.phrasebooks.R.layout.translation_activity, null);
   }
 

@@ -117,7 +117,7 @@ public class TranslationImageActivity extends ActionBarActivity {
     return 1f;
   }
 
-  private void showOfferDownload() {
+  private void loadImagePage() {
     Intent intent = getIntent();
     if (intent != null) {
       // The caller may have kept the current translation busy while this screen opened; this
@@ -156,7 +156,7 @@ public class TranslationImageActivity extends ActionBarActivity {
       webView = (WebView) findViewById(R.id.webImage);
       webView.getSettings().setBuiltInZoomControls(true);
       webView.getSettings().setUseWideViewPort(true);
-      showOfferDownload();
+      loadImagePage();
       if (BrandSpecs.getInstance().getThemeHelper() != null) {
         BrandSpecs.getInstance().getThemeHelper().applyCachedBackground(true, v).applyCachedBackground(true, webView);
       }

@@ -34,7 +34,7 @@ public class FCQuizActivity extends ActionBarActivity implements CommonDialogFra
         LaunchApplication.getInstance().getEngine().trackEvent("START_FLASH_CARDS_QUIZ", null);
     }
 
-    private void onCardSelected(DialogTag target) {
+    private void showQuitDialog(DialogTag target) {
         BrandSpecs.getInstance().showQuitTestDialog(this, target);
     }
 
@@ -104,7 +104,7 @@ public class FCQuizActivity extends ActionBarActivity implements CommonDialogFra
         // needs a positive answer; in any other state it falls through to the default handling.
         // quizFragment is used unchecked here and must be set by onCreate.
         if (keyCode == KeyEvent.KEYCODE_BACK && quizFragment.getQuizState().equals(FCQuizFragment.QuizState.IN_PROGRESS)) {
-            onCardSelected(DialogTag.TAG_FLASHCARDS_DIALOG_STOP_QUIZ_BACK_PRESSED);
+            showQuitDialog(DialogTag.TAG_FLASHCARDS_DIALOG_STOP_QUIZ_BACK_PRESSED);
             result = true;
         }
         else {
@@ -123,7 +123,7 @@ public class FCQuizActivity extends ActionBarActivity implements CommonDialogFra
                 // Up follows the same rule as Back: confirm while the quiz is in progress,
                 // otherwise finish at once.
                 if (quizFragment.getQuizState().equals(FCQuizFragment.QuizState.IN_PROGRESS)) {
-                    onCardSelected(DialogTag.TAG_FLASHCARDS_DIALOG_STOP_QUIZ_BACK_PRESSED);
+                    showQuitDialog(DialogTag.TAG_FLASHCARDS_DIALOG_STOP_QUIZ_BACK_PRESSED);
                 }
                 else {
                     finish();

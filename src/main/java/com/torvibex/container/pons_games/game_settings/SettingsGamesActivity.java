@@ -63,7 +63,7 @@ public class SettingsGamesActivity extends MainNavDrawerActivity implements Adap
 
 
     // moves the value stored under the old language-pair key to the product key
-    private void showOfferDownload() {
+    private void migrateSelectionKey() {
         SharedPreferences pref = getPreferences(MODE_PRIVATE);
         // "0" is returned when the old key is absent, which maps to the first option.
         String val = pref.getString(LaunchApplication.getCurrentProduct().langFrom + LaunchApplication.getCurrentProduct().langTo, "0");
@@ -104,7 +104,7 @@ public class SettingsGamesActivity extends MainNavDrawerActivity implements Adap
         // The old key has to be moved before the read below, or a value saved under it would be
         // ignored and option 0 used.
         if (pref.contains(LaunchApplication.getCurrentProduct().langFrom + LaunchApplication.getCurrentProduct().langTo)) {
-            showOfferDownload();
+            migrateSelectionKey();
         }
         // The stored value must be "0", "1" or "2": it indexes optionViews below, and anything
         // else throws there or in parseInt.
