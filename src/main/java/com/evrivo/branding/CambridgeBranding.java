@@ -189,7 +189,7 @@ public class CambridgeBranding extends BrandSpecs {
 	}
 
 	// true when the current product is CEPD
-	private boolean createBrand() {
+	private boolean isCepdProduct() {
 		Product2 product = LaunchApplication.getCurrentProduct();
 		return product != null && product.code.equals(CEPD_ID);
 	}
@@ -220,7 +220,7 @@ public class CambridgeBranding extends BrandSpecs {
 		// CALD is checked before CEPD, and any other product gets the extras menu.
 		if(isCaldEdition()) {
 			return new SoftwareDrawerMenu(context, navDrawer);
-		} else if (createBrand())
+		} else if (isCepdProduct())
 			return new MainDrawerMenu(context, navDrawer);
 
 		return new ExtrasDrawerMenu(context, navDrawer);
@@ -263,7 +263,7 @@ public class CambridgeBranding extends BrandSpecs {
 		// non-empty example; otherwise the green span is left empty but still closed.
 		dividedText =dividedText + (clearCache() && !TextUtils.isEmpty(subArticle.getExample()) ? "<i>" + subArticle.getExample() + "</i>" : "") + "</span>";
 		// The extra subtitle is added to CEPD cards only.
-		if (createBrand()) {
+		if (isCepdProduct()) {
 			CharSequence extra = getItemLabel(subArticle, context);
 			if(!TextUtils.isEmpty(extra)) {
 				dividedText += toHtml(extra);
@@ -492,7 +492,7 @@ public class CambridgeBranding extends BrandSpecs {
 	public void createOptionsMenu(WordsActivity activity, Menu menu, CoreController coreController, ListNavigator listNavigator) {
 		// Non-CEPD menus are looked up by name at run time; getIdentifier returns 0 if the
 		// resource is absent, and inflate would then fail.
-		boolean isCepd = createBrand();
+		boolean isCepd = isCepdProduct();
 		int menuAlwaysId = isCepd ? R.menu.words_always
 				: activity.getResources().getIdentifier("words_always_cald", "menu", activity.getPackageName());
 		int menuId = isCepd ? R.menu.words
@@ -659,7 +659,7 @@ public class CambridgeBranding extends BrandSpecs {
 	@Override
 	public String getTitleAt(int listIndex, String defaultTitle) {
 		String result;
-		if (createBrand()) {
+		if (isCepdProduct()) {
 			// CEPD has exactly three additional lists; any other index throws.
 			switch (listIndex) {
 			case 0: {
@@ -725,7 +725,7 @@ public class CambridgeBranding extends BrandSpecs {
 
 	@Override
 	public boolean hasSearchSuggestions() {
-		return !createBrand();
+		return !isCepdProduct();
 	}
 
 	@Override
@@ -877,7 +877,7 @@ public class CambridgeBranding extends BrandSpecs {
 
 
 	public String getRunningHeadHtml(WordItem parentArticle) {
-		final boolean isCepd = createBrand();
+		final boolean isCepd = isCepdProduct();
 		// CALD joins two footer lines with a rule and so needs the taller 50pt spacer below, where
 		// CEPD uses 30pt.
 		final String frontSideInfoLine = isCepd ? ResourceUtils.getStringByName("flashcard_back_side_footer_text")
