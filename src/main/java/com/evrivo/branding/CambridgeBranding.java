@@ -259,9 +259,9 @@ public class CambridgeBranding extends BrandSpecs {
 		// and "&nbsp;" keeps a gap before the coloured example.
 		String itemText = getItemText(subArticle, context, dictionary) + "&nbsp;";
 		String dividedText = "<p dir=\"ltr\">" + itemText + "<span style=\"color: #58A203;\">";
-		// The example is wrapped in italics only when clearCache() holds and the article has a
+		// The example is wrapped in italics only when showsExamples() holds and the article has a
 		// non-empty example; otherwise the green span is left empty but still closed.
-		dividedText =dividedText + (clearCache() && !TextUtils.isEmpty(subArticle.getExample()) ? "<i>" + subArticle.getExample() + "</i>" : "") + "</span>";
+		dividedText =dividedText + (showsExamples() && !TextUtils.isEmpty(subArticle.getExample()) ? "<i>" + subArticle.getExample() + "</i>" : "") + "</span>";
 		// The extra subtitle is added to CEPD cards only.
 		if (isCepdProduct()) {
 			CharSequence extra = getItemLabel(subArticle, context);
@@ -411,9 +411,9 @@ public class CambridgeBranding extends BrandSpecs {
 		// different brand's item binding would apply here.
 		BrandSpecs.getInstance().bindItemView(holder, subArticle, null, dict);
 		
-		// The subtitle is hidden when clearCache() is false, or when the text view already shows
+		// The subtitle is hidden when showsExamples() is false, or when the text view already shows
 		// text; it stays as bound only when that text is empty.
-		if (!clearCache()) {
+		if (!showsExamples()) {
 			holder.text1View.setVisibility(View.GONE);
 		} else if (holder.textView != null && !TextUtils.isEmpty(holder.textView.getText())) {
 			holder.text1View.setVisibility(View.GONE);
@@ -833,7 +833,7 @@ public class CambridgeBranding extends BrandSpecs {
 		return true;
 	}
 
-	protected boolean clearCache() {
+	protected boolean showsExamples() {
 		return true;
 	}
 

@@ -390,7 +390,7 @@ public class ThesaurusBranding extends CambridgeBranding {
     }
 
     @Override
-    protected boolean clearCache() {
+    protected boolean showsExamples() {
         return false;
     }
 
