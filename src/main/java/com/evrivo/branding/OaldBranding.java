@@ -324,7 +324,7 @@ public class OaldBranding extends AppBranding {
    * Returns the persisted switch state, not a cache action; it defaults to stateOn when the key
    * has never been written.
    */
-  private int clearCache() {
+  private int readSwitchState() {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(LaunchApplication.getInstance());
     return prefs.getInt(switchStateKey, stateOn);
   }
@@ -390,8 +390,8 @@ public class OaldBranding extends AppBranding {
     } else {
       // The stored switch state decides which icon and label to show: stateOn (1, also the default
       // when nothing is stored) shows the collapse control, anything else shows expand.
-      int textId = clearCache();
-      if (textId == stateOn) {
+      int switchState = readSwitchState();
+      if (switchState == stateOn) {
         return new BrandSpecs.BlockState(true, R.drawable.icn_hideblock_collapse,
                 R.id.switchblock_collapse, filledInts(clearCacheValue), getDefaultBlockFlags());
       } else {
@@ -849,7 +849,7 @@ public class OaldBranding extends AppBranding {
     SparseArray<Boolean> diff;
     // Block states are saved only while the switch is off; with it on (the default) nothing is
     // written.
-    if (!(clearCache() == stateOn)) {
+    if (!(readSwitchState() == stateOn)) {
 
       int[] array = SearchSettings.getSwitchBlockStates();
       diff = SettingsMyViewFragment.captureStates();
@@ -877,7 +877,7 @@ public class OaldBranding extends AppBranding {
   public void toggleSwitchState() {
     // The new value is the opposite of the current one, so two calls return to the start; any
     // stored value other than stateOn becomes stateOn.
-    int state = clearCache();
+    int state = readSwitchState();
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(LaunchApplication.getInstance());
     prefs.edit().putInt(switchStateKey, state == stateOn ? stateOff : stateOn).commit();
   }

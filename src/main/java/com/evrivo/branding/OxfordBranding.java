@@ -116,7 +116,7 @@ public class OxfordBranding extends AppBranding {
     * run first, or ids from a previously open base would survive a switch. The type id list must
     * hold at least two entries, or get(1) throws.
     */
-   private void createBrand() {
+   private void ensureTypeIds() {
       clearCache();
       if ((mainTypeId < 0) || (secondaryTypeId < 0)) {
          List<Integer> blockTypes = LaunchApplication.getInstance().getOrCreateSession().getDictionaryConfig().getModeIds();
@@ -126,7 +126,7 @@ public class OxfordBranding extends AppBranding {
    }
 
    /**
-    * Loads the style table lazily, after the same cache check as createBrand(). Part style indices
+    * Loads the style table lazily, after the same cache check as ensureTypeIds(). Part style indices
     * from WordItem index straight into this list.
     */
    private void ensureStyles() {
@@ -287,7 +287,7 @@ public class OxfordBranding extends AppBranding {
     */
    @Override
    public Drawable getItemBackground(WordItem wi, Context ctx, Dictionary dictionary, int dicIndex, DictionaryAdapter dicAdapter) {
-      createBrand();
+      ensureTypeIds();
       final Drawable backgroundResult;
       if ((wi.getType() == secondaryTypeId) && TextUtils.isEmpty(wi.getLabel())) {
          backgroundResult = new ColorDrawable(Color.rgb(0xe4, 0xe4, 0xdd));
@@ -346,7 +346,7 @@ public class OxfordBranding extends AppBranding {
          wi2 = wi1;
       }
       if (wi2 != null) {
-         createBrand();
+         ensureTypeIds();
          if (wi2.getRealListId() == mainTypeId) {
             if (primary == null) {
                text = wi2.getExtraField(4);
@@ -368,7 +368,7 @@ public class OxfordBranding extends AppBranding {
    @Override
    public CharSequence getItemText(WordItem wi, Context ctx, Dictionary dic) {
       ensureStyles();
-      createBrand();
+      ensureTypeIds();
       SpannableStringBuilder res = new SpannableStringBuilder();
       final int mainContentIndex = 0;
       int subBlocksCount = wi.getMarkupCount(mainContentIndex);
@@ -623,7 +623,7 @@ public class OxfordBranding extends AppBranding {
 
    @Override
    public String getWordListName(WordItem wi) {
-      createBrand();
+      ensureTypeIds();
       ensureStyles();
 
       // A main-list item reads its name from block 20 and any other item from block 0, the two

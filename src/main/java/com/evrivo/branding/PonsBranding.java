@@ -758,9 +758,9 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     @Override
     public SpannableStringBuilder getEmptyFlashcardsText(Activity activity) {
         SpannableStringBuilder result = super.getEmptyFlashcardsText(activity);
-        // && binds tighter than ||, so this reads (school edition and createBrand) or (Advanced
-        // German license and Dutch not active).
-        if (isPons() && createBrand()
+        // && binds tighter than ||, so this reads (school edition and
+        // isGermanWithEnglishFrenchOrSpanish) or (Advanced German license and Dutch not active).
+        if (isPons() && isGermanWithEnglishFrenchOrSpanish()
                 || hasAdvancedGermanLicense(activity) && !isLanguageActive(Language.Dutch)) {
             result.append(" ").append(activity.getString(
                     activity.getResources().getIdentifier("flashcard_does_not_exist_additional",
@@ -863,7 +863,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     /**
      * True only for German paired with English, French or Spanish.
      */
-    private boolean createBrand() {
+    private boolean isGermanWithEnglishFrenchOrSpanish() {
         if (!isLanguageActive(Language.German)) {
             return false;
         }
@@ -1338,7 +1338,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
 
     @Override
     public int getMorphoformsTitleResId() {
-        return isPons() && createBrand() ? ResourceUtils.getStringId("verbtables")
+        return isPons() && isGermanWithEnglishFrenchOrSpanish() ? ResourceUtils.getStringId("verbtables")
                 : super.getMorphoformsTitleResId();
     }
 

@@ -18,7 +18,7 @@ public class WordLookupBranding extends BrandSpecs {
 		int id = -1;
 		// The lookup chain below runs only for product code 11866; every other product goes
 		// straight to the parent lookup.
-		if (clearCache()) {
+		if (usesLookupChain()) {
             if(id < 0){ 
                 // Order matters: exact text first, then headword field, then inexact text, so a
                 // looser match never hides an exact one.
@@ -39,7 +39,7 @@ public class WordLookupBranding extends BrandSpecs {
 		return id;
 	}
   
-	private boolean clearCache() {
+	private boolean usesLookupChain() {
 		return "11866".equals(LaunchApplication.getCurrentProduct().code);
 	}
 
