@@ -29,7 +29,7 @@ public class AboutDrawerMenu extends BaseDrawerMenu {
     }
 
     @Override
-    protected boolean initList() {
+    protected boolean showsManageItem() {
         // Shows the manage entry only in full mode.
         return LaunchApplication.isFullMode();
     }

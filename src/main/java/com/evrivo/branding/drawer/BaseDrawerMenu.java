@@ -34,7 +34,7 @@ public class BaseDrawerMenu extends NavDrawerController {
     /**
      * Subclasses return true to add the manage entry.
      */
-    protected boolean initList() {
+    protected boolean showsManageItem() {
         return false;
     }
 
@@ -53,7 +53,7 @@ public class BaseDrawerMenu extends NavDrawerController {
         items.add(new DrawerItem(MY_DICTIONARIES_PRODUCT, product.getResourceId(appResources, packageName),
                 product.getText("<br/>", true)).setTag(product));
 
-        if (initList()) {
+        if (showsManageItem()) {
             items.add(new DrawerItem(MY_DICTIONARIES_MANAGE, R.drawable.drawer_manage, activity.getString(R.string.manage)));
         }
 

@@ -25,7 +25,7 @@ public class UpgradeDrawerMenu extends BaseDrawerMenu {
     }
 
     @Override
-    protected boolean initList() {
+    protected boolean showsManageItem() {
         return LaunchApplication.isFullMode();
     }
 
