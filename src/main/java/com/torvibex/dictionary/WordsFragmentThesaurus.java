@@ -357,7 +357,7 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 				: R.layout.words_view_olt;
 	}
 
-	protected Drawable refreshIfChanged() {
+	protected Drawable getSearchBackground() {
 		int resKey = ResourceUtils.getDrawableId("ab_background_down");
 
 		return getResources().getDrawable(resKey);
@@ -494,9 +494,9 @@ public class WordsFragmentThesaurus extends WordsFragmentDictionary {
 				// setBackground exists only from API 16; older versions use the deprecated
 				// setBackgroundDrawable.
 				if (Build.VERSION.SDK_INT >= 16)
-					searchView.setBackground(refreshIfChanged());
+					searchView.setBackground(getSearchBackground());
 				else
-					searchView.setBackgroundDrawable(refreshIfChanged());
+					searchView.setBackgroundDrawable(getSearchBackground());
 			}
 		}
 	}

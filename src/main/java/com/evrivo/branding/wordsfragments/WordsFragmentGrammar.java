@@ -203,11 +203,11 @@ public class WordsFragmentGrammar extends WordsFragmentThesaurus {
 	}
 
 	@Override
-	protected Drawable refreshIfChanged () {
+	protected Drawable getSearchBackground () {
 		ThemeHelper theme = BrandSpecs.getInstance().getThemeHelper();
 		// With a brand theme the background comes from its color, otherwise from the base class.
 		return theme != null ? new ColorDrawable(getResources().getColor(theme.getBackgroundColor()))
-				: super.refreshIfChanged();
+				: super.getSearchBackground();
 	}
 
 	@Override
