@@ -394,7 +394,7 @@ public class PictureDictionaryBranding extends BrandSpecs {
 		String lang2 = getCurrentProduct().langFrom;
 		// For a product that is Russian on both sides, the source side is searched with the
 		// English code.
-		return FirstWordsFragmentPONSPictureDictionary.refreshIfChanged() ?
+		return FirstWordsFragmentPONSPictureDictionary.isFromChecked() ?
 				(lang2.equals(Language.Russian.code) && lang1.equals(Language.Russian.code)) ? Language.English.code : lang2 :
 				lang1;
 	}

@@ -176,7 +176,7 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 		return resultCount == 0; 
 	}
 	
-	public static boolean refreshIfChanged() {
+	public static boolean isFromChecked() {
 		return fromChecked;
 	}
 
