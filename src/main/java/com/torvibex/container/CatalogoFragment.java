@@ -970,7 +970,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
         String messageTitle = item.getTitle().toString();
 
         new CommonDialogCharSequence().showWithType(getActivity(), new CommonDialogCharSequence.CharSequenceArgs()
-                        .setLinkListener(FontHelper.TextStyle.MANAGE_HOWTO)
+                        .setMessageStyle(FontHelper.TextStyle.MANAGE_HOWTO)
                         .setHtmlMessage(htmlMessage)
                         .setMessage(messageTitle)
                         .setButtons(new CommonDialogFragment.DialogButton[]{CommonDialogFragment.DialogButton.OK}),

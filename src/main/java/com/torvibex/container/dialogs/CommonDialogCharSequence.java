@@ -45,9 +45,9 @@ public class CommonDialogCharSequence extends CommonDialogFragment {
             titleView.setText(placeholder);
         }
         // Only applied when the message is shown; the hidden branch returns before this.
-        if (FontHelper.hasStyle(getCharSequenceArgs().getLinkListener())) {
+        if (FontHelper.hasStyle(getCharSequenceArgs().getMessageStyle())) {
             FontHelper.applyStyle(getCharSequenceArgs()
-                    .getLinkListener(), titleView);
+                    .getMessageStyle(), titleView);
         }
         titleView.setVisibility(View.VISIBLE);
 
@@ -85,8 +85,8 @@ public class CommonDialogCharSequence extends CommonDialogFragment {
         }
 
 
-        public <T extends CharSequenceArgs> T setLinkListener(FontHelper.TextStyle listener) {
-            linkListener = listener;
+        public <T extends CharSequenceArgs> T setMessageStyle(FontHelper.TextStyle style) {
+            linkListener = style;
             return (T) this;
         }
 
@@ -107,7 +107,7 @@ public class CommonDialogCharSequence extends CommonDialogFragment {
             return fallbackResId;
         }
 
-        public FontHelper.TextStyle getLinkListener() {
+        public FontHelper.TextStyle getMessageStyle() {
             return linkListener;
         }
 
