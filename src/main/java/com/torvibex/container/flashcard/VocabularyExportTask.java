@@ -275,7 +275,7 @@ public class VocabularyExportTask extends AsyncTask<Void, Integer, Exception> {
 
         @Override
         public Request authenticate(Route route, Response response) throws IOException {
-            authToken = getEnabled();
+            authToken = fetchToken();
             // Returning null tells the HTTP client to give up and hand back the refused response.
             if (authToken != null) {
                 return response.request()
@@ -287,7 +287,7 @@ public class VocabularyExportTask extends AsyncTask<Void, Integer, Exception> {
             }
         }
 
-        private String getEnabled() throws IOException {
+        private String fetchToken() throws IOException {
             String token = null;
             try {
                 JSONObject root = new JSONObject();

@@ -144,7 +144,7 @@ public class FCDetailSettingsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         //Used for background
-        showBanner();
+        applyThemeBackground();
         setHasOptionsMenu(true);
     }
 
@@ -239,7 +239,7 @@ public class FCDetailSettingsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        showBanner();
+        applyThemeBackground();
         LocalBroadcastManager.getInstance(getActivity()).
                 registerReceiver(refreshReceiver, new IntentFilter("FC_HOLDER_ITEM_CLICK_BROADCAST"));
 
@@ -259,7 +259,7 @@ public class FCDetailSettingsFragment extends Fragment {
             releaseSession();
     }
 
-    private void showBanner() {
+    private void applyThemeBackground() {
         final ThemeHelper themeHelper = BrandSpecs.getInstance().getThemeHelper();
         if (themeHelper != null) {
             themeHelper.applyCachedBackground(true, getView().findViewById(R.id.cards_grid));
