@@ -94,8 +94,8 @@ public class CoreController {
         GRAMMATIK,
         GAME;
 
-        public static ProductType fromInfo(Product2 产品) {
-            return 产品 == null ? UNKNOWN : BrandSpecs.getInstance().getProductType(产品);
+        public static ProductType fromInfo(Product2 product) {
+            return product == null ? UNKNOWN : BrandSpecs.getInstance().getProductType(product);
         }
 
         public static ProductType detect() {
@@ -206,11 +206,11 @@ public class CoreController {
         if (!wordItem.isActive() || !SearchConstants.FlagModes.isBoundary(dictionary.getFlags(wordItem.getPosition()))) {
             if (wordListType == JNIEngine.eWordListType.REGULAR_SEARCH || wordItem.isActive()) {
                 indexByFourCc = wordItem.getRealListId();
-                JNIEngine.eWordListType 列表类型 = dictionary.getWordListHeader(indexByFourCc).getListType();
-                if (列表类型 == JNIEngine.eWordListType.DICTIONARY || 列表类型 == JNIEngine.eWordListType.CATALOG) {
+                JNIEngine.eWordListType listType = dictionary.getWordListHeader(indexByFourCc).getListType();
+                if (listType == JNIEngine.eWordListType.DICTIONARY || listType == JNIEngine.eWordListType.CATALOG) {
                     return new JNIEngine.RealIndexPair(indexByFourCc, wordItem.getGlobalId());
                 }
-                if (列表类型 == JNIEngine.eWordListType.FULL_TEXT_AUXILIARY) {
+                if (listType == JNIEngine.eWordListType.FULL_TEXT_AUXILIARY) {
                     i = wordItem.getGlobalId();
                 } else {
                     indexByFourCc = -1;
@@ -280,11 +280,11 @@ public class CoreController {
         });
     }
 
-    private void setDictionaries(DictionarySet 搜索设置) {
+    private void setDictionaries(DictionarySet dictionarySet) {
         // The latch is released before dictionaryManager is assigned. Waiters must therefore not
         // assume the field is already set, which is why isDictionaryLoaded checks both.
         initLatch.countDown();
-        this.dictionaryManager = 搜索设置;
+        this.dictionaryManager = dictionarySet;
     }
 
     /**
@@ -1114,9 +1114,9 @@ public class CoreController {
                 if (Component.isAvailable(context, component)) {
                     state.load(component.getLanguage(), component.getId(), new File(AppUtils.getApkPath(context)), Component.getStartOffset(context, component), Component.getLength(context, component));
                 } else if (BaseDownloadManager.DownloadState.DOWNLOADED == BaseDownloadManager.getInstance().getStatus(product, component)) {
-                    File 文件 = new File(BaseDownloadManager.getInstance().getLocation(component).path);
-                    if (文件.isFile() && 文件.length() == component.getSize()) {
-                        state.load(component.getLanguage(), component.getId(), 文件, 0L, 0L);
+                    File file = new File(BaseDownloadManager.getInstance().getLocation(component).path);
+                    if (file.isFile() && file.length() == component.getSize()) {
+                        state.load(component.getLanguage(), component.getId(), file, 0L, 0L);
                     }
                 }
             }
@@ -1306,47 +1306,47 @@ public class CoreController {
                     int i = message.getData().getInt("listId");
                     int i2 = message.getData().getInt("wordId", -1);
                     String string = message.getData().getString("word");
-                    WordItem 搜索词 = BrandSpecs.getInstance().getWordAt(dictionary, string, i2, i);
+                    WordItem wordItem = BrandSpecs.getInstance().getWordAt(dictionary, string, i2, i);
                     dictionary.setPath(saveIndexes);
                     TranslateArgs translateArgs = (TranslateArgs) message.getData().getSerializable("translateArgs");
-                    if (!(translateArgs == null || 搜索词 == null)) {
-                        搜索词.setTranslateArgs(translateArgs);
+                    if (!(translateArgs == null || wordItem == null)) {
+                        wordItem.setTranslateArgs(translateArgs);
                     }
                     // Only the presence of the popup key counts; its stored value is never read.
                     boolean containsKey = message.getData().containsKey("popup");
-                    if (!(搜索词 == null || !containsKey)) {
-                        搜索词.setDeleted(containsKey);
+                    if (!(wordItem == null || !containsKey)) {
+                        wordItem.setDeleted(containsKey);
                     }
                     // With TTS disabled the item is always processed. With TTS enabled the
                     // listener decides. A word that is not found is reported only for messages
                     // that are not popups.
-                    if (!BrandSpecs.getInstance().isTtsEnabled() || getListener().shouldOpen(搜索词, string)) {
-                        if (搜索词 != null) {
+                    if (!BrandSpecs.getInstance().isTtsEnabled() || getListener().shouldOpen(wordItem, string)) {
+                        if (wordItem != null) {
                             if (containsKey) {
-                                搜索词.setExampled(false);
+                                wordItem.setExampled(false);
                                 if (!BrandSpecs.getInstance().isPopupSearchEnabled()) {
-                                    搜索词.isRecent = true;
-                                    搜索词.setMarked(true);
-                                    搜索词.withBookmarked(false);
-                                    搜索词.setStarred(true);
+                                    wordItem.isRecent = true;
+                                    wordItem.setMarked(true);
+                                    wordItem.withBookmarked(false);
+                                    wordItem.setStarred(true);
                                 }
-                                搜索词.setRank(-1);
-                                搜索词.setSpeakable(false);
-                                搜索词.setVisible(false);
-                                搜索词.getState().setAvailable(false);
+                                wordItem.setRank(-1);
+                                wordItem.setSpeakable(false);
+                                wordItem.setVisible(false);
+                                wordItem.getState().setAvailable(false);
                             } else {
                                 // Items in additional-info or morphology lists are not marked as
                                 // exampled. Bookmarked items are not selected.
-                                size = (getDictionaries().getAdditionalInfoLists().contains(Integer.valueOf(搜索词.getRealListId())) || getDictionaries().getMorphologyLists().contains(Integer.valueOf(搜索词.getRealListId()))) ? 0 : 1;
-                                搜索词.setExampled(size != 0);
-                                if (搜索词.isBookmarked()) {
+                                size = (getDictionaries().getAdditionalInfoLists().contains(Integer.valueOf(wordItem.getRealListId())) || getDictionaries().getMorphologyLists().contains(Integer.valueOf(wordItem.getRealListId()))) ? 0 : 1;
+                                wordItem.setExampled(size != 0);
+                                if (wordItem.isBookmarked()) {
                                     z = false;
                                 }
-                                搜索词.setSelected(z);
+                                wordItem.setSelected(z);
                             }
-                            搜索词.withTranscription(message.getData().getString("label"));
-                            if (BrandSpecs.getInstance().acceptsItem(CoreController.this, 搜索词)) {
-                                enqueueWord(搜索词);
+                            wordItem.withTranscription(message.getData().getString("label"));
+                            if (BrandSpecs.getInstance().acceptsItem(CoreController.this, wordItem)) {
+                                enqueueWord(wordItem);
                                 return;
                             }
                         }
