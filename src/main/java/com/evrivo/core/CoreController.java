@@ -253,12 +253,12 @@ public class CoreController {
         return realIndexPair;
     }
 
-    private void showEntry(int listId, int i, int i2) {
-        updateDictionary(getDictionaryAt(listId), i, i2, null);
+    private void showEntry(int listId, int position, int mode) {
+        updateDictionary(getDictionaryAt(listId), position, mode, null);
     }
 
-    private void showWord(int i, String str, int i2) {
-        speakWord(getDictionaryAt(i).getLookupEngine(), str, i2);
+    private void showWord(int listId, String word, int index) {
+        speakWord(getDictionaryAt(listId).getLookupEngine(), word, index);
     }
 
     /**
@@ -266,15 +266,15 @@ public class CoreController {
      * buffer changes cannot interleave with other users that lock the same dictionary. A null
      * buffer leaves the current speex data in place.
      */
-    private void updateDictionary(final Dictionary dictionary, final int i, final int i2, final byte[] bArr) {
+    private void updateDictionary(final Dictionary dictionary, final int index, final int mode, final byte[] soundData) {
         runOnLoader(new Runnable() {
             @Override
             public void run() {
                 synchronized (dictionary) {
-                    if (bArr != null) {
-                        dictionary.setSpeexBuffer(bArr, bArr.length);
+                    if (soundData != null) {
+                        dictionary.setSpeexBuffer(soundData, soundData.length);
                     }
-                    dictionary.updateIndex(i, i2);
+                    dictionary.updateIndex(index, mode);
                 }
             }
         });
@@ -288,10 +288,10 @@ public class CoreController {
     }
 
     /**
-     * str is not used. Only the index is passed to the engine, and the lookup runs on uiExecutor,
+     * word is not used. Only the index is passed to the engine, and the lookup runs on uiExecutor,
      * not on the calling thread.
      */
-    private void speakWord(final LookupEngine searchEngine, String str, final int index) {
+    private void speakWord(final LookupEngine searchEngine, String word, final int index) {
         if (searchEngine != null) {
             uiExecutor.execute(new Runnable() {
                 @Override
@@ -578,8 +578,8 @@ public class CoreController {
      * word returns null. If a duplicate list for the word exists, it is searched instead of the
      * base list.
      */
-    public WordItem findWord(String str, String index) {
-        if (str == null || str.trim().equals("") || index == null) {
+    public WordItem findWord(String word, String index) {
+        if (word == null || word.trim().equals("") || index == null) {
             return null;
         }
         Dictionary dictionary = getCurrentDictionary();
@@ -587,13 +587,13 @@ public class CoreController {
             int findListIdByDictionary = dictionaryManager.findListIdByDictionary(Integer.parseInt(index));
             if (findListIdByDictionary != -1) {
                 dictionary.selectList(findListIdByDictionary);
-                int duplicateIndex = DictionaryUtils.findDuplicateIndex(dictionary, findListIdByDictionary, str);
+                int duplicateIndex = DictionaryUtils.findDuplicateIndex(dictionary, findListIdByDictionary, word);
                 if (duplicateIndex >= 0) {
                     dictionary.selectList(duplicateIndex);
                 } else {
                     duplicateIndex = findListIdByDictionary;
                 }
-                return BrandSpecs.getInstance().getWordAt(dictionary, str, -1, duplicateIndex);
+                return BrandSpecs.getInstance().getWordAt(dictionary, word, -1, duplicateIndex);
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -605,9 +605,9 @@ public class CoreController {
      * An earlier activity is kept unless it is finishing, so attaching a second live activity has
      * no effect.
      */
-    public CoreController attach(Activity activity2) {
+    public CoreController attach(Activity activity) {
         if (this.activity == null || this.activity.isFinishing()) {
-            this.activity = activity2;
+            this.activity = activity;
         }
         return this;
     }
@@ -620,8 +620,8 @@ public class CoreController {
      * Action 0 starts building an article. Action 65535 marks the end of a build and shows the
      * result. Any other value is ignored.
      */
-    public void handleAction(int i) {
-        switch (i) {
+    public void handleAction(int action) {
+        switch (action) {
             case 0:
                 translationSession.startBuilding();
                 return;
@@ -664,47 +664,47 @@ public class CoreController {
         }
     }
 
-    public void showListEntry(int i, int i2) {
-        showEntry(i, i2, 0);
+    public void showListEntry(int listId, int position) {
+        showEntry(listId, position, 0);
     }
 
-    public void showEntryWithLabel(int i, int i2, String str) {
-        showEntryInList(i, i2, str);
+    public void showEntryWithLabel(int listId, int dictionaryId, String label) {
+        showEntryInList(listId, dictionaryId, label);
     }
 
     /**
-     * -1 means no position and nothing is shown. Items flagged with z speak through the list's
-     * lookup engine when one exists; otherwise the list entry is shown.
+     * -1 means no position and nothing is shown. Items flagged with fromLookup speak through the
+     * list's lookup engine when one exists; otherwise the list entry is shown.
      */
-    public void showEntryIfSet(int i, int i2, boolean z, String str) {
-        if (i2 != -1) {
-            if (!z || getDictionaryAt(i).getLookupEngine() == null) {
-                showListEntry(i, i2);
+    public void showEntryIfSet(int listId, int position, boolean fromLookup, String word) {
+        if (position != -1) {
+            if (!fromLookup || getDictionaryAt(listId).getLookupEngine() == null) {
+                showListEntry(listId, position);
             } else {
-                showWord(i, str, i2);
+                showWord(listId, word, position);
             }
         }
     }
 
-    public void sendWordToList(int i, String str) {
-        int findWordIndex = getDictionaryById(i).findIndex(str);
+    public void sendWordToList(int listId, String word) {
+        int findWordIndex = getDictionaryById(listId).findIndex(word);
         if (findWordIndex != -1) {
-            handler.sendMessage(buildPositionMessage(i, findWordIndex));
+            handler.sendMessage(buildPositionMessage(listId, findWordIndex));
         }
     }
 
-    public void attachContext(Context context2) {
-        this.context = context2;
-        SearchSettings.setLanguage(context2);
-        registrar = new DictionaryLoader(context2);
+    public void attachContext(Context context) {
+        this.context = context;
+        SearchSettings.setLanguage(context);
+        registrar = new DictionaryLoader(context);
     }
 
-    public void downloadSound(FragmentActivity fragmentActivity, String str, int i, String str2) {
-        SoundPlayer.getInstance().request(fragmentActivity, str, str2, new SoundPlayer.SoundHandler(fragmentActivity, new SoundPlayer.SoundCallback() {
+    public void downloadSound(FragmentActivity fragmentActivity, String baseId, int direction, String soundText) {
+        SoundPlayer.getInstance().request(fragmentActivity, baseId, soundText, new SoundPlayer.SoundHandler(fragmentActivity, new SoundPlayer.SoundCallback() {
             @Override
-            public void onSoundReady(byte[] bArr) {
+            public void onSoundReady(byte[] soundData) {
                 Dictionary dictionary = getCurrentDictionary();
-                updateDictionary(dictionary, 1, 1, bArr);
+                updateDictionary(dictionary, 1, 1, soundData);
             }
         }));
     }
@@ -808,8 +808,8 @@ public class CoreController {
         this.loader.post(runnable);
     }
 
-    public void sendPopupMessage(String str, int i, int i2, String str2) {
-        this.handler.sendMessage(buildPopupMessage(str, i, i2, str2));
+    public void sendPopupMessage(String word, int listId, int wordId, String label) {
+        this.handler.sendMessage(buildPopupMessage(word, listId, wordId, label));
     }
 
     public boolean dispatchBlock(BaseBlock abstractBlock) {
@@ -827,13 +827,13 @@ public class CoreController {
     }
 
     /**
-     * Opens the dictionaries on first use, or again when z is true; productType is detected again
-     * at that time. When they are already open, only the stored selection is restored again.
+     * Opens the dictionaries on first use, or again when reopen is true; productType is detected
+     * again at that time. When they are already open, only the stored selection is restored again.
      * Synchronized, so two callers cannot open the dictionaries at the same time.
      */
-    public synchronized DictionaryLoader.OpenResult openRegistration(boolean z) {
+    public synchronized DictionaryLoader.OpenResult openRegistration(boolean reopen) {
         DictionaryLoader.OpenResult openResult;
-        if (!isDictionaryLoaded() || z) {
+        if (!isDictionaryLoaded() || reopen) {
             this.productType = ProductType.detect();
             openResult = registrar.createDictionary();
             if (openResult == DictionaryLoader.OpenResult.ERROR_NO) {
@@ -847,21 +847,21 @@ public class CoreController {
         return openResult;
     }
 
-    public void sendEntryMessage(int i, int i2) {
-        sendPopupMessage(null, i, i2, null);
+    public void sendEntryMessage(int listId, int wordId) {
+        sendPopupMessage(null, listId, wordId, null);
     }
 
-    public void showEntryInList(int i, int i2, String str) {
-        LookupEngine lookupEngine = getCurrentDictionary().getLookupEngineAt(i);
+    public void showEntryInList(int listId, int dictionaryId, String label) {
+        LookupEngine lookupEngine = getCurrentDictionary().getLookupEngineAt(listId);
         if (lookupEngine != null) {
-            speakWord(lookupEngine, str, lookupEngine.find(null, str));
+            speakWord(lookupEngine, label, lookupEngine.find(null, label));
         }
     }
 
-    public void sendWordMessage(String str, int i, int i2, String str2) {
-        Message buildWordMessage = buildWordMessage(str, i, i2);
-        if (str2 != null) {
-            buildWordMessage.getData().putString("label", str2);
+    public void sendWordMessage(String word, int listId, int wordId, String label) {
+        Message buildWordMessage = buildWordMessage(word, listId, wordId);
+        if (label != null) {
+            buildWordMessage.getData().putString("label", label);
         }
         this.handler.sendMessage(buildWordMessage);
     }
@@ -870,23 +870,23 @@ public class CoreController {
         return this.ready;
     }
 
-    public boolean isInLists(int i) {
-        return getDictionaries().getAdditionalInfoLists().contains(Integer.valueOf(i)) || getDictionaries().getMorphologyLists().contains(Integer.valueOf(i));
+    public boolean isInLists(int listId) {
+        return getDictionaries().getAdditionalInfoLists().contains(Integer.valueOf(listId)) || getDictionaries().getMorphologyLists().contains(Integer.valueOf(listId));
     }
 
-    Message buildPositionMessage(int i, int i2) {
+    Message buildPositionMessage(int listId, int position) {
         Message buildListMessage = Message.obtain(this.handler, 14);
-        buildListMessage.getData().putInt("position", i2);
-        buildListMessage.getData().putInt("listId", i);
+        buildListMessage.getData().putInt("position", position);
+        buildListMessage.getData().putInt("listId", listId);
         return buildListMessage;
     }
 
-    Message buildPopupMessage(String str, int i, int i2, String str2) {
-        Message buildWordMessage = buildWordMessage(str, i, i2);
+    Message buildPopupMessage(String word, int listId, int wordId, String label) {
+        Message buildWordMessage = buildWordMessage(word, listId, wordId);
         buildWordMessage.getData().putBoolean("popup", true);
         // An empty label is not stored. sendWordMessage stores any label that is not null.
-        if (!TextUtils.isEmpty(str2)) {
-            buildWordMessage.getData().putString("label", str2);
+        if (!TextUtils.isEmpty(label)) {
+            buildWordMessage.getData().putString("label", label);
         }
         return buildWordMessage;
     }
@@ -898,8 +898,8 @@ public class CoreController {
         return null;
     }
 
-    public boolean isInSecondaryLists(int i) {
-        return getDictionaries().getDictionaryLists().contains(Integer.valueOf(i)) || getDictionaries().getCatalogLists().contains(Integer.valueOf(i));
+    public boolean isInSecondaryLists(int listId) {
+        return getDictionaries().getDictionaryLists().contains(Integer.valueOf(listId)) || getDictionaries().getCatalogLists().contains(Integer.valueOf(listId));
     }
 
     public boolean needsRefresh(WordItem wordItem) {
@@ -928,18 +928,18 @@ public class CoreController {
         }
     }
 
-    public boolean isNotInList(int i) {
-        return !getDictionaries().getMorphologyLists().contains(Integer.valueOf(i));
+    public boolean isNotInList(int listId) {
+        return !getDictionaries().getMorphologyLists().contains(Integer.valueOf(listId));
     }
 
     /**
      * This changes the selected index of the shared current dictionary; callers that depend on the
      * previous selection must restore it. Returns null before the dictionaries are open.
      */
-    public synchronized Dictionary getDictionaryAt(int i) {
+    public synchronized Dictionary getDictionaryAt(int listId) {
         Dictionary currentDictionary2 = getCurrentDictionary();
         if (currentDictionary2 != null) {
-            currentDictionary2.selectList(i);
+            currentDictionary2.selectList(listId);
         } else {
             currentDictionary2 = null;
         }
@@ -975,8 +975,8 @@ public class CoreController {
         return translationSession;
     }
 
-    public void selectDictionary(int i) {
-        getCurrentDictionary().selectList(i);
+    public void selectDictionary(int listId) {
+        getCurrentDictionary().selectList(listId);
     }
 
     public int getListId(WordItem wordItem) {
@@ -992,9 +992,9 @@ public class CoreController {
      * This changes the shared second dictionary's selection. It may open the dictionaries
      * synchronously when none are loaded.
      */
-    public Dictionary getDictionaryById(int i) {
+    public Dictionary getDictionaryById(int listId) {
         Dictionary defaultDictionary = getDefaultDictionary();
-        defaultDictionary.selectList(i);
+        defaultDictionary.selectList(listId);
         return defaultDictionary;
     }
 
@@ -1286,7 +1286,7 @@ public class CoreController {
 
         @Override
         public void handleMessage(Message message) {
-            boolean z = true;
+            boolean selected = true;
             // Message codes: 11 plays audio, 12 queues a word item, 13 looks up a word by text,
             // and 14 shows the item at a list position.
             switch (message.what) {
@@ -1297,16 +1297,16 @@ public class CoreController {
                     queueWord((WordItem) message.obj);
                     return;
                 case 13:
-                    int size;
+                    int exampled;
                     Dictionary dictionary = getCurrentDictionary();
                     // The index stack is saved and restored around the lookup, so a message lookup
                     // does not change the list the user is viewing.
                     LinkedList<Integer> saveIndexes = dictionary.getWordPath();
                     dictionary.resetSearch();
-                    int i = message.getData().getInt("listId");
-                    int i2 = message.getData().getInt("wordId", -1);
-                    String string = message.getData().getString("word");
-                    WordItem wordItem = BrandSpecs.getInstance().getWordAt(dictionary, string, i2, i);
+                    int listId = message.getData().getInt("listId");
+                    int wordId = message.getData().getInt("wordId", -1);
+                    String word = message.getData().getString("word");
+                    WordItem wordItem = BrandSpecs.getInstance().getWordAt(dictionary, word, wordId, listId);
                     dictionary.setPath(saveIndexes);
                     TranslateArgs translateArgs = (TranslateArgs) message.getData().getSerializable("translateArgs");
                     if (!(translateArgs == null || wordItem == null)) {
@@ -1320,7 +1320,7 @@ public class CoreController {
                     // With TTS disabled the item is always processed. With TTS enabled the
                     // listener decides. A word that is not found is reported only for messages
                     // that are not popups.
-                    if (!BrandSpecs.getInstance().isTtsEnabled() || getListener().shouldOpen(wordItem, string)) {
+                    if (!BrandSpecs.getInstance().isTtsEnabled() || getListener().shouldOpen(wordItem, word)) {
                         if (wordItem != null) {
                             if (containsKey) {
                                 wordItem.setExampled(false);
@@ -1337,12 +1337,12 @@ public class CoreController {
                             } else {
                                 // Items in additional-info or morphology lists are not marked as
                                 // exampled. Bookmarked items are not selected.
-                                size = (getDictionaries().getAdditionalInfoLists().contains(Integer.valueOf(wordItem.getRealListId())) || getDictionaries().getMorphologyLists().contains(Integer.valueOf(wordItem.getRealListId()))) ? 0 : 1;
-                                wordItem.setExampled(size != 0);
+                                exampled = (getDictionaries().getAdditionalInfoLists().contains(Integer.valueOf(wordItem.getRealListId())) || getDictionaries().getMorphologyLists().contains(Integer.valueOf(wordItem.getRealListId()))) ? 0 : 1;
+                                wordItem.setExampled(exampled != 0);
                                 if (wordItem.isBookmarked()) {
-                                    z = false;
+                                    selected = false;
                                 }
-                                wordItem.setSelected(z);
+                                wordItem.setSelected(selected);
                             }
                             wordItem.withTranscription(message.getData().getString("label"));
                             if (BrandSpecs.getInstance().acceptsItem(CoreController.this, wordItem)) {
@@ -1351,7 +1351,7 @@ public class CoreController {
                             }
                         }
                         if (!containsKey) {
-                            notifyWordChanged(i, string);
+                            notifyWordChanged(listId, word);
                             return;
                         }
                         return;
