@@ -85,7 +85,7 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
     extends DrawerLayout.SimpleDrawerListener
   {
     WordsFragmentDictionary.SearchTypeMenu.SearchTypeInfoPopup dialog;
-    final WordsFragmentDictionary this$0;
+    final WordsFragmentDictionary fragment;
     final DrawerLayout drawerLayout;
     final View listView;
     final LinkedList menuItems;
@@ -95,7 +95,7 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
 
     SearchTypeDrawerListener(WordsFragmentDictionary fragment, DrawerLayout layout, View view, LinkedList items, Product2 product, Collection types)
     {
-      this.this$0 = fragment;
+      this.fragment = fragment;
       this.drawerLayout = layout;
       this.listView = view;
       this.menuItems = items;
@@ -110,7 +110,7 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
      */
     final void refresh()
     {
-      this.this$0.setupDrawerMenu((ExpandableListView)this.listView, this.menuItems, this.product, this.searchTypes, this.listener);
+      this.fragment.setupDrawerMenu((ExpandableListView)this.listView, this.menuItems, this.product, this.searchTypes, this.listener);
     }
 
     @Override
@@ -120,8 +120,8 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
       super.onDrawerOpened(view);
       refresh();
       AppUtils.hideKeyboard(this.listView);
-      this.this$0.activity.supportInvalidateOptionsMenu();
-      this.this$0.activity.onDrawerOpened(view);
+      this.fragment.activity.supportInvalidateOptionsMenu();
+      this.fragment.activity.onDrawerOpened(view);
     }
 
     @Override
@@ -132,10 +132,10 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
       if ((this.dialog != null) && (this.dialog.isShowing())) {
         this.dialog.dismiss();
       }
-      this.this$0.activity.onDrawerClosed(view);
+      this.fragment.activity.onDrawerClosed(view);
       // The options menu is not refreshed while the activity is finishing.
-      if (!this.this$0.activity.isFinishing()) {
-        this.this$0.activity.supportInvalidateOptionsMenu();
+      if (!this.fragment.activity.isFinishing()) {
+        this.fragment.activity.supportInvalidateOptionsMenu();
       }
     }
   }
@@ -147,24 +147,24 @@ public class WordsFragmentDictionary extends WordsFragment implements PanelCallb
   static class SearchTypeMenuCallback
     implements WordsFragmentDictionary.SearchTypeMenu.MenuAdapter.MenuCallback
   {
-    final SearchTypeDrawerListener this$1;
+    final SearchTypeDrawerListener drawerListener;
 
     SearchTypeMenuCallback(SearchTypeDrawerListener outer)
     {
-      this$1 = outer;
+      drawerListener = outer;
     }
 
     @Override
     public void onDismissRequested()
     {
-      this$1.refresh();
-      this$1.drawerLayout.closeDrawers();
+      drawerListener.refresh();
+      drawerListener.drawerLayout.closeDrawers();
     }
 
     @Override
     public void onInfoRequested(WordsFragmentDictionary.SearchTypeMenu.SearchTypeInfoPopup popup)
     {
-      this$1.dialog = popup;
+      drawerListener.dialog = popup;
     }
   }
 
