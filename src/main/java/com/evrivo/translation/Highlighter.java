@@ -96,15 +96,15 @@ public class Highlighter {
     }
 
     /**
-     * Returns the nearest link block at or before the start whose url equals str, or null when no
-     * link matches.
+     * Returns the nearest link block at or before the start whose url equals the given url, or
+     * null when no link matches.
      */
-    private BaseBlock findLabelBlock(BaseBlock baseBlock, String str) {
-        BaseBlock baseBlock2 = baseBlock;
-        while (baseBlock2 != null && !(baseBlock2 instanceof LinkBlock && ((LinkBlock) baseBlock2).url != null && ((LinkBlock) baseBlock2).url.equals(str))) {
-            baseBlock2 = baseBlock2.previousBlock;
+    private BaseBlock findLabelBlock(BaseBlock baseBlock, String url) {
+        BaseBlock block = baseBlock;
+        while (block != null && !(block instanceof LinkBlock && ((LinkBlock) block).url != null && ((LinkBlock) block).url.equals(url))) {
+            block = block.previousBlock;
         }
-        return baseBlock2;
+        return block;
     }
 
     /**
@@ -234,23 +234,23 @@ public class Highlighter {
     }
 
     private BaseBlock findBlockMatchingWords(BaseBlock baseBlock, String str) {
-        BaseBlock baseBlock2 = null;
+        BaseBlock match = null;
         this.lastBlock = null;
         if (!TextUtils.isEmpty(str)) {
             Dictionary dictionary = this.context.getDictionary();
             List<String> words = this.splitWords(str);
             // A non-textual start is replaced by the first textual block before it.
-            BaseBlock baseBlock3 = !baseBlock.isTextual ? findNextFlaggedBlock(baseBlock) : baseBlock;
-            while (baseBlock3 != null && !words.isEmpty()) {
-                if (this.matchesWordsFrom(baseBlock3, words, dictionary)) {
-                    baseBlock2 = baseBlock3;
+            BaseBlock candidate = !baseBlock.isTextual ? findNextFlaggedBlock(baseBlock) : baseBlock;
+            while (candidate != null && !words.isEmpty()) {
+                if (this.matchesWordsFrom(candidate, words, dictionary)) {
+                    match = candidate;
                     break;
                 } else {
-                    baseBlock3 = findNextFlaggedBlock(baseBlock3);
+                    candidate = findNextFlaggedBlock(candidate);
                 }
             }
         }
-        return baseBlock2;
+        return match;
     }
 
 
@@ -265,30 +265,30 @@ public class Highlighter {
             return;
         }
         for (Pair<String, String> pair : pairs) {
-            BaseBlock findLabelBlock = findLabelBlock(baseBlock, (String) pair.first);
-            BaseBlock findLabelBlock2 = findLabelBlock(baseBlock, (String) pair.second);
-            if (findLabelBlock != null && findLabelBlock2 != null) {
-                BaseBlock baseBlock2 = findLabelBlock;
-                boolean z = false;
+            BaseBlock firstLabel = findLabelBlock(baseBlock, (String) pair.first);
+            BaseBlock secondLabel = findLabelBlock(baseBlock, (String) pair.second);
+            if (firstLabel != null && secondLabel != null) {
+                BaseBlock block = firstLabel;
+                boolean labelsBeforeListItem = false;
                 if (BrandSpecs.ListStyle.AsHtmlTable.equals(BrandSpecs.getInstance().getListStyle())) {
-                    while (baseBlock2 != null && !baseBlock2.equals(findLabelBlock2)) {
-                        if (!baseBlock2.type.equals(BaseBlock.BlockType.EBlockTypeLabel)) {
-                            z = baseBlock2.type.equals(BaseBlock.BlockType.EBlockLi);
+                    while (block != null && !block.equals(secondLabel)) {
+                        if (!block.type.equals(BaseBlock.BlockType.EBlockTypeLabel)) {
+                            labelsBeforeListItem = block.type.equals(BaseBlock.BlockType.EBlockLi);
                             break;
                         }
-                        baseBlock2 = baseBlock2.previousBlock;
+                        block = block.previousBlock;
                     }
                 }
-                if (z) {
-                    while (findLabelBlock != null && !findLabelBlock.equals(findLabelBlock2)) {
-                        if (findLabelBlock.type.equals(BaseBlock.BlockType.EBlockLi) && !((ListBlock) findLabelBlock).ordered) {
-                            findLabelBlock.highlightedLabel = 1;
+                if (labelsBeforeListItem) {
+                    while (firstLabel != null && !firstLabel.equals(secondLabel)) {
+                        if (firstLabel.type.equals(BaseBlock.BlockType.EBlockLi) && !((ListBlock) firstLabel).ordered) {
+                            firstLabel.highlightedLabel = 1;
                         }
-                        findLabelBlock = findLabelBlock.previousBlock;
+                        firstLabel = firstLabel.previousBlock;
                     }
                 } else {
-                    findLabelBlock.highlightedLabel = 1;
-                    findLabelBlock2.highlightedLabel = 2;
+                    firstLabel.highlightedLabel = 1;
+                    secondLabel.highlightedLabel = 2;
                 }
             }
         }
