@@ -601,30 +601,30 @@ public class DudenBranding extends BrandSpecs {
         static FontSpec wittenbergerFont = new FontSpec("Wittenberger", "serif", "400", "normal", "Wittenberger.ttf");
 
         private interface UbuntuFonts {
-            FontSpec a = new FontSpec("Ubuntu", "sans-serif", "300", "normal", "Ubuntu-Light.ttf");
-            FontSpec b = new FontSpec("Ubuntu", "sans-serif", "300", "italic", "Ubuntu-LightItalic.ttf");
-            FontSpec c = new FontSpec("Ubuntu", "sans-serif", "400", "normal", "Ubuntu-Regular.ttf");
-            FontSpec d = new FontSpec("Ubuntu", "sans-serif", "400", "italic", "Ubuntu-Italic.ttf");
-            FontSpec e = new FontSpec("Ubuntu", "sans-serif", "500", "normal", "Ubuntu-Medium.ttf");
-            FontSpec f = new FontSpec("Ubuntu", "sans-serif", "500", "italic", "Ubuntu-MediumItalic.ttf");
-            FontSpec g = new FontSpec("Ubuntu", "sans-serif", "700", "normal", "Ubuntu-Bold.ttf");
-            FontSpec h = new FontSpec("Ubuntu", "sans-serif", "700", "italic", "Ubuntu-BoldItalic.ttf");
+            FontSpec LIGHT = new FontSpec("Ubuntu", "sans-serif", "300", "normal", "Ubuntu-Light.ttf");
+            FontSpec LIGHT_ITALIC = new FontSpec("Ubuntu", "sans-serif", "300", "italic", "Ubuntu-LightItalic.ttf");
+            FontSpec REGULAR = new FontSpec("Ubuntu", "sans-serif", "400", "normal", "Ubuntu-Regular.ttf");
+            FontSpec ITALIC = new FontSpec("Ubuntu", "sans-serif", "400", "italic", "Ubuntu-Italic.ttf");
+            FontSpec MEDIUM = new FontSpec("Ubuntu", "sans-serif", "500", "normal", "Ubuntu-Medium.ttf");
+            FontSpec MEDIUM_ITALIC = new FontSpec("Ubuntu", "sans-serif", "500", "italic", "Ubuntu-MediumItalic.ttf");
+            FontSpec BOLD = new FontSpec("Ubuntu", "sans-serif", "700", "normal", "Ubuntu-Bold.ttf");
+            FontSpec BOLD_ITALIC = new FontSpec("Ubuntu", "sans-serif", "700", "italic", "Ubuntu-BoldItalic.ttf");
         }
         private interface DroidSerifFonts {
-            FontSpec a = new FontSpec("Droid Serif", "serif", "400", "normal", "DroidSerif.ttf");
-            FontSpec b = new FontSpec("Droid Serif", "serif", "400", "italic", "DroidSerif-Italic.ttf");
-            FontSpec c = new FontSpec("Droid Serif", "serif", "700", "normal", "DroidSerif-Bold.ttf");
-            FontSpec d = new FontSpec("Droid Serif", "serif", "700", "italic", "DroidSerif-BoldItalic.ttf");
+            FontSpec REGULAR = new FontSpec("Droid Serif", "serif", "400", "normal", "DroidSerif.ttf");
+            FontSpec ITALIC = new FontSpec("Droid Serif", "serif", "400", "italic", "DroidSerif-Italic.ttf");
+            FontSpec BOLD = new FontSpec("Droid Serif", "serif", "700", "normal", "DroidSerif-Bold.ttf");
+            FontSpec BOLD_ITALIC = new FontSpec("Droid Serif", "serif", "700", "italic", "DroidSerif-BoldItalic.ttf");
         }
         private interface NotoSerifFonts {
-            FontSpec a = new FontSpec("Noto Serif", "serif", "400", "normal", "NotoSerif-Regular.ttf");
-            FontSpec b = new FontSpec("Noto Serif", "serif", "400", "italic", "NotoSerif-Italic.ttf");
-            FontSpec c = new FontSpec("Noto Serif", "serif", "700", "normal", "NotoSerif-Bold.ttf");
-            FontSpec d = new FontSpec("Noto Serif", "serif", "700", "italic", "NotoSerif-BoldItalic.ttf");
+            FontSpec REGULAR = new FontSpec("Noto Serif", "serif", "400", "normal", "NotoSerif-Regular.ttf");
+            FontSpec ITALIC = new FontSpec("Noto Serif", "serif", "400", "italic", "NotoSerif-Italic.ttf");
+            FontSpec BOLD = new FontSpec("Noto Serif", "serif", "700", "normal", "NotoSerif-Bold.ttf");
+            FontSpec BOLD_ITALIC = new FontSpec("Noto Serif", "serif", "700", "italic", "NotoSerif-BoldItalic.ttf");
         }
         private interface MontserratFonts {
-            FontSpec a = new FontSpec("Montserrat", "sans-serif", "400", "normal", "Montserrat-Regular.ttf");
-            FontSpec b = new FontSpec("Montserrat", "sans-serif", "700", "normal", "Montserrat-Bold.ttf");
+            FontSpec REGULAR = new FontSpec("Montserrat", "sans-serif", "400", "normal", "Montserrat-Regular.ttf");
+            FontSpec BOLD = new FontSpec("Montserrat", "sans-serif", "700", "normal", "Montserrat-Bold.ttf");
         }
         @Override
         public boolean isFontEnabled() {
@@ -657,7 +657,7 @@ public class DudenBranding extends BrandSpecs {
         @Override
         public void initialize(Context ctx) {
             // The system SERIF typeface is replaced with Montserrat Regular.
-            FontManager.setSystemTypeface(ctx, "SERIF", MontserratFonts.a.fileName);
+            FontManager.setSystemTypeface(ctx, "SERIF", MontserratFonts.REGULAR.fileName);
         }
 
         @Override
@@ -666,14 +666,14 @@ public class DudenBranding extends BrandSpecs {
             // meaning no @font-face rules.
             if (textStyle.matchesAny(TextStyle.ARTICLE_BODY, TextStyle.ABOUT_BODY, TextStyle.ARTICLE_SETTING_PREVIEW, TextStyle.FLASHCARDS_FRONT_BODY, TextStyle.NEWS_BODY)) {
                 return buildFontFaces(
-                        UbuntuFonts.a,
-                        UbuntuFonts.b,
-                        UbuntuFonts.c,
-                        UbuntuFonts.d,
-                        UbuntuFonts.e,
-                        UbuntuFonts.f,
-                        UbuntuFonts.g,
-                        UbuntuFonts.h,
+                        UbuntuFonts.LIGHT,
+                        UbuntuFonts.LIGHT_ITALIC,
+                        UbuntuFonts.REGULAR,
+                        UbuntuFonts.ITALIC,
+                        UbuntuFonts.MEDIUM,
+                        UbuntuFonts.MEDIUM_ITALIC,
+                        UbuntuFonts.BOLD,
+                        UbuntuFonts.BOLD_ITALIC,
                         DEJA_VU_SANS,
                         AUGEAN,
                         wittenbergerFont
@@ -717,19 +717,19 @@ public class DudenBranding extends BrandSpecs {
                     TextStyle.SEARCH_AND_INPUT_DESCRIPTION,
                     TextStyle.PRODUCT_DESCRIPTION,
                     TextStyle.MANAGE_HOWTO)) {
-                view.setTypeface(UbuntuFonts.c.getTypeface());
+                view.setTypeface(UbuntuFonts.REGULAR.getTypeface());
             }
             if (textStyle.matchesAny(TextStyle.WORDS_INPUT, TextStyle.WORD_ITEM, TextStyle.NO_MATCH)) {
                 // Droid Serif is used unless the product is special or morphomagics and the API is
                 // below 21. In that case Noto Serif is used.
-                FontSpec font = (!isSpecialProduct() && !isMorphomagicsProduct()) || Build.VERSION.SDK_INT >= 21 ? DroidSerifFonts.a : NotoSerifFonts.a;
+                FontSpec font = (!isSpecialProduct() && !isMorphomagicsProduct()) || Build.VERSION.SDK_INT >= 21 ? DroidSerifFonts.REGULAR : NotoSerifFonts.REGULAR;
                 view.setTypeface(font.getTypeface());
             }
 	        if (textStyle.matchesAny(TextStyle.NEWS_ITEM)) {
                 // For NEWS_ITEM, args[0] must be a Boolean. A title uses Montserrat Regular, other
                 // text uses Bold.
                 boolean isTitle = (boolean) args[0];
-                view.setTypeface(isTitle ? MontserratFonts.a.getTypeface() : MontserratFonts.b.getTypeface());
+                view.setTypeface(isTitle ? MontserratFonts.REGULAR.getTypeface() : MontserratFonts.BOLD.getTypeface());
             }
         }
     }
