@@ -371,9 +371,9 @@ public class SpellStatistics {
 		// With incrementCorrectAnswers set, both counters start at 0; otherwise a valid word
 		// starts with one correct, an invalid one with one wrong.
 		ContentValues newValues = buildValues(word, lang, id, isValid ? (incrementCorrectAnswers ? 0 : 1) : 0, isValid ? 0 : (incrementCorrectAnswers ? 0 : 1), saveSelectTypeWord);
-	    long siid = database.insertWithOnConflict("spell_statistics", null, newValues, SQLiteDatabase.CONFLICT_REPLACE);
+	    long rowId = database.insertWithOnConflict("spell_statistics", null, newValues, SQLiteDatabase.CONFLICT_REPLACE);
 	    notifyChanged();
-	    return siid != -1;
+	    return rowId != -1;
 	}
 
 	public boolean recordWord(String word, boolean isValid, String lang, int id) {
@@ -398,8 +398,8 @@ public class SpellStatistics {
 
 		    // Exactly one counter grows by one; the selected flag is kept.
 		    ContentValues newValues = buildValues(word, lang, id, isValid ? (correct + 1) : correct, isValid ? wrong : (wrong + 1), isSelected == 1);
-		    long siiid = database.insertWithOnConflict("spell_statistics", null, newValues, SQLiteDatabase.CONFLICT_REPLACE);
-		    result = siiid > 0;
+		    long rowId = database.insertWithOnConflict("spell_statistics", null, newValues, SQLiteDatabase.CONFLICT_REPLACE);
+		    result = rowId > 0;
 		    notifyChanged();
 		} finally {
 			if (cursor != null) {
