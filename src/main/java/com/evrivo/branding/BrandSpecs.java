@@ -412,7 +412,7 @@ public class BrandSpecs {
     }
 
     public String getNewTagText() {
-        return ResourceUtils.getString2(R.string.tag_new);
+        return ResourceUtils.getString(R.string.tag_new);
     }
 
     public boolean isNewTagShown() { return true; }
@@ -861,12 +861,12 @@ public class BrandSpecs {
         String folderTitle;
         if (CoreController.ProductType.detect() == CoreController.ProductType.PHRASEBOOK && dictionary.getEngine().isOpened()) {
             if (wordItem.getWordListType() == JNIEngine.eWordListType.DICTIONARY) {
-                folderTitle = ResourceUtils.getString2(R.string.shdd_menu_dict);
+                folderTitle = ResourceUtils.getString(R.string.shdd_menu_dict);
                 if (dictionary.isReverse() && !dictionary.isSingle()) {
                     folderTitle += " " + dictionary.getDirectionName(Language.codeOf(LaunchApplication.getInstance()));
                 }
             } else {
-                folderTitle = ResourceUtils.getString2(R.string.shdd_menu_phrasebook);
+                folderTitle = ResourceUtils.getString(R.string.shdd_menu_phrasebook);
                 if (!TextUtils.isEmpty(wordItem.getPaths())) {
                     folderTitle += " (" + wordItem.getPaths() + ")";
                 }
@@ -1071,8 +1071,8 @@ public class BrandSpecs {
 
     public ArrayList<SettingsFragment.SettingItem> buildFlashcardMenu(Context context, LinearLayout layout, final FCMainFragment.ButtonListener listener) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        SettingsFragment.SettingItem startItem = new SettingsFragment.SettingItem(ResourceUtils.getString2(R.string.flashcard_main_start),
-                ResourceUtils.getString2(R.string.flashcard_main_start_description), inflater, new Runnable() {
+        SettingsFragment.SettingItem startItem = new SettingsFragment.SettingItem(ResourceUtils.getString(R.string.flashcard_main_start),
+                ResourceUtils.getString(R.string.flashcard_main_start_description), inflater, new Runnable() {
             @Override
             public void run() {
                 listener.onButtonPressed(FlashCardMenuItem.BUTTON_START_TEST);
@@ -1080,8 +1080,8 @@ public class BrandSpecs {
         });
         startItem.setChevronVisible(true).build().addTo(layout);
         inflater.inflate(R.layout.divider_settings, layout);
-        SettingsFragment.SettingItem settingsItem = new SettingsFragment.SettingItem(ResourceUtils.getString2(R.string.flashcard_main_settings),
-                ResourceUtils.getString2(R.string.flashcard_main_settings_description), inflater, new Runnable() {
+        SettingsFragment.SettingItem settingsItem = new SettingsFragment.SettingItem(ResourceUtils.getString(R.string.flashcard_main_settings),
+                ResourceUtils.getString(R.string.flashcard_main_settings_description), inflater, new Runnable() {
             @Override
             public void run() {
                 listener.onButtonPressed(FlashCardMenuItem.BUTTON_OPEN_SETTINGS);
@@ -1089,8 +1089,8 @@ public class BrandSpecs {
         });
         settingsItem.setChevronVisible(true).build().addTo(layout);
         inflater.inflate(R.layout.divider_settings, layout);
-        SettingsFragment.SettingItem deleteItem = new SettingsFragment.SettingItem(ResourceUtils.getString2(R.string.flashcard_main_delete_all),
-                ResourceUtils.getString2(R.string.flashcard_main_delete_all_description), inflater, new Runnable() {
+        SettingsFragment.SettingItem deleteItem = new SettingsFragment.SettingItem(ResourceUtils.getString(R.string.flashcard_main_delete_all),
+                ResourceUtils.getString(R.string.flashcard_main_delete_all_description), inflater, new Runnable() {
             @Override
             public void run() {
                 listener.onButtonPressed(FlashCardMenuItem.BUTTON_DELETE_ALL);
@@ -1310,7 +1310,7 @@ public class BrandSpecs {
     }
 
     public void showQuitTestDialog(final ActionBarActivity activity, final DialogTag dialogTag) {
-        DialogFactory.showOptionDialog(activity, ResourceUtils.getString2(R.string.flashcard_main_quit_test_dialog), dialogTag);
+        DialogFactory.showOptionDialog(activity, ResourceUtils.getString(R.string.flashcard_main_quit_test_dialog), dialogTag);
     }
 
     public void clearHistory(final ActionBarActivity activity, final HistoryStore historyStore) {
@@ -1611,7 +1611,7 @@ public class BrandSpecs {
     public boolean canStartQuiz(final FCMainActivity fcMainActivity) {
         boolean hasAnyCard;
         if (!LaunchApplication.getInstance().getOrCreateSession().getDefaultFlashcards().hasFlaggedCards()) {
-            DialogFactory.showDialog(fcMainActivity, ResourceUtils.getString2(R.string.flashcard_main_all_quiz_cards_disabled), DialogTag.TAG_FLASHCARDS_DIALOG_CANT_START_QUIZ);
+            DialogFactory.showDialog(fcMainActivity, ResourceUtils.getString(R.string.flashcard_main_all_quiz_cards_disabled), DialogTag.TAG_FLASHCARDS_DIALOG_CANT_START_QUIZ);
             hasAnyCard = false;
         } else {
             hasAnyCard = true;
@@ -2002,11 +2002,11 @@ public class BrandSpecs {
     }
 
     public String getFindDictionaryTitle() {
-        return ResourceUtils.getString2(R.string.drawer_find_dictionary);
+        return ResourceUtils.getString(R.string.drawer_find_dictionary);
     }
 
     public String getTitleAt(final int n, final String s) {
-        return s == null ? ResourceUtils.getString2(R.string.wissenwertes) : s;
+        return s == null ? ResourceUtils.getString(R.string.wissenwertes) : s;
     }
 
     public String getSoftwareLabel(final Context context) {
@@ -2111,7 +2111,7 @@ public class BrandSpecs {
     }
 
     public void showDeleteAllDialog(final ActionBarActivity activity, final DialogTag dialogTag) {
-        DialogFactory.showOptionDialog(activity, ResourceUtils.getString2(R.string.flashcard_main_delete_all_dialog), dialogTag);
+        DialogFactory.showOptionDialog(activity, ResourceUtils.getString(R.string.flashcard_main_delete_all_dialog), dialogTag);
     }
 
     public void prepareDictionary(final Dictionary dictionary) {
@@ -2338,7 +2338,7 @@ public class BrandSpecs {
     }
 
     public String getMyDictionariesLabel() {
-        return ResourceUtils.getString2(R.string.drawer_my_dictionaries);
+        return ResourceUtils.getString(R.string.drawer_my_dictionaries);
     }
 
     public boolean isSoundEnabledFlag() {
@@ -2896,11 +2896,11 @@ public class BrandSpecs {
     }
 
     public String getManageMessage() {
-        String message = ResourceUtils.getString2(R.string.manage_message);
+        String message = ResourceUtils.getString(R.string.manage_message);
         if (ProductCatalog.hasIvsSerialProduct()) {
             int postfixId = ResourceUtils.getStringId("manage_message_ivs_postfix");
             if (postfixId != 0) {
-                message = message + "\n\n" + ResourceUtils.getString2(postfixId);
+                message = message + "\n\n" + ResourceUtils.getString(postfixId);
             }
         }
         return message;

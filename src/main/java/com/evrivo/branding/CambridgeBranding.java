@@ -318,7 +318,7 @@ public class CambridgeBranding extends BrandSpecs {
 	        LinearLayout container, final FCMainFragment.ButtonListener listener) {
 		LayoutInflater inflater = LayoutInflater.from(context);
         // A single decorator is shared by every row built here.
-        ListItemStyle updateListItem = new ListItemStyle(ResourceUtils.getColor2(R.color.item_bg_toolbar_default));
+        ListItemStyle updateListItem = new ListItemStyle(ResourceUtils.getColor(R.color.item_bg_toolbar_default));
         
         final SettingItem howToMake = new SettingItem(ResourceUtils.getStringByName("flashcard_how_make_card"),
                 "", inflater, new Runnable() {
@@ -332,8 +332,8 @@ public class CambridgeBranding extends BrandSpecs {
         // Each inflate with a parent attaches a divider under the previous row.
         inflater.inflate(R.layout.divider_settings, container);
         
-        final SettingItem settings = new SettingItem(ResourceUtils.getString2(R.string.flashcard_main_settings),
-                ResourceUtils.getString2(R.string.flashcard_main_settings_description), inflater, new Runnable() {
+        final SettingItem settings = new SettingItem(ResourceUtils.getString(R.string.flashcard_main_settings),
+                ResourceUtils.getString(R.string.flashcard_main_settings_description), inflater, new Runnable() {
                     @Override
                     public void run() {
                         listener.onButtonPressed(FlashCardMenuItem.BUTTON_OPEN_SETTINGS);
@@ -343,8 +343,8 @@ public class CambridgeBranding extends BrandSpecs {
 
         inflater.inflate(R.layout.divider_settings, container);
         
-        final SettingItem start = new SettingItem(ResourceUtils.getString2(R.string.flashcard_main_start),
-                ResourceUtils.getString2(R.string.flashcard_main_start_description), inflater, new Runnable() {
+        final SettingItem start = new SettingItem(ResourceUtils.getString(R.string.flashcard_main_start),
+                ResourceUtils.getString(R.string.flashcard_main_start_description), inflater, new Runnable() {
                     @Override
                     public void run() {
                         listener.onButtonPressed(FlashCardMenuItem.BUTTON_START_TEST);
@@ -366,7 +366,7 @@ public class CambridgeBranding extends BrandSpecs {
         inflater.inflate(R.layout.divider_settings, container);
 
         final SettingItem deleteAll = new SettingItem(
-                ResourceUtils.getString2(R.string.flashcard_main_delete_all), "", inflater, new Runnable() {
+                ResourceUtils.getString(R.string.flashcard_main_delete_all), "", inflater, new Runnable() {
                     @Override
                     public void run() {
                         listener.onButtonPressed(FlashCardMenuItem.BUTTON_DELETE_ALL);
@@ -471,7 +471,7 @@ public class CambridgeBranding extends BrandSpecs {
 	public void styleButton(Button turnCard) {
 		Product2 product = LaunchApplication.getCurrentProduct();
 		if (product == null || !product.code.equals(CEPD_ID))
-			turnCard.setText(ResourceUtils.getString2(R.string.flashcard_quiz_turn_card));
+			turnCard.setText(ResourceUtils.getString(R.string.flashcard_quiz_turn_card));
 		else
 			turnCard.setText(ResourceUtils.getStringByName("flashcard_quiz_turn_card_cepd"));
 	}
@@ -644,7 +644,7 @@ public class CambridgeBranding extends BrandSpecs {
 
 	@Override
 	public ViewDecorator getSettingsDecorator() {
-		return new ListItemStyle(ResourceUtils.getColor2(R.color.item_bg_toolbar_default));
+		return new ListItemStyle(ResourceUtils.getColor(R.color.item_bg_toolbar_default));
 	}
 
 	public boolean usesCompactHeader() {
@@ -681,7 +681,7 @@ public class CambridgeBranding extends BrandSpecs {
 		} else {
 			// CALD editions use one title for every index.
 			if(isCaldEdition()) {
-				result = ResourceUtils.getString2(R.string.wissenwertes);
+				result = ResourceUtils.getString(R.string.wissenwertes);
 			} else {
 				// Other products map index 0 and 1 and defer the rest to the base class.
 				switch (listIndex) {
@@ -690,7 +690,7 @@ public class CambridgeBranding extends BrandSpecs {
 					break;
 				}
 				case 1: {
-					result = ResourceUtils.getString2(R.string.wissenwertes);
+					result = ResourceUtils.getString(R.string.wissenwertes);
 					break;
 				}
 				default:{

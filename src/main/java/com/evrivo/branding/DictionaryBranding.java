@@ -91,7 +91,7 @@ public class DictionaryBranding extends BrandSpecs
 	 */
 	private String getDirectionLabel(int languageIndex)
 	{
-		return ResourceUtils.getString2(directionLabels.get(Language.fromId(languageIndex).code));
+		return ResourceUtils.getString(directionLabels.get(Language.fromId(languageIndex).code));
 	}
 
 	/**

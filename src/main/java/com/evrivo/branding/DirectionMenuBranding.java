@@ -91,7 +91,7 @@ public class DirectionMenuBranding extends PhrasebookBranding3 {
 
     @Override
     public String getFindDictionaryTitle() {
-        return ResourceUtils.getString2(R.string.drawer_item_catalog);
+        return ResourceUtils.getString(R.string.drawer_item_catalog);
     };
     
     @Override

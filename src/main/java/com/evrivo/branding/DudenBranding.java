@@ -298,7 +298,7 @@ public class DudenBranding extends BrandSpecs {
             Drawable logoDrawable = BrandSpecs.getInstance().createLogoDrawable(activity);
             // Falls back to the app icon if the brand returns no logo.
             if (logoDrawable == null)
-                logoDrawable = ResourceUtils.getDrawable2( R.drawable.icon);
+                logoDrawable = ResourceUtils.getDrawable( R.drawable.icon);
 
             actionBar.setLogo(logoDrawable);
         }
@@ -376,7 +376,7 @@ public class DudenBranding extends BrandSpecs {
 
     @Override
     public String getTitleAt(int anInt, String article) {
-        return ResourceUtils.getString2( R.string.wissenwertes);
+        return ResourceUtils.getString( R.string.wissenwertes);
     }
 
     @Override

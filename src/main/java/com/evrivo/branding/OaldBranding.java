@@ -623,8 +623,8 @@ public class OaldBranding extends AppBranding {
   public HtmlRenderer.ElementFilter getTranslationStyle() {
 
     return new HtmlRenderer.ElementFilter() {
-      private final boolean bre = Preferences.getBoolean2("key_speaker_bre");
-      private final boolean name = Preferences.getBoolean2("key_speaker_name");
+      private final boolean bre = Preferences.getBoolean("key_speaker_bre");
+      private final boolean name = Preferences.getBoolean("key_speaker_name");
 
       @Override
       public boolean accept(ParagraphBlock e) {

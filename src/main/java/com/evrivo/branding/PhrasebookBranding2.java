@@ -259,7 +259,7 @@ public class PhrasebookBranding2 extends BrandSpecs
 	@Override
 	public String getFindDictionaryTitle()
 	{
-		return ResourceUtils.getString2(R.string.drawer_item_catalog);
+		return ResourceUtils.getString(R.string.drawer_item_catalog);
 	}
 
 

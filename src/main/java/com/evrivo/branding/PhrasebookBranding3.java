@@ -90,7 +90,7 @@ public class PhrasebookBranding3 extends BrandSpecs {
 
     @Override
     public String getFindDictionaryTitle() {
-        return ResourceUtils.getString2(R.string.drawer_item_catalog);
+        return ResourceUtils.getString(R.string.drawer_item_catalog);
     }
 
     @Override

@@ -155,7 +155,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
 
     @Override
     public String getNewTagText() {
-        return ResourceUtils.getString2(R.string.tag_new).toUpperCase(Locale.ENGLISH);
+        return ResourceUtils.getString(R.string.tag_new).toUpperCase(Locale.ENGLISH);
     }
 
     @Override
@@ -1181,7 +1181,7 @@ public class PonsBranding extends BrandSpecs implements IrrVerbsBranding {
     public String getFindDictionaryTitle() {
         return isPons() ? ResourceUtils.getStringByName("all_apps")
                 : isRegion865() ? ResourceUtils.getStringByName("shop")
-                : ResourceUtils.getString2(R.string.drawer_item_catalog);
+                : ResourceUtils.getString(R.string.drawer_item_catalog);
     }
 
     public String loadHideBlocksHtml(String hideBlocksHtml) {

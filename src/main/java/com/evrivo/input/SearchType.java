@@ -72,7 +72,7 @@ public enum SearchType {
 	}
 
 	public Spanned getHelpText() {
-		final String spanned = ResourceUtils.getString2(helpRes);
+		final String spanned = ResourceUtils.getString(helpRes);
 		// On Lollipop and later the wildcard help text wraps each "?" in zero-width no-break
 		// spaces before the HTML is parsed.
 		final String str = (this == WILDCARD && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? spanned.replace("?", "&#xfeff;?&#xfeff;") : spanned;

@@ -10,7 +10,7 @@ public class Preferences {
 	/**
 	 * Missing keys read as false.
 	 */
-	public static boolean getBoolean2(final String key) {
+	public static boolean getBoolean(final String key) {
 		return getBooleanWithDefault(key, false);
 	}
 

@@ -24,7 +24,7 @@ public class ImportProgressDialog
         // Each call creates a new dialog. dismiss clears the reference, so a second dismiss does
         // nothing.
         progressDialog = new ProgressDialog( activity );
-        progressDialog.setMessage( ResourceUtils.getString2( R.string.flashcard_do_import ) );
+        progressDialog.setMessage( ResourceUtils.getString( R.string.flashcard_do_import ) );
         progressDialog.show();
     }
 }

@@ -103,8 +103,8 @@ public class SettingsFragment extends Fragment {
      * sends no notification.
      */
     private void reloadIfChanged() {
-        if ((breSpeakerOn != Preferences.getBoolean2("key_speaker_bre"))
-                || (nameSpeakerOn != Preferences.getBoolean2("key_speaker_name"))){
+        if ((breSpeakerOn != Preferences.getBoolean("key_speaker_bre"))
+                || (nameSpeakerOn != Preferences.getBoolean("key_speaker_name"))){
             SettingsActivity.notifySettingChanged(SettingsActivity.SPEAKERS_SETTING);
         }
 
@@ -299,8 +299,8 @@ public class SettingsFragment extends Fragment {
             nameSpeakerRow.bindCheckbox().addTo(settingsRow2);
         }
         // Read regardless of EXAMPLES_SPEAKERS, so the speakers comparison always has a baseline.
-        breSpeakerOn = Preferences.getBoolean2("key_speaker_bre");
-        nameSpeakerOn = Preferences.getBoolean2("key_speaker_name");
+        breSpeakerOn = Preferences.getBoolean("key_speaker_bre");
+        nameSpeakerOn = Preferences.getBoolean("key_speaker_name");
 
         newsRow = (LinearLayout) fragmentView.findViewById(R.id.newsc);
         // Clicking anywhere on the row flips the switch. The switch's listener then stores the new
@@ -334,8 +334,8 @@ public class SettingsFragment extends Fragment {
             }
 
             gaAdjustmentRow = new CheckboxSetting("ga_adjustment", prefs,
-                    ResourceUtils.getString2(R.string.settings_ga_adjustment),
-                    ResourceUtils.getString2(R.string.settings_ga_adjustment_summary), inflater);
+                    ResourceUtils.getString(R.string.settings_ga_adjustment),
+                    ResourceUtils.getString(R.string.settings_ga_adjustment_summary), inflater);
             // Must be true to agree with the true default that reloadIfChanged uses for
             // "ga_adjustment".
             gaAdjustmentRow.setDefaultChecked(true);

@@ -67,7 +67,7 @@ public class AboutActivity extends ChildDrawerActivity implements NavDrawerContr
                 .replaceAll("\\$\\{about_name\\}", Matcher.quoteReplacement(BrandSpecs.getInstance().getWebFontCss()))
                 .replaceAll("\\$\\{word_number\\}", Matcher.quoteReplacement(String.valueOf(dic.getWordCount())))
                 .replaceAll("\\$\\{product_name\\}", Matcher.quoteReplacement(BrandSpecs.getInstance().getProductTitle(context, dic)))
-                .replaceAll("\\$\\{database_version\\}", Matcher.quoteReplacement(ResourceUtils.getString2(R.string.database_version)))
+                .replaceAll("\\$\\{database_version\\}", Matcher.quoteReplacement(ResourceUtils.getString(R.string.database_version)))
                 .replaceAll("\\$\\{base_version\\}", Matcher.quoteReplacement(String.valueOf(dic.buildEngineId())))
                 .replaceAll("\\$\\{dict_info\\}", Matcher.quoteReplacement(TextFormatter.toTypographicApostrophes(buildInfoSection(dic))))
                 .replaceAll("\\$\\{product_report_subject\\}", Matcher.quoteReplacement(SupportMailHelper.getDictionaryTitle(context, LaunchApplication.getCurrentProduct())))

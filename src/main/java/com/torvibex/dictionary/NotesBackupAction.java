@@ -105,16 +105,16 @@ class NotesBackupAction implements ExportCallbacks {
 
     @Override
     public String getUnknownErrorMessage() {
-        return ResourceUtils.getString2(R.string.notes_problem_with_import_file);
+        return ResourceUtils.getString(R.string.notes_problem_with_import_file);
     }
 
     @Override
     public String getSuccessMessage() {
-        return ResourceUtils.getString2(R.string.notes_import_is_done);
+        return ResourceUtils.getString(R.string.notes_import_is_done);
     }
 
     @Override
     public String getWrongFormatMessage() {
-        return ResourceUtils.getString2(R.string.notes_import_file_wrong);
+        return ResourceUtils.getString(R.string.notes_import_file_wrong);
     }
 }

@@ -81,7 +81,7 @@ public class ShareExporter {
 
             @Override
             String getDisplayName() {
-                return ResourceUtils.getString2(R.string.shdd_history);
+                return ResourceUtils.getString(R.string.shdd_history);
             }
 
             @Override
@@ -112,7 +112,7 @@ public class ShareExporter {
 
             @Override
             String getDisplayName() {
-                return ResourceUtils.getString2(R.string.shdd_favorites_title);
+                return ResourceUtils.getString(R.string.shdd_favorites_title);
             }
 
             @Override

@@ -80,9 +80,9 @@ public class PhoneStatePermission extends PermissionRequest {
         // permission is missing; otherwise reports ALREADY_GRANTED, even after a denial.
         if (!hasDeviceId() && !denied && ContextCompat.checkSelfPermission(context,
                 permission) != PackageManager.PERMISSION_GRANTED) {
-            String phoneStateText = ResourceUtils.getString2(R.string.explanation_read_phone_state_for_ivs_1);
+            String phoneStateText = ResourceUtils.getString(R.string.explanation_read_phone_state_for_ivs_1);
             // The "%ivs_my%" placeholder in the first text is replaced with the brand's text.
-            phoneStateText = phoneStateText.replace("%ivs_my%", BrandSpecs.getInstance().getIvsMyText(context)) + "\n\n" + ResourceUtils.getString2(R.string.explanation_read_phone_state_for_ivs_2);
+            phoneStateText = phoneStateText.replace("%ivs_my%", BrandSpecs.getInstance().getIvsMyText(context)) + "\n\n" + ResourceUtils.getString(R.string.explanation_read_phone_state_for_ivs_2);
             // 65521 routes the result back to ivsHolder.
             showExplanationDialog(ivsHolder.getActivity(), phoneStateText, 65521);
         } else {
@@ -96,7 +96,7 @@ public class PhoneStatePermission extends PermissionRequest {
         // held.
         if (!denied && ContextCompat.checkSelfPermission(LaunchApplication.getInstance().getApplicationContext(),
                 permission) != PackageManager.PERMISSION_GRANTED) {
-            String phoneStateText = ResourceUtils.getString2(R.string.explanation_read_phone_state_for_serial_1) + "\n\n" + ResourceUtils.getString2(R.string.explanation_read_phone_state_for_serial_2);
+            String phoneStateText = ResourceUtils.getString(R.string.explanation_read_phone_state_for_serial_1) + "\n\n" + ResourceUtils.getString(R.string.explanation_read_phone_state_for_serial_2);
             // 65520 routes the result back to serialHolder.
             showExplanationDialog(serialHolder.getActivity(), phoneStateText, 65520);
         } else {

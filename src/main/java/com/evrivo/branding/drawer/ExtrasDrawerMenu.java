@@ -60,8 +60,8 @@ public class ExtrasDrawerMenu extends MainDrawerMenu {
         // Uses BrandSpecs title slot 0, the same slot as the parent's did-you-know entry.
         item.addChild(new DrawerItem(WISSENSWERTES, null, BrandSpecs.getInstance().getTitleAt(0, null), 0));
         item.addChild(new DrawerItem(INFO_PRIVACY_POLICY, null, ResourceUtils.getStringByName("privacy_policy")));
-        item.addChild(new DrawerItem(INFO_REPORT_PROBLEM, null, ResourceUtils.getString2(R.string.report_problem)));
-        item.addChild(new DrawerItem(INFO_RATE_APP, null, ResourceUtils.getString2(R.string.provide_feedback)));
+        item.addChild(new DrawerItem(INFO_REPORT_PROBLEM, null, ResourceUtils.getString(R.string.report_problem)));
+        item.addChild(new DrawerItem(INFO_RATE_APP, null, ResourceUtils.getString(R.string.provide_feedback)));
         return Arrays.asList(item);
     }
 }

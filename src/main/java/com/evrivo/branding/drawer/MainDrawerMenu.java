@@ -42,7 +42,7 @@ public class MainDrawerMenu extends SubscriptionDrawer {
             private void applyItemStyle(View rootView, TextView titleView, int itemType) {
                 // bkgrnd
                 Drawable background = CambridgeBranding.ListItemStyle
-                        .createStateBackground(ResourceUtils.getColor2(itemType));
+                        .createStateBackground(ResourceUtils.getColor(itemType));
                 int foreground = ResourceUtils.getColorByName("cambridge_text_def_color");
                 rootView.setBackgroundDrawable(background);
                 // The title lookup may come back null, so only the background is applied then.
@@ -179,8 +179,8 @@ public class MainDrawerMenu extends SubscriptionDrawer {
         // Brand web type with the privacy policy title; subclasses use INFO_PRIVACY_POLICY here
         // instead.
         item.addChild(new DrawerItem(INFO_ADDITIONAL_BRAND_WEB, null, ResourceUtils.getStringByName("privacy_policy")));
-        item.addChild(new DrawerItem(INFO_REPORT_PROBLEM, null, ResourceUtils.getString2(R.string.report_problem)));
-        item.addChild(new DrawerItem(INFO_RATE_APP, null, ResourceUtils.getString2(R.string.provide_feedback)));
+        item.addChild(new DrawerItem(INFO_REPORT_PROBLEM, null, ResourceUtils.getString(R.string.report_problem)));
+        item.addChild(new DrawerItem(INFO_RATE_APP, null, ResourceUtils.getString(R.string.provide_feedback)));
         return Arrays.asList(item);
     }
 }

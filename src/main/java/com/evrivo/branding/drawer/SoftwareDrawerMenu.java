@@ -42,8 +42,8 @@ public class SoftwareDrawerMenu extends ExtrasDrawerMenu {
         // Software entry bound to BrandSpecs title slot 0 and index 0.
         item.addChild(new DrawerItem(INFO_SOFTWARE, null, BrandSpecs.getInstance().getTitleAt(0, null), 0));
         item.addChild(new DrawerItem(INFO_PRIVACY_POLICY, null, ResourceUtils.getStringByName("privacy_policy")));
-        item.addChild(new DrawerItem(INFO_REPORT_PROBLEM, null, ResourceUtils.getString2(R.string.report_problem)));
-        item.addChild(new DrawerItem(INFO_RATE_APP, null, ResourceUtils.getString2(R.string.provide_feedback)));
+        item.addChild(new DrawerItem(INFO_REPORT_PROBLEM, null, ResourceUtils.getString(R.string.report_problem)));
+        item.addChild(new DrawerItem(INFO_RATE_APP, null, ResourceUtils.getString(R.string.provide_feedback)));
         return Arrays.asList(item);
     }
 }

@@ -209,11 +209,11 @@ public class LegacyMigrator {
         if (getPreferences().contains(m)) {
             switch (tag) {
                 case TAG_HAS_OLD_BASE:
-                    DialogFactory.showDialog(activity, ResourceUtils.getString2(R.string.found_old_base), tag)
+                    DialogFactory.showDialog(activity, ResourceUtils.getString(R.string.found_old_base), tag)
                             .registerReceiver(activity, createDialogReceiver(activity, tag));
                     break;
                 case TAG_HAS_OLD_SOUND:
-                    DialogFactory.showOptionDialog(activity, ResourceUtils.getString2(R.string.found_old_sounds), tag)
+                    DialogFactory.showOptionDialog(activity, ResourceUtils.getString(R.string.found_old_sounds), tag)
                             .registerReceiver(activity, createDialogReceiver(activity, tag));
                     break;
             }

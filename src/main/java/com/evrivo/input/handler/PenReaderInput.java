@@ -79,7 +79,7 @@ public class PenReaderInput implements InputHandler {
 					}
 					@Override
 					public void onDownloaded(File downloadedFile) { 
-						DialogFactory.showDialog((FragmentActivity)activity,(CharSequence) ResourceUtils.getString2(R.string.download_penreader_success))
+						DialogFactory.showDialog((FragmentActivity)activity,(CharSequence) ResourceUtils.getString(R.string.download_penreader_success))
 						.registerReceiver((FragmentActivity)activity,
 						createReceiver());
 					} 

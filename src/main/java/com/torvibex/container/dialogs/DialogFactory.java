@@ -24,12 +24,12 @@ public class DialogFactory {
      * OK button.
      */
     public static CommonDialogCharSequence showDialog(FragmentActivity activity, CharSequence message, Runnable runOnOk) {
-        return DialogFactory.showDialog(activity, message, ResourceUtils.getString2(R.string.ok), runOnOk);
+        return DialogFactory.showDialog(activity, message, ResourceUtils.getString(R.string.ok), runOnOk);
     }
 
     public static CommonDialogCharSequence showDialog(FragmentActivity activity, CharSequence message, String okBtn, Runnable runOnOk) {
         // Here the OK button is labelled with okBtn, and cancelable is always true.
-        return DialogFactory.showDialog(activity, null, message, true, ResourceUtils.getString2(R.string.cancel), okBtn, runOnOk, DialogTag.UNKNOWN);
+        return DialogFactory.showDialog(activity, null, message, true, ResourceUtils.getString(R.string.cancel), okBtn, runOnOk, DialogTag.UNKNOWN);
     }
 
     /**
@@ -54,7 +54,7 @@ public class DialogFactory {
 
     public static CommonDialogCharSequence showDialog(FragmentActivity activity, String title, CharSequence message, Runnable runOnOk) {
         // Here the OK button is labelled "yes" and the cancel button "no".
-        return DialogFactory.showDialog(activity, title, message, true, ResourceUtils.getString2(R.string.no), ResourceUtils.getString2(R.string.yes), runOnOk, DialogTag.UNKNOWN);
+        return DialogFactory.showDialog(activity, title, message, true, ResourceUtils.getString(R.string.no), ResourceUtils.getString(R.string.yes), runOnOk, DialogTag.UNKNOWN);
     }
 
     public static CommonDialogCharSequence showDialog(FragmentActivity activity, String title, CharSequence message) {

@@ -93,7 +93,7 @@ public enum DrawerMenuItem {
     MY_DICTIONARIES_MANAGE("mdm", "My Dictionaries Manage") {
         @Override
         public CharSequence getTitle(Object... args) {
-            return ResourceUtils.getString2(R.string.manage);
+            return ResourceUtils.getString(R.string.manage);
         }
 
         @Override
@@ -110,7 +110,7 @@ public enum DrawerMenuItem {
 
         @Override
         public CharSequence getTitle(Object... args) {
-            return ResourceUtils.getString2(R.string.manage_standalone);
+            return ResourceUtils.getString(R.string.manage_standalone);
         }
 
         @Override
@@ -130,7 +130,7 @@ public enum DrawerMenuItem {
             // Picks between two titles according to the build mode, singular or plural purchases.
             int titleRes = BuildMode.getInstance().selectByMode(R.string.drawer_restore_purchases,
                     R.string.drawer_restore_one_purchase);
-            return ResourceUtils.getString2(titleRes);
+            return ResourceUtils.getString(titleRes);
         }
 
         @Override
@@ -234,7 +234,7 @@ public enum DrawerMenuItem {
 
         @Override
         public CharSequence getTitle(Object... args) {
-            return ResourceUtils.getString2(BrandSpecs.getInstance().getSerialTitleRes());
+            return ResourceUtils.getString(BrandSpecs.getInstance().getSerialTitleRes());
         }
 
         @Override
@@ -254,7 +254,7 @@ public enum DrawerMenuItem {
 
         @Override
         public CharSequence getTitle(Object... args) {
-            return ResourceUtils.getString2(R.string.shdd_menu_favorites);
+            return ResourceUtils.getString(R.string.shdd_menu_favorites);
         }
 
         @Override
@@ -271,7 +271,7 @@ public enum DrawerMenuItem {
 
         @Override
         public CharSequence getTitle(Object... args) {
-            return ResourceUtils.getString2(R.string.shdd_history);
+            return ResourceUtils.getString(R.string.shdd_history);
         }
 
         @Override
@@ -291,7 +291,7 @@ public enum DrawerMenuItem {
             // args[0] must be a non-null Boolean; a null would fail on unboxing.
             Boolean isAuthorized = (Boolean)args[0];
             int titleRes = isAuthorized ? R.string.ivs_drawer_logout : R.string.ivs_drawer_login;
-            return ResourceUtils.getString2(titleRes);
+            return ResourceUtils.getString(titleRes);
         }
 
         @Override
@@ -317,7 +317,7 @@ public enum DrawerMenuItem {
     IRREGULAR_VERBS("irr_verbs") {
        @Override
         public CharSequence getTitle(Object... args) {
-            return ResourceUtils.getString2(R.string.drawer_irregular_verbs);
+            return ResourceUtils.getString(R.string.drawer_irregular_verbs);
         }
 
         @Override
@@ -343,7 +343,7 @@ public enum DrawerMenuItem {
     SPELLING_GAME("Spelling game") {
         @Override
         public CharSequence getTitle(Object... args) {
-            return ResourceUtils.getString2(R.string.drawer_spelling_game);
+            return ResourceUtils.getString(R.string.drawer_spelling_game);
         }
 
         @Override
@@ -356,7 +356,7 @@ public enum DrawerMenuItem {
     SPELLING_GAME_AS_PRODUCT("Spelling game product") {
         @Override
         public CharSequence getTitle(Object... args) {
-            return ResourceUtils.getString2(R.string.drawer_spelling_game);
+            return ResourceUtils.getString(R.string.drawer_spelling_game);
         }
 
         @Override
@@ -373,7 +373,7 @@ public enum DrawerMenuItem {
 
         @Override
         public CharSequence getTitle(Object... args) {
-            return ResourceUtils.getString2(R.string.drawer_study);
+            return ResourceUtils.getString(R.string.drawer_study);
         }
 
         @Override
@@ -390,7 +390,7 @@ public enum DrawerMenuItem {
 
         @Override
         public CharSequence getTitle(Object... args) {
-            return ResourceUtils.getString2(R.string.wissenwertes);
+            return ResourceUtils.getString(R.string.wissenwertes);
         }
 
         @Override
@@ -408,7 +408,7 @@ public enum DrawerMenuItem {
 
         @Override
         public CharSequence getTitle(Object... args) {
-            return ResourceUtils.getString2(R.string.wissenwertes);
+            return ResourceUtils.getString(R.string.wissenwertes);
         }
     },
 
@@ -416,7 +416,7 @@ public enum DrawerMenuItem {
     IMPRESSUM("Impressum", "impressum") {
         @Override
         public CharSequence getTitle(Object... args) {
-            return ResourceUtils.getString2(R.string.impressum);
+            return ResourceUtils.getString(R.string.impressum);
         }
 
         @Override
@@ -447,7 +447,7 @@ public enum DrawerMenuItem {
 
         @Override
         public CharSequence getTitle(Object... args) {
-            return ResourceUtils.getString2(R.string.drawer_flashcard);
+            return ResourceUtils.getString(R.string.drawer_flashcard);
         }
 
         @Override
@@ -483,7 +483,7 @@ public enum DrawerMenuItem {
     PONS_GAMES("pons_games", "Games") {
         @Override
         public CharSequence getTitle(Object... args) {
-            return ResourceUtils.getString2(R.string.drawer_pons_games);
+            return ResourceUtils.getString(R.string.drawer_pons_games);
         }
 
         @Override
@@ -496,7 +496,7 @@ public enum DrawerMenuItem {
     HANGMAN("evrivo_hangman", "Hangman") {
         @Override
         public CharSequence getTitle(Object... args) {
-            return ResourceUtils.getString2(R.string.drawer_evrivo_hangman);
+            return ResourceUtils.getString(R.string.drawer_evrivo_hangman);
         }
 
         @Override
@@ -513,7 +513,7 @@ public enum DrawerMenuItem {
 
         @Override
         public CharSequence getTitle(Object... args) {
-            return ResourceUtils.getString2(R.string.drawer_settings);
+            return ResourceUtils.getString(R.string.drawer_settings);
         }
 
         @Override
@@ -542,7 +542,7 @@ public enum DrawerMenuItem {
 
         @Override
         public CharSequence getTitle(Object... args) {
-            return ResourceUtils.getString2(R.string.drawer_settings);
+            return ResourceUtils.getString(R.string.drawer_settings);
         }
     },
 
@@ -554,7 +554,7 @@ public enum DrawerMenuItem {
 
         @Override
         public CharSequence getTitle(Object... args) {
-            return ResourceUtils.getString2(R.string.drawer_info);
+            return ResourceUtils.getString(R.string.drawer_info);
         }
     },
 
@@ -588,7 +588,7 @@ public enum DrawerMenuItem {
     INFO_EULA("eula", "Info Eula") {
         @Override
         public CharSequence getTitle(Object... args) {
-            return ResourceUtils.getString2(R.string.terms_of_use);
+            return ResourceUtils.getString(R.string.terms_of_use);
         }
 
         @Override
@@ -624,7 +624,7 @@ public enum DrawerMenuItem {
     INFO_HELP("info_help", "Info Help") {
         @Override
         public CharSequence getTitle(Object... args) {
-            return ResourceUtils.getString2(R.string.help);
+            return ResourceUtils.getString(R.string.help);
         }
 
         @Override
@@ -636,7 +636,7 @@ public enum DrawerMenuItem {
     INFO_NEWS("inn", "Info News") {
         @Override
         public CharSequence getTitle(Object... args) {
-            return ResourceUtils.getString2(R.string.news_title);
+            return ResourceUtils.getString(R.string.news_title);
         }
 
         // Shows the unread news count on the item, or hides the counter when there is nothing to show
@@ -703,7 +703,7 @@ public enum DrawerMenuItem {
     INFO_REPORT_PROBLEM("info_report_problem", "Info Report Problem") {
         @Override
         public CharSequence getTitle(Object... args) {
-            return ResourceUtils.getString2(R.string.report_problem);
+            return ResourceUtils.getString(R.string.report_problem);
         }
 
         @Override
@@ -715,7 +715,7 @@ public enum DrawerMenuItem {
     INFO_RATE_APP("info_rate_app", "Info Rate App") {
         @Override
         public CharSequence getTitle(Object... args) {
-            return ResourceUtils.getString2(R.string.rate_this_app);
+            return ResourceUtils.getString(R.string.rate_this_app);
         }
 
         @Override
@@ -739,7 +739,7 @@ public enum DrawerMenuItem {
     MORE("more", "More") {
         @Override
         public CharSequence getTitle(Object... args) {
-            return ResourceUtils.getString2(R.string.wissenwertes);
+            return ResourceUtils.getString(R.string.wissenwertes);
         }
     },
 

@@ -69,16 +69,16 @@ public class FlashCardImportExport implements ExportCallbacks {
 
     @Override
     public String getUnknownErrorMessage() {
-        return ResourceUtils.getString2(R.string.flashcard_problem_with_import_file);
+        return ResourceUtils.getString(R.string.flashcard_problem_with_import_file);
     }
 
     @Override
     public String getWrongFormatMessage() {
-        return ResourceUtils.getString2(R.string.flashcard_import_file_wrong);
+        return ResourceUtils.getString(R.string.flashcard_import_file_wrong);
     }
 
     @Override
     public String getSuccessMessage() {
-        return ResourceUtils.getString2(R.string.flashcard_import_is_done);
+        return ResourceUtils.getString(R.string.flashcard_import_is_done);
     }
 }

@@ -102,7 +102,7 @@ public class ExportManager {
                 showError(activity, callbacks.getWrongFormatMessage(), "ERR_WRONG_FORMAT");
                 break;
             case "error_another_container":
-                showError(activity, ResourceUtils.getString2(BrandSpecs.getInstance().getAnotherCatalogErrorMessageId()), "ERR_ANOTHER_CATALOG");
+                showError(activity, ResourceUtils.getString(BrandSpecs.getInstance().getAnotherCatalogErrorMessageId()), "ERR_ANOTHER_CATALOG");
                 break;
             default:
         }

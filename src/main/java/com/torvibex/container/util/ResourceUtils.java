@@ -108,7 +108,7 @@ public class ResourceUtils {
         return res.getIdentifier(strName, type, context.getPackageName());
     }
 
-    public static Drawable getDrawable2(int resId) {
+    public static Drawable getDrawable(int resId) {
         Context context = LaunchApplication.getInstance();
         Resources resources = context.getResources();
         return resources.getDrawable(resId);
@@ -119,7 +119,7 @@ public class ResourceUtils {
         return applicationContext.getString(getStringId(str));
     }
 
-    public static String getString2(int resId) {
+    public static String getString(int resId) {
         Context applicationContext = LaunchApplication.getInstance();
         return applicationContext.getString(resId);
     }
@@ -144,7 +144,7 @@ public class ResourceUtils {
         return typedValue.resourceId;
     }
 
-    public static int getColor2(int resId) {
+    public static int getColor(int resId) {
         Context applicationContext = LaunchApplication.getInstance();
         Resources resources = applicationContext.getResources();
         return resources.getColor(resId);

@@ -69,12 +69,12 @@ public class CambridgeDialogFactory {
             case FORCE_STOP_QUIZ:
                 // These confirmation dialogs use regular string resources rather than looking
                 // strings up by name.
-                primary = ResourceUtils.getString2(R.string.flashcard_main_quit_test_dialog);
+                primary = ResourceUtils.getString(R.string.flashcard_main_quit_test_dialog);
                 buttons = yesNoButtonList();
                 break;
 
             case DELETE_ALL_CARDS:
-                primary = ResourceUtils.getString2(R.string.flashcard_main_delete_all_dialog);
+                primary = ResourceUtils.getString(R.string.flashcard_main_delete_all_dialog);
                 buttons = yesNoButtonList();
                 break;
         }
@@ -116,9 +116,9 @@ public class CambridgeDialogFactory {
 
     private static Collection<DialogMessage.DialogButton> yesNoButtonList() {
         Collection<DialogMessage.DialogButton> list = new ArrayList<>();
-        list.add(new DialogMessage.DialogButton(250, ResourceUtils.getString2(R.string.yes)));
+        list.add(new DialogMessage.DialogButton(250, ResourceUtils.getString(R.string.yes)));
         // Type 251 maps to the no button view; the returned list cannot be changed.
-        list.add(new DialogMessage.DialogButton(251, ResourceUtils.getString2(R.string.no)));
+        list.add(new DialogMessage.DialogButton(251, ResourceUtils.getString(R.string.no)));
         return Collections.unmodifiableCollection(list);
     }
 

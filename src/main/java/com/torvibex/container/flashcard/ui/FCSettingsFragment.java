@@ -173,7 +173,7 @@ public class FCSettingsFragment extends Fragment implements RadioGroup.OnChecked
 
     public static void showInfoDialog(Fragment fragment){
         String title = fragment.getString(R.string.flashcard_dialog_what_to_do);
-        String body = ResourceUtils.getString2(BrandSpecs.getInstance().getFlashcardSettingsInfoResId())
+        String body = ResourceUtils.getString(BrandSpecs.getInstance().getFlashcardSettingsInfoResId())
                 .replaceAll("%breakline%", "\n");
 
         DialogFactory.showDialog(fragment.getActivity(), title, body, DialogTag.FLASHCARD_SETTINGS_INFO_DIALOG);
