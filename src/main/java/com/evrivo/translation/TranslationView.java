@@ -418,7 +418,7 @@ public abstract class TranslationView {
         } else if (scheme.equals("startrecord")) {
             if (com.torvibex.permissions.RecordAudioPermission.hasPermission(activity.getApplicationContext())) {
                 // The page is told recording started only if the recorder reports that it began.
-                if (audioController.startRecordMedia2(url.getAuthority())) {
+                if (audioController.startRecordMedia(url.getAuthority())) {
                     startRecord(url.getAuthority());
                 }
             } else {

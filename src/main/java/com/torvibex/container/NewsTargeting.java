@@ -23,7 +23,7 @@ public class NewsTargeting {
      * Stores the new value and re-registers only when it differs from the stored one; a null new
      * value is stored too, which removes the key.
      */
-    private static void forceReRegister2(PrcsPair pair) {
+    private static void forceReRegister(PrcsPair pair) {
         Log.d("shdd", "forceReRegister() called with: " + "pair = [" + pair + "]");
         Log.d("shdd", "NewsTargeting.forceReRegister eq Prcs  : " + AppUtils.ObjectUtils.equal(pair.newPrcs, pair.prevPrcs));
         if (!AppUtils.ObjectUtils.equal(pair.newPrcs, pair.prevPrcs)) {
@@ -80,7 +80,7 @@ public class NewsTargeting {
     }
 
     public static void updateRegistration() {
-        forceReRegister2(buildPrcsPair(collectTargets()));
+        forceReRegister(buildPrcsPair(collectTargets()));
     }
 
     /**

@@ -156,7 +156,7 @@ public class AudioRecorder {
      * cache and retries with platform defaults. Returns false if both attempts fail or a recording
      * is already running.
      */
-    public boolean startRecordMedia2(final String id) {
+    public boolean startRecordMedia(final String id) {
         boolean started = false;
         try {
             started = startRecording(id, defaultSettings());
