@@ -126,7 +126,7 @@ public class Dictionary {
      */
     public void prepareUpdate() {
         for (Listener listener : new ArrayList<Listener>(listeners)) {
-            listener.onChanged2();
+            listener.onChanged();
         }
     }
 
@@ -1081,7 +1081,7 @@ public class Dictionary {
     }
 
     public interface Listener {
-        void onChanged2();
+        void onChanged();
     }
 
     /**

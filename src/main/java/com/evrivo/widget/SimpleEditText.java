@@ -16,7 +16,7 @@ public class SimpleEditText extends EditText
 {
     public interface OnSizeChangedListener
     {
-        public void onSizeChanged2( int w, int h, int oldw, int oldh );
+        public void onSizeChanged( int w, int h, int oldw, int oldh );
     };
 
     private OnSizeChangedListener listener = null;
@@ -62,7 +62,7 @@ public class SimpleEditText extends EditText
 		// null or replaced at any time through setListener.
 		super.onSizeChanged( w, h, oldw, oldh );
 		if ( listener != null )
-            listener.onSizeChanged2( w, h, oldw, oldh );
+            listener.onSizeChanged( w, h, oldw, oldh );
 	}
 
     public void setListener( OnSizeChangedListener listener )

@@ -25,7 +25,7 @@ public class WebView extends android.webkit.WebView
 
     public interface DrawCallback
     {
-        void onDraw2( View view );
+        void onDraw( View view );
     }
 
     private ScrollListener scrollListener;
@@ -80,7 +80,7 @@ public class WebView extends android.webkit.WebView
     {
         super.onDraw( canvas );
         if( drawCallback != null )
-            drawCallback.onDraw2( this );
+            drawCallback.onDraw( this );
     }
 
     @Override

@@ -159,7 +159,7 @@ public class SwipeViewSwitcher {
             webView.setOnDrawCallback(new WebView.DrawCallback() {
 
                 @Override
-                public void onDraw2(View webViewContainer) {
+                public void onDraw(View webViewContainer) {
                     BrandSpecs.BlockLayout layout = BrandSpecs.getInstance().getBlockLayout(webViewContainer);
                     View popupTitleView = popupPanel.findViewById(R.id.title);
                     if (popupTitleView != null) {

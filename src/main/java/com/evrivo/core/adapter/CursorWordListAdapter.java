@@ -151,7 +151,7 @@ public class CursorWordListAdapter extends DictionaryAdapter implements Dictiona
 	 * A dictionary change closes the cursor, after which getCount reports 0 and getWordItem
 	 * returns null.
 	 */
-	@Override public void onChanged2() {
+	@Override public void onChanged() {
 		closeCursor();
 		notifyDataSetChanged();
 	}
