@@ -130,8 +130,8 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
         } else {
             rootView = inflater.inflate(R.layout.snake_main, container, false);
         }
-        solutionButton = findViewById2(R.id.solution_button);
-        restartButton = findViewById2(R.id.button_restart_profi);
+        solutionButton = findView(R.id.solution_button);
+        restartButton = findView(R.id.button_restart_profi);
         setHasOptionsMenu(true);
         return rootView;
     }
@@ -197,7 +197,7 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
         params.width = pxWidth;
     }
 
-    public void setMargins2(View v, int l, int t, int r, int b) {
+    public void setMargins(View v, int l, int t, int r, int b) {
         if (v.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
             p.setMargins(l, t, r, b);
@@ -208,7 +208,7 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        gameLayout = (GameLayout) findViewById2(R.id.game_layout);
+        gameLayout = (GameLayout) findView(R.id.game_layout);
 
         solutionButton.setOnClickListener(this);
 
@@ -267,13 +267,13 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
         }
 
         final View contentView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
-        final HorizontalScrollView scrollView = (HorizontalScrollView) findViewById2(R.id.game_scroll);
+        final HorizontalScrollView scrollView = (HorizontalScrollView) findView(R.id.game_scroll);
         if (gameLayout.getWidth() < boardWidth) {
-            findViewById2(R.id.goRight).setVisibility(View.INVISIBLE);
-            findViewById2(R.id.goLeft).setVisibility(View.INVISIBLE);
+            findView(R.id.goRight).setVisibility(View.INVISIBLE);
+            findView(R.id.goLeft).setVisibility(View.INVISIBLE);
         } else {
-            findViewById2(R.id.goRight).setVisibility(View.VISIBLE);
-            findViewById2(R.id.goLeft).setVisibility(View.INVISIBLE);
+            findView(R.id.goRight).setVisibility(View.VISIBLE);
+            findView(R.id.goLeft).setVisibility(View.INVISIBLE);
         }
         // The listener is kept in a field so onDestroyView() can unregister it. The go-left and go-right
         // arrows show only while more board lies past that edge.
@@ -284,15 +284,15 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
 
                 int trueWidth = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? screenWidth : screenHeight;
                 if (scrollX + trueWidth - winMargin * 2 >= gameLayout.getWidth()) {
-                    findViewById2(R.id.goRight).setVisibility(View.INVISIBLE);
+                    findView(R.id.goRight).setVisibility(View.INVISIBLE);
                 } else {
-                    findViewById2(R.id.goRight).setVisibility(View.VISIBLE);
+                    findView(R.id.goRight).setVisibility(View.VISIBLE);
                 }
 
                 if (scrollX == 0) {
-                    findViewById2(R.id.goLeft).setVisibility(View.INVISIBLE);
+                    findView(R.id.goLeft).setVisibility(View.INVISIBLE);
                 } else {
-                    findViewById2(R.id.goLeft).setVisibility(View.VISIBLE);
+                    findView(R.id.goLeft).setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -413,11 +413,11 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
                     setRestartEnabled(true);
                     newGameMenuItem.setVisible(true);
                     if (gameLayout.getWidth() < boardWidth) {
-                        findViewById2(R.id.goRight).setVisibility(View.INVISIBLE);
-                        findViewById2(R.id.goLeft).setVisibility(View.INVISIBLE);
+                        findView(R.id.goRight).setVisibility(View.INVISIBLE);
+                        findView(R.id.goLeft).setVisibility(View.INVISIBLE);
                     } else {
-                        findViewById2(R.id.goRight).setVisibility(View.VISIBLE);
-                        findViewById2(R.id.goLeft).setVisibility(View.INVISIBLE);
+                        findView(R.id.goRight).setVisibility(View.VISIBLE);
+                        findView(R.id.goLeft).setVisibility(View.INVISIBLE);
                     }
                 } catch (Exception ignore) {
                 }
@@ -573,7 +573,7 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
             hideBlankCells();
 
             final View contentView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
-            final HorizontalScrollView scrollView = (HorizontalScrollView) findViewById2(R.id.game_scroll);
+            final HorizontalScrollView scrollView = (HorizontalScrollView) findView(R.id.game_scroll);
             int lengthAnswer;
             // The widest row is the longest word, since each word goes on its own row after a win.
             if (answer.contains(" ")) {
@@ -587,11 +587,11 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
                 lengthAnswer = answer.length();
             }
             if (lengthAnswer * cellSize + (lengthAnswer - 1) * connectorLength < boardWidth - winMargin * 2) {
-                findViewById2(R.id.goRight).setVisibility(View.INVISIBLE);
-                findViewById2(R.id.goLeft).setVisibility(View.INVISIBLE);
+                findView(R.id.goRight).setVisibility(View.INVISIBLE);
+                findView(R.id.goLeft).setVisibility(View.INVISIBLE);
             } else {
-                findViewById2(R.id.goRight).setVisibility(View.VISIBLE);
-                findViewById2(R.id.goLeft).setVisibility(View.INVISIBLE);
+                findView(R.id.goRight).setVisibility(View.VISIBLE);
+                findView(R.id.goLeft).setVisibility(View.INVISIBLE);
             }
             contentView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
             contentView.getViewTreeObserver().addOnScrollChangedListener(scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
@@ -600,15 +600,15 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
                     int scrollX = scrollView.getScrollX();
 
                     if (gameLayout.getWidth() <= scrollX + boardWidth) {
-                        findViewById2(R.id.goRight).setVisibility(View.INVISIBLE);
+                        findView(R.id.goRight).setVisibility(View.INVISIBLE);
                     } else {
-                        findViewById2(R.id.goRight).setVisibility(View.VISIBLE);
+                        findView(R.id.goRight).setVisibility(View.VISIBLE);
                     }
 
                     if (scrollX == 0) {
-                        findViewById2(R.id.goLeft).setVisibility(View.INVISIBLE);
+                        findView(R.id.goLeft).setVisibility(View.INVISIBLE);
                     } else {
-                        findViewById2(R.id.goLeft).setVisibility(View.VISIBLE);
+                        findView(R.id.goLeft).setVisibility(View.VISIBLE);
                     }
                 }
             });
@@ -870,7 +870,7 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
         setSize(cell, cellSize, cellSize);
         // Cells sit on a grid of pitch cellSize+connectorLength. The x offset centres the grid
         // horizontally.
-        setMargins2(cell, column * (cellSize + connectorLength) + boardOffsetX, row * (cellSize + connectorLength), 0, 0);
+        setMargins(cell, column * (cellSize + connectorLength) + boardOffsetX, row * (cellSize + connectorLength), 0, 0);
         return cell;
     }
 
@@ -899,7 +899,7 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
         }
         connectorLength = getResources().getDimensionPixelSize(R.dimen.snake_connector_len);
         connectorThickness = getResources().getDimensionPixelSize(R.dimen.snake_connector_thick);
-        TextView tvQuestion = (TextView) findViewById2(R.id.question_text_view);
+        TextView tvQuestion = (TextView) findView(R.id.question_text_view);
         tvQuestion.setTextSize(TypedValue.COMPLEX_UNIT_PX, cellSize * textScale);
         // Questions longer than 15 characters get 75% of the normal text size.
         if (question.length() > 15) {
@@ -936,7 +936,7 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
         setSize(connector, connectorLength, connectorThickness);
         // The connector fills the gap to the left of column, vertically centred on the cell, so it
         // is only placed for column >= 1.
-        setMargins2(connector, column * (cellSize + connectorLength) - connectorLength + boardOffsetX, row * (cellSize + connectorLength) + cellSize / 2 - connectorThickness / 2, 0, 0);
+        setMargins(connector, column * (cellSize + connectorLength) - connectorLength + boardOffsetX, row * (cellSize + connectorLength) + cellSize / 2 - connectorThickness / 2, 0, 0);
         return connector;
     }
 
@@ -1008,19 +1008,19 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
         return rootView;
     }
 
-    private View findViewById2(int id) {
+    private View findView(int id) {
         return rootView.findViewById(id);
     }
 
     private View positionVerticalConnector(View connector, int row, int column) {
         setSize(connector, connectorThickness, connectorLength);
         // The connector fills the gap above row, horizontally centred on the cell.
-        setMargins2(connector, column * (cellSize + connectorLength) + cellSize / 2 - connectorThickness / 2 + boardOffsetX, row * (cellSize + connectorLength) - connectorLength, 0, 0);
+        setMargins(connector, column * (cellSize + connectorLength) + cellSize / 2 - connectorThickness / 2 + boardOffsetX, row * (cellSize + connectorLength) - connectorLength, 0, 0);
         return connector;
     }
 
     private void updateBottomPanel(Configuration config) {
-        LinearLayout bottomPanelLayout = (LinearLayout) findViewById2(R.id.bot_pan);
+        LinearLayout bottomPanelLayout = (LinearLayout) findView(R.id.bot_pan);
         if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
             bottomPanelLayout.setVisibility(View.VISIBLE);
         } else {
@@ -1031,11 +1031,11 @@ public class SnakeFragment extends GameFragment implements View.OnClickListener,
     private void updateMenuForOrientation(int orientation) {
         if (solutionMenuItem != null) {
             if (DeviceUtils2.isTablet()) {
-                findViewById2(R.id.bottom_panel).setVisibility(View.VISIBLE);
+                findView(R.id.bottom_panel).setVisibility(View.VISIBLE);
                 solutionMenuItem.setVisible(false);
             } else {
                 boolean landscape = (orientation == Configuration.ORIENTATION_LANDSCAPE);
-                findViewById2(R.id.bottom_panel).setVisibility(
+                findView(R.id.bottom_panel).setVisibility(
                         landscape ? View.GONE : View.VISIBLE);
                 solutionMenuItem.setVisible(!landscape && !gameOver);
             }
