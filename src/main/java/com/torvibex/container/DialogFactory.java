@@ -404,7 +404,7 @@ public class DialogFactory {
          */
         private CommonDialogFragment createDownloadDialog(final ActionBarActivity activity, final Product2 product, final Component component) {
             PenreaderDownloadDialog dlgDownload = new PenreaderDownloadDialog();
-            CommonDialogFragment dlg = dlgDownload.show2(activity, new CommonDialogFragment.Args(),
+            CommonDialogFragment dlg = dlgDownload.show(activity, new CommonDialogFragment.Args(),
                     DialogReceivers.createDefaultTagReceiver(new Runnable() {
                         @Override
                         public void run() {

@@ -99,7 +99,7 @@ public abstract class SelectionHost {
             }
         }
 
-        setHalfSelection2(halfSelection);
+        setHalfSelection(halfSelection);
 
     }
 
@@ -114,7 +114,7 @@ public abstract class SelectionHost {
     /**
      * Only direct children are visited, and only those implementing HalfSelectable change.
      */
-    protected void setHalfSelection2(boolean halfSelection) {
+    protected void setHalfSelection(boolean halfSelection) {
         if (view instanceof ViewGroup) {
             ViewGroup containerView = (ViewGroup) view;
             for (int i = 0; i < containerView.getChildCount(); i++) {

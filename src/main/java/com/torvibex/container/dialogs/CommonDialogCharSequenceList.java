@@ -32,7 +32,7 @@ public class CommonDialogCharSequenceList extends CommonDialogCharSequence imple
     public static final String ITEM_VALUE_EXTRA = CommonDialogFragment.class + ".item_value";
 
     @SuppressWarnings("unchecked")
-    public static CommonDialogCharSequenceList show3(FragmentActivity activity,
+    public static CommonDialogCharSequenceList show(FragmentActivity activity,
                                                      List<CharSequence> data,
                                                      DialogTag listenerType,
                                                      BroadcastReceiver receiver) {

@@ -59,7 +59,7 @@ public abstract class CommonDialogFragment extends DialogFragment implements Dia
                        .findFragmentByTag(listenerType.toString());
     }
 
-    private String getTag2(Args args, DialogTag listenerType) {
+    private String buildTag(Args args, DialogTag listenerType) {
         // Without a named tag the args hash is the fragment tag, so two dialogs with equal
         // message, text and items share a tag.
         return (DialogTag.UNKNOWN.equals(listenerType))
@@ -205,7 +205,7 @@ public abstract class CommonDialogFragment extends DialogFragment implements Dia
         return ret;
     }
 
-    public <T extends CommonDialogFragment> T show2(FragmentActivity activity,
+    public <T extends CommonDialogFragment> T show(FragmentActivity activity,
                                                     Args args,
                                                     BroadcastReceiver receiver) {
         return (T) showWithType(activity, args, DialogTag.UNKNOWN, receiver);
@@ -224,7 +224,7 @@ public abstract class CommonDialogFragment extends DialogFragment implements Dia
 
         setArgs(args);
         registerReceiver(activity, receiver);
-        super.show(activity.getSupportFragmentManager(), getTag2(args, listenerType));
+        super.show(activity.getSupportFragmentManager(), buildTag(args, listenerType));
         return (T) this;
     }
 

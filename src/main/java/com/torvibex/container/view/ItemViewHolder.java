@@ -90,7 +90,7 @@ public class ItemViewHolder {
 			}
 		}
 
-		public void setOrientation2(int orientation) {
+		public void setOrientation(int orientation) {
 			((LinearLayout) root).setOrientation(orientation);
 		}
 
@@ -281,11 +281,11 @@ public class ItemViewHolder {
 				// A discount shows a struck price, and the buttons are stacked vertically to make
 				// room.
 				buyButtons.buyButton.setText(TextFormatter.buildStrikethroughTitle(discount, 11));
-				buyButtons.setOrientation2(LinearLayout.VERTICAL);
+				buyButtons.setOrientation(LinearLayout.VERTICAL);
 			}
 			else {
 				buyButtons.buyButton.setText(BrandSpecs.getInstance().buildPriceSpan(activity, discount));
-				buyButtons.setOrientation2(LinearLayout.HORIZONTAL);
+				buyButtons.setOrientation(LinearLayout.HORIZONTAL);
 			}
 
 			buyButtons.setButtonVisibility(buyButtons.buyButton, View.VISIBLE);

@@ -55,7 +55,7 @@ public class FlashCardDialogs {
         final CommonDialogCharSequence.CharSequenceArgs args = new CommonDialogCharSequence.CharSequenceArgs();
         args.setButtons(CommonDialogFragment.DialogButton.positive(R.string.flashcard_import));
 
-        new FlashCardEmptyDialog().show2(activity, args, null);
+        new FlashCardEmptyDialog().show(activity, args, null);
     }
     /**
      * Warns that the product base is missing; the current product's text is added only when there
