@@ -159,12 +159,12 @@ public class PictureDictionaryBranding extends BrandSpecs {
 			new ViewTreeObserver.OnPreDrawListener() {
 				@Override
 				public boolean onPreDraw() {
-					// The extra 50 ms delay moves setChoiceMode past the current draw, so the
+					// The extra 50 ms delay moves selectPosition past the current draw, so the
 					// checked position is applied to children that already exist.
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							host.setChoiceMode(host.getCheckedPosition());
+							host.selectPosition(host.getCheckedPosition());
 						}
 					}, 50);
 

@@ -162,7 +162,7 @@ public class WissenwertesFragment extends Fragment
 
     private void setupListeners() {
         // Tablets use mode 1 and phones mode 0.
-        listView.setChoiceMode2(DeviceUtils2.isTablet() ? 1 : 0);
+        listView.setChoiceMode(DeviceUtils2.isTablet() ? 1 : 0);
         if (activity.translationFragment != null) {
             final TranslationFragment.NavigationHost host =
                     new TranslationFragment.NavigationHost() {

@@ -203,9 +203,9 @@ public abstract class WordsFragment extends Fragment implements DownloadListener
             }
         }
 
-        // Setting the choice mode before the selection makes the position show as the checked row.
+        // Selecting the position before setSelection makes the position show as the checked row.
         if (makeExpanded) {
-            wordList.setChoiceMode(position);
+            wordList.selectPosition(position);
             wordList.setSelection(position);
         }
         if (updateUI) {
@@ -327,7 +327,7 @@ public abstract class WordsFragment extends Fragment implements DownloadListener
      * configure the list mode of {@link #wordList} and the translation pane host
      */
     void setupAdapter() {
-        wordList.setChoiceMode2(getListMode());
+        wordList.setChoiceMode(getListMode());
 
         if (activity.translationFragment != null) {
             activity.translationFragment.setHost(new TranslationFragment.DefaultNavigationHost() {

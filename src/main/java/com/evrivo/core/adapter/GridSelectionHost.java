@@ -69,7 +69,7 @@ public class GridSelectionHost extends SelectionHost {
 	}
 	
 	@Override
-	public void setChoiceMode2(int mode) {
+	public void setChoiceMode(int mode) {
 	}
 	
 	private WordItem getSelectedItem() {
@@ -89,8 +89,8 @@ public class GridSelectionHost extends SelectionHost {
 	@Override
 	public void restoreState(Parcelable state) {
 		// The saved state is ignored. The current selection is scrolled into view again through
-		// setChoiceMode.
-		setChoiceMode(selectedPosition);
+		// selectPosition.
+		selectPosition(selectedPosition);
 	}
 	
 	private Runnable createClickRunnable(final View view) {
@@ -340,7 +340,7 @@ public class GridSelectionHost extends SelectionHost {
 	}
 
 	@Override
-	public void setChoiceMode(int position) {
+	public void selectPosition(int position) {
 		selectedPosition = position;
 		if (scrollTask != null) scrollTask.cancel();
 		scrollTask = new DelayedTask(createScrollRunnable());

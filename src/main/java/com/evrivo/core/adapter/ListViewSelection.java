@@ -37,7 +37,7 @@ public class ListViewSelection extends SelectionHost {
     }
 
     @Override
-    public void setChoiceMode2(int choiceMode) {
+    public void setChoiceMode(int choiceMode) {
         listView.setChoiceMode(choiceMode);
     }
 
@@ -106,10 +106,10 @@ public class ListViewSelection extends SelectionHost {
     }
 
     /**
-     * Left empty; choice mode for this list is set through setChoiceMode2.
+     * Left empty; choice mode for this list is set through setChoiceMode.
      */
     @Override
-    public void setChoiceMode(int choiceMode) {
+    public void selectPosition(int position) {
 
     }
 

@@ -57,7 +57,7 @@ public abstract class SelectionHost {
 
     public abstract ViewGroup getViewGroup();
 
-    public abstract void setChoiceMode2(int mode);
+    public abstract void setChoiceMode(int mode);
 
     public abstract void setItemChecked(int position, boolean value);
 
@@ -128,7 +128,7 @@ public abstract class SelectionHost {
 
     public abstract ListAdapter getAdapter();
 
-    public abstract void setChoiceMode(int choiceMode);
+    public abstract void selectPosition(int position);
 
     public abstract int getCheckedPosition();
 
