@@ -26,7 +26,7 @@ import com.evrivo.core.CoreController;
 import com.evrivo.core.Dictionary;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.storage.FavoritesStore;
-import com.evrivo.core.storage.FolderDialogs2;
+import com.evrivo.core.storage.FolderDialogs;
 import com.evrivo.translation.AdditionalHtmlInfo;
 import com.evrivo.translation.ArticleHtmlBuilder.ArticleLinks;
 import com.evrivo.translation.TranslationView;
@@ -454,7 +454,7 @@ public class TranslationFragment extends Fragment implements CoreController.Tran
     WordItem word = getCurrentWord();
     if (word != null && BrandSpecs.getInstance().handleMenuItem(item)) {
       if (item.getItemId() == R.id.favorites_add) {
-        FolderDialogs2.showFolderDialog(activity, favoritesStore, word, BrandSpecs.getInstance().getFavouritesOption());
+        FolderDialogs.showFolderDialog(activity, favoritesStore, word, BrandSpecs.getInstance().getFavouritesOption());
         return true;
       }
       if (item.getItemId() == R.id.favorites_del) {

@@ -11,7 +11,7 @@ import com.torvibex.container.util.ToastUtils;
 import com.torvibex.dictionary.LaunchApplication;
 import com.evrivo.branding.BrandSpecs;
 import com.evrivo.core.WordItem;
-import com.evrivo.core.storage.FolderDialogs2.FolderDialogController;
+import com.evrivo.core.storage.FolderDialogs.FolderDialogController;
 
 import java.util.ArrayList;
 import java.util.List;

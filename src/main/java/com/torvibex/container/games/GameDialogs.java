@@ -30,7 +30,7 @@ import com.evrivo.core.CoreController;
 import com.evrivo.core.Dictionary;
 import com.evrivo.core.WordItem;
 import com.evrivo.core.storage.FavoritesStore;
-import com.evrivo.core.storage.FolderDialogs2;
+import com.evrivo.core.storage.FolderDialogs;
 import com.evrivo.wrappers.engine.JNIEngine;
 
 import java.util.ArrayList;
@@ -232,7 +232,7 @@ public class GameDialogs {
 				// to remove at once, before the user picks a folder.
 				if (!this.favourites.containsWord(wi))
 					try {
-						FolderDialogs2.showFolderDialog(activity, favourites, resolver.resolveTranslation(wi), BrandSpecs.getInstance().getFavouritesOption());
+						FolderDialogs.showFolderDialog(activity, favourites, resolver.resolveTranslation(wi), BrandSpecs.getInstance().getFavouritesOption());
 						v.setBackgroundResource(R.drawable.remove_from_fav);
 						ToastUtils.showFavouriteToast(activity, true);
 					} catch (Exception e) {
@@ -320,7 +320,7 @@ public class GameDialogs {
 						WordItem wi = dic.getWordItem(word, -1, false, false);
 						if (!favourites.containsWord(wi))
 							try {
-								FolderDialogs2.showFolderDialog(activity, favourites, resolver.resolveTranslation(wi), BrandSpecs.getInstance().getFavouritesOption());
+								FolderDialogs.showFolderDialog(activity, favourites, resolver.resolveTranslation(wi), BrandSpecs.getInstance().getFavouritesOption());
 								view.setBackgroundResource(R.drawable.remove_from_fav);
 								ToastUtils.showFavouriteToast(activity, true);
 							} catch (Exception e) {
