@@ -265,8 +265,8 @@ public class Highlighter {
             return;
         }
         for (Pair<String, String> pair : pairs) {
-            BaseBlock firstLabel = findLabelBlock(baseBlock, (String) pair.first);
-            BaseBlock secondLabel = findLabelBlock(baseBlock, (String) pair.second);
+            BaseBlock firstLabel = findLabelBlock(baseBlock, pair.first);
+            BaseBlock secondLabel = findLabelBlock(baseBlock, pair.second);
             if (firstLabel != null && secondLabel != null) {
                 BaseBlock block = firstLabel;
                 boolean labelsBeforeListItem = false;
