@@ -550,7 +550,7 @@ public class ActionBarActivity extends AppCompatActivity implements CommonDialog
 			if (!PreferenceGroup.getPrefs(this, PreferenceGroup.Bases).contains("sound_offered")) {
 				PreferenceGroup.getPrefs(this, PreferenceGroup.Bases).edit().putBoolean("sound_offered", true).commit();
 				// Assumes the catalog holds at least one product when it is premium.
-				if (((Product2) ProductCatalog.getInstance().getProducts2().get(0)).hasPendingSound()) {
+				if (ProductCatalog.getInstance().getProducts2().get(0).hasPendingSound()) {
 					showOfferDownload();
 				}
 			}

@@ -2326,7 +2326,7 @@ public class BrandSpecs {
     public Product2 getSingleProduct() {
         // Single-product mode means the first catalog product is that product.
         return ProductCatalog.getInstance().hasSingleProduct()
-                ? (Product2) ProductCatalog.getInstance().getProducts2().get(0) : null;
+                ? ProductCatalog.getInstance().getProducts2().get(0) : null;
     }
 
     public SSLSocketFactory getSslSocketFactory() {

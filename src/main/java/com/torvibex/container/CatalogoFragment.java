@@ -361,7 +361,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
 
         if (installedProduct == null) {
             // Use first product.
-            installedProduct = (Product2) ProductCatalog.getProductsByType(new PurchaseType[0]).get(0);
+            installedProduct = ProductCatalog.getProductsByType(new PurchaseType[0]).get(0);
         }
 
         if (installedProduct == null) {
@@ -1110,7 +1110,7 @@ public class CatalogoFragment extends Fragment implements AdapterView.OnItemClic
             return;
         }
 
-        if (ProductCatalog.getInstance().hasSingleProduct() && !((Product2) ProductCatalog.getInstance().getProducts2().get(0)).isAvailableLocally()) {
+        if (ProductCatalog.getInstance().hasSingleProduct() && !ProductCatalog.getInstance().getProducts2().get(0).isAvailableLocally()) {
             inflater.inflate(R.menu.restore, menu);
         } else if (mode == Mode.MANAGE) {
             inflater.inflate(R.menu.manage, menu);
