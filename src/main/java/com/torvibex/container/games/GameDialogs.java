@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -118,9 +117,9 @@ public class GameDialogs {
 				// initial favourites icon; the click listener repeats the lookup at click time, so
 				// the icon can change if favourites were edited elsewhere.
 				if (!favourites.containsWord(dic.getWordItem(answers.get(i), -1, false, false)))
-					((ImageView) resultrow.findViewById(R.id.icon_favourites)).setBackgroundResource(R.drawable.add_to_fav);
+					resultrow.findViewById(R.id.icon_favourites).setBackgroundResource(R.drawable.add_to_fav);
 				else
-					((ImageView) resultrow.findViewById(R.id.icon_favourites)).setBackgroundResource(R.drawable.remove_from_fav);
+					resultrow.findViewById(R.id.icon_favourites).setBackgroundResource(R.drawable.remove_from_fav);
 
 				views.add(resultrow);
 				layout.addView(resultrow);
@@ -160,7 +159,7 @@ public class GameDialogs {
 
 			TextView resultview = (TextView) findViewById(R.id.resultview);
 			resultview.setText(activity.getResources().getString(R.string.dialog_result_header, correct, correctornot.size()));
-			((Button) findViewById(R.id.restart_button)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.restart_button).setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {

@@ -112,7 +112,7 @@ public class HangManActivity extends ActionBarActivity {
 	    params.width = height / 2;
 	    findViewById(R.id.hangview).setLayoutParams(params);
 
-	    RelativeLayout.LayoutParams paramses = (RelativeLayout.LayoutParams) ((ImageView) findViewById(R.id.exit)).getLayoutParams();
+	    RelativeLayout.LayoutParams paramses = (RelativeLayout.LayoutParams) findViewById(R.id.exit).getLayoutParams();
 	    int screenHeight = getResources().getDisplayMetrics().heightPixels;
 	    // Over three quarters of the screen means little space is lost, so the exit icon gets a
 	    // sixth of the leftover rather than a third.
@@ -126,7 +126,7 @@ public class HangManActivity extends ActionBarActivity {
 	    } else {
 	        paramses.width = (height / 3 - cellSize) / 3;
 	    }
-	    ((ImageView) findViewById(R.id.exit)).setLayoutParams(paramses);
+	    findViewById(R.id.exit).setLayoutParams(paramses);
 	    findViewById(R.id.total).setVisibility(View.VISIBLE);
 	}
 

@@ -219,7 +219,7 @@ public class PictureQuizActivity extends ActionBarActivity {
         LinearLayout.LayoutParams questionPictureViewParams = (LinearLayout.LayoutParams) ((ImageView)findViewById(R.id.questionpicture)).getLayoutParams();
         questionPictureViewParams.height = (currentlayoutHeight - TypedValue.complexToDimensionPixelSize(tv.data,getResources().getDisplayMetrics()))*2/5;
         questionPictureViewParams.width = (currentlayoutHeight - TypedValue.complexToDimensionPixelSize(tv.data,getResources().getDisplayMetrics()))*2/5;
-        ((ImageView) findViewById(R.id.questionpicture)).setLayoutParams(questionPictureViewParams);
+        findViewById(R.id.questionpicture).setLayoutParams(questionPictureViewParams);
         findViewById(R.id.total).setVisibility(View.VISIBLE);
     }
     /**
@@ -506,7 +506,7 @@ public class PictureQuizActivity extends ActionBarActivity {
         // reaches super.
         try {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(((EditText) findViewById(R.id.testedit)).getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(findViewById(R.id.testedit).getWindowToken(), 0);
         } catch (Exception e) {
         }
         super.onPause();

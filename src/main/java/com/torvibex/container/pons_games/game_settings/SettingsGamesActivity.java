@@ -247,7 +247,7 @@ public class SettingsGamesActivity extends MainNavDrawerActivity implements Adap
         // taps.
         optionViews.get(selectedOption).performClick();
 
-        ((TextView) findViewById(R.id.settings_change_own_vocabulary)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.settings_change_own_vocabulary).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (!launching) {
