@@ -707,8 +707,7 @@ public class OaldBranding extends AppBranding {
 
   @Override
   public WordItem resolveWordItem(DictionarySet dictionarySet, WordItem wordItem, int dictId, CoreController coreController) {
-    WordItem hi = coreController.fetchWordItem(wordItem);
-    return hi;
+    return coreController.fetchWordItem(wordItem);
   }
 
   @Override

@@ -178,15 +178,13 @@ public class PhrasebookBranding3 extends BrandSpecs {
                                     LaunchApplication.getCurrentProduct() : null);
         // Every ${report_subject} placeholder is replaced before the base class processes the
         // terms.
-        String res = super.getPassthroughString(context, term.replaceAll("\\$\\{report_subject\\}", java.util.regex.Matcher.quoteReplacement(userTitle)));
-        return res;
+        return super.getPassthroughString(context, term.replaceAll("\\$\\{report_subject\\}", java.util.regex.Matcher.quoteReplacement(userTitle)));
     }
 
     @Override
     public String getMappTitle(ActionBarActivity activity) {
         hasCustomActionBarIcon(activity);
-        String title =  super.getMappTitle(activity);
-        return title;
+        return super.getMappTitle(activity);
     }
     @Override
     public String getWordText(WordItem wordItem) {
@@ -332,8 +330,7 @@ public class PhrasebookBranding3 extends BrandSpecs {
 
     @Override
     public String getWebFontCss() {
-        String s = LaunchApplication.getCurrentProduct().getLocalizedText("<br>");
-        return s;
+        return LaunchApplication.getCurrentProduct().getLocalizedText("<br>");
     }
 
     @Override

@@ -44,8 +44,7 @@ public class AccentNormalizer {
                 }
             }
         }
-        String normalized = b.toString();
-        return normalized;
+        return b.toString();
     }
     
     /**

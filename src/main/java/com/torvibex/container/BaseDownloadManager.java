@@ -574,8 +574,7 @@ public class BaseDownloadManager {
         if (found == null) {
             return Collections.emptyList();
         }
-        List<File> files = Arrays.asList(found);
-        return files;
+        return Arrays.asList(found);
     }
 
     /**

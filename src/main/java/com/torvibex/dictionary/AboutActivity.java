@@ -84,8 +84,7 @@ public class AboutActivity extends ChildDrawerActivity implements NavDrawerContr
         if (wordSource == null) {
             return "";
         }
-        String baseName = BrandSpecs.getInstance().getAboutHtml(wordSource) + "<br/><br/>";
-        return baseName;
+        return BrandSpecs.getInstance().getAboutHtml(wordSource) + "<br/><br/>";
     }
 
     /**
@@ -126,8 +125,7 @@ public class AboutActivity extends ChildDrawerActivity implements NavDrawerContr
         if (engine == null) {
             return "";
         } else {
-            String engineName = BrandSpecs.getInstance().describeEngine(engine) + "<br/><br/>";
-            return engineName;
+            return BrandSpecs.getInstance().describeEngine(engine) + "<br/><br/>";
         }
     }
 

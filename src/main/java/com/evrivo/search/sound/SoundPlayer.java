@@ -176,8 +176,7 @@ public class SoundPlayer {
      */
     private String getNodeText(Node node) {
         if (node.hasChildNodes()) {
-            String text = node.getChildNodes().item(0).getNodeValue().trim();
-            return text;
+            return node.getChildNodes().item(0).getNodeValue().trim();
         } else {
             return null;
         }

@@ -2315,8 +2315,7 @@ public class HtmlRenderer extends BaseRenderer {
             appendChar(sb, charAt);
         }
 
-        final String result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
     /**
@@ -2387,8 +2386,7 @@ public class HtmlRenderer extends BaseRenderer {
     }
 
     public String formatText(String urlArgs, int left, int top) {
-        String res = HttpServer.getServer(output.getDictionary().getImageLoader()).getUriForRange(new SpannableStringBuilder(urlArgs), left, top).toString();
-        return res;
+        return HttpServer.getServer(output.getDictionary().getImageLoader()).getUriForRange(new SpannableStringBuilder(urlArgs), left, top).toString();
     }
     public String getImageUrl(String urlArgs) {
         String url = formatText(urlArgs, 0, 0);

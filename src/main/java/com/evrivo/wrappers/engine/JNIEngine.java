@@ -289,8 +289,7 @@ public class JNIEngine {
     }
 
     public int[] getMorphoTips(int morphoId, String format, com.evrivo.morphology.jni.Native engine) {
-        int[] values = nativeEngine.getMorphoTips(getNativeId(), morphoId, format, engine);
-        return values;
+        return nativeEngine.getMorphoTips(getNativeId(), morphoId, format, engine);
     }
 
     public Object[] prepareSortingResults(String query, int flags) {

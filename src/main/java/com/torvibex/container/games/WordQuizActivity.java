@@ -259,7 +259,6 @@ public class WordQuizActivity extends ActionBarActivity {
     
     
     private void computeCellSize() {
-        float density = getResources().getDisplayMetrics().widthPixels;
         // cellSize depends on screenSize, so it must be computed after onCreate sets screenSize.
         // For example, a 720 px short side gives a cellSize of 55 and a cellSpacing of 5.
         cellSize = screenSize / 13;
