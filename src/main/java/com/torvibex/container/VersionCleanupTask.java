@@ -56,7 +56,7 @@ public class VersionCleanupTask extends AsyncTask<Context, Integer, Void> {
             }
         } else {
             Context context = args[0]; // считываем сохраненную версию приложения
-            final SharedPreferences preferences = context.getSharedPreferences("AppVersionSharedFile", 0);
+            final SharedPreferences preferences = context.getSharedPreferences("AppVersionSharedFile", Context.MODE_PRIVATE);
             final String oldVersion;
             if (preferences.contains("CurrAppVersion")) { // если запись уже была, то есть юзер и раньше пользовался нашим приложением
                 oldVersion = preferences.getString("CurrAppVersion", "");

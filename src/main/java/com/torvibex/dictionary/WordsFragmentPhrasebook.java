@@ -331,7 +331,7 @@ public class WordsFragmentPhrasebook
   protected boolean handleKeyDown(int keyCode, KeyEvent event)
   {
     // Key code 4 is Back; it steps up a folder unless the drawer is open.
-    if ((keyCode == 4) && (this.breadCrumbs.hasPath()) && (!this.activity.getController().isDrawerOpen()))
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.breadCrumbs.hasPath()) && (!this.activity.getController().isDrawerOpen()))
     {
       navigateBack();
       return true;

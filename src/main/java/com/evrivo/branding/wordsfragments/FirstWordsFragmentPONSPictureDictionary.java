@@ -271,7 +271,7 @@ public class FirstWordsFragmentPONSPictureDictionary extends WordsFragmentPONSPi
 			public View bindItem(int position, WordItem item, View view) {
 				View res = super.bindItem(position, item, view);
 				ItemViewHolder holder = (ItemViewHolder) res.getTag();
-				holder.textView.setTextSize(2, 15F);
+				holder.textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15F);
 				return res;
 			}
 

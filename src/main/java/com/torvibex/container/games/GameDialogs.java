@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,7 +134,7 @@ public class GameDialogs {
 				// HeightCalc is 1800, giving rows of 120 px, text of 63 px and icons of 72 px
 				// square.
 				parm.height = (int) (HeightCalc * 0.8 / 12);
-				((TextView) views.get(i).findViewById(R.id.answer)).setTextSize(0, (int) (HeightCalc * 0.7 / 20));
+				((TextView) views.get(i).findViewById(R.id.answer)).setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (HeightCalc * 0.7 / 20));
 
 				RelativeLayout.LayoutParams parmfavs = (RelativeLayout.LayoutParams) views.get(i).findViewById(R.id.icon_favourites).getLayoutParams();
 				parmfavs.height = (int) (HeightCalc * 0.6 / 15);

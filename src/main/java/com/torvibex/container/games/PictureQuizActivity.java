@@ -287,7 +287,7 @@ public class PictureQuizActivity extends ActionBarActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        supportRequestWindowFeature(8);
+        supportRequestWindowFeature(Window.FEATURE_ACTION_BAR);
         super.onCreate(savedInstanceState);
         dictionaryName = LaunchApplication.getCurrentProduct().code;
         this.setContentView(R.layout.pictquiz);

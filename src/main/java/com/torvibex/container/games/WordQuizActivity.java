@@ -290,7 +290,7 @@ public class WordQuizActivity extends ActionBarActivity {
 	@Override
 	public void onCreate(Bundle savedInstances) {
 
-		supportRequestWindowFeature(8);
+		supportRequestWindowFeature(Window.FEATURE_ACTION_BAR);
 		super.onCreate(savedInstances);
         historyData = LaunchApplication.getCurrentProduct().code;
 		setContentView(R.layout.wordquiz);

@@ -9,6 +9,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -323,11 +324,11 @@ public class ProfitestFragment extends GameFragment implements TextWatcher, View
 		if (TextUtils.isEmpty(s)) {
 			// Size 0 is pixel units; the empty field uses a fraction of the short side, e.g. 1080
 			// px gives 43 px on a tablet (1080/35) and 43 px elsewhere is 1080/25 = 43.
-			answerField.setTextSize(0,
+			answerField.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 					DeviceUtils2.isTablet() ? shorterSide / 35 : shorterSide / 25
 			);
 		} else {
-			answerField.setTextSize(0,
+			answerField.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 					getActivity().getResources().getDimension(R.dimen.answer_text_size));
 		}
 	}
