@@ -353,7 +353,7 @@ public class OaldBranding extends AppBranding {
   }
 
   @Override
-  protected BrandSpecs.BlockState buildSwitchBlock(JSONObject json, int clearCacheValue, int hideBlocksValue) {
+  protected BrandSpecs.BlockState buildSwitchBlock(JSONObject json, int state, int hideBlocksValue) {
     boolean isEmpty = true;
 
     JSONArray[] arrays = new JSONArray[2];
@@ -393,7 +393,7 @@ public class OaldBranding extends AppBranding {
       int switchState = readSwitchState();
       if (switchState == stateOn) {
         return new BrandSpecs.BlockState(true, R.drawable.icn_hideblock_collapse,
-                R.id.switchblock_collapse, filledInts(clearCacheValue), getDefaultBlockFlags());
+                R.id.switchblock_collapse, filledInts(state), getDefaultBlockFlags());
       } else {
         return new BrandSpecs.BlockState(true, R.drawable.icn_hideblock_expand,
                 R.id.switchblock_expand, filledInts(hideBlocksValue), getDefaultBlockFlags());

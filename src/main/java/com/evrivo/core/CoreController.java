@@ -199,50 +199,50 @@ public class CoreController {
      * dictionary's selected index and search state.
      */
     public static JNIEngine.RealIndexPair findLinkedEntry(Dictionary dictionary, WordItem wordItem) {
-        int indexByFourCc;
-        int i;
+        int listId;
+        int globalId;
         JNIEngine.RealIndexPair realIndexPair = null;
         JNIEngine.eWordListType wordListType = wordItem.getWordListType();
         if (!wordItem.isActive() || !SearchConstants.FlagModes.isBoundary(dictionary.getFlags(wordItem.getPosition()))) {
             if (wordListType == JNIEngine.eWordListType.REGULAR_SEARCH || wordItem.isActive()) {
-                indexByFourCc = wordItem.getRealListId();
-                JNIEngine.eWordListType listType = dictionary.getWordListHeader(indexByFourCc).getListType();
+                listId = wordItem.getRealListId();
+                JNIEngine.eWordListType listType = dictionary.getWordListHeader(listId).getListType();
                 if (listType == JNIEngine.eWordListType.DICTIONARY || listType == JNIEngine.eWordListType.CATALOG) {
-                    return new JNIEngine.RealIndexPair(indexByFourCc, wordItem.getGlobalId());
+                    return new JNIEngine.RealIndexPair(listId, wordItem.getGlobalId());
                 }
                 if (listType == JNIEngine.eWordListType.FULL_TEXT_AUXILIARY) {
-                    i = wordItem.getGlobalId();
+                    globalId = wordItem.getGlobalId();
                 } else {
-                    indexByFourCc = -1;
-                    i = -1;
+                    listId = -1;
+                    globalId = -1;
                 }
             } else if (wordListType == JNIEngine.eWordListType.FULL_TEXT_AUXILIARY) {
-                indexByFourCc = wordItem.getDictionaryId();
-                i = wordItem.getGlobalId();
+                listId = wordItem.getDictionaryId();
+                globalId = wordItem.getGlobalId();
             } else {
-                indexByFourCc = -1;
-                i = -1;
+                listId = -1;
+                globalId = -1;
             }
             // The two -1 values above mean no list could be found, and the method then falls
             // through to return null.
-            if (indexByFourCc >= 0 && i >= 0) {
-                dictionary.selectList(indexByFourCc);
+            if (listId >= 0 && globalId >= 0) {
+                dictionary.selectList(listId);
                 dictionary.resetSearch();
-                List<Integer> indexList = dictionary.getIndexList(i);
+                List<Integer> indexList = dictionary.getIndexList(globalId);
                 if (indexList.size() > 0) {
                     // Every entry in the path except the last becomes the current index stack. The
                     // last entry is the item whose variants are checked. For a path [3, 7, 12],
                     // indexes 3 and 7 are pushed and the variants of 12 are searched.
                     dictionary.setPath(indexList.subList(0, indexList.size() - 1));
-                    int intValue = indexList.get(indexList.size() - 1);
-                    if (dictionary.getVariantCount(intValue) > 0) {
-                        for (int i2 = 0; i2 < dictionary.getVariantCount(intValue); i2++) {
-                            JNIEngine.RealIndexPair realIndexPair3 = dictionary.getRealIndexPair(intValue, i2);
+                    int lastIndex = indexList.get(indexList.size() - 1);
+                    if (dictionary.getVariantCount(lastIndex) > 0) {
+                        for (int variant = 0; variant < dictionary.getVariantCount(lastIndex); variant++) {
+                            JNIEngine.RealIndexPair variantPair = dictionary.getRealIndexPair(lastIndex, variant);
                             // Variants with a negative real index or real sub-index have no target
                             // and are skipped.
-                            if (realIndexPair3.realSubIndex >= 0 && realIndexPair3.realIndex >= 0) {
-                                if (BrandSpecs.getInstance().isMatchingItem(dictionary.getWordItem(realIndexPair3.realIndex, realIndexPair3.realSubIndex), wordItem)) {
-                                    return realIndexPair3;
+                            if (variantPair.realSubIndex >= 0 && variantPair.realIndex >= 0) {
+                                if (BrandSpecs.getInstance().isMatchingItem(dictionary.getWordItem(variantPair.realIndex, variantPair.realSubIndex), wordItem)) {
+                                    return variantPair;
                                 }
                             }
                         }
@@ -937,13 +937,13 @@ public class CoreController {
      * previous selection must restore it. Returns null before the dictionaries are open.
      */
     public synchronized Dictionary getDictionaryAt(int listId) {
-        Dictionary currentDictionary2 = getCurrentDictionary();
-        if (currentDictionary2 != null) {
-            currentDictionary2.selectList(listId);
+        Dictionary dictionary = getCurrentDictionary();
+        if (dictionary != null) {
+            dictionary.selectList(listId);
         } else {
-            currentDictionary2 = null;
+            dictionary = null;
         }
-        return currentDictionary2;
+        return dictionary;
     }
 
     /**
