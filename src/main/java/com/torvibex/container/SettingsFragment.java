@@ -114,9 +114,8 @@ public class SettingsFragment extends Fragment {
             SettingsActivity.notifySettingChanged(SettingsActivity.HIGHLIGHT_SETTING);
         }
 
-        // gaAdjustmentOn keeps its false default when GA_ADJUSTMENT is absent. The stored value
-        // then defaults to true, so this comparison reloads the engine on every pause in that
-        // configuration.
+        // gaAdjustmentOn is snapshotted even when GA_ADJUSTMENT is absent, so only a real change
+        // restarts the engine.
         if (gaAdjustmentOn != Preferences.getBooleanWithDefault("ga_adjustment", true)) {
             LaunchApplication.getInstance().getEngine().start();
         }
@@ -322,6 +321,7 @@ public class SettingsFragment extends Fragment {
                 NewsManager.getInstance().update(context);
             }
         });
+        gaAdjustmentOn = Preferences.getBooleanWithDefault("ga_adjustment", true);
         if (settingsFeatures.contains(SettingsFeature.GA_ADJUSTMENT)) {
             LinearLayout newsSettings;
             // The brand decides whether this row, and the privacy link after it, go in the news
@@ -341,7 +341,6 @@ public class SettingsFragment extends Fragment {
             gaAdjustmentRow.setDefaultChecked(true);
             gaAdjustmentRow.setDecorator(decorator);
             gaAdjustmentRow.bindCheckbox().addTo(newsSettings);
-            gaAdjustmentOn = Preferences.getBooleanWithDefault("ga_adjustment", true);
 
             if (settingsFeatures.contains(SettingsFeature.PRIVACY_POLICY_AFTER_GA_ADJUSTMENT)) {
                 Runnable onClickAction = new Runnable() {

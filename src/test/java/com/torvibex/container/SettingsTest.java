@@ -1,6 +1,7 @@
 package com.torvibex.container;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.evrivo.core.SearchSettings;
 import com.torvibex.container.drawer.DrawerMenuItem;
 import com.torvibex.container.games.GameScreens;
 import com.torvibex.dictionary.ArticleTest;
+import com.torvibex.dictionary.LaunchApplication;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Settings: a changed setting is stored and applied where the app uses it. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +78,15 @@ public class SettingsTest {
 		// the styles' size level, at 150 % now
 		String html = shadowOf(ArticleTest.shown(article)).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains(".S1 {") && html.contains("font-size: 150%;") && !html.contains("font-size: 100%;"));
+	}
+
+	/** Leaving the settings with nothing changed keeps analytics running as they were, not restarted. */
+	@Test
+	public void leavingUnchangedSettingsKeepsAnalyticsRunning() throws Exception {
+		GameScreens.openWordList();
+		GameScreens.navigate(GameScreens.last().get(), DrawerMenuItem.SETTINGS);
+		Object tracker = ReflectionHelpers.getField(LaunchApplication.getInstance().getEngine(), "tracker");
+		GameScreens.last().pause();
+		assertSame(tracker, ReflectionHelpers.getField(LaunchApplication.getInstance().getEngine(), "tracker"));
 	}
 }
