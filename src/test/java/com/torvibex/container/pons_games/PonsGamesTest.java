@@ -209,6 +209,16 @@ public class PonsGamesTest {
 		assertEquals("You have solved Profi test!", won(game));
 	}
 
+	/** Left within the second before the win screen, the game closes without a fault. */
+	@Test
+	public void profitestLeftRightAfterTheRightAnswer() throws Exception {
+		Activity game = startGame(R.id.setsixwords, 4, true);
+		((TextView) game.findViewById(R.id.answer_text_field)).setText(answers(game).get(0));
+		game.findViewById(R.id.check_button).performClick();
+		last().pause().stop().destroy();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+	}
+
 	/** Clicks the unselected cells that spell the word. */
 	private static void spell(ViewGroup cells, String word) {
 		for (char c : word.toLowerCase().toCharArray()) {

@@ -616,6 +616,10 @@ public class AlphabetSoupFragment extends GameFragment implements View.OnClickLi
             view.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // The fragment may have been left or detached during the delay.
+                    if (!isAdded()) {
+                        return;
+                    }
                     YouWinFragment newFragment = new YouWinFragment();
                     findView(R.id.solution_button).setEnabled(true);
 

@@ -390,6 +390,10 @@ public class ProfitestFragment extends GameFragment implements TextWatcher, View
 			view.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					// The fragment may have been left or detached during the delay.
+					if (!isAdded()) {
+						return;
+					}
 					YouWinFragment fragmentWin = new YouWinFragment();
 					Bundle bundle = new Bundle();
 					bundle.putInt("game_number", 4);
