@@ -171,16 +171,15 @@ public class FCMainActivity extends ChildDrawerActivity implements NavDrawerCont
 				getSupportActionBar().setSubtitle(LaunchApplication.getCurrentProduct().getLocalizedText(" "));
 			}
 		} else {
-			if (settingsFragment != null) {
-				getController().setDrawerOpenListener(new NavDrawerController.DrawerOpenListener() {
-					@Override
-					public void onDrawerVisibilityChanged(boolean visible) {
-						if (visible) {
-							settingsFragment.saveFlashcards();
-						}
+			// Set before the settings fragment exists; it is looked up when the drawer opens.
+			getController().setDrawerOpenListener(new NavDrawerController.DrawerOpenListener() {
+				@Override
+				public void onDrawerVisibilityChanged(boolean visible) {
+					if (visible && settingsFragment != null) {
+						settingsFragment.saveFlashcards();
 					}
-				});
-			}
+				}
+			});
 		}
 	}
 
