@@ -68,8 +68,8 @@ public class DictionaryImageSource implements ContentSource {
     public byte[] loadImage(TMetadataExtKey headerKey) {
         byte[] result = null;
         int imageIndex;
-        // The lookup changes the engine's current list and catalog. It stays under one lock, so
-        // the word index and picture index match.
+        // The lookup changes the engine's current list and catalog. It and the read stay under one
+        // lock, so the word index, picture index and picture bytes match.
         synchronized (engine) {
             engine.setCurrentWordlist(headerKey.listIndex);
             engine.clearCatalog();
@@ -90,8 +90,8 @@ public class DictionaryImageSource implements ContentSource {
             if (imageIndex < 0) {
                 return result;
             }
+            result = readBytes(imageIndex);
         }
-        result = readBytes(imageIndex);
 
         // Markup image data is rendered to a raster image before it is returned.
         if (AppUtils.hasMarkupHeader(result)) {
