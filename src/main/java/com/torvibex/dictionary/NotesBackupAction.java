@@ -55,7 +55,7 @@ class NotesBackupAction implements ExportCallbacks {
     @Override
     public JSONObject createExportData() {
         // Notes are stored under the current product code, matching the key formatExportData reads
-        // back. With no notes, an empty object is returned.
+        // back. With no notes, an empty object is returned; when they can't be read, null.
         JSONObject exportJson = new JSONObject();
         try {
             NotesStore notesStore = NotesManager.getInstance(LaunchApplication.getInstance()).getStore();
@@ -71,6 +71,7 @@ class NotesBackupAction implements ExportCallbacks {
 
         } catch (SQLException | JSONException e) {
             e.printStackTrace();
+            return null;
         }
         return exportJson;
     }

@@ -220,7 +220,7 @@ public class ExportManager {
 
     public void shareExportFile(FragmentActivity activity) {
         JSONObject exportData = callbacks.createExportData();
-        File exportFile = writeExportFile(exportData);
+        File exportFile = exportData == null ? null : writeExportFile(exportData);
         if (exportFile == null) {
             return;
         }
