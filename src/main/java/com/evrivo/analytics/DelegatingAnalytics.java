@@ -2,6 +2,7 @@ package com.evrivo.analytics;
 
 import android.app.Application;
 import android.content.Context;
+import android.net.Uri;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
@@ -81,6 +82,11 @@ class DelegatingAnalytics extends Analytics {
     @Override
     public boolean isEnabled() {
         return !TextUtils.isEmpty(ProductCatalog.getInstance().getAppsFlyerId());
+    }
+
+    @Override
+    public synchronized void setReferrer(Uri uri) {
+        delegate.setReferrer(uri);
     }
 
     /**
