@@ -52,6 +52,10 @@ public abstract class TranslationWebController {
         currentWord = wordItem;
     }
 
+    public void onPageShown(TranslationView.TranslationCallbacks callbacks) {
+        pageCallback = callbacks;
+    }
+
     public boolean handleUrl(String url) {
         Uri uri = Uri.parse(url);
         final String scheme = uri.getScheme();
