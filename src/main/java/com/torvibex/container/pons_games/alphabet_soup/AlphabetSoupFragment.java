@@ -29,6 +29,7 @@ import com.torvibex.container.pons_games.snake.SnakeFragment;
 import com.torvibex.container.pons_games.wordcombination.WordcombinatorFragment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
@@ -395,10 +396,10 @@ public class AlphabetSoupFragment extends GameFragment implements View.OnClickLi
         langTo = activity.getIntent().getExtras().getString("changedLangTo");
         langFrom = activity.getIntent().getExtras().getString("changedLangFrom");
 
-        // randomIndex is drawn anew on every restore. It only chooses which wayTranslations entry
-        // decides whether to strip the "to " prefix.
-        randomIndex = (int)(Math.random() * answers.length);
         question = state.getString("question");
+        // The question's own wayTranslations entry decides whether to strip the "to " prefix, so
+        // every restore decides the same.
+        randomIndex = Arrays.asList(questions).indexOf(question);
         answer = state.getString("answer");
 
         if ((langFrom.equals("en") || langTo.equals("en")) && !wayTranslations.get(randomIndex)) {
