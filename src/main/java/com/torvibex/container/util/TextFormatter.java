@@ -214,9 +214,9 @@ public class TextFormatter {
                     pHtmlBuilder.append(c);
                 } else if (showStressMarks) {
                     // The previous output character is wrapped, replacing the already appended
-                    // letter; a dotless character at position 0 has nothing appended yet and would
-                    // throw when stress marks are shown.
-                    char last = pHtmlBuilder.charAt(pHtmlBuilder.length() - 1);
+                    // letter; a dotless character at position 0 has nothing appended yet and is
+                    // appended as it is.
+                    char last = pHtmlBuilder.length() > 0 ? pHtmlBuilder.charAt(pHtmlBuilder.length() - 1) : ' ';
                     if (Character.isLetter(last)) {
                         char previous = str.charAt(i - 1);
                         String styledGlyph = DotlessIStyles.lookupDotlessGlyph(c, previous);
