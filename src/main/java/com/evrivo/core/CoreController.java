@@ -1013,7 +1013,7 @@ public class CoreController {
      * Dictionary and catalog items keep their own dictionary id. For other items: a single list
      * for the item's catalog code is used directly; otherwise a linked entry is tried; otherwise
      * each catalog list is searched for the headword, and the first list is the fallback when none
-     * contains it.
+     * contains it. With no catalog list either, the item keeps its own dictionary id.
      */
     public int resolveListIdFor(WordItem wordItem) {
         int intValue;
@@ -1026,6 +1026,9 @@ public class CoreController {
                 Dictionary secondDictionary = dictionaryManager.getSecondDictionary();
                 JNIEngine.RealIndexPair findLinkedEntry = findLinkedEntry(secondDictionary, wordItem);
                 if (findLinkedEntry == null) {
+                    if (listsForCatalog == null || listsForCatalog.isEmpty()) {
+                        return wordItem.getDictionaryId();
+                    }
                     LinkedList<Integer> linkedList = new LinkedList<>(listsForCatalog);
                     do {
                         intValue = linkedList.remove();
